@@ -1,0 +1,169 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+import com.telrilin.DragRacing.menus.MainMenu;
+
+/**
+ * One tile of the car shop: a 50x40 framed box holding a car sprite with wheels and disks, a level
+ * label, a price label and a name label.
+ */
+final class CarSlot
+{
+	private AnimatedItem background;
+	private AnimatedItem selector;
+	private AnimatedItem stripe;
+	private AnimatedText levelLabel;
+	private AnimatedText nameLabel;
+	private AnimatedText priceLabel;
+	private AnimatedItem[] parts;
+	
+	private Car car;
+
+	public CarSlot(ShopMenu shopMenu)
+	{
+		UiBuilder ui = GameEngine.instance;
+		background = ui.createAnimatedSprite(0, 0, 50, 40, 0xAA000000, true, 4);
+		AnimatedItem innerBorder = ui.createAnimatedSprite(1, 1, 47, 37, 0xFFCCCCCC, false, 7);
+		// The selector is one pixel larger than the box on each side, so it draws as an outline
+		// around it.
+		selector = ui.createAnimatedSprite(-1, -1, 51, 41, 0xFF2CF7F9, false, 7);
+
+		levelLabel = new AnimatedText("Lvl0").setAlign(0xFFEEDAAB);
+		levelLabel.setPosition(3, 2 + levelLabel.getTextHeight());
+		stripe = ui.createAnimatedSprite(0, 0, 50, 2 + levelLabel.getTextHeight(), 0xFF000000, true, 6);
+		nameLabel = new AnimatedText("$0").setAlign(0xFFEEDAAB).setFlags(Graphics.RIGHT);
+		nameLabel.setPosition(47, (2 + nameLabel.getTextHeight()));
+		priceLabel = new AnimatedText("").setAlign(0xFFEEDAAB).setFlags(Graphics.HCENTER);
+		priceLabel.setPosition(25, 37);
+
+		background.addChild(innerBorder);
+		background.addChild(selector);
+		background.addChild(stripe);
+		background.addChild(levelLabel);
+		background.addChild(nameLabel);
+		background.addChild(priceLabel);
+		ui.addLabel(levelLabel);
+		ui.addLabel(nameLabel);
+		ui.addLabel(priceLabel);
+
+		selector.setVisible(false);
+		parts = new AnimatedItem[5];
+	}
+	
+	public final void setFrameShown(boolean value)
+	{
+		background.setVisible(value);
+		if (value)
+			selector.setVisible(false);
+	}
+
+	public final boolean isFrameShown()
+	{
+		return background.isVisible();
+	}
+
+	public final void setFrameOffset(int x, int y)
+	{
+		background.setPosition(x, y);
+	}
+	
+	public final void showSelector()
+	{
+		selector.setVisible(true);
+	}
+	
+	public final void hideSelector()
+	{
+		selector.setVisible(false);
+	}
+
+	public final boolean hitTest(float x, float y)
+	{
+		if (background.isVisible() && background.collides(x, y, 0f))
+		{
+			return true;
+		}
+		return false;
+	}
+	
+	public final Car getCar()
+	{
+		return car;
+	}
+	
+	public final void setCar(Car value)
+	{
+		car = value;
+		// Detaches the old car sprite, which carries the wheels and disks as children, before its
+		// textures are released.
+		background.removeChild(parts[0]);
+		UiBuilder ui = GameEngine.instance;
+		// release the sprites of the previously shown car
+		for (int i = 0; i < parts.length; i++)
+		{
+			if (parts[i] != null)
+			{
+				ui.releaseTexture(parts[i].getTexture());
+				ui.removeItem(parts[i]);
+				parts[i] = null;
+			}
+		}
+		if (value == null)
+		{
+			levelLabel.setText("Lvl0");
+			nameLabel.setText("$0");
+			priceLabel.setText("");
+			return;
+		}
+		CarModel model = value.createModel(MainMenu.instance.getMainView());
+		model.setUpgrades(value.upgrades);
+		model.recalculate();
+		// colors stored in the car take precedence over the model's defaults
+		float bodyRed = Float.isNaN(value.bodyRed) ? model.getDefaultBodyRed() : value.bodyRed;
+		float bodyGreen = Float.isNaN(value.bodyGreen) ? model.getDefaultBodyGreen() : value.bodyGreen;
+		float bodyBlue = Float.isNaN(value.bodyBlue) ? model.getDefaultBodyBlue() : value.bodyBlue;
+		Texture body = ui.loadImage("graphics/cars/" + model.getImageName() + ".png")
+				.tint(bodyRed, bodyGreen, bodyBlue).prepare().toTexture();
+		// Centres the body in the 50x40 tile; >> binds looser than -, so this is (50 - width) / 2.
+		AnimatedItem carSprite = ui.createSprite(body, 50 - body.getWidth() >> 1, 40 - body.getHeight() >> 1, 9);
+		parts[0] = carSprite;
+		Texture wheel = ui.loadImage("graphics/cars/wheel.png").prepare().toTexture();
+		// Model wheel coordinates are halved, matching the half-scale tile. Wheels sit one layer
+		// behind the body and disks one layer in front.
+		AnimatedItem firstWheel = ui.createSprite(wheel, model.firstWheel.x >> 1, model.firstWheel.y >> 1, carSprite.getLayer() - 1);
+		parts[1] = firstWheel;
+		AnimatedItem secondWheel = ui.createSprite(wheel, model.secondWheel.x >> 1, model.secondWheel.y >> 1, carSprite.getLayer() - 1);
+		secondWheel.setPosition(model.secondWheel.x >> 1, model.secondWheel.y >> 1);
+		parts[2] = secondWheel;
+		float diskRed = Float.isNaN(value.diskRed) ? model.getDefaultDiskRed() : value.diskRed;
+		float diskGreen = Float.isNaN(value.diskGreen) ? model.getDefaultDiskGreen() : value.diskGreen;
+		float diskBlue = Float.isNaN(value.diskBlue) ? model.getDefaultDiskBlue() : value.diskBlue;
+		Texture disk = ui.loadImage("graphics/cars/disk.png").tint(diskRed, diskGreen, diskBlue).prepare().toTexture();
+		AnimatedItem firstDisk = ui.createSprite(disk, model.firstDisk.x >> 1, model.firstDisk.y >> 1, carSprite.getLayer() + 1);
+		// The disk image holds 10 frames in one row; frame 0 is shown here.
+		firstDisk.setFrames(10, 1);
+		firstDisk.setFrame(0);
+		parts[3] = firstDisk;
+		AnimatedItem secondDisk = ui.createSprite(disk, model.secondDisk.x >> 1, model.secondDisk.y >> 1, carSprite.getLayer() + 1);
+		secondDisk.setFrames(10, 1);
+		secondDisk.setFrame(0);
+		parts[4] = secondDisk;
+		carSprite.addChild(firstWheel);
+		carSprite.addChild(secondWheel);
+		carSprite.addChild(firstDisk);
+		carSprite.addChild(secondDisk);
+		background.addChild(carSprite);
+		// Levels are shown counting from 1, so level 0 reads as Lvl1.
+		levelLabel.setText("Lvl" + (model.getLevel() + 1));
+		nameLabel.setText("$" + value.getPrice());
+		nameLabel.setBounds(levelLabel.getX() + levelLabel.getTextWidth() + 2, nameLabel.getY() - nameLabel.getTextHeight(),
+				background.getWidth() - 8 - levelLabel.getTextWidth(), nameLabel.getTextHeight());
+		priceLabel.setText(value.name);
+		priceLabel.setBounds(background.getX() + 3, background.getY(), background.getWidth() - 6, background.getHeight());
+		int[] levelColors = { -13488045, -15250066, -13599874, -14588869, -8422877, -9553129, -8441060, -8382953, -9079435,
+				-14540254 };
+		// Indexed by level, so getLevel must stay within 0..9 or this throws.
+		stripe.setColor(levelColors[model.getLevel()]);
+	}
+}

@@ -1,0 +1,173 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Vector;
+
+/**
+ * Car tuning record; NaN in a float field means the value is not set.
+ */
+public class CarTuning {
+
+   public int carId;
+   public int tier;
+   public int stage;
+   public Vector statEntries = new Vector();
+   public float power = Float.NaN;
+   public float[] extras = null;
+   public int seed = 0;
+   public float accel = Float.NaN;
+   public float topSpeed = Float.NaN;
+   public float handling = Float.NaN;
+   public float weight = Float.NaN;
+   public float grip = Float.NaN;
+   public float braking = Float.NaN;
+
+
+   /**
+    * Deep copy: the stat points and the extras array are copied, not shared.
+    */
+   public final CarTuning copy() {
+      CarTuning result = new CarTuning();
+      result.carId = this.carId;
+      result.tier = this.tier;
+      result.stage = this.stage;
+      int i = 0;
+
+      while(i < this.statEntries.size()) {
+         Point entry = (Point)this.statEntries.elementAt(i);
+         result.statEntries.addElement(new Point(entry.index, entry.value));
+         ++i;
+      }
+
+      result.accel = this.accel;
+      result.topSpeed = this.topSpeed;
+      result.handling = this.handling;
+      result.weight = this.weight;
+      result.grip = this.grip;
+      result.braking = this.braking;
+      result.power = this.power;
+      result.seed = this.seed;
+      if(this.extras != null) {
+         result.extras = new float[this.extras.length];
+
+         for(i = 0; i < this.extras.length; ++i) {
+            result.extras[i] = this.extras[i];
+         }
+      }
+
+      return result;
+   }
+
+
+   /**
+    * Copies the same fields into a Car, with the same deep copy as copy().
+    */
+   public final Car toCar() {
+      Car result = new Car();
+      result.carId = this.carId;
+      result.tier = this.tier;
+      result.stage = this.stage;
+      int i = 0;
+
+      while(i < this.statEntries.size()) {
+         Point entry = (Point)this.statEntries.elementAt(i);
+         result.statEntries.addElement(new Point(entry.index, entry.value));
+         ++i;
+      }
+
+      result.accel = this.accel;
+      result.topSpeed = this.topSpeed;
+      result.handling = this.handling;
+      result.weight = this.weight;
+      result.grip = this.grip;
+      result.braking = this.braking;
+      result.power = this.power;
+      result.seed = this.seed;
+      if(this.extras != null) {
+         result.extras = new float[this.extras.length];
+
+         for(i = 0; i < this.extras.length; ++i) {
+            result.extras[i] = this.extras[i];
+         }
+      }
+
+      return result;
+   }
+
+
+   public CarTuning() {}
+
+
+   public CarTuning(int tier, int[] stats) {
+      this.tier = tier;
+
+      for(int i = 0; i < stats.length; ++i) {
+         this.statEntries.addElement(new Point(i, stats[i]));
+      }
+
+   }
+
+
+   /**
+    * Stat indexes must be 0..5; missing ones stay 0, and for a repeated index the last entry wins.
+    */
+   public final int[] toStatArray() {
+      int[] result = new int[6];
+
+      for(int i = 0; i < this.statEntries.size(); ++i) {
+         Point entry = (Point)this.statEntries.elementAt(i);
+         result[entry.index] = entry.value;
+      }
+
+      return result;
+   }
+
+
+   public final void readFrom(DataInputStream input) throws IOException {
+      this.power = input.readFloat();
+      this.seed = input.readInt();
+      // The count is a signed byte; a negative value makes the array allocation throw.
+      byte count = input.readByte();
+      this.extras = new float[count];
+
+      for(int i = 0; i < count; ++i) {
+         this.extras[i] = input.readFloat();
+      }
+
+   }
+
+
+   /**
+    * Writes nothing when power or extras is not set, so the reader must know whether this record
+    * is present.
+    */
+   public final void writeTo(DataOutputStream output) throws IOException {
+      if(Float.isNaN(this.power)) {
+         return;
+      }
+      if(this.extras == null) {
+         return;
+      }
+      output.writeFloat(this.power);
+      output.writeInt(this.seed);
+      // Only extras lengths up to 127 read back correctly, since readFrom reads the count as a
+      // signed byte.
+      output.writeByte((byte)this.extras.length);
+
+      for(int i = 0; i < this.extras.length; ++i) {
+         output.writeFloat(this.extras[i]);
+      }
+   }
+
+
+   public final boolean hasAccel() {
+      return !Float.isNaN(this.accel);
+   }
+
+
+   public final boolean hasWeight() {
+      return !Float.isNaN(this.weight);
+   }
+}

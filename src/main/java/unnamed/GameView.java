@@ -1,0 +1,85 @@
+package unnamed;
+
+import java.util.Vector;
+
+/**
+ * Display-side contract for a grid of tiles and sprites: cursor movement, region fills, level
+ * display and pixel loading. Implementations also expose the underlying lists and the grid itself.
+ */
+public interface GameView {
+
+	public abstract void select(ScreenListener screenlistener, boolean flag);
+
+	public abstract Car findTile(CarData carData, int i, int j);
+
+	public abstract void setCursor(int i, int j);
+
+	public abstract void moveCursor(int i, int j);
+
+	public abstract void fillRegion(int i, int j, int k, int l);
+
+	public abstract void drawAt(int i, int j);
+
+	public abstract void showLevel(int i);
+
+	/**
+	 * Runs an animation described by a flag, four integer coordinates or extents and a float
+	 * parameter.
+	 */
+	public abstract void animate(boolean flag, int i, int j, int k, int l,
+			float f);
+
+	public abstract Car getCurrentSprite();
+
+	public abstract int getCount();
+
+	public abstract int getScore();
+
+	public abstract Vector getList();
+
+	public abstract void setDepth(int i);
+
+	public abstract CarData getTile(int i);
+
+	public abstract Vector getEntries();
+
+	public abstract Grid getGrid();
+
+	public abstract void removeAt(int i);
+
+	public abstract void insertAt(int i);
+
+	public abstract void setTitle(String s);
+
+	public abstract String getTitle();
+
+	public abstract int countItems(int i);
+
+	public abstract boolean isReady();
+
+	public abstract void setSprite(Car sprite);
+
+	/**
+	 * Loads raw pixel bytes for the area described by the three integer arguments.
+	 */
+	public abstract void loadPixels(int i, int j, int k, byte abyte0[]);
+
+	public abstract Vector getSprites();
+
+	public abstract CarData getTileAt(int i);
+
+	/**
+	 * Both finders resolve a tile for a canvas, using an index and a set of images.
+	 */
+	public abstract CarData findTileIn(GameCanvas gamecanvas, int i,
+			Image2 aimage2[]);
+
+	public abstract Car getSpriteAt(int i);
+
+	public abstract Vector getLayers();
+
+	public abstract CarData findTileOf(GameCanvas gamecanvas, int i,
+			Image2 aimage2[]);
+
+	public abstract int indexOf2(int value);
+}

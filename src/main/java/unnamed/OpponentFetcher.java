@@ -1,0 +1,150 @@
+package unnamed;
+
+import com.telrilin.DragRacing.menus.MainMenu;
+
+public final class OpponentFetcher implements Runnable
+{
+
+	public static final int[] BET_MULTIPLIERS =
+	{
+		1, 3, 5
+	};
+	private static final int[] ROUND_COUNTS =
+	{
+		3, 3, 3, 3, 3
+	};
+	private static final int[] PRIZE_TABLE =
+	{
+		1, 2, 3, 4, 6, 8, 10, 12, 15, 18, 21, 25
+	};
+	private static final int[] LEVEL_TABLE =
+	{
+		2, 3, 4, 5, 6, 8, 9, 10, 11, 12, 13, 15
+	};
+	private static int opponentId;
+	private static int mode;
+	private static int trackIndex;
+	private static int betIndex;
+	private static boolean fetching;
+	private static OpponentFetcher instance;
+	public static void startFetch(int opponentType, int opponentLevel, int trackChoice, int bet)
+	{
+		if (instance == null)
+		{
+			instance = new OpponentFetcher();
+		}
+		if (fetching)
+		{
+			return;
+		}
+		fetching = true;
+		mode = opponentType;
+		opponentId = opponentLevel;
+		trackIndex = trackChoice;
+		betIndex = bet;
+		Thread t = new Thread(instance);
+		t.start();
+		Thread.yield();
+		try
+		{
+			Thread.sleep(10L);
+		}
+		catch (Exception e)
+		{
+		}
+	}
+	public void run()
+	{
+		GameView mainView = MainMenu.instance.getMainView();
+		int i = (trackIndex / ScaleConstants.smallScale) * 400;
+		// mode 2 is a race on a bet
+		if (mode == 2)
+		{
+			++i;
+		}
+		byte dataBuffer[] = RacingView.downloadRaceData(opponentId, i);
+		fetching = false;
+		RaceSession racingSession = new RaceSession();
+		racingSession.cost = computeCost(mode, opponentId);
+		racingSession.reward = lookupValue(mode, opponentId);
+		if (mode == 1)
+		{
+			racingSession.hasBonus = true;
+		}
+		if (dataBuffer == null)
+		{
+			// opponent not found
+			mainView.setTitle(ResourceUtil.getString("TXT_NO_OPPONENT_FOUND"));
+			return;
+		}
+		int loadError;
+		if ((loadError = racingSession.load(dataBuffer, mainView)) == RaceSession.DATA_BROKEN)
+		{
+			// cant load session data, it has been broken
+			mainView.setTitle(ResourceUtil.getString("TXT_OPPONENT_DATA_BROKEN"));
+			return;
+		}
+		else if (loadError == RaceSession.NEWER_VERSION)
+		{
+			// opponent has newer version of game
+			mainView.setTitle(ResourceUtil.getString("TXT_OPPONENT_HAS_NEWER_VERSION"));
+			return;
+		}
+		else if (loadError == RaceSession.NO_OPPONENT)
+		{
+			// no opponent found
+			mainView.setTitle(ResourceUtil.getString("TXT_NO_OPPONENT_FOUND"));
+			return;
+		}
+		try
+		{
+			int validationResult = racingSession.validate(mainView);
+			if (opponentId != validationResult)
+			{
+				// data broken
+				mainView.setTitle(ResourceUtil.getString("TXT_OPPONENT_DATA_BROKEN"));
+				return;
+			}
+		}
+		catch (Exception ex)
+		{
+			ex.printStackTrace();
+		}
+		racingSession.setTrack(trackIndex);
+		if (mode == 2)
+		{
+			racingSession.setLaps(racingSession.getLaps() + 1);
+		}
+		else
+		{
+			racingSession.setLaps(racingSession.getLaps());
+		}
+		if (mode == 2)
+		{
+			int ran = (lookupValue(0, opponentId) * OpponentFetcher.BET_MULTIPLIERS[betIndex - 1]);
+			if (mainView.getScore() < ran)
+			{
+				mainView.setTitle(ResourceUtil.getString("TXT_NOT_RP_FOR_BET"));
+				return;
+			}
+			mainView.removeAt(ran);
+			racingSession.reward = ran << 1;
+		}
+		mainView.select(racingSession, false);
+	}
+	public static int computeCost(int mode, int opponentId)
+	{
+		return (mode == 2) ? 0 : (ROUND_COUNTS[mode] * 300 * (opponentId + 1));
+	}
+	public static int lookupValue(int m, int id)
+	{
+		switch (m)
+		{
+			case 0:
+				return PRIZE_TABLE[id];
+			case 1:
+				return LEVEL_TABLE[id];
+		}
+		return 0;
+	}
+}

@@ -1,0 +1,11 @@
+package unnamed;
+
+/**
+ * Mutable pair of a byte kind and an int count, both starting at zero.
+ */
+public final class ValuePair
+{
+	// instance fields
+	public byte kind = 0;
+	public int count = 0;
+}
