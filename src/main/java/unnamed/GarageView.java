@@ -5,7 +5,7 @@ import com.telrilin.DragRacing.menus.MainMenu;
 import java.io.IOException;
 import java.util.Vector;
 
-public class bo implements ScreenListener, Visitor
+public class GarageView implements ScreenListener, Visitor
 {
     private GameView          profile;
     private Car               car;
@@ -48,7 +48,7 @@ public class bo implements ScreenListener, Visitor
     private Texture[]         carImages;
     private static Class      ownClass;
 
-    public bo()
+    public GarageView()
     {
         this.nextScreenClass = null;
         this.carSprites = new AnimatedItem[6];
@@ -81,7 +81,7 @@ public class bo implements ScreenListener, Visitor
         this.groupSelection = new int[5];
         final GameView gameView2 = gameView;
         final UiBuilder uiBuilder2 = uiBuilder;
-        final bo garageView = this;
+        final GarageView garageView = this;
         this.menuButtons = new MenuButton[9];
         final int y = garageView.carBar.getBackgroundWidth() + 3;
         final MenuButton value = new MenuButton(ResourceUtil.getString("TXT_CAR_DEALER"), uiBuilder2, gameView2, garageView);
@@ -101,7 +101,7 @@ public class bo implements ScreenListener, Visitor
         value3.setPosition(n2, y);
         garageView.menuButtons[2] = value3;
         garageView.buttonGroups[0][2] = value3;
-        final bo garageView2 = garageView;
+        final GarageView garageView2 = garageView;
         garageView2.nextArrow = new MenuButton(uiBuilder2, garageView2, 83, 85, 5, 10, 1);
         // With fewer than two cars there is nothing to step to, so the arrows start hidden.
         if (garageView2.cars.size() < 2) {
@@ -109,7 +109,7 @@ public class bo implements ScreenListener, Visitor
         }
         garageView2.menuButtons[3] = garageView2.nextArrow;
         garageView2.buttonGroups[1][0] = garageView2.nextArrow;
-        final bo garageView3 = garageView;
+        final GarageView garageView3 = garageView;
         garageView3.prevArrow = new MenuButton(uiBuilder2, garageView3, 3, 85, 5, 10, 2);
         if (garageView3.cars.size() < 2) {
             garageView3.prevArrow.hide();
@@ -140,7 +140,7 @@ public class bo implements ScreenListener, Visitor
         garageView.buttonGroups[2][3] = value7;
         final GameView gameView3 = gameView;
         final UiBuilder uiBuilder3 = uiBuilder;
-        final bo garageView4 = this;
+        final GarageView garageView4 = this;
         garageView4.paintButtons = new MenuButton[3];
         final MenuButton value8 = new MenuButton(ResourceUtil.getString("TXT_APPLY"), uiBuilder3, gameView3, garageView4);
         final int y3 = uiBuilder3.getHeight() - value8.getHeight() - 3;
@@ -164,7 +164,7 @@ public class bo implements ScreenListener, Visitor
         garageView4.groupSelection[3] = 1;
         final GameView gameView4 = gameView;
         final UiBuilder uiBuilder4 = uiBuilder;
-        final bo garageView5 = this;
+        final GarageView garageView5 = this;
         garageView5.upgradeButtons = new MenuButton[6];
         final MenuButton value11 = new MenuButton(ResourceUtil.getString("TXT_INSTALL"), uiBuilder4, gameView4, garageView5);
         final int y4 = uiBuilder4.getHeight() - value11.getHeight() - 3;
@@ -685,7 +685,7 @@ public class bo implements ScreenListener, Visitor
         if (this.profile.getSpriteAt(this.carId) != null) {
             this.titleLabel.setText(this.profile.getSpriteAt(this.carId).name);
         }
-        final bo garageView = this;
+        final GarageView garageView = this;
         // Changing car takes two steps. selectCar only requests the new car into pendingCar, and
         // the swap happens here on a later tick. Until then, car and carId still describe the old
         // car.
@@ -712,7 +712,7 @@ public class bo implements ScreenListener, Visitor
     }
 
     private void setCurrentCar(final UiBuilder uiBuilder) {
-        final bo garageView = this;
+        final GarageView garageView = this;
         try {
             // The order matters. Old sprites and tinted images are released before the new ones
             // load, so carSprites and carImages never hold two cars at once. Resetting
@@ -1016,7 +1016,7 @@ public class bo implements ScreenListener, Visitor
     /**
      * Returns this so the setter can be chained when building the screen.
      */
-    public final bo setNextScreenClass(final Class nextScreenClass) {
+    public final GarageView setNextScreenClass(final Class nextScreenClass) {
         this.nextScreenClass = nextScreenClass;
         return this;
     }
