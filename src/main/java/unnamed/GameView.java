@@ -10,7 +10,7 @@ public interface GameView {
 
 	public abstract void select(ScreenListener screenlistener, boolean flag);
 
-	public abstract Car findTile(CarData carData, int i, int j);
+	public abstract Car findTile(Car2 carData, int i, int j);
 
 	public abstract void setCursor(int i, int j);
 
@@ -39,11 +39,11 @@ public interface GameView {
 
 	public abstract void setDepth(int i);
 
-	public abstract CarData getTile(int i);
+	public abstract Car2 getTile(int i);
 
 	public abstract Vector getEntries();
 
-	public abstract Grid getGrid();
+	public abstract CarStats getGrid();
 
 	public abstract void removeAt(int i);
 
@@ -66,20 +66,22 @@ public interface GameView {
 
 	public abstract Vector getSprites();
 
-	public abstract CarData getTileAt(int i);
+	public abstract Car2 getTileAt(int i);
 
 	/**
 	 * Both finders resolve a tile for a canvas, using an index and a set of images.
 	 */
-	public abstract CarData findTileIn(GameCanvas gamecanvas, int i,
-			Image2 aimage2[]);
+	public abstract Car2 findTileIn(UiBuilder gamecanvas, int i,
+			Sprite2 aimage2[]);
 
 	public abstract Car getSpriteAt(int i);
 
 	public abstract Vector getLayers();
 
-	public abstract CarData findTileOf(GameCanvas gamecanvas, int i,
-			Image2 aimage2[]);
+	public abstract Car2 findTileOf(UiBuilder gamecanvas, int i,
+			Sprite2 aimage2[]);
 
 	public abstract int indexOf2(int value);
+
+	public abstract ScreenListener getScreen();
 }
