@@ -24,7 +24,7 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
         "graphics/race/nitroButtons.png", "graphics/race/numbers.png", "graphics/race/stars.png"
     };
 
-    private ImageAsset[] images;
+    private Sprite2[] images;
 
     // ---------------- Core race state ----------------
     private boolean nitroUsed = false;
@@ -114,26 +114,26 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
     private CarState raceStats;
 
     // ---------------- UI sprites: controls / panels ----------------
-    private Sprite2 downShiftSprite;
-    private Sprite2 shiftUpSprite;
-    private Sprite2 gasPedal;
-    private Sprite2 nitroSprite;
-    private Sprite2 playerBar;
-    private Sprite2 opponentBar;
-    private Sprite2 roadTileA;
-    private Sprite2 roadTileB;
-    private Sprite2 tachoNeedle;
-    private Sprite2 hillSpriteA;
-    private Sprite2 hillSpriteB;
-    private Sprite2 signSpriteA;
-    private Sprite2 signSpriteB;
-    private Sprite2 tutorialIcon;
-    private Sprite2 tutorialHighlight;
-    private Sprite2 gasGlow;
-    private Sprite2 shiftLight;
-    private Sprite2 panelSprite;
-    private Sprite2 countdownSprite;
-    private Sprite2 flashSprite;
+    private AnimatedItem downShiftSprite;
+    private AnimatedItem shiftUpSprite;
+    private AnimatedItem gasPedal;
+    private AnimatedItem nitroSprite;
+    private AnimatedItem playerBar;
+    private AnimatedItem opponentBar;
+    private AnimatedItem roadTileA;
+    private AnimatedItem roadTileB;
+    private AnimatedItem tachoNeedle;
+    private AnimatedItem hillSpriteA;
+    private AnimatedItem hillSpriteB;
+    private AnimatedItem signSpriteA;
+    private AnimatedItem signSpriteB;
+    private AnimatedItem tutorialIcon;
+    private AnimatedItem tutorialHighlight;
+    private AnimatedItem gasGlow;
+    private AnimatedItem shiftLight;
+    private AnimatedItem panelSprite;
+    private AnimatedItem countdownSprite;
+    private AnimatedItem flashSprite;
 
     // ---------------- Misc state / counters ----------------
     private Vector frameTimes = new Vector();
@@ -146,7 +146,7 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
     private int tutorialTimer = 0;  // used for step timing
 
     // ---------------- Tutorial overlay ----------------
-    private Sprite2 tutorialOverlay;
+    private AnimatedItem tutorialOverlay;
     private Vector spectatorSprites = new Vector();
 
     // ---------------- Result screen menu & UI elements ----------------
@@ -170,15 +170,15 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
     private boolean resultsSaved = false;
 
     // ---------------- Countdown lights ----------------
-    private Sprite2[] countdownLights;
+    private AnimatedItem[] countdownLights;
 
     // ---------------- Tachometer / RPM UI ----------------
     private int trackLength;
     private int[] greenRpms;
     private int[] yellowRpms;
     private int[] redRpms;
-    private Sprite2[] rpmMarks;
-    private Sprite2[] rpmLabels;
+    private AnimatedItem[] rpmMarks;
+    private AnimatedItem[] rpmLabels;
     private Vector slidingItems = new Vector();
     private static float positionBase;
     private float opponentOffsetA = 0f;
@@ -212,7 +212,7 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
     private TutorialPanel tutorialPanel;
     private AnimatedText hintLabel;
     private long hintDeadline;
-    private Sprite2 tutorialPointer;
+    private AnimatedItem tutorialPointer;
     private boolean pointerReady = true;
     private int pulseMs;
 
@@ -288,7 +288,7 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
         int startPos = index - ((count * spacing) >> 1);
 
         for (int i = 0; i < count; i++) {
-            Sprite2 s = ui.createSprite(images[17], startPos + (spacing * i), seed, 14);
+            AnimatedItem s = ui.createSprite(images[17], startPos + (spacing * i), seed, 14);
             s.setScale(3, 1);
 
             spectatorSprites.addElement(s);
@@ -431,7 +431,7 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
 
                 // Remove name stars
                 for (int i = 0; i < spectatorSprites.size(); i++) {
-                    ui.removeSprite((Sprite2) spectatorSprites.elementAt(i));
+                    ui.removeSprite((AnimatedItem) spectatorSprites.elementAt(i));
                 }
                 spectatorSprites.removeAllElements();
 
@@ -687,7 +687,7 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
                 // Star beside the time when it beats the grid's best for this distance.
                 if (saveRecord && (this.scaleMode == RaceDistance.smallScale && grid.bestTimeSmall > this.playerCar.getDistanceInt()
                         || this.scaleMode == RaceDistance.mediumScale && grid.bestTimeMedium > this.playerCar.getDistanceInt())) {
-                    Sprite2 star;
+                    AnimatedItem star;
                     (star = ui.createSprite(images[17], 0, 0, 13)).setScale(3, 1);
                     star.setFrameIndex(2);
                     star.setPosition(valueX - star.getWidth(), playerY + (lineHeight - star.getHeight() >> 1));
@@ -709,7 +709,7 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
                 // Achievement values still hold the previous bests here: task 2, which raises
                 // them, starts further down.
                 if (Achievement.getValue(6) < this.playerCar.getTopSpeedMph()) {
-                    Sprite2 star;
+                    AnimatedItem star;
                     (star = ui.createSprite(images[17], 0, 0, 13)).setScale(3, 1);
                     star.setFrameIndex(2);
                     star.setPosition(valueX - star.getWidth(), statY - lineHeight + (lineHeight - star.getHeight() >> 1));
@@ -734,7 +734,7 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
                 // A NaN time never compares as smaller, so no star is shown when the time is
                 // missing.
                 if (Achievement.getValue(3) > this.playerCar.getTime60() / 1000f) {
-                    Sprite2 star;
+                    AnimatedItem star;
                     (star = ui.createSprite(images[17], 0, 0, 13)).setScale(3, 1);
                     star.setFrameIndex(2);
                     star.setPosition(valueX - star.getWidth(), statY - lineHeight + (lineHeight - star.getHeight() >> 1));
@@ -799,7 +799,7 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
                 }
 
                 for (int i = 0; i < 3; ++i) {
-                    Sprite2 star;
+                    AnimatedItem star;
                     (star = ui.createSprite(this.images[17], 0, 0, 13)).setScale(3, 1);
 
                     if (i >= stars) {
@@ -1074,22 +1074,22 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
     private static int drawCarSetup(UiBuilder builder, int posX, int posY, Car2 car)
     {
         String imagePath = "graphics/cars/";
-        ImageAsset carImage = builder.loadImage(new StringBuffer().append(imagePath).append(car.getImageName()).append(".png").toString())
+        Sprite2 carImage = builder.loadImage(new StringBuffer().append(imagePath).append(car.getImageName()).append(".png").toString())
             .setTint(car.getRedTint(), car.getGreenTint(), car.getBlueTint()).enableDownscale().load();
 
-        ImageAsset disc = builder.loadImage("graphics/cars/disk.png")
+        Sprite2 disc = builder.loadImage("graphics/cars/disk.png")
             .setTint(car.getDiskRedTint(), car.getDiskGreenTint(), car.getDiskBlueTint()).enableDownscale().load();
 
-        ImageAsset tire = builder.loadImage("graphics/cars/wheel.png").enableDownscale();
+        Sprite2 tire = builder.loadImage("graphics/cars/wheel.png").enableDownscale();
 
         builder.createSprite(carImage, 5, posY, 12);
 
         // Wheel offsets are halved to match the downscaled car image. posX is not used: every
         // sprite is placed at x 5.
-        Sprite2 leftTire = builder.createSprite(disc, 5 + (car.frontWheelOffset.x >> 1), posY + (car.frontWheelOffset.y >> 1), 13);
+        AnimatedItem leftTire = builder.createSprite(disc, 5 + (car.frontWheelOffset.x >> 1), posY + (car.frontWheelOffset.y >> 1), 13);
         leftTire.setScale(10, 1);
 
-        Sprite2 rightTire = builder.createSprite(disc, 5 + (car.rearWheelOffset.x >> 1), posY + (car.rearWheelOffset.y >> 1), 13);
+        AnimatedItem rightTire = builder.createSprite(disc, 5 + (car.rearWheelOffset.x >> 1), posY + (car.rearWheelOffset.y >> 1), 13);
         rightTire.setScale(10, 1);
 
         builder.createSprite(tire, 5 + (car.bodyOffset.x >> 1), posY + (car.bodyOffset.y >> 1), 11);
@@ -1108,7 +1108,7 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
         int pos = 0;
 
         for (int rpm = 0; rpm <= this.trackLength; rpm += 125) {
-            Sprite2 tick = this.rpmMarks[pos];
+            AnimatedItem tick = this.rpmMarks[pos];
 
             if (tick != null) {
                 int color = 0; // 0 = normal, 1 = green tint, 2 = red tint, 3 = blue tint
@@ -1418,7 +1418,7 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
                         boolean searching = true;
 
                         int r = 0;
-                        Sprite2 mark;
+                        AnimatedItem mark;
 
                         // Marks in the green or blue band move to layer 16, above the overlay at
                         // layer 14; all others drop to 13. The highlight lands on the first green
@@ -1450,7 +1450,7 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
                         // Created only on the step 3 to 4 transition, so it is built once.
                         this.tutorialHighlight = builder.createAnimatedSprite(x - 1, y - 1, 3, 3, 0x7700FF00, true, 16);
 
-                        Sprite2 outline = builder.createAnimatedSprite(-1, -1, this.tutorialHighlight.getWidth() + 2, this.tutorialHighlight.getHeight() + 2, 0x7700FF00, true, 16);
+                        AnimatedItem outline = builder.createAnimatedSprite(-1, -1, this.tutorialHighlight.getWidth() + 2, this.tutorialHighlight.getHeight() + 2, 0x7700FF00, true, 16);
 
                         this.tutorialHighlight.addChild(outline);
                         this.tachoNeedle.setLayer(16);
@@ -1670,7 +1670,7 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
 
             // HUD labels
             if (this.playerCar != null && this.state < 3) {
-                Sprite2 opponentSprite;
+                AnimatedItem opponentSprite;
 
                 // The name labels are created once each, as soon as the sprites they float above
                 // have frames. playerNameLabel shows trackName above the opponent's sprite, and
@@ -1681,7 +1681,7 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
                     this.addSpectators(builder, this.spectatorLevel, this.playerNameLabel.getY(), this.playerNameLabel.getX());
                 }
 
-                Sprite2 playerSprite;
+                AnimatedItem playerSprite;
 
                 if (this.opponentNameLabel == null && this.navigator.isReady() && this.trackName != null && (playerSprite = this.playerCar.getSprite()) != null && playerSprite.getFrames() != null) {
                     this.opponentNameLabel = new AnimatedText(this.navigator.getTitle(), playerSprite.getX() + (playerSprite.getWidth() >> 1), playerSprite.getY() - 3).setFlags(1);
@@ -1791,8 +1791,8 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
                     // One mark every 125 rpm, both ends included, and one label per thousand. A
                     // scale of 8000 gives 65 marks and 9 labels. updateRevMarkers and updateHint
                     // walk rpmMarks with the same 125 rpm step.
-                    this.rpmMarks = new Sprite2[this.trackLength / 125 + 1];
-                    this.rpmLabels = new Sprite2[this.trackLength / 1000 + 1];
+                    this.rpmMarks = new AnimatedItem[this.trackLength / 125 + 1];
+                    this.rpmLabels = new AnimatedItem[this.trackLength / 1000 + 1];
 
                     int markIndex = 0;
                     int labelIndex = 0;
@@ -1906,9 +1906,9 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
                     this.playerBar = builder.createSprite(this.images[13], 0, 0, 15);
                     this.opponentBar = builder.createSprite(this.images[14], 0, 0, 15);
 
-                    Sprite2 progressFrame = builder.createAnimatedSprite(1, 1, builder.getWidth() - 2, (this.playerBar.getHeight() << 1) + 6, -12303292, true, 13);
-                    Sprite2 progressBorder = builder.createAnimatedSprite(1, 1, progressFrame.getWidth() - 3, progressFrame.getHeight() - 3, -1, false, 14);
-                    Sprite2 progressLine = builder.createAnimatedSprite(3, (progressFrame.getHeight() >> 1) - 1, progressFrame.getWidth() - 7, 1, -1, false, 14);
+                    AnimatedItem progressFrame = builder.createAnimatedSprite(1, 1, builder.getWidth() - 2, (this.playerBar.getHeight() << 1) + 6, -12303292, true, 13);
+                    AnimatedItem progressBorder = builder.createAnimatedSprite(1, 1, progressFrame.getWidth() - 3, progressFrame.getHeight() - 3, -1, false, 14);
+                    AnimatedItem progressLine = builder.createAnimatedSprite(3, (progressFrame.getHeight() >> 1) - 1, progressFrame.getWidth() - 7, 1, -1, false, 14);
                     progressFrame.addChild(progressBorder);
                     progressFrame.addChild(progressLine);
 
@@ -1949,7 +1949,7 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
                     this.countdownSprite.setLayer(10);
                     this.slidingItems.addElement(lights);
 
-                    this.countdownLights = new Sprite2[3];
+                    this.countdownLights = new AnimatedItem[3];
                     this.countdownLights[0] = builder.createAnimatedSprite(36, 2, 1, 3, -260, true, 13);
                     this.countdownLights[1] = builder.createAnimatedSprite(-1, -1, this.countdownLights[0].getWidth() + 2, this.countdownLights[0].getHeight() + 2, 2147215189, true, 12);
                     this.countdownLights[2] = builder.createAnimatedSprite(-2, -2, this.countdownLights[0].getWidth() + 4, this.countdownLights[0].getHeight() + 4, 1073471495, true, 11);
@@ -1959,7 +1959,7 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
                     this.countdownLights[0].setVisible(false);
 
                     this.flashSprite = builder.createAnimatedSprite(128, 16, 29, 13, -5197648, true, 13);
-                    Sprite2 flashInner = builder.createAnimatedSprite(1, 1, this.flashSprite.getWidth() - 3, this.flashSprite.getHeight() - 3, -16777216, false, 14);
+                    AnimatedItem flashInner = builder.createAnimatedSprite(1, 1, this.flashSprite.getWidth() - 3, this.flashSprite.getHeight() - 3, -16777216, false, 14);
                     this.flashSprite.addChild(flashInner);
 
                     System.gc();
@@ -2828,7 +2828,7 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
 
         tutorialPanel = new TutorialPanel(builder);
 
-        images = new ImageAsset[texturePaths.length];
+        images = new Sprite2[texturePaths.length];
 
         // The mini car images are tinted later
         for (int i = 0; i < texturePaths.length; i++) {
@@ -3485,7 +3485,7 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
         }
     }
 
-    static ImageAsset[] getImages(RaceSession session)
+    static Sprite2[] getImages(RaceSession session)
     {
         return session.images;
     }
