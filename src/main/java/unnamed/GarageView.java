@@ -8,13 +8,13 @@ import java.util.Vector;
 public class GarageView implements ScreenListener, Visitor
 {
     private GameView          profile;
-    private Car               car;
-    private Car               pendingCar;
+    private Car2              car;
+    private Car2              pendingCar;
     private int               carId;
     private int               selectedSlot;
     private CarStatsPanel     statsPanel;
     private PaintPanel        paintPanel;
-    private ValueSlider       valueSlider;
+    private HueSlider         valueSlider;
     private UpgradePanel      upgradePanel;
     private MenuButton[]      menuButtons;
     private MenuButton[]      paintButtons;
@@ -29,7 +29,7 @@ public class GarageView implements ScreenListener, Visitor
     private CashboxMenu       carBar;
     private Class             nextScreenClass;
     private Vector            cars;
-    private Car               loadedCar;
+    private Car2              loadedCar;
     public boolean            showWelcome;
     private int               savedPrevX;
     private int               savedNextX;
@@ -45,14 +45,14 @@ public class GarageView implements ScreenListener, Visitor
     private MessageDialog     welcomeDialog;
     private MessageDialog     upgradeDialog;
     private AnimatedItem[]    carSprites;
-    private Texture[]         carImages;
+    private Sprite2[]         carImages;
     private static Class      ownClass;
 
     public GarageView()
     {
         this.nextScreenClass = null;
         this.carSprites = new AnimatedItem[6];
-        this.carImages = new Texture[3];
+        this.carImages = new Sprite2[3];
     }
 
     public final void onShow(final UiBuilder uiBuilder, final GameView gameView) {
@@ -61,11 +61,11 @@ public class GarageView implements ScreenListener, Visitor
         ResourceUtil.sort(this.cars);
         (this.carBar = new CashboxMenu(uiBuilder, gameView, this.getClass())).start();
         uiBuilder.createSprite(uiBuilder.loadImage("graphics/menu/garage_bg.png"), 0, this.carBar.getBackgroundWidth(), 2);
-        (this.titleLabel = new AnimatedText("").setColor(-1123669).setFlags(1)).setPosition(53, 64 + this.titleLabel.getTextHeight());
+        (this.titleLabel = new AnimatedText("").setAlign(-1123669).setFlags(1)).setPosition(53, 64 + this.titleLabel.getTextHeight());
         uiBuilder.addLabel(this.titleLabel);
         (this.statsPanel = new CarStatsPanel(uiBuilder, this.profile, true)).start();
         (this.paintPanel = new PaintPanel(uiBuilder, this.profile, uiBuilder.getWidth() + 60 + 6, uiBuilder.getWidth() - 60 - 6, uiBuilder.getHeight() - 60 - 6 >> 1, uiBuilder.getHeight() - 60 - 6 >> 1)).show();
-        this.valueSlider = new ValueSlider(uiBuilder, this.profile, 0, 0, -100, this.carBar.getBackgroundWidth() + 3);
+        this.valueSlider = new HueSlider(uiBuilder, this.profile, 0, 0, -100, this.carBar.getBackgroundWidth() + 3);
         (this.panels = new MovingSprite[6])[0] = this.statsPanel;
         this.panels[1] = this.carBar;
         this.panels[2] = this.paintPanel;
@@ -195,8 +195,8 @@ public class GarageView implements ScreenListener, Visitor
         garageView5.upgradeButtons[5] = garageView5.prevArrow;
         garageView5.groupSelection[4] = 0;
         this.selectCar(uiBuilder, (gameView.getCurrentSprite() == null) ? 0 : gameView.getCurrentSprite().carId);
-        ScreenSetup.begin();
-        ScreenSetup.end();
+        RacingView.checkCombo();
+        RacingView.updateAchievements();
         // Keyboard focus starts on the bottom row (group 2) at its remembered selection.
         this.buttonGroups[this.activeGroup = 2][this.groupSelection[this.activeGroup]].showPressed();
     }
@@ -206,7 +206,7 @@ public class GarageView implements ScreenListener, Visitor
             final CarSelectMenu carSelectMenu = new CarSelectMenu();
             Class forName;
             if (ownClass == null) {
-                forName = (ownClass = loadClass("bo"));
+                forName = (ownClass = GarageView.class);
             }
             else {
                 forName = ownClass;
@@ -228,12 +228,12 @@ public class GarageView implements ScreenListener, Visitor
                 this.sellOkButton = new MenuButton(ResourceUtil.getString("TXT_OK"), uiBuilder, this.profile, this);
                 messageDialog.addButton(this.sellOkButton);
             }
-            uiBuilder.showDialog(messageDialog);
+            uiBuilder.setTheme(messageDialog);
             return;
         }
         if (o == this.nextArrow) {
-            if (this.upgradePanel != null && this.upgradePanel.isActive()) {
-                this.upgradePanel.enter(uiBuilder);
+            if (this.upgradePanel != null && this.upgradePanel.isShown()) {
+                this.upgradePanel.selectNextTab(uiBuilder);
                 this.upgradePanel.update(uiBuilder, 0L);
                 this.refreshStats(uiBuilder);
                 return;
@@ -245,10 +245,10 @@ public class GarageView implements ScreenListener, Visitor
             while (true) {
                 if (n >= this.cars.size()) {
                     // wrap around to the first car
-                    n2 = ((OwnedCar)this.cars.elementAt(0)).carId;
+                    n2 = ((Car)this.cars.elementAt(0)).carId;
                     break;
                 }
-                final OwnedCar car = (OwnedCar)this.cars.elementAt(n);
+                final Car car = (Car)this.cars.elementAt(n);
                 if (b2) {
                     n2 = car.carId;
                     break;
@@ -267,8 +267,8 @@ public class GarageView implements ScreenListener, Visitor
             return;
         }
         if (o == this.prevArrow) {
-            if (this.upgradePanel != null && this.upgradePanel.isActive()) {
-                this.upgradePanel.exit(uiBuilder);
+            if (this.upgradePanel != null && this.upgradePanel.isShown()) {
+                this.upgradePanel.selectPrevTab(uiBuilder);
                 this.upgradePanel.update(uiBuilder, 0L);
                 this.refreshStats(uiBuilder);
                 return;
@@ -276,9 +276,9 @@ public class GarageView implements ScreenListener, Visitor
             final int carId2 = this.carId;
             // This defaults to the last car, so pressing back from the first car in the list wraps
             // to the end.
-            int n3 = ((OwnedCar)this.cars.elementAt(this.cars.size() - 1)).carId;
+            int n3 = ((Car)this.cars.elementAt(this.cars.size() - 1)).carId;
             for (int i = 0; i < this.cars.size(); ++i) {
-                final OwnedCar car2 = (OwnedCar)this.cars.elementAt(i);
+                final Car car2 = (Car)this.cars.elementAt(i);
                 if (car2.carId == carId2) {
                     break;
                 }
@@ -294,12 +294,12 @@ public class GarageView implements ScreenListener, Visitor
         if (o == this.menuButtons[5]) {
             Class forName;
             if (ownClass == null) {
-                forName = (ownClass = loadClass("bo"));
+                forName = (ownClass = GarageView.class);
             }
             else {
                 forName = ownClass;
             }
-            this.profile.select(new CarListScreen(forName), false);
+            this.profile.select(new ShopMenu(forName), false);
             return;
         }
         if (o == this.menuButtons[6]) {
@@ -334,11 +334,11 @@ public class GarageView implements ScreenListener, Visitor
                 this.menuButtons[i].hide();
             }
             this.paintPanel.setImages(this.carImages);
-            this.valueSlider.setVisible(true);
-            this.paintPanel.setValue(this.valueSlider.getValue());
+            this.valueSlider.restoreColor(true);
+            this.paintPanel.setValue(this.valueSlider.getAngle());
             this.paintPanel.setAlpha(uiBuilder, true);
-            this.valueSlider.setVisible(false);
-            this.paintPanel.setValue(this.valueSlider.getValue());
+            this.valueSlider.restoreColor(false);
+            this.paintPanel.setValue(this.valueSlider.getAngle());
             this.paintPanel.setAlpha(uiBuilder, false);
             this.paintPanel.open();
             this.valueSlider.start();
@@ -351,7 +351,7 @@ public class GarageView implements ScreenListener, Visitor
         }
         if (o == this.menuButtons[8]) {
             // The cursor is stored first so the next screen starts on the car shown here.
-            this.profile.setCursor(this.carId);
+            this.profile.setDepth(this.carId);
             if (this.nextScreenClass != null) {
                 try {
                     // If the configured next screen cannot be instantiated, the race screen is
@@ -363,11 +363,11 @@ public class GarageView implements ScreenListener, Visitor
                     ex.printStackTrace();
                 }
             }
-            this.profile.select(new RaceScreen(), false);
+            this.profile.select(new ModeSelectionScreen(), false);
             return;
         }
         if (o == this.paintButtons[0]) {
-            final OwnedCar record = this.profile.getSpriteAt(this.carId);
+            final Car record = this.profile.getSpriteAt(this.carId);
             if (record == null) {
                 return;
             }
@@ -377,16 +377,16 @@ public class GarageView implements ScreenListener, Visitor
             // from the saved one. An unchanged or unset part costs 0, so the total can be 0.
             if (this.paintPanel.getBodyColor() != null) {
                 final float[] fs = new float[3];
-                ColorMath.rgbToHsv(record.bodyRed, record.bodyGreen, record.bodyBlue, fs);
+                ColorMath.rgbToHsv(record.accel, record.topSpeed, record.handling, fs);
                 if (!ColorMath.sameColor(fs, this.paintPanel.getBodyColor())) {
-                    bodyCost = (int)(this.car.getPriceClass() * UpgradePrices.paintCostFactor);
+                    bodyCost = (int)(this.car.getPrice() * UpgradeData.gearWearRate);
                 }
             }
             if (this.paintPanel.getRimColor() != null) {
                 final float[] fs = new float[3];
-                ColorMath.rgbToHsv(record.diskRed, record.diskGreen, record.diskBlue, fs);
+                ColorMath.rgbToHsv(record.weight, record.grip, record.braking, fs);
                 if (!ColorMath.sameColor(fs, this.paintPanel.getRimColor())) {
-                    rimCost = (int)(this.car.getPriceClass() * UpgradePrices.paintCostFactor);
+                    rimCost = (int)(this.car.getPrice() * UpgradeData.gearWearRate);
                 }
             }
             // The costs are kept in fields because the confirm button handled later charges
@@ -398,62 +398,62 @@ public class GarageView implements ScreenListener, Visitor
                 final MessageDialog applyDialog = new MessageDialog(uiBuilder, this.profile, ResourceUtil.getString("TXT_APPLY_PAINT"), StringFormatter.getInstance().start(ResourceUtil.getString("TXT_APPLY_PAINT_MSG")).addInt(bodyCost).addInt(rimCost).addInt(bodyCost + rimCost).toString(), true);
                 this.applyPaintButton = new MenuButton(ResourceUtil.getString("TXT_APPLY"), uiBuilder, this.profile, this);
                 applyDialog.addButton(this.applyPaintButton);
-                uiBuilder.showDialog(applyDialog);
+                uiBuilder.setTheme(applyDialog);
                 return;
             }
             final MessageDialog creditsDialog = new MessageDialog(uiBuilder, this.profile, ResourceUtil.getString("TXT_NOT_ENOUGH_CREDITS"), StringFormatter.getInstance().start(ResourceUtil.getString("TXT_APPLY_PAINT_MSG")).addInt(bodyCost).addInt(rimCost).addInt(bodyCost + rimCost).toString(), true);
             this.addRpButton = new MenuButton(ResourceUtil.getString("TXT_ADD_RP"), uiBuilder, this.profile, this);
             creditsDialog.addButton(this.addRpButton);
-            uiBuilder.showDialog(creditsDialog);
+            uiBuilder.setTheme(creditsDialog);
             return;
         }
         if (o == this.paintButtons[1]) {
             // Showing the slider and then hiding it, each time pushing the slider value into the
             // paint panel, returns the panel's preview to the car's saved colours. onBack uses the
             // same sequence.
-            this.valueSlider.setVisible(true);
-            this.paintPanel.setValue(this.valueSlider.getValue());
+            this.valueSlider.restoreColor(true);
+            this.paintPanel.setValue(this.valueSlider.getAngle());
             this.paintPanel.setAlpha(uiBuilder, true);
-            this.valueSlider.setVisible(false);
-            this.paintPanel.setValue(this.valueSlider.getValue());
+            this.valueSlider.restoreColor(false);
+            this.paintPanel.setValue(this.valueSlider.getAngle());
             this.paintPanel.setAlpha(uiBuilder, false);
             return;
         }
         if (o == this.paintButtons[2]) {
-            this.valueSlider.toggleTarget();
+            this.valueSlider.toggleSlot();
             this.paintPanel.toggleTarget();
             return;
         }
         if (o == this.upgradeButtons[0]) {
-            final int slot = this.upgradePanel.getSelectedIndex();
-            final int priceClass = this.car.getPriceClass();
+            final int slot = this.upgradePanel.getSelectedTab();
+            final int priceClass = this.car.getPrice();
             // 6 is the highest upgrade level
             if (this.car.getCurrentLevels()[slot] + 1 > 6) {
                 return;
             }
             // The price is for the next level, current + 1. Cash is checked before RP, so only the
             // first shortage is reported.
-            final int cashCost = (int)UpgradePrices.cashCost(priceClass, slot, this.car.getCurrentLevels()[slot] + 1);
-            final int rpCost = UpgradePrices.rpCost(priceClass, slot, this.car.getCurrentLevels()[slot] + 1);
+            final int cashCost = (int)UpgradeData.calcBoost(priceClass, slot, this.car.getCurrentLevels()[slot] + 1);
+            final int rpCost = UpgradeData.calcWear(priceClass, slot, this.car.getCurrentLevels()[slot] + 1);
             if (cashCost > this.profile.getCount()) {
-                this.profile.showMessage(ResourceUtil.getString("TXT_NOT_ENOUGH_CASH"));
+                this.profile.setTitle(ResourceUtil.getString("TXT_NOT_ENOUGH_CASH"));
                 return;
             }
             if (rpCost > this.profile.getScore()) {
-                this.profile.showMessage(ResourceUtil.getString("TXT_NOT_ENOUGH_RP"));
+                this.profile.setTitle(ResourceUtil.getString("TXT_NOT_ENOUGH_RP"));
                 return;
             }
-            final int oldLevel = this.car.getLevel();
+            final int oldLevel = this.car.getTierFromPower();
             // The profile is charged and updated first, then the local Car levels are raised to
             // match, and setLevels recomputes the derived values.
-            this.profile.buyUpgrade(this.carId, slot, cashCost, rpCost);
+            this.profile.fillRegion(this.carId, slot, cashCost, rpCost);
             this.car.getCurrentLevels()[slot]++;
             this.car.setLevels(this.car.getCurrentLevels());
-            final int newLevel = this.car.getLevel();
+            final int newLevel = this.car.getTierFromPower();
             if (oldLevel < newLevel) {
                 // Levels are stored zero-based and shown one-based, so an internal level of 2
                 // appears as "3".
-                this.profile.showMessage(new StringBuffer().append(ResourceUtil.getString("TXT_CAR_REACHED_LEVEL")).append(" ").append(newLevel + 1).toString());
+                this.profile.setTitle(new StringBuffer().append(ResourceUtil.getString("TXT_CAR_REACHED_LEVEL")).append(" ").append(newLevel + 1).toString());
             }
             boolean fullyUpgraded = true;
             // Achievement 10 is reported only once every part sits at level 6. Any rewards it
@@ -466,31 +466,31 @@ public class GarageView implements ScreenListener, Visitor
                 }
             }
             if (fullyUpgraded) {
-                Achievement.progress(10, 1.0f);
-                final Vector unlocked = Achievement.getUnlocked();
-                Achievement.clearUnlocked();
+                Achievement.raiseValue(10, 1.0f);
+                final Vector unlocked = Achievement.getCompletedAchievements();
+                Achievement.resetProgress();
                 for (int k = 0; k < unlocked.size(); ++k) {
                     final Achievement achievement = (Achievement)unlocked.elementAt(k);
-                    this.profile.addScore(achievement.reward);
-                    this.profile.showMessage(StringFormatter.getInstance().start(ResourceUtil.getString("TXT_ACHIEVEMENT_UNLOCKED")).addString(achievement.name).addInt(achievement.reward).toString());
+                    this.profile.insertAt(achievement.reward);
+                    this.profile.setTitle(StringFormatter.getInstance().start(ResourceUtil.getString("TXT_ACHIEVEMENT_UNLOCKED")).addString(achievement.header).addInt(achievement.reward).toString());
                 }
             }
             this.refreshStats(uiBuilder);
             return;
         }
         if (o == this.upgradeButtons[1]) {
-            final int slot = this.upgradePanel.getSelectedIndex();
+            final int slot = this.upgradePanel.getSelectedTab();
             // A part can never go below its base level from getBaseLevels.
-            if (this.car.getCurrentLevels()[slot] - 1 < this.car.getBaseLevels()[slot]) {
+            if (this.car.getCurrentLevels()[slot] - 1 < this.car.getUpgradeLevels()[slot]) {
                 return;
             }
-            final int oldLevel = this.car.getLevel();
-            this.profile.removeUpgrade(this.carId, slot);
+            final int oldLevel = this.car.getTierFromPower();
+            this.profile.drawAt(this.carId, slot);
             this.car.getCurrentLevels()[slot]--;
             this.car.setLevels(this.car.getCurrentLevels());
-            final int newLevel = this.car.getLevel();
+            final int newLevel = this.car.getTierFromPower();
             if (newLevel < oldLevel) {
-                this.profile.showMessage(new StringBuffer().append(ResourceUtil.getString("TXT_CAR_BACK_AT_LEVEL")).append(" ").append(newLevel + 1).toString());
+                this.profile.setTitle(new StringBuffer().append(ResourceUtil.getString("TXT_CAR_BACK_AT_LEVEL")).append(" ").append(newLevel + 1).toString());
             }
             this.refreshStats(uiBuilder);
             return;
@@ -503,13 +503,13 @@ public class GarageView implements ScreenListener, Visitor
             this.upgradeDialog = new MessageDialog(uiBuilder, this.profile, ResourceUtil.getString("TXT_UPGRADES"), ResourceUtil.getString("TXT_UPGRADES_MSG"), 1, true);
             this.upgradeNextButton = new MenuButton(ResourceUtil.getString("TXT_NEXT"), uiBuilder, this.profile, this);
             this.upgradeDialog.addButton(this.upgradeNextButton);
-            uiBuilder.showDialog(this.upgradeDialog);
+            uiBuilder.setTheme(this.upgradeDialog);
             return;
         }
         if (o == this.upgradeNextButton) {
             // getPage is read before it is incremented. Page 6 turns Next into OK and adds a
             // second button, and page 7 closes the dialog.
-            switch (this.upgradeDialog.getPage()) {
+            switch (this.upgradeDialog.getState()) {
                 case 0:
                     this.upgradeDialog.setMessage(uiBuilder, ResourceUtil.getString("TXT_UPGRADES_TUTORIAL_1"));
                     break;
@@ -535,13 +535,13 @@ public class GarageView implements ScreenListener, Visitor
                     this.upgradeDialog.addButton(this.facebookButton);
                     break;
                 case 7:
-                    uiBuilder.closeDialog();
+                    uiBuilder.repaint();
                     break;
                 default:
                     break;
             }
             this.upgradeDialog.getButton(0).showPressed();
-            this.upgradeDialog.setPage(this.upgradeDialog.getPage() + 1);
+            this.upgradeDialog.setState(this.upgradeDialog.getState() + 1);
             return;
         }
         if (o == this.facebookButton) {
@@ -549,10 +549,10 @@ public class GarageView implements ScreenListener, Visitor
             return;
         }
         if (o == this.sellOkButton) {
-            final int nextCarId = this.profile.getCarIdAfterSale(this.carId);
+            final int nextCarId = this.profile.indexOf2(this.carId);
             // The price matches the one shown in the sell dialog. For example, a total cost of
             // 1000 and a rank score of 200 give (1000 - 200) * 0.75 = 600.
-            this.profile.sellCar(this.carId, (int)((this.car.getTotalCost() - this.car.getRankScore()) * 0.75f));
+            this.profile.setCursor(this.carId, (int)((this.car.getTotalCost() - this.car.getRankScore()) * 0.75f));
             this.cars = this.profile.getList();
             ResourceUtil.sort(this.cars);
             // nextCarId is taken before sellCar because the sold car's id is no longer in the list
@@ -560,58 +560,58 @@ public class GarageView implements ScreenListener, Visitor
             this.selectCar(uiBuilder, nextCarId);
         }
         else if (o == this.applyPaintButton) {
-            final OwnedCar record = this.profile.getSpriteAt(this.carId);
+            final Car record = this.profile.getSpriteAt(this.carId);
             if (this.paintPanel.getBodyColor() != null) {
                 final float[] fs = {0.0f, 0.0f, 0.0f};
                 ColorMath.hsvToRgb(this.paintPanel.getBodyColor(), fs);
-                record.bodyRed = fs[0];
-                record.bodyGreen = fs[1];
-                record.bodyBlue = fs[2];
+                record.accel = fs[0];
+                record.topSpeed = fs[1];
+                record.handling = fs[2];
             }
             if (this.paintPanel.getRimColor() != null) {
                 final float[] fs = {0.0f, 0.0f, 0.0f};
                 ColorMath.hsvToRgb(this.paintPanel.getRimColor(), fs);
-                record.diskRed = fs[0];
-                record.diskGreen = fs[1];
-                record.diskBlue = fs[2];
+                record.weight = fs[0];
+                record.grip = fs[1];
+                record.braking = fs[2];
             }
             // New colours are converted from HSV back to RGB and saved before the costs worked out
             // in the Apply step are charged against score.
-            this.profile.saveCar(record);
-            this.profile.spendScore(this.paintCost1 + this.paintCost2);
+            this.profile.setSprite(record);
+            this.profile.showLevel(this.paintCost1 + this.paintCost2);
         }
         else {
             if (o == this.welcomeNextButton) {
-                if (this.welcomeDialog.getPage() == 0) {
+                if (this.welcomeDialog.getState() == 0) {
                     this.welcomeDialog.setMessage(uiBuilder, ResourceUtil.getString("TXT_WELCOME_GARAGE_MSG_2"));
                     this.welcomeDialog.getButton(0).setText(ResourceUtil.getString("TXT_NEXT"));
                     this.welcomeDialog.getButton(0).showPressed();
-                    this.welcomeDialog.setPage(1);
+                    this.welcomeDialog.setState(1);
                     return;
                 }
-                if (this.welcomeDialog.getPage() == 1) {
+                if (this.welcomeDialog.getState() == 1) {
                     this.welcomeDialog.setMessage(uiBuilder, ResourceUtil.getString("TXT_WELCOME_GARAGE_MSG_3"));
                     this.welcomeDialog.getButton(0).setText(ResourceUtil.getString("TXT_OK"));
                     this.welcomeDialog.getButton(0).showPressed();
-                    this.welcomeDialog.setPage(2);
+                    this.welcomeDialog.setState(2);
                     return;
                 }
-                uiBuilder.closeDialog();
+                uiBuilder.repaint();
                 return;
             }
             if (o == this.addRpButton) {
-                this.profile.select(new BuyRpScreen(this.getClass()), false);
+                this.profile.select(new PaymentScreen(this.getClass()), false);
             }
         }
         // This is reached after the sale, after applying paint and after Add RP, and it closes the
         // dialog that triggered them.
-        uiBuilder.closeDialog();
+        uiBuilder.repaint();
     }
 
     private void refreshStats(final UiBuilder uiBuilder) {
         this.statsPanel.setCar(this.car);
         this.upgradePanel.setCar(this.car, uiBuilder);
-        final int selectedIndex = this.upgradePanel.getSelectedIndex();
+        final int selectedIndex = this.upgradePanel.getSelectedTab();
         final int n = this.car.getCurrentLevels()[selectedIndex];
         // The install button is disabled at level 6 and remove at level 1 or below. If the button
         // being disabled holds focus, a left or right key (5 or 2) first moves focus to a usable
@@ -643,7 +643,7 @@ public class GarageView implements ScreenListener, Visitor
             try {
                 this.loadedCar = this.profile.getTile(this.car.getCarId());
             }
-            catch (IOException ex) {
+            catch (Exception ex) {
                 ex.printStackTrace();
             }
         }
@@ -653,16 +653,16 @@ public class GarageView implements ScreenListener, Visitor
         this.loadedCar.setLevel(selectedIndex, (n < 6) ? (n + 1) : n);
         // Only slot 3 adds the preview's nitro boost, scaled by 1000, to the power difference.
         // Every other slot adds 0.
-        this.statsPanel.setPower(UnitFormatter.powerDifference(this.loadedCar.getPeakForce(), this.car.getPeakForce(), (selectedIndex == 3) ? (this.loadedCar.getNitroBoost() * 1000.0f) : 0.0f));
+        this.statsPanel.setPowerBonus(UnitFormatter.powerDifference(this.loadedCar.getPeakForce(), this.car.getPeakForce(), (selectedIndex == 3) ? (this.loadedCar.getNitroBoost() * 1000.0f) : 0.0f));
         this.statsPanel.setWeightBonus(UnitFormatter.weightDifference(this.car.getWeight(), this.loadedCar.getWeight()));
-        this.statsPanel.setBonusPrice(UnitFormatter.weightDifferenceMetric(this.loadedCar.getGripForce(), this.car.getGripForce()));
-        this.statsPanel.setTorqueBonus(this.loadedCar.getTotalCost() - this.car.getTotalCost());
+        this.statsPanel.setTorqueBonus(UnitFormatter.weightDifferenceMetric(this.loadedCar.getGripForce(), this.car.getGripForce()));
+        this.statsPanel.setBonusPrice(this.loadedCar.getTotalCost() - this.car.getTotalCost());
     }
 
     public final void onTick(final UiBuilder uiBuilder, final long n) {
         // In the main garage view the arrows are re-shown every tick, and hidden whenever fewer
         // than two cars exist. While painting or upgrading they are left to those panels.
-        if (this.cars != null && !this.paintPanel.isOpen() && (this.upgradePanel == null || !this.upgradePanel.isActive())) {
+        if (this.cars != null && !this.paintPanel.isOpen() && (this.upgradePanel == null || !this.upgradePanel.isShown())) {
             this.prevArrow.show();
             this.nextArrow.show();
             if (this.cars.size() < 2) {
@@ -670,13 +670,13 @@ public class GarageView implements ScreenListener, Visitor
                 this.nextArrow.hide();
             }
         }
-        if (this.upgradePanel != null && this.upgradePanel.isActive()) {
+        if (this.upgradePanel != null && this.upgradePanel.isShown()) {
             // While upgrading, the arrows step through upgrade slots (enter/exit) rather than
             // cars.
-            this.upgradePanel.setNavButtons(this.nextArrow, this.prevArrow);
+            this.upgradePanel.layoutButtons(this.nextArrow, this.prevArrow);
         }
-        this.carBar.animate(this.profile.getCount(), this.profile.getScore());
-        this.paintPanel.setValue(this.valueSlider.getValue());
+        this.carBar.updateValues(this.profile.getCount(), this.profile.getScore());
+        this.paintPanel.setValue(this.valueSlider.getAngle());
         for (int i = 0; i < this.panels.length; ++i) {
             if (this.panels[i] != null) {
                 this.panels[i].update(uiBuilder, n);
@@ -694,21 +694,21 @@ public class GarageView implements ScreenListener, Visitor
         }
         // The welcome dialog appears once, after the stats panel has slid in to within 60 px of
         // the right edge. showWelcome is cleared first so it cannot open again.
-        if (this.statsPanel.getLeft() <= uiBuilder.getWidth() - 60 && this.showWelcome) {
+        if (this.statsPanel.getX() <= uiBuilder.getWidth() - 60 && this.showWelcome) {
             this.showWelcome = false;
             this.welcomeDialog = new MessageDialog(uiBuilder, this.profile, ResourceUtil.getString("TXT_WELCOME_GARAGE"), ResourceUtil.getString("TXT_WELCOME_GARAGE_MSG"), 1, true);
             this.welcomeNextButton = new MenuButton(ResourceUtil.getString("TXT_NEXT"), uiBuilder, this.profile, this);
             this.welcomeDialog.addButton(this.welcomeNextButton);
-            uiBuilder.showDialog(this.welcomeDialog);
+            uiBuilder.setTheme(this.welcomeDialog);
         }
     }
 
     private void selectCar(final UiBuilder uiBuilder, final int selectedSlot) {
         this.selectedSlot = selectedSlot;
-        if (this.statsPanel.isVisible()) {
-            this.statsPanel.hide();
+        if (this.statsPanel.isShown()) {
+            this.statsPanel.stop();
         }
-        this.pendingCar = this.profile.findTile(uiBuilder, selectedSlot, null);
+        this.pendingCar = this.profile.findTileIn(uiBuilder, selectedSlot, null);
     }
 
     private void setCurrentCar(final UiBuilder uiBuilder) {
@@ -717,7 +717,7 @@ public class GarageView implements ScreenListener, Visitor
             // The order matters. Old sprites and tinted images are released before the new ones
             // load, so carSprites and carImages never hold two cars at once. Resetting
             // selectedSlot to -1 marks that no selection is pending.
-            garageView.profile.setCursor(garageView.selectedSlot);
+            garageView.profile.setDepth(garageView.selectedSlot);
             for (int i = 0; i < garageView.carSprites.length; ++i) {
                 uiBuilder.removeSprite(garageView.carSprites[i]);
             }
@@ -729,43 +729,43 @@ public class GarageView implements ScreenListener, Visitor
             this.selectedSlot = -1;
             this.pendingCar = null;
             this.loadedCar = null;
-            OwnedCar car = null;
+            Car car = null;
             final Vector list = this.profile.getList();
             for (int k = 0; k < list.size(); ++k) {
-                final OwnedCar car2 = (OwnedCar)list.elementAt(k);
+                final Car car2 = (Car)list.elementAt(k);
                 if (car2.carId == this.carId) {
                     car = car2;
                 }
             }
             // The tint comes from the body and rim colours saved in the profile's list entry for
             // carId, not from the Car object.
-            this.carImages[0] = uiBuilder.loadImage(new StringBuffer().append("graphics/cars/").append(this.car.getImageName()).append(".png").toString()).setTint(car.bodyRed, car.bodyGreen, car.bodyBlue).load();
-            this.carImages[1] = uiBuilder.loadImage("graphics/cars/disk.png").setTint(car.diskRed, car.diskGreen, car.diskBlue).load();
+            this.carImages[0] = uiBuilder.loadImage(new StringBuffer().append("graphics/cars/").append(this.car.getImageName()).append(".png").toString()).setTint(car.accel, car.topSpeed, car.handling).load();
+            this.carImages[1] = uiBuilder.loadImage("graphics/cars/disk.png").setTint(car.weight, car.grip, car.braking).load();
             this.carImages[2] = uiBuilder.loadImage("graphics/cars/wheel.png").load();
             // The body image is centred on x = 47. For example, a 60 px wide image is placed at 47
             // - 30 = 17.
             final int n = this.carImages[0].getWidth() >> 1;
-            final int n2 = 102 - (this.carImages[2].getHeight() + this.car.bodyOffset.yComponent);
+            final int n2 = 102 - (this.carImages[2].getHeight() + this.car.bodyOffset.y);
             this.carSprites[0] = uiBuilder.createSprite(this.carImages[0], 47 - n, n2, 8);
-            this.carSprites[1] = uiBuilder.createSprite(this.carImages[1], this.car.getFrontWheelOffset().xComponent, this.car.getFrontWheelOffset().yComponent, 9);
-            this.carSprites[1].setRectSize(10, 1);
+            this.carSprites[1] = uiBuilder.createSprite(this.carImages[1], this.car.getFrontWheelOffset().x, this.car.getFrontWheelOffset().y, 9);
+            this.carSprites[1].setScale(10, 1);
             this.carSprites[1].setFrameIndex(0);
-            this.carSprites[2] = uiBuilder.createSprite(this.carImages[1], this.car.getRearWheelOffset().xComponent, this.car.getRearWheelOffset().yComponent, 9);
-            this.carSprites[2].setRectSize(10, 1);
+            this.carSprites[2] = uiBuilder.createSprite(this.carImages[1], this.car.getRearWheelOffset().x, this.car.getRearWheelOffset().y, 9);
+            this.carSprites[2].setScale(10, 1);
             this.carSprites[2].setFrameIndex(0);
-            this.carSprites[3] = uiBuilder.createSprite(this.carImages[2], this.car.bodyOffset.xComponent, this.car.bodyOffset.yComponent, 7);
-            this.carSprites[4] = uiBuilder.createSprite(this.carImages[2], this.car.diskOffset.xComponent, this.car.diskOffset.yComponent, 4);
+            this.carSprites[3] = uiBuilder.createSprite(this.carImages[2], this.car.bodyOffset.x, this.car.bodyOffset.y, 7);
+            this.carSprites[4] = uiBuilder.createSprite(this.carImages[2], this.car.diskOffset.x, this.car.diskOffset.y, 4);
             this.carSprites[0].addChild(this.carSprites[1]);
             this.carSprites[0].addChild(this.carSprites[2]);
             this.carSprites[0].addChild(this.carSprites[3]);
             this.carSprites[0].addChild(this.carSprites[4]);
             this.carSprites[5] = BrandLogos.getLogo(this.car.getBrand()).withDepth(4);
-            this.carSprites[5].setPosition(53 - (this.carSprites[5].getWidth() >> 1), 54 - (this.carSprites[5].getHeight() >> 1));
+            this.carSprites[5].setPosition(53 - (this.carSprites[5].getHeight() >> 1), 54 - (this.carSprites[5].getWidth() >> 1));
             this.titleLabel.setText(this.profile.getSpriteAt(this.carId).name);
             this.statsPanel.setCar(this.car);
-            this.statsPanel.refresh();
+            this.statsPanel.start();
             this.paintPanel.setCarData(this.car, this.carId);
-            this.valueSlider.setCarData(this.car, this.carId);
+            this.valueSlider.bindColor(this.car, this.carId);
         }
         catch (Exception ex) {
             System.out.println(new StringBuffer().append("Exception: MyGarageView.setCurrentCar -> ").append(ex.getMessage()).toString());
@@ -817,8 +817,8 @@ public class GarageView implements ScreenListener, Visitor
 
     public final void onKeyDown(final UiBuilder uiBuilder, final int n) {
         // Any key press closes an open value slider before the paint panel sees the key.
-        if (this.valueSlider.isVisible()) {
-            this.valueSlider.hide();
+        if (this.valueSlider.isHighlighted()) {
+            this.valueSlider.resetDrag();
         }
         if (this.paintPanel.isFocused()) {
             this.paintPanel.handleKeyDown(n);
@@ -828,8 +828,8 @@ public class GarageView implements ScreenListener, Visitor
     public final void onKeyUp(final UiBuilder uiBuilder, final int i) {
         // Keys go first to an open value slider, then to a focused paint panel, and reach group
         // navigation only if neither takes them.
-        if (this.valueSlider.isVisible()) {
-            this.valueSlider.handleKey(i);
+        if (this.valueSlider.isHighlighted()) {
+            this.valueSlider.setDragState(i);
             return;
         }
         if (this.paintPanel.isFocused()) {
@@ -848,14 +848,14 @@ public class GarageView implements ScreenListener, Visitor
                 if (i == 8 || i == -6) {
                     if (this.paintPanel.isOpen() && (this.activeGroup == 1 || this.activeGroup == 0)) {
                         if (this.activeGroup == 0) {
-                            this.valueSlider.setEditing(true);
+                            this.valueSlider.setHighlighted(true);
                             return;
                         }
                         this.paintPanel.setEditing(true);
                         return;
                     }
                     final int activeGroup = this.activeGroup;
-                    this.buttonGroups[this.activeGroup][this.groupSelection[this.activeGroup]].draw(uiBuilder);
+                    this.buttonGroups[this.activeGroup][this.groupSelection[this.activeGroup]].activate(uiBuilder);
                     this.buttonGroups[activeGroup][this.groupSelection[activeGroup]].showPressed();
                 }
                 return;
@@ -949,16 +949,16 @@ public class GarageView implements ScreenListener, Visitor
         // Back closes whichever sub-view is open first, paint and then upgrade, and only then
         // leaves the screen. The return value tells the caller whether Back was consumed.
         if (this.paintPanel.isOpen()) {
-            this.valueSlider.setVisible(true);
-            this.paintPanel.setValue(this.valueSlider.getValue());
+            this.valueSlider.restoreColor(true);
+            this.paintPanel.setValue(this.valueSlider.getAngle());
             this.paintPanel.setAlpha(uiBuilder, true);
-            this.valueSlider.setVisible(false);
-            this.paintPanel.setValue(this.valueSlider.getValue());
+            this.valueSlider.restoreColor(false);
+            this.paintPanel.setValue(this.valueSlider.getAngle());
             this.paintPanel.setAlpha(uiBuilder, false);
             this.paintPanel.hideAll();
             this.paintPanel.show();
-            this.valueSlider.hideAll();
-            this.valueSlider.setEditing(false);
+            this.valueSlider.stop();
+            this.valueSlider.setHighlighted(false);
             this.valueSlider.setActive(false);
             for (int i = 0; i < this.paintButtons.length; ++i) {
                 this.paintButtons[i].hide();
@@ -970,7 +970,7 @@ public class GarageView implements ScreenListener, Visitor
             this.activeGroup = 2;
             return true;
         }
-        if (this.upgradePanel != null && this.upgradePanel.isActive()) {
+        if (this.upgradePanel != null && this.upgradePanel.isShown()) {
             this.upgradePanel.stop();
             for (int k = 0; k < this.upgradeButtons.length; ++k) {
                 this.upgradeButtons[k].hide();
@@ -984,7 +984,7 @@ public class GarageView implements ScreenListener, Visitor
                 this.menuButtons[l].show();
             }
             this.activeGroup = 2;
-            this.statsPanel.setPower(0);
+            this.statsPanel.setPowerBonus(0);
             this.statsPanel.setWeightBonus(0);
             this.statsPanel.setBonusPrice(0);
             this.statsPanel.setTorqueBonus(0);
@@ -992,7 +992,7 @@ public class GarageView implements ScreenListener, Visitor
             // upgradePanel and panels[4] are cleared so that onTick, onPress and onRelease stop
             // reaching the closed panel, and the nextArrow/prevArrow checks fall back to car
             // navigation.
-            this.upgradePanel.close(uiBuilder);
+            this.upgradePanel.removeViews(uiBuilder);
             this.upgradePanel = null;
             this.panels[4] = null;
             System.gc();
@@ -1001,7 +1001,7 @@ public class GarageView implements ScreenListener, Visitor
         // Without a next screen class, false is returned and the caller decides what Back does.
         if (this.nextScreenClass != null) {
             try {
-                this.profile.setCursor(this.carId);
+                this.profile.setDepth(this.carId);
                 this.profile.select((ScreenListener)this.nextScreenClass.newInstance(), false);
                 return true;
             }
