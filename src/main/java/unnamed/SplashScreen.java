@@ -3,15 +3,15 @@ package unnamed;
 /**
 * Экран с показом эмблемы и дальнейшим переходом на следующий экран
 */
-public class SplashScreen implements Screen {
+public class SplashScreen implements ScreenListener {
     /** Табличка для логотипа */
-	private SceneObject logo = null;
+	private AnimatedItem logo = null;
 
 	/** Полноэкранное изображение для более плавного затенения и показа логотипа */
-	private SceneObject fadeOverlay;
+	private AnimatedItem fadeOverlay;
 
 	/** Ссылка на менеджер экранов. Нужна для переключения между экранами */
-	private ScreenManager screenManager;
+	private GameView screenManager;
 	
 	/** Счетчик продолжительности показа заставки в мсек */
 	private long elapsedTime = 0;
@@ -23,17 +23,18 @@ public class SplashScreen implements Screen {
      * Draws an opaque background rectangle at layer 0, the fade overlay at layer 2 and the logo at
      * layer 3, so the overlay darkens what lies beneath it but never the logo.
      */
-    public final void init(Renderer renderer, ScreenManager screenManager) {
+    public final void onShow(UiBuilder renderer, GameView screenManager) {
         this.screenManager = screenManager;
-        Texture logoTexture = renderer.loadImage("graphics/menu/splash_logo.png");
+        Sprite2 logoTexture = renderer.loadImage("graphics/menu/splash_logo.png");
         // -16777216 is 0xFF000000, which is opaque black in ARGB form.
-        renderer.addRectangle(0, 0, renderer.getWidth(), renderer.getHeight(), -16777216, true, 0);
-        fadeOverlay = renderer.addRectangle(0, 0, renderer.getWidth(), renderer.getHeight(), -16777216, true, 2);
+        renderer.createAnimatedSprite(0, 0, renderer.getWidth(), renderer.getHeight(), -16777216, true, 0);
+        fadeOverlay = renderer.createAnimatedSprite(0, 0, renderer.getWidth(), renderer.getHeight(), -16777216, true, 2);
         // The shift by one halves the size, so the logo sits at the screen centre; for an 800x480
         // screen that is (400, 240).
-        logo = renderer.addSprite(logoTexture, renderer.getWidth() >> 1, renderer.getHeight() >> 1, 1);
-        logo.setAlignment(1);
-        logo.setLayer(3);
+        logo = renderer.createSprite(logoTexture, renderer.getWidth() >> 1, renderer.getHeight() >> 1, 1);
+        logo.setHorizontalAlign(1);
+        logo.setVerticalAlign(3);
+        logo.withDepth(3);
     }
 	
 	/**
@@ -41,7 +42,7 @@ public class SplashScreen implements Screen {
 	 * to 255 by 3000 ms, and then the screen finishes; at 500 ms the alpha is (500*255)/1000 =
 	 * 127.
 	 */
-	public final void update(final Renderer renderer, final long delta) {
+	public final void onTick(final UiBuilder renderer, final long delta) {
 		elapsedTime += delta;
 		
 		// Плавное затемнение и осветление: по 1000 мсек в начале и в конце показа
@@ -69,18 +70,18 @@ public class SplashScreen implements Screen {
         }
 	}
 
-    public final void onPointerPressed(Renderer renderer, float x, float y) {
+    public final void onPress(UiBuilder renderer, float x, float y) {
         // Taps during the first second are ignored, so the fade-in cannot be skipped.
         if (elapsedTime > 1000) {
             finish();
         }
     }
 
-    public final void onPointerReleased(Renderer renderer, float x, float y) {
+    public final void onRelease(UiBuilder renderer, float x, float y) {
 
     }
 
-    public final void onKeyPressed(Renderer renderer, int key) {
+    public final void onKeyUp(UiBuilder renderer, int key) {
 
     }
 
@@ -88,7 +89,7 @@ public class SplashScreen implements Screen {
      * A key release follows the same rule as a tap: it ends the splash only after the first
      * second.
      */
-    public final void onKeyReleased(Renderer renderer, int key) {
+    public final void onKeyDown(UiBuilder renderer, int key) {
         if (elapsedTime > 1000) {
             finish();
         }
@@ -98,7 +99,7 @@ public class SplashScreen implements Screen {
      * Back ends the splash at any moment, even during the first second, and always reports the
      * event as handled.
      */
-    public final boolean onBack(Renderer renderer) {
+    public final boolean onBack(UiBuilder renderer) {
         finish();
         return true;
     }
@@ -113,17 +114,17 @@ public class SplashScreen implements Screen {
     		finished = true;
 
     		// Здесь происходит выбор режима при запуске
-    		if (screenManager.getProfiles().isEmpty()) {
+    		if (screenManager.getList().isEmpty()) {
 				// Если нет ни одного профиля, то запускаем туториал
-				Settings.setBoolean("event_tutorial_start", true);
+				GameState.putBoolean("event_tutorial_start", true);
 				// The starting car index is stored together with the tutorial flag, before the
 				// next screen is loaded.
-				Settings.setInt("SELECTED_CAR_IDX_SHOP", 9);
-				// The tutorial path creates the next screen through ScreenLoader, while the
+				GameState.putInt("SELECTED_CAR_IDX_SHOP", 9);
+				// The tutorial path creates the next screen through CarLotView, while the
 				// profile path below creates it directly.
-				screenManager.setScreen(new ScreenLoader(null, screenManager).load(v.class), false);
+				screenManager.select(new CarLotView(null, screenManager).setNextScreen(MainScreen.class), false);
 			} else{
-                screenManager.setScreen(new v(), false);
+                screenManager.select(new MainScreen(), false);
     		}
     	}
     }
