@@ -182,13 +182,13 @@ public final class Achievement
             stored = stored + '~';
          }
       }
-      Settings.setString("TYPE_COLLECTOR", stored);
+      GameState.putString("TYPE_COLLECTOR", stored);
       addValue(15, types.length);
    }
 
    public static void recordCarType(int type)
    {
-      String stored = Settings.getString("TYPE_COLLECTOR");
+      String stored = GameState.getString("TYPE_COLLECTOR");
       if (stored == null)
       {
          stored = "";
@@ -224,20 +224,20 @@ public final class Achievement
       {
          stored = stored + "~";
       }
-      Settings.setString("TYPE_COLLECTOR", stored + type);
+      GameState.putString("TYPE_COLLECTOR", stored + type);
       incrementValue(15);
    }
 
    public static void recordBrandLoyalty(String brand, float amount)
    {
       // Loyalty is summed per brand; variable 16 then holds the highest sum across all car names.
-      amount = Settings.getFloat("TYPE_BRAND_LOYALITY" + brand, 0) + amount;
-      Settings.setFloat("TYPE_BRAND_LOYALITY" + brand, amount);
+      amount = GameState.getFloat("TYPE_BRAND_LOYALITY" + brand, 0) + amount;
+      GameState.putFloat("TYPE_BRAND_LOYALITY" + brand, amount);
       float best = amount;
       for (int i = 0; i < RacingView.carNames.size(); i++)
       {
          String otherBrand = (String) RacingView.carNames.elementAt(i);
-         amount = Settings.getFloat("TYPE_BRAND_LOYALITY" + otherBrand, 0);
+         amount = GameState.getFloat("TYPE_BRAND_LOYALITY" + otherBrand, 0);
          if (amount > best)
          {
             best = amount;
@@ -245,7 +245,7 @@ public final class Achievement
       }
       // The old value is read before it is overwritten, so threshold crossing can be detected.
       amount = getValue(16);
-      Settings.setFloat(varNames[16], best);
+      GameState.putFloat(varNames[16], best);
       checkThresholds(16, best, amount);
    }
 
@@ -307,7 +307,7 @@ public final class Achievement
 
    public static float getValue(int variable)
    {
-      return Settings.getFloat(varNames[variable], Float.NaN);
+      return GameState.getFloat(varNames[variable], Float.NaN);
    }
 
    public static void addValue(int variable, float amount)
@@ -323,7 +323,7 @@ public final class Achievement
       {
          updated = previous + amount;
       }
-      Settings.setFloat(varNames[variable], updated);
+      GameState.putFloat(varNames[variable], updated);
 
       checkThresholds(variable, updated, previous);
    }
@@ -343,7 +343,7 @@ public final class Achievement
 
       updated++;
 
-      Settings.setFloat(varNames[variable], updated);
+      GameState.putFloat(varNames[variable], updated);
 
       checkThresholds(variable, updated, previous);
 
@@ -355,7 +355,7 @@ public final class Achievement
       // Stores only a new maximum; an unset value always accepts.
       if (Float.isNaN(previous) || previous < value)
       {
-         Settings.setFloat(varNames[variable], value);
+         GameState.putFloat(varNames[variable], value);
 
          checkThresholds(variable, value, previous);
       }
@@ -363,11 +363,11 @@ public final class Achievement
 
    public static void lowerValue(int variable, float value)
    {
-      float previous = Settings.getFloat(varNames[variable], Float.NaN);
+      float previous = GameState.getFloat(varNames[variable], Float.NaN);
       // Stores only a new minimum; an unset value always accepts.
       if (Float.isNaN(previous) || previous > value)
       {
-         Settings.setFloat(varNames[variable], value);
+         GameState.putFloat(varNames[variable], value);
 
          checkThresholds(variable, value, previous);
       }
@@ -376,32 +376,32 @@ public final class Achievement
    public static void resetProgress()
    {
       // Clears the pending completions reported by getCompletedAchievements.
-      Settings.setLong("NONPROCESSED_COMPLETE_ACHIVEMENTS", 0);
-      Settings.setLong("NONPROCESSED_COMPLETE_ACHIVEMENTS2", 0);
+      GameState.putLong("NONPROCESSED_COMPLETE_ACHIVEMENTS", 0);
+      GameState.putLong("NONPROCESSED_COMPLETE_ACHIVEMENTS2", 0);
    }
 
    public static Vector getCompletedAchievements()
    {
       Vector result = new Vector();
-      long flags = Settings.getLong("NONPROCESSED_COMPLETE_ACHIVEMENTS", 0);
+      long flags = GameState.getLong("NONPROCESSED_COMPLETE_ACHIVEMENTS", 0);
       Achievement achievement;
       for (int i = 0; i < 64; i++)
       {
          // Achievement i is kept in bit i+1 of the first word.
          if ((flags & (2l << i)) != 0)
          {
-            float value = Settings.getFloat(varNames[varIndexes[i]], Float.NaN);
+            float value = GameState.getFloat(varNames[varIndexes[i]], Float.NaN);
             achievement = new Achievement(i, value);
             result.addElement(achievement);
          }
       }
-      flags = Settings.getLong("NONPROCESSED_COMPLETE_ACHIVEMENTS2", 0);
+      flags = GameState.getLong("NONPROCESSED_COMPLETE_ACHIVEMENTS2", 0);
       for (int i = 64; i < varIndexes.length; i++)
       {
          // Achievements from 64 on use bit (i-64)+1 of the second word.
          if ((flags & (2l << (i - 64))) != 0)
          {
-            float value = Settings.getFloat(varNames[varIndexes[i]], Float.NaN);
+            float value = GameState.getFloat(varNames[varIndexes[i]], Float.NaN);
             achievement = new Achievement(i, value);
             result.addElement(achievement);
          }
@@ -416,7 +416,7 @@ public final class Achievement
     */
    private static void checkThresholds(int variable, float newValue, float oldValue)
    {
-      long flags = Settings.getLong("NONPROCESSED_COMPLETE_ACHIVEMENTS", 0);
+      long flags = GameState.getLong("NONPROCESSED_COMPLETE_ACHIVEMENTS", 0);
       int i;
       for (i = 0; i < 64; i++)
       {
@@ -425,9 +425,9 @@ public final class Achievement
             flags |= (2l << i);
          }
       }
-      Settings.setLong("NONPROCESSED_COMPLETE_ACHIVEMENTS", flags);
+      GameState.putLong("NONPROCESSED_COMPLETE_ACHIVEMENTS", flags);
 
-      flags = Settings.getLong("NONPROCESSED_COMPLETE_ACHIVEMENTS2", 0);
+      flags = GameState.getLong("NONPROCESSED_COMPLETE_ACHIVEMENTS2", 0);
       for (i = 64; i < varIndexes.length; i++)
       {
          if (variable == varIndexes[i] && isGoalMet(i, newValue, goals[i]) && !isGoalMet(i, oldValue, goals[i]))
@@ -435,7 +435,7 @@ public final class Achievement
             flags |= (2l << (i - 64));
          }
       }
-      Settings.setLong("NONPROCESSED_COMPLETE_ACHIVEMENTS2", flags);
+      GameState.putLong("NONPROCESSED_COMPLETE_ACHIVEMENTS2", flags);
    }
 
    public static Vector getAllAchievements()
@@ -445,7 +445,7 @@ public final class Achievement
       Vector result = new Vector();
       for (int i = 0; i <= 79; i++)
       {
-         float value = Settings.getFloat(varNames[varIndexes[i]], Float.NaN);
+         float value = GameState.getFloat(varNames[varIndexes[i]], Float.NaN);
 
          achievement = new Achievement(i, value);
          result.addElement(achievement);

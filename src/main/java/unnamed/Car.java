@@ -123,15 +123,13 @@ public final class Car extends CarTuning implements Sortable
 
 		this.writeTo(dos);
 
-		// Each float triple is written only when its first value is not NaN.
-		if (!(Float.isNaN(this.accel)))
+		// Both float triples are always written (NaN when unset), as readFrom2 reads them.
 		{
 			dos.writeFloat(this.accel);
 			dos.writeFloat(this.topSpeed);
 			dos.writeFloat(this.handling);
 		}
 
-		if (!(Float.isNaN(this.weight)))
 		{
 			dos.writeFloat(this.weight);
 			dos.writeFloat(this.grip);

@@ -746,7 +746,7 @@ public final class Car2 implements Sortable, CarListener {
       if (nitroElapsed >= nitroDuration) {
         nitroActive = false;
         if (!raceOver) {
-          nitroEffect.setAnimating(false);
+          nitroEffect.setVisible(false);
         }
       }
     }
@@ -906,7 +906,7 @@ public final class Car2 implements Sortable, CarListener {
       if (nitroElapsed >= nitroDuration) {
         nitroActive = false;
         if (!raceOver) {
-          nitroEffect.setAnimating(false);
+          nitroEffect.setVisible(false);
         }
       }
     }
@@ -1136,7 +1136,7 @@ public final class Car2 implements Sortable, CarListener {
 
     if (bodySprite != null && !bodySprite.isLoaded()) {
       if (nitroEffect != null) {
-        nitroEffect.setAnimating(false);
+        nitroEffect.setVisible(false);
       }
 
     } else {
@@ -1146,9 +1146,9 @@ public final class Car2 implements Sortable, CarListener {
           int nitroX = (int) x + nitroPos.x;
           int nitroY = screenY + nitroPos.y;
           nitroEffect.setPosition(nitroX, nitroY);
-          nitroEffect.setAnimating(true);
+          nitroEffect.setVisible(true);
         } else {
-          nitroEffect.setAnimating(false);
+          nitroEffect.setVisible(false);
         }
       }
 
@@ -1167,17 +1167,17 @@ public final class Car2 implements Sortable, CarListener {
         }
       }
 
-      bodySprite.setPosition(x, screenY);
+      bodySprite.setPosition((int) x, screenY);
       if (leftDiskSprite != null) {
-        leftDiskSprite.setPosition(x + (float) bodyOffset.x,
+        leftDiskSprite.setPosition((int) (x + (float) bodyOffset.x),
             screenY + bodyOffset.y);
-        rightDiskSprite.setPosition(x + (float) diskOffset.x,
+        rightDiskSprite.setPosition((int) (x + (float) diskOffset.x),
             screenY + diskOffset.y);
       }
 
       float rotation = leftWheelSprite.getRotation();
       rotation += wltCoef / wheelCircumference * delta;
-      leftWheelSprite.setPosition(x + (float) frontWheelOffset.x,
+      leftWheelSprite.setPosition((int) (x + (float) frontWheelOffset.x),
           screenY + frontWheelOffset.y);
       int frame = 0;
       // Above 50 mph, frame 5 (the blur frame) is shown. Otherwise, each 90-degree turn cycles
@@ -1192,7 +1192,7 @@ public final class Car2 implements Sortable, CarListener {
       leftWheelSprite.setRotation(rotation);
       rotation = rightWheelSprite.getRotation();
       rotation += wrtCoef / wheelCircumference * delta;
-      rightWheelSprite.setPosition(x + (float) rearWheelOffset.x,
+      rightWheelSprite.setPosition((int) (x + (float) rearWheelOffset.x),
           screenY + rearWheelOffset.y);
       frame = 0;
       if (getSpeedMph() > 50.0F) {

@@ -104,8 +104,8 @@ final class CarSlot
 		{
 			if (parts[i] != null)
 			{
-				ui.releaseTexture(parts[i].getTexture());
-				ui.removeItem(parts[i]);
+				ui.releaseImage(parts[i].getFrames());
+				ui.removeSprite(parts[i]);
 				parts[i] = null;
 			}
 		}
@@ -116,38 +116,38 @@ final class CarSlot
 			priceLabel.setText("");
 			return;
 		}
-		CarModel model = value.createModel(MainMenu.instance.getMainView());
-		model.setUpgrades(value.upgrades);
-		model.recalculate();
+		Car2 model = value.resolve(MainMenu.instance.getMainView());
+		model.setLevelsFromVector(value.statEntries);
+		model.recalcGearing();
 		// colors stored in the car take precedence over the model's defaults
-		float bodyRed = Float.isNaN(value.bodyRed) ? model.getDefaultBodyRed() : value.bodyRed;
-		float bodyGreen = Float.isNaN(value.bodyGreen) ? model.getDefaultBodyGreen() : value.bodyGreen;
-		float bodyBlue = Float.isNaN(value.bodyBlue) ? model.getDefaultBodyBlue() : value.bodyBlue;
-		Texture body = ui.loadImage("graphics/cars/" + model.getImageName() + ".png")
-				.tint(bodyRed, bodyGreen, bodyBlue).prepare().toTexture();
+		float bodyRed = Float.isNaN(value.accel) ? model.getBodyScaleX() : value.accel;
+		float bodyGreen = Float.isNaN(value.topSpeed) ? model.getBodyScaleY() : value.topSpeed;
+		float bodyBlue = Float.isNaN(value.handling) ? model.getBodyScaleZ() : value.handling;
+		Sprite2 body = ui.loadImage("graphics/cars/" + model.getImageName() + ".png")
+				.setTint(bodyRed, bodyGreen, bodyBlue).load();
 		// Centres the body in the 50x40 tile; >> binds looser than -, so this is (50 - width) / 2.
 		AnimatedItem carSprite = ui.createSprite(body, 50 - body.getWidth() >> 1, 40 - body.getHeight() >> 1, 9);
 		parts[0] = carSprite;
-		Texture wheel = ui.loadImage("graphics/cars/wheel.png").prepare().toTexture();
+		Sprite2 wheel = ui.loadImage("graphics/cars/wheel.png").load();
 		// Model wheel coordinates are halved, matching the half-scale tile. Wheels sit one layer
 		// behind the body and disks one layer in front.
-		AnimatedItem firstWheel = ui.createSprite(wheel, model.firstWheel.x >> 1, model.firstWheel.y >> 1, carSprite.getLayer() - 1);
+		AnimatedItem firstWheel = ui.createSprite(wheel, model.bodyOffset.x >> 1, model.bodyOffset.y >> 1, carSprite.getDepth() - 1);
 		parts[1] = firstWheel;
-		AnimatedItem secondWheel = ui.createSprite(wheel, model.secondWheel.x >> 1, model.secondWheel.y >> 1, carSprite.getLayer() - 1);
-		secondWheel.setPosition(model.secondWheel.x >> 1, model.secondWheel.y >> 1);
+		AnimatedItem secondWheel = ui.createSprite(wheel, model.diskOffset.x >> 1, model.diskOffset.y >> 1, carSprite.getDepth() - 1);
+		secondWheel.setPosition(model.diskOffset.x >> 1, model.diskOffset.y >> 1);
 		parts[2] = secondWheel;
-		float diskRed = Float.isNaN(value.diskRed) ? model.getDefaultDiskRed() : value.diskRed;
-		float diskGreen = Float.isNaN(value.diskGreen) ? model.getDefaultDiskGreen() : value.diskGreen;
-		float diskBlue = Float.isNaN(value.diskBlue) ? model.getDefaultDiskBlue() : value.diskBlue;
-		Texture disk = ui.loadImage("graphics/cars/disk.png").tint(diskRed, diskGreen, diskBlue).prepare().toTexture();
-		AnimatedItem firstDisk = ui.createSprite(disk, model.firstDisk.x >> 1, model.firstDisk.y >> 1, carSprite.getLayer() + 1);
+		float diskRed = Float.isNaN(value.weight) ? model.getDiskScaleX() : value.weight;
+		float diskGreen = Float.isNaN(value.grip) ? model.getDiskScaleY() : value.grip;
+		float diskBlue = Float.isNaN(value.braking) ? model.getDiskScaleZ() : value.braking;
+		Sprite2 disk = ui.loadImage("graphics/cars/disk.png").setTint(diskRed, diskGreen, diskBlue).load();
+		AnimatedItem firstDisk = ui.createSprite(disk, model.frontWheelOffset.x >> 1, model.frontWheelOffset.y >> 1, carSprite.getDepth() + 1);
 		// The disk image holds 10 frames in one row; frame 0 is shown here.
-		firstDisk.setFrames(10, 1);
-		firstDisk.setFrame(0);
+		firstDisk.setScale(10, 1);
+		firstDisk.setFrameIndex(0);
 		parts[3] = firstDisk;
-		AnimatedItem secondDisk = ui.createSprite(disk, model.secondDisk.x >> 1, model.secondDisk.y >> 1, carSprite.getLayer() + 1);
-		secondDisk.setFrames(10, 1);
-		secondDisk.setFrame(0);
+		AnimatedItem secondDisk = ui.createSprite(disk, model.rearWheelOffset.x >> 1, model.rearWheelOffset.y >> 1, carSprite.getDepth() + 1);
+		secondDisk.setScale(10, 1);
+		secondDisk.setFrameIndex(0);
 		parts[4] = secondDisk;
 		carSprite.addChild(firstWheel);
 		carSprite.addChild(secondWheel);
@@ -155,15 +155,15 @@ final class CarSlot
 		carSprite.addChild(secondDisk);
 		background.addChild(carSprite);
 		// Levels are shown counting from 1, so level 0 reads as Lvl1.
-		levelLabel.setText("Lvl" + (model.getLevel() + 1));
-		nameLabel.setText("$" + value.getPrice());
-		nameLabel.setBounds(levelLabel.getX() + levelLabel.getTextWidth() + 2, nameLabel.getY() - nameLabel.getTextHeight(),
+		levelLabel.setText("Lvl" + (model.getTierFromPower() + 1));
+		nameLabel.setText("$" + value.getValue());
+		nameLabel.setClip(levelLabel.getX() + levelLabel.getTextWidth() + 2, nameLabel.getY() - nameLabel.getTextHeight(),
 				background.getWidth() - 8 - levelLabel.getTextWidth(), nameLabel.getTextHeight());
 		priceLabel.setText(value.name);
-		priceLabel.setBounds(background.getX() + 3, background.getY(), background.getWidth() - 6, background.getHeight());
+		priceLabel.setClip(background.getX() + 3, background.getY(), background.getWidth() - 6, background.getHeight());
 		int[] levelColors = { -13488045, -15250066, -13599874, -14588869, -8422877, -9553129, -8441060, -8382953, -9079435,
 				-14540254 };
-		// Indexed by level, so getLevel must stay within 0..9 or this throws.
-		stripe.setColor(levelColors[model.getLevel()]);
+		// Indexed by level, so getTierFromPower must stay within 0..9 or this throws.
+		stripe.setColor(levelColors[model.getTierFromPower()]);
 	}
 }

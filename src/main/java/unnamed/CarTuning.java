@@ -37,7 +37,7 @@ public class CarTuning {
 
       while(i < this.statEntries.size()) {
          Point entry = (Point)this.statEntries.elementAt(i);
-         result.statEntries.addElement(new Point(entry.index, entry.value));
+         result.statEntries.addElement(new Point(entry.x, entry.y));
          ++i;
       }
 
@@ -73,7 +73,7 @@ public class CarTuning {
 
       while(i < this.statEntries.size()) {
          Point entry = (Point)this.statEntries.elementAt(i);
-         result.statEntries.addElement(new Point(entry.index, entry.value));
+         result.statEntries.addElement(new Point(entry.x, entry.y));
          ++i;
       }
 
@@ -118,7 +118,7 @@ public class CarTuning {
 
       for(int i = 0; i < this.statEntries.size(); ++i) {
          Point entry = (Point)this.statEntries.elementAt(i);
-         result[entry.index] = entry.value;
+         result[entry.x] = entry.y;
       }
 
       return result;
@@ -130,7 +130,7 @@ public class CarTuning {
       this.seed = input.readInt();
       // The count is a signed byte; a negative value makes the array allocation throw.
       byte count = input.readByte();
-      this.extras = new float[count];
+      this.extras = count == 0 ? null : new float[count];
 
       for(int i = 0; i < count; ++i) {
          this.extras[i] = input.readFloat();
@@ -140,23 +140,16 @@ public class CarTuning {
 
 
    /**
-    * Writes nothing when power or extras is not set, so the reader must know whether this record
-    * is present.
+    * Always writes the full record that readFrom reads; unset extras are written as a count of 0.
     */
    public final void writeTo(DataOutputStream output) throws IOException {
-      if(Float.isNaN(this.power)) {
-         return;
-      }
-      if(this.extras == null) {
-         return;
-      }
       output.writeFloat(this.power);
       output.writeInt(this.seed);
       // Only extras lengths up to 127 read back correctly, since readFrom reads the count as a
       // signed byte.
-      output.writeByte((byte)this.extras.length);
+      output.writeByte(this.extras == null ? 0 : this.extras.length);
 
-      for(int i = 0; i < this.extras.length; ++i) {
+      for(int i = 0; this.extras != null && i < this.extras.length; ++i) {
          output.writeFloat(this.extras[i]);
       }
    }

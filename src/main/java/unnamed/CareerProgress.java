@@ -22,19 +22,19 @@ public final class CareerProgress {
                 stageEntries[i][j] = new SaveData();
                 stageEntries[i][j].readFrom(stream);
                 if (j == 4) {
-                    stageIds[i] = stageEntries[i][j].section.height;
+                    stageIds[i] = stageEntries[i][j].section.tier;
                 }
             }
         }
 
         for (i = 0; i < stageCompleted.length; ++i) {
             for (j = 0; j < stageCompleted[i].length; ++j) {
-                stageCompleted[i][j] = GameState.getBoolean(new StringBuffer().append("optionName").append(i).append(":").append(j).toString(), false);
+                stageCompleted[i][j] = GameState.getBooleanOr(new StringBuffer().append("optionName").append(i).append(":").append(j).toString(), false);
             }
         }
 
         for (i = 0; i < stageUnlocked.length; ++i) {
-            stageUnlocked[i] = GameState.getBoolean(new StringBuffer().append("unlockedStages").append(i).toString(), false);
+            stageUnlocked[i] = GameState.getBooleanOr(new StringBuffer().append("unlockedStages").append(i).toString(), false);
             if (i == 0) {
                 stageUnlocked[i] = true;
             }
@@ -55,11 +55,11 @@ public final class CareerProgress {
 
     public final void unlockStage(int i) {
         if (stageUnlocked[i]) {
-            GameState.setInt("selectedCareer", 0);
+            GameState.putInt("selectedCareer", 0);
         }
 
         stageUnlocked[i] = true;
-        GameState.setBoolean(new StringBuffer().append("unlockedStages").append(i).toString(), true);
+        GameState.putBoolean(new StringBuffer().append("unlockedStages").append(i).toString(), true);
         GameState.save();
     }
 
@@ -70,7 +70,7 @@ public final class CareerProgress {
             return 1;
         } else if (i > 0 && stageCompleted[i - 1][4]) {
             CarStats carStats;
-            int points = (carStats = view.getCarStats()).points;
+            int points = (carStats = view.getGrid()).wins;
             int stage = i;
             CareerProgress progress = this;
             if (points >= stageRequirements[stage]) {
@@ -83,11 +83,11 @@ public final class CareerProgress {
 
     public final void markCompleted(final int stage, final int option) {
         if (stageCompleted[stage][option]) {
-            GameState.setInt("selectedCareer", 0);
+            GameState.putInt("selectedCareer", 0);
         }
 
         stageCompleted[stage][option] = true;
-        GameState.setBoolean(new StringBuffer().append("optionName").append(stage).append(":").append(option).toString(), true);
+        GameState.putBoolean(new StringBuffer().append("optionName").append(stage).append(":").append(option).toString(), true);
         GameState.save();
         if (option == 4 && stage < 9) {
             this.unlockStage(stage + 1);

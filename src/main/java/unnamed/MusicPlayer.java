@@ -46,7 +46,7 @@ public final class MusicPlayer implements Runnable {
      * track and loads this one.
      */
     public static void play(int trackIndex) {
-        if (GameState.isSoundEnabled() && currentTrack != trackIndex) {
+        if (GameState.isSoundOn() && currentTrack != trackIndex) {
             pendingTrack = trackIndex;
         }
     }
