@@ -54,12 +54,12 @@ public class MainScreen implements ScreenListener, Visitor
 
 		header = new CashboxMenu(display, parent, getClass());
 		header.updateValues(parent.getCount(), parent.getScore());
-		header.layout();
+		header.start();
 					
-        Image2 miscSurf = display.loadImage("graphics/menu/main_bg.png");
+        Sprite2 miscSurf = display.loadImage("graphics/menu/main_bg.png");
         display.createSprite(miscSurf, 0, header.getBackgroundWidth(), 2);
         
-        Image2 headerSurf = display.loadImage("graphics/menu/main_helmet.png");
+        Sprite2 headerSurf = display.loadImage("graphics/menu/main_helmet.png");
         headerSurf.load();
         
         miscSurf = display.loadImage("graphics/menu/main_buttons.png");
@@ -163,7 +163,7 @@ public class MainScreen implements ScreenListener, Visitor
 				break;
 			case 2:
 				// car shop
-				parent.select(new CarSelectMenu(false).withScreenClass(screenClass == null ? (screenClass = classForName("v")) : screenClass), false);
+				parent.select(new CarSelectMenu(false).withScreenClass(MainScreen.class), false);
 				break;
 			case 3:
 				// profile
@@ -391,7 +391,7 @@ public class MainScreen implements ScreenListener, Visitor
 		} else if (key == 8 || key == -6)
 		{
 			// click
-			uiButtons[currentLayer][selectedButtonIdx[currentLayer]].draw(display);
+			uiButtons[currentLayer][selectedButtonIdx[currentLayer]].activate(display);
 			uiButtons[currentLayer][selectedButtonIdx[currentLayer]].showPressed();
 		}
 	}
@@ -407,22 +407,9 @@ public class MainScreen implements ScreenListener, Visitor
 			GameState.putBoolean("event_tutorial_start", true);
 			GameState.putInt("SELECTED_CAR_IDX_SHOP", 9);
 			parent.select(
-					new CarLotView(null, parent).setNextScreen(screenClass == null ? (screenClass = classForName("v")) : screenClass), false);
+					new CarLotView(null, parent).setNextScreen(MainScreen.class), false);
 		} else {
 			parent.select(new GarageView(), false);
-		}
-	}
-	
-	private static Class screenClass;
-	/**
-	 * Turns the checked ClassNotFoundException into an unchecked error so it can be called inside
-	 * an expression.
-	 */
-	private static Class classForName(String name) {
-		try {
-			return Class.forName(name);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
 		}
 	}
 }
