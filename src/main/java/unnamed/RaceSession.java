@@ -68,8 +68,8 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
     private Car2 playerCar;
     private Car2 opponentCar;
     public boolean replayRace = false;
-    private int scaleMode = RaceDistance.smallScale;
-    private int opponentScaleMode = RaceDistance.smallScale;
+    private int scaleMode = ScaleConstants.smallScale;
+    private int opponentScaleMode = ScaleConstants.smallScale;
     private int startRpm = 0;
     private Vector actionLog = new Vector();
     private int goodShifts = 0;
@@ -87,7 +87,8 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
     private Vector actionEvents = new Vector();
 
     // ---------------- Navigation ----------------
-    private ScreenManager navigator;
+    private GameView navigator;
+    public ScreenListener returnScreen;
 
     // ---------------- Tutorial & high-level control ----------------
     boolean fromTuning = false;
@@ -256,7 +257,7 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
     // ====================================================================
     private boolean isGasPedalHit(float x, float y)
     {
-        return gasPedal != null && gasPedal.hitTest(x, y, 40f);
+        return gasPedal != null && gasPedal.collides(x, y, 40f);
     }
 
     // ====================================================================
@@ -335,9 +336,9 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
             case 1: {
                     byte[] serialized = this.serializeState();
 
-                    if (GameRecords.submitRecord(serialized, this.playerCar.getTier(), this.scaleMode, this.playerCar.getDistanceInt(), this.playerCar.getCarId())) {
+                    if (RacingView.uploadRace(serialized, this.playerCar.getTierFromPower(), this.scaleMode, this.playerCar.getDistanceInt(), this.playerCar.getCarId())) {
                         this.navigator.setTitle(ResourceUtil.getString("TXT_WORLD_RECORD"));
-                        GameRecords.flushStats();
+                        RacingView.flushStats();
                         return;
                     }
 
@@ -350,7 +351,7 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
                     if (!this.fromCarLot) {
                         if (self.playerWon) {
                             if (!self.fromCarLot && !self.fromTuning) {
-                                Achievement.recordCarType(self.playerCar.getBrand());
+                                Achievement.recordBrand(self.playerCar.getBrand());
                             }
 
                             if (self.playerCar.getTotalCost() < self.opponentCar.getTotalCost() && !self.tutorialMode) {
@@ -453,7 +454,7 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
                 int rankIndex;
                 // Launch type 1 pays 25. Any higher type pays 50 and counts as nitro used, both
                 // for the lost-race hint and for achievement 8.
-                if ((rankIndex = playerCar.getLaunchType()) > 0) {
+                if ((rankIndex = playerCar.getShiftHint()) > 0) {
 
                     if (rankIndex == 1) {
                         launchBonus = 25;
@@ -475,7 +476,7 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
 
                 // The gear at the finish is kept in raceStats.grip. The lost-race hint compares it
                 // with the number of good and perfect shifts.
-                int tier = playerCar.getTier();
+                int tier = playerCar.getTierFromPower();
                 boolean saveReplay = true;
 
                 // Replays of other races and car-lot test drives are not stored.
@@ -491,7 +492,7 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
                 }
 
                 // If new course record
-                if (RecordChecker.isNewRecord(GameRecords.getRecordTable(scaleMode), playerCar.getTier(), playerCar.getCarId(), playerCar.getDistanceInt())) {
+                if (RecordStore2.isNewRecord(RacingView.raceTrackLength(scaleMode), playerCar.getTierFromPower(), playerCar.getCarId(), playerCar.getDistanceInt())) {
                     startTask(1); // submit record async
                 }
 
@@ -505,7 +506,7 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
 
             case 3: {
                 // Build the result screen
-                ui.closeDialog();
+                ui.repaint();
                 ui.removeSprite(downShiftSprite);
                 ui.removeSprite(shiftUpSprite);
                 ui.removeSprite(gasPedal);
@@ -545,7 +546,7 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
                     this.opponentCar.update(ui, 20f, this.scaleMode);
                 }
 
-                Grid grid = this.navigator.getGrid();
+                CarStats grid = this.navigator.getGrid();
 
                 Car2 simulatedOpponent;
 
@@ -566,9 +567,9 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
 
                 // Tier plus one is the multiplier for every cash bonus. Tier 0 pays 1x, tier 1
                 // pays 2x.
-                int resultType = this.playerCar.getTier() + 1;
+                int resultType = this.playerCar.getTierFromPower() + 1;
 
-                simulatedOpponent.stopRace();
+                simulatedOpponent.roundDistance();
 
                 // The reference is a fresh copy of the player's car with the same upgrade levels,
                 // driven to the finish. The ratio is reference time over player time, clamped to
@@ -665,13 +666,13 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
                     // Personal bests are kept only for Car tunings. A value of 0 means unset. On
                     // the small distance, x is the full time. On the medium distance, x is the
                     // quarter-mile time and y is the full time. z is always top speed.
-                    PersonalBest best = ((Car) this.tuning).getUpgrades();
+                    Vector3 best = ((Car) this.tuning).getUpgrades();
 
-                    if (this.scaleMode == RaceDistance.smallScale && (this.playerCar.getDistanceInt() < best.xComponent || best.xComponent == 0f)) {
+                    if (this.scaleMode == ScaleConstants.smallScale && (this.playerCar.getDistanceInt() < best.xComponent || best.xComponent == 0f)) {
                         best.xComponent = this.playerCar.getDistanceInt();
-                    } else if (this.scaleMode == RaceDistance.mediumScale) {
-                        if (this.playerCar.getQuarterMileTime() < best.xComponent || best.xComponent == 0f) {
-                            best.xComponent = this.playerCar.getQuarterMileTime();
+                    } else if (this.scaleMode == ScaleConstants.mediumScale) {
+                        if (this.playerCar.getTime400() < best.xComponent || best.xComponent == 0f) {
+                            best.xComponent = this.playerCar.getTime400();
                         }
 
                         if (this.playerCar.getDistanceInt() < best.yComponent || best.yComponent == 0f) {
@@ -685,13 +686,13 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
                 }
 
                 // Star beside the time when it beats the grid's best for this distance.
-                if (saveRecord && (this.scaleMode == RaceDistance.smallScale && grid.bestTimeSmall > this.playerCar.getDistanceInt()
-                        || this.scaleMode == RaceDistance.mediumScale && grid.bestTimeMedium > this.playerCar.getDistanceInt())) {
+                if (saveRecord && (this.scaleMode == ScaleConstants.smallScale && grid.bestTimeFirst > this.playerCar.getDistanceInt()
+                        || this.scaleMode == ScaleConstants.mediumScale && grid.bestTimeSecond > this.playerCar.getDistanceInt())) {
                     AnimatedItem star;
                     (star = ui.createSprite(images[17], 0, 0, 13)).setScale(3, 1);
                     star.setFrameIndex(2);
                     star.setPosition(valueX - star.getWidth(), playerY + (lineHeight - star.getHeight() >> 1));
-                    playerTime.setIcon(star.getX());
+                    playerTime.setX(star.getX());
                 }
 
                 if (playerName != null) {
@@ -713,7 +714,7 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
                     (star = ui.createSprite(images[17], 0, 0, 13)).setScale(3, 1);
                     star.setFrameIndex(2);
                     star.setPosition(valueX - star.getWidth(), statY - lineHeight + (lineHeight - star.getHeight() >> 1));
-                    valueLabel.setIcon(star.getX());
+                    valueLabel.setX(star.getX());
                 }
 
                 nameLabel.setClip(5, statY - lineHeight, valueLabel.getX() - valueLabel.getTextWidth() - 5 - 3, lineHeight);
@@ -738,7 +739,7 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
                     (star = ui.createSprite(images[17], 0, 0, 13)).setScale(3, 1);
                     star.setFrameIndex(2);
                     star.setPosition(valueX - star.getWidth(), statY - lineHeight + (lineHeight - star.getHeight() >> 1));
-                    valueLabel.setIcon(star.getX());
+                    valueLabel.setX(star.getX());
                 }
 
                 nameLabel.setClip(nameLabel.getX(), nameLabel.getY() - lineHeight, valueLabel.getX() - valueLabel.getTextWidth() - 5 - 3, lineHeight);
@@ -762,7 +763,7 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
                 statY += lineHeight;
                 ui.addLabel(nameLabel = new AnimatedText(ResourceUtil.getString("TXT_1_4_MI_LABEL"), 5f, statY));
                 ui.addLabel(valueLabel = new AnimatedText(StringFormatter.getInstance()
-                            .start("%.2f").append2(ResourceUtil.getString("TXT_SECOND_SIGN")).addFloat(this.playerCar.getQuarterMileTime() / 1000f).toString(), valueX, statY)
+                            .start("%.2f").append2(ResourceUtil.getString("TXT_SECOND_SIGN")).addFloat(this.playerCar.getTime400() / 1000f).toString(), valueX, statY)
                         .setFlags(8));
 
                 nameLabel.setClip(nameLabel.getX(), nameLabel.getY() - lineHeight, valueLabel.getX() - valueLabel.getTextWidth() - 5 - 3, lineHeight);
@@ -883,7 +884,7 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
                 // recorded gear and one for nitro.
                 int statCount = 0;
                 int splitY = 2;
-                int labelWidth = TextMetrics.getWidth("0000ft: ");
+                int labelWidth = ColorValue.lookup("0000ft: ");
 
                 for (int i = 0; i < this.raceStats.upgradeLevels.length; ++i) {
                     splitY += lineHeight;
@@ -971,7 +972,7 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
 
                 int nitroY = gearsY + (lineHeight << 2);
 
-                if (this.playerCar.hasNitroUpgrade()) {
+                if (this.playerCar.hasBrakeUpgrade()) {
                     this.resultLabels[2][setupCount] = new AnimatedText(StringFormatter.getInstance().start("N2O: %.3f").append2(ResourceUtil.getString("TXT_SECOND_SIGN"))
                             .addFloat(this.playerCar.getNitroDuration() / 1000f).toString(), left, nitroY);
                 }
@@ -993,19 +994,19 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
                 // Career stage completion
                 if (this.careerRace && this.playerWon && this.careerRaceStage != 4) {
                     // Stages other than 4 are marked as complete on every win.
-                    GameRecords.carStore.markStageComplete(this.careerStage, this.careerRaceStage);
+                    RacingView.carStore.markCompleted(this.careerStage, this.careerRaceStage);
                 }
 
                 // Final boss (stage 4) complete
                 if (this.playerWon && this.careerRaceStage == 4) {
                     // The prize dialog for stage 4 appears only the first time it is won. newCarId
                     // is then kept for bossOkButton.
-                    if (!GameRecords.carStore.completedStages[this.careerStage][this.careerRaceStage]) {
-                        GameRecords.carStore.markStageComplete(this.careerStage, this.careerRaceStage);
+                    if (!RacingView.carStore.stageCompleted[this.careerStage][this.careerRaceStage]) {
+                        RacingView.carStore.markCompleted(this.careerStage, this.careerRaceStage);
 
-                        newCarId = this.navigator.findTile(this.navigator.findTileOf(ui, GameRecords.carStore.getStageTrack(this.careerStage), null), 0, 0).id;
+                        newCarId = this.navigator.findTile(this.navigator.findTileOf(ui, RacingView.carStore.getStageId(this.careerStage), null), 0, 0).carId;
 
-                        this.navigator.getSpriteAt(newCarId).text = StringFormatter.getInstance().start(ResourceUtil.getString("TXT_CAREER_STAGE_X_PRIZE")).addInt(this.careerStage + 1).toString();
+                        this.navigator.getSpriteAt(newCarId).name = StringFormatter.getInstance().start(ResourceUtil.getString("TXT_CAREER_STAGE_X_PRIZE")).addInt(this.careerStage + 1).toString();
 
                         StringFormatter.getInstance()
                             .start(ResourceUtil.getString("TXT_BOSS_DEFEATED_MSG"))
@@ -1026,8 +1027,8 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
                 // have read the old values.
                 this.startTask(2);
 
-                int tier = this.playerCar.getTier();
-                GameRecords.uploadRace(tier, this.opponentScaleMode, this.playerCar.getDistanceInt(), this.serializeState());
+                int tier = this.playerCar.getTierFromPower();
+                RacingView.submitRaceResult(tier, this.opponentScaleMode, this.playerCar.getDistanceInt(), this.serializeState());
 
                 // resultsSaved ensures the payout is animated only once, whichever of this line or
                 // bossOkButton gets there first.
@@ -1075,10 +1076,10 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
     {
         String imagePath = "graphics/cars/";
         Sprite2 carImage = builder.loadImage(new StringBuffer().append(imagePath).append(car.getImageName()).append(".png").toString())
-            .setTint(car.getRedTint(), car.getGreenTint(), car.getBlueTint()).enableDownscale().load();
+            .setTint(car.getBodyScaleX(), car.getBodyScaleY(), car.getBodyScaleZ()).enableDownscale().load();
 
         Sprite2 disc = builder.loadImage("graphics/cars/disk.png")
-            .setTint(car.getDiskRedTint(), car.getDiskGreenTint(), car.getDiskBlueTint()).enableDownscale().load();
+            .setTint(car.getDiskScaleX(), car.getDiskScaleY(), car.getDiskScaleZ()).enableDownscale().load();
 
         Sprite2 tire = builder.loadImage("graphics/cars/wheel.png").enableDownscale();
 
@@ -1093,7 +1094,7 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
         rightTire.setScale(10, 1);
 
         builder.createSprite(tire, 5 + (car.bodyOffset.x >> 1), posY + (car.bodyOffset.y >> 1), 11);
-        builder.createSprite(tire, 5 + (car.wheelImage.x >> 1), posY + (car.wheelImage.y >> 1), 11);
+        builder.createSprite(tire, 5 + (car.diskOffset.x >> 1), posY + (car.diskOffset.y >> 1), 11);
 
         // The caller adds 3, takes at least one line height, and uses the result as this car's row
         // height.
@@ -1116,7 +1117,7 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
                 // Before the launch, the green band spans launch rpm ±1000, bounded below by 1500
                 // and above by the redline. At or above the redline the marks show red.
                 if (this.state <= 0) {
-                    if (rpm > Math.max(1500, this.playerCar.getLaunchRpm() - 1000) && rpm < Math.min(this.playerCar.getLaunchRpm() + 1000, this.playerCar.getRedlineRpm())) {
+                    if (rpm > Math.max(1500, this.playerCar.getBestGear() - 1000) && rpm < Math.min(this.playerCar.getBestGear() + 1000, this.playerCar.getRedlineRpm())) {
                         color = 1;
                     } else if (rpm >= this.playerCar.getRedlineRpm()) {
                         color = 2;
@@ -1160,22 +1161,22 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
                         // 0xFF00FF00, blue 0xFF0000FF). If either colour changes, the tutorial
                         // highlight can no longer find its marks.
                         tick.setColor(0xFF00FF00);
-                        tick.setLayer(15);
+                        tick.withDepth(15);
                         break;
 
                     case 2:
                         tick.setColor(0xFFFF0000);
-                        tick.setLayer(13);
+                        tick.withDepth(13);
                         break;
 
                     case 3:
                         tick.setColor(0xFF0000FF);
-                        tick.setLayer(14);
+                        tick.withDepth(14);
                         break;
 
                     default:
                         tick.setColor(0xFFFFFFFF);
-                        tick.setLayer(13);
+                        tick.withDepth(13);
                         break;
                 }
             }
@@ -1199,7 +1200,7 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
             // Past the finish, the opponent switches to the open-ended update with limit 25000.
             for (int i = 0; i < dt; i++) {
                 if (this.opponentCar.getDistance() >= this.scaleMode) {
-                    this.opponentCar.update(1F, 25000);
+                    this.opponentCar.advance(1F, 25000);
                 } else {
                     this.opponentCar.update(builder, 1F, this.scaleMode);
                 }
@@ -1248,13 +1249,13 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
             this.roadTileA.setFrames(this.roadTileB.getFrames());
         }
 
-        this.roadTileA.setPosition(offset, 30f);
-        this.roadTileB.setPosition(offset + 160f, 30f);
+        this.roadTileA.setPosition((int) offset, 30);
+        this.roadTileB.setPosition((int) offset + 160, 30);
 
         // Parallax: hills move at 0.7 times the road speed and signs at 0.03. Both sets wrap about
         // every 160 px.
-        this.hillSpriteA.setPosition(x * 0.7f % 159f, 13f);
-        this.hillSpriteB.setPosition(x * 0.7f % 159f + 159f, 13f);
+        this.hillSpriteA.setPosition((int) (x * 0.7f % 159f), 13);
+        this.hillSpriteB.setPosition((int) (x * 0.7f % 159f) + 159, 13);
 
         // Hill frame 0 up to 50 mph, 1 above 50, 2 above 80.
         int hillFrame = 0;
@@ -1269,8 +1270,8 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
         this.hillSpriteA.setFrameIndex(hillFrame);
         this.hillSpriteB.setFrameIndex(hillFrame);
 
-        this.signSpriteA.setPosition(x * 0.03F % 160F, 0.0F);
-        this.signSpriteB.setPosition(x * 0.03F % 160F + 160F, 0.0F);
+        this.signSpriteA.setPosition((int) (x * 0.03F % 160F), 0);
+        this.signSpriteB.setPosition((int) (x * 0.03F % 160F) + 160, 0);
 
         for (int i = 0; i < this.slidingItems.size(); i++) {
             ((SlidingItem) this.slidingItems.elementAt(i)).updatePosition(builder);
@@ -1426,10 +1427,10 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
                         // qualifies.
                         for (int rpm = 0; rpm <= this.trackLength; rpm += 125) {
                             if ((mark = this.rpmMarks[r]) != null) {
-                                int colorArgb = mark.getColor();
+                                int colorArgb = mark.getArgb();
 
                                 if (colorArgb != 0xFF00FF00 && colorArgb != 0xFF0000FF) {
-                                    mark.setLayer(13);
+                                    mark.withDepth(13);
                                 } else {
                                     if (searching) {
                                         x = mark.getX();
@@ -1440,7 +1441,7 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
                                         searching = false;
                                     }
 
-                                    mark.setLayer(16);
+                                    mark.withDepth(16);
                                 }
                             }
 
@@ -1453,8 +1454,8 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
                         AnimatedItem outline = builder.createAnimatedSprite(-1, -1, this.tutorialHighlight.getWidth() + 2, this.tutorialHighlight.getHeight() + 2, 0x7700FF00, true, 16);
 
                         this.tutorialHighlight.addChild(outline);
-                        this.tachoNeedle.setLayer(16);
-                        this.shiftUpSprite.setLayer(16);
+                        this.tachoNeedle.withDepth(16);
+                        this.shiftUpSprite.withDepth(16);
 
                     }
 
@@ -1496,8 +1497,8 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
             playerX = 0.0f;
         }
 
-        opponentCar.setRender(opponentX + this.opponentOffsetB, dt);
-        playerCar.setRender(playerX + this.opponentOffsetA, dt);
+        opponentCar.render(opponentX + this.opponentOffsetB, dt);
+        playerCar.render(playerX + this.opponentOffsetA, dt);
     }
 
     private static void vibrate(long ms)
@@ -1532,10 +1533,10 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
 
         for (int idx = 0; idx < this.actionEvents.size(); idx++) {
             // Event codes match those logged by shiftUp (0), shiftDown (1) and tapNitro (2).
-            if ((evt = (Point) this.actionEvents.elementAt(idx)).second <= threshold) {
+            if ((evt = (Point) this.actionEvents.elementAt(idx)).y <= threshold) {
                 processed.addElement(evt);
 
-                switch (evt.first)
+                switch (evt.x)
                 {
                     case 0:
                         this.opponentCar.shiftUp();
@@ -1546,7 +1547,7 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
                         break;
 
                     case 2:
-                        this.opponentCar.applyNitro(builder);
+                        this.opponentCar.startRace(builder);
                         break;
 
                     default:
@@ -1675,7 +1676,7 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
                 // The name labels are created once each, as soon as the sprites they float above
                 // have frames. playerNameLabel shows trackName above the opponent's sprite, and
                 // opponentNameLabel shows the navigator title above the player's sprite.
-                if (this.playerNameLabel == null && this.trackName != null && (opponentSprite = this.opponentCar.getSprite()) != null && opponentSprite.getFrames() != null) {
+                if (this.playerNameLabel == null && this.trackName != null && (opponentSprite = this.opponentCar.getBodySprite()) != null && opponentSprite.getFrames() != null) {
                     this.playerNameLabel = new AnimatedText(this.trackName, opponentSprite.getX() + (opponentSprite.getWidth() >> 1), opponentSprite.getY() - 3).setFlags(1);
                     builder.addLabel(this.playerNameLabel);
                     this.addSpectators(builder, this.spectatorLevel, this.playerNameLabel.getY(), this.playerNameLabel.getX());
@@ -1683,28 +1684,28 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
 
                 AnimatedItem playerSprite;
 
-                if (this.opponentNameLabel == null && this.navigator.isReady() && this.trackName != null && (playerSprite = this.playerCar.getSprite()) != null && playerSprite.getFrames() != null) {
+                if (this.opponentNameLabel == null && this.navigator.isReady() && this.trackName != null && (playerSprite = this.playerCar.getBodySprite()) != null && playerSprite.getFrames() != null) {
                     this.opponentNameLabel = new AnimatedText(this.navigator.getTitle(), playerSprite.getX() + (playerSprite.getWidth() >> 1), playerSprite.getY() - 3).setFlags(1);
                     builder.addLabel(this.opponentNameLabel);
-                    this.addSpectators(builder, this.navigator.countItems(this.playerCar.getTier()), this.opponentNameLabel.getY(), this.opponentNameLabel.getX());
+                    this.addSpectators(builder, this.navigator.countItems(this.playerCar.getTierFromPower()), this.opponentNameLabel.getY(), this.opponentNameLabel.getX());
                 }
 
                 if (this.timeLabel == null) {
                     this.timeLabel = new AnimatedText("", 130.0F, 26.0F);
-                    this.timeLabel.setBitmapFont(this.images[16], '-', 4, 7);
+                    this.timeLabel.setFont(this.images[16], '-', 4, 7);
                     builder.addLabel(this.timeLabel);
                 }
 
                 if (this.speedLabel == null) {
                     this.speedLabel = new AnimatedText("", 50.0F, 122.0F);
-                    this.speedLabel.setBitmapFont(this.images[16], '-', 4, 7);
+                    this.speedLabel.setFont(this.images[16], '-', 4, 7);
                     this.speedLabel.setFlags(8);
                     builder.addLabel(this.speedLabel);
                 }
 
                 if (this.gearLabel == null) {
                     this.gearLabel = new AnimatedText("", 117.0F, 122.0F);
-                    this.gearLabel.setBitmapFont(this.images[16], '-', 4, 7);
+                    this.gearLabel.setFont(this.images[16], '-', 4, 7);
                     this.gearLabel.setFlags(8);
                     builder.addLabel(this.gearLabel);
                 }
@@ -1716,7 +1717,7 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
                     this.tutorialPointer = builder.createAnimatedSprite(0, 0, 10, 10, -16777216, true, 16);
                 }
 
-                this.speedLabel.setText(Integer.toString((int) UnitFormatter.toDisplaySpeed(this.playerCar.getSpeedMph())));
+                this.speedLabel.setText(Integer.toString((int) UnitFormatter.toKilometres(this.playerCar.getSpeedMph())));
                 this.gearLabel.setText(this.playerCar.shifting ? "-" : Integer.toString(this.playerCar.getGearIndex() + 1));
 
                 this.timeBuffer.setLength(0);
@@ -1734,7 +1735,7 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
                 if (this.hintLabel.getText().length() != 0) {
                     this.tutorialPointer.setVisible(true);
                     this.tutorialPointer.setPosition(this.hintLabel.getX() - this.hintLabel.getTextWidth() / 2 - 1, this.hintLabel.getY() - this.hintLabel.getTextHeight());
-                    this.tutorialPointer.setSize(this.hintLabel.getTextWidth() + 1, 10);
+                    this.tutorialPointer.setRectSize(this.hintLabel.getTextWidth() + 1, 10);
                 } else {
                     this.tutorialPointer.setVisible(false);
                 }
@@ -1765,7 +1766,7 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
                         this.downShiftSprite.setPosition(20, builder.getHeight() - this.downShiftSprite.getHeight());
                     }
 
-                    if (this.playerCar.hasNitroUpgrade()) {
+                    if (this.playerCar.hasBrakeUpgrade()) {
                         this.nitroSprite = builder.createSprite(this.images[15], 0, builder.getHeight() - this.images[15].getHeight() - 5, 14);
                     }
 
@@ -1774,10 +1775,10 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
 
                     // prepareForRace runs before the car's max rpm is read for the tachometer
                     // scale below.
-                    this.playerCar.prepareForRace();
+                    this.playerCar.computeShiftPoints();
 
                     // Tachometer scale, rounded to whole thousands
-                    this.trackLength = (int) this.playerCar.getMaxRpm() + 1000;
+                    this.trackLength = (int) this.playerCar.getRedline() + 1000;
 
                     if (this.trackLength % 1000 > 500) {
                         this.trackLength += 1000;
@@ -1851,8 +1852,7 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
                         try {
                             (testCar = this.navigator.getTile(this.playerCar.getCarId())).finish();
                             testCar.setLevels(this.playerCar.getCurrentLevels());
-                            testCar.simulated = true;
-                            testCar.setSoundEnabled(false);
+                            testCar.finished = true;
                         } catch (Exception ex) {
                             ex.printStackTrace();
                             break shiftPoints;
@@ -1866,7 +1866,7 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
                             // Each gear's yellow point is the first rpm rated good or perfect, or
                             // near the redline. Its green point is the first rpm rated perfect, or
                             // near the redline. Each is recorded only once, while it is still 0.
-                            if (((rating = testCar.getShiftRating(20L)) == 1 || rating == 2 || testCar.getRpm() >= nearRedline)
+                            if (((rating = testCar.getNitroState(20L)) == 1 || rating == 2 || testCar.getRpm() >= nearRedline)
                                     && this.yellowRpms[testCar.getGearIndex()] == 0) {
                                 this.yellowRpms[testCar.getGearIndex()] = (int) testCar.getRpm();
                             }
@@ -1897,7 +1897,7 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
 
                     this.updateRevMarkers(0);
 
-                    this.tachoNeedle = builder.createTriangle(55, 125, 82, 123, 82, 127, -65536, true, 14);
+                    this.tachoNeedle = builder.createGridSprite(55, 125, 82, 123, 82, 127, -65536, true, 14);
                     this.gasPedal = builder.createSprite(this.images[4], 136, 51, 16);
                     this.gasGlow = builder.createAnimatedSprite(-2, -2, this.gasPedal.getWidth() + 4, this.gasPedal.getHeight() + 4, -16711681, true, 15);
                     this.gasPedal.addChild(this.gasGlow);
@@ -1921,16 +1921,16 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
 
                     // positionBase is the longer car's length. Each car is shifted by how much
                     // shorter it is. Example: player 4.5, opponent 4.0 gives offsets 0 and 0.5.
-                    float playerLength = this.playerCar.getCarLength();
-                    float opponentLength = this.opponentCar.getCarLength();
+                    float playerLength = this.playerCar.getBodyAnimTime();
+                    float opponentLength = this.opponentCar.getBodyAnimTime();
                     positionBase = playerLength > opponentLength ? playerLength : opponentLength;
 
                     this.slidingItems.addElement(new SlidingItem(this, builder, this.images[9], 30, this.scaleMode));
 
                     this.opponentOffsetA = positionBase - playerLength;
                     this.opponentOffsetB = positionBase - opponentLength;
-                    this.opponentCar.setRender(0.0F + this.opponentOffsetB, 0.0F);
-                    this.playerCar.setRender(0.0F + this.opponentOffsetA, 0.0F);
+                    this.opponentCar.render(0.0F + this.opponentOffsetB, 0.0F);
+                    this.playerCar.render(0.0F + this.opponentOffsetA, 0.0F);
                     // The needle's displayed rpm (lastDistance) also starts at 1500.
                     this.playerCar.setRpm(1500.0F);
 
@@ -1946,7 +1946,7 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
                     // Start lights
                     SlidingItem lights = new SlidingItem(this, builder, this.images[12], 26, 0);
                     this.countdownSprite = lights.getSprite();
-                    this.countdownSprite.setLayer(10);
+                    this.countdownSprite.withDepth(10);
                     this.slidingItems.addElement(lights);
 
                     this.countdownLights = new AnimatedItem[3];
@@ -1979,9 +1979,9 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
                     }
 
                     if (this.throttleHeld) {
-                        this.playerCar.revUp(deltaMs);
+                        this.playerCar.updateAccel(deltaMs);
                     } else {
-                        this.playerCar.idle(deltaMs);
+                        this.playerCar.updateBrake(deltaMs);
                     }
 
                     if (!this.throttleHeld) {
@@ -1996,7 +1996,7 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
                         this.hintIndex++;
                     }
 
-                    this.updateHint(builder, this.playerCar.getLaunchType());
+                    this.updateHint(builder, this.playerCar.getShiftHint());
 
                     // Countdown lights
                     if (this.launchPhase == 1) {
@@ -2025,8 +2025,8 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
                     }
 
                     // Both cars are held at the start line until the race starts.
-                    this.opponentCar.setRender(0.0F + this.opponentOffsetB, 0.0F);
-                    this.playerCar.setRender(0.0F + this.opponentOffsetA, 0.0F);
+                    this.opponentCar.render(0.0F + this.opponentOffsetB, 0.0F);
+                    this.playerCar.render(0.0F + this.opponentOffsetA, 0.0F);
                     break;
                 }
 
@@ -2037,7 +2037,7 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
                     if (this.shiftLight != null) {
                         // The light shows for a single frame at most every 150 ms of race time
                         // while the wheels spin, so it blinks.
-                        if (this.playerCar.isWheelspinning() && !(this.lastShiftTime + 150.0F > this.playerCar.getDistanceInt())) {
+                        if (this.playerCar.isWheelSpin() && !(this.lastShiftTime + 150.0F > this.playerCar.getDistanceInt())) {
                             this.lastShiftTime = this.playerCar.getDistanceInt();
                             this.shiftLight.setVisible(true);
                         } else {
@@ -2048,8 +2048,8 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
                     this.updateEffects(deltaMs);
                     this.updateTacho(deltaMs);
 
-                    if (this.playerCar.getAcceleration() > this.peakSpeed) {
-                        this.peakSpeed = this.playerCar.getAcceleration();
+                    if (this.playerCar.getSpeed() > this.peakSpeed) {
+                        this.peakSpeed = this.playerCar.getSpeed();
                     }
 
                     if (this.playerCar.getDistance() < this.scaleMode) {
@@ -2079,8 +2079,8 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
                         if (this.playerCar.getDistance() < 3.5F * laneScale + this.playerCar.getDistance() / 2.0F - this.opponentCar.getDistance() / 2.0F) {
                             float playerX = this.playerCar.getDistance() * builder.getWidth() / 12.0F / laneScale;
                             float opponentX = this.opponentCar.getDistance() * builder.getWidth() / 12.0F / laneScale;
-                            this.opponentCar.setRender(opponentX + this.opponentOffsetB, deltaMs);
-                            this.playerCar.setRender(playerX + this.opponentOffsetA, deltaMs);
+                            this.opponentCar.render(opponentX + this.opponentOffsetB, deltaMs);
+                            this.playerCar.render(playerX + this.opponentOffsetA, deltaMs);
                         } else {
                             this.updateCamera(builder, deltaMs);
                         }
@@ -2111,8 +2111,8 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
 
                         // Time spent over-revving is summed for the lost-race hint. No rating is
                         // shown mid-shift.
-                        if ((rating = this.playerCar.getShiftRating(deltaMs)) == -1 && this.state > 0) {
-                            this.raceStats.overRevTime = (int) (this.raceStats.overRevTime + deltaMs);
+                        if ((rating = this.playerCar.getNitroState(deltaMs)) == -1 && this.state > 0) {
+                            this.raceStats.maxSpeed = (int) (this.raceStats.maxSpeed + deltaMs);
                         }
 
                         if (this.playerCar.shifting) {
@@ -2122,13 +2122,13 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
                         this.updateHint(builder, rating);
                     } else {
                         // overtook is recorded only in online races.
-                        if (this.playerCar.getDistance() > this.opponentCar.getDistance() && this.isOnline && this.playerCar.wasBehind()) {
+                        if (this.playerCar.getDistance() > this.opponentCar.getDistance() && this.isOnline && !this.neverBehind) {
                             this.overtook = true;
                         }
 
                         this.enterState(builder, 2);
-                        this.playerCar.stopRace();
-                        this.opponentCar.stopRace();
+                        this.playerCar.roundDistance();
+                        this.opponentCar.roundDistance();
 
                         // If the opponent has also finished, the times decide, and a tie goes to
                         // the player. Otherwise the player won by reaching the finish first.
@@ -2177,7 +2177,7 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
             }
 
             if (System.currentTimeMillis() - this.startTimeMs < 700L && !this.throttleHeld && this.playerCar.getRpm() < 1500.0F) {
-                this.playerCar.revUp(deltaMs);
+                this.playerCar.updateAccel(deltaMs);
             }
 
             // Engine sound follows the rpm
@@ -2189,8 +2189,8 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
             // rpm gives 0.7 + 3000 / 6000 * 0.3 = 0.85, so 85.
             MusicPlayer.setVolume((int) ((0.7F + (this.playerCar.getRpm() - 1500.0F) / (this.playerCar.getRedlineRpm() - 1500.0F) * 0.3F) * 100.0F));
 
-            if (this.playerCar.isWheelspinning()) {
-                this.raceStats.wheelspinTime = (int) (this.raceStats.wheelspinTime + deltaMs);
+            if (this.playerCar.isWheelSpin()) {
+                this.raceStats.power = (int) (this.raceStats.power + deltaMs);
 
                 // Wheelspin pulses last 5 to 15 ms, growing with rpm over redline, at most one
                 // every 20 ms.
@@ -2205,9 +2205,9 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
             }
 
             // A gear change gives a 15 ms pulse, followed by a 40 ms pause.
-            if (this.playerCar.gearChanged) {
+            if (this.playerCar.exceededRedline) {
                 vibrate(15L);
-                this.playerCar.gearChanged = false;
+                this.playerCar.exceededRedline = false;
                 this.nextVibrateAt = System.currentTimeMillis() + 40L;
             } else {
                 // States 0 and 1 end here. The speed rumble below only runs in state 2, after the
@@ -2269,11 +2269,11 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
                     // Lost-race hints are picked in priority order. Nitro unused comes first, then
                     // over 3000 ms over-revving, then over 3000 ms of wheelspin, then a low
                     // rating, then the replay, test-drive and upgrade cases.
-                    if (this.raceStats.selectedGear == -1 && this.playerCar.hasNitroUpgrade()) {
+                    if (this.raceStats.selectedGear == -1 && this.playerCar.hasBrakeUpgrade()) {
                         msg = ResourceUtil.getString("TXT_DRIVING_HINT_1");
-                    } else if (this.raceStats.overRevTime > 3000) {
+                    } else if (this.raceStats.maxSpeed > 3000) {
                         msg = ResourceUtil.getString("TXT_DRIVING_HINT_2");
-                    } else if (this.raceStats.wheelspinTime > 3000) {
+                    } else if (this.raceStats.power > 3000) {
                         msg = ResourceUtil.getString("TXT_DRIVING_HINT_3");
                     } else if (this.raceStats.rank < 3) {
                         if (this.goodShifts + this.perfectShifts < this.raceStats.grip - 2) {
@@ -2288,23 +2288,23 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
                     } else if (!this.fromCarLot) {
                         int[] levels = this.playerCar.getCurrentLevels();
                         float cheapest = Float.MAX_VALUE;
-                        int maxCost = Car2.getTierMaxCost(this.playerCar.getTier());
+                        int maxCost = Car2.getLevelLimit(this.playerCar.getTierFromPower());
                         int upgradable = 0;
 
                         // A part counts as upgradable if it is below level 6 and its next level
                         // keeps the car's total cost under the tier maximum. cheapest is the
                         // lowest cash price among those parts.
                         for (int i = 0; i < 6; i++) {
-                            if (levels[i] < 6 && this.playerCar.getTotalCost() + UpgradeCosts.getValueAdded(this.playerCar.getPrice(), i, levels[i] + 1) < maxCost) {
+                            if (levels[i] < 6 && this.playerCar.getTotalCost() + UpgradeData.calcBoost(this.playerCar.getPrice(), i, levels[i] + 1) < maxCost) {
                                 upgradable++;
-                                cheapest = Math.min(cheapest, UpgradeCosts.getCashPrice(this.playerCar.getPrice(), i, levels[i] + 1));
+                                cheapest = Math.min(cheapest, UpgradeData.calcBoost(this.playerCar.getPrice(), i, levels[i] + 1));
                             }
                         }
 
                         // If no part is upgradable, cheapest stays Float.MAX_VALUE, which falls
                         // through to the add-cash hint. The tune hint appears only when cheapest
                         // is 0 or less.
-                        if (upgradable > 0 && this.navigator.getCash() >= cheapest) {
+                        if (upgradable > 0 && this.navigator.getCount() >= cheapest) {
                             msg = ResourceUtil.getString("TXT_PROFILE_5");
                             action = 1;
                         } else if (cheapest > 0.0F) {
@@ -2344,10 +2344,10 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
             } else if (obj == setupTab) {
                 whichTab = 2;
             } else {
-                ui.closeDialog();
+                ui.repaint();
             }
         } else {
-            ui.closeDialog();
+            ui.repaint();
 
             returnToMenu();
         }
@@ -2366,7 +2366,7 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
         }
     }
 
-    public final int loadState(byte[] data, ScreenManager screens)
+    public final int loadState(byte[] data, GameView screens)
     {
         // Return codes: RESULT_FAILED for a bad car id or truncated header, RESULT_PARSE_ERROR for
         // a bad tail, RESULT_SAME_TRACK when the name equals the player's own title, and
@@ -2379,7 +2379,7 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
             // one side must be made on the other.
             int carId = dis.read();
 
-            if (carId >= screens.getList().size()) {
+            if (carId >= screens.getEntries().size()) {
                 return RESULT_FAILED;
             }
 
@@ -2507,9 +2507,9 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
 
             for (z = 0; z < actionLog.size(); z++) {
                 p = (Point) actionLog.elementAt(z);
-                dos.write(p.first);
+                dos.write(p.x);
 
-                dos.writeInt(p.second);
+                dos.writeInt(p.y);
             }
 
             dos.writeFloat(this.playerCar.getFinalDrive());
@@ -2528,18 +2528,18 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
             // of 0.
             if (navigator.isReady()) {
                 dos.writeUTF(navigator.getTitle());
-                dos.writeInt(navigator.countItems(this.playerCar.getTier()));
+                dos.writeInt(navigator.countItems(this.playerCar.getTierFromPower()));
             } else {
                 dos.writeUTF("unregistered");
                 dos.writeInt(0);
             }
 
-            dos.writeFloat(this.playerCar.getRedTint());
-            dos.writeFloat(this.playerCar.getGreenTint());
-            dos.writeFloat(this.playerCar.getBlueTint());
-            dos.writeFloat(this.playerCar.getDiskRedTint());
-            dos.writeFloat(this.playerCar.getDiskGreenTint());
-            dos.writeFloat(this.playerCar.getDiskBlueTint());
+            dos.writeFloat(this.playerCar.getBodyScaleX());
+            dos.writeFloat(this.playerCar.getBodyScaleY());
+            dos.writeFloat(this.playerCar.getBodyScaleZ());
+            dos.writeFloat(this.playerCar.getDiskScaleX());
+            dos.writeFloat(this.playerCar.getDiskScaleY());
+            dos.writeFloat(this.playerCar.getDiskScaleZ());
 
             baos.close();
 
@@ -2580,7 +2580,7 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
 
             if (this.tutorialStep == 4) {
                 if (this.shiftUpSprite != null &&
-                        this.shiftUpSprite.hitTest(x, y, 20f)) {
+                        this.shiftUpSprite.collides(x, y, 20f)) {
                     accept = true;
                 }
             }
@@ -2589,7 +2589,7 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
                 return;
             }
 
-            this.tachoNeedle.setLayer(14);
+            this.tachoNeedle.withDepth(14);
 
             this.setTutorialActive(false);
         }
@@ -2605,15 +2605,15 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
             case 1:
                 // At tutorial step 3, racing input is ignored until the shift overlay appears.
                 if ((this.tutorialStep != 3)) {
-                    if (this.playerCar.hasNitroUpgrade() && this.playerCar.isReadyToStart() ? this.nitroSprite.hitTest(x, y, 20f) : false) {
+                    if (this.playerCar.hasBrakeUpgrade() && this.playerCar.isReadyToStart() ? this.nitroSprite.collides(x, y, 20f) : false) {
                         tapNitro(builder);
-                    } else if (!GameState.isNoDownshift() && !this.nitroHeld && this.downShiftSprite != null && this.downShiftSprite.hitTest(x, y, 10f)) {
+                    } else if (!GameState.isNoDownshift() && !this.nitroHeld && this.downShiftSprite != null && this.downShiftSprite.collides(x, y, 10f)) {
                         shiftDown(builder);
                     }
 
                     // upHeld blocks repeated upshifts until the finger is released over the
                     // shift-up button.
-                    if (!this.upHeld && this.shiftUpSprite != null && this.shiftUpSprite.hitTest(x, y, 10f)) {
+                    if (!this.upHeld && this.shiftUpSprite != null && this.shiftUpSprite.collides(x, y, 10f)) {
                         shiftUp(builder);
                     }
                 }
@@ -2652,17 +2652,17 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
                     break;
 
                 case 1:
-                    if (this.nitroSprite != null && nitroSprite.hitTest(x, y, 20F)) {
+                    if (this.nitroSprite != null && nitroSprite.collides(x, y, 20F)) {
                         nitroHeld = false;
                     }
 
-                    if (this.shiftUpSprite != null && shiftUpSprite.hitTest(x, y, 20F)) {
+                    if (this.shiftUpSprite != null && shiftUpSprite.collides(x, y, 20F)) {
                         upHeld = false;
                     }
 
                     // nitroHeld is also set by shiftDown. It blocks another downshift until
                     // released over the nitro or downshift button.
-                    if (!GameState.isNoDownshift() && this.downShiftSprite != null && downShiftSprite.hitTest(x, y, 40f)) {
+                    if (!GameState.isNoDownshift() && this.downShiftSprite != null && downShiftSprite.collides(x, y, 40f)) {
                         nitroHeld = false;
                     }
 
@@ -2702,7 +2702,7 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
 
     private void tapNitro(UiBuilder builder)
     {
-        if (this.nitroSprite != null && this.playerCar.applyNitro(builder)) {
+        if (this.nitroSprite != null && this.playerCar.startRace(builder)) {
             vibrate(250L);
 
             actionLog.addElement(new Point(2, this.playerCar.getDistanceInt()));
@@ -2751,7 +2751,7 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
             if (this.shiftAllowed && !this.playerCar.shifting) {
                 this.totalShifts++;
 
-                int rating = this.playerCar.getShiftRating(0L);
+                int rating = this.playerCar.getNitroState(0L);
 
                 // A visible perfect indicator (frame 1) overrides the car's own rating at the
                 // moment of the shift.
@@ -2801,20 +2801,20 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
 
     // --------------------[ SETUP OPPONENT ]--------------------------
 
-    public final int setupOpponent(ScreenManager navigator)
+    public final int setupOpponent(GameView navigator)
     {
         // tuningOverride must already be set, as loadState does.
-        this.opponentCar = navigator.getCar(this.tuningOverride.carId);
+        this.opponentCar = navigator.getTile(this.tuningOverride.tier);
         this.opponentCar.finish();
 
-        this.opponentCar.setLevels(this.tuningOverride.levels());
+        this.opponentCar.setLevels(this.tuningOverride.toStatArray());
 
-        return this.opponentCar.getTier();
+        return this.opponentCar.getTierFromPower();
     }
 
     // --------------------[ SHOW / INIT UI]--------------------------
 
-    public final void onShow(UiBuilder builder, ScreenManager nav)
+    public final void onShow(UiBuilder builder, GameView nav)
     {
         this.navigator = nav;
 
@@ -2824,7 +2824,7 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
         // Setup background
         builder.setLayer(0xFF000000);
         // Tutorial mode applies during the first two launches, until it has been completed.
-        tutorialMode = MainMenu.instance.getMainView().launchCount < 2 && !GameState.getBoolean("tutorialDone");
+        tutorialMode = navigator.getGrid().races < 2 && !GameState.getBoolean("tutorialDone");
 
         tutorialPanel = new TutorialPanel(builder);
 
@@ -2840,7 +2840,7 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
         }
 
         if (this.tuning == null) {
-            this.tuning = nav.getCarState();
+            this.tuning = nav.getCurrentSprite();
         }
 
         // The player's car is set up here unless this is an online replay; in that case it is
@@ -2850,24 +2850,24 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
                 CarTuning carTuning;
 
                 if ((carTuning = this.tuning) == null) {
-                    carTuning = nav.getCarState();
+                    carTuning = nav.getCurrentSprite();
                 }
 
-                this.playerCar = nav.getTile(carTuning.carId);
+                this.playerCar = nav.getTile(carTuning.tier);
 
                 if (carTuning != null && carTuning.hasAccel()) {
-                    playerCar.setTint(carTuning.accel, carTuning.topSpeed, carTuning.handling);
+                    playerCar.setBodyScale(carTuning.accel, carTuning.topSpeed, carTuning.handling);
                 }
 
                 if (carTuning != null && carTuning.hasWeight()) {
-                    playerCar.setDiskTint(carTuning.weight, carTuning.grip, carTuning.braking);
+                    playerCar.setDiskScale(carTuning.weight, carTuning.grip, carTuning.braking);
                 }
 
                 playerCar.init(builder, true, false);
 
                 for (int i = 0; i < carTuning.statEntries.size(); i++) {
                     Point p = (Point) carTuning.statEntries.elementAt(i);
-                    playerCar.setLevel(p.first, p.second);
+                    playerCar.setLevel(p.x, p.y);
                 }
 
                 if (carTuning.extras != null) {
@@ -2881,11 +2881,11 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
                 CarTuning carTuning;
 
                 if ((carTuning = this.tuning) != null && carTuning.hasAccel()) {
-                    playerCar.setTint(carTuning.accel, carTuning.topSpeed, carTuning.handling);
+                    playerCar.setBodyScale(carTuning.accel, carTuning.topSpeed, carTuning.handling);
                 }
 
                 if (carTuning != null && carTuning.hasWeight()) {
-                    playerCar.setDiskTint(carTuning.weight, carTuning.grip, carTuning.braking);
+                    playerCar.setDiskScale(carTuning.weight, carTuning.grip, carTuning.braking);
                 }
 
                 playerCar.init(builder, true, false);
@@ -2899,7 +2899,7 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
                 // Opponent search: random tier-0 cars, each tried once. A car is kept if its stock
                 // time is at least the target and its fully upgraded time is at most the target.
                 // If none qualifies, any random car is used.
-                boolean[] tried = new boolean[this.navigator.getList().size()];
+                boolean[] tried = new boolean[this.navigator.getEntries().size()];
                 int[] noUpgrades = {0, 0, 0, 0, 0, 0};
                 int[] fullUpgrades = {6, 6, 6, 6, 6, 6};
                 int triedCount = 0;
@@ -2908,12 +2908,12 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
                 int carIndex;
 
                 while (true) {
-                    if (triedCount == this.navigator.getList().size()) {
-                        carIndex = this.random.nextInt(this.navigator.getList().size());
+                    if (triedCount == this.navigator.getEntries().size()) {
+                        carIndex = this.random.nextInt(this.navigator.getEntries().size());
                         break;
                     }
 
-                    int candidate = this.random.nextInt(this.navigator.getList().size());
+                    int candidate = this.random.nextInt(this.navigator.getEntries().size());
 
                     if (tried[candidate]) {
                         continue;
@@ -2924,7 +2924,7 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
 
                     Car2 car;
 
-                    if ((car = this.navigator.getTile(candidate)).getTier() > 0) {
+                    if ((car = this.navigator.getTile(candidate)).getTierFromPower() > 0) {
                         continue;
                     }
 
@@ -3032,19 +3032,19 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
                 // Budget search: random cars priced within the budget whose fully upgraded cost
                 // reaches at least 90% of it. After every car has been tried without a match, the
                 // budget drops by 10% (100000 becomes 90000) and the search restarts.
-                boolean[] tried = new boolean[this.navigator.getList().size()];
+                boolean[] tried = new boolean[this.navigator.getEntries().size()];
                 int triedCount = 0;
                 int[] fullUpgrades = {6, 6, 6, 6, 6, 6};
 
                 while (true) {
-                    if (triedCount == this.navigator.getList().size()) {
+                    if (triedCount == this.navigator.getEntries().size()) {
                         budget = (int) (budget * 0.9F);
-                        tried = new boolean[this.navigator.getList().size()];
+                        tried = new boolean[this.navigator.getEntries().size()];
                         triedCount = 0;
                         continue;
                     }
 
-                    int candidate = this.random.nextInt(this.navigator.getList().size());
+                    int candidate = this.random.nextInt(this.navigator.getEntries().size());
 
                     if (!tried[candidate]) {
                         triedCount++;
@@ -3074,7 +3074,7 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
                                             // Money left after buying the next level of part i.
                                             // Negative means that part is not affordable. The
                                             // value added is computed from the base car price.
-                                            remaining[i] = budget - (int) UpgradeCosts.getValueAdded(price, i, levels[i] + 1) - spent;
+                                            remaining[i] = budget - (int) UpgradeData.calcBoost(price, i, levels[i] + 1) - spent;
 
                                             if (remaining[i] >= 0) {
                                                 canUpgrade = true;
@@ -3110,20 +3110,20 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
                 }
             }
         } else {
-            this.opponentCar = navigator.getTile(this.tuningOverride.carId);
+            this.opponentCar = navigator.getTile(this.tuningOverride.tier);
 
             // NaN means the replay carried no tint. The override's own tint is used only in that
             // case.
             if (!Float.isNaN(this.scaleX)) {
-                this.opponentCar.setTint(this.scaleX, this.scaleY, this.scaleZ);
+                this.opponentCar.setBodyScale(this.scaleX, this.scaleY, this.scaleZ);
             }
 
             if (!Float.isNaN(this.diskScaleX)) {
-                this.opponentCar.setDiskTint(this.diskScaleX, this.diskScaleY, this.diskScaleZ);
+                this.opponentCar.setDiskScale(this.diskScaleX, this.diskScaleY, this.diskScaleZ);
             }
 
             if (!Float.isNaN(tuningOverride.accel) && Float.isNaN(this.scaleX)) {
-                this.opponentCar.setTint(this.tuningOverride.accel, this.tuningOverride.topSpeed, this.tuningOverride.handling);
+                this.opponentCar.setBodyScale(this.tuningOverride.accel, this.tuningOverride.topSpeed, this.tuningOverride.handling);
             }
 
             if (!Float.isNaN(this.tuningOverride.power)) {
@@ -3136,7 +3136,7 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
 
             this.opponentCar.init(builder, false, !this.isOnline);
 
-            this.opponentCar.setLevels(this.tuningOverride.levels());
+            this.opponentCar.setLevels(this.tuningOverride.toStatArray());
 
             // Gear ratios from a replay replace those of the override car. Its final drive and
             // nitro duration are read from the same replay.
@@ -3153,7 +3153,7 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
 
         // Offline with carCount 0, the opponent's mass is set to 2.5 times its weight and its
         // gearing recalculated.
-        if (!this.isOnline && navigator.getGrid().carCount == 0) {
+        if (!this.isOnline && navigator.getGrid().races == 0) {
             this.opponentCar.setMass((int) (this.opponentCar.getWeight() * 2.5F));
             this.opponentCar.recalcGearing();
         }
@@ -3169,11 +3169,11 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
         }
 
         // Mini cars in the colors of both cars
-        this.images[13] = builder.loadImage(texturePaths[13]).setTint(this.playerCar.getRedTint(), this.playerCar.getGreenTint(), this.playerCar.getBlueTint()).load();
-        this.images[14] = builder.loadImage(texturePaths[14]).setTint(this.opponentCar.getRedTint(), this.opponentCar.getGreenTint(), this.opponentCar.getBlueTint()).load();
+        this.images[13] = builder.loadImage(texturePaths[13]).setTint(this.playerCar.getBodyScaleX(), this.playerCar.getBodyScaleY(), this.playerCar.getBodyScaleZ()).load();
+        this.images[14] = builder.loadImage(texturePaths[14]).setTint(this.opponentCar.getBodyScaleX(), this.opponentCar.getBodyScaleY(), this.opponentCar.getBodyScaleZ()).load();
 
         // Warn about missing engine sounds
-        int[] av = new int[]{this.playerCar.engineSoundLow, this.playerCar.engineSoundMid, this.playerCar.engineSoundHigh};
+        int[] av = new int[]{this.playerCar.gearLevel, this.playerCar.turboLevel, this.playerCar.brakeLevel};
 
         for (int x = 0; x < 3; x++) {
             if (av[x] == 0) {
@@ -3210,18 +3210,18 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
 
     public final void setScaleMode(int scale)
     {
-        // 400, 800 and 1600 map to the RaceDistance constants. Other values are stored unchanged
+        // 400, 800 and 1600 map to the ScaleConstants constants. Other values are stored unchanged
         // and used directly as the finish distance.
         if (scale == 400) {
-            scale = RaceDistance.smallScale;
+            scale = ScaleConstants.smallScale;
         }
 
         if (scale == 800) {
-            scale = RaceDistance.mediumScale;
+            scale = ScaleConstants.mediumScale;
         }
 
         if (scale == 1600) {
-            scale = RaceDistance.largeScale;
+            scale = ScaleConstants.largeScale;
         }
 
         this.scaleMode = scale;
@@ -3244,7 +3244,7 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
         // tutorial overlay is removed first so that it does not cover the dialog.
         if (this.state != 3) {
             if (ui.getTheme() != null) {
-                ui.closeDialog();
+                ui.repaint();
             } else {
                 UiBuilder ui2 = ui;
                 RaceSession self = this;
@@ -3291,7 +3291,7 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
         MusicPlayer.setVolume(100);
 
         // On the first run, the player always goes to the garage welcome first.
-        if (navigator.getGrid().firstRun == 1) {
+        if (navigator.getGrid().races == 1) {
 
             GarageView garageView = new GarageView();
             garageView.showWelcome = true;
@@ -3336,18 +3336,18 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
         if (!this.fromCarLot) {
             // Small-distance races add 0.25 progress, others 0.5. Best times are recorded in
             // seconds.
-            if (this.scaleMode == RaceDistance.smallScale) {
-                Achievement.addProgress(this.playerCar.getBrand(), 0.25F);
+            if (this.scaleMode == ScaleConstants.smallScale) {
+                Achievement.recordBrandLoyalty(this.playerCar.getBrand(), 0.25F);
                 Achievement.lowerValue(4, this.playerCar.getDistanceInt() / 1000.0F);
-                Achievement.addProgress(9, 0.25F);
+                Achievement.addValue(9, 0.25F);
             } else {
-                Achievement.addProgress(this.playerCar.getBrand(), 0.5F);
+                Achievement.recordBrandLoyalty(this.playerCar.getBrand(), 0.5F);
                 Achievement.lowerValue(5, this.playerCar.getDistanceInt() / 1000.0F);
-                Achievement.addProgress(9, 0.5F);
+                Achievement.addValue(9, 0.5F);
             }
 
             Achievement.raiseValue(6, this.playerCar.getTopSpeedMph());
-            Achievement.addProgress(7, (float) this.perfectShifts);
+            Achievement.addValue(7, (float) this.perfectShifts);
 
             if (this.nitroUsed) {
                 Achievement.incrementValue(8);
@@ -3355,19 +3355,19 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
 
             Achievement.lowerValue(3, this.playerCar.getTime60() / 1000.0F);
 
-            Vector unlocked = Achievement.getUnlocked();
+            Vector unlocked = Achievement.getCompletedAchievements();
 
             for (int i = 0; i < unlocked.size(); i++) {
                 Achievement achievement = (Achievement) unlocked.elementAt(i);
-                String name = achievement.name;
+                String name = achievement.header;
                 int reward = achievement.reward;
 
                 this.navigator.setTitle(StringFormatter.getInstance().start(ResourceUtil.getString("TXT_ACHIEVEMENT_UNLOCKED")).addString(name).addInt(reward).toString());
-                this.navigator.grantReward(reward);
+                this.navigator.insertAt(reward);
             }
 
             // Clearing the list ensures each unlock is announced and rewarded only once.
-            Achievement.clearUnlocked();
+            Achievement.resetProgress();
         }
     }
 
@@ -3424,7 +3424,7 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
                     return;
                 }
 
-                this.tachoNeedle.setLayer(14);
+                this.tachoNeedle.withDepth(14);
 
                 this.setTutorialActive(false);
             }
