@@ -8,7 +8,7 @@ import com.telrilin.DragRacing.menus.MainMenu;
  * selectedDifficulty and selectedMode are static, so they survive the screen being rebuilt.
  */
 public class ModeSelectionScreen implements ScreenListener, Visitor {
-    private static int selectedTab = RaceDistance.QUARTER_MILE;
+    private static int selectedTab = ScaleConstants.smallScale;
 
     private static int selectedDifficulty = 0;
 
@@ -96,7 +96,7 @@ public class ModeSelectionScreen implements ScreenListener, Visitor {
         Sprite2 iconsImage = runtime.loadImage("graphics/menu/map_icons.png").load();
 
         this.header = new CashboxMenu(runtime, manager, getClass());
-        this.header.init();
+        this.header.start();
 
         runtime.createSprite(bgImage, 0, this.header.getBackgroundWidth(), 1);
         modeButtons = new MenuButton[6];
@@ -177,13 +177,13 @@ public class ModeSelectionScreen implements ScreenListener, Visitor {
         case 0:
             switch (this.selectedIndex) {
             case 0:
-                MainMenu.instance.getMainView().select(new GarageView().setNextScreenClass(screenClass == null ? (screenClass = loadClass("bs")) : screenClass), false);
+                MainMenu.instance.getMainView().select(new GarageView().setNextScreenClass(ModeSelectionScreen.class), false);
                 break;
             case 1:
                 MainMenu.instance.getMainView().select(new RecordsMenu(), false);
                 break;
             case 2:
-                MainMenu.instance.getMainView().select(new CarSelectMenu().withScreenClass(screenClass == null ? (screenClass = loadClass("bs")) : screenClass), false);
+                MainMenu.instance.getMainView().select(new CarSelectMenu().withScreenClass(ModeSelectionScreen.class), false);
                 break;
             case 3:
                 // Mode 2 asks for a bet first; the three bet buttons each start the fetch with
@@ -219,10 +219,10 @@ public class ModeSelectionScreen implements ScreenListener, Visitor {
             }
             break;
         case 1:
-            this.selectTab(RaceDistance.QUARTER_MILE);
+            this.selectTab(ScaleConstants.smallScale);
             break;
         case 2:
-            this.selectTab(RaceDistance.HALF_MILE);
+            this.selectTab(ScaleConstants.mediumScale);
             break;
         case 3:
             this.selectDifficulty(0);
@@ -269,7 +269,7 @@ public class ModeSelectionScreen implements ScreenListener, Visitor {
             int maxBet = OpponentFetcher.lookupValue(0, level) * OpponentFetcher.BET_MULTIPLIERS[2];
             this.rpLabel.setText("+" + minBet + "-" + maxBet + ResourceUtil.getString("TXT_RP"));
         } else {
-            this.rpLabel.setText("+" + OpponentFetcher.lookupValue(0, this.getCarLevel()) + ResourceUtil.getString("TXT_RP"));
+            this.rpLabel.setText("+" + OpponentFetcher.lookupValue(modeId, level) + ResourceUtil.getString("TXT_RP"));
         }
 
         String[] descriptionKeys = new String[] {
@@ -303,7 +303,7 @@ public class ModeSelectionScreen implements ScreenListener, Visitor {
 
         this.menuButtons[1].resetColor();
         this.menuButtons[2].resetColor();
-        if (tabIndex == RaceDistance.QUARTER_MILE) {
+        if (tabIndex == ScaleConstants.smallScale) {
             this.menuButtons[1].setColor(-1442840321);
         } else {
             this.menuButtons[2].setColor(-872414977);
@@ -370,7 +370,7 @@ public class ModeSelectionScreen implements ScreenListener, Visitor {
             descriptionLines[i].setClip(descriptionLines[i].getX(), descriptionLines[i].getY() - 9, menuButtons[0].getX() - 3 - descriptionLines[i].getX(), 9);
         }
 
-        menuButtons[0].setLabel(ResourceUtil.getString(actionKeys[this.selectedIndex]));
+        menuButtons[0].setText(ResourceUtil.getString(actionKeys[this.selectedIndex]));
         menuButtons[0].showPressed();
         menuButtons[0].show();
         // Keyboard focus always starts on the action button when a panel opens.
@@ -678,7 +678,7 @@ public class ModeSelectionScreen implements ScreenListener, Visitor {
                     }
                 }
             } else if (keyCode == 8 || keyCode == -6) {
-                this.menuButtons[this.selectedButton].draw(runtime);
+                this.menuButtons[this.selectedButton].activate(runtime);
                 this.menuButtons[this.selectedButton].showPressed();
             }
 
@@ -773,18 +773,4 @@ public class ModeSelectionScreen implements ScreenListener, Visitor {
         }
         return false;
     }
-
-    /**
-     * Turns a missing class into an Error, so a failed lookup stops the caller instead of
-     * returning null.
-     */
-    private static Class loadClass(String name) {
-        try {
-            return Class.forName(name);
-        } catch (ClassNotFoundException cnfe) {
-            throw new NoClassDefFoundError(cnfe.getMessage());
-        }
-    }
-
-    private static Class screenClass;
 }
