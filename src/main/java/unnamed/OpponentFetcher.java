@@ -65,11 +65,11 @@ public final class OpponentFetcher implements Runnable
 		byte dataBuffer[] = RacingView.downloadRaceData(opponentId, i);
 		fetching = false;
 		RaceSession racingSession = new RaceSession();
-		racingSession.cost = computeCost(mode, opponentId);
-		racingSession.reward = lookupValue(mode, opponentId);
+		racingSession.prizeMoney = computeCost(mode, opponentId);
+		racingSession.respectBonus = lookupValue(mode, opponentId);
 		if (mode == 1)
 		{
-			racingSession.hasBonus = true;
+			racingSession.replayRace = true;
 		}
 		if (dataBuffer == null)
 		{
@@ -78,19 +78,19 @@ public final class OpponentFetcher implements Runnable
 			return;
 		}
 		int loadError;
-		if ((loadError = racingSession.load(dataBuffer, mainView)) == RaceSession.DATA_BROKEN)
+		if ((loadError = racingSession.loadState(dataBuffer, mainView)) == RaceSession.RESULT_PARSE_ERROR)
 		{
 			// cant load session data, it has been broken
 			mainView.setTitle(ResourceUtil.getString("TXT_OPPONENT_DATA_BROKEN"));
 			return;
 		}
-		else if (loadError == RaceSession.NEWER_VERSION)
+		else if (loadError == RaceSession.RESULT_FAILED)
 		{
 			// opponent has newer version of game
 			mainView.setTitle(ResourceUtil.getString("TXT_OPPONENT_HAS_NEWER_VERSION"));
 			return;
 		}
-		else if (loadError == RaceSession.NO_OPPONENT)
+		else if (loadError == RaceSession.RESULT_SAME_TRACK)
 		{
 			// no opponent found
 			mainView.setTitle(ResourceUtil.getString("TXT_NO_OPPONENT_FOUND"));
@@ -98,7 +98,7 @@ public final class OpponentFetcher implements Runnable
 		}
 		try
 		{
-			int validationResult = racingSession.validate(mainView);
+			int validationResult = racingSession.setupOpponent(mainView);
 			if (opponentId != validationResult)
 			{
 				// data broken
@@ -110,14 +110,14 @@ public final class OpponentFetcher implements Runnable
 		{
 			ex.printStackTrace();
 		}
-		racingSession.setTrack(trackIndex);
+		racingSession.setScaleMode(trackIndex);
 		if (mode == 2)
 		{
-			racingSession.setLaps(racingSession.getLaps() + 1);
+			racingSession.setOpponentScaleMode(racingSession.getScaleMode() + 1);
 		}
 		else
 		{
-			racingSession.setLaps(racingSession.getLaps());
+			racingSession.setOpponentScaleMode(racingSession.getScaleMode());
 		}
 		if (mode == 2)
 		{
@@ -128,7 +128,7 @@ public final class OpponentFetcher implements Runnable
 				return;
 			}
 			mainView.removeAt(ran);
-			racingSession.reward = ran << 1;
+			racingSession.respectBonus = ran << 1;
 		}
 		mainView.select(racingSession, false);
 	}

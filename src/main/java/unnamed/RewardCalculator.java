@@ -21,25 +21,25 @@ public final class RewardCalculator {
         // quotient is out of range when entry is zero.
         int tableIndex = (raceTime / ScaleConstants.smallScale) - 1;
         RaceSession session;
-        (session = new RaceSession()).reward = (int) (levelMultipliers[difficulty] * 300.0F * (float) (raceNumber + 1));
-        session.bonus = (int) (((float) (raceNumber + 1)) * bonusValues[difficulty]);
+        (session = new RaceSession()).prizeMoney = (int) (levelMultipliers[difficulty] * 300.0F * (float) (raceNumber + 1));
+        session.respectBonus = (int) (((float) (raceNumber + 1)) * bonusValues[difficulty]);
         int entry = rewardTable[raceNumber][difficulty];
 
         // A zero entry means no fixed reward for this race and difficulty, so a target time is set
         // instead. Difficulty 3 and 4 are always zero in every row, and so is the whole of row 0.
         if (entry == 0) {
-            session.time = timeTables[tableIndex][difficulty];
+            session.initialOffset = timeTables[tableIndex][difficulty];
         } else {
             float rewardFactor = (float) (raceNumber + 1);
             // A fixed entry scales the difficulty-2 payout by entry over the difficulty-2 entry of
             // the same row. Example: race 1, difficulty 0 gives 2.0 * 300 * 2 * 50000 / 100000 =
             // 600.
-            session.reward = (int) ((long) ((levelMultipliers[2] * 300.0F * rewardFactor * (float) entry) / (float) rewardTable[raceNumber][2]));
-            session.rewardBonus = rewardTable[raceNumber][difficulty];
+            session.prizeMoney = (int) ((long) ((levelMultipliers[2] * 300.0F * rewardFactor * (float) entry) / (float) rewardTable[raceNumber][2]));
+            session.targetBudget = rewardTable[raceNumber][difficulty];
         }
 
-        session.setTime(raceTime);
-        MainMenu.instance.getMainView().showScreen(session, false);
+        session.setScaleMode(raceTime);
+        MainMenu.instance.getMainView().select(session, false);
     }
 
     /**
