@@ -28,7 +28,7 @@ public final class RacingView extends BufferedCanvas
     // score points
     private int rp = 25;
 
-    private final static int brandId = BrandSettings.brandId;
+    private final static int brandId = ScaleConstants.smallScale;
 
     //User stats
     private int raceCount = 0;
@@ -158,13 +158,13 @@ public final class RacingView extends BufferedCanvas
 
         this.loadCarStats2();
 
-        boolean newUserName = SettingsStore.getBoolean("newUserName", false);
+        boolean newUserName = GameState.getBooleanOr("newUserName", false);
         // Stored credentials are reused only when a non-empty name was loaded. Otherwise the user
         // is registered again, under the saved name or a random "Racer" name from 1000 to 9999.
         if(newUserName && userName != null && !userName.equals(""))
         {
-            userId = SettingsStore.getString("userID");
-            password = SettingsStore.getString("password");
+            userId = GameState.getString("userID");
+            password = GameState.getString("password");
         }
         else
         {
@@ -193,13 +193,13 @@ public final class RacingView extends BufferedCanvas
 
             // On the first run with this flag unset, the stored race data is discarded and a save
             // task writes and uploads the now-empty table.
-            boolean bestRaceDataFixed = SettingsStore.getBoolean("bestRaceDataFixed", false);
+            boolean bestRaceDataFixed = GameState.getBooleanOr("bestRaceDataFixed", false);
             if(!bestRaceDataFixed)
             {
                 raceData = new Hashtable();
 
                 startTask(5);
-                SettingsStore.putBoolean("bestRaceDataFixed", true);
+                GameState.putBoolean("bestRaceDataFixed", true);
             }
         }
         catch (Exception ex)
@@ -207,7 +207,7 @@ public final class RacingView extends BufferedCanvas
             ex.printStackTrace();
         }
 
-        if(SettingsStore.getFlag("needToSendRaceDataToServer"))
+        if(GameState.getBoolean("needToSendRaceDataToServer"))
         {
             startTask(RacingView.TASK_SAVE_GAME);
         }
@@ -220,8 +220,8 @@ public final class RacingView extends BufferedCanvas
             for (java.util.Enumeration list = this.cars.elements(); list.hasMoreElements();)
             {
                 CarTuning elem = (CarTuning) list.nextElement();
-                car = getTileAt(elem.modelId);
-                car.setLevels(elem.getLevels());
+                car = getTileAt(elem.tier);
+                car.setLevels(elem.toStatArray());
                 int curLevel = car.getTierFromPower();
                 if(curLevel > maxLevel)
                 {
@@ -230,7 +230,7 @@ public final class RacingView extends BufferedCanvas
             }
             MainMenu.mUserData.put("maxLevel", "" + maxLevel);
         }
-        catch (IOException ex1)
+        catch (Exception ex1)
         {
             ex1.printStackTrace();
         }
@@ -243,7 +243,7 @@ public final class RacingView extends BufferedCanvas
             this.display.setScene(this);
             this.display.setLayer(0xFF888888);
             this.display.startThread();
-            setScreen(new SettingsMenu(), false);
+            select(new SplashScreen(), false);
         }
         else
         {
@@ -264,7 +264,7 @@ public final class RacingView extends BufferedCanvas
         for (int i = 0; i < types.length; i++)
         {
             Car car = ((Car)RacingView.instance.cars.elementAt(i));
-            types[i] = car.modelId;
+            types[i] = car.tier;
         }
         Achievement.recordCarTypes(types);
 
@@ -295,7 +295,7 @@ public final class RacingView extends BufferedCanvas
         // When password is null, this concatenation yields "null" followed by the digits.
         password += new SecureRandom().nextInt(1000000);
         
-        SettingsStore.putString("PASSWORD", password);
+        GameState.putString("password", password);
     }
 
     public final Car getCurrentSprite()
@@ -434,7 +434,7 @@ public final class RacingView extends BufferedCanvas
         doutputstream.close();
         byte abyte0[] = boutputstream.toByteArray();
         ResourceUtil.saveRecord("save15.dat", abyte0);
-        SettingsStore.save();
+        GameState.save();
     }
 
     private static void writeString(DataOutputStream doutputstream, String s) throws IOException
@@ -490,20 +490,18 @@ public final class RacingView extends BufferedCanvas
         // side effect.
         for (int i = 0; i < cars.size(); i++)
         {
-            getTileAt(((Car)this.cars.elementAt(i)).modelId);
+            ((Car)this.cars.elementAt(i)).resolve(this);
         }
 
         // optional name and race records
         if(datainputstream.available() > 0)
         {
-            int strLen = datainputstream.readShort();
-            byte[] chars = new byte[strLen];
-            datainputstream.read(chars, 0, strLen);
+            String savedName = datainputstream.readUTF();
 
             // A name already set keeps priority over the saved one.
             if(userName.length() == 0)
             {
-                userName = new String(chars);
+                userName = savedName;
             }
 
             for (int i = 0; i < 10; i++)
@@ -604,9 +602,9 @@ public final class RacingView extends BufferedCanvas
                 car = (Car)cars.elementAt(i);
                 doutputstream.writeInt(car.carId);
                 Vector3 upgrades = car.getUpgrades();
-                doutputstream.writeFloat(upgrades.x);
-                doutputstream.writeFloat(upgrades.y);
-                doutputstream.writeFloat(upgrades.z);
+                doutputstream.writeFloat(upgrades.xComponent);
+                doutputstream.writeFloat(upgrades.yComponent);
+                doutputstream.writeFloat(upgrades.zComponent);
             }
             
             boutputstream.close();
@@ -639,9 +637,9 @@ public final class RacingView extends BufferedCanvas
                     int id = dataInputStream.readInt();
                     Car car = getSpriteAt(id);
                     Vector3 upgrades = new Vector3();
-                    upgrades.x = dataInputStream.readFloat();
-                    upgrades.y = dataInputStream.readFloat();
-                    upgrades.z = dataInputStream.readFloat();
+                    upgrades.xComponent = dataInputStream.readFloat();
+                    upgrades.yComponent = dataInputStream.readFloat();
+                    upgrades.zComponent = dataInputStream.readFloat();
                     if(car != null)
                     {
                         car.setUpgrades(upgrades);
@@ -660,9 +658,9 @@ public final class RacingView extends BufferedCanvas
                 for (int i = 0; i < size; i++)
                 {
                     Vector3 upgrades = new Vector3();
-                    upgrades.x = dataInputStream.readFloat();
-                    upgrades.y = dataInputStream.readFloat();
-                    upgrades.z = dataInputStream.readFloat();
+                    upgrades.xComponent = dataInputStream.readFloat();
+                    upgrades.yComponent = dataInputStream.readFloat();
+                    upgrades.zComponent = dataInputStream.readFloat();
                     Car car = getSpriteAt(i);
                     if(car != null)
                     {
@@ -683,11 +681,11 @@ public final class RacingView extends BufferedCanvas
         }
     }
 
-    public final void setScreen(ScreenListener screenlistener, boolean ignoreLaunchPause)
+    public final void select(ScreenListener screenlistener, boolean ignoreLaunchPause)
     {
-        // The class handles are resolved once by name and cached in static fields. Entering the
-        // "en" screen for the first time starts payment setup exactly once per instance.
-        if(screenlistener.getClass().equals(RacingView.enClass == null ? (RacingView.enClass = RacingView.classForName("en")) : RacingView.enClass))
+        // The class handles are cached in static fields. Entering the
+        // main screen for the first time starts payment setup exactly once per instance.
+        if(screenlistener.getClass().equals(RacingView.enClass == null ? (RacingView.enClass = MainScreen.class) : RacingView.enClass))
         {
             if(!hasEntered)
             {
@@ -695,8 +693,8 @@ public final class RacingView extends BufferedCanvas
                 startTask(RacingView.TASK_INITIALIZE_SECURE_PAYMENT);
             }
         }
-        // The "cj" screen always forces ignoreLaunchPause on.
-        if(screenlistener.getClass().equals(RacingView.cjClass == null ? (RacingView.cjClass = RacingView.classForName("cj")) : RacingView.cjClass))
+        // The race session always forces ignoreLaunchPause on.
+        if(screenlistener.getClass().equals(RacingView.cjClass == null ? (RacingView.cjClass = RaceSession.class) : RacingView.cjClass))
         {
             ignoreLaunchPause = true;
         }
@@ -766,7 +764,7 @@ public final class RacingView extends BufferedCanvas
                 {
                     return false;
                 }
-                setScreen(new MainScreen(), false);
+                select(new MainScreen(), false);
             }
         }
         catch (Exception exception)
@@ -783,11 +781,11 @@ public final class RacingView extends BufferedCanvas
         for (int i = 0; i < RacingView.instance.cars.size(); i++)
         {
             Car elementAt = (Car)RacingView.instance.cars.elementAt(i);
-            if(elementAt.modelId == 35)
+            if(elementAt.tier == 35)
             {
                 type35 = 1;
             }
-            else if(elementAt.modelId == 42)
+            else if(elementAt.tier == 42)
             {
                 type42 = 1;
             }
@@ -935,9 +933,9 @@ public final class RacingView extends BufferedCanvas
         for(int j = 0; j < tuning.statEntries.size(); j++)
         {
             Point point = (Point)tuning.statEntries.elementAt(j);
-            if(point.key == key)
+            if(point.x == key)
             {
-                point.value++;
+                point.y++;
                 break;
             }
         }
@@ -983,9 +981,9 @@ public final class RacingView extends BufferedCanvas
         for(int j = 0; j < tuning.statEntries.size(); j++)
         {
             Point point = (Point)tuning.statEntries.elementAt(j);
-            if(point.key == key)
+            if(point.x == key)
             {
-                point.value--;
+                point.y--;
                 break;
             }
         }
@@ -1086,11 +1084,11 @@ public final class RacingView extends BufferedCanvas
         Car car = getSpriteAt(index);
         if(car != null)
         {
-            car2 = getTileAt(car.modelId);
-            car2.setLevels(car.getLevels());
-            car2.getLevelLimit(car.levelLimit);
-            car2.setFinalDrive(car.finalDrive);
-            car2.setNitroDuration(car.nitroDuration);
+            car2 = getTileAt(car.tier);
+            car2.setLevels(car.toStatArray());
+            car2.setGearRatios(car.extras);
+            car2.setFinalDrive(car.power);
+            car2.setNitroDuration(car.seed);
             car2.recalcGearing();
         }
         return car2;
@@ -1109,7 +1107,7 @@ public final class RacingView extends BufferedCanvas
         for(int i = 0; i < this.cachedCars.size(); i++)
         {
             Car s2 = (Car) this.cachedCars.elementAt(i);
-            if(s2.modelId == id)
+            if(s2.tier == id)
             {
                 car = s2;
                 break;
@@ -1118,14 +1116,14 @@ public final class RacingView extends BufferedCanvas
 
         if(car != null)
         {
-            car2 = getTileAt(car.modelId);
+            car2 = getTileAt(car.tier);
             if(resources != null)
             {
                 float scale[] = new float[6];
 
                 // A car whose body scale is NaN has no stored tint, so the model defaults are
                 // used.
-                if (car == null || Float.isNaN(car.bodyScaleX))
+                if (car == null || Float.isNaN(car.accel))
                 {
                     scale[0] = car2.getBodyScaleX();
                     scale[1] = car2.getBodyScaleY();
@@ -1135,12 +1133,12 @@ public final class RacingView extends BufferedCanvas
                     scale[5] = car2.getDiskScaleZ();
                 } else
                 {
-                    scale[0] = car.bodyScaleX;
-                    scale[1] = car.bodyScaleY;
-                    scale[2] = car.bodyScaleZ;
-                    scale[3] = car.diskScaleX;
-                    scale[4] = car.diskScaleY;
-                    scale[5] = car.diskScaleZ;
+                    scale[0] = car.accel;
+                    scale[1] = car.topSpeed;
+                    scale[2] = car.handling;
+                    scale[3] = car.weight;
+                    scale[4] = car.grip;
+                    scale[5] = car.braking;
                 }
 
                 resources[0] = resourceLoader.loadImage("graphics/cars/" + car2.getImageName() + ".png").setTint(scale[0], scale[1], scale[2]).load();
@@ -1287,7 +1285,7 @@ public final class RacingView extends BufferedCanvas
      */
     public static int submitName(String name)
     {
-        UserUpdate update = new UserUpdate(password);
+        UserChangeRequest update = new UserChangeRequest(password);
         update.setName(name);
         try
         {
@@ -1296,11 +1294,11 @@ public final class RacingView extends BufferedCanvas
         }
         catch (ErrorCodeException e)
         {
-            if(e.getError().equals(ErrorCodes.lookup(623)))
+            if(e.getError().equals(ServerError.fromCode(623)))
             {
                 return 811;
             }
-            else if(e.getError().equals(ErrorCodes.lookup(620)))
+            else if(e.getError().equals(ServerError.fromCode(620)))
             {
                 return 812;
             }
@@ -1315,12 +1313,12 @@ public final class RacingView extends BufferedCanvas
         request.setUid(userId);
         try
         {
-            UserData userData = Sprite2.fetchUser(request);
-            return userData.getUserName();
+            UserResponse userData = Sprite2.fetchUser(request);
+            return userData.getName();
         }
         catch (ErrorCodeException e)
         {
-            return "";
+            return null;
         }
     }
     
@@ -1334,7 +1332,7 @@ public final class RacingView extends BufferedCanvas
         BattleResponse battle;
         try
         {
-            battle = ScoreBoard.fetchRecords(id, RacingView.raceTrackLength(idx), eventType, 0);
+            battle = Sprite2.fetchRecords(id, RacingView.raceTrackLength(idx), eventType, 0);
         }
         catch (ErrorCodeException ex)
         {
@@ -1357,7 +1355,7 @@ public final class RacingView extends BufferedCanvas
     {
     	try
     	{
-    		String s = MenuButton.requestProLeague(password, index);
+    		String s = Sprite2.requestProLeague(password, index);
     		// The value starts four characters past the start of the "~~~" marker, so one extra
     		// separator character is expected after it. The time is truncated to an int, and any
     		// failure yields 0.
@@ -1414,7 +1412,7 @@ public final class RacingView extends BufferedCanvas
         try
         {
             int difficulty = RacingView.raceTrackLength(eventType);
-            byte r[] = RecordStorage.fetchQuickBattle(password, raceType, difficulty).getRace();
+            byte r[] = Sprite2.fetchQuickBattle(password, raceType, difficulty).getRace();
 
             System.out.println("getRaceData: OK");
             return r;
@@ -1495,7 +1493,7 @@ public final class RacingView extends BufferedCanvas
 
     public final int countItems(int item)
     {
-        return SettingsStore.getInt(item);
+        return raceRecords[item];
     }
 
     /**
@@ -1607,7 +1605,7 @@ public final class RacingView extends BufferedCanvas
         try
         {
             int difficulty = RacingView.raceTrackLength(brandId);
-            ScoreBoard.submitRecord(password, type, difficulty, rounds, eventType, time);
+            Sprite2.submitRecord(password, type, difficulty, rounds, eventType, time);
             return true;
         }
         catch (ErrorCodeException ex)
@@ -1771,7 +1769,7 @@ public final class RacingView extends BufferedCanvas
 
         int action = 0;
         try {
-            action = mapKeyCode(raw);
+            action = mapGameAction(raw);
         } catch (IllegalArgumentException e) {
             // ignore
         }
@@ -1889,7 +1887,7 @@ public final class RacingView extends BufferedCanvas
             {
                 try
                 {
-                    RecordStorage.submitQuickBattle(password, taskRaceId, taskDifficulty, taskTrack, taskData);
+                    Sprite2.submitQuickBattle(password, taskRaceId, taskDifficulty, taskTrack, taskData);
                 }
                 catch (Exception ex) { }
                 break;
@@ -1898,25 +1896,25 @@ public final class RacingView extends BufferedCanvas
             {
                 try
                 {
-                    UserProfile data = Sprite2.login(password);
+                    UserCommandsResponse data = Sprite2.login(password);
                     boolean save = false;
-                    if(data.hasMoney())
+                    if(data.isAddMoneySet())
                     {
                         // Server grants of money are added locally; rp grants pass through
                         // insertAt, which saves.
-                        this.money += data.getMoney();
-                        this.setTitle(StringFormatter.getInstance().start(ResourceUtil.getString("TXT_RECEIVED_MONEY")).addInt(data.getMoney()).toString());
+                        this.money += data.getAddMoney();
+                        this.setTitle(StringFormatter.getInstance().start(ResourceUtil.getString("TXT_RECEIVED_MONEY")).addInt(data.getAddMoney()).toString());
                         save = true;
                     }
 
-                    if(data.hasRp())
+                    if(data.isAddApSet())
                     {
-                        this.insertAt(data.getRp());
-                        this.setTitle(StringFormatter.getInstance().start(ResourceUtil.getString("TXT_RECEIVED_RP")).addInt(data.getRp()).toString());
+                        this.insertAt(data.getAddAp());
+                        this.setTitle(StringFormatter.getInstance().start(ResourceUtil.getString("TXT_RECEIVED_RP")).addInt(data.getAddAp()).toString());
                         save = true;
                     }
 
-                    if(data.needsNameChange())
+                    if(data.isUpdateUserSet())
                     {
                         userName = "PleaseChangeName";
                         setTitle("Please change name.");
@@ -1944,12 +1942,12 @@ public final class RacingView extends BufferedCanvas
                 {
                     try
                     {
-                        UserData user = Sprite2.register(name, Platform.current, pendingLanguage,  SettingsStore.getString("password"));
+                        UserResponse user = Sprite2.register(name, CarCategory.FOUR, pendingLanguage,  GameState.getString("password"));
                         password = user.getPassword();
-                        userId = user.getUserId();
-                        SettingsStore.putString("password", password);
-                        SettingsStore.putString("userID", userId);
-                        SettingsStore.putBoolean("newUserName", true);
+                        userId = user.getUid();
+                        GameState.putString("password", password);
+                        GameState.putString("userID", userId);
+                        GameState.putBoolean("newUserName", true);
                         userName = name;
 
                         if(this.showNameMessage)
@@ -2012,14 +2010,14 @@ public final class RacingView extends BufferedCanvas
                         dos.writeByte(record.type);
                         dos.writeBoolean(record.enabled);
                         dos.writeInt(record.count);
-                        dos.writeShort(record.data.length);
-                        dos.write(record.data);
+                        dos.writeShort(record.payload.length);
+                        dos.write(record.payload);
                     }
                     dos.close();
                     byte[] data = bos.toByteArray();
                     ResourceUtil.saveRecord("races.dat", data);
 
-                    SettingsStore.putBoolean("needToSendRaceDataToServer", !uploadSave(data));
+                    GameState.putBoolean("needToSendRaceDataToServer", !uploadSave(data));
                 }
                 catch(Exception ex)
                 {
