@@ -12,7 +12,7 @@ implements ScreenListener, Visitor
 	private int selectedIndex;
 	private int highlightIndex;
 	
-	private ScreenManager navigator;
+	private GameView navigator;
 	private MenuButton[] buttons;
 	private SceneNode[] rows;
 	private boolean hasLockedRace;
@@ -26,13 +26,13 @@ implements ScreenListener, Visitor
 		cursorIndex = 5;
 	}
 	
-	public final void onShow(UiBuilder ui, ScreenManager nav)
+	public final void onShow(UiBuilder ui, GameView nav)
 	{
 		navigator = nav;
 		
 		ui.createSprite(ui.loadImage("graphics/menu/career_bg.png"), 0, 0, 1);
 		
-		Sprite2 car = ui.loadImage("graphics/menu/boss" + RacingView.cs.careerIndex + ".png").load();
+		Sprite2 car = ui.loadImage("graphics/menu/boss" + RacingView.carStore.currentStage + ".png").load();
 		ui.createSprite(car, ui.getWidth() - car.getWidth(), ui.getHeight() - car.getHeight(), 2);
 		
 		buttons = new MenuButton[6];		
@@ -44,7 +44,7 @@ implements ScreenListener, Visitor
 		
 		// The stored selection is trusted as 0 to 4; a larger value would overrun buttons and rows
 		// below.
-		selectedIndex = GameState.getInt("selectedCareer", 0);
+		selectedIndex = GameState.getIntOr("selectedCareer", 0);
 		
 		rows = new SceneNode[5];
 		
@@ -58,10 +58,10 @@ implements ScreenListener, Visitor
 		// create the option buttons
 		for (int i = 0; i < 5; i++)
 		{
-			s = RacingView.cs.stages[RacingView.cs.careerIndex][i];
+			s = RacingView.carStore.stageEntries[RacingView.carStore.currentStage][i];
 			
 			// create buttons
-			car2 = nav.getCar(s.section.carId);
+			car2 = nav.getTile(s.section.tier);
 			button = new MenuButton(car2.getShortName(), ui, nav, this);
 			buttons[i] = button;
 			button.setPosition(start, y);
@@ -95,11 +95,11 @@ implements ScreenListener, Visitor
 			int respect = s.height;
 			
 			// a finished stage pays a fixed amount and no respect
-			if (RacingView.cs.stageDone[RacingView.cs.careerIndex][i])
+			if (RacingView.carStore.stageCompleted[RacingView.carStore.currentStage][i])
 			{
 				// A replayed stage pays 300 per career step plus two, doubled for the boss: career
 				// 0 gives 600, or 1200 for the boss.
-				rw = 300 * (RacingView.cs.careerIndex + 2);
+				rw = 300 * (RacingView.carStore.currentStage + 2);
 				
 				if (i == 4)
 					rw <<= 1;
@@ -139,7 +139,7 @@ implements ScreenListener, Visitor
 				start += buttons[i].getWidth() + 3;
 			}
 			
-			if (RacingView.cs.stageDone[RacingView.cs.careerIndex][i])
+			if (RacingView.carStore.stageCompleted[RacingView.carStore.currentStage][i])
 			{
 				button.setColor(0xAA00FF00);
 				si.setColor(0xAA00FF00);
@@ -165,12 +165,12 @@ implements ScreenListener, Visitor
 		
 		String tip;
 		
-		if (RacingView.cs.stageDone[RacingView.cs.careerIndex][4])
+		if (RacingView.carStore.stageCompleted[RacingView.carStore.currentStage][4])
 		{
-			if (RacingView.cs.careerIndex < 9)
+			if (RacingView.carStore.currentStage < 9)
 			{
 				// Both placeholders receive the number of the next career, careerIndex + 2.
-				tip = (StringFormatter.getInstance().start(ResourceUtil.getString("TXT_CAREER_LEVEL_COMPLETE_TIP")).addInt(RacingView.cs.careerIndex + 2).addInt(RacingView.cs.careerIndex + 2).toString());
+				tip = (StringFormatter.getInstance().start(ResourceUtil.getString("TXT_CAREER_LEVEL_COMPLETE_TIP")).addInt(RacingView.carStore.currentStage + 2).addInt(RacingView.carStore.currentStage + 2).toString());
 			}
 			else
 			{
@@ -201,37 +201,37 @@ implements ScreenListener, Visitor
 		if (visitable == buttons[5])
 		{
 			// start the race for the selected stage
-			SaveData sd = RacingView.cs.stages[RacingView.cs.careerIndex][selectedIndex];
+			SaveData sd = RacingView.carStore.stageEntries[RacingView.carStore.currentStage][selectedIndex];
 			
 			RaceSession session = new RaceSession();
 			
 			// rewards for the race
-			if (!RacingView.cs.stageDone[RacingView.cs.careerIndex][selectedIndex])
+			if (!RacingView.carStore.stageCompleted[RacingView.carStore.currentStage][selectedIndex])
 			{
-				session.rewardCash = sd.width;
-				session.rewardRespect = sd.height;
+				session.prizeMoney = sd.width;
+				session.respectBonus = sd.height;
 			}
 			else
 			{
 				// This must match the replay reward shown in onShow, or the row would display a
 				// different payout than the race gives.
-				int rw = 300 * (RacingView.cs.careerIndex + 2);
+				int rw = 300 * (RacingView.carStore.currentStage + 2);
 				
 				if (selectedIndex == 4)
 					rw <<= 1;
 				
-				session.rewardCash = rw;
-				session.rewardRespect = 0;
+				session.prizeMoney = rw;
+				session.respectBonus = 0;
 			}
 			
-			session.setDistance(sd.frames);
-			session.fromCareer = true;
-			session.careerIndex = RacingView.cs.careerIndex;
-			session.stageIndex = selectedIndex;
-			session.carRef = sd.section;			
+			session.setScaleMode(sd.frames);
+			session.careerRace = true;
+			session.careerStage = RacingView.carStore.currentStage;
+			session.careerRaceStage = selectedIndex;
+			session.tuningOverride = sd.section;			
 			
-			session.returnScreen = navigator.getCurrentScreen();
-			navigator.show(session, false);
+			session.returnScreen = navigator.getScreen();
+			navigator.select(session, false);
 		}
 		else
 		{
@@ -248,7 +248,7 @@ implements ScreenListener, Visitor
 				if (!(optionIndex >= 4 && hasLockedRace))
 				{
 					// deselect the old button
-					buttons[selectedIndex].setColor(RacingView.cs.stageDone[RacingView.cs.careerIndex][selectedIndex] ? 0xAA00FF00 : 0xAA000000);
+					buttons[selectedIndex].setColor(RacingView.carStore.stageCompleted[RacingView.carStore.currentStage][selectedIndex] ? 0xAA00FF00 : 0xAA000000);
 					
 					// select the new button
 					selectedIndex = optionIndex;
@@ -364,7 +364,7 @@ implements ScreenListener, Visitor
 		else if (key == 8 || key == -6)
 		{
 			// Keys 8 and -6 activate whichever button holds the cursor.
-			buttons[cursorIndex].onKeyAction(ui);
+			buttons[cursorIndex].activate(ui);
 			buttons[cursorIndex].showPressed();
 		}
 	}
@@ -372,7 +372,7 @@ implements ScreenListener, Visitor
 	public final boolean onBack(UiBuilder ui)
 	{
 		// return back to the career stage menu
-		navigator.show(new CareerStageScreen(), false);
+		navigator.select(new CareerStageScreen(), false);
 		return true;
 	}
 }
