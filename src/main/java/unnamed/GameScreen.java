@@ -28,7 +28,7 @@ public final class GameScreen {
     private int cellSize;
     private int boardSize;
     private MIDlet midlet;
-    private GameListener listener;
+    private Pausable listener;
     private int difficulty;
     private Vector listeners;
     private static GameScreen instance;
@@ -163,11 +163,11 @@ public final class GameScreen {
         return instance;
     }
 
-    public final void setListener(GameListener listener) {
+    public final void setListener(Pausable listener) {
         this.listener = listener;
     }
 
-    public final void addListener(Listener listener) {
+    public final void addListener(ValueListener listener) {
         listeners.addElement(listener);
     }
 
@@ -686,7 +686,7 @@ public final class GameScreen {
 		return gameScreen.boardView;
 	}
 
-	static GameListener getListener(GameScreen gameScreen) {
+	static Pausable getListener(GameScreen gameScreen) {
 		return gameScreen.listener;
 	}
 

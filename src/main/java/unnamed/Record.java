@@ -26,4 +26,16 @@ public final class Record {
 		return path;
 	}
 	
+	public final String getKey() {
+		return upperKey;
+	}
+	
+	public final String getName() {
+		return title;
+	}
+	
+	public final int getScore() {
+		return rank;
+	}
+	
 }

@@ -3,6 +3,7 @@ package unnamed;
 import java.io.IOException;
 import java.io.InterruptedIOException;
 
+import javax.microedition.io.Connector;
 import javax.wireless.messaging.Message;
 import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.MessageListener;
@@ -57,7 +58,7 @@ public final class SmsSender implements Runnable, MessageListener {
 			
 			try {
 				if (connection == null) {
-					connection = (MessageConnection) cnn.open(address);
+					connection = (MessageConnection) Connector.open(address);
 					close = true;
 				}
 				

@@ -24,7 +24,7 @@ final class TimeoutTask implements Runnable {
 		Watcher.clearPending(owner);
 		
 		if (!Watcher.isResponded(owner))
-			Watcher.getHandler(owner).handle(2, null);
+			Watcher.getHandler(owner).onMessage(2, null);
 			
 	}
 	

@@ -1,0 +1,5 @@
+// Stand-in for the bundled payment SDK's user profile, which GameScreen only stores.
+package unnamed;
+
+final class Profile {
+}

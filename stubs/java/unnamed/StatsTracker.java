@@ -1,0 +1,5 @@
+// Stand-in for the bundled payment SDK's usage statistics, which GameScreen only stores.
+package unnamed;
+
+final class StatsTracker {
+}
