@@ -89,7 +89,7 @@ public class MainMenu extends MIDlet implements Runnable, CommandListener, ItemS
 			view = new RacingView();
 
 			MusicPlayer.startThread();
-			if (GameState.isMusicOn())
+			if (GameState.isSoundOn())
 				MusicPlayer.play(0);
 		}
 		Display.getDisplay(this).setCurrent(view);
@@ -341,7 +341,7 @@ public class MainMenu extends MIDlet implements Runnable, CommandListener, ItemS
 			{
 				view.getCurrentSprite().name = value;
 				view.saveAll();
-				view.showScreen(new GarageView(), false);
+				view.select(new GarageView(), false);
 			}
 			closeDialog();
 			break;
@@ -393,8 +393,8 @@ public class MainMenu extends MIDlet implements Runnable, CommandListener, ItemS
 		int error = 0;
 		boolean userCreated = false;
 		
-		// On the registration path error stays 0, so the code after this always reopens the name
-		// dialog without a toast.
+		// On the registration path error stays 0 and the name dialog is not reopened: the
+		// registration task itself reports the new name or the error.
 		if (view.getTitle().length() == 0)
 		{
 			// user needs to be registered
@@ -459,7 +459,7 @@ public class MainMenu extends MIDlet implements Runnable, CommandListener, ItemS
 				}
 			}
 			// Every failure reopens the name dialog so the user can try again.
-			instance.showDialog(100);
+			if (!userCreated) instance.showDialog(100);
 		}
 		threadRunning = false;
 	}
