@@ -1,6 +1,5 @@
 package unnamed;
 
-import java.io.IOException;
 import java.util.Vector;
 
 /**
@@ -68,10 +67,10 @@ public final class CareerStageScreen implements ScreenListener, Visitor {
 		gameView = game;
 		cashbox = new CashboxMenu(gui, gameView, getClass());
 		cashbox.updateValues(gameView.getCount(), gameView.getScore());
-		cashbox.refresh();
+		cashbox.start();
 		
 		Car2 currentCar;
-		(currentCar = gameView.getTile((gameView.getCurrentSprite()).carId)).getLevelLimit((gameView.getCurrentSprite()).carLevel);
+		(currentCar = gameView.getTile((gameView.getCurrentSprite()).tier)).setLevels((gameView.getCurrentSprite()).toStatArray());
 		// The initial selection is the tier of the current car, so it must be in 0..9 or the
 		// stageButtons lookup below fails.
 		selectedStage = currentCar.getTierFromPower();
@@ -124,7 +123,7 @@ public final class CareerStageScreen implements ScreenListener, Visitor {
 			buttonSprt.setScale(3, 1);
 			// The frame shows the stage state returned by the store; the code treats 0 and 1 as
 			// open and 2 as locked.
-			buttonSprt.setFrameIndex(Globals.carStore.getStageState(gameView, recoveringC));
+			buttonSprt.setFrameIndex(RacingView.carStore.getStageStatus(gameView, recoveringC));
 			stageButtons[recoveringC] = new MenuButton(buttonSprt, "", 4, gui, game, this);
 			stageButtons[recoveringC].setPosition(discX, trackY);
 			discX += leftIntroWidth + discY;
@@ -167,7 +166,7 @@ public final class CareerStageScreen implements ScreenListener, Visitor {
 		gui.addLabel(prizeText = new AnimatedText("", halfScreenWidth, discH += 9));
 		prizeText.setClip(prizeText.getX(), prizeText.getY() - prizeText.getTextHeight(), gui.getWidth() - prizeText.getX() - 8, prizeText.getTextHeight());
 		
-		pendingCar = Globals.carStore.loadStageCar(gui, gameView, selectedStage);
+		pendingCar = RacingView.carStore.createStagePreview(gui, gameView, selectedStage);
 		rebuildCar(gui);
 		
 		// Remembered focus per row: index 0 is the stage row, index 1 the nav row; nav starts on
@@ -209,8 +208,8 @@ public final class CareerStageScreen implements ScreenListener, Visitor {
 			// Deducts the cost and unlocks every stage up to the selected one, then reopens this
 			// screen so the lock frames are rebuilt.
 			gameView.insertAt(-skipCost);
-			for (int k = 0; k <= selectedStage; k++) Globals.carStore.unlockStage(k);
-			Globals.carStore.currentStage = selectedStage;
+			for (int k = 0; k <= selectedStage; k++) RacingView.carStore.unlockStage(k);
+			RacingView.carStore.currentStage = selectedStage;
 			gameView.select(new CareerStageScreen(), false);
 			
 		} else if (param == addRpButton) {
@@ -220,19 +219,19 @@ public final class CareerStageScreen implements ScreenListener, Visitor {
 			
 		} else if (param == navButtons[0]) {
 			
-			Globals.carStore.currentStage = selectedStage;
+			RacingView.carStore.currentStage = selectedStage;
 			
 			try {
 				
 				Car2 car;
-				(car = gameView.getTile((gameView.getCurrentSprite()).carId)).getLevelLimit((gameView.getCurrentSprite()).carLevel);
+				(car = gameView.getTile((gameView.getCurrentSprite()).tier)).setLevels((gameView.getCurrentSprite()).toStatArray());
 				
 				// Stage 0 is never treated as locked here.
-				if ((selectedStage > 0) && (Globals.carStore.getStageState(gameView, selectedStage) == 2)) {
+				if ((selectedStage > 0) && (RacingView.carStore.getStageStatus(gameView, selectedStage) == 2)) {
 					
 					MessageDialog dialog;
 					String message = ResourceUtil.getString("TXT_UNLOCK_CONDITIONS");
-					if ((selectedStage > 0) && (Globals.carStore.stageFlags[selectedStage - 1][4] == true || Globals.carStore.getStageState(gameView, selectedStage - 1) == 1))
+					if ((selectedStage > 0) && (RacingView.carStore.stageCompleted[selectedStage - 1][4] == true || RacingView.carStore.getStageStatus(gameView, selectedStage - 1) == 1))
 						message = ResourceUtil.getString("TXT_MEET_ALL_CONDITIONS");
 					
 					dialog = new MessageDialog(gui, gameView,
@@ -242,7 +241,7 @@ public final class CareerStageScreen implements ScreenListener, Visitor {
 					
 					// Skip cost grows as 2 * (stage+1)^3.5, rounded down to a multiple of 50 above
 					// 200, else of 5; e.g. stage index 2 gives 2 * 3^3.5 = 93, so 90 RP.
-					int pacingPoleX = (int) (CarRacer.power(selectedStage + 1, 3.5) * (double) 2);
+					int pacingPoleX = (int) (MessagePopup.power(selectedStage + 1, 3.5) * (double) 2);
 					skipCost = (pacingPoleX > 200) ? (pacingPoleX - pacingPoleX % 50) : (pacingPoleX - pacingPoleX % 5);
 					dialog.addButton(skipButton = new MenuButton(ResourceUtil.getString("TXT_SKIP") + " (" + skipCost + " " + ResourceUtil.getString("TXT_RP") + ")", gui, gameView, this));
 					dialog.addButton(garageButton);
@@ -284,7 +283,7 @@ public final class CareerStageScreen implements ScreenListener, Visitor {
 						
 					}
 					
-					Globals.carStore.currentStage = selectedStage;
+					RacingView.carStore.currentStage = selectedStage;
 					gameView.select(new CareerScreen(), false);
 					
 				}
@@ -315,9 +314,9 @@ public final class CareerStageScreen implements ScreenListener, Visitor {
 			CareerStageScreen cr;
 			try {
 				pendingCar =
-					Globals.carStore
-						.loadStageCar(gui, (cr = this).gameView, index);
-			} catch (final IOException ex) {
+					RacingView.carStore
+						.createStagePreview(gui, (cr = this).gameView, index);
+			} catch (final Exception ex) {
 				ex.printStackTrace();
 			}
 			// Called even if loading failed; rebuildCar then works with whatever pendingCar holds.
@@ -456,7 +455,7 @@ public final class CareerStageScreen implements ScreenListener, Visitor {
 				
 				MenuButton[] store = focusRow == 1 ? navButtons : stageButtons;
 				
-				store[focusIndices[focusRow]].draw(gui);
+				store[focusIndices[focusRow]].activate(gui);
 				store[focusIndices[focusRow]].showPressed();
 				
 			}
@@ -475,7 +474,7 @@ public final class CareerStageScreen implements ScreenListener, Visitor {
 		winsConditionText.setText("");
 		extraConditionText.setText("");
 		
-		if ((stageIndex == 0) || Globals.carStore.getStageState(gameView, stageIndex) == 1 || Globals.carStore.getStageState(gameView, stageIndex) == 0) {
+		if ((stageIndex == 0) || RacingView.carStore.getStageStatus(gameView, stageIndex) == 1 || RacingView.carStore.getStageStatus(gameView, stageIndex) == 0) {
 			
 			statusText.setText(ResourceUtil.getString("TXT_STAGE_UNLOCKED"));
 			
@@ -483,11 +482,11 @@ public final class CareerStageScreen implements ScreenListener, Visitor {
 		else {
 			
 			statusText.setText(ResourceUtil.getString("TXT_UNLOCK_CONDITIONS") + ": ");
-			if ((stageIndex > 0) && (Globals.carStore.stageFlags[stageIndex - 1][4] == false))
+			if ((stageIndex > 0) && (RacingView.carStore.stageCompleted[stageIndex - 1][4] == false))
 				stageConditionText.setText("- " + ResourceUtil.getString("TXT_COMPLETE_STAGE") + " " + stageIndex);
 			
-			Stats1 stats = gameView.getGrid();
-			int reqWins = Globals.carStore.getRequiredWins(stageIndex);
+			CarStats stats = gameView.getGrid();
+			int reqWins = RacingView.carStore.getStageCost(stageIndex);
 			if (stats.wins < reqWins) {
 				
 				winsConditionText.setText("- " + StringFormatter.getInstance()
@@ -549,22 +548,22 @@ public final class CareerStageScreen implements ScreenListener, Visitor {
 			carSprites[0] = gui.createSprite(carImages[0], oldX, newY, 3);
 			
 			carSprites[1] = gui.createSprite(carImages[1],
-				oldX + prizeCar.getFrontWheelOffset().xComponent,
-				newY + prizeCar.getFrontWheelOffset().yComponent, 4);
+				oldX + prizeCar.getFrontWheelOffset().x,
+				newY + prizeCar.getFrontWheelOffset().y, 4);
 			carSprites[1].setScale(10, 1);
 			
 			carSprites[2] = gui.createSprite(carImages[1],
-				oldX + prizeCar.getRearWheelOffset().xComponent,
-				newY + prizeCar.getRearWheelOffset().yComponent, 4);
+				oldX + prizeCar.getRearWheelOffset().x,
+				newY + prizeCar.getRearWheelOffset().y, 4);
 			carSprites[2].setScale(10, 1);
 			
 			carSprites[3] =
 				gui.createSprite(carImages[2],
-					oldX + prizeCar.bodyOffset.xComponent, newY + prizeCar.bodyOffset.yComponent,
+					oldX + prizeCar.bodyOffset.x, newY + prizeCar.bodyOffset.y,
 					2);
 			carSprites[4] =
 				gui.createSprite(carImages[2],
-					oldX + prizeCar.diskOffset.xComponent, newY + prizeCar.diskOffset.yComponent,
+					oldX + prizeCar.diskOffset.x, newY + prizeCar.diskOffset.y,
 					2);
 			
 			prizeText.setText(prizeCar.getShortName());
