@@ -15,7 +15,7 @@ public final class ProfileScreen implements ScreenListener, Visitor {
     private SceneNode generalPage, carStatsPage, trophiesPage;
     private MenuButton[] tabs;
     private int focusMode = 0, selectedTab;
-    private Image2 trophyIcon;
+    private Sprite2 trophyIcon;
     private AnimatedItem scrollBar, scrollUpArrow, scrollDownArrow;
     private CashboxMenu buttonBar;
     private int scrollTopY, scrollBottomY;
@@ -51,7 +51,7 @@ public final class ProfileScreen implements ScreenListener, Visitor {
         tabs[3].setPosition(tab3X, tabY);
 
         buttonBar = new CashboxMenu(ui, canvas, ProfileScreen.class);
-        buttonBar.layout();
+        buttonBar.start();
 
         // Scroll bar elements
         scrollBar = ui.createAnimatedSprite(1, buttonBar.getBackgroundWidth(),
@@ -79,46 +79,46 @@ public final class ProfileScreen implements ScreenListener, Visitor {
 
         page.addChild(createStatRow(ui,
                 ResourceUtil.getString("TXT_GENERAL_STATS_3"),
-                !Float.isNaN(cs.bestTime)
-                        ? StringFormatter.getInstance().start("%.3f ").append2(ResourceUtil.getString("TXT_SECOND_SIGN")).addFloat(cs.bestTime / 1000.0F).toString()
+                !Float.isNaN(cs.bestTimeFirst)
+                        ? StringFormatter.getInstance().start("%.3f ").append2(ResourceUtil.getString("TXT_SECOND_SIGN")).addFloat(cs.bestTimeFirst / 1000.0F).toString()
                         : ResourceUtil.getString("TXT_GENERAL_STATS_4"),
                 0, valueRight - 5, textY));
 
         page.addChild(createStatRow(ui,
                 ResourceUtil.getString("TXT_GENERAL_STATS_5"),
-                !Float.isNaN(cs.bestTime)
-                        ? StringFormatter.getInstance().start("%.3f ").append2(ResourceUtil.getString("TXT_SECOND_SIGN")).addFloat(cs.averageTime / 1000.0F).toString()
+                !Float.isNaN(cs.bestTimeSecond)
+                        ? StringFormatter.getInstance().start("%.3f ").append2(ResourceUtil.getString("TXT_SECOND_SIGN")).addFloat(cs.bestTimeSecond / 1000.0F).toString()
                         : ResourceUtil.getString("TXT_GENERAL_STATS_4"),
                 0, valueRight - 5, textY * 2));
 
         page.addChild(createStatRow(ui,
                 ResourceUtil.getString("TXT_GENERAL_STATS_6"),
-                Integer.toString(cs.nitroUses),
+                Integer.toString(cs.upgrades),
                 0, valueRight - 5, textY * 3));
 
         page.addChild(createStatRow(ui,
                 ResourceUtil.getString("TXT_GENERAL_STATS_7"),
-                Integer.toString(cs.overtakes),
+                Integer.toString(cs.rpEarned),
                 0, valueRight - 5, textY * 4));
 
         page.addChild(createStatRow(ui,
                 ResourceUtil.getString("TXT_GENERAL_STATS_8"),
-                Integer.toString(cs.crashes),
+                Integer.toString(cs.moneyEarned),
                 0, valueRight - 5, textY * 5));
 
         page.addChild(createStatRow(ui,
                 ResourceUtil.getString("TXT_GENERAL_STATS_9"),
-                UnitFormatter.formatLength(cs.distance / 1000.0F),
+                UnitFormatter.formatLength(cs.totalTime / 1000.0F),
                 0, valueRight - 5, textY * 6));
 
         page.addChild(createStatRow(ui,
                 ResourceUtil.getString("TXT_GENERAL_STATS_10"),
-                Integer.toString(cs.drifts),
+                Integer.toString(cs.distance),
                 0, valueRight - 5, textY * 7));
 
         page.addChild(createStatRow(ui,
                 ResourceUtil.getString("TXT_GENERAL_STATS_15"),
-                Integer.toString(RacingView.carStore.getCount()),
+                Integer.toString(RacingView.carStore.countCompleted()),
                 0, valueRight - 5, textY * 8));
 
         generalPage = page;
@@ -224,7 +224,7 @@ public final class ProfileScreen implements ScreenListener, Visitor {
      * While an arrow is held, the page moves 9 px, one text line, every 250 ms. It is clamped to
      * scrollTopY and scrollBottomY, and the opposite arrow is shown again.
      */
-    public final void update(UiBuilder ui, long currentTime) {
+    public final void onTick(UiBuilder ui, long currentTime) {
         buttonBar.updateValues(profile.getCount(), profile.getScore());
         buttonBar.update(ui, currentTime);
 
@@ -472,7 +472,7 @@ public final class ProfileScreen implements ScreenListener, Visitor {
                         .append2(" (%1$d/%2$d)")
                         .addInt((int) displayProgress).addInt((int) ach.target)
                         .toString();
-            } else if (Achievement.varIndexes[ach.index] == 6 && GameState.isMetric()) {
+            } else if (Achievement.varIndexes[ach.index] == 6 && GameState.isMetricWeight()) {
                 // Convert MPH to KPH in description
                 ach.description = ResourceUtil.replace(ach.description, Integer.toString((int) ach.target),
                         Integer.toString((int) UnitFormatter.toKilometres(ach.target)));
@@ -482,7 +482,7 @@ public final class ProfileScreen implements ScreenListener, Visitor {
                         .addFloat(UnitFormatter.toKilometres(ach.progress))
                         .addInt((int) UnitFormatter.toKilometres(ach.target))
                         .toString();
-            } else if (Achievement.varIndexes[ach.index] == 9 && GameState.isMetric()) {
+            } else if (Achievement.varIndexes[ach.index] == 9 && GameState.isMetricWeight()) {
                 // Convert miles to km
                 ach.description = ResourceUtil.replace(ach.description, Integer.toString((int) ach.target),
                         Integer.toString((int) UnitFormatter.toKilometres(ach.target)));
@@ -532,8 +532,8 @@ public final class ProfileScreen implements ScreenListener, Visitor {
                 // still null and the next car's addChild throws and is skipped as well.
                 try {
                     Car car = (Car) carList.elementAt(i);
-                    Car2 clone = canvas.getTile(car.carId);
-                    clone.setLevels(car.getLevelArray());
+                    Car2 clone = canvas.getTile(car.tier);
+                    clone.setLevels(car.toStatArray());
 
                     // Car name
                     AnimatedText nameText = new AnimatedText(car.name,
