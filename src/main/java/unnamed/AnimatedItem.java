@@ -146,6 +146,15 @@ public final class AnimatedItem extends SceneNode {
 		else return rectWidth;
 	}
 	
+	// the right edge; getHeight is the horizontal size
+	public int getRight(){
+		return x+getHeight();
+	}
+	
+	public boolean isLoaded(){
+		return frames==null || frames.hasImage();
+	}
+	
 	private int depth=5;
 	private boolean visible2=true;
 	public AnimatedItem withDepth(int i){

@@ -156,7 +156,8 @@ final class BitmapFont
 			}
 			else if (ch >= 0x0410 && ch <= 0x0451)
 			{
-				width += charWidths[((ch - 0x0410) + 0x60 + 0x42)];
+				// U+0451 is the last glyph, 0xE2, right after U+044F
+				width += charWidths[ch == 0x0451 ? 0xE2 : ((ch - 0x0410) + 0x60 + 0x42)];
 			}
 			else if (ch == 0x0401)
 			{
@@ -217,7 +218,7 @@ final class BitmapFont
 			}
 			else if (ch >= 0x0410 && ch <= 0x0451)
 			{
-				ofs = (char)((ch - 0x0410) + 0x60 + 0x42);
+				ofs = (char)(ch == 0x0451 ? 0xE2 : (ch - 0x0410) + 0x60 + 0x42);
 			}
 			else if (ch == 0x0401)
 			{

@@ -34,6 +34,6 @@ public final class ColorValue
 
 	public static int lookup(String name)
 	{
-		return GraphicsContext.textRenderer.lookup(name);
+		return GraphicsContext.textRenderer.getTextWidth(name);
 	}
 }

@@ -20,13 +20,13 @@ public final class GameEngine implements UiBuilder, Runnable {
    private long lastFrameTime = 0L;
    private Vector texts = new Vector();
    private int backgroundColor = -16777216;
-   private FillStyle paint;
+   private ColorValue paint;
    private BufferedCanvas canvas;
    private boolean loading;
    private boolean fadingIn;
    private Vector loadingSprites;
    private AnimatedText loadingText;
-   private FillStyle loadingBar;
+   private ColorValue loadingBar;
    private int totalLoad;
    private int loadedCount;
    private long loadStartTime;
@@ -64,7 +64,7 @@ public final class GameEngine implements UiBuilder, Runnable {
          }
 
          if (this.loadingBar == null) {
-            this.loadingBar = new FillStyle();
+            this.loadingBar = new ColorValue();
             this.loadingBar.setRgb(-1);
             this.loadingBar.setMode(1);
          }
@@ -153,7 +153,7 @@ public final class GameEngine implements UiBuilder, Runnable {
    }
 
    public final void run() {
-      this.paint = new FillStyle();
+      this.paint = new ColorValue();
       this.paint.setMode(1);
       this.paint.setRgb(this.backgroundColor);
       this.lastFrameTime = System.currentTimeMillis();
@@ -176,7 +176,7 @@ public final class GameEngine implements UiBuilder, Runnable {
 
             this.totalTime += elapsed;
             if (this.sceneResetRequested) {
-               this.scene.resetScene();
+               this.scene.activateScreen();
                this.sceneResetRequested = false;
             }
 
@@ -195,10 +195,10 @@ public final class GameEngine implements UiBuilder, Runnable {
                   AnimatedItem cashboxBackground = new AnimatedItem(cashboxImage);
                   mainBackground.setY(cashboxBackground.getWidth());
                   cashboxBackground.setY(-cashboxBackground.getWidth());
-                  mainBackground.setListener(cashboxBackground);
+                  mainBackground.addChild(cashboxBackground);
                   this.loadingSprites.addElement(cashboxBackground);
                   this.loadingSprites.addElement(mainBackground);
-                  this.scene.render();
+                  this.scene.renderFrame();
                   stillLoading = true;
                } else {
                   // Each pass loads at most three pending textures and renders between loads, so
@@ -216,7 +216,7 @@ public final class GameEngine implements UiBuilder, Runnable {
                            ++this.loadedCount;
                         }
 
-                        this.scene.render();
+                        this.scene.renderFrame();
                         if (loadedNow >= 3) {
                            stillLoading = true;
                            break loadStep;
@@ -227,7 +227,7 @@ public final class GameEngine implements UiBuilder, Runnable {
                      // shown full and loading continues until the minimum time is reached.
                      if (System.currentTimeMillis() - this.loadStartTime < (long)this.minLoadTime) {
                         this.loadedCount = this.totalLoad;
-                        this.scene.render();
+                        this.scene.renderFrame();
                         stillLoading = true;
                      } else {
                         if (this.loadingSprites != null) {
@@ -272,10 +272,10 @@ public final class GameEngine implements UiBuilder, Runnable {
                      this.commands.removeElement(command);
                      switch(command.index) {
                         case 1:
-                           this.scene.tap(command.offsetX, command.offsetY);
+                           this.scene.touchDown(command.offsetX, command.offsetY);
                            break;
                         case 2:
-                           this.scene.drag(command.offsetX, command.offsetY);
+                           this.scene.touchUp(command.offsetX, command.offsetY);
                            break;
                         case 3:
                            this.scene.keyDown(command.lane);
@@ -298,7 +298,7 @@ public final class GameEngine implements UiBuilder, Runnable {
                }
 
                if (this.running) {
-                  this.scene.render();
+                  this.scene.renderFrame();
                }
             }
          }
@@ -597,7 +597,7 @@ public final class GameEngine implements UiBuilder, Runnable {
             if (widthCache.contains(character)) {
                charWidths[i] = (Integer)widthCache.get(character);
             } else {
-               charWidths[i] = (byte)FillStyle.lookup("" + character);
+               charWidths[i] = (byte)ColorValue.lookup("" + character);
                widthCache.put(character, new Integer(charWidths[i]));
             }
          } catch (Exception e) {

@@ -25,7 +25,7 @@ public final class HueSlider extends MovingSprite {
 
     public HueSlider(UiBuilder ui, GameView parent, int x, int y, int width, int zOrder) {
         super(parent, 0, 0, -100, zOrder);
-        hueBar = ui.createSprite(ui.loadImage("graphics/menu/garage_hue.png").toImage(), 0, posY, 11);
+        hueBar = ui.createSprite(ui.loadImage("graphics/menu/garage_hue.png").load(), 0, posY, 11);
         hueRing = ui.createAnimatedSprite(0, 0, 5, hueBar.getWidth() - 1, -1, false, 14);
         AnimatedItem ringFillA = ui.createAnimatedSprite(1, 1, hueRing.getHeight() - 2, hueRing.getWidth() - 2, -16777216, false, 13);
         AnimatedItem ringFillB = ui.createAnimatedSprite(-1, -1, hueRing.getHeight() + 2, hueRing.getWidth() + 2, -16777216, false, 13);
@@ -126,15 +126,15 @@ public final class HueSlider extends MovingSprite {
                 }
             }
             if (!useSlotB) {
-                if (carFallback != null && carFallback.hasColorA()) {
-                    ColorMath.rgbToHsv(carFallback.colorAR, carFallback.colorAG, carFallback.colorAB, savedAngleA);
+                if (carFallback != null && carFallback.hasAccel()) {
+                    ColorMath.rgbToHsv(carFallback.accel, carFallback.topSpeed, carFallback.handling, savedAngleA);
                 } else {
                     ColorMath.rgbToHsv(colorSource.getBodyScaleX(), colorSource.getBodyScaleY(), colorSource.getBodyScaleZ(), savedAngleA);
                 }
                 angle = savedAngleA[0];
             } else {
-                if (carFallback != null && carFallback.hasColorB()) {
-                    ColorMath.rgbToHsv(carFallback.colorBR, carFallback.colorBG, carFallback.colorBB, savedAngleB);
+                if (carFallback != null && carFallback.hasWeight()) {
+                    ColorMath.rgbToHsv(carFallback.weight, carFallback.grip, carFallback.braking, savedAngleB);
                 } else {
                     ColorMath.rgbToHsv(colorSource.getDiskScaleX(), colorSource.getDiskScaleY(), colorSource.getDiskScaleZ(), savedAngleB);
                 }

@@ -283,7 +283,7 @@ public final class MessageDialog implements Visitor {
             case Canvas.FIRE:
             case -6: // soft key
                 // Fire or the soft key activates the highlighted button.
-                buttons[selectedIndex].draw(builder);
+                buttons[selectedIndex].activate(builder);
                 break;
         }
     }

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.game.Sprite;
 
 /**
- * Vertically scrolling list of ScoreBoard rows with an optional selection highlight and a
+ * Vertically scrolling list of ListRow rows with an optional selection highlight and a
  * scrollbar drawn from sprites. Offsets are kept as a negative scrollOffset, which runs from 0
  * down to innerHeight - contentHeight.
  */
@@ -30,8 +30,8 @@ public final class ScrollBox {
 	private int contentHeight;
 	private int selectedIndex;
 	private int alignOffset;
-	private ScoreBoard[] items;
-	private ScoreBoard header;
+	private ListRow[] items;
+	private ListRow header;
 	private boolean selectionVisible;
 	private boolean scrollable;
 	private boolean atEnd;
@@ -93,11 +93,11 @@ public final class ScrollBox {
 	public final void setText(String text, Font font) {
 		TextLabel label = new TextLabel(text, font);
 		label.applyAlignment(20);
-		ScoreBoard widget = new ScoreBoard(width, new Element[] { label });
-		setItems(new ScoreBoard[] { widget });
+		ListRow widget = new ListRow(width, new Widget[] { label });
+		setItems(new ListRow[] { widget });
 	}
 	
-	public final void setItems(ScoreBoard[] items) {
+	public final void setItems(ListRow[] items) {
 		// Mode 3 is a free-scrolling text pane: keys page by three quarters of the height and no
 		// row is highlighted. setItems always picks this mode, so the branch below always hides
 		// the selection.
@@ -128,7 +128,7 @@ public final class ScrollBox {
 		return height;
 	}
 	
-	public final ScoreBoard[] getItems() {
+	public final ListRow[] getItems() {
 		return items;
 	}
 	
@@ -481,7 +481,7 @@ public final class ScrollBox {
 		this.hintColor = hintColor;
 		if (items != null) {
 			for (int i = 0; i < items.length; i++) {
-				Element[] item = items[i].getItems();
+				Widget[] item = items[i].getItems();
 				if (item != null) {
 					for (int j = 0; j < item.length; j++) {
 						if (item[j] instanceof TextLabel) {

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  * text in different colours.
  */
 public final class TextLabel
-	extends Element {
+	extends Widget {
 		
 	private String[] lines;
 	private Font font;

@@ -14,7 +14,7 @@ public final class UpgradePanel extends MovingSprite
 	private static final int[] levelBarColors = new int[] {  0xFF323232, 0xFF00B000, 0xFFB0B000, 0xFFB08000,
 			0xFFB06000, 0xFFB00000, };
 	
-	private Image2[]     upgradeIcons;
+	private Sprite2[]     upgradeIcons;
 	private int           selectedTab = 0;
 	private Car2          car;
 	
@@ -66,7 +66,7 @@ public final class UpgradePanel extends MovingSprite
 		display.addLabel(stageLabel);
 		panel.addChild(stageLabel);
 		
-		upgradeIcons = new Image2[PART_ICON_NAMES.length];
+		upgradeIcons = new Sprite2[PART_ICON_NAMES.length];
 		tabButtons = new AnimatedItem[PART_ICON_NAMES.length];
 
 		for (int i = 0; i < upgradeIcons.length; i++)
@@ -210,7 +210,7 @@ public final class UpgradePanel extends MovingSprite
 			// center cost and RP together
 			String test = "$" + upgradeCost + " " + ResourceUtil.getString("TXT_RP")
 					+ " " + upgradeRp;
-			int textWidth = TextMetrics.stringWidth(test);
+			int textWidth = ColorValue.lookup(test);
 			
 			// 92 is the panel width. For text 60 wide, left = 16. Label x values are absolute, so
 			// panel.getX() is added.

@@ -1,0 +1,56 @@
+package unnamed;
+
+import java.util.Vector;
+
+/**
+ * What screens and widgets build the scene with: sprites, labels, textures, the dialog and the
+ * background. GameEngine implements it.
+ */
+public interface UiBuilder
+{
+	int getWidth();
+
+	int getHeight();
+
+	void setLayer(int color);
+
+	void flush();
+
+	void clearScreen();
+
+	void recycle();
+
+	void setClip(int x, int y, int clipWidth, int clipHeight);
+
+	void reset();
+
+	void addSprite(SceneNode node);
+
+	AnimatedItem createSprite(Sprite2 texture, int x, int y, int depth);
+
+	AnimatedItem createAnimatedSprite(int x, int y, int width, int height, int color, boolean fill, int depth);
+
+	AnimatedItem createGridSprite(int x1, int y1, int x2, int y2, int x3, int y3, int color, boolean fill, int depth);
+
+	boolean containsSprite(AnimatedItem item);
+
+	boolean removeSprite(AnimatedItem item);
+
+	Sprite2 loadImage(String path);
+
+	Sprite2 loadTexture(String path);
+
+	boolean releaseImage(Sprite2 texture);
+
+	void repaint();
+
+	void addLabel(AnimatedText label);
+
+	void removeLabel(AnimatedText label);
+
+	Vector wrapText(String text, int maxWidth, int unused, char breakChar);
+
+	void setTheme(MessageDialog dialog);
+
+	MessageDialog getTheme();
+}
