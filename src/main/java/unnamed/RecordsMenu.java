@@ -1,6 +1,5 @@
 package unnamed;
 
-import java.io.IOException;
 import java.util.Vector;
 
 public class RecordsMenu implements ScreenListener,Visitor,Runnable {
@@ -64,9 +63,9 @@ public class RecordsMenu implements ScreenListener,Visitor,Runnable {
 		// If a brand is passed in, it replaces the saved filter. Otherwise the last saved filter
 		// is restored, and an empty value means every car is listed.
 		if(brandGiven) {
-			GameState.setValue("selwrecordbrand",brandFilter == null ? "" : brandFilter);
+			GameState.putString("selwrecordbrand",brandFilter == null ? "" : brandFilter);
 			GameState.save();
-		} else brandFilter =GameState.getValue("selwrecordbrand");
+		} else brandFilter =GameState.getString("selwrecordbrand");
 		ui.setLayer(0xff000000);
 		ui.createAnimatedSprite(1,1,ui.getWidth() -3,9 +1,0xffcccccc,false,1);
 		AnimatedText titleText = new AnimatedText(ResourceUtil.getString("TXT_WORLDS_RECORDS"),5,2 +9);
@@ -113,7 +112,7 @@ public class RecordsMenu implements ScreenListener,Visitor,Runnable {
 				text.setClip(text.getX(),text.getY() -text.getTextHeight(),(ui.getWidth() /3) -text.getX() -3,text.getTextHeight());
 				text.setVisible(selected);
 				cars.addElement(text);
-				carIDs.addElement(new Integer(car.id));
+				carIDs.addElement(new Integer(car.tier));
 				total++;
 			}
 		}
@@ -151,11 +150,9 @@ public class RecordsMenu implements ScreenListener,Visitor,Runnable {
 		backgroundJob =RecordStore2.load();
 	}
 
-	private static Class screenClass;
 	public final void visit(UiBuilder ui,Object source) {
 		if(source == filterButton) {
-			// The class lookup is cached in a static field after the first use.
-			screenManager.select(new CarSelectMenu(true).withScreenClass(screenClass == null ? (screenClass = loadClass("dd")) : screenClass),false);
+			screenManager.select(new CarSelectMenu(true).withScreenClass(RecordsMenu.class),false);
 		} else if(source == prevCarButton) {
 			// Wraps around in both directions. This relies on recordCars being non-null, which
 			// holds only while the arrow buttons are shown.
@@ -178,32 +175,32 @@ public class RecordsMenu implements ScreenListener,Visitor,Runnable {
 			} else {
 				// The brand filter is saved before leaving, so this menu reopens with the same
 				// filter. An empty string stands for "no filter", just as null does.
-				GameState.setValue("selwrecordbrand",brandFilter == null ? "" : brandFilter);
+				GameState.putString("selwrecordbrand",brandFilter == null ? "" : brandFilter);
 				GameState.save();
 				SpriteFrame selRec =records[selectedRecord];
 				RaceSession race =new RaceSession();
 				// The stake grows with the level: it is 300 times the multiplier times the 1-based
 				// level number. For level index 2 that is 900 times the multiplier.
-				race.stake =(int) (300f *RewardCalculator.levelMultipliers[2] *(selRec.getOffsetX() +1));
-				race.startIndex =0;
+				race.prizeMoney =(int) (300f *RewardCalculator.levelMultipliers[2] *(selRec.getOffsetX() +1));
+				race.respectBonus =0;
 				// The record's offsetX, offsetY and width are passed as the level, the variant and
-				// the stored race data selector. OPPONENT_NEWER aborts before any depth or scale
+				// the stored race data selector. RESULT_FAILED aborts before any depth or scale
 				// is set.
-				int state =race.start(RacingView.fetchRaceData(selRec.getOffsetX(),selRec.getOffsetY(),selRec.getWidth()),this.screenManager);
-				race.skipIntro =true;
-				if(state == RaceSession.OPPONENT_NEWER) {
+				int state =race.loadState(RacingView.fetchRaceData(selRec.getOffsetX(),selRec.getOffsetY(),selRec.getWidth()),this.screenManager);
+				race.isOnline =true;
+				if(state == RaceSession.RESULT_FAILED) {
 					this.screenManager.setTitle(ResourceUtil.getString("TXT_OPPONENT_HAS_NEWER_VERSION"));
 				} else {
 					this.screenManager.setDepth(recordCars[selectedCarIndex].carId);
 					// The 400 variant uses the small scale, and every other variant uses the
 					// medium scale.
 					if(selRec.getOffsetY() == 400) {
-						race.setScale(ScaleConstants.smallScale);
+						race.setScaleMode(ScaleConstants.smallScale);
 					} else {
-						race.setScale(ScaleConstants.mediumScale);
+						race.setScaleMode(ScaleConstants.mediumScale);
 					}
-					race.showHud =true;
-					race.attach(race.buildSession());
+					race.worldRecordRace =true;
+					race.setOpponentScaleMode(race.getScaleMode());
 					this.screenManager.select(race,false);
 				}
 			}
@@ -325,12 +322,12 @@ public class RecordsMenu implements ScreenListener,Visitor,Runnable {
 			carScrollBar.setColor(0xfffc2729);
 			carScrollUpArrow.setColor(0xfffc2729);
 			carScrollDownArrow.setColor(0xfffc2729);
-			if(carScrollUpArrow.isShown() && carScrollUpArrow.collides(x,y,10)) {
+			if(carScrollUpArrow.isVisible() && carScrollUpArrow.collides(x,y,10)) {
 				scrollingLeft =true;
 			} else {
 				scrollingLeft =false;
 			}
-			if(carScrollDownArrow.isShown() && carScrollDownArrow.collides(x,y,10)) {
+			if(carScrollDownArrow.isVisible() && carScrollDownArrow.collides(x,y,10)) {
 				scrollingRight =true;
 			} else {
 				scrollingRight =false;
@@ -354,12 +351,12 @@ public class RecordsMenu implements ScreenListener,Visitor,Runnable {
 			trackScrollBar.setColor(0xfffc2729);
 			trackScrollUpArrow.setColor(0xfffc2729);
 			trackScrollDownArrow.setColor(0xfffc2729);
-			if(trackScrollUpArrow.isShown() && trackScrollUpArrow.collides(x,y,10)) {
+			if(trackScrollUpArrow.isVisible() && trackScrollUpArrow.collides(x,y,10)) {
 				trackScrollingLeft =true;
 			} else {
 				trackScrollingLeft =false;
 			}
-			if(trackScrollDownArrow.isShown() && trackScrollDownArrow.collides(x,y,10)) {
+			if(trackScrollDownArrow.isVisible() && trackScrollDownArrow.collides(x,y,10)) {
 				trackScrollingRight =true;
 			} else {
 				trackScrollingRight =false;
@@ -485,23 +482,23 @@ public class RecordsMenu implements ScreenListener,Visitor,Runnable {
 	public final void onKeyUp(UiBuilder ui,int code) {
 		int lastFocus =focusIndex;
 		if(carListFocused && code != 8 && code != -6) {
-			if(code == 1 && carScrollUpArrow.isShown()) {
+			if(code == 1 && carScrollUpArrow.isVisible()) {
 				scrollingLeft =true;
 			} else {
 				scrollingLeft =false;
 			}
-			if(code == 6 && carScrollDownArrow.isShown()) {
+			if(code == 6 && carScrollDownArrow.isVisible()) {
 				scrollingRight =true;
 			} else {
 				scrollingRight =false;
 			}
 		} else if(trackListFocused && code != 8 && code != -6) {
-			if(code == 1 && trackScrollUpArrow.isShown()) {
+			if(code == 1 && trackScrollUpArrow.isVisible()) {
 				trackScrollingLeft =true;
 			} else {
 				trackScrollingLeft =false;
 			}
-			if(code == 6 && trackScrollDownArrow.isShown()) {
+			if(code == 6 && trackScrollDownArrow.isVisible()) {
 				trackScrollingRight =true;
 			} else {
 				trackScrollingRight =false;
@@ -544,19 +541,19 @@ public class RecordsMenu implements ScreenListener,Visitor,Runnable {
 		} else if(code == 8 || code == -6) {
 			switch(focusIndex) {
 			case 0:
-				filterButton.draw(ui);
+				filterButton.activate(ui);
 				filterButton.showPressed();
 				break;
 			case 1:
-				prevCarButton.draw(ui);
+				prevCarButton.activate(ui);
 				prevCarButton.showPressed();
 				break;
 			case 3:
-				raceButton.draw(ui);
+				raceButton.activate(ui);
 				raceButton.showPressed();
 				break;
 			case 2:
-				nextCarButton.draw(ui);
+				nextCarButton.activate(ui);
 				nextCarButton.showPressed();
 				break;
 			case 4:
@@ -663,9 +660,9 @@ public class RecordsMenu implements ScreenListener,Visitor,Runnable {
 				int x =trackScrollBar.getX() +3;
 				SpriteFrame record;
 				// Each level is tried twice: even i asks for the 400 variant (shown as "1/4") and
-				// odd i for the 800 variant (shown as "1/8"). So i runs over levels 1 to 10. Only
+				// odd i for the 800 variant (shown as "1/2"). So i runs over levels 1 to 10. Only
 				// combinations that return a record add a row, so rows stay packed with no gaps.
-				if((record =RecordStore2.findRecord(0,((i / 2) +1),i %2 ==0 ? 400 : 800,selectedCarRow)) != null) {
+				if((record =RecordStore2.findRecord(0,((i / 2) +1),i %2 ==0 ? 400 : 800,carIndices[selectedCarRow])) != null) {
 					boolean selected =(count >= firstRecordRow && count < (firstRecordRow + visibleRecordRows));
 					records.addElement(record);
 					AnimatedItem marker =ui.createSprite(trophyImage,x,y,4);
@@ -679,7 +676,7 @@ public class RecordsMenu implements ScreenListener,Visitor,Runnable {
 					ui.addLabel(txt);
 					txt.setVisible(selected);
 					items.addElement(txt);
-					txt =new AnimatedText(((((i %2 ==0 ? "1/4" : "1/8")))),(x +=(txt.getTextWidth() +4)),y1);
+					txt =new AnimatedText(((((i %2 ==0 ? "1/4" : "1/2")))),(x +=(txt.getTextWidth() +4)),y1);
 					ui.addLabel(txt);
 					txt.setVisible(selected);
 					items.addElement(txt);
@@ -736,7 +733,7 @@ public class RecordsMenu implements ScreenListener,Visitor,Runnable {
 	 * Unlike the race path, this stores the filter value without calling GameState.save().
 	 */
 	public final boolean onBack(UiBuilder ui) {
-		GameState.setValue("selwrecordbrand",brandFilter == null ? "" : brandFilter);
+		GameState.putString("selwrecordbrand",brandFilter == null ? "" : brandFilter);
 		screenManager.select(new ModeSelectionScreen(),false);
 		return true;
 	}
@@ -771,7 +768,7 @@ public class RecordsMenu implements ScreenListener,Visitor,Runnable {
 		Car2 car;
 		try {
 			car =screenManager.getTile(tuning.tier);
-		} catch(IOException e) {
+		} catch(Exception e) {
 			e.printStackTrace();
 			return;
 		}
@@ -786,23 +783,11 @@ public class RecordsMenu implements ScreenListener,Visitor,Runnable {
 		carSprites[0] =(ui.createSprite(carImages[0],x -(carImages[0].getWidth() >> 1),y,5));
 		// Part offsets are halved to match the downscaled images. Every part is placed relative to
 		// the body's left edge, which is centred on x.
-		carSprites[1] =(ui.createSprite(carImages[1],(x -(carImages[0].getWidth() >> 1)) +(car.frontWheelOffset.xComponent >> 1),y +(car.frontWheelOffset.yComponent >> 1),6));
+		carSprites[1] =(ui.createSprite(carImages[1],(x -(carImages[0].getWidth() >> 1)) +(car.frontWheelOffset.x >> 1),y +(car.frontWheelOffset.y >> 1),6));
 		carSprites[1].setScale(10,1);
-		carSprites[2] =(ui.createSprite(carImages[1],(x -(carImages[0].getWidth() >> 1)) +(car.rearWheelOffset.xComponent >> 1),y +(car.rearWheelOffset.yComponent >> 1),6));
+		carSprites[2] =(ui.createSprite(carImages[1],(x -(carImages[0].getWidth() >> 1)) +(car.rearWheelOffset.x >> 1),y +(car.rearWheelOffset.y >> 1),6));
 		carSprites[2].setScale(10,1);
-		carSprites[3] =(ui.createSprite(carImages[2],(x -(carImages[0].getWidth() >> 1)) +(car.bodyOffset.xComponent >> 1),y +(car.bodyOffset.yComponent >> 1),4));
-		carSprites[4] =(ui.createSprite(carImages[2],(x -(carImages[0].getWidth() >> 1)) +(car.diskOffset.xComponent >> 1),y +(car.diskOffset.yComponent >> 1),4));
-	}
-
-	/**
-	 * A missing class becomes a NoClassDefFoundError, an unchecked error, so callers need no try
-	 * block.
-	 */
-	private static Class loadClass(String cls) {
-		try {
-			return Class.forName(cls);
-		} catch(ClassNotFoundException ex) {
-			throw new NoClassDefFoundError(ex.getMessage());
-		}
+		carSprites[3] =(ui.createSprite(carImages[2],(x -(carImages[0].getWidth() >> 1)) +(car.bodyOffset.x >> 1),y +(car.bodyOffset.y >> 1),4));
+		carSprites[4] =(ui.createSprite(carImages[2],(x -(carImages[0].getWidth() >> 1)) +(car.diskOffset.x >> 1),y +(car.diskOffset.y >> 1),4));
 	}
 }
