@@ -152,9 +152,9 @@ public final class PaymentScreen implements ScreenListener, Visitor {
         if (nextClass == null) return false;
 
         try {
-            // backgroundClass is looked up once by name and cached. A match goes to a fresh
+            // backgroundClass caches the CarLotView class. A match goes to a fresh
             // CarLotView, and any other class is created through its no-argument constructor.
-            if (nextClass == (backgroundClass != null ? backgroundClass : (backgroundClass = loadClass("bg")))) {
+            if (nextClass == (backgroundClass != null ? backgroundClass : (backgroundClass = CarLotView.class))) {
                 manager.select(new CarLotView(CarLotView.filter, manager), false);
             } else {
                 manager.select((ScreenListener) nextClass.newInstance(), false);
@@ -180,7 +180,7 @@ public final class PaymentScreen implements ScreenListener, Visitor {
         if (keyCode == 6) selected++;
         else if (keyCode == 1) selected--;
         else if (keyCode == 8 || keyCode == -6) {
-            buttons[selected].draw(ui);
+            buttons[selected].activate(ui);
             buttons[selected].showPressed();
         }
 
@@ -190,18 +190,6 @@ public final class PaymentScreen implements ScreenListener, Visitor {
         if (oldSelect != selected) {
             buttons[oldSelect].hidePressed();
             buttons[selected].showPressed();
-        }
-    }
-
-    /**
-     * Turns a missing class into an Error, which the catch in onBack still handles because it is
-     * caught there as Exception... it is not, so the Error escapes.
-     */
-    private static Class loadClass(final String name) {
-        try {
-            return Class.forName(name);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
         }
     }
 

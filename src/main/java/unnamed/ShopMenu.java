@@ -55,8 +55,8 @@ public final class ShopMenu implements ScreenListener {
         ui.loadImage("graphics/menu/shop_bg.png");
         this.shopView = new CashboxMenu(ui, view, this.getClass());
         this.shopView.updateValues(view.getCount(), view.getScore());
-        this.shopView.init();
-        final Image bg = ui.loadImage("graphics/menu/shop_bg.png");
+        this.shopView.start();
+        final Sprite2 bg = ui.loadImage("graphics/menu/shop_bg.png");
         ui.createSprite(bg, 0, this.shopView.getBackgroundWidth(), 1);
         ui.createAnimatedSprite(0, this.shopView.getBackgroundWidth(), ui.getWidth(), ui.getHeight(), 0x88000000, true, 2);
 
@@ -156,9 +156,9 @@ public final class ShopMenu implements ScreenListener {
                         slot.hideSelector();
 
                         if (useMainMenuCars) {
-                            MainMenu.instance.getMainView().selectCar(slot.getCar().id);
+                            MainMenu.instance.getMainView().setDepth(slot.getCar().carId);
                         } else {
-                            GameState.setInt("SELECTED_CAR_IDX_SHOP", slot.getCar().index);
+                            GameState.putInt("SELECTED_CAR_IDX_SHOP", slot.getCar().tier);
                         }
 
                         this.onBack(ui);
@@ -276,9 +276,9 @@ public final class ShopMenu implements ScreenListener {
                 focusedSlot.hideSelector();
 
                 if (useMainMenuCars) {
-                    MainMenu.instance.getMainView().selectCar(focusedSlot.getCar().id);
+                    MainMenu.instance.getMainView().setDepth(focusedSlot.getCar().carId);
                 } else {
-                    GameState.setInt("SELECTED_CAR_IDX_SHOP", focusedSlot.getCar().index);
+                    GameState.putInt("SELECTED_CAR_IDX_SHOP", focusedSlot.getCar().tier);
                 }
 
                 focusedSlot = null;
@@ -332,8 +332,8 @@ public final class ShopMenu implements ScreenListener {
                 return true;
             }
 
-            if (screenClass == (bgClass == null ? (bgClass = loadClass("bg")) : bgClass)) {
-                MainMenu.instance.getMainView().select(new bg(bg.filter, MainMenu.instance.getMainView()), false);
+            if (screenClass == (bgClass == null ? (bgClass = CarLotView.class) : bgClass)) {
+                MainMenu.instance.getMainView().select(new CarLotView(CarLotView.filter, MainMenu.instance.getMainView()), false);
                 return true;
             }
 
