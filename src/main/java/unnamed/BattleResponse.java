@@ -6,7 +6,7 @@ package unnamed;
  */
 public final class BattleResponse implements Message {
 
-   private static final StructDesc STRUCT_DESC = new StructDesc("BattleResponse");
+   private static final EmptyStub STRUCT_DESC = new EmptyStub("BattleResponse");
    private static final FieldDesc BATTLE_TYPE_FIELD = new FieldDesc("battleType", (byte)8, (short)1);
    private static final FieldDesc RACE_FIELD = new FieldDesc("race", (byte)11, (short)2);
    private static final FieldDesc NAME_FIELD = new FieldDesc("name", (byte)11, (short)3);
@@ -128,7 +128,7 @@ public final class BattleResponse implements Message {
          // Fields with an unknown id or an unexpected wire type are skipped, so other field sets
          // can still be read.
          while((field = protocol.readRecord()).type != 0) {
-            switch(field.id) {
+            switch(field.fieldId) {
             case 1:
                if(field.type == 8) {
                   this.battleType = ValueKind.fromCode(protocol.readInt());

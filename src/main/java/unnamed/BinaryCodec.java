@@ -25,8 +25,8 @@ public final class BinaryCodec extends Codec
 	public final void writeRecord(FieldDesc fieldDesc)
 	throws StreamException
 	{
-		writeByte(fieldDesc.kind);
-		short bitFlag = fieldDesc.code;
+		writeByte(fieldDesc.type);
+		short bitFlag = fieldDesc.fieldId;
 		buf2[0] = (byte)(0xff & bitFlag >> 8);
 		buf2[1] = (byte)(0xff & bitFlag);
 		stream.write(buf2, 0, 2);
@@ -99,12 +99,12 @@ public final class BinaryCodec extends Codec
 	throws StreamException
 	{
 		FieldDesc result = new FieldDesc();
-		result.kind = readByte();
-		if(result.kind == 0)
+		result.type = readByte();
+		if(result.type == 0)
 		{
 			return result;
 		}
-		result.code = readShort();
+		result.fieldId = readShort();
 		return result;
 	}
 	public final Cell readPair()
@@ -116,12 +116,12 @@ public final class BinaryCodec extends Codec
 		result.index = readInt();
 		return result;
 	}
-	public final Slot readSlot()
+	public final TypedInt readSlot()
 	throws StreamException
 	{
-		Slot result = new Slot();
-		result.kind = readByte();
-		result.count = readInt();
+		TypedInt result = new TypedInt();
+		result.type = readByte();
+		result.intValue = readInt();
 		return result;
 	}
 	public final ValuePair readTag()

@@ -34,7 +34,7 @@ public abstract class Codec
 	throws StreamException;
 	public abstract Cell readPair()
 	throws StreamException;
-	public abstract Slot readSlot()
+	public abstract TypedInt readSlot()
 	throws StreamException;
 	public abstract ValuePair readTag()
 	throws StreamException;

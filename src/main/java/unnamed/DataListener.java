@@ -10,7 +10,7 @@ public interface DataListener {
 	 * @param success false - ошибка!, true - успех
 	 * @param data Полученные данные
 	 */
-	void onComplete(boolean success, ServerData data);
+	void onComplete(boolean success, ByteSource data);
 
 	/**
 	 * Какие данные надо сохранить

@@ -1,6 +1,6 @@
 package unnamed;
 
-public class EndTag extends XmlToken
+public class EndTag extends ParseEvent
 {
 	XmlContext owner;
 	String prefix, name;

@@ -121,7 +121,7 @@ public final class GetUserRequest implements Message {
             if ((record = codec.readRecord()).type == 0) {
                 break;
             }
-            switch (record.id) {
+            switch (record.fieldId) {
                 case 1: {
                     if (record.type == 11) {
                         this.password = codec.readString();

@@ -4,6 +4,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 
+import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 
 /**
@@ -42,7 +43,7 @@ public final class HttpClient {
 			System.out.println("data= '" + new String(data) + "' data.length=" + data.length);
 			
 			// Opens the connection
-			c = (HttpConnection) ConnectionFactory.open(buffi.toString());
+			c = (HttpConnection) Connector.open(buffi.toString());
 			
 			// Sends the request
 			c.setRequestProperty("Content-Type", "application/octet-stream");
@@ -118,7 +119,7 @@ public final class HttpClient {
 		// not replaced by the generic one above.
 		if (responseCode != 600) {
 			
-			throw new ErrorCodeException(ErrorCodes.describe(responseCode));
+			throw new ErrorCodeException(ServerError.fromCode(responseCode));
 			
 		}
 		

@@ -17,7 +17,7 @@ public final class PacketReader {
     }
 
     public final void read(Message payload, final byte[] buff) throws ConfigException {
-        payload.setPayload(
+        payload.read(
                 parser.parse(
                         new StreamDataSource(
                                 new ByteArrayInputStream(buff))));

@@ -21,21 +21,21 @@ public class Sprite2 {
     public Sprite2() {
     }
 
-    public static UserData register(final String name, final Platform platform, final String country, String oldPass) throws ErrorCodeException {
+    public static UserResponse register(final String name, final CarCategory platform, final String country, String oldPass) throws ErrorCodeException {
         // An empty or null old password is sent as the fixed value "xxx".
         if (oldPass == null || oldPass.equals("")) oldPass = "xxx";
 
         final StringBuffer query = new StringBuffer();
         query.append("users").append('&');
         query.append("name=").append(encodeParam(name)).append('&');
-        query.append("os=").append(encodeParam(String.valueOf(platform.getOs()))).append('&');
+        query.append("os=").append(encodeParam(String.valueOf(platform.getValue()))).append('&');
         query.append("country=").append(encodeParam(country)).append('&');
         query.append("old_password=").append(encodeParam(oldPass));
 
         final byte[] packet = HttpClient.post(null, Endpoint.REGISTER.getUrl(), query);
 
         try {
-            UserData user = new UserData();
+            UserResponse user = new UserResponse();
             new PacketReader().read(user, packet);
             return user;
         } catch (ConfigException e) {
@@ -43,7 +43,7 @@ public class Sprite2 {
         }
     }
 
-    public static UserData fetchUser(final GetUserRequest request) throws ErrorCodeException {
+    public static UserResponse fetchUser(final GetUserRequest request) throws ErrorCodeException {
         final byte[] packet;
 
         try {
@@ -58,7 +58,7 @@ public class Sprite2 {
         final byte[] response = HttpClient.post(packet, Endpoint.FETCH_USER.getUrl(), query);
 
         try {
-            UserData user = new UserData();
+            UserResponse user = new UserResponse();
             new PacketReader().read(user, response);
             return user;
         } catch (Exception e) {
@@ -66,7 +66,7 @@ public class Sprite2 {
         }
     }
 
-    public static void updateUser(final UserUpdate update) throws ErrorCodeException {
+    public static void updateUser(final UserChangeRequest update) throws ErrorCodeException {
         final byte[] packet;
 
         try {
@@ -82,7 +82,7 @@ public class Sprite2 {
         HttpClient.post(packet, Endpoint.UPDATE_USER.getUrl(), query);
     }
 
-    public static void savePassword(final String pass, final byte[] key) {
+    public static void savePassword(final String pass, final byte[] key) throws ErrorCodeException {
         final StringBuffer query = new StringBuffer();
 
         query.append("users").append('&');
@@ -118,7 +118,7 @@ public class Sprite2 {
         return out.toString();
     }
 
-    public static UserProfile login(final String pass) throws ErrorCodeException {
+    public static UserCommandsResponse login(final String pass) throws ErrorCodeException {
         final StringBuffer query = new StringBuffer();
 
         query.append("users").append('&');
@@ -128,10 +128,10 @@ public class Sprite2 {
 
 
         // An empty response gives an empty profile, not an error.
-        if (response.length == 0) return new UserProfile();
+        if (response.length == 0) return new UserCommandsResponse();
 
         try {
-            final UserProfile profile = new UserProfile();
+            final UserCommandsResponse profile = new UserCommandsResponse();
             new PacketReader().read(profile, response);
             return profile;
         } catch (Exception e) {

@@ -7,6 +7,8 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
+import javax.microedition.io.Connector;
+
 public final class VersionChecker implements Runnable {
     private static String careerVersion = "";
     private static String dataVersion = "";
@@ -83,7 +85,7 @@ public final class VersionChecker implements Runnable {
         ByteArrayOutputStream outputStream = null;
 
         try {
-            inputStream = cnn.openInputStream(url);
+            inputStream = Connector.openInputStream(url);
             outputStream = new ByteArrayOutputStream();
 
             int value;

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Marks data received from the server.
+ */
+public interface ByteSource {
+}

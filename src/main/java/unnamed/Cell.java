@@ -1,0 +1,10 @@
+package unnamed;
+
+/**
+ * Header of a map on the wire: key type, value type and entry count.
+ */
+public final class Cell {
+	public byte x = 0;
+	public byte y = 0;
+	public int index = 0;
+}

@@ -1,0 +1,11 @@
+package unnamed;
+
+/**
+ * Makes the binary Codec over a byte channel.
+ */
+public final class DrawableFactory {
+
+	public final Codec parse(ByteStream stream) {
+		return new BinaryCodec(stream, false, true);
+	}
+}

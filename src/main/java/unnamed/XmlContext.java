@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * The open element an end tag closes.
+ */
+public final class XmlContext {
+}
