@@ -73,12 +73,12 @@ public final class TuningScreen implements ScreenListener, Visitor {
       }
 
       this.car = gameView.findTileIn(ui, savedSettings.carId, null);
-      this.car.setLevels(savedSettings.getLevelArray());
+      this.car.setLevels(savedSettings.toStatArray());
       this.presets = new CarTuning[slotCount];
       Car2 stockCar;
       // Slot 0 is built from the stock car, so it stays empty if resolve returns null.
       if((stockCar = savedSettings.resolve(gameView)) != null) {
-         this.presets[0] = savedSettings.createTuning();
+         this.presets[0] = savedSettings.copy();
          this.presets[0].seed = stockCar.getNitroDuration();
          this.presets[0].power = stockCar.getFinalDrive();
          float[] ratios = stockCar.getGearRatios();
@@ -102,7 +102,7 @@ public final class TuningScreen implements ScreenListener, Visitor {
 
       // With no stored gear factors the editor starts from the car's own figures. The duration is
       // in ms, so 3000 becomes 3.0.
-      if(savedSettings.gearFactors == null) {
+      if(savedSettings.extras == null) {
          this.values[0] = (float)this.car.getNitroDuration() / 1000.0F;
          this.values[1] = this.car.getFinalDrive();
 
@@ -110,11 +110,11 @@ public final class TuningScreen implements ScreenListener, Visitor {
             this.values[k] = this.car.getGearRatios()[k - 2];
          }
       } else {
-         this.values[0] = (float)savedSettings.accelTime / 1000.0F;
+         this.values[0] = (float)savedSettings.seed / 1000.0F;
          this.values[1] = savedSettings.power;
 
-         for(int k = 2; k < savedSettings.gearFactors.length + 2; ++k) {
-            this.values[k] = savedSettings.gearFactors[k - 2];
+         for(int k = 2; k < savedSettings.extras.length + 2; ++k) {
+            this.values[k] = savedSettings.extras[k - 2];
          }
       }
 
@@ -377,7 +377,7 @@ public final class TuningScreen implements ScreenListener, Visitor {
                // Values are written into savedSettings first, so the preset is created from the
                // edited numbers.
                this.storeValues();
-               this.presets[this.activeSlot] = savedSettings.createTuning();
+               this.presets[this.activeSlot] = savedSettings.copy();
                this.presets[this.activeSlot].stage = this.activeSlot;
                this.presets[this.activeSlot].statEntries.removeAllElements();
                boolean isNew = true;
@@ -401,7 +401,7 @@ public final class TuningScreen implements ScreenListener, Visitor {
             } else if(source == this.loadConfirmButton) {
                // Only the tuning comes from the preset. The car's stats, name and selected flag
                // are copied back from the current car so loading cannot change them.
-               savedSettings = this.presets[this.activeSlot].copyAsDc();
+               savedSettings = this.presets[this.activeSlot].toCar();
                // A preset saved without stat entries gets the car's current upgrade levels.
                if(savedSettings.statEntries.isEmpty()) {
                   for(k = 0; k < this.car.getCurrentLevels().length; ++k) {
@@ -419,12 +419,12 @@ public final class TuningScreen implements ScreenListener, Visitor {
                savedSettings.tier = current.tier;
                savedSettings.name = current.name;
                savedSettings.selected = current.selected;
-               this.values[0] = (float)savedSettings.accelTime / 1000.0F;
+               this.values[0] = (float)savedSettings.seed / 1000.0F;
                this.values[1] = savedSettings.power;
 
                // This assumes the preset has gear factors; a null array would throw here.
-               for(k = 2; k < savedSettings.gearFactors.length + 2; ++k) {
-                  this.values[k] = savedSettings.gearFactors[k - 2];
+               for(k = 2; k < savedSettings.extras.length + 2; ++k) {
+                  this.values[k] = savedSettings.extras[k - 2];
                }
 
                for(k = 0; k < this.values.length; ++k) {
@@ -471,12 +471,12 @@ public final class TuningScreen implements ScreenListener, Visitor {
             // kept, so returning resumes editing.
             this.storeValues();
             RaceSession session;
-            (session = new RaceSession()).mode = 0;
-            session.startIndex = 0;
-            session.setScale(source == this.mainButtons[2]?ScaleConstants.smallScale:ScaleConstants.mediumScale);
-            session.showHud = true;
-            session.car = savedSettings;
-            session.tuning = new CarTuning(this.car.getCarId(), savedSettings.getLevelArray());
+            (session = new RaceSession()).prizeMoney = 0;
+            session.respectBonus = 0;
+            session.setScaleMode(source == this.mainButtons[2]?ScaleConstants.smallScale:ScaleConstants.mediumScale);
+            session.fromTuning = true;
+            session.tuning = savedSettings;
+            session.tuningOverride = new CarTuning(this.car.getCarId(), savedSettings.toStatArray());
             this.host.select(session, false);
          }
       }
@@ -681,12 +681,12 @@ public final class TuningScreen implements ScreenListener, Visitor {
     * the car has gears are kept.
     */
    private void storeValues() {
-      savedSettings.accelTime = (int)Math.floor((double)(this.values[0] * 1000.0F + 0.5F));
+      savedSettings.seed = (int)Math.floor((double)(this.values[0] * 1000.0F + 0.5F));
       savedSettings.power = this.values[1];
-      savedSettings.gearFactors = new float[this.car.getGearRatios().length];
+      savedSettings.extras = new float[this.car.getGearRatios().length];
 
       for(int k = 2; k < this.car.getGearRatios().length + 2; ++k) {
-         savedSettings.gearFactors[k - 2] = this.values[k];
+         savedSettings.extras[k - 2] = this.values[k];
       }
 
    }
@@ -856,10 +856,10 @@ public final class TuningScreen implements ScreenListener, Visitor {
                this.setHighlighted(this.toggled);
                this.highlightArea.setColor(-252119);
             } else if(this.mode == 4) {
-               this.infoButton.draw(ui);
+               this.infoButton.activate(ui);
                this.infoButton.showPressed();
             } else {
-               buttons[index].draw(ui);
+               buttons[index].activate(ui);
                buttons[index].showPressed();
             }
          }
