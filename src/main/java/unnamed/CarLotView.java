@@ -10,7 +10,7 @@ import java.util.Vector;
  */
 public class CarLotView implements ScreenListener, Visitor {
 
-   private ScreenManager navigator;
+   private GameView navigator;
    private Car2 selectedCar;
    private Car2 pendingCar;
    private int lastCarIndex = -1;
@@ -36,7 +36,7 @@ public class CarLotView implements ScreenListener, Visitor {
    private AnimatedItem[] carWidgets = new AnimatedItem[6];
    private static Class ownClass;
 
-   public CarLotView(String filter, ScreenManager navigator) {
+   public CarLotView(String filter, GameView navigator) {
       Vector v = navigator.getLayers();
       CarLotView.filter = filter;
       if (filter != null) {
@@ -47,7 +47,7 @@ public class CarLotView implements ScreenListener, Visitor {
             // With a filter, a car is kept when its brand matches and its index is not 64, or when
             // its image name matches; the && binds tighter than ||, so the index check does not
             // apply to an image-name match.
-            if (car.resolve(navigator).getBrand().equals(filter) && car.index != 64 || car.resolve(navigator).getImageName().equals(filter)) {
+            if (car.resolve(navigator).getBrand().equals(filter) && car.tier != 64 || car.resolve(navigator).getImageName().equals(filter)) {
                cars.addElement(car);
             }
          }
@@ -66,7 +66,7 @@ public class CarLotView implements ScreenListener, Visitor {
 
    }
 
-   public final void onShow(UiBuilder g, ScreenManager n) {
+   public final void onShow(UiBuilder g, GameView n) {
       this.navigator = n;
       Sprite2 backgroundImage = g.loadImage("graphics/menu/shop_bg.png");
       
@@ -80,7 +80,7 @@ public class CarLotView implements ScreenListener, Visitor {
       // sorted order.
       ResourceUtil.sort(cars);
       this.carViewer = new CashboxMenu(g, n, this.getClass());
-      this.carViewer.init();
+      this.carViewer.start();
       g.createSprite(backgroundImage, 0, this.carViewer.getBackgroundWidth(), 2);
       this.priceLabel = new AnimatedText("").setAlign(-1123669);
       g.addLabel(this.priceLabel);
@@ -138,7 +138,7 @@ public class CarLotView implements ScreenListener, Visitor {
       boolean found = false;
 
       for (int j = 0; j < cars.size(); j++) {
-         if (((Car)cars.elementAt(j)).index == i) {
+         if (((Car)cars.elementAt(j)).tier == i) {
             found = true;
             break;
          }
@@ -176,17 +176,17 @@ public class CarLotView implements ScreenListener, Visitor {
          // if the shown car is first or absent, prev stays at the last car's index.
          int current = this.lastCarIndex;
 
-         int prev = ((Car)this.cars.elementAt(this.cars.size() - 1)).index;
+         int prev = ((Car)this.cars.elementAt(this.cars.size() - 1)).tier;
 
          for (int i = 0; i < this.cars.size(); i++) 
          {
             Car car;
-            if ((car = (Car)this.cars.elementAt(i)).index == current) 
+            if ((car = (Car)this.cars.elementAt(i)).tier == current) 
             {
                break;
             }
 
-            prev = car.index;
+            prev = car.tier;
          }
 
          if (this.carIndex != -1) 
@@ -200,11 +200,7 @@ public class CarLotView implements ScreenListener, Visitor {
       else if (this.buttons[2][0] == obj) 
       {
          if (ownClass == null) {
-            try {
-               ownClass = Class.forName("bg");
-            } catch (ClassNotFoundException e) {
-               throw new NoClassDefFoundError(e.getMessage());
-            }
+            ownClass = CarLotView.class;
          }
 
          this.navigator.select(new ShopMenu(ownClass, this.cars), false);
@@ -213,15 +209,15 @@ public class CarLotView implements ScreenListener, Visitor {
       else if (this.raceButton == obj) 
       {
          RaceSession session = new RaceSession();
-         session.setScale(ScaleConstants.mediumScale);
-         // The race started after the first purchase uses a fixed set of tuning values instead of
-         // the bought car's levels.
-         session.tuning = new CarTuning(11, new int[]{0, 0, 0, 0, 0, 0});
-         session.tuning.accel = 0.7F;
-         session.tuning.topSpeed = 0.1F;
-         session.tuning.handling = 0.0F;
-         session.tuning.power = 5.0F;
-         session.tuning.extras = new float[]{4.0F, 3.5F, 3.0F, 2.5F, 2.0F};
+         session.setScaleMode(ScaleConstants.mediumScale);
+         // The race started after the first purchase puts the bought car against a fixed
+         // opponent: model 11 at stock levels, with its own colour and gearing.
+         session.tuningOverride = new CarTuning(11, new int[]{0, 0, 0, 0, 0, 0});
+         session.tuningOverride.accel = 0.7F;
+         session.tuningOverride.topSpeed = 0.1F;
+         session.tuningOverride.handling = 0.0F;
+         session.tuningOverride.power = 5.0F;
+         session.tuningOverride.extras = new float[]{4.0F, 3.5F, 3.0F, 2.5F, 2.0F};
          this.navigator.select(session, false);
 
       } 
@@ -229,7 +225,7 @@ public class CarLotView implements ScreenListener, Visitor {
       {
          // The charged amount is price minus rank score, and the rank index is passed as the
          // second cost; the same figures are checked before the confirm dialog is shown.
-         int purchasedId = this.navigator.findTile(this.selectedCar, this.selectedCar.getPrice() - this.selectedCar.getRankScore(), this.selectedCar.getRankIndex()).id;
+         int purchasedId = this.navigator.findTile(this.selectedCar, this.selectedCar.getPrice() - this.selectedCar.getRankScore(), this.selectedCar.getRankIndex()).carId;
          this.navigator.setDepth(purchasedId);
          g.repaint();
          MainMenu.instance.showDialog(105);
@@ -244,13 +240,13 @@ public class CarLotView implements ScreenListener, Visitor {
          if (this.buttons[2][2] == obj) 
          {
             RaceSession session = new RaceSession();
-            session.raceMode = 0;
-            session.raceLevel = 0;
-            session.setScale(ScaleConstants.mediumScale);
-            session.setCar(this.selectedCar);
-            session.testDrive = true;
+            session.prizeMoney = 0;
+            session.respectBonus = 0;
+            session.setScaleMode(ScaleConstants.mediumScale);
+            session.setPlayerCar(this.selectedCar);
+            session.fromCarLot = true;
             session.tuning = new CarTuning(this.selectedCar.getCarId(), this.selectedCar.getCurrentLevels());
-            session.originalTuning = new CarTuning(this.selectedCar.getCarId(), this.selectedCar.getCurrentLevels());
+            session.tuningOverride = new CarTuning(this.selectedCar.getCarId(), this.selectedCar.getCurrentLevels());
             this.navigator.select(session, false);
             return;
          }
@@ -265,7 +261,7 @@ public class CarLotView implements ScreenListener, Visitor {
                // dialog offers a race instead.
                if (this.noCarsOwned()) 
                {
-                  int purchasedId = this.navigator.findTile(this.selectedCar, this.selectedCar.getPrice() - this.selectedCar.getRankScore(), this.selectedCar.getRankIndex()).id;
+                  int purchasedId = this.navigator.findTile(this.selectedCar, this.selectedCar.getPrice() - this.selectedCar.getRankScore(), this.selectedCar.getRankIndex()).carId;
                   this.navigator.setDepth(purchasedId);
                   MessageDialog g2 = new MessageDialog(g, this.navigator, ResourceUtil.getString("TXT_TAKE_TO_TRACK"), StringFormatter.getInstance().start(ResourceUtil.getString("TXT_TAKE_TO_TRACK_MSG")).addString(this.selectedCar.getShortName()).toString(), true, false);
                   this.raceButton = new MenuButton(ResourceUtil.getString("TXT_RACE") + "!", g, this.navigator, this);
@@ -318,11 +314,11 @@ public class CarLotView implements ScreenListener, Visitor {
          this.nextButton.show();
          // Hides the arrow at either end of the list; if the highlighted arrow disappears, the
          // highlight moves to the other arrow.
-         if (this.lastCarIndex == ((Car)this.cars.elementAt(0)).index) {
+         if (this.lastCarIndex == ((Car)this.cars.elementAt(0)).tier) {
             this.prevButton.hide();
          }
 
-         if (this.lastCarIndex == ((Car)this.cars.elementAt(this.cars.size() - 1)).index) {
+         if (this.lastCarIndex == ((Car)this.cars.elementAt(this.cars.size() - 1)).tier) {
             this.nextButton.hide();
          }
 
@@ -345,14 +341,9 @@ public class CarLotView implements ScreenListener, Visitor {
          this.setCurrentCar(g);
       }
 
-      // Once the carousel animation passes the screen width minus 60, the first-car hint is
-      // dropped and never shown.
-      if (this.carousel.getAnimTime() > g.getWidth() - 60) {
-         this.showFirstCarHint = false;
-      }
-
-      // The hint is checked only once; the flag is cleared before the ownership test.
-      if (this.showFirstCarHint) {
+      // The first-car hint waits until the stats panel has slid in to within 60 px of the right
+      // edge. The hint is checked only once; the flag is cleared before the ownership test.
+      if (this.showFirstCarHint && this.carousel.getX() <= g.getWidth() - 60) {
          this.showFirstCarHint = false;
          if (noCarsOwned()) {
             MessageDialog dialog = new MessageDialog(g, this.navigator, ResourceUtil.getString("TXT_BUY_FIRST_CAR"), ResourceUtil.getString("TXT_BUY_FIRST_CAR_MSG"), true);
@@ -419,16 +410,16 @@ public class CarLotView implements ScreenListener, Visitor {
          // centred at x 46 and lifted so its bottom sits at y 100 minus the hub height and the
          // front hub offset.
          int bodyWidth = this.pendingSprites[0].getWidth();
-         int bodyOffset = this.pendingSprites[2].getHeight() + this.selectedCar.frontHubOffset.yComponent;
+         int bodyOffset = this.pendingSprites[2].getHeight() + this.selectedCar.bodyOffset.y;
          this.carWidgets[0] = g.createSprite(this.pendingSprites[0], 46 - (bodyWidth >> 1), 100 - bodyOffset, 8);
-         this.carWidgets[1] = g.createSprite(this.pendingSprites[1], this.selectedCar.getFrontWheelOffset().xComponent, this.selectedCar.getFrontWheelOffset().yComponent, 9);
+         this.carWidgets[1] = g.createSprite(this.pendingSprites[1], this.selectedCar.getFrontWheelOffset().x, this.selectedCar.getFrontWheelOffset().y, 9);
          this.carWidgets[1].setScale(10, 1);
          this.carWidgets[1].setFrameIndex(0);
-         this.carWidgets[2] = g.createSprite(this.pendingSprites[1], this.selectedCar.getRearWheelOffset().xComponent, this.selectedCar.getRearWheelOffset().yComponent, 9);
+         this.carWidgets[2] = g.createSprite(this.pendingSprites[1], this.selectedCar.getRearWheelOffset().x, this.selectedCar.getRearWheelOffset().y, 9);
          this.carWidgets[2].setScale(10, 1);
          this.carWidgets[2].setFrameIndex(0);
-         this.carWidgets[3] = g.createSprite(this.pendingSprites[2], this.selectedCar.frontHubOffset.xComponent, this.selectedCar.frontHubOffset.yComponent, 7);
-         this.carWidgets[4] = g.createSprite(this.pendingSprites[2], this.selectedCar.rearHubOffset.xComponent, this.selectedCar.rearHubOffset.yComponent, 7);
+         this.carWidgets[3] = g.createSprite(this.pendingSprites[2], this.selectedCar.bodyOffset.x, this.selectedCar.bodyOffset.y, 7);
+         this.carWidgets[4] = g.createSprite(this.pendingSprites[2], this.selectedCar.diskOffset.x, this.selectedCar.diskOffset.y, 7);
          // Wheels and hubs are children of the body, so they move with it.
          this.carWidgets[0].addChild(this.carWidgets[1]);
          this.carWidgets[0].addChild(this.carWidgets[2]);
@@ -503,15 +494,15 @@ public class CarLotView implements ScreenListener, Visitor {
       for(int i = 0; i < cars.size(); ++i) {
          Car car = (Car)cars.elementAt(i);
          if(next) {
-            return car.index;
+            return car.tier;
          }
 
-         if(car.index == carIndex) {
+         if(car.tier == carIndex) {
             next = true;
          }
       }
 
-      return ((Car)cars.elementAt(0)).index;
+      return ((Car)cars.elementAt(0)).tier;
    }
 
    public final void onKeyDown(UiBuilder g, int key) {
@@ -568,7 +559,7 @@ public class CarLotView implements ScreenListener, Visitor {
       } else if (key != 5 && key != 2) {
          // Keys 8 and -6 redraw the focused button and show it pressed.
          if (key == 8 || key == -6) {
-            this.buttons[this.selectedRow][this.buttonIndexes[this.selectedRow]].draw(g);
+            this.buttons[this.selectedRow][this.buttonIndexes[this.selectedRow]].activate(g);
             this.buttons[this.selectedRow][this.buttonIndexes[this.selectedRow]].showPressed();
          }
       } else {
@@ -628,7 +619,7 @@ public class CarLotView implements ScreenListener, Visitor {
       navigator.getGrid();
 
       // No car is owned when both the list is empty and the grid width is 0.
-      if (navigator.getList().size() == 0 && navigator.getGrid().width == 0) {
+      if (navigator.getList().size() == 0 && navigator.getGrid().races == 0) {
          return true;
       } else {
          return false;
