@@ -139,6 +139,90 @@ public class Sprite2 {
         }
     }
 
+    /**
+     * A recorded race of another player at this level and distance (400 or 800); the race is null
+     * when there is none.
+     */
+    public static BattleResponse fetchQuickBattle(final String pass, final int level, final int distance) throws ErrorCodeException {
+        final StringBuffer query = new StringBuffer();
+
+        query.append("users").append('&');
+        query.append("password=").append(encodeParam(pass)).append('&');
+        query.append("level=").append(level).append('&');
+        query.append("distance=").append(distance);
+
+        return readBattle(HttpClient.post(null, Endpoint.FETCH_BATTLE.getUrl(), query));
+    }
+
+    /**
+     * Leaves the player's finished race on the server as an opponent for others.
+     */
+    public static void submitQuickBattle(final String pass, final int level, final int distance, final int timeMs, final byte[] race) throws ErrorCodeException {
+        final StringBuffer query = new StringBuffer();
+
+        query.append("users").append('&');
+        query.append("password=").append(encodeParam(pass)).append('&');
+        query.append("level=").append(level).append('&');
+        query.append("distance=").append(distance).append('&');
+        query.append("time=").append(timeMs);
+
+        HttpClient.post(race, Endpoint.SUBMIT_BATTLE.getUrl(), query);
+    }
+
+    /**
+     * The world-record race of this level, distance and car; the race is null when there is none.
+     * The last argument is always 0 and is not sent.
+     */
+    public static BattleResponse fetchRecords(final int level, final int distance, final int carId, final int zero) throws ErrorCodeException {
+        final StringBuffer query = new StringBuffer();
+
+        query.append("users").append('&');
+        query.append("level=").append(level).append('&');
+        query.append("distance=").append(distance).append('&');
+        query.append("car=").append(carId);
+
+        return readBattle(HttpClient.post(null, Endpoint.FETCH_RECORD.getUrl(), query));
+    }
+
+    /**
+     * Claims a world record; a normal return means the server took it.
+     */
+    public static void submitRecord(final String pass, final int level, final int distance, final int carId, final int timeMs, final byte[] race) throws ErrorCodeException {
+        final StringBuffer query = new StringBuffer();
+
+        query.append("users").append('&');
+        query.append("password=").append(encodeParam(pass)).append('&');
+        query.append("level=").append(level).append('&');
+        query.append("distance=").append(distance).append('&');
+        query.append("car=").append(carId).append('&');
+        query.append("time=").append(timeMs);
+
+        HttpClient.post(race, Endpoint.SUBMIT_RECORD.getUrl(), query);
+    }
+
+    /**
+     * The player's pro-league result for the index, as text: "~~~", one separator, then seconds.
+     */
+    public static String requestProLeague(final String pass, final int index) throws ErrorCodeException {
+        final StringBuffer query = new StringBuffer();
+
+        query.append("users").append('&');
+        query.append("password=").append(encodeParam(pass)).append('&');
+        query.append("index=").append(index);
+
+        return new String(HttpClient.post(null, Endpoint.PRO_LEAGUE.getUrl(), query));
+    }
+
+    private static BattleResponse readBattle(final byte[] response) throws ErrorCodeException {
+        try {
+            final BattleResponse battle = new BattleResponse();
+            new PacketReader().read(battle, response);
+            return battle;
+        } catch (ConfigException e) {
+            throw new ErrorCodeException();
+        }
+    }
+
     public Sprite2 enableDownscale() {
         downscale = true;
 

@@ -3,46 +3,37 @@ package unnamed;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.fail;
 
-import java.io.IOException;
-import java.net.InetSocketAddress;
-
 import org.junit.Test;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
+import standin.GameServer;
 
 public class HttpClientTest {
 
+	private static void assertAnswer(int status, String task, String params) {
+		try {
+			HttpClient.post(null, task, new StringBuffer(params));
+			fail(task + " " + params + " was taken for success");
+		} catch (ErrorCodeException e) {
+			assertSame(ServerError.fromCode(status), e.getError());
+		}
+	}
+
 	@Test
 	public void aStatusOtherThan200BecomesTheMatchingServerError() throws Exception {
-		// Answers every request with the status named by its task, e.g. "?task=623&users" gets 623.
-		final HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/", new HttpHandler() {
-			public void handle(HttpExchange exchange) throws IOException {
-				final String query = exchange.getRequestURI().getQuery();
-				exchange.sendResponseHeaders(Integer.parseInt(query.substring(5, query.indexOf('&'))), -1);
-				exchange.close();
-			}
-		});
-		server.start();
-		// The client keeps its host name; the JVM's proxy settings lead it here.
+		final GameServer server = new GameServer(0);
+		// The client keeps its host name; the JVM's proxy settings lead it to the stand-in.
 		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+		System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
 		try {
-			final int[] codes = { 601, 620, 623, 999 };
-			for (int i = 0; i < codes.length; i++) {
-				try {
-					HttpClient.post(null, String.valueOf(codes[i]), new StringBuffer("users"));
-					fail("status " + codes[i] + " was taken for success");
-				} catch (ErrorCodeException e) {
-					assertSame(ServerError.fromCode(codes[i]), e.getError());
-				}
-			}
+			HttpClient.post(null, "register", new StringBuffer("users&name=Bob"));
+			assertAnswer(623, "register", "users&name=Bob");
+			assertAnswer(620, "register", "users&name=B%20b");
+			assertAnswer(610, "login", "users&password=none");
+			assertAnswer(601, "no_such_task", "users");
 		} finally {
 			System.clearProperty("http.proxyHost");
 			System.clearProperty("http.proxyPort");
-			server.stop(0);
+			server.stop();
 		}
 	}
 }

@@ -1,0 +1,74 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+
+/**
+ * The world-record table, one record per car tier, distance and car, as the server last sent it:
+ * an int count, then per record int level, int distance, int car id, int time in ms and the
+ * holder's name (DataOutputStream).
+ */
+public final class RecordStore2 {
+
+	private static SpriteFrame[] records = new SpriteFrame[0];
+
+	public static void sync() {
+		load();
+	}
+
+	/**
+	 * Fetches the table again. Returns null, or the message to show when that failed.
+	 */
+	public static String load() {
+		try {
+			final DataInputStream in = new DataInputStream(new ByteArrayInputStream(
+					HttpClient.post(null, Endpoint.RECORDS.getUrl(), new StringBuffer("users"))));
+			final SpriteFrame[] table = new SpriteFrame[in.readInt()];
+			for (int i = 0; i < table.length; i++) {
+				table[i] = new SpriteFrame(in.readInt(), in.readInt(), in.readInt(), in.readInt(), in.readUTF());
+			}
+			records = table;
+			return null;
+		} catch (ErrorCodeException e) {
+			return e.getMessage();
+		} catch (IOException e) {
+			// A table that does not decode counts as a failed connection.
+			return ServerError.CONNECTION_FAILED.getMessage();
+		}
+	}
+
+	/**
+	 * Shows the message load returned.
+	 */
+	public static void cancel(String message, int time) {
+		RacingView.instance.showMessage(message, time);
+	}
+
+	/**
+	 * The level is counted as the records menu shows it, from 1 for the lowest car tier. The first
+	 * argument is always 0. Null when there is no record.
+	 */
+	public static SpriteFrame findRecord(int zero, int level, int distance, int carId) {
+		return find(level - 1, distance, carId);
+	}
+
+	/**
+	 * True when the time beats the record of this car tier, distance and car, or there is none.
+	 */
+	public static boolean isNewRecord(int distance, int level, int carId, int timeMs) {
+		final SpriteFrame record = find(level, distance, carId);
+		return record == null || timeMs < record.getHeight();
+	}
+
+	private static SpriteFrame find(int level, int distance, int carId) {
+		final SpriteFrame[] table = records;
+		for (int i = 0; i < table.length; i++) {
+			final SpriteFrame record = table[i];
+			if (record.getOffsetX() == level && record.getOffsetY() == distance && record.getWidth() == carId) {
+				return record;
+			}
+		}
+		return null;
+	}
+}

@@ -1,0 +1,41 @@
+package unnamed;
+
+/**
+ * One world record: car tier (level), distance (400 or 800), car id, time in ms and the holder's
+ * name.
+ */
+public final class SpriteFrame {
+	private final int level;
+	private final int distance;
+	private final int carId;
+	private final int timeMs;
+	private final String name;
+
+	SpriteFrame(int level, int distance, int carId, int timeMs, String name) {
+		this.level = level;
+		this.distance = distance;
+		this.carId = carId;
+		this.timeMs = timeMs;
+		this.name = name;
+	}
+
+	public final int getOffsetX() {
+		return level;
+	}
+
+	public final int getOffsetY() {
+		return distance;
+	}
+
+	public final int getWidth() {
+		return carId;
+	}
+
+	public final int getHeight() {
+		return timeMs;
+	}
+
+	public final String getName() {
+		return name;
+	}
+}
