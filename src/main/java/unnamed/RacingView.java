@@ -683,8 +683,8 @@ public final class RacingView extends BufferedCanvas
 
     public final void select(ScreenListener screenlistener, boolean ignoreLaunchPause)
     {
-        // The class handles are cached in static fields. Entering the
-        // main screen for the first time starts payment setup exactly once per instance.
+        // The class handles are cached in static fields. Entering the main screen for the first
+        // time starts payment setup exactly once per instance.
         if(screenlistener.getClass().equals(RacingView.enClass == null ? (RacingView.enClass = MainScreen.class) : RacingView.enClass))
         {
             if(!hasEntered)
