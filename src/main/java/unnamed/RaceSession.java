@@ -2823,7 +2823,7 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
 
         // Setup background
         builder.setLayer(0xFF000000);
-        // Tutorial mode applies during the first two launches, until it has been completed.
+        // Tutorial mode applies during the first two races, until it has been completed.
         tutorialMode = navigator.getGrid().races < 2 && !GameState.getBoolean("tutorialDone");
 
         tutorialPanel = new TutorialPanel(builder);
