@@ -73,7 +73,7 @@ public final class MessageDialog implements Visitor {
 
         if (tutorImage != null) {
             // Anchors the tutor image to the bottom-right corner of the body panel.
-            tutorWidget = builder.createSprite(tutorImage, bodyPanel.getX() + bodyPanel.getWidth() - tutorImage.getWidth(), bodyPanel.getY() + bodyPanel.getHeight() - tutorImage.getHeight(), 0);
+            tutorWidget = builder.createSprite(tutorImage, bodyPanel.getX() + bodyPanel.getHeight() - tutorImage.getWidth(), bodyPanel.getY() + bodyPanel.getWidth() - tutorImage.getHeight(), 0);
         }
 
         // Must run after tutorWidget is built, because the wrap width subtracts its width.
@@ -151,10 +151,10 @@ public final class MessageDialog implements Visitor {
 
         // Spacing assumes every button is as wide as buttons[0]. Example: panel 200 wide, two
         // 60-wide buttons gives (200-120)/3 = 26.
-        int spacingX = (bodyPanel.getWidth() - (buttons.length * buttons[0].getWidth())) / (buttons.length + 1);
+        int spacingX = (bodyPanel.getHeight() - (buttons.length * buttons[0].getWidth())) / (buttons.length + 1);
         int nextX = bodyPanel.getX() + spacingX;
         // Buttons sit 3 pixels above the bottom edge of the body panel.
-        int nextY = bodyPanel.getY() + bodyPanel.getHeight() - buttons[0].getHeight() - 3;
+        int nextY = bodyPanel.getY() + bodyPanel.getWidth() - buttons[0].getHeight() - 3;
 
         for (int i = 0; i < buttons.length; i++) {
             buttons[i].setPosition(nextX, nextY);
@@ -191,7 +191,7 @@ public final class MessageDialog implements Visitor {
 
         AnimatedText dummy = new AnimatedText("", 0.0F, 0.0F);
         // Leaves 10 pixels of padding plus room for the tutor image when a tutor id is set.
-        int clipWidth = bodyPanel.getWidth() - 10 - ((tutorIndex >= 0)? tutorWidget.getWidth(): 0);
+        int clipWidth = bodyPanel.getHeight() - 10 - ((tutorIndex >= 0)? tutorWidget.getHeight(): 0);
         Vector lines = builder.wrapText(message, clipWidth, 0, ' ');
 
         bodyLines = new AnimatedText[lines.size()];
