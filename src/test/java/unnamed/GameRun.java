@@ -192,5 +192,13 @@ final class GameRun {
 		static Integer cars() {
 			return new Integer(RacingView.instance.getList().size());
 		}
+
+		/** Setup for tests that need a car: buys a model the way the car lot does and selects it. */
+		static Integer buy(Integer model) {
+			Car2 car = RacingView.instance.getTile(model.intValue());
+			int id = RacingView.instance.findTile(car, car.getPrice() - car.getRankScore(), car.getRankIndex()).carId;
+			RacingView.instance.setDepth(id);
+			return new Integer(id);
+		}
 	}
 }
