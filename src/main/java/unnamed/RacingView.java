@@ -179,8 +179,6 @@ public final class RacingView extends BufferedCanvas
             }
         }
 
-        this.startTask(RacingView.TASK_LOGIN);
-
         try
         {
             byte[] elements = ResourceUtil.loadRecord("races.dat");
@@ -249,6 +247,9 @@ public final class RacingView extends BufferedCanvas
         {
             this.display.flush();
         }
+
+        // After the engine exists, since the login task tells the player of grants through it.
+        this.startTask(RacingView.TASK_LOGIN);
     }
     
     public static void updateAchievements()
