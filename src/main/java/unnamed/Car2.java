@@ -1400,7 +1400,7 @@ public final class Car2 implements Sortable, CarListener {
     int carTier = 0;
     // Returns the highest tier whose limit the cost exceeds, for example 60000 gives tier 2.
     // Values of 0 or below give tier 0.
-    for (int i = 0, l = levelLimits.length; i < l; i++) {
+    for (int i = 0, l = levelLimits.length - 1; i < l; i++) {
       if (nativeTotalPowerInt > levelLimits[i]) {
         carTier = i;
       } else {
@@ -1417,7 +1417,7 @@ public final class Car2 implements Sortable, CarListener {
 
   public static int getLevelFor(int totalPower) {
     int carTier = 0;
-    for (int i = 0, l = Car2.levelLimits.length; i < l; i++) {
+    for (int i = 0, l = Car2.levelLimits.length - 1; i < l; i++) {
       if (totalPower > levelLimits[i]) {
         carTier = i;
       } else {
