@@ -38,13 +38,7 @@ public class LoginGrantTest {
 			}
 		});
 		server.grant((String) run.call(Probe.class, "name"), 5000, 40);
-		run.waitFor("the first-car hint", new GameRun.Check() {
-			boolean ok(GameRun r) throws Exception {
-				return r.call(Probe.class, "dialog").equals(Boolean.TRUE);
-			}
-		});
-		run.keys(new int[] {GameRun.FIRE, GameRun.BACK});
-		run.waitScreen("MainScreen");
+		toMainMenu(run);
 		quit(run);
 
 		run = GameRun.start(new File("target/homes/login-grant"), server);
@@ -60,6 +54,18 @@ public class LoginGrantTest {
 			}
 		});
 		assertEquals(20000 + 5000, run.number("money"));
+	}
+
+	/** From the tutorial car lot of a first start: closes its first-car hint and goes Back to the main menu. */
+	static void toMainMenu(GameRun run) throws Exception {
+		run.waitScreen("CarLotView");
+		run.waitFor("the first-car hint", new GameRun.Check() {
+			boolean ok(GameRun r) throws Exception {
+				return r.call(Probe.class, "dialog").equals(Boolean.TRUE);
+			}
+		});
+		run.keys(new int[] {GameRun.FIRE, GameRun.BACK});
+		run.waitScreen("MainScreen");
 	}
 
 	/** Quits through the main menu's quit dialog (its OK saves the game) and waits for the end. */
