@@ -158,9 +158,9 @@ final class CarSlot
 		levelLabel.setText("Lvl" + (model.getTierFromPower() + 1));
 		nameLabel.setText("$" + value.getValue());
 		nameLabel.setClip(levelLabel.getX() + levelLabel.getTextWidth() + 2, nameLabel.getY() - nameLabel.getTextHeight(),
-				background.getWidth() - 8 - levelLabel.getTextWidth(), nameLabel.getTextHeight());
+				background.getHeight() - 8 - levelLabel.getTextWidth(), nameLabel.getTextHeight());
 		priceLabel.setText(value.name);
-		priceLabel.setClip(background.getX() + 3, background.getY(), background.getWidth() - 6, background.getHeight());
+		priceLabel.setClip(background.getX() + 3, background.getY(), background.getHeight() - 6, background.getWidth());
 		int[] levelColors = { -13488045, -15250066, -13599874, -14588869, -8422877, -9553129, -8441060, -8382953, -9079435,
 				-14540254 };
 		// Indexed by level, so getTierFromPower must stay within 0..9 or this throws.
