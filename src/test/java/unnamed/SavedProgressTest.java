@@ -1,0 +1,79 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import standin.GameServer;
+
+/** Job 18: money, RP, cars, tuning, career and records survive a restart. */
+public class SavedProgressTest {
+	private GameServer server;
+
+	@Before
+	public void startServer() throws Exception {
+		server = new GameServer(0);
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+	}
+
+	@Test
+	public void progressSurvivesARestart() throws Exception {
+		GameRun run = GameRun.start(GameRun.home("saved-progress"), server);
+		LoginGrantTest.toMainMenu(run);
+		run.call(Probe.class, "play");
+		String saved = (String) run.call(Probe.class, "state");
+		assertTrue(saved, saved.startsWith("money 7800, RP 24, cars 1,"));
+		LoginGrantTest.quit(run);
+
+		run = GameRun.start(new File("target/homes/saved-progress"), server);
+		run.waitScreen("MainScreen");
+		assertEquals(saved, run.call(Probe.class, "state"));
+	}
+
+	static final class Probe {
+		/** Progress made through the game's own calls: a car bought, upgraded and tuned, a preset, a career race and a won race. */
+		static void play() throws Exception {
+			RacingView view = RacingView.instance;
+			int id = GameRun.Game.buy(new Integer(9)).intValue();
+			Car car = view.getSpriteAt(id);
+			view.fillRegion(id, ((Point) car.statEntries.elementAt(0)).x, 1000, 5);
+			car.power = 4.25f;
+			car.extras[0] = 3.75f;
+			car.seed = 2500;
+			view.setSprite(car);
+			CarTuning preset = car.copy();
+			preset.stage = 1;
+			view.getSprites().addElement(preset);
+			RacingView.carStore.markCompleted(0, 0);
+			car.getUpgrades().xComponent = 14250f;
+			view.animate(true, 800, 4, ScaleConstants.smallScale, 3, 14250f);
+			view.loadPixels(car.tier, ScaleConstants.smallScale, 14250, new byte[] {1, 2, 3});
+			for (int i = 0; i < 50 && ResourceUtil.loadRecord("races.dat") == null; i++)
+				Thread.sleep(100);
+		}
+
+		static String state() {
+			RacingView view = RacingView.instance;
+			Car car = view.getCurrentSprite();
+			StringBuffer levels = new StringBuffer();
+			for (int i = 0; i < car.statEntries.size(); i++)
+				levels.append(((Point) car.statEntries.elementAt(i)).y);
+			CarStats stats = view.getGrid();
+			return "money " + view.getCount() + ", RP " + view.getScore() + ", cars " + view.getList().size() + ", "
+					+ car.name + " (model " + car.tier + ") levels " + levels + " final drive " + car.power + " first gear "
+					+ car.extras[0] + " nitro " + car.seed + ", presets " + view.getSprites().size() + ", career race 0:0 "
+					+ RacingView.carStore.stageCompleted[0][0] + ", races " + stats.races + " won " + stats.wins
+					+ " best " + stats.bestTimeFirst + " car best " + car.getUpgrades().xComponent + ", replays "
+					+ ResourceUtil.loadRecord("races.dat").length + ", player " + view.getTitle();
+		}
+	}
+}
