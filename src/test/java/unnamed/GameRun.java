@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Vector;
 
@@ -14,6 +15,7 @@ import javax.microedition.midlet.MIDlet;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
+import org.microemu.app.Config;
 import org.microemu.app.Headless;
 
 import standin.GameServer;
@@ -49,6 +51,10 @@ final class GameRun {
 	/** Starts the game with its saved state under home, reaching the server through the proxy settings. */
 	static GameRun start(File home, GameServer server) throws Exception {
 		System.setProperty("user.home", home.getAbsolutePath());
+		// MicroEmulator keeps the home folder it first read; a later start in the same JVM reads it again.
+		Field meHome = Config.class.getDeclaredField("meHome");
+		meHome.setAccessible(true);
+		meHome.set(null, null);
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
 		final MIDlet before = MIDletBridge.getCurrentMIDlet();
