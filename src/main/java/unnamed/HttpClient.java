@@ -17,7 +17,7 @@ public final class HttpClient {
 	private final static StringBuffer buffi = new StringBuffer();
 	
 	// Sends a request
-	private static byte[] sendRequest(byte data[], String task, StringBuffer params) throws ErrorCodeException {
+	private static synchronized byte[] sendRequest(byte data[], String task, StringBuffer params) throws ErrorCodeException {
 		
 		if (data == null) {
 			data = new byte[0];
