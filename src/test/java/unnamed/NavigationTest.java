@@ -57,7 +57,7 @@ public class NavigationTest {
 		Thread.sleep(1000);
 		go(run, "TuningScreen", F, L, L, F); // Upgrade again, Tune car
 		dialog(run, true, B); // buy the tuning package or discard it
-		go(run, "GarageView", F); // Discard
+		go(run, "GarageView", R, F); // Discard
 		go(run, "MainScreen", B);
 		go(run, "CarSelectMenu", R, R, F);
 		go(run, "CarLotView", F);
