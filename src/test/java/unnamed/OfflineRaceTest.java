@@ -1,0 +1,211 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static unnamed.GameRun.BACK;
+import static unnamed.GameRun.DOWN;
+import static unnamed.GameRun.FIRE;
+import static unnamed.GameRun.LEFT;
+import static unnamed.GameRun.RIGHT;
+import static unnamed.GameRun.SOFT;
+import static unnamed.GameRun.UP;
+
+import java.lang.reflect.Field;
+import java.util.Vector;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+
+import standin.GameServer;
+
+/** Job 9: offline races from the mode map, at each distance and difficulty. */
+public class OfflineRaceTest {
+	private GameServer server;
+
+	@Before
+	public void startServer() throws Exception {
+		server = new GameServer(0);
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+	}
+
+	@Test
+	public void quarterMileRacePaysAndRecordsBestsAndTrophies() throws Exception {
+		GameRun run = toModeMap("offline-race");
+		String before = (String) run.call(Probe.class, "account");
+		// Race offline, 1/4 mile, Easy (the first race: tutorial hints, the opponent held back)
+		run.keys(new int[] {RIGHT, RIGHT, FIRE, FIRE});
+		run.waitScreen("RaceSession");
+		DisplayAccess keys = MIDletBridge.getMIDletAccess(run.midlet).getDisplayAccess();
+		boolean gas = false;
+		long firstGas = 0, green = 0;
+		for (String a; !(a = (String) run.call(Probe.class, "next")).equals("finished"); Thread.sleep(15)) {
+			if (a.equals("gas") != gas) {
+				if (gas = !gas)
+					keys.keyPressed(FIRE);
+				else
+					keys.keyReleased(FIRE);
+			}
+			firstGas = firstGas == 0 && gas ? System.currentTimeMillis() : firstGas;
+			green = green == 0 && "racing shift nitro".indexOf(a) >= 0 ? System.currentTimeMillis() : green;
+			if (a.equals("shift"))
+				run.key(UP);
+			else if (a.equals("nitro"))
+				run.key(SOFT);
+		}
+		assertTrue("the lights turn green 4 s after the first gas", green - firstGas >= 4000);
+		run.waitFor("the result screen", new GameRun.Check() {
+			boolean ok(GameRun r) throws Exception {
+				return r.call(Probe.class, "results") != null;
+			}
+		});
+		String[] r = ((String) run.call(Probe.class, "results")).split(" ");
+		assertEquals("won", r[0]);
+		assertTrue("launch bonus", Integer.parseInt(r[1]) > 0);
+		assertTrue("good or perfect shifts", Integer.parseInt(r[2]) >= 3);
+		assertTrue("nitro fired", Integer.parseInt(r[3]) > 0);
+		String[] b = ((String) before).split(" "), a = ((String) run.call(Probe.class, "account")).split(" ");
+		assertEquals("winnings", Integer.parseInt(b[0]) + Integer.parseInt(r[4]), Integer.parseInt(a[0]));
+		assertTrue("the Road Trip trophy", Integer.parseInt(a[2]) >= Integer.parseInt(b[2]) + 2);
+		assertEquals("trophies pay their RP", Integer.parseInt(a[1]) - Integer.parseInt(b[1]), Integer.parseInt(a[2]) - Integer.parseInt(b[2]));
+		assertEquals("1/1 races, the car's 1/4 best, the profile's 1/4 best, the 1/4 trophy time", r[5], run.call(Probe.class, "records"));
+		assertEquals(Boolean.TRUE, run.call(Probe.class, "tutorialDone"));
+		run.keys(new int[] {LEFT, FIRE});
+		run.waitScreen("GarageView");
+	}
+
+	@Test
+	public void eachDistanceAndDifficultyHasItsPrizeAndTargetTime() throws Exception {
+		GameRun run = toModeMap("offline-rules");
+		// the panel's keys that pick each distance and difficulty, then return to the Race button
+		int[][] picks = {{DOWN, FIRE, LEFT, FIRE, UP}, {DOWN, DOWN, FIRE, UP, UP}, {UP, FIRE, UP, UP, UP},
+				{LEFT, FIRE, UP, UP}, {DOWN, DOWN, FIRE, UP, UP}, {DOWN, FIRE, UP}};
+		String[] expected = {"402 240 16.0", "402 420 15.5", "402 600 14.0", "805 600 21.5", "805 420 22.5", "805 240 23.0"};
+		for (int i = 0; i < picks.length; i++) {
+			run.keys(new int[] {RIGHT, RIGHT, FIRE});
+			run.keys(picks[i]);
+			run.key(FIRE);
+			run.waitScreen("RaceSession");
+			String[] s = ((String) run.call(Probe.class, "opponent")).split(" ");
+			assertEquals(expected[i], s[0] + " " + s[1] + " " + s[2]);
+			assertEquals("a level 0 model", "0", s[3]);
+			assertTrue("slower than the target as it comes", Float.parseFloat(s[4]) >= Float.parseFloat(s[2]));
+			assertTrue("faster with every part", Float.parseFloat(s[5]) <= Float.parseFloat(s[2]));
+			run.keys(new int[] {BACK, FIRE});
+			run.waitScreen("ModeSelectionScreen");
+		}
+	}
+
+	/** A new player with the first car, upgraded as far as level 0 goes, opens Race. */
+	private GameRun toModeMap(String home) throws Exception {
+		GameRun run = GameRun.start(GameRun.home(home), server);
+		run.waitFor("the first-car hint", new GameRun.Check() {
+			boolean ok(GameRun r) throws Exception {
+				return ((Boolean) r.call(Probe.class, "dialog")).booleanValue();
+			}
+		});
+		run.key(BACK);
+		run.call(Probe.class, "setup");
+		run.key(BACK);
+		run.waitScreen("MainScreen");
+		run.key(FIRE);
+		run.waitScreen("ModeSelectionScreen");
+		return run;
+	}
+
+	static final class Probe {
+		static Boolean dialog() {
+			return Boolean.valueOf(((GameEngine) GameEngine.instance).getTheme() != null);
+		}
+
+		/** Parts bought free of charge; 9.8 miles raced before, so a 1/4 mile race reaches the Road Trip trophy. */
+		static String setup() {
+			int id = GameRun.Game.buy(new Integer(9)).intValue();
+			int[] parts = {0, 1, 1, 2, 5, 3};
+			for (int k = 0; k < parts.length; k++)
+				for (int n = 0; n < parts[k]; n++)
+					RacingView.instance.fillRegion(id, k, 0, 0);
+			Achievement.addValue(9, 9.8F);
+			Achievement.resetProgress();
+			return null;
+		}
+
+		/** Money, RP and the RP of all trophies won. */
+		static String account() {
+			Vector all = Achievement.getAllAchievements();
+			int trophies = 0;
+			for (int i = 0; i < all.size(); i++)
+				trophies += ((Achievement) all.elementAt(i)).isCompleted() ? ((Achievement) all.elementAt(i)).reward : 0;
+			return RacingView.instance.getCount() + " " + RacingView.instance.getScore() + " " + trophies;
+		}
+
+		/** What the driver does now: wait, gas (held below the best launch rpm), racing, shift, nitro, finished. */
+		static String next() throws Exception {
+			RaceSession s = (RaceSession) RacingView.instance.getScreen();
+			Car2 car = (Car2) field(s, "playerCar");
+			int state = ((Integer) field(s, "state")).intValue();
+			if (state == 0)
+				return ((Integer) field(s, "tutorialStep")).intValue() < 2 || ((Integer) field(s, "tutorialTimer")).intValue() > 0 ? "wait"
+						: car.getRpm() < car.getBestGear() ? "gas" : "nogas";
+			if (state > 1)
+				return "finished";
+			if (!car.shifting && car.getNitroState(0) == 2)
+				return "shift";
+			return car.getGearIndex() > 0 && field(s, "raceStats") != null && ((CarState) field(s, "raceStats")).selectedGear < 0 ? "nitro" : "racing";
+		}
+
+		/** Won or lost, launch bonus, good and perfect shifts, nitro time, payout, expected records; null before the results. */
+		static String results() throws Exception {
+			RaceSession s = (RaceSession) RacingView.instance.getScreen();
+			// after the payout and the trophy task (the miles raced pass 10, the unlocked trophies are paid and cleared)
+			if (!((Boolean) field(s, "resultsSaved")).booleanValue() || !(Achievement.getValue(9) > 10)
+					|| GameState.getLong("NONPROCESSED_COMPLETE_ACHIVEMENTS", 0) != 0)
+				return null;
+			Car2 car = (Car2) field(s, "playerCar");
+			int shifts = ((Integer) field(s, "goodShifts")).intValue() + ((Integer) field(s, "perfectShifts")).intValue();
+			return (((Boolean) field(s, "playerWon")).booleanValue() ? "won " : "lost ") + field(s, "launchBonus") + " " + shifts + " "
+					+ ((CarState) field(s, "raceStats")).selectedGear + " " + field(s, "totalPayout") + " "
+					+ "1/1," + car.getDistanceInt() + "," + car.getDistanceInt() + "," + car.getDistanceInt() / 1000F;
+		}
+
+		/** Races won/run, the car's 1/4 best, the profile's 1/4 best, the trophy variable of 1/4 times. */
+		static String records() {
+			CarStats g = RacingView.instance.getGrid();
+			return g.wins + "/" + g.races + "," + (int) RacingView.instance.getCurrentSprite().getUpgrades().xComponent + ","
+					+ (int) g.bestTimeFirst + "," + Achievement.getValue(4);
+		}
+
+		static Boolean tutorialDone() {
+			return Boolean.valueOf(GameState.getBoolean("tutorialDone"));
+		}
+
+		/** Distance, prize, target time, the opponent model's level, its times with no parts and with every part. */
+		static String opponent() throws Exception {
+			RaceSession s = (RaceSession) RacingView.instance.getScreen();
+			int model = ((Car2) field(s, "opponentCar")).getCarId();
+			return s.getScaleMode() + " " + s.prizeMoney + " " + s.initialOffset + " " + RacingView.instance.getTile(model).getTierFromPower()
+					+ " " + time(model, 0, s.getScaleMode()) + " " + time(model, 6, s.getScaleMode());
+		}
+
+		private static float time(int model, int level, int distance) {
+			Car2 car = RacingView.instance.getTile(model);
+			car.finish();
+			car.setLevels(new int[] {level, level, level, level, level, level});
+			while (car.getDistance() < distance)
+				car.update((UiBuilder) GameEngine.instance, 10F, distance);
+			return car.getDistanceInt() / 1000F;
+		}
+
+		private static Object field(Object o, String name) throws Exception {
+			Field f = o.getClass().getDeclaredField(name);
+			f.setAccessible(true);
+			return f.get(o);
+		}
+	}
+}
