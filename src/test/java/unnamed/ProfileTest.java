@@ -1,0 +1,91 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static unnamed.GameRun.BACK;
+import static unnamed.GameRun.FIRE;
+import static unnamed.GameRun.RIGHT;
+
+import java.lang.reflect.Field;
+import java.util.Vector;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import standin.GameServer;
+
+/** Job 13: the profile's general stats, car stats and achievements. */
+public class ProfileTest {
+	private GameServer server;
+
+	@Before
+	public void startServer() throws Exception {
+		server = new GameServer(0);
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+	}
+
+	@Test
+	public void profileShowsTheRacesTheCarsAndTheTrophies() throws Exception {
+		GameRun run = GameRun.start(GameRun.home("profile"), server);
+		run.waitFor("the first-car hint", new GameRun.Check() {
+			boolean ok(GameRun r) throws Exception {
+				return ((Boolean) r.call(Probe.class, "dialog")).booleanValue();
+			}
+		});
+		run.key(BACK);
+		run.call(Probe.class, "setup");
+		run.key(BACK);
+		run.waitScreen("MainScreen");
+		run.keys(new int[] {RIGHT, RIGHT, RIGHT, FIRE});
+		run.waitScreen("ProfileScreen");
+		assertEquals("Wins/races|1/2|Best 1/4 mile|15.426 s|Best 1/2 mile|25.031 s|Upgrades|0|RP earned|3|Cash earned|633|"
+				+ "Distance|1.0 mi|Perfect shifts|6|Career stages|0", run.call(Probe.class, "page"));
+		run.keys(new int[] {RIGHT, FIRE});
+		assertEquals(" Mite|L1|107.0 hp|1/4 mile: 15.426 s|1/2 mile: 25.031 s|Top speed: 107.0 mph", run.call(Probe.class, "page"));
+		run.keys(new int[] {RIGHT, FIRE});
+		String trophies = (String) run.call(Probe.class, "page");
+		assertTrue(trophies, trophies.startsWith("Unlocked: 1/26|STARTER|+1 RP|Finish 10 races (0/10)|"));
+		assertTrue(trophies, trophies.indexOf("|ROAD TRIP|+2 RP|Race 10 miles (10.50/10.00)|TRAVELLER|") > 0);
+		run.key(BACK);
+		run.waitScreen("MainScreen");
+	}
+
+	static final class Probe {
+		static Boolean dialog() {
+			return Boolean.valueOf(((GameEngine) GameEngine.instance).getTheme() != null);
+		}
+
+		/** The first car, two races credited as a race credits them (a 1/4 mile win, a 1/2 mile loss), 10.5 miles raced. */
+		static String setup() {
+			GameRun.Game.buy(new Integer(9));
+			RacingView.instance.animate(true, 433, 3, ScaleConstants.smallScale, 4, 15426F);
+			RacingView.instance.animate(false, 200, 0, ScaleConstants.mediumScale, 2, 25031F);
+			Vector3 best = RacingView.instance.getCurrentSprite().getUpgrades();
+			best.xComponent = 15426F;
+			best.yComponent = 25031F;
+			best.zComponent = 107F;
+			Achievement.addValue(9, 10.5F);
+			return null;
+		}
+
+		/** The texts of the page shown, in order. */
+		static String page() throws Exception {
+			Field f = ProfileScreen.class.getDeclaredField("currentPage");
+			f.setAccessible(true);
+			return texts((SceneNode) f.get(RacingView.instance.getScreen())).substring(1);
+		}
+
+		private static String texts(SceneNode node) {
+			String s = node instanceof AnimatedText ? "|" + ((AnimatedText) node).getText() : "";
+			Vector children = node.getChildren();
+			for (int i = 0; children != null && i < children.size(); i++)
+				s += texts((SceneNode) children.elementAt(i));
+			return s;
+		}
+	}
+}
