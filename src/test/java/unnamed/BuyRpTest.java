@@ -75,7 +75,7 @@ public class BuyRpTest {
 	private static void closeHint(GameRun run) throws Exception {
 		run.waitFor("the hint", new GameRun.Check() {
 			boolean ok(GameRun r) throws Exception {
-				return r.call(Probe.class, "dialog").equals(Boolean.TRUE);
+				return r.call(LoginGrantTest.Probe.class, "dialog").equals(Boolean.TRUE);
 			}
 		});
 		run.key(F);
@@ -89,7 +89,7 @@ public class BuyRpTest {
 	/** The shop opened: its dialog says there are no offers, and its OK leads back. */
 	private static void shopIsEmptyAndBackLeadsTo(GameRun run, String screen, int rp) throws Exception {
 		run.waitScreen("PaymentScreen");
-		assertEquals(Boolean.TRUE, run.call(Probe.class, "dialog"));
+		assertEquals(Boolean.TRUE, run.call(LoginGrantTest.Probe.class, "dialog"));
 		go(run, screen, F);
 		assertEquals(rp, run.number("rp"));
 	}
@@ -105,10 +105,6 @@ public class BuyRpTest {
 		static void buyCarAndSpendRp() {
 			GameRun.Game.buy(new Integer(9));
 			RacingView.instance.showLevel(RacingView.instance.getScore());
-		}
-
-		static Boolean dialog() {
-			return Boolean.valueOf(((GameEngine) GameEngine.instance).getTheme() != null);
 		}
 
 		/** Starts buying 100 RP with the payment result the test sets (1 = paid). */

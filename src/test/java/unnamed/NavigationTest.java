@@ -79,14 +79,8 @@ public class NavigationTest {
 		run.keys(keys);
 		run.waitFor(open ? "a dialog" : "no dialog", new GameRun.Check() {
 			boolean ok(GameRun r) throws Exception {
-				return r.call(Probe.class, "dialog").equals(Boolean.valueOf(open));
+				return r.call(LoginGrantTest.Probe.class, "dialog").equals(Boolean.valueOf(open));
 			}
 		});
-	}
-
-	static final class Probe {
-		static Boolean dialog() {
-			return Boolean.valueOf(((GameEngine) GameEngine.instance).getTheme() != null);
-		}
 	}
 }

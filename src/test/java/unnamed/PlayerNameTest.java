@@ -2,9 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 
-import java.lang.reflect.Field;
-import java.util.Vector;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -32,14 +29,7 @@ public class PlayerNameTest {
 		int port = server.getPort();
 		server.stop();
 		GameRun run = GameRun.start(GameRun.home("player-name"), server);
-		run.waitScreen("CarLotView");
-		run.waitFor("the first-car hint", new GameRun.Check() {
-			boolean ok(GameRun r) throws Exception {
-				return r.call(Probe.class, "dialog").equals(Boolean.TRUE);
-			}
-		});
-		run.keys(new int[] {GameRun.FIRE, GameRun.BACK});
-		run.waitScreen("MainScreen");
+		LoginGrantTest.toMainMenu(run);
 		assertEquals("", run.call(Probe.class, "name"));
 		server = new GameServer(port);
 		run.call(Probe.class, "registerOther", new Object[] {"Taken_1"});
@@ -66,7 +56,7 @@ public class PlayerNameTest {
 	private static void waitMessage(GameRun run, final String text) throws Exception {
 		run.waitFor("message " + text, new GameRun.Check() {
 			boolean ok(GameRun r) throws Exception {
-				return ((String) r.call(Probe.class, "messages")).indexOf(text) >= 0;
+				return ((String) r.call(LoginGrantTest.Probe.class, "messages")).indexOf(text) >= 0;
 			}
 		});
 	}
@@ -74,26 +64,6 @@ public class PlayerNameTest {
 	static final class Probe {
 		static void registerOther(String name) throws Exception {
 			Sprite2.register(name, CarCategory.FOUR, "EE", "xxx");
-		}
-
-		/** The texts of the messages waiting or on show. */
-		static String messages() throws Exception {
-			Field queue = GameEngine.class.getDeclaredField("messages"), lines = MessagePopup.class.getDeclaredField("lines");
-			queue.setAccessible(true);
-			lines.setAccessible(true);
-			StringBuffer all = new StringBuffer();
-			Vector popups = (Vector) queue.get(GameEngine.instance);
-			for (int i = 0; i < popups.size(); i++) {
-				Vector text = (Vector) lines.get(popups.elementAt(i));
-				for (int j = 0; j < text.size(); j++)
-					all.append(text.elementAt(j));
-				all.append('\n');
-			}
-			return all.toString();
-		}
-
-		static Boolean dialog() {
-			return Boolean.valueOf(((GameEngine) GameEngine.instance).getTheme() != null);
 		}
 
 		static String name() {
