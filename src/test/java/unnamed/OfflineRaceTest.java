@@ -81,7 +81,7 @@ public class OfflineRaceTest {
 	}
 
 	@Test
-	public void eachDistanceAndDifficultyHasItsPrizeAndTargetTime() throws Exception {
+	public void eachDistanceAndDifficultyHasItsPrizeAndOpponent() throws Exception {
 		GameRun run = toModeMap("offline-rules");
 		// the panel's keys that pick each distance and difficulty, then return to the Race button
 		int[][] picks = {{DOWN, FIRE, LEFT, FIRE, UP}, {DOWN, DOWN, FIRE, UP, UP}, {UP, FIRE, UP, UP, UP},
@@ -100,6 +100,11 @@ public class OfflineRaceTest {
 			run.keys(new int[] {BACK, FIRE});
 			run.waitScreen("ModeSelectionScreen");
 		}
+		// from level 1 on, the opponent is bought and upgraded within the level's budget
+		run.call(Probe.class, "buyLevel1Car");
+		run.keys(new int[] {RIGHT, RIGHT, FIRE, FIRE});
+		run.waitScreen("RaceSession");
+		assertEquals("805 666 25000 within", run.call(Probe.class, "budget"));
 	}
 
 	/** A new player with the first car, upgraded as far as level 0 goes, opens Race. */
@@ -191,6 +196,19 @@ public class OfflineRaceTest {
 			int model = ((Car2) field(s, "opponentCar")).getCarId();
 			return s.getScaleMode() + " " + s.prizeMoney + " " + s.initialOffset + " " + RacingView.instance.getTile(model).getTierFromPower()
 					+ " " + time(model, 0, s.getScaleMode()) + " " + time(model, 6, s.getScaleMode());
+		}
+
+		static String buyLevel1Car() {
+			GameRun.Game.buy(new Integer(2));
+			return null;
+		}
+
+		/** Distance, prize, budget, and whether the opponent's price and cost with its parts stay within it. */
+		static String budget() throws Exception {
+			RaceSession s = (RaceSession) RacingView.instance.getScreen();
+			Car2 opponent = (Car2) field(s, "opponentCar");
+			return s.getScaleMode() + " " + s.prizeMoney + " " + s.targetBudget
+					+ (opponent.getPrice() <= s.targetBudget && opponent.getTotalCost() <= s.targetBudget ? " within" : " over");
 		}
 
 		private static float time(int model, int level, int distance) {
