@@ -2,7 +2,6 @@ package unnamed;
 
 import com.telrilin.DragRacing.menus.MainMenu;
 
-import java.io.IOException;
 import java.util.Vector;
 
 public class GarageView implements ScreenListener, Visitor
@@ -373,7 +372,7 @@ public class GarageView implements ScreenListener, Visitor
             }
             int bodyCost = 0;
             int rimCost = 0;
-            // Each part costs getPriceClass() * paintCostFactor, but only if its colour differs
+            // Each part costs getPrice() * gearWearRate, but only if its colour differs
             // from the saved one. An unchanged or unset part costs 0, so the total can be 0.
             if (this.paintPanel.getBodyColor() != null) {
                 final float[] fs = new float[3];
@@ -507,7 +506,7 @@ public class GarageView implements ScreenListener, Visitor
             return;
         }
         if (o == this.upgradeNextButton) {
-            // getPage is read before it is incremented. Page 6 turns Next into OK and adds a
+            // getState is read before it is incremented. Page 6 turns Next into OK and adds a
             // second button, and page 7 closes the dialog.
             switch (this.upgradeDialog.getState()) {
                 case 0:
@@ -1019,17 +1018,5 @@ public class GarageView implements ScreenListener, Visitor
     public final GarageView setNextScreenClass(final Class nextScreenClass) {
         this.nextScreenClass = nextScreenClass;
         return this;
-    }
-
-    /**
-     * Class.forName's checked exception is turned into an error, so the callers need no try block.
-     */
-    private static Class loadClass(final String s) {
-        try {
-            return Class.forName(s);
-        }
-        catch (ClassNotFoundException ex) {
-            throw new NoClassDefFoundError(ex.getMessage());
-        }
     }
 }

@@ -2103,20 +2103,4 @@ public final class RacingView extends BufferedCanvas
     {
         inGame = true;
     }
-    
-    /**
-     * A missing class is turned into an Error, so the caller in setScreen does not need to catch a
-     * checked exception.
-     */
-    private static Class classForName(String name)
-    {
-        try 
-        {
-            return Class.forName(name);
-        } 
-        catch (ClassNotFoundException arg)
-        {
-            throw new NoClassDefFoundError(arg.getMessage());
-        }
-    }
 }

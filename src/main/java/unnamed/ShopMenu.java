@@ -342,12 +342,4 @@ public final class ShopMenu implements ScreenListener {
             return false;
         }
     }
-
-    private static Class loadClass(String c) {
-        try {
-            return Class.forName(c);
-        } catch (ClassNotFoundException classNotFoundException) {
-            throw new NoClassDefFoundError(classNotFoundException.getMessage());
-        }
-    }
 }
