@@ -108,7 +108,7 @@ public final class ProfileScreen implements ScreenListener, Visitor {
 
         page.addChild(createStatRow(ui,
                 ResourceUtil.getString("TXT_GENERAL_STATS_9"),
-                UnitFormatter.formatLength(cs.totalTime / 1000.0F),
+                UnitFormatter.formatLength(cs.totalTime / 1609.344F),
                 0, valueRight - 5, textY * 6));
 
         page.addChild(createStatRow(ui,
