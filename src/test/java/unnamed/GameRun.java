@@ -13,6 +13,8 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
 
+import org.junit.After;
+import org.junit.Before;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Config;
@@ -28,6 +30,54 @@ import standin.GameServer;
  */
 final class GameRun {
 	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT = -6, BACK = -7;
+
+	/** Base of the game tests: a stand-in server for each test, and the usual ways in for a new player. */
+	public abstract static class Case {
+		GameServer server;
+
+		@Before
+		public void startServer() throws Exception {
+			server = new GameServer(0);
+		}
+
+		@After
+		public void stopServer() {
+			server.stop();
+		}
+
+		/** A new player's first start. */
+		GameRun start(String home) throws Exception {
+			return GameRun.start(GameRun.home(home), server);
+		}
+
+		/** The next start of the player saved under home. */
+		GameRun restart(String home) throws Exception {
+			return GameRun.start(new File("target/homes/" + home), server);
+		}
+
+		/** A new player with the first car (model 9) bought, on the main menu. */
+		GameRun firstCar(String home) throws Exception {
+			GameRun run = start(home).toMainMenu();
+			run.buy(9);
+			return run;
+		}
+
+		/** A new player with the first car, on the mode selection screen. */
+		GameRun modes(String home) throws Exception {
+			GameRun run = firstCar(home);
+			run.go("ModeSelectionScreen", FIRE);
+			return run;
+		}
+
+		/** A new player with the first car (id 0, 8000 cash left) and a prize car unless model is -1, in the garage. */
+		GameRun garage(String home, int model) throws Exception {
+			GameRun run = firstCar(home);
+			if (model >= 0)
+				run.call(Game.class, "prize", model);
+			run.go("GarageView", RIGHT, FIRE);
+			return run;
+		}
+	}
 
 	final MIDlet midlet;
 
@@ -83,7 +133,7 @@ final class GameRun {
 	}
 
 	/** Calls a static method of a probe class as loaded by the game's own class loader. */
-	Object call(Class probe, String name, Object[] args) throws Exception {
+	Object call(Class probe, String name, Object... args) throws Exception {
 		Class c = midlet.getClass().getClassLoader().loadClass(probe.getName());
 		Method[] ms = c.getDeclaredMethods();
 		for (int i = 0; i < ms.length; i++)
@@ -92,10 +142,6 @@ final class GameRun {
 				return ms[i].invoke(null, args);
 			}
 		throw new NoSuchMethodException(name);
-	}
-
-	Object call(Class probe, String name) throws Exception {
-		return call(probe, name, new Object[0]);
 	}
 
 	int number(String name) throws Exception {
@@ -134,17 +180,32 @@ final class GameRun {
 	}
 
 	/** Presses and releases each key in turn. */
-	void keys(int[] codes) throws Exception {
+	void keys(int... codes) throws Exception {
 		for (int i = 0; i < codes.length; i++) {
-			display().keyPressed(codes[i]);
+			press(codes[i]);
 			Thread.sleep(60);
-			display().keyReleased(codes[i]);
+			release(codes[i]);
 			Thread.sleep(140);
 		}
 	}
 
 	void key(int code) throws Exception {
-		keys(new int[] {code});
+		keys(code);
+	}
+
+	/** Holds a key down until release(code). */
+	void press(int code) {
+		display().keyPressed(code);
+	}
+
+	void release(int code) {
+		display().keyReleased(code);
+	}
+
+	/** Presses the keys, then waits for the screen. */
+	void go(String screen, int... keys) throws Exception {
+		keys(keys);
+		waitScreen(screen);
 	}
 
 	/** The open text dialog (name or value form), waiting for it to appear. */
@@ -176,6 +237,103 @@ final class GameRun {
 		throw new AssertionError("no such command");
 	}
 
+	/** Waits until a game dialog is open, or until none is. */
+	void waitDialog(final boolean open) throws Exception {
+		waitFor(open ? "a dialog" : "no dialog", new Check() {
+			boolean ok(GameRun r) throws Exception {
+				return r.call(Game.class, "dialog").equals(Boolean.valueOf(open));
+			}
+		});
+	}
+
+	/** Waits for the game dialog whose title is the text of that key. */
+	void waitDialog(final String title) throws Exception {
+		waitFor("dialog " + title, new Check() {
+			boolean ok(GameRun r) throws Exception {
+				return r.call(Game.class, "dialog", title) == Boolean.TRUE;
+			}
+		});
+	}
+
+	/** Waits for a message (waiting or on show) that contains text. */
+	void waitMessage(final String text) throws Exception {
+		waitFor("the message " + text, new Check() {
+			boolean ok(GameRun r) throws Exception {
+				return ((String) r.call(Game.class, "messages")).indexOf(text) >= 0;
+			}
+		});
+	}
+
+	/** From a new player's start: waits for the tutorial car lot's first-car hint and closes it. */
+	GameRun closeHint() throws Exception {
+		waitScreen("CarLotView");
+		waitDialog("TXT_BUY_FIRST_CAR");
+		key(FIRE);
+		return this;
+	}
+
+	/** From a new player's start: closes the first-car hint and goes Back from the tutorial car lot to the main menu. */
+	GameRun toMainMenu() throws Exception {
+		closeHint();
+		go("MainScreen", BACK);
+		return this;
+	}
+
+	/** Quits through the main menu's quit dialog (its OK saves the game) and waits for the end. */
+	void quit() throws Exception {
+		key(BACK);
+		Thread.sleep(500);
+		press(FIRE);
+		for (int i = 0; MIDletBridge.getMIDletContext(midlet) != null; i++) {
+			if (i >= 100)
+				throw new AssertionError("the game did not quit");
+			Thread.sleep(100);
+		}
+	}
+
+	/** Setup: buys a model the way the car lot does and selects it. */
+	void buy(int model) throws Exception {
+		call(Game.class, "buy", model);
+	}
+
+	/** Drives the race on screen to its results: gas at the start and past the tutorial's pauses, each shift up at its green mark. */
+	void race() throws Exception {
+		waitScreen("RaceSession");
+		waitFor("the race's end", new Check() {
+			boolean ok(GameRun r) throws Exception {
+				int key = ((Integer) r.call(Game.class, "driver")).intValue();
+				if (key < 0)
+					r.key(key);
+				return key == 1;
+			}
+		});
+	}
+
+	/** Waits for the current car, as Game.car() gives it. */
+	void waitCar(final String car) throws Exception {
+		waitFor("car " + car, new Check() {
+			boolean ok(GameRun r) throws Exception {
+				return car.equals(r.call(Game.class, "car"));
+			}
+		});
+	}
+
+	void waitLotCar(final int model) throws Exception {
+		waitFor("car " + model + " on the lot", new Check() {
+			boolean ok(GameRun r) throws Exception {
+				return r.call(Game.class, "lotCar").equals(new Integer(model));
+			}
+		});
+	}
+
+	/** On the dealer's brand menu: the brand that many logos right of the first ("9ff"), its lot showing model. */
+	void openLot(int brand, int model) throws Exception {
+		for (int i = 0; i < brand; i++)
+			key(RIGHT);
+		key(FIRE);
+		waitLotCar(model);
+	}
+
 	/** Game state as the running game sees it; loaded by the game's class loader. */
 	static final class Game {
 		static String screen() {
@@ -205,6 +363,106 @@ final class GameRun {
 			int id = RacingView.instance.findTile(car, car.getPrice() - car.getRankScore(), car.getRankIndex()).carId;
 			RacingView.instance.setDepth(id);
 			return new Integer(id);
+		}
+
+		/** Gives a car the way the career gives its prize car. */
+		static Integer prize(Integer model) {
+			return new Integer(RacingView.instance.findTile(RacingView.instance.getTile(model.intValue()), 0, 0).carId);
+		}
+
+		/** Credits cash the way a sale does (for a car id nobody owns). */
+		static void credit(Integer cash) {
+			RacingView.instance.setCursor(-1, cash.intValue());
+		}
+
+		/** The player's name. */
+		static String name() {
+			return RacingView.instance.getTitle();
+		}
+
+		/** The current car's model and name. */
+		static String model() {
+			Car car = RacingView.instance.getCurrentSprite();
+			return car.tier + " " + car.name;
+		}
+
+		/** The current car: id, name and part levels. */
+		static String car() {
+			Car car = RacingView.instance.getCurrentSprite();
+			String levels = "";
+			for (int i = 0; i < car.statEntries.size(); i++)
+				levels += ((Point) car.statEntries.elementAt(i)).y;
+			return car.carId + " " + car.name.trim() + (levels.equals("111111") ? "" : " " + levels);
+		}
+
+		/** The model on show on a car lot, or -1. */
+		static Integer lotCar() throws Exception {
+			ScreenListener lot = RacingView.instance.getScreen();
+			Car2 car = lot instanceof CarLotView ? (Car2) field(lot, "selectedCar") : null;
+			return new Integer(car == null ? -1 : car.getCarId());
+		}
+
+		/** The car lot's brand filter. */
+		static String filter() {
+			return CarLotView.filter;
+		}
+
+		/** Whether a game dialog is open. */
+		static Boolean dialog() {
+			return Boolean.valueOf(((GameEngine) GameEngine.instance).getTheme() != null);
+		}
+
+		/** Whether the open game dialog's title is the text of that key. */
+		static Boolean dialog(String key) throws Exception {
+			MessageDialog d = GameEngine.instance.getTheme();
+			return Boolean.valueOf(d != null && ((AnimatedText) field(d, "titleLabel")).getText().equals(ResourceUtil.getString(key).toUpperCase()));
+		}
+
+		/** The texts of the messages waiting or on show. */
+		static String messages() throws Exception {
+			StringBuffer all = new StringBuffer();
+			Vector popups = (Vector) field(GameEngine.instance, "messages");
+			for (int i = 0; i < popups.size(); i++) {
+				Vector text = (Vector) field(popups.elementAt(i), "lines");
+				for (int j = 0; j < text.size(); j++)
+					all.append(text.elementAt(j));
+				all.append('\n');
+			}
+			return all.toString();
+		}
+
+		/** The key the race driver presses now (0 none), or 1 once the results show. */
+		static Integer driver() throws Exception {
+			Object race = RacingView.instance.getScreen();
+			int state = ((Integer) field(race, "state")).intValue();
+			Car2 car = (Car2) field(race, "playerCar");
+			int[] green = (int[]) field(race, "greenRpms");
+			if (state == 3)
+				return new Integer(1);
+			if (field(race, "tutorialActive") == Boolean.TRUE)
+				return new Integer(((Integer) field(race, "tutorialTimer")).intValue() > 0 ? 0 : state == 0 ? FIRE : UP);
+			if (state == 0 && field(race, "launchPhase").equals(new Integer(0)))
+				return new Integer(FIRE);
+			return new Integer(state == 1 && car.hasNextGear() && !car.shifting && car.getRpm() >= green[car.getGearIndex()] - 100 ? UP : 0);
+		}
+
+		/** The player's name and race time. */
+		static String player() throws Exception {
+			return RacingView.instance.getTitle() + " " + ((Car2) field(RacingView.instance.getScreen(), "playerCar")).getDistanceInt();
+		}
+
+		/** An online race's opponent: the mode if a drivers' battle, the name and race time. */
+		static String opponent() throws Exception {
+			Object race = RacingView.instance.getScreen();
+			return (field(race, "replayRace") == Boolean.TRUE ? "drivers battle " : "") + field(race, "trackName") + " "
+					+ ((Car2) field(race, "opponentCar")).getDistanceInt();
+		}
+
+		/** A field of the object's class, whatever its access. */
+		static Object field(Object o, String name) throws Exception {
+			Field f = o.getClass().getDeclaredField(name);
+			f.setAccessible(true);
+			return f.get(o);
 		}
 	}
 }
