@@ -4,29 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.DataInputStream;
-import java.io.File;
 import java.io.InputStream;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
-import standin.GameServer;
-
 /** Job 17: a newer career version on the server is downloaded, and used from the next start on. */
-public class CareerUpdateTest {
-	private GameServer server;
-
-	@Before
-	public void startServer() throws Exception {
-		server = new GameServer(0);
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
-	}
-
+public class CareerUpdateTest extends GameRun.Case {
 	@Test
 	public void aNewerCareerIsDownloadedAndUsedAtTheNextStart() throws Exception {
 		// The bundled career file with the first race's prize money (a little-endian int) set to 12345.
@@ -38,17 +21,17 @@ public class CareerUpdateTest {
 		career[2] = career[3] = 0;
 		server.setCareer("2", career);
 
-		GameRun run = GameRun.start(GameRun.home("career-update"), server);
+		GameRun run = start("career-update");
 		run.waitFor("the download", new GameRun.Check() {
 			boolean ok(GameRun r) throws Exception {
 				return r.call(Probe.class, "downloaded").equals(Boolean.TRUE);
 			}
 		});
 		assertTrue("not used before the next start", !run.call(Probe.class, "firstPrize").equals(new Integer(12345)));
-		LoginGrantTest.toMainMenu(run);
-		LoginGrantTest.quit(run);
+		run.toMainMenu();
+		run.quit();
 
-		run = GameRun.start(new File("target/homes/career-update"), server);
+		run = restart("career-update");
 		assertEquals(new Integer(12345), run.call(Probe.class, "firstPrize"));
 	}
 

@@ -4,29 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
-import standin.GameServer;
-
 /** Job 1: the first start shows the splash, then the tutorial car lot, and registers the player. */
-public class FirstStartTest {
-	private GameServer server;
-
-	@Before
-	public void startServer() throws Exception {
-		server = new GameServer(0);
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
-	}
-
+public class FirstStartTest extends GameRun.Case {
 	@Test
 	public void firstStartOpensTheTutorialCarLotAndRegisters() throws Exception {
-		GameRun run = GameRun.start(GameRun.home("first-start"), server);
+		GameRun run = start("first-start");
 		assertEquals("SplashScreen", run.screen());
 		run.waitScreen("CarLotView");
 		assertEquals(0, run.number("cars"));
@@ -35,7 +19,7 @@ public class FirstStartTest {
 				return r.call(Probe.class, "password") != null;
 			}
 		});
-		String name = (String) run.call(Probe.class, "name");
+		String name = (String) run.call(GameRun.Game.class, "name");
 		assertTrue(name, name.startsWith("Racer"));
 		assertNotNull(run.call(Probe.class, "userId"));
 	}
@@ -47,10 +31,6 @@ public class FirstStartTest {
 
 		static String userId() {
 			return GameState.getString("userID");
-		}
-
-		static String name() {
-			return RacingView.instance.getTitle();
 		}
 	}
 }

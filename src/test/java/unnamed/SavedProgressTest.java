@@ -3,38 +3,19 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
-import standin.GameServer;
-
 /** Job 18: money, RP, cars, tuning, career and records survive a restart. */
-public class SavedProgressTest {
-	private GameServer server;
-
-	@Before
-	public void startServer() throws Exception {
-		server = new GameServer(0);
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
-	}
-
+public class SavedProgressTest extends GameRun.Case {
 	@Test
 	public void progressSurvivesARestart() throws Exception {
-		GameRun run = GameRun.start(GameRun.home("saved-progress"), server);
-		LoginGrantTest.toMainMenu(run);
+		GameRun run = start("saved-progress").toMainMenu();
 		run.call(Probe.class, "play");
 		String saved = (String) run.call(Probe.class, "state");
 		assertTrue(saved, saved.startsWith("money 7800, RP 24, cars 1,"));
-		LoginGrantTest.quit(run);
+		run.quit();
 
-		run = GameRun.start(new File("target/homes/saved-progress"), server);
+		run = restart("saved-progress");
 		run.waitScreen("MainScreen");
 		assertEquals(saved, run.call(Probe.class, "state"));
 	}

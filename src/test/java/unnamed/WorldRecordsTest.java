@@ -1,72 +1,42 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static unnamed.GameRun.Game.field;
 
-import java.lang.reflect.Field;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
-import standin.GameServer;
-
 /** Job 12: a first race sets a world record, the server's table shows it under its brand, and its replay is raced. */
-public class WorldRecordsTest {
-	private GameServer server;
-
-	@Before
-	public void startServer() throws Exception {
-		server = new GameServer(0);
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
-	}
-
+public class WorldRecordsTest extends GameRun.Case {
 	@Test
 	public void aRecordIsSetShownFilteredAndRaced() throws Exception {
-		GameRun run = QuickRaceTest.modes(server, "world-records");
-		run.keys(new int[] {GameRun.DOWN, GameRun.RIGHT, GameRun.FIRE, GameRun.FIRE});
-		run.waitScreen("RecordsMenu");
+		GameRun run = modes("world-records");
+		run.go("RecordsMenu", GameRun.DOWN, GameRun.RIGHT, GameRun.FIRE, GameRun.FIRE);
 		run.keys(new int[] {GameRun.LEFT, GameRun.FIRE});
-		QuickRaceTest.waitMessage(run, "No record here yet");
+		run.waitMessage("No record here yet");
 		// An offline race of the first car: the first record of its level, distance and car.
 		run.keys(new int[] {GameRun.BACK, GameRun.RIGHT, GameRun.RIGHT, GameRun.FIRE, GameRun.FIRE});
-		QuickRaceTest.race(run);
-		String raced = (String) run.call(QuickRaceTest.Probe.class, "player");
+		run.race();
+		String raced = (String) run.call(GameRun.Game.class, "player");
 		int time = Integer.parseInt(raced.substring(raced.indexOf(' ') + 1));
-		run.key(GameRun.BACK);
-		run.waitScreen("ModeSelectionScreen");
-		run.keys(new int[] {GameRun.DOWN, GameRun.RIGHT, GameRun.FIRE, GameRun.FIRE});
-		run.waitScreen("RecordsMenu");
+		run.go("ModeSelectionScreen", GameRun.BACK);
+		run.go("RecordsMenu", GameRun.DOWN, GameRun.RIGHT, GameRun.FIRE, GameRun.FIRE);
 		// Filtered by the car's brand, the table lists that car and its record.
-		run.key(GameRun.FIRE);
-		run.waitScreen("CarSelectMenu");
-		for (int i = ((Integer) run.call(Probe.class, "brand", new Object[] {"VW"})).intValue(); i > 0; i--)
+		run.go("CarSelectMenu", GameRun.FIRE);
+		for (int i = ((Integer) run.call(Probe.class, "brand", "VW")).intValue(); i > 0; i--)
 			run.key(GameRun.RIGHT);
-		run.key(GameRun.FIRE);
-		run.waitScreen("RecordsMenu");
+		run.go("RecordsMenu", GameRun.FIRE);
 		String shown = (String) run.call(Probe.class, "records");
 		assertEquals("VW: L1 1/4 " + raced.substring(0, raced.indexOf(' ')), shown.substring(0, shown.lastIndexOf(' ')));
 		// (The record takes the time before the race's result rounds it down to a whole ms.)
 		assertEquals(time, Integer.parseInt(shown.substring(shown.lastIndexOf(' ') + 1)), 1);
-		run.keys(new int[] {GameRun.LEFT, GameRun.FIRE});
-		run.waitScreen("RaceSession");
-		QuickRaceTest.race(run);
+		run.go("RaceSession", GameRun.LEFT, GameRun.FIRE);
+		run.race();
 		// The record's replay drove as the record was set.
-		assertEquals(raced, run.call(QuickRaceTest.Probe.class, "opponent"));
-		run.key(GameRun.BACK);
-		run.waitScreen("RecordsMenu");
+		assertEquals(raced, run.call(GameRun.Game.class, "opponent"));
+		run.go("RecordsMenu", GameRun.BACK);
 	}
 
 	static final class Probe {
-		static Object field(Object o, String name) throws Exception {
-			Field f = o.getClass().getDeclaredField(name);
-			f.setAccessible(true);
-			return f.get(o);
-		}
-
 		/** The records menu's brand filter and the records it shows as their labels read, for the selected car. */
 		static String records() throws Exception {
 			Object menu = RacingView.instance.getScreen();
