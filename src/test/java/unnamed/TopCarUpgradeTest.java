@@ -2,37 +2,22 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
-import standin.GameServer;
-
 /** Job 6, the top of the level scale: a level 9 car upgraded past the last level limit stays level 9. */
-public class TopCarUpgradeTest {
+public class TopCarUpgradeTest extends GameRun.Case {
 	private static final int UP = GameRun.UP, DOWN = GameRun.DOWN, LEFT = GameRun.LEFT, RIGHT = GameRun.RIGHT,
 			FIRE = GameRun.FIRE;
-	private GameServer server;
-
-	@Before
-	public void startServer() throws Exception {
-		server = new GameServer(0);
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
-	}
 
 	@Test
 	public void topCarUpgradedPastTheLastLimitKeepsTheGarageRunning() throws Exception {
-		GameRun run = GarageTest.garage(server, "top-car", 11);
+		GameRun run = garage("top-car", 11);
 		run.call(Probe.class, "winnings");
 		run.keys(new int[] {UP, FIRE});
-		GarageTest.waitCar(run, "1 Ryne");
+		run.waitCar("1 Ryne");
 		// Upgrade: the engine's five stages, then the turbo's; its second stage passes 9,999,999
 		run.keys(new int[] {DOWN, RIGHT, FIRE, FIRE, FIRE, FIRE, FIRE, FIRE, UP, FIRE, DOWN, LEFT, FIRE, FIRE, FIRE});
-		GarageTest.waitCar(run, "1 Ryne 641111");
+		run.waitCar("1 Ryne 641111");
 		assertEquals(new Integer(9), run.call(Probe.class, "level"));
 	}
 
