@@ -9,48 +9,28 @@ import static unnamed.GameRun.LEFT;
 import static unnamed.GameRun.RIGHT;
 import static unnamed.GameRun.SOFT;
 import static unnamed.GameRun.UP;
+import static unnamed.GameRun.Game.field;
 
-import java.lang.reflect.Field;
 import java.util.Vector;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.microemu.DisplayAccess;
-import org.microemu.MIDletBridge;
-
-import standin.GameServer;
 
 /** Job 9: offline races from the mode map, at each distance and difficulty. */
-public class OfflineRaceTest {
-	private GameServer server;
-
-	@Before
-	public void startServer() throws Exception {
-		server = new GameServer(0);
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
-	}
-
+public class OfflineRaceTest extends GameRun.Case {
 	@Test
 	public void quarterMileRacePaysAndRecordsBestsAndTrophies() throws Exception {
 		GameRun run = toModeMap("offline-race");
 		String before = (String) run.call(Probe.class, "account");
 		// Race offline, 1/4 mile, Easy (the first race: tutorial hints, the opponent held back)
-		run.keys(new int[] {RIGHT, RIGHT, FIRE, FIRE});
-		run.waitScreen("RaceSession");
-		DisplayAccess keys = MIDletBridge.getMIDletAccess(run.midlet).getDisplayAccess();
+		run.go("RaceSession", RIGHT, RIGHT, FIRE, FIRE);
 		boolean gas = false;
 		long firstGas = 0, green = 0;
 		for (String a; !(a = (String) run.call(Probe.class, "next")).equals("finished"); Thread.sleep(15)) {
 			if (a.equals("gas") != gas) {
 				if (gas = !gas)
-					keys.keyPressed(FIRE);
+					run.press(FIRE);
 				else
-					keys.keyReleased(FIRE);
+					run.release(FIRE);
 			}
 			firstGas = firstGas == 0 && gas ? System.currentTimeMillis() : firstGas;
 			green = green == 0 && "racing shift nitro".indexOf(a) >= 0 ? System.currentTimeMillis() : green;
@@ -76,8 +56,7 @@ public class OfflineRaceTest {
 		assertEquals("trophies pay their RP", Integer.parseInt(a[1]) - Integer.parseInt(b[1]), Integer.parseInt(a[2]) - Integer.parseInt(b[2]));
 		assertEquals("1/1 races, the car's 1/4 best, the profile's 1/4 best, the 1/4 trophy time", r[5], run.call(Probe.class, "records"));
 		assertEquals(Boolean.TRUE, run.call(Probe.class, "tutorialDone"));
-		run.keys(new int[] {LEFT, FIRE});
-		run.waitScreen("GarageView");
+		run.go("GarageView", LEFT, FIRE);
 	}
 
 	@Test
@@ -90,45 +69,30 @@ public class OfflineRaceTest {
 		for (int i = 0; i < picks.length; i++) {
 			run.keys(new int[] {RIGHT, RIGHT, FIRE});
 			run.keys(picks[i]);
-			run.key(FIRE);
-			run.waitScreen("RaceSession");
+			run.go("RaceSession", FIRE);
 			String[] s = ((String) run.call(Probe.class, "opponent")).split(" ");
 			assertEquals(expected[i], s[0] + " " + s[1] + " " + s[2]);
 			assertEquals("a level 0 model", "0", s[3]);
 			assertTrue("slower than the target as it comes", Float.parseFloat(s[4]) >= Float.parseFloat(s[2]));
 			assertTrue("faster with every part", Float.parseFloat(s[5]) <= Float.parseFloat(s[2]));
-			run.keys(new int[] {BACK, FIRE});
-			run.waitScreen("ModeSelectionScreen");
+			run.go("ModeSelectionScreen", BACK, FIRE);
 		}
 		// from level 1 on, the opponent is bought and upgraded within the level's budget
-		run.call(Probe.class, "buyLevel1Car");
-		run.keys(new int[] {RIGHT, RIGHT, FIRE, FIRE});
-		run.waitScreen("RaceSession");
+		run.buy(2);
+		run.go("RaceSession", RIGHT, RIGHT, FIRE, FIRE);
 		assertEquals("805 666 25000 within", run.call(Probe.class, "budget"));
 	}
 
 	/** A new player with the first car, upgraded as far as level 0 goes, opens Race. */
 	private GameRun toModeMap(String home) throws Exception {
-		GameRun run = GameRun.start(GameRun.home(home), server);
-		run.waitFor("the first-car hint", new GameRun.Check() {
-			boolean ok(GameRun r) throws Exception {
-				return ((Boolean) r.call(Probe.class, "dialog")).booleanValue();
-			}
-		});
-		run.key(BACK);
+		GameRun run = start(home).closeHint();
 		run.call(Probe.class, "setup");
-		run.key(BACK);
-		run.waitScreen("MainScreen");
-		run.key(FIRE);
-		run.waitScreen("ModeSelectionScreen");
+		run.go("MainScreen", BACK);
+		run.go("ModeSelectionScreen", FIRE);
 		return run;
 	}
 
 	static final class Probe {
-		static Boolean dialog() {
-			return Boolean.valueOf(((GameEngine) GameEngine.instance).getTheme() != null);
-		}
-
 		/** Parts bought free of charge; 9.8 miles raced before, so a 1/4 mile race reaches the Road Trip trophy. */
 		static String setup() {
 			int id = GameRun.Game.buy(new Integer(9)).intValue();
@@ -198,11 +162,6 @@ public class OfflineRaceTest {
 					+ " " + time(model, 0, s.getScaleMode()) + " " + time(model, 6, s.getScaleMode());
 		}
 
-		static String buyLevel1Car() {
-			GameRun.Game.buy(new Integer(2));
-			return null;
-		}
-
 		/** Distance, prize, budget, and whether the opponent's price and cost with its parts stay within it. */
 		static String budget() throws Exception {
 			RaceSession s = (RaceSession) RacingView.instance.getScreen();
@@ -218,12 +177,6 @@ public class OfflineRaceTest {
 			while (car.getDistance() < distance)
 				car.update((UiBuilder) GameEngine.instance, 10F, distance);
 			return car.getDistanceInt() / 1000F;
-		}
-
-		private static Object field(Object o, String name) throws Exception {
-			Field f = o.getClass().getDeclaredField(name);
-			f.setAccessible(true);
-			return f.get(o);
 		}
 	}
 }

@@ -9,40 +9,16 @@ import static unnamed.GameRun.RIGHT;
 import java.lang.reflect.Field;
 import java.util.Vector;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
-import standin.GameServer;
-
 /** Job 13: the profile's general stats, car stats and achievements. */
-public class ProfileTest {
-	private GameServer server;
-
-	@Before
-	public void startServer() throws Exception {
-		server = new GameServer(0);
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
-	}
-
+public class ProfileTest extends GameRun.Case {
 	@Test
 	public void profileShowsTheRacesTheCarsAndTheTrophies() throws Exception {
-		GameRun run = GameRun.start(GameRun.home("profile"), server);
-		run.waitFor("the first-car hint", new GameRun.Check() {
-			boolean ok(GameRun r) throws Exception {
-				return ((Boolean) r.call(Probe.class, "dialog")).booleanValue();
-			}
-		});
-		run.key(BACK);
+		GameRun run = start("profile").closeHint();
 		run.call(Probe.class, "setup");
-		run.key(BACK);
-		run.waitScreen("MainScreen");
-		run.keys(new int[] {RIGHT, RIGHT, RIGHT, FIRE});
-		run.waitScreen("ProfileScreen");
+		run.go("MainScreen", BACK);
+		run.go("ProfileScreen", RIGHT, RIGHT, RIGHT, FIRE);
 		assertEquals("Wins/races|1/2|Best 1/4 mile|15.426 s|Best 1/2 mile|25.031 s|Upgrades|0|RP earned|3|Cash earned|633|"
 				+ "Distance|1.0 mi|Perfect shifts|6|Career stages|0", run.call(Probe.class, "page"));
 		run.keys(new int[] {RIGHT, FIRE});
@@ -51,15 +27,10 @@ public class ProfileTest {
 		String trophies = (String) run.call(Probe.class, "page");
 		assertTrue(trophies, trophies.startsWith("Unlocked: 1/26|STARTER|+1 RP|Finish 10 races (0/10)|"));
 		assertTrue(trophies, trophies.indexOf("|ROAD TRIP|+2 RP|Race 10 miles (10.50/10.00)|TRAVELLER|") > 0);
-		run.key(BACK);
-		run.waitScreen("MainScreen");
+		run.go("MainScreen", BACK);
 	}
 
 	static final class Probe {
-		static Boolean dialog() {
-			return Boolean.valueOf(((GameEngine) GameEngine.instance).getTheme() != null);
-		}
-
 		/** The first car, two races credited as a race credits them (a 1/4 mile win, a 1/2 mile loss), 10.5 miles raced. */
 		static String setup() {
 			GameRun.Game.buy(new Integer(9));

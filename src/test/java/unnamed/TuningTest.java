@@ -7,47 +7,22 @@ import static unnamed.GameRun.FIRE;
 import static unnamed.GameRun.LEFT;
 import static unnamed.GameRun.RIGHT;
 import static unnamed.GameRun.UP;
+import static unnamed.GameRun.Game.field;
 
-import java.lang.reflect.Field;
 import java.util.Vector;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
-import standin.GameServer;
-
 /** Job 7: tuning gears, final drive and nitro, typed values, presets, test races, buy or discard. */
-public class TuningTest {
-	private GameServer server;
-
-	@Before
-	public void startServer() throws Exception {
-		server = new GameServer(0);
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
-	}
-
+public class TuningTest extends GameRun.Case {
 	@Test
 	public void tuningEditsSavesTestsAndBuysThePackage() throws Exception {
-		GameRun run = GameRun.start(GameRun.home("tuning"), server);
-		run.waitFor("the first-car hint", new GameRun.Check() {
-			boolean ok(GameRun r) throws Exception {
-				return r.call(Probe.class, "buttons") != null;
-			}
-		});
 		// a new player with the first car and a nitro part opens Garage, Upgrade, Tune car
-		run.key(BACK);
+		GameRun run = start("tuning").closeHint();
 		run.call(Probe.class, "setup");
-		run.key(BACK);
-		run.waitScreen("MainScreen");
-		run.keys(new int[] {RIGHT, FIRE});
-		run.waitScreen("GarageView");
-		run.keys(new int[] {RIGHT, FIRE, RIGHT, FIRE});
-		run.waitScreen("TuningScreen");
+		run.go("MainScreen", BACK);
+		run.go("GarageView", RIGHT, FIRE);
+		run.go("TuningScreen", RIGHT, FIRE, RIGHT, FIRE);
 		// nitro, final drive and first gear by the arrow keys (values in hundredths)
 		run.keys(new int[] {UP, FIRE, LEFT, DOWN, RIGHT, DOWN, LEFT, FIRE});
 		assertEquals("299 488 344 194", run.call(Probe.class, "values"));
@@ -71,26 +46,21 @@ public class TuningTest {
 		// discard keeps the car as it was
 		run.key(BACK);
 		assertEquals("[Buy, Discard, CANCEL]", run.call(Probe.class, "buttons"));
-		run.keys(new int[] {RIGHT, FIRE});
-		run.waitScreen("GarageView");
+		run.go("GarageView", RIGHT, FIRE);
 		assertEquals("300 487 345 194 not bought, 25 RP", run.call(Probe.class, "car"));
 		// a new visit starts from the car; load slot 2 and buy
-		run.keys(new int[] {RIGHT, FIRE, RIGHT, FIRE});
-		run.waitScreen("TuningScreen");
+		run.go("TuningScreen", RIGHT, FIRE, RIGHT, FIRE);
 		assertEquals("300 487 345 194", run.call(Probe.class, "values"));
 		run.keys(new int[] {RIGHT, FIRE, DOWN, RIGHT, FIRE, UP, FIRE, FIRE});
 		assertEquals("299 488 150 150", run.call(Probe.class, "values"));
-		run.keys(new int[] {BACK, FIRE});
-		run.waitScreen("GarageView");
+		run.go("GarageView", BACK, FIRE);
 		assertEquals("299 488 150 150 bought, 24 RP", run.call(Probe.class, "car"));
 	}
 
 	private static void testRace(GameRun run, int[] keys, String setup) throws Exception {
-		run.keys(keys);
-		run.waitScreen("RaceSession");
+		run.go("RaceSession", keys);
 		assertEquals(setup, run.call(Probe.class, "race"));
-		run.keys(new int[] {BACK, FIRE});
-		run.waitScreen("TuningScreen");
+		run.go("TuningScreen", BACK, FIRE);
 	}
 
 	static final class Probe {
@@ -150,12 +120,6 @@ public class TuningTest {
 			for (int i = 0; i < v.length; i++)
 				s.append(i == 0 ? "" : " ").append(Math.round(v[i] * 100));
 			return s.toString();
-		}
-
-		private static Object field(Object o, String name) throws Exception {
-			Field f = o.getClass().getDeclaredField(name);
-			f.setAccessible(true);
-			return f.get(o);
 		}
 	}
 }
