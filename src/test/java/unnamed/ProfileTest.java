@@ -19,8 +19,8 @@ public class ProfileTest extends GameRun.Case {
 		run.call(Probe.class, "setup");
 		run.go("MainScreen", BACK);
 		run.go("ProfileScreen", RIGHT, RIGHT, RIGHT, FIRE);
-		assertEquals("Wins/races|1/2|Best 1/4 mile|15.426 s|Best 1/2 mile|25.031 s|Upgrades|0|RP earned|3|Cash earned|633|"
-				+ "Distance|1.0 mi|Perfect shifts|6|Career stages|0", run.call(Probe.class, "page"));
+		assertEquals("Wins/races|1/4|Best 1/4 mile|15.426 s|Best 1/2 mile|25.031 s|Upgrades|0|RP earned|3|Cash earned|633|"
+				+ "Distance|2.0 mi|Perfect shifts|6|Career stages|0", run.call(Probe.class, "page"));
 		run.keys(new int[] {RIGHT, FIRE});
 		assertEquals(" Mite|L1|107.0 hp|1/4 mile: 15.426 s|1/2 mile: 25.031 s|Top speed: 107.0 mph", run.call(Probe.class, "page"));
 		run.keys(new int[] {RIGHT, FIRE});
@@ -31,11 +31,13 @@ public class ProfileTest extends GameRun.Case {
 	}
 
 	static final class Probe {
-		/** The first car, two races credited as a race credits them (a 1/4 mile win, a 1/2 mile loss), 10.5 miles raced. */
+		/** The first car, four races credited as a race credits them (a 1/4 mile win, three 1/2 mile losses: 1.75 miles), 10.5 miles raced. */
 		static String setup() {
 			GameRun.Game.buy(new Integer(9));
 			RacingView.instance.animate(true, 433, 3, ScaleConstants.smallScale, 4, 15426F);
 			RacingView.instance.animate(false, 200, 0, ScaleConstants.mediumScale, 2, 25031F);
+			for (int i = 0; i < 2; i++)
+				RacingView.instance.animate(false, 0, 0, ScaleConstants.mediumScale, 0, 26000F);
 			Vector3 best = RacingView.instance.getCurrentSprite().getUpgrades();
 			best.xComponent = 15426F;
 			best.yComponent = 25031F;
