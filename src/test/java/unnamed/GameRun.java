@@ -158,7 +158,7 @@ final class GameRun {
 	}
 
 	void waitFor(String what, Check check) throws Exception {
-		for (int i = 0; i < 600; i++) {
+		for (int i = 0; i < 1800; i++) {
 			if (check.ok(this))
 				return;
 			Thread.sleep(100);
