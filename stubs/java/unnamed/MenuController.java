@@ -1,4 +1,4 @@
-// Stand-in for the bundled payment SDK's screen controller: no network, an empty catalogue, and a confirmed purchase that answers unpaid unless a test sets the result.
+// Stand-in for the bundled payment SDK's screen controller: no network, the session's fixed catalogue, and a confirmed purchase that answers unpaid unless a test sets the result.
 package unnamed;
 
 import java.util.Vector;
@@ -34,7 +34,7 @@ public final class MenuController implements CommandListener {
 		labels[84] = "Remember me";
 		labels[97] = "Back";
 		labels[101] = "Cancel";
-		// An empty session from the start, so buildChoices finds no offers instead of no session.
+		// The session from the start, so buildChoices finds its offers.
 		GameScreen.setGame(screen, new GameSession());
 	}
 
