@@ -24,7 +24,7 @@ public class BuyCarTest extends GameRun.Case {
 		run.key(GameRun.FIRE);
 		run.waitDialog("TXT_NOT_ENOUGH_CREDITS");
 		run.go("PaymentScreen", GameRun.FIRE);
-		run.key(GameRun.FIRE);
+		run.key(GameRun.BACK);
 		run.waitLotCar(1);
 		run.call(GameRun.Game.class, "credit", 20000);
 		run.key(GameRun.FIRE);

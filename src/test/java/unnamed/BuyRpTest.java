@@ -6,59 +6,69 @@ import java.lang.reflect.Field;
 
 import org.junit.Test;
 
-/** Job 15: the RP shop opens from the Add RP buttons (car lot, cashbox, tuning, career); the stand-in offers nothing, an unpaid purchase credits nothing. */
+/** Job 15: the RP shop opens from the Add RP buttons (cashbox, car lot, tuning, career) and lists the offers; a purchase picked by keys and confirmed in the payment screen credits nothing unpaid, the offer's RP once paid. */
 public class BuyRpTest extends GameRun.Case {
 	private static final int U = GameRun.UP, D = GameRun.DOWN, L = GameRun.LEFT, R = GameRun.RIGHT, F = GameRun.FIRE,
-			B = GameRun.BACK;
+			B = GameRun.BACK, S = GameRun.SOFT;
 
 	@Test
-	public void addRpOpensAnEmptyShopAndAnUnpaidPurchaseCreditsNothing() throws Exception {
-		GameRun run = start("buy-rp").closeHint();
-		// The next car is dearer than the starting cash: Buy offers Add RP.
-		run.keys(new int[] {U, F, D, F, F}); // next car, Buy, Add RP
-		shopIsEmptyAndBackLeadsTo(run, "CarLotView", 25);
-		run.closeHint();
-		run.go("CarSelectMenu", B);
-		run.go("MainScreen", B);
-		// The main menu's cashbox: up past the name button to the bar, fire on Add RP.
-		run.keys(new int[] {U, U, F});
-		shopIsEmptyAndBackLeadsTo(run, "MainScreen", 25);
-
-		// With a car and no RP: buying the tuning package, and skipping a career stage.
-		run.call(Probe.class, "buyCarAndSpendRp");
-		run.go("TuningScreen", R, F, R, F, L, L, F); // Garage, Upgrade, Tune car
-		run.keys(new int[] {B, R, F}); // Back offers Discard and Add RP
-		shopIsEmptyAndBackLeadsTo(run, "TuningScreen", 0);
-		run.go("GarageView", B, F); // Discard
-		run.go("MainScreen", B);
-		run.go("CareerStageScreen", F, R, F, F); // Race, Career
-		run.keys(new int[] {U, R, D, F, R, F, F}); // stage 2, Next (locked), Skip (not enough RP), Add RP
-		shopIsEmptyAndBackLeadsTo(run, "CareerStageScreen", 0);
-
+	public void addRpListsTheOffersAndOnlyAPaidPurchaseCredits() throws Exception {
+		GameRun run = start("buy-rp").toMainMenu();
 		run.waitFor("payment set up", new GameRun.Check() {
 			boolean ok(GameRun r) throws Exception {
 				return r.call(Probe.class, "paymentReady").equals(Boolean.TRUE);
 			}
 		});
-		run.call(Probe.class, "buy", 0);
-		run.keys(new int[] {GameRun.SOFT, GameRun.SOFT});
+		// The main menu's cashbox: up past the name button to the bar, fire on Add RP; fire buys the first offer.
+		run.keys(new int[] {U, U, F});
+		shopListsTheOffers(run);
+		run.key(F);
+		assertEquals("3/25 100 RP", run.call(Probe.class, "payment"));
+		run.key(S); // Buy
+		assertEquals("3/27 100 RP", run.call(Probe.class, "payment"));
+		run.key(S); // OK
+		assertEquals("1/20 100 RP", run.call(Probe.class, "payment"));
+		run.waitScreen("MainScreen");
+		assertEquals(25, run.number("rp"));
+		// Paid: down to the second offer.
+		run.call(Probe.class, "paid");
+		run.keys(new int[] {U, U, F});
+		shopListsTheOffers(run);
+		run.keys(new int[] {D, F, S});
+		assertEquals("3/28 500 RP", run.call(Probe.class, "payment"));
+		run.key(S);
+		run.waitScreen("MainScreen");
+		assertEquals(525, run.number("rp"));
+
+		// With a car and no RP: a dealer's car dearer than the cash, buying the tuning package, skipping a career stage.
+		run.call(Probe.class, "buyCarAndSpendRp");
+		run.go("CarSelectMenu", R, R, F);
+		run.openLot(4, 1);
+		run.keys(new int[] {F, F}); // Buy, Add RP
+		shopListsTheOffersAndBackLeadsTo(run, "CarLotView");
+		run.go("CarSelectMenu", B);
+		run.go("MainScreen", B);
+		run.go("TuningScreen", R, F, R, F, L, L, F); // Garage, Upgrade, Tune car
+		run.keys(new int[] {B, R, F}); // Back offers Discard and Add RP
+		shopListsTheOffersAndBackLeadsTo(run, "TuningScreen");
+		run.go("GarageView", B, F); // Discard
+		run.go("MainScreen", B);
+		run.go("CareerStageScreen", F, R, F, F); // Race, Career
+		run.keys(new int[] {U, R, D, F, R, F, F}); // stage 2, Next (locked), Skip (not enough RP), Add RP
+		shopListsTheOffersAndBackLeadsTo(run, "CareerStageScreen");
 		assertEquals(0, run.number("rp"));
-		run.call(Probe.class, "buy", 1);
-		run.keys(new int[] {GameRun.SOFT, GameRun.SOFT});
-		run.waitFor("the paid purchase", new GameRun.Check() {
-			boolean ok(GameRun r) throws Exception {
-				return r.number("rp") != 0;
-			}
-		});
-		assertEquals(100, run.number("rp"));
 	}
 
-	/** The shop opened: its dialog says there are no offers, and its OK leads back. */
-	private static void shopIsEmptyAndBackLeadsTo(GameRun run, String screen, int rp) throws Exception {
+	/** The shop opened with the payment service's offers, smallest first: their RP and prices. */
+	private static void shopListsTheOffers(GameRun run) throws Exception {
 		run.waitScreen("PaymentScreen");
-		assertEquals(Boolean.TRUE, run.call(GameRun.Game.class, "dialog"));
-		run.go(screen, F);
-		assertEquals(rp, run.number("rp"));
+		assertEquals(Boolean.FALSE, run.call(GameRun.Game.class, "dialog"));
+		assertEquals("100RP 0.99$, 500RP 3.99$", run.call(Probe.class, "offers"));
+	}
+
+	private static void shopListsTheOffersAndBackLeadsTo(GameRun run, String screen) throws Exception {
+		shopListsTheOffers(run);
+		run.go(screen, B);
 	}
 
 	static final class Probe {
@@ -74,10 +84,24 @@ public class BuyRpTest extends GameRun.Case {
 			RacingView.instance.showLevel(RacingView.instance.getScore());
 		}
 
-		/** Starts buying 100 RP with the payment result the test sets (1 = paid). */
-		static void buy(Integer result) {
-			MenuController.setPurchaseResult(result.intValue());
-			RacingView.instance.startPurchase(new RpOffer("100 RP", "0.99", "$", "100", ""));
+		/** The shop's offers as it shows them: RP, then price and currency. */
+		static String offers() throws Exception {
+			RpOffer[] items = (RpOffer[]) GameRun.Game.field(RacingView.instance.getScreen(), "items");
+			String all = "";
+			for (int i = 0; i < items.length; i++)
+				all += (i > 0 ? ", " : "") + items[i].getAmount() + "RP " + items[i].getPrice() + items[i].getCost();
+			return all;
+		}
+
+		/** The payment screen's state/substate (3/25 confirm, 3/27 failed, 3/28 paid, 1 closed) and the chosen offer. */
+		static String payment() throws Exception {
+			GameScreen game = (GameScreen) GameRun.Game.field(RacingView.instance, "game");
+			return GameScreen.getState(game) + "/" + GameScreen.getSubState(game) + " " + GameScreen.getSelected(game).getName();
+		}
+
+		/** The test's own call: later purchases answer paid. */
+		static void paid() {
+			MenuController.setPurchaseResult(1);
 		}
 	}
 }
