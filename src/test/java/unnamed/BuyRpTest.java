@@ -2,8 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 
-import java.lang.reflect.Field;
-
 import org.junit.Test;
 
 /** Job 15: the RP shop opens from the Add RP buttons (cashbox, car lot, tuning, career) and lists the offers; a purchase picked by keys and confirmed in the payment screen credits nothing unpaid, the offer's RP once paid. */
@@ -19,7 +17,7 @@ public class BuyRpTest extends GameRun.Case {
 				return r.call(Probe.class, "paymentReady").equals(Boolean.TRUE);
 			}
 		});
-		// The main menu's cashbox: up past the name button to the bar, fire on Add RP; fire buys the first offer.
+		// The main menu's cashbox: up past the name button to the bar, fire on Add RP; fire picks the first offer.
 		run.keys(new int[] {U, U, F});
 		shopListsTheOffers(run);
 		run.key(F);
@@ -74,9 +72,7 @@ public class BuyRpTest extends GameRun.Case {
 	static final class Probe {
 		/** Whether payment set-up (started on entering the main menu) has run. */
 		static Boolean paymentReady() throws Exception {
-			Field game = RacingView.class.getDeclaredField("game");
-			game.setAccessible(true);
-			return Boolean.valueOf(game.get(RacingView.instance) != null);
+			return Boolean.valueOf(GameRun.Game.field(RacingView.instance, "game") != null);
 		}
 
 		static void buyCarAndSpendRp() {
