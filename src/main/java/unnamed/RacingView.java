@@ -800,8 +800,8 @@ public final class RacingView extends BufferedCanvas
     /**
      * Buys a copy of model params: it adds a car with the lowest free id and deducts both
      * currencies without checking the balance. Rewards for achievements completed by the purchase
-     * are credited, so insertAt runs here and showUnlockMessage credits them again. Any exception
-     * returns null after the side effects that already ran.
+     * are credited by showUnlockMessage. Any exception returns null after the side effects that
+     * already ran.
      */
     public final Car findTile(Car2 params, int count, int score)
     {
@@ -825,7 +825,6 @@ public final class RacingView extends BufferedCanvas
             for (int i = 0; i < completed.size(); i++)
             {
                 Achievement m = (Achievement)completed.elementAt(i);
-                insertAt(m.reward);
                 showUnlockMessage(m.header, m.reward);
             }
 

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 2: the first car is bought at once; a second one at the dealer is confirmed and named, after too little money offered Add RP. */
+/** Job 2: the first car is bought at once; a second one at the dealer is confirmed and named, after too little money offered Add RP; a purchase that wins a trophy credits its reward once. */
 public class BuyCarTest extends GameRun.Case {
 	@Test
 	public void buyTheFirstCarThenAnotherAtTheDealer() throws Exception {
@@ -35,5 +35,23 @@ public class BuyCarTest extends GameRun.Case {
 		assertEquals(28000 - 23000, run.number("money"));
 		assertEquals(2, run.number("cars"));
 		assertEquals("1 Zoomer", run.call(GameRun.Game.class, "model"));
+	}
+
+	@Test
+	public void aPurchaseThatWinsATrophyCreditsItsRewardOnce() throws Exception {
+		GameRun run = firstCar("buy-car-trophy");
+		for (int model = 1; model <= 3; model++)
+			run.buy(model);
+		int rp = run.number("rp");
+		// The fifth kind of car owned wins the first collector trophy, 5 RP.
+		run.buy(4);
+		run.waitMessage("+5 RP");
+		assertEquals(rp - ((Integer) run.call(Probe.class, "rpPrice", 4)).intValue() + 5, run.number("rp"));
+	}
+
+	static final class Probe {
+		static Integer rpPrice(Integer model) {
+			return new Integer(RacingView.instance.getTile(model.intValue()).getRankIndex());
+		}
 	}
 }
