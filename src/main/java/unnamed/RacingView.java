@@ -1189,10 +1189,10 @@ public final class RacingView extends BufferedCanvas
                 System.out.println("DR idx out of range " + position + "/" + size);
                 position = size - 1;
             }
-            // On a cached hit the stream is still right after the header, so Car2.load reads from
-            // there and not from the recorded offset.
+            // On a cached hit the stream is moved from the end of the header to the recorded offset.
             if(carIndex[position] > 0)
             {
+                dataInputStream.skip(carIndex[position] - 4);
                 car2 = Car2.load(dataInputStream, position);
                 return car2;
             }
@@ -1949,6 +1949,7 @@ public final class RacingView extends BufferedCanvas
                         GameState.putString("userID", userId);
                         GameState.putBoolean("newUserName", true);
                         userName = name;
+                        message = null;
 
                         if(this.showNameMessage)
                         {
