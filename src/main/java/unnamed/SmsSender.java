@@ -98,10 +98,10 @@ public final class SmsSender implements Runnable, MessageListener {
 				if (close) {
 					try {
 						connection.close();
-						connection = null;
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
+					connection = null;
 				}
 			}
 			// The listener is called on every path, including failure; it must be set before send,
@@ -147,6 +147,7 @@ public final class SmsSender implements Runnable, MessageListener {
 	}
 
 	public final void notifyIncomingMessage(final MessageConnection conn) {
+        connection = conn;
         task = 2;
         new Thread(this).start();
 	}
