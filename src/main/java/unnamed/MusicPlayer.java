@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 
 import javax.microedition.media.Manager;
@@ -90,6 +91,7 @@ public final class MusicPlayer implements Runnable {
                             } catch (Exception closeEx) {
                                 closeEx.printStackTrace();
                             }
+                            player = null;
                             currentTrack = -1;
                             ex.printStackTrace();
                         }
@@ -101,10 +103,14 @@ public final class MusicPlayer implements Runnable {
                     } else if (pendingTrack >= 0 && currentTrack == -1) {
                         try {
                             InputStream resourceStream = MusicPlayer.class.getResourceAsStream("/snd/" + trackNames[pendingTrack] + ".amr");
-                            // The whole track is read into memory with one read sized by
-                            // available(), then played from the buffer.
-                            byte[] buffer = new byte[resourceStream.available()];
-                            resourceStream.read(buffer);
+                            // The whole track is read into memory to the end of the stream, then
+                            // played from the buffer.
+                            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                            byte[] chunk = new byte[1024];
+                            for (int n; (n = resourceStream.read(chunk)) > 0; ) {
+                                bytes.write(chunk, 0, n);
+                            }
+                            byte[] buffer = bytes.toByteArray();
                             resourceStream.close();
                             ByteArrayInputStream audioStream = new ByteArrayInputStream(buffer);
                             player = Manager.createPlayer(audioStream, "audio/amr");
@@ -156,7 +162,8 @@ public final class MusicPlayer implements Runnable {
     }
 
     public static boolean isPlaying(int trackIndex) {
-        if (currentTrack == trackIndex && player != null && player.getState() == 400) {
+        Player current = player;
+        if (currentTrack == trackIndex && current != null && current.getState() == 400) {
             return true;
         }
         return false;
