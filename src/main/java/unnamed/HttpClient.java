@@ -106,6 +106,20 @@ public final class HttpClient {
 			
 		} finally {
 			
+			if (os != null) {
+				try {
+					os.close();
+				} catch (final Exception ex) {
+				}
+			}
+			
+			if (is != null) {
+				try {
+					is.close();
+				} catch (final Exception ex) {
+				}
+			}
+			
 			if (c != null) {
 				try {
 					c.close();
