@@ -109,6 +109,8 @@ public final class OpponentFetcher implements Runnable
 		catch (Exception ex)
 		{
 			ex.printStackTrace();
+			mainView.setTitle(ResourceUtil.getString("TXT_OPPONENT_DATA_BROKEN"));
+			return;
 		}
 		racingSession.setScaleMode(trackIndex);
 		if (mode == 2)
