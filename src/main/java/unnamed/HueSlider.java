@@ -44,7 +44,7 @@ public final class HueSlider extends MovingSprite {
     public final boolean pointerPressed(UiBuilder ui, float px, float py) {
         // A press on or near the bar moves the ring straight to the pointer.
         if (hueBar.collides(px, py, 20.0F)) {
-            updateAngle(px);
+            updateAngle(Math.max(0.0F, Math.min(px - posX, hueBar.getHeight())));
             return true;
         }
         return false;

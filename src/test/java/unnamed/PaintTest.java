@@ -1,8 +1,10 @@
 package unnamed;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 /** Job 8: body and rims painted in the garage and applied for RP. */
 public class PaintTest extends GameRun.Case {
@@ -26,7 +28,35 @@ public class PaintTest extends GameRun.Case {
 		assertFalse("rims " + after[1], before[1].equals(after[1]));
 	}
 
+	@Test
+	public void tapPastTheHueBarsEndTakesItsEnd() throws Exception {
+		GameRun run = garage("paint-tap", -1);
+		run.keys(new int[] {RIGHT, RIGHT, FIRE});
+		run.waitFor("the hue bar in place", new GameRun.Check() {
+			boolean ok(GameRun r) throws Exception {
+				return ((int[]) r.call(Probe.class, "hueBar"))[3] == 1;
+			}
+		});
+		int[] bar = (int[]) run.call(Probe.class, "hueBar");
+		// within the bar's 20-pixel margin, 10 pixels right of its end
+		MIDletBridge.getMIDletAccess(run.midlet).getDisplayAccess().pointerPressed(bar[0] + bar[2] + 10, bar[1] + 1);
+		MIDletBridge.getMIDletAccess(run.midlet).getDisplayAccess().pointerReleased(bar[0] + bar[2] + 10, bar[1] + 1);
+		Thread.sleep(300);
+		assertEquals(360f, ((Float) run.call(Probe.class, "hue")).floatValue(), 0.01f);
+	}
+
 	static final class Probe {
+		/** The hue slider's bar: x, y, length, and 1 once it has slid into place. */
+		static int[] hueBar() throws Exception {
+			HueSlider slider = (HueSlider) GameRun.Game.field(RacingView.instance.getScreen(), "valueSlider");
+			AnimatedItem bar = (AnimatedItem) GameRun.Game.field(slider, "hueBar");
+			return new int[] {bar.getX(), bar.getY(), bar.getHeight(), slider.isShown() && slider.posY == slider.targetY ? 1 : 0};
+		}
+
+		static Float hue() throws Exception {
+			return new Float(((HueSlider) GameRun.Game.field(RacingView.instance.getScreen(), "valueSlider")).getAngle());
+		}
+
 		/** The current car's body and rim colours as the garage shows them (the model's when unset). */
 		static String paint() {
 			Car car = RacingView.instance.getCurrentSprite();
