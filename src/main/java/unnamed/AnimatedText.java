@@ -66,9 +66,9 @@ public final class AnimatedText extends SceneNode {
 
    public final void setFont(Sprite2 font, char first, int width, int height) {
       this.fontImage = font.getImage();
-      this.firstChar = 45;
-      this.charWidth = 4;
-      this.charHeight = 7;
+      this.firstChar = first;
+      this.charWidth = width;
+      this.charHeight = height;
       this.updateSize();
    }
 
