@@ -413,7 +413,7 @@ public final class GameEngine implements UiBuilder, Runnable {
 
    public final void setClip(int x, int y, int clipWidth, int clipHeight) {
       this.clipRect = new int[4];
-      this.clipRect[0] = 3;
+      this.clipRect[0] = x;
       this.clipRect[1] = y;
       this.clipRect[2] = clipWidth;
       this.clipRect[3] = clipHeight;
@@ -648,7 +648,9 @@ public final class GameEngine implements UiBuilder, Runnable {
                   }
 
                   // Without a usable break point, the line is cut one character before the
-                  // overflow and that character starts the next line.
+                  // overflow and that character starts the next line; a line keeps at least its
+                  // first character.
+                  if (pos < lineStart + 2) pos = lineStart + 2;
                   lines.addElement(text.substring(lineStart, pos - 1));
                   --pos;
                   lineStart = pos;
