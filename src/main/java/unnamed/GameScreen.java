@@ -767,7 +767,7 @@ public final class GameScreen {
 	}
 
 	static int setBoardX(GameScreen gameScreen, int x) {
-		gameScreen.cellSize = x;
+		gameScreen.boardX = x;
 		return x;
 	}
 
@@ -777,7 +777,7 @@ public final class GameScreen {
 	}
 
 	static int setCellSize(GameScreen gameScreen, int cellSize1) {
-		gameScreen.boardX = cellSize1;
+		gameScreen.cellSize = cellSize1;
 		return cellSize1;
 	}
 
