@@ -18,10 +18,9 @@ public final class MessageDialog implements Visitor {
     private MenuButton[] buttons;
     private int selectedIndex = 0;
     /**
-     * Static, so the tutor id set by the most recently built dialog is what setMessage reads, even
-     * for an older instance.
+     * The tutor id this dialog was built with; setMessage reads it.
      */
-    private static int tutorIndex = 0;
+    private int tutorIndex = 0;
     private boolean cancelable = true;
 
     private int state;
@@ -41,7 +40,7 @@ public final class MessageDialog implements Visitor {
     public MessageDialog(UiBuilder builder, GameView gameView, String title, String body, int tutorId, boolean cancelable) {
         // Set before anything else because setMessage, called below, reads it to decide whether to
         // reserve width for the tutor widget.
-        MessageDialog.tutorIndex = tutorId;
+        this.tutorIndex = tutorId;
         if (tutorId >= 0) {
             tutorImage = builder.loadImage("graphics/menu/dialog_tutor" + tutorId + ".png").load();
         }
@@ -215,7 +214,7 @@ public final class MessageDialog implements Visitor {
     }
 
     public final MenuButton getButton(int index) {
-        return 0 < buttons.length ? buttons[0] : null;
+        return index < buttons.length ? buttons[index] : null;
     }
 
     /**
