@@ -63,7 +63,7 @@ public final class StringFormatter {
 		int i = 0;
 		int pos = message.indexOf('%');
 		for (int strLen = message.length(); pos >= 0; pos = message.indexOf(
-				'%', i)) {
+				'%', Math.max(i, pos + 1))) {
 			stringbuffer.delete(0, stringbuffer.length());
 			boolean eof = false;
 			int fmtPos = pos;
@@ -82,9 +82,7 @@ public final class StringFormatter {
 				}
 				fmtPos++;
 			} while (true);
-			if (!eof) {
-				i = pos + 1;
-			} else {
+			if (eof) {
 				vector.addElement(message.substring(i, pos));
 				vector1.addElement(stringbuffer.toString());
 				i = pos + stringbuffer.length();
