@@ -78,7 +78,7 @@ public final class TextLabel
 			lines = ScrollBox.wrapText(all, getWidth(), font);
 			// Grows the height to fit all wrapped lines plus 2 pixels; -1 leaves the width as it
 			// is.
-			if (oldHeight < (lines.length * (font.getHeight() + lineSpacing)))
+			if (getHeight() < (lines.length * (font.getHeight() + lineSpacing)))
 				super.setSize(-1, (lines.length * (font.getHeight() + lineSpacing)) + 2);
 		}
 		
