@@ -451,11 +451,12 @@ public final class ScrollBox {
 		// A drag moves the list when it is on the thumb or the content area; otherwise it is
 		// treated as a tap.
 		if ((scrollable && ((x >= contentX && x <= scrollTopCap.getX() + scrollTopCap.getWidth() && y >= thumbY && (y <= thumbY + thumbHeight)) || (x >= contentX && x <= contentX + innerWidth && y >= contentY && y <= contentY + innerHeight)))) {
-			dragOffset += y - lastDragY;
+			// The thumb, right of the content, moves with the pointer, so its delta is turned around.
+			dragOffset += x > contentX + innerWidth ? lastDragY - y : y - lastDragY;
 			int end = scrollBottomCap.getY() - (scrollTopCap.getY() + scrollTopCap.getHeight());
 			if (dragOffset > 0) {
-				// Dragging down scrolls back toward the top, and each step adds 1 px. dragOffset
-				// is consumed at once, so it never carries between events.
+				// Dragging the content down scrolls back toward the top, and each step adds 1 px.
+				// dragOffset is consumed at once, so it never carries between events.
 				scrollBack(dragOffset + 1);
 				dragOffset = 0;
 			} else if (dragOffset < 0) {
@@ -517,7 +518,7 @@ public final class ScrollBox {
 		for (int k = 0; k < carray.length; k++) {
 			word.append(carray[k]);
 			if ((carray[k] == ' ') || (carray[k] == '\n')) {
-				if (f.stringWidth(line.toString()) + f.stringWidth(word.toString()) > charWidth) {
+				if (line.length() > 0 && f.stringWidth(line.toString()) + f.stringWidth(word.toString()) > charWidth) {
 					v.addElement(line.toString());
 					line.delete(0, line.length());
 				}
