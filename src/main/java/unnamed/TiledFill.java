@@ -32,7 +32,7 @@ final class TiledFill {
 
         // Narrowing the clip to the rectangle cuts off the overhang of the last tiles, and the
         // caller's clip is restored afterwards.
-        GraphicsContext.graphicsOf(owner).setClip(x, y, w, h);
+        GraphicsContext.graphicsOf(owner).clipRect(x, y, w, h);
 
         for (int curX = x; curX < x + w; curX += 20) {
             for (int curY = y; curY < y + h; curY += 20) {
