@@ -46,6 +46,7 @@ public class MessagePopup
       // Fixed-point exponent with 10 square roots: 1024 = 2^10. For base 2 and exp 0.5 this gives
       // 2^512, and ten roots give 2^(512/1024) ≈ 1.414.
       integerPart = (int) (exp * 1024.0);
+      if (exp < 0) return 1.0 / calculatePower(base, -exp);
 
       int sqrtCount = 10;
 
@@ -53,9 +54,9 @@ public class MessagePopup
 
       while (result >= Double.MAX_VALUE && sqrtCount > 1)
       {
-         result = base;
+         result = integerPart > 0 ? base : 1.0;
 
-         // An integerPart of 0 or 1 leaves result at base.
+         // An integerPart of 0 leaves result at 1, and 1 leaves it at base.
          for (int i = 1; i < integerPart; i++)
          {
             result *= base;
