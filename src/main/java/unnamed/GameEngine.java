@@ -263,12 +263,10 @@ public final class GameEngine implements UiBuilder, Runnable {
             this.lastFrameTime = System.currentTimeMillis();
             if (this.running && !this.loading) {
                if (!this.commands.isEmpty()) {
-                  Enumeration queued = this.commands.elements();
-
-                  while(queued.hasMoreElements()) {
-                     TrackPoint command = (TrackPoint)queued.nextElement();
+                  while(!this.commands.isEmpty()) {
+                     TrackPoint command = (TrackPoint)this.commands.firstElement();
                      // Each command leaves the queue as it is handled; input queued from another
-                     // thread during this loop may still be seen by the same enumeration.
+                     // thread during this loop is handled in the same frame.
                      this.commands.removeElement(command);
                      switch(command.index) {
                         case 1:
