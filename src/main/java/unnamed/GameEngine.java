@@ -308,7 +308,7 @@ public final class GameEngine implements UiBuilder, Runnable {
    }
 
    public final void addMessage(String text, int duration) {
-      this.messages.addElement(new MessagePopup(this, text));
+      this.messages.addElement(new MessagePopup(this, text, duration));
    }
 
    public final void draw() {

@@ -18,6 +18,7 @@ public class MessagePopup
    private int height;
    private Vector lines;
    private long expireTime;
+   private int duration;
 
    public MessagePopup()
    {
@@ -85,9 +86,11 @@ public class MessagePopup
     * 
     * @param ui The user interface helper
     * @param text The message text
+    * @param duration How long the popup shows, in milliseconds
     */
-   public MessagePopup(UiBuilder ui, String text)
+   public MessagePopup(UiBuilder ui, String text, int duration)
    {
+      this.duration = duration;
       if (painter == null)
       {
          painter = new ColorValue();
@@ -136,8 +139,8 @@ public class MessagePopup
       // Initialize the disappearance time
       if (this.expireTime == 0)
       {
-         // The 2-second timer starts at the first draw, not at construction.
-         this.expireTime = System.currentTimeMillis() + 2000;
+         // The timer starts at the first draw, not at construction.
+         this.expireTime = System.currentTimeMillis() + this.duration;
       }
 
       if (this.expireTime > System.currentTimeMillis())
