@@ -114,8 +114,8 @@ public final class StringFormatter {
 				String s2 = ((Float) args.elementAt(k)).toString();
 				// The float is zero-padded or cut to l decimals without rounding. 3.14159 with l =
 				// 2 gives "3.14". 1.5 with l = 3 gives "1.500". l = 0 drops the dot, so 3.7 gives
-				// "3".
-				if (l >= 0) {
+				// "3". A value in exponent form, e.g. "1.0E7", is kept whole.
+				if (l >= 0 && s2.indexOf('E') < 0) {
 					int i1 = s2.indexOf('.');
 					int j1 = s2.length() - i1 - 1;
 					if (j1 < l) {
