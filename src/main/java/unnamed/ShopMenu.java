@@ -253,6 +253,7 @@ public final class ShopMenu implements ScreenListener {
                 focusedSlot = null;
             }
 
+            final int startColumn = focusColumn;
             do {
                 focusColumn += keyCode == leftKey ? -1 : 1;
 
@@ -264,7 +265,7 @@ public final class ShopMenu implements ScreenListener {
 
                 focusedSlot = carSlots[focusRow - 1][focusColumn];
             }
-            while (!focusedSlot.isFrameShown());
+            while (!focusedSlot.isFrameShown() && focusColumn != startColumn);
 
             focusedSlot.showSelector();
             return;
@@ -272,7 +273,7 @@ public final class ShopMenu implements ScreenListener {
 
         // Fire/enter on car slot
         if (keyCode == fireKey || keyCode == softKey) {
-            if (focusRow == 1 || focusRow == 2) {
+            if ((focusRow == 1 || focusRow == 2) && focusedSlot.getCar() != null) {
                 focusedSlot.hideSelector();
 
                 if (useMainMenuCars) {

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
 
 /** Job 3: the car lot's arrows and the car lists (ShopMenu) of the tutorial lot, a dealer's lot and the garage. */
 public class BrowseCarsTest extends GameRun.Case {
@@ -36,5 +38,22 @@ public class BrowseCarsTest extends GameRun.Case {
 		run.go("ShopMenu", GameRun.FIRE);
 		run.go("GarageView", GameRun.RIGHT, GameRun.DOWN, GameRun.DOWN, GameRun.FIRE);
 		assertEquals("1  Zip", run.call(GameRun.Game.class, "model"));
+		// the bottom row focused, a swipe to page 2 (one car, top row): left and fire there do nothing; back on page 1 fire picks that row's car
+		run.go("ShopMenu", GameRun.FIRE);
+		run.key(GameRun.UP);
+		swipe(run, 120, 40);
+		run.keys(new int[] {GameRun.LEFT, GameRun.FIRE});
+		swipe(run, 40, 120);
+		run.go("GarageView", GameRun.FIRE);
+		assertTrue(((String) run.call(GameRun.Game.class, "model")).startsWith("9 "));
+	}
+
+	/** A touch dragged sideways across the screen, from x to x. */
+	private static void swipe(GameRun run, int from, int to) throws Exception {
+		DisplayAccess display = MIDletBridge.getMIDletAccess(run.midlet).getDisplayAccess();
+		display.pointerPressed(from, 60);
+		Thread.sleep(100);
+		display.pointerReleased(to, 60);
+		Thread.sleep(300);
 	}
 }
