@@ -462,8 +462,10 @@ public final class ProfileScreen implements ScreenListener, Visitor {
             // Description line
             String descText;
             // Whole-number progress and target are shown as integers, with progress capped at the
-            // target. The test keeps only two decimals, so 2.004 still counts as whole.
-            boolean isRound = (int) (ach.progress * 100.0F) % 100 == 0 && (int) (ach.target * 100.0F) % 100 == 0;
+            // target, except speeds and distances in metric units, which are converted below. The
+            // test keeps only two decimals, so 2.004 still counts as whole.
+            boolean isRound = (int) (ach.progress * 100.0F) % 100 == 0 && (int) (ach.target * 100.0F) % 100 == 0
+                    && !((Achievement.varIndexes[ach.index] == 6 || Achievement.varIndexes[ach.index] == 9) && GameState.isMetricWeight());
 
             if (isRound) {
                 float displayProgress = Math.min(ach.progress, ach.target);

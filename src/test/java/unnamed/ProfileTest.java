@@ -28,6 +28,13 @@ public class ProfileTest extends GameRun.Case {
 		assertTrue(trophies, trophies.startsWith("Unlocked: 1/26|STARTER|+1 RP|Finish 10 races (0/10)|"));
 		assertTrue(trophies, trophies.indexOf("|ROAD TRIP|+2 RP|Race 10 miles (10.50/10.00)|TRAVELLER|") > 0);
 		run.go("MainScreen", BACK);
+		// in metric units a speed target is shown in km/h, also with no progress yet (140 mph: 225 km/h)
+		run.call(Probe.class, "metric");
+		run.go("ProfileScreen", RIGHT, RIGHT, RIGHT, FIRE);
+		run.keys(new int[] {RIGHT, FIRE, RIGHT, FIRE});
+		trophies = (String) run.call(Probe.class, "page");
+		assertTrue(trophies, trophies.indexOf("|SPEEDY|+2 RP|Reach 225 ") > 0 && trophies.indexOf(" KM/H (") > 0 && trophies.indexOf("/225)|SMOOTH|") > 0);
+		run.go("MainScreen", BACK);
 	}
 
 	static final class Probe {
@@ -44,6 +51,12 @@ public class ProfileTest extends GameRun.Case {
 			best.zComponent = 107F;
 			Achievement.addValue(9, 10.5F);
 			return null;
+		}
+
+		/** Both unit settings switched to metric. */
+		static void metric() {
+			GameState.setMetricWeight(true);
+			GameState.setMetricUnits(true);
 		}
 
 		/** The texts of the page shown, in order. */
