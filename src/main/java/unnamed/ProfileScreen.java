@@ -530,8 +530,8 @@ public final class ProfileScreen implements ScreenListener, Visitor {
             int currentY = lineHeight;
 
             for (int i = 0; i < carList.size(); i++) {
-                // A car that fails to build is logged and skipped. If the first car fails, page is
-                // still null and the next car's addChild throws and is skipped as well.
+                // A car that fails to build is logged and skipped; the first car that builds
+                // becomes the page.
                 try {
                     Car car = (Car) carList.elementAt(i);
                     Car2 clone = canvas.getTile(car.tier);
@@ -539,11 +539,11 @@ public final class ProfileScreen implements ScreenListener, Visitor {
 
                     // Car name
                     AnimatedText nameText = new AnimatedText(car.name,
-                            i == 0 ? 5.0F : 0.0F,
-                            i == 0 ? currentY : (currentY += lineHeight));
+                            page == null ? 5.0F : 0.0F,
+                            page == null ? currentY : (currentY += lineHeight));
                     ui.addSprite(nameText);
 
-                    if (i == 0) {
+                    if (page == null) {
                         page = nameText;
                     } else {
                         page.addChild(nameText);
@@ -581,7 +581,7 @@ public final class ProfileScreen implements ScreenListener, Visitor {
                                                     .append2(ResourceUtil.getString("TXT_SECOND_SIGN"))
                                                     .addFloat(upgrades.xComponent / 1000.0F).toString())
                                     .toString(),
-                            20.0F, i == 0 ? currentY : (currentY += lineHeight))
+                            20.0F, page == nameText ? currentY : (currentY += lineHeight))
                             .setAlign(0xffeedaab);
                     ui.addSprite(maxAccelText);
                     maxAccelText.setClip(maxAccelText.getX(), maxAccelText.getY() - maxAccelText.getTextHeight(),
