@@ -47,6 +47,7 @@ implements ScreenListener, Visitor
 		selectedIndex = GameState.getIntOr("selectedCareer", 0);
 		
 		rows = new SceneNode[5];
+		hasLockedRace = false;
 		
 		int start = 3;
 		int y = 5;
@@ -333,7 +334,7 @@ implements ScreenListener, Visitor
 					cursorIndex--;
 					
 					if (cursorIndex < 0)
-						cursorIndex = 4;
+						cursorIndex = 3;
 				}
 			}
 			else if (key == 5)
