@@ -583,7 +583,7 @@ public class ModeSelectionScreen implements ScreenListener, Visitor {
                 this.header.setActive(false);
                 // Leaving the header with code 1 puts focus on the top row, with code 6 on the
                 // bottom row.
-                if (this.selectedIndex > 3) {
+                if (this.selectedIndex >= 3) {
                     this.selectedIndex -= 3;
                 }
             } else if (keyCode == 6) {
@@ -708,7 +708,7 @@ public class ModeSelectionScreen implements ScreenListener, Visitor {
             } else if (keyCode == 1) {
                 // Moving up from the top row hands focus to the header instead of changing
                 // selectedIndex.
-                if (this.selectedIndex > 3) {
+                if (this.selectedIndex >= 3) {
                     this.header.setActive(true);
                 } else {
                     this.selectedIndex += 3;
