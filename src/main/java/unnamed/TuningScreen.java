@@ -624,7 +624,7 @@ public final class TuningScreen implements ScreenListener, Visitor {
          accepted = true;
       } else if(this.selectedIndex == 1 && value >= 1.0F && value <= 5.0F) {
          accepted = true;
-      } else if(value >= 0.4F && value <= 5.0F) {
+      } else if(this.selectedIndex > 1 && value >= 0.4F && value <= 5.0F) {
          accepted = true;
       }
 
