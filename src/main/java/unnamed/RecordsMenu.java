@@ -35,7 +35,7 @@ public class RecordsMenu implements ScreenListener,Visitor,Runnable {
 	private CarTuning recordCars[];
 	private int selectedCarIndex;
 	private boolean brandGiven =false;
-	private String backgroundJob = null;
+	private volatile String backgroundJob = null;
 	private long leftScrollTime = 0;
 	private boolean scrollingLeft;
 	private long rightScrollTime = 0;
