@@ -387,8 +387,8 @@ public final class Achievement
       Achievement achievement;
       for (int i = 0; i < 64; i++)
       {
-         // Achievement i is kept in bit i+1 of the first word.
-         if ((flags & (2l << i)) != 0)
+         // Achievement i is kept in bit i of the first word.
+         if ((flags & (1l << i)) != 0)
          {
             float value = GameState.getFloat(varNames[varIndexes[i]], Float.NaN);
             achievement = new Achievement(i, value);
@@ -422,7 +422,7 @@ public final class Achievement
       {
          if (variable == varIndexes[i] && isGoalMet(i, newValue, goals[i]) && !isGoalMet(i, oldValue, goals[i]))
          {
-            flags |= (2l << i);
+            flags |= (1l << i);
          }
       }
       GameState.putLong("NONPROCESSED_COMPLETE_ACHIVEMENTS", flags);

@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -9,9 +10,12 @@ public class BuyCarTest extends GameRun.Case {
 	@Test
 	public void buyTheFirstCarThenAnotherAtTheDealer() throws Exception {
 		GameRun run = start("buy-car").closeHint();
+		int rp = run.number("rp");
+		run.call(Probe.class, "rarePair");
 		run.key(GameRun.FIRE);
 		run.waitDialog("TXT_TAKE_TO_TRACK");
 		assertEquals(20000 - 12000, run.number("money"));
+		assertTrue("the purchase pays the Rare Pair trophy's RP", run.number("rp") > rp);
 		assertEquals("9  Mite", run.call(GameRun.Game.class, "model"));
 		run.key(GameRun.FIRE);
 		run.waitScreen("RaceSession");
@@ -52,6 +56,11 @@ public class BuyCarTest extends GameRun.Case {
 	static final class Probe {
 		static Integer rpPrice(Integer model) {
 			return new Integer(RacingView.instance.getTile(model.intValue()).getRankIndex());
+		}
+
+		/** The Rare Pair trophy's event, as owning models 35 and 42 records it (the catalogue stops before those models). */
+		static void rarePair() {
+			Achievement.recordFirstEvent();
 		}
 	}
 }
