@@ -256,7 +256,7 @@ public final class Achievement
       {
          return;
       }
-      if (getValue(17) == 0)
+      if (Float.isNaN(getValue(17)) || getValue(17) == 0)
       {
          incrementValue(17);
       }
