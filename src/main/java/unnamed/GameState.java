@@ -196,7 +196,7 @@ public final class GameState {
 
     public static long getLong(String key, long defaultValue) {
         Long val = (Long) longPrefs.get(key);
-        return val != null ? val.longValue() : 0L;
+        return val != null ? val.longValue() : defaultValue;
     }
 
     public static float getFloat(String key, float defaultValue) {
@@ -228,7 +228,7 @@ public final class GameState {
 
     public static int getIntOr(String key, int defaultValue) {
         Integer val = (Integer) intPrefs.get(key);
-        return val != null ? val.intValue() : 0;
+        return val != null ? val.intValue() : defaultValue;
     }
 
     /**
