@@ -267,6 +267,9 @@ public final class GameState {
     }
 
     public static boolean isNoDownshift() {
+        if (needsLoad) {
+            loadSettings();
+        }
         return noDownshift;
     }
 
