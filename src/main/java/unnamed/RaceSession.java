@@ -2966,29 +2966,29 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
                 float time;
                 boolean belowTarget = (time = timeAtDistance(builder, this.scaleMode, car)) < targetTime;
 
-                // Each round trials one level up or down on every part, in the direction set by
-                // belowTarget, and applies the single move with the largest positive gain. It
-                // stops once no move gains or every part is at its limit.
-                while (time != targetTime) {
+                // Each round trials one level down (faster than the target) or up (slower) on every
+                // part and applies the single move with the largest positive gain. It stops once the
+                // time reaches or passes the target, no move gains or every part is at its limit.
+                while (time != targetTime && (time < targetTime) == belowTarget) {
                     float[] gains = new float[6];
                     int best = 0;
 
                     for (int i = 0; i < levels.length; i++) {
                         gains[i] = -1.0F;
 
-                        boolean atLimit = levels[i] >= 6;
+                        boolean atLimit = levels[i] <= 0;
 
                         if (!belowTarget) {
-                            atLimit = levels[i] <= 0;
+                            atLimit = levels[i] >= 6;
                         }
 
                         if (!atLimit) {
                             int[] trial = {levels[0], levels[1], levels[2], levels[3], levels[4], levels[5]};
 
                             if (belowTarget) {
-                                trial[i]++;
-                            } else {
                                 trial[i]--;
+                            } else {
+                                trial[i]++;
                             }
 
                             Car2 trialCar;
@@ -3014,11 +3014,13 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
                     }
 
                     if (belowTarget) {
-                        levels[best]++;
+                        levels[best]--;
+                        time += gains[best];
                         continue;
                     }
 
-                    levels[best]--;
+                    levels[best]++;
+                    time -= gains[best];
                 }
 
                 Car2 opponent;

@@ -75,6 +75,9 @@ public class OfflineRaceTest extends GameRun.Case {
 			assertEquals("a level 0 model", "0", s[3]);
 			assertTrue("slower than the target as it comes", Float.parseFloat(s[4]) >= Float.parseFloat(s[2]));
 			assertTrue("faster with every part", Float.parseFloat(s[5]) <= Float.parseFloat(s[2]));
+			float target = Float.parseFloat(s[2]), raced = Float.parseFloat(s[6]), estimate = Float.parseFloat(s[7]);
+			assertTrue("its parts take it from the estimate " + s[7] + " s to the target or past it: " + s[6] + " s",
+					raced == target || (estimate < target) == (raced > target));
 			run.go("ModeSelectionScreen", BACK, FIRE);
 		}
 		// from level 1 on, the opponent is bought and upgraded within the level's budget
@@ -154,12 +157,19 @@ public class OfflineRaceTest extends GameRun.Case {
 			return Boolean.valueOf(GameState.getBoolean("tutorialDone"));
 		}
 
-		/** Distance, prize, target time, the opponent model's level, its times with no parts and with every part. */
+		/**
+		 * Distance, prize, target time, the opponent model's level, its times with no parts, with every part, with the parts it races
+		 * with, and with the level that the first estimate gives every part (the target's share of the way from no part to every part).
+		 */
 		static String opponent() throws Exception {
 			RaceSession s = (RaceSession) RacingView.instance.getScreen();
-			int model = ((Car2) field(s, "opponentCar")).getCarId();
-			return s.getScaleMode() + " " + s.prizeMoney + " " + s.initialOffset + " " + RacingView.instance.getTile(model).getTierFromPower()
-					+ " " + time(model, 0, s.getScaleMode()) + " " + time(model, 6, s.getScaleMode());
+			Car2 opponent = (Car2) field(s, "opponentCar");
+			int model = opponent.getCarId(), distance = s.getScaleMode(), target = (int) (s.initialOffset * 1000F);
+			float slow = ms(model, new int[6], distance), fast = ms(model, new int[] {6, 6, 6, 6, 6, 6}, distance);
+			int level = Math.max(0, Math.min(6, (int) ((slow - target) / (slow - fast) * 6F)));
+			return distance + " " + s.prizeMoney + " " + s.initialOffset + " " + RacingView.instance.getTile(model).getTierFromPower()
+					+ " " + slow / 1000F + " " + fast / 1000F + " " + ms(model, opponent.getCurrentLevels(), distance) / 1000F + " "
+					+ time(model, level, distance);
 		}
 
 		/** Distance, prize, budget, and whether the opponent's price and cost with its parts stay within it. */
@@ -171,12 +181,16 @@ public class OfflineRaceTest extends GameRun.Case {
 		}
 
 		private static float time(int model, int level, int distance) {
+			return ms(model, new int[] {level, level, level, level, level, level}, distance) / 1000F;
+		}
+
+		private static int ms(int model, int[] levels, int distance) {
 			Car2 car = RacingView.instance.getTile(model);
 			car.finish();
-			car.setLevels(new int[] {level, level, level, level, level, level});
+			car.setLevels(levels);
 			while (car.getDistance() < distance)
 				car.update((UiBuilder) GameEngine.instance, 10F, distance);
-			return car.getDistanceInt() / 1000F;
+			return car.getDistanceInt();
 		}
 	}
 }
