@@ -270,7 +270,7 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
         int count = 0;
 
         if (participants >= 5000) {
-            count = 1;
+            count = 6;
         } else if (participants >= 4300) {
             count = 5;
         } else if (participants >= 3500) {
