@@ -355,11 +355,11 @@ public final class Car2 implements Sortable, CarListener {
 
   // Little-endian 32-bit float.
   private static float readFloat3(DataInputStream dataInputStream) throws IOException {
-    // A single read() may return fewer than 4 bytes without reporting it. The array is reversed so
-    // that DataInputStream's big-endian readFloat decodes little-endian data.
+    // The array is reversed so that DataInputStream's big-endian readFloat decodes little-endian
+    // data.
     byte[] raw = new byte[4];
     byte[] reversed = new byte[4];
-    dataInputStream.read(raw);
+    dataInputStream.readFully(raw);
 
     for (int i = 0; i < 4; i++) {
       reversed[i] = raw[3 - i];
@@ -450,7 +450,7 @@ public final class Car2 implements Sortable, CarListener {
     // The length is a big-endian 16-bit value, but its high byte is sign-extended, so a high byte
     // of 0x80 or more gives a negative length and the array allocation throws.
     byte[] bytes = new byte[(dataInputStream.readByte() << 8) + (dataInputStream.readByte() & 255)];
-    dataInputStream.read(bytes);
+    dataInputStream.readFully(bytes);
 
     // Swaps each pair of bytes. An odd length would index past the end of the array on the last
     // pair.

@@ -30,7 +30,7 @@ public final class SaveData
 	{
 		byte buf[] = new byte[4];
 		byte buf2[] = new byte[4];
-		dis.read(buf);
+		dis.readFully(buf);
 		for (int k = 0; k < 4; k++)
 		{
 			buf2[k] = buf[3 - k];
