@@ -168,8 +168,7 @@ public final class UnitFormatter
 		if (!initialized)
 			initUnits();
 		float watts = 1.341f;
-		// Picks the unit with useMetric rather than the usePowerMetric flag that formatPower uses.
-		if (useMetric)
+		if (usePowerMetric)
 		{
 			watts = 1.0f;
 		}
