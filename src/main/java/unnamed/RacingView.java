@@ -1245,8 +1245,7 @@ public final class RacingView extends BufferedCanvas
 
     /**
      * Reads the whole bundled car file into carBin and parses every car. Each brand is added to
-     * carNames once, in order of first appearance. Because stream.available() is taken as the
-     * total size, a stream that reports less would leave the data truncated.
+     * carNames once, in order of first appearance.
      */
     private void loadCarBin()
     {
@@ -1255,8 +1254,13 @@ public final class RacingView extends BufferedCanvas
         {
             Class lang = "".getClass();
             InputStream stream = lang.getResourceAsStream("/" + ResourceUtil.getString("carBinFileName"));
-            carBin = new byte[stream.available()];
-            stream.read(carBin);
+            ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+            int value;
+            while ((value = stream.read()) != -1)
+            {
+                buffer.write(value);
+            }
+            carBin = buffer.toByteArray();
             stream.close();
 
             ByteArrayInputStream bais = new ByteArrayInputStream(carBin);

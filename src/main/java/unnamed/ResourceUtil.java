@@ -175,7 +175,12 @@ public final class ResourceUtil {
         try {
             final InputStream resourceAsStream;
             if ((resourceAsStream = "".getClass().getResourceAsStream(sb.toString())) != null) {
-                resourceAsStream.read(array = new byte[resourceAsStream.available()]);
+                final ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+                int value;
+                while ((value = resourceAsStream.read()) != -1) {
+                    buffer.write(value);
+                }
+                array = buffer.toByteArray();
                 resourceAsStream.close();
             }
         }

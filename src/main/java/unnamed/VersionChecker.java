@@ -135,8 +135,12 @@ public final class VersionChecker implements Runnable {
 
             try {
                 inputStream = "".getClass().getResourceAsStream(new StringBuffer().append("/").append(ResourceUtil.getString("careerBinFileName")).toString());
-                bufferA = new byte[inputStream.available()];
-                inputStream.read(bufferA);
+                ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
+                int value;
+                while ((value = inputStream.read()) != -1) {
+                    outputStream.write((byte) value);
+                }
+                bufferA = outputStream.toByteArray();
                 inputStream.close();
             } catch (IOException exception) {
                 System.out.println(new StringBuffer().append("Exception: getCareerData()").append(exception.toString()).toString());
