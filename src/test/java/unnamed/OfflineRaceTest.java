@@ -75,9 +75,11 @@ public class OfflineRaceTest extends GameRun.Case {
 			assertEquals("a level 0 model", "0", s[3]);
 			assertTrue("slower than the target as it comes", Float.parseFloat(s[4]) >= Float.parseFloat(s[2]));
 			assertTrue("faster with every part", Float.parseFloat(s[5]) <= Float.parseFloat(s[2]));
-			float target = Float.parseFloat(s[2]), raced = Float.parseFloat(s[6]), estimate = Float.parseFloat(s[7]);
-			assertTrue("its parts take it from the estimate " + s[7] + " s to the target or past it: " + s[6] + " s",
-					raced == target || (estimate < target) == (raced > target));
+			// faster than the target at the first estimate's level on every part, it only loses parts; slower, it only gains them
+			boolean faster = Float.parseFloat(s[6]) < Float.parseFloat(s[2]);
+			for (int k = 0; k < 6; k++)
+				assertTrue("level " + s[7] + (faster ? " faster" : " slower") + " than the target, parts " + s[8],
+						faster ? s[8].charAt(k) <= s[7].charAt(0) : s[8].charAt(k) >= s[7].charAt(0));
 			run.go("ModeSelectionScreen", BACK, FIRE);
 		}
 		// from level 1 on, the opponent is bought and upgraded within the level's budget
@@ -158,8 +160,9 @@ public class OfflineRaceTest extends GameRun.Case {
 		}
 
 		/**
-		 * Distance, prize, target time, the opponent model's level, its times with no parts, with every part, with the parts it races
-		 * with, and with the level that the first estimate gives every part (the target's share of the way from no part to every part).
+		 * Distance, prize, target time, the opponent model's level, its times with no parts and with every part, its time with the
+		 * level that the first estimate gives every part (the target's share of the way from no part to every part), that level, and
+		 * the levels of the parts it races with.
 		 */
 		static String opponent() throws Exception {
 			RaceSession s = (RaceSession) RacingView.instance.getScreen();
@@ -167,9 +170,11 @@ public class OfflineRaceTest extends GameRun.Case {
 			int model = opponent.getCarId(), distance = s.getScaleMode(), target = (int) (s.initialOffset * 1000F);
 			float slow = ms(model, new int[6], distance), fast = ms(model, new int[] {6, 6, 6, 6, 6, 6}, distance);
 			int level = Math.max(0, Math.min(6, (int) ((slow - target) / (slow - fast) * 6F)));
+			String parts = "";
+			for (int k = 0; k < 6; k++)
+				parts += opponent.getCurrentLevels()[k];
 			return distance + " " + s.prizeMoney + " " + s.initialOffset + " " + RacingView.instance.getTile(model).getTierFromPower()
-					+ " " + slow / 1000F + " " + fast / 1000F + " " + ms(model, opponent.getCurrentLevels(), distance) / 1000F + " "
-					+ time(model, level, distance);
+					+ " " + slow / 1000F + " " + fast / 1000F + " " + time(model, level, distance) + " " + level + " " + parts;
 		}
 
 		/** Distance, prize, budget, and whether the opponent's price and cost with its parts stay within it. */
