@@ -30,7 +30,7 @@ public final class CareerRecord {
         record.count = stream.readInt();
         final short length = stream.readShort();
         record.payload = new byte[length];
-        stream.read(record.payload);
+        stream.readFully(record.payload);
 
         return record;
     }
