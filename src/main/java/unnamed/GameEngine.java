@@ -311,7 +311,7 @@ public final class GameEngine implements UiBuilder, Runnable {
       this.messages.addElement(new MessagePopup(this, text, duration));
    }
 
-   public final void draw() {
+   public final synchronized void draw() {
       // Seventeen depth buckets are built lazily on the first draw; item depths must stay within 0
       // to 16.
       if (this.buckets == null) {
@@ -526,10 +526,10 @@ public final class GameEngine implements UiBuilder, Runnable {
    }
 
    /**
-    * All sprites, drawables, textures and labels are dropped together; the overlay is detached
-    * first.
+    * All sprites, drawables, textures and labels are dropped together, never while draw runs on
+    * the paint thread; the overlay is detached first.
     */
-   public final void recycle() {
+   public final synchronized void recycle() {
       this.repaint();
       if (this.buckets != null) {
          for(int i = 0; i < this.buckets.length; ++i) {
