@@ -291,6 +291,7 @@ public final class GameState {
         if (needsLoad) {
             loadSettings();
         }
+        needsLoad = true;
         putBoolean("metricWeight", value);
     }
 
