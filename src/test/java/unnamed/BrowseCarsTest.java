@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
-import org.microemu.DisplayAccess;
-import org.microemu.MIDletBridge;
 
 /** Job 3: the car lot's arrows and the car lists (ShopMenu) of the tutorial lot, a dealer's lot and the garage. */
 public class BrowseCarsTest extends GameRun.Case {
@@ -50,10 +48,9 @@ public class BrowseCarsTest extends GameRun.Case {
 
 	/** A touch dragged sideways across the screen, from x to x. */
 	private static void swipe(GameRun run, int from, int to) throws Exception {
-		DisplayAccess display = MIDletBridge.getMIDletAccess(run.midlet).getDisplayAccess();
-		display.pointerPressed(from, 60);
+		run.display().pointerPressed(from, 60);
 		Thread.sleep(100);
-		display.pointerReleased(to, 60);
+		run.display().pointerReleased(to, 60);
 		Thread.sleep(300);
 	}
 }

@@ -175,7 +175,8 @@ final class GameRun {
 		Thread.sleep(300);
 	}
 
-	private DisplayAccess display() {
+	/** The emulator's display, for pointer input. */
+	DisplayAccess display() {
 		return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
 	}
 

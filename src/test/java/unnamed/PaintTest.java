@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 
 /** Job 8: body and rims painted in the garage and applied for RP. */
 public class PaintTest extends GameRun.Case {
@@ -39,8 +38,8 @@ public class PaintTest extends GameRun.Case {
 		});
 		int[] bar = (int[]) run.call(Probe.class, "hueBar");
 		// within the bar's 20-pixel margin, 10 pixels right of its end
-		MIDletBridge.getMIDletAccess(run.midlet).getDisplayAccess().pointerPressed(bar[0] + bar[2] + 10, bar[1] + 1);
-		MIDletBridge.getMIDletAccess(run.midlet).getDisplayAccess().pointerReleased(bar[0] + bar[2] + 10, bar[1] + 1);
+		run.display().pointerPressed(bar[0] + bar[2] + 10, bar[1] + 1);
+		run.display().pointerReleased(bar[0] + bar[2] + 10, bar[1] + 1);
 		Thread.sleep(300);
 		assertEquals(360f, ((Float) run.call(Probe.class, "hue")).floatValue(), 0.01f);
 	}
