@@ -21,9 +21,9 @@ public final class Car extends CarTuning implements Sortable
 	private Vector3 upgrades = new Vector3();
 
 	// constructors
-	public Car(Car2 carData, int id)
+	public Car(CarModel carData, int id)
 	{
-		// tier holds the Car2 id used later to look the data up again in resolve.
+		// tier holds the CarModel id used later to look the data up again in resolve.
 		this.tier = carData.getCarId();
 		this.baseValue = carData.getTotalCost();
 		this.carId = id;
@@ -172,10 +172,10 @@ public final class Car extends CarTuning implements Sortable
 		this.braking = dis.readFloat();
 	}
 
-	public final Car2 resolve(GameView view)
+	public final CarModel resolve(GameView view)
 	{
 		// Fills baseValue and levels from the data only on first use, while baseValue is still 0.
-		Car2 carData = view.getTileAt(this.tier);
+		CarModel carData = view.getTileAt(this.tier);
 		if (this.baseValue == 0)
 		{
 			this.baseValue = carData.getTotalCost();

@@ -11,8 +11,8 @@ import java.util.Vector;
 public class CarLotView implements ScreenListener, Visitor {
 
    private GameView navigator;
-   private Car2 selectedCar;
-   private Car2 pendingCar;
+   private CarModel selectedCar;
+   private CarModel pendingCar;
    private int lastCarIndex = -1;
    private int carIndex;
    private CarStatsPanel carousel;

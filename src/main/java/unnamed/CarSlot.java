@@ -116,7 +116,7 @@ final class CarSlot
 			priceLabel.setText("");
 			return;
 		}
-		Car2 model = value.resolve(MainMenu.instance.getMainView());
+		CarModel model = value.resolve(MainMenu.instance.getMainView());
 		model.setLevelsFromVector(value.statEntries);
 		model.recalcGearing();
 		// colors stored in the car take precedence over the model's defaults

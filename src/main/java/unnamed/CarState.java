@@ -1,12 +1,12 @@
 package unnamed;
 
 /**
- * Per-car tuning state built from a Car2 entry, plus a fixed table of upgrade durations.
+ * Per-car tuning state built from a CarModel entry, plus a fixed table of upgrade durations.
  */
 public class CarState
 {
    // instance fields
-   private Car2 catalog;
+   private CarModel catalog;
    public int maxSpeed;
    public int power;
    public int weight;
@@ -19,7 +19,7 @@ public class CarState
    public int[] upgradeDurations;
 
    // constructors
-   public CarState(Car2 carData)
+   public CarState(CarModel carData)
    {
       // -1 means no gear is selected yet.
       this.selectedGear = -1;
@@ -29,7 +29,7 @@ public class CarState
       // upgradeCosts.
       this.upgradeDurations = new int[] { 60, 330, 660, 990, 1320, 2640 };
       this.catalog = carData;
-      // Holds one value per gear ratio, so its length follows the Car2 data.
+      // Holds one value per gear ratio, so its length follows the CarModel data.
       this.partValues = new float[this.catalog.getGearRatios().length];
    }
 

@@ -18,7 +18,7 @@ public final class CarStatsPanel extends MovingSprite {
    private AnimatedItem gripBar;
    private AnimatedItem gripMarker;
    private AnimatedItem gripBonusMarker;
-   private Car2 car;
+   private CarModel car;
    private AnimatedText powerValue;
    private AnimatedText weightValue;
    private AnimatedText gripValue;
@@ -196,7 +196,7 @@ public final class CarStatsPanel extends MovingSprite {
     * Fills every field from the car; must run before the bonus setters, which do nothing while car
     * is null.
     */
-   public final void setCar(Car2 car) {
+   public final void setCar(CarModel car) {
       this.car = car;
       this.levelLabel.setText(ResourceUtil.getString("TXT_LVL") + (this.car.getTierFromPower() + 1));
       // Outside the shop the rank score is taken off the total cost.
@@ -215,9 +215,9 @@ public final class CarStatsPanel extends MovingSprite {
       this.lastTorqueBonus = -1;
       this.setTorqueBonus(0);
       this.headerFill.setColor(this.levelColors[this.car.getTierFromPower()]);
-      bound = Car2.getLevelLimit(this.car.getTierFromPower());
+      bound = CarModel.getLevelLimit(this.car.getTierFromPower());
       // Tier 0 asks getLevelLimit for tier -1, so that call has to handle -1.
-      int lowerLimit = Car2.getLevelLimit(this.car.getTierFromPower() - 1);
+      int lowerLimit = CarModel.getLevelLimit(this.car.getTierFromPower() - 1);
       // Fraction of the way from this tier's lower limit to its upper one; if both limits are
       // equal this divides by zero.
       float progress = (float)(this.car.getTotalCost() - lowerLimit) / (float)(bound - lowerLimit);

@@ -102,8 +102,8 @@ public final class CareerProgress {
         return this.stageIds[i];
     }
 
-    public final Car2 createStagePreview(final UiBuilder ui, final GameView view, int i) {
-        Car2 car = view.findTileOf(ui, stageIds[i], null);
+    public final CarModel createStagePreview(final UiBuilder ui, final GameView view, int i) {
+        CarModel car = view.findTileOf(ui, stageIds[i], null);
         new Car(car, i);
         return car;
     }

@@ -53,7 +53,7 @@ implements ScreenListener, Visitor
 		int y = 5;
 		
 		SaveData s;
-		Car2 car2;
+		CarModel car2;
 		MenuButton button;
 		
 		// create the option buttons

@@ -48,10 +48,10 @@ public final class CareerStageScreen implements ScreenListener, Visitor {
 	
 	private AnimatedText prizeText;
 	
-	private Car2 prizeCar;
+	private CarModel prizeCar;
 	
 	// The new car instance created
-	private Car2 pendingCar;
+	private CarModel pendingCar;
 	
 	// The new car images
 	private Sprite2[] carImages;
@@ -69,7 +69,7 @@ public final class CareerStageScreen implements ScreenListener, Visitor {
 		cashbox.updateValues(gameView.getCount(), gameView.getScore());
 		cashbox.start();
 		
-		Car2 currentCar;
+		CarModel currentCar;
 		(currentCar = gameView.getTile((gameView.getCurrentSprite()).tier)).setLevels((gameView.getCurrentSprite()).toStatArray());
 		// The initial selection is the tier of the current car, so it must be in 0..9 or the
 		// stageButtons lookup below fails.
@@ -223,7 +223,7 @@ public final class CareerStageScreen implements ScreenListener, Visitor {
 			
 			try {
 				
-				Car2 car;
+				CarModel car;
 				(car = gameView.getTile((gameView.getCurrentSprite()).tier)).setLevels((gameView.getCurrentSprite()).toStatArray());
 				
 				// Stage 0 is never treated as locked here.
@@ -259,7 +259,7 @@ public final class CareerStageScreen implements ScreenListener, Visitor {
 						boolean hasCar = false;
 						Vector v = gameView.getList();
 						for (int k = 0; k < v.size(); k++)
-							if (Car2.getLevelFor(((Car) v.elementAt(k)).getValue()) == selectedStage) hasCar = true;
+							if (CarModel.getLevelFor(((Car) v.elementAt(k)).getValue()) == selectedStage) hasCar = true;
 						
 						String message =
 							ResourceUtil.getString(hasCar ? "TXT_SWITCH_CAR" : "TXT_UPDOWNGRADE_CAR");

@@ -10,7 +10,7 @@ public interface GameView {
 
 	public abstract void select(ScreenListener screenlistener, boolean flag);
 
-	public abstract Car findTile(Car2 carData, int i, int j);
+	public abstract Car findTile(CarModel carData, int i, int j);
 
 	public abstract void setCursor(int i, int j);
 
@@ -39,7 +39,7 @@ public interface GameView {
 
 	public abstract void setDepth(int i);
 
-	public abstract Car2 getTile(int i);
+	public abstract CarModel getTile(int i);
 
 	public abstract Vector getEntries();
 
@@ -66,19 +66,19 @@ public interface GameView {
 
 	public abstract Vector getSprites();
 
-	public abstract Car2 getTileAt(int i);
+	public abstract CarModel getTileAt(int i);
 
 	/**
 	 * Both finders resolve a tile for a canvas, using an index and a set of images.
 	 */
-	public abstract Car2 findTileIn(UiBuilder gamecanvas, int i,
+	public abstract CarModel findTileIn(UiBuilder gamecanvas, int i,
 			Sprite2 aimage2[]);
 
 	public abstract Car getSpriteAt(int i);
 
 	public abstract Vector getLayers();
 
-	public abstract Car2 findTileOf(UiBuilder gamecanvas, int i,
+	public abstract CarModel findTileOf(UiBuilder gamecanvas, int i,
 			Sprite2 aimage2[]);
 
 	public abstract int indexOf2(int value);

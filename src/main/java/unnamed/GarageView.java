@@ -7,8 +7,8 @@ import java.util.Vector;
 public class GarageView implements ScreenListener, Visitor
 {
     private GameView          profile;
-    private Car2              car;
-    private Car2              pendingCar;
+    private CarModel              car;
+    private CarModel              pendingCar;
     private int               carId;
     private int               selectedSlot;
     private CarStatsPanel     statsPanel;
@@ -28,7 +28,7 @@ public class GarageView implements ScreenListener, Visitor
     private CashboxMenu       carBar;
     private Class             nextScreenClass;
     private Vector            cars;
-    private Car2              loadedCar;
+    private CarModel              loadedCar;
     public boolean            showWelcome;
     private int               savedPrevX;
     private int               savedNextX;

@@ -8,7 +8,7 @@ import java.util.Vector;
  */
 public final class HueSlider extends MovingSprite {
     private float angle;
-    private Car2 colorSource;
+    private CarModel colorSource;
     private int colorIndex = -1;
     /**
      * rgbToHsv fills these three entries, and only index 0 is read back as the angle.
@@ -75,7 +75,7 @@ public final class HueSlider extends MovingSprite {
         }
     }
 
-    public final void bindColor(Car2 source, int carId) {
+    public final void bindColor(CarModel source, int carId) {
         this.colorSource = source;
         this.colorIndex = carId;
     }

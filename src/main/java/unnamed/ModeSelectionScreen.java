@@ -750,7 +750,7 @@ public class ModeSelectionScreen implements ScreenListener, Visitor {
         if (this.cachedCarLevel == -1) {
             try {
                 CarTuning carState = rootMenu.getCurrentSprite();
-                Car2 car = rootMenu.getTile(carState.tier);
+                CarModel car = rootMenu.getTile(carState.tier);
                 car.setLevels(carState.toStatArray());
                 this.cachedCarLevel = car.getTierFromPower();
             } catch (Exception ex) {

@@ -18,7 +18,7 @@ public final class PaintPanel extends MovingSprite {
     private final AnimatedItem cursor;
     private final AnimatedItem marker;
     private Sprite2[] images;
-    private Car2 car;
+    private CarModel car;
     private int carId = -1;
     private float hue;
     private final float[][] colors = new float[2][3];
@@ -73,7 +73,7 @@ public final class PaintPanel extends MovingSprite {
         this.images = images;
     }
 
-    public final void setCarData(Car2 car, int carId) {
+    public final void setCarData(CarModel car, int carId) {
         this.car = car;
         this.carId = carId;
     }

@@ -534,7 +534,7 @@ public final class ProfileScreen implements ScreenListener, Visitor {
                 // becomes the page.
                 try {
                     Car car = (Car) carList.elementAt(i);
-                    Car2 clone = canvas.getTile(car.tier);
+                    CarModel clone = canvas.getTile(car.tier);
                     clone.setLevels(car.toStatArray());
 
                     // Car name

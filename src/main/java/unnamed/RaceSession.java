@@ -65,8 +65,8 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
     public boolean fromCarLot = false;
 
     // ---------------- Race results ----------------
-    private Car2 playerCar;
-    private Car2 opponentCar;
+    private CarModel playerCar;
+    private CarModel opponentCar;
     public boolean replayRace = false;
     private int scaleMode = ScaleConstants.smallScale;
     private int opponentScaleMode = ScaleConstants.smallScale;
@@ -243,7 +243,7 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
     // ====================================================================
     // Utility: simulate a car up to the given distance and return its time
     // ====================================================================
-    private static int timeAtDistance(UiBuilder builder, int distance, Car2 car) {
+    private static int timeAtDistance(UiBuilder builder, int distance, CarModel car) {
         // Steps the car in 10 ms increments until it reaches the distance, then returns its
         // elapsed time in ms.
         while (car.getDistance() < distance)
@@ -548,7 +548,7 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
 
                 CarStats grid = this.navigator.getGrid();
 
-                Car2 simulatedOpponent;
+                CarModel simulatedOpponent;
 
                 // If the reference car cannot be created, the result screen is never built,
                 // although state is already 3.
@@ -1072,7 +1072,7 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
 
     // --------------------[ CAR LAYOUT HELPER ]--------------------------
 
-    private static int drawCarSetup(UiBuilder builder, int posX, int posY, Car2 car)
+    private static int drawCarSetup(UiBuilder builder, int posX, int posY, CarModel car)
     {
         String imagePath = "graphics/cars/";
         Sprite2 carImage = builder.loadImage(new StringBuffer().append(imagePath).append(car.getImageName()).append(".png").toString())
@@ -1847,7 +1847,7 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
                     int redline = (int) this.playerCar.getRedlineRpm();
 
                     shiftPoints: {
-                        Car2 testCar;
+                        CarModel testCar;
 
                         try {
                             (testCar = this.navigator.getTile(this.playerCar.getCarId())).finish();
@@ -2288,7 +2288,7 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
                     } else if (!this.fromCarLot) {
                         int[] levels = this.playerCar.getCurrentLevels();
                         float cheapest = Float.MAX_VALUE;
-                        int maxCost = Car2.getLevelLimit(this.playerCar.getTierFromPower());
+                        int maxCost = CarModel.getLevelLimit(this.playerCar.getTierFromPower());
                         int upgradable = 0;
 
                         // A part counts as upgradable if it is below level 6 and its next level
@@ -2922,7 +2922,7 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
                     triedCount++;
                     tried[candidate] = true;
 
-                    Car2 car;
+                    CarModel car;
 
                     if ((car = this.navigator.getTile(candidate)).getTierFromPower() > 0) {
                         continue;
@@ -2935,7 +2935,7 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
                         continue;
                     }
 
-                    Car2 upgraded;
+                    CarModel upgraded;
                     (upgraded = this.navigator.getTile(candidate)).finish();
                     upgraded.setLevels(fullUpgrades);
 
@@ -2959,7 +2959,7 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
 
                 int[] levels = {level, level, level, level, level, level};
 
-                Car2 car;
+                CarModel car;
                 (car = this.navigator.getTile(carIndex)).finish();
                 car.setLevels(levels);
 
@@ -2991,7 +2991,7 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
                                 trial[i]++;
                             }
 
-                            Car2 trialCar;
+                            CarModel trialCar;
                             (trialCar = this.navigator.getTile(carIndex)).finish();
                             trialCar.setLevels(trial);
 
@@ -3023,7 +3023,7 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
                     time -= gains[best];
                 }
 
-                Car2 opponent;
+                CarModel opponent;
                 (opponent = this.navigator.getTile(carIndex)).init(builder, false, true);
                 opponent.setLevels(levels);
 
@@ -3052,13 +3052,13 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
                         triedCount++;
                         tried[candidate] = true;
 
-                        Car2 car;
+                        CarModel car;
 
                         if ((car = this.navigator.getTile(candidate)).getPrice() <= budget) {
                             car.setLevels(fullUpgrades);
 
                             if (!(car.getTotalCost() < budget * 0.9F)) {
-                                Car2 baseCar;
+                                CarModel baseCar;
                                 int[] levels = (baseCar = this.navigator.getTile(candidate)).getCurrentLevels();
                                 int price;
                                 int spent = price = baseCar.getPrice();
@@ -3100,7 +3100,7 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
                                     spent = budget - remaining[part];
                                 }
 
-                                Car2 opponent;
+                                CarModel opponent;
                                 (opponent = this.navigator.getTile(candidate)).init(builder, false, true);
                                 opponent.setLevels(levels);
 
@@ -3229,7 +3229,7 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
         this.scaleMode = scale;
     }
 
-    public final void setPlayerCar(Car2 playerCar)
+    public final void setPlayerCar(CarModel playerCar)
     {
         this.playerCar = playerCar;
     }

@@ -214,7 +214,7 @@ public final class RacingView extends BufferedCanvas
         {
             // Set upgrades
             int maxLevel = 0;
-            Car2 car;
+            CarModel car;
             for (java.util.Enumeration list = this.cars.elements(); list.hasMoreElements();)
             {
                 CarTuning elem = (CarTuning) list.nextElement();
@@ -803,12 +803,12 @@ public final class RacingView extends BufferedCanvas
      * are credited by showUnlockMessage. Any exception returns null after the side effects that
      * already ran.
      */
-    public final Car findTile(Car2 params, int count, int score)
+    public final Car findTile(CarModel params, int count, int score)
     {
         try
         {
             int id = params.getCarId();
-            Car2 car2 = getTileAt(id);
+            CarModel car2 = getTileAt(id);
             Car car = new Car(car2, nextFreeCarId(0));
             cars.addElement(car);
             money-= count;
@@ -1078,9 +1078,9 @@ public final class RacingView extends BufferedCanvas
         this.selectedCarId = index;
     }
     
-    public final Car2 findTileIn(UiBuilder builder, int index, Sprite2 resources[])
+    public final CarModel findTileIn(UiBuilder builder, int index, Sprite2 resources[])
     {
-        Car2 car2 = null;
+        CarModel car2 = null;
         Car car = getSpriteAt(index);
         if(car != null)
         {
@@ -1094,9 +1094,9 @@ public final class RacingView extends BufferedCanvas
         return car2;
     }
 
-    public final Car2 findTileOf(UiBuilder resourceLoader, int index, Sprite2 resources[])
+    public final CarModel findTileOf(UiBuilder resourceLoader, int index, Sprite2 resources[])
     {
-        Car2 car2 = null;
+        CarModel car2 = null;
         Car car = null;
 
         int id = index;
@@ -1154,11 +1154,11 @@ public final class RacingView extends BufferedCanvas
      * Returns a copy of the car with the given index, taken from the preloaded
      * list or parsed from the bundled car data.
      */
-    public final Car2 getTileAt(int pos)
+    public final CarModel getTileAt(int pos)
     {
         if(carList != null && carList.size() > pos && carList.elementAt(pos) != null)
         {
-            Car2 car2 = ((Car2)carList.elementAt(pos)).copy();
+            CarModel car2 = ((CarModel)carList.elementAt(pos)).copy();
             int[] upgrades = car2.getUpgradeLevels();
             int[] levels = car2.getCurrentLevels();
             for (int i = 0; i < upgrades.length; i++)
@@ -1173,7 +1173,7 @@ public final class RacingView extends BufferedCanvas
         // corrupt the count.
         try
         {
-            Car2 car2 = null;
+            CarModel car2 = null;
             int position = pos;
             ByteArrayInputStream bais = new ByteArrayInputStream(carBin);
             DataInputStream dataInputStream = new DataInputStream(bais);
@@ -1193,7 +1193,7 @@ public final class RacingView extends BufferedCanvas
             if(carIndex[position] > 0)
             {
                 dataInputStream.skip(carIndex[position] - 4);
-                car2 = Car2.load(dataInputStream, position);
+                car2 = CarModel.load(dataInputStream, position);
                 return car2;
             }
             for (int i = 0; i < size; i++)
@@ -1201,7 +1201,7 @@ public final class RacingView extends BufferedCanvas
                 // Records each car's byte offset. The first car sits at offset 4, which is
                 // positive, so the > 0 check above treats it as cached.
                 carIndex[i] = carBin.length - bais.available();
-                Car2 car22 = Car2.load(dataInputStream, i);
+                CarModel car22 = CarModel.load(dataInputStream, i);
                 if(i == position) {
                     return car22;
                 }
@@ -1215,7 +1215,7 @@ public final class RacingView extends BufferedCanvas
         return null;
     }
     
-    public final Car2 getTile(int index)
+    public final CarModel getTile(int index)
     {
         return getTileAt(index);
     }
@@ -1235,7 +1235,7 @@ public final class RacingView extends BufferedCanvas
             cachedCars = new java.util.Vector();
             for (int i = 0; i < carList.size(); i++)
             {
-                Car2 elementAt = (Car2)carList.elementAt(i);
+                CarModel elementAt = (CarModel)carList.elementAt(i);
                 Car s = new Car(elementAt, -1);
                 cachedCars.addElement(s);
             }
@@ -1269,7 +1269,7 @@ public final class RacingView extends BufferedCanvas
 
             for (int j = 0; j < i; j++)
             {
-                Car2 car = Car2.load(dataInputStream, j);
+                CarModel car = CarModel.load(dataInputStream, j);
                 carList.addElement(car);
                 if(!carNames.contains(car.getBrand()))
                 {

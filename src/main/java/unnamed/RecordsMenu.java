@@ -425,7 +425,7 @@ public class RecordsMenu implements ScreenListener,Visitor,Runnable {
 				for(int i =0;i <tunings.size();i++) {
 					CarTuning car =(CarTuning)tunings.elementAt(i);
 					try{
-						Car2 car2 =screenManager.getTile(car.tier);
+						CarModel car2 =screenManager.getTile(car.tier);
 						car2.setLevels(car.toStatArray());
 						if(car2.getTierFromPower() == record.getOffsetX()) {
 							cars.addElement(car);
@@ -765,7 +765,7 @@ public class RecordsMenu implements ScreenListener,Visitor,Runnable {
 	 */
 	private void showCarPreview(UiBuilder ui,int x,int y,CarTuning tuning) {
 		clearCarSprites(ui);
-		Car2 car;
+		CarModel car;
 		try {
 			car =screenManager.getTile(tuning.tier);
 		} catch(Exception e) {

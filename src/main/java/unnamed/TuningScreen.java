@@ -11,7 +11,7 @@ import java.util.Vector;
 public final class TuningScreen implements ScreenListener, Visitor {
    private GameView host;
    private static Car savedSettings;
-   private Car2 car;
+   private CarModel car;
    /**
     * Six preset slots: slot 0 holds the stock setup and the rest are user slots, which is why slot
     * 0 cannot be saved over.
@@ -75,7 +75,7 @@ public final class TuningScreen implements ScreenListener, Visitor {
       this.car = gameView.findTileIn(ui, savedSettings.carId, null);
       this.car.setLevels(savedSettings.toStatArray());
       this.presets = new CarTuning[slotCount];
-      Car2 stockCar;
+      CarModel stockCar;
       // Slot 0 is built from the stock car, so it stays empty if resolve returns null.
       if((stockCar = savedSettings.resolve(gameView)) != null) {
          this.presets[0] = savedSettings.copy();

@@ -16,7 +16,7 @@ public final class UpgradePanel extends MovingSprite
 	
 	private Sprite2[]     upgradeIcons;
 	private int           selectedTab = 0;
-	private Car2          car;
+	private CarModel          car;
 	
 	private AnimatedItem panel;
 	private AnimatedItem panelFrame;
@@ -228,7 +228,7 @@ public final class UpgradePanel extends MovingSprite
 			
 			// display car evolution before and after
 			int levelBefore = car.getTierFromPower();
-			int levelAfter = Car2.getLevelFor(car.getTotalCost() + upgradeCost);
+			int levelAfter = CarModel.getLevelFor(car.getTotalCost() + upgradeCost);
 			if (levelBefore == levelAfter)
 			{
 				// car stays at level
@@ -319,7 +319,7 @@ public final class UpgradePanel extends MovingSprite
 		super.stop();
 	}
 	
-	public final void setCar(Car2 car, UiBuilder display)
+	public final void setCar(CarModel car, UiBuilder display)
 	{
 		this.car = car;
 		refreshUpgrade(display);

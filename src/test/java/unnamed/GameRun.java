@@ -360,7 +360,7 @@ final class GameRun {
 
 		/** Setup for tests that need a car: buys a model the way the car lot does and selects it. */
 		static Integer buy(Integer model) {
-			Car2 car = RacingView.instance.getTile(model.intValue());
+			CarModel car = RacingView.instance.getTile(model.intValue());
 			int id = RacingView.instance.findTile(car, car.getPrice() - car.getRankScore(), car.getRankIndex()).carId;
 			RacingView.instance.setDepth(id);
 			return new Integer(id);
@@ -399,7 +399,7 @@ final class GameRun {
 		/** The model on show on a car lot, or -1. */
 		static Integer lotCar() throws Exception {
 			ScreenListener lot = RacingView.instance.getScreen();
-			Car2 car = lot instanceof CarLotView ? (Car2) field(lot, "selectedCar") : null;
+			CarModel car = lot instanceof CarLotView ? (CarModel) field(lot, "selectedCar") : null;
 			return new Integer(car == null ? -1 : car.getCarId());
 		}
 
@@ -436,7 +436,7 @@ final class GameRun {
 		static Integer driver() throws Exception {
 			Object race = RacingView.instance.getScreen();
 			int state = ((Integer) field(race, "state")).intValue();
-			Car2 car = (Car2) field(race, "playerCar");
+			CarModel car = (CarModel) field(race, "playerCar");
 			int[] green = (int[]) field(race, "greenRpms");
 			if (state == 3)
 				return new Integer(1);
@@ -449,14 +449,14 @@ final class GameRun {
 
 		/** The player's name and race time. */
 		static String player() throws Exception {
-			return RacingView.instance.getTitle() + " " + ((Car2) field(RacingView.instance.getScreen(), "playerCar")).getDistanceInt();
+			return RacingView.instance.getTitle() + " " + ((CarModel) field(RacingView.instance.getScreen(), "playerCar")).getDistanceInt();
 		}
 
 		/** An online race's opponent: the mode if a drivers' battle, the name and race time. */
 		static String opponent() throws Exception {
 			Object race = RacingView.instance.getScreen();
 			return (field(race, "replayRace") == Boolean.TRUE ? "drivers battle " : "") + field(race, "trackName") + " "
-					+ ((Car2) field(race, "opponentCar")).getDistanceInt();
+					+ ((CarModel) field(race, "opponentCar")).getDistanceInt();
 		}
 
 		/** A field of the object's class, whatever its access. */

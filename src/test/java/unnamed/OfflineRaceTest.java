@@ -122,7 +122,7 @@ public class OfflineRaceTest extends GameRun.Case {
 		/** What the driver does now: wait, gas (held below the best launch rpm), racing, shift, nitro, finished. */
 		static String next() throws Exception {
 			RaceSession s = (RaceSession) RacingView.instance.getScreen();
-			Car2 car = (Car2) field(s, "playerCar");
+			CarModel car = (CarModel) field(s, "playerCar");
 			int state = ((Integer) field(s, "state")).intValue();
 			if (state == 0)
 				return ((Integer) field(s, "tutorialStep")).intValue() < 2 || ((Integer) field(s, "tutorialTimer")).intValue() > 0 ? "wait"
@@ -141,7 +141,7 @@ public class OfflineRaceTest extends GameRun.Case {
 			if (!((Boolean) field(s, "resultsSaved")).booleanValue() || !(Achievement.getValue(9) > 10)
 					|| GameState.getLong("NONPROCESSED_COMPLETE_ACHIVEMENTS", 0) != 0)
 				return null;
-			Car2 car = (Car2) field(s, "playerCar");
+			CarModel car = (CarModel) field(s, "playerCar");
 			int shifts = ((Integer) field(s, "goodShifts")).intValue() + ((Integer) field(s, "perfectShifts")).intValue();
 			return (((Boolean) field(s, "playerWon")).booleanValue() ? "won " : "lost ") + field(s, "launchBonus") + " " + shifts + " "
 					+ ((CarState) field(s, "raceStats")).selectedGear + " " + field(s, "totalPayout") + " "
@@ -166,7 +166,7 @@ public class OfflineRaceTest extends GameRun.Case {
 		 */
 		static String opponent() throws Exception {
 			RaceSession s = (RaceSession) RacingView.instance.getScreen();
-			Car2 opponent = (Car2) field(s, "opponentCar");
+			CarModel opponent = (CarModel) field(s, "opponentCar");
 			int model = opponent.getCarId(), distance = s.getScaleMode(), target = (int) (s.initialOffset * 1000F);
 			float slow = ms(model, new int[6], distance), fast = ms(model, new int[] {6, 6, 6, 6, 6, 6}, distance);
 			int level = Math.max(0, Math.min(6, (int) ((slow - target) / (slow - fast) * 6F)));
@@ -180,7 +180,7 @@ public class OfflineRaceTest extends GameRun.Case {
 		/** Distance, prize, budget, and whether the opponent's price and cost with its parts stay within it. */
 		static String budget() throws Exception {
 			RaceSession s = (RaceSession) RacingView.instance.getScreen();
-			Car2 opponent = (Car2) field(s, "opponentCar");
+			CarModel opponent = (CarModel) field(s, "opponentCar");
 			return s.getScaleMode() + " " + s.prizeMoney + " " + s.targetBudget
 					+ (opponent.getPrice() <= s.targetBudget && opponent.getTotalCost() <= s.targetBudget ? " within" : " over");
 		}
@@ -190,7 +190,7 @@ public class OfflineRaceTest extends GameRun.Case {
 		}
 
 		private static int ms(int model, int[] levels, int distance) {
-			Car2 car = RacingView.instance.getTile(model);
+			CarModel car = RacingView.instance.getTile(model);
 			car.finish();
 			car.setLevels(levels);
 			while (car.getDistance() < distance)

@@ -24,7 +24,7 @@ public class TestDriveTest extends GameRun.Case {
 
 	static final class Probe {
 		static Integer raceCar() throws Exception {
-			return new Integer(((Car2) GameRun.Game.field(RacingView.instance.getScreen(), "playerCar")).getCarId());
+			return new Integer(((CarModel) GameRun.Game.field(RacingView.instance.getScreen(), "playerCar")).getCarId());
 		}
 	}
 }

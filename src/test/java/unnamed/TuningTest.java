@@ -86,7 +86,7 @@ public class TuningTest extends GameRun.Case {
 
 		static String race() throws Exception {
 			ScreenListener s = RacingView.instance.getScreen();
-			Car2 car = (Car2) field(s, "playerCar");
+			CarModel car = (CarModel) field(s, "playerCar");
 			return ((RaceSession) s).getScaleMode() + ": " + hundredths(new float[] {car.getNitroDuration() / 1000F,
 					car.getFinalDrive(), car.getGearRatios()[0], car.getGearRatios()[1]});
 		}

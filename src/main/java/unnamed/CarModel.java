@@ -5,7 +5,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.util.Vector;
 
-public final class Car2 implements Sortable, CarListener {
+public final class CarModel implements Sortable, CarListener {
   private static int[] levelLimits = {0, 25000, 50000, 100000, 200000, 360000,
       700000, 1300000, 2500000, 4200000, 9999999};
   private static int[] ids50 = {45, 7, 52, 60, 42, 61, 40, 16, 17, 57, 25, 27,
@@ -115,7 +115,7 @@ public final class Car2 implements Sortable, CarListener {
   private long nextShiftTime;
   private int[][] shiftPoints;
 
-  private Car2() {
+  private CarModel() {
   }
 
   public final int[] getCurrentLevels() {
@@ -139,8 +139,8 @@ public final class Car2 implements Sortable, CarListener {
    * or every later field shifts. Integers and floats are little-endian, and strings are
    * length-prefixed with swapped byte pairs.
    */
-  public static Car2 load(DataInputStream dataInputStream, int carId) throws IOException {
-    Car2 car = new Car2();
+  public static CarModel load(DataInputStream dataInputStream, int carId) throws IOException {
+    CarModel car = new CarModel();
     car.carId = carId;
     car.imageName = readString(dataInputStream);
     car.displayName = readString(dataInputStream);
@@ -372,8 +372,8 @@ public final class Car2 implements Sortable, CarListener {
    * Builds a deep copy of the static data and resets the levels to the base upgrade levels, not
    * the current ones. Race state such as rpm, gear and sprites is not carried over.
    */
-  public final Car2 copy() {
-    Car2 car = new Car2();
+  public final CarModel copy() {
+    CarModel car = new CarModel();
     car.carId = carId;
     car.imageName = imageName;
     car.displayName = displayName;
@@ -1417,7 +1417,7 @@ public final class Car2 implements Sortable, CarListener {
 
   public static int getLevelFor(int totalPower) {
     int carTier = 0;
-    for (int i = 0, l = Car2.levelLimits.length - 1; i < l; i++) {
+    for (int i = 0, l = CarModel.levelLimits.length - 1; i < l; i++) {
       if (totalPower > levelLimits[i]) {
         carTier = i;
       } else {
@@ -1592,7 +1592,7 @@ public final class Car2 implements Sortable, CarListener {
   }
 
   public final int compare(Object car2) {
-    int otherPrice = ((Car2) car2).price;
+    int otherPrice = ((CarModel) car2).price;
     if (price < otherPrice) {
       return -1;
     } else {
