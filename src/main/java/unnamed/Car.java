@@ -33,7 +33,7 @@ public final class Car extends CarTuning implements Sortable
 		this.statEntries = carData.getLevelsVector();
 		this.levels = carData.getUpgradeLevels();
 		this.seed = carData.getNitroDuration();
-		this.accel = carData.getBodyScaleX();
+		this.bodyRed = carData.getBodyScaleX();
 		this.topSpeed = carData.getBodyScaleY();
 		this.handling = carData.getBodyScaleZ();
 		this.weight = carData.getDiskScaleX();
@@ -60,7 +60,7 @@ public final class Car extends CarTuning implements Sortable
 			Point pt = (Point) this.statEntries.elementAt(i);
 			copy.statEntries.addElement(new Point(pt.x, pt.y));
 		}
-		copy.accel = this.accel;
+		copy.bodyRed = this.bodyRed;
 		copy.topSpeed = this.topSpeed;
 		copy.handling = this.handling;
 		copy.weight = this.weight;
@@ -125,7 +125,7 @@ public final class Car extends CarTuning implements Sortable
 
 		// Both float triples are always written (NaN when unset), as readFrom2 reads them.
 		{
-			dos.writeFloat(this.accel);
+			dos.writeFloat(this.bodyRed);
 			dos.writeFloat(this.topSpeed);
 			dos.writeFloat(this.handling);
 		}
@@ -163,7 +163,7 @@ public final class Car extends CarTuning implements Sortable
 
 		this.readFrom(dis);
 
-		this.accel = dis.readFloat();
+		this.bodyRed = dis.readFloat();
 		this.topSpeed = dis.readFloat();
 		this.handling = dis.readFloat();
 

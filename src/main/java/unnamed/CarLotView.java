@@ -213,7 +213,7 @@ public class CarLotView implements ScreenListener, Visitor {
          // The race started after the first purchase puts the bought car against a fixed
          // opponent: model 11 at stock levels, with its own colour and gearing.
          session.tuningOverride = new CarTuning(11, new int[]{0, 0, 0, 0, 0, 0});
-         session.tuningOverride.accel = 0.7F;
+         session.tuningOverride.bodyRed = 0.7F;
          session.tuningOverride.topSpeed = 0.1F;
          session.tuningOverride.handling = 0.0F;
          session.tuningOverride.power = 5.0F;

@@ -120,7 +120,7 @@ final class CarSlot
 		model.setLevelsFromVector(value.statEntries);
 		model.recalcGearing();
 		// colors stored in the car take precedence over the model's defaults
-		float bodyRed = Float.isNaN(value.accel) ? model.getBodyScaleX() : value.accel;
+		float bodyRed = Float.isNaN(value.bodyRed) ? model.getBodyScaleX() : value.bodyRed;
 		float bodyGreen = Float.isNaN(value.topSpeed) ? model.getBodyScaleY() : value.topSpeed;
 		float bodyBlue = Float.isNaN(value.handling) ? model.getBodyScaleZ() : value.handling;
 		Sprite2 body = ui.loadImage("graphics/cars/" + model.getImageName() + ".png")

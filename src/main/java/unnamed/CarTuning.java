@@ -17,7 +17,7 @@ public class CarTuning {
    public float power = Float.NaN;
    public float[] extras = null;
    public int seed = 0;
-   public float accel = Float.NaN;
+   public float bodyRed = Float.NaN;
    public float topSpeed = Float.NaN;
    public float handling = Float.NaN;
    public float weight = Float.NaN;
@@ -41,7 +41,7 @@ public class CarTuning {
          ++i;
       }
 
-      result.accel = this.accel;
+      result.bodyRed = this.bodyRed;
       result.topSpeed = this.topSpeed;
       result.handling = this.handling;
       result.weight = this.weight;
@@ -77,7 +77,7 @@ public class CarTuning {
          ++i;
       }
 
-      result.accel = this.accel;
+      result.bodyRed = this.bodyRed;
       result.topSpeed = this.topSpeed;
       result.handling = this.handling;
       result.weight = this.weight;
@@ -156,7 +156,7 @@ public class CarTuning {
 
 
    public final boolean hasAccel() {
-      return !Float.isNaN(this.accel);
+      return !Float.isNaN(this.bodyRed);
    }
 
 

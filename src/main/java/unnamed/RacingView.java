@@ -1123,7 +1123,7 @@ public final class RacingView extends BufferedCanvas
 
                 // A car whose body scale is NaN has no stored tint, so the model defaults are
                 // used.
-                if (car == null || Float.isNaN(car.accel))
+                if (car == null || Float.isNaN(car.bodyRed))
                 {
                     scale[0] = car2.getBodyScaleX();
                     scale[1] = car2.getBodyScaleY();
@@ -1133,7 +1133,7 @@ public final class RacingView extends BufferedCanvas
                     scale[5] = car2.getDiskScaleZ();
                 } else
                 {
-                    scale[0] = car.accel;
+                    scale[0] = car.bodyRed;
                     scale[1] = car.topSpeed;
                     scale[2] = car.handling;
                     scale[3] = car.weight;

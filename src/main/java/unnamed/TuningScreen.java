@@ -410,7 +410,7 @@ public final class TuningScreen implements ScreenListener, Visitor {
                }
 
                Car current = this.host.getCurrentSprite();
-               savedSettings.accel = current.accel;
+               savedSettings.bodyRed = current.bodyRed;
                savedSettings.topSpeed = current.topSpeed;
                savedSettings.handling = current.handling;
                savedSettings.weight = current.weight;
