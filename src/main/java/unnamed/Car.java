@@ -34,7 +34,7 @@ public final class Car extends CarTuning implements Sortable
 		this.levels = carData.getUpgradeLevels();
 		this.seed = carData.getNitroDuration();
 		this.bodyRed = carData.getBodyScaleX();
-		this.topSpeed = carData.getBodyScaleY();
+		this.bodyGreen = carData.getBodyScaleY();
 		this.handling = carData.getBodyScaleZ();
 		this.weight = carData.getDiskScaleX();
 		this.grip = carData.getDiskScaleY();
@@ -61,7 +61,7 @@ public final class Car extends CarTuning implements Sortable
 			copy.statEntries.addElement(new Point(pt.x, pt.y));
 		}
 		copy.bodyRed = this.bodyRed;
-		copy.topSpeed = this.topSpeed;
+		copy.bodyGreen = this.bodyGreen;
 		copy.handling = this.handling;
 		copy.weight = this.weight;
 		copy.grip = this.grip;
@@ -126,7 +126,7 @@ public final class Car extends CarTuning implements Sortable
 		// Both float triples are always written (NaN when unset), as readFrom2 reads them.
 		{
 			dos.writeFloat(this.bodyRed);
-			dos.writeFloat(this.topSpeed);
+			dos.writeFloat(this.bodyGreen);
 			dos.writeFloat(this.handling);
 		}
 
@@ -164,7 +164,7 @@ public final class Car extends CarTuning implements Sortable
 		this.readFrom(dis);
 
 		this.bodyRed = dis.readFloat();
-		this.topSpeed = dis.readFloat();
+		this.bodyGreen = dis.readFloat();
 		this.handling = dis.readFloat();
 
 		this.weight = dis.readFloat();

@@ -121,7 +121,7 @@ final class CarSlot
 		model.recalcGearing();
 		// colors stored in the car take precedence over the model's defaults
 		float bodyRed = Float.isNaN(value.bodyRed) ? model.getBodyScaleX() : value.bodyRed;
-		float bodyGreen = Float.isNaN(value.topSpeed) ? model.getBodyScaleY() : value.topSpeed;
+		float bodyGreen = Float.isNaN(value.bodyGreen) ? model.getBodyScaleY() : value.bodyGreen;
 		float bodyBlue = Float.isNaN(value.handling) ? model.getBodyScaleZ() : value.handling;
 		Sprite2 body = ui.loadImage("graphics/cars/" + model.getImageName() + ".png")
 				.setTint(bodyRed, bodyGreen, bodyBlue).load();

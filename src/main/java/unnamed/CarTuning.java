@@ -18,7 +18,7 @@ public class CarTuning {
    public float[] extras = null;
    public int seed = 0;
    public float bodyRed = Float.NaN;
-   public float topSpeed = Float.NaN;
+   public float bodyGreen = Float.NaN;
    public float handling = Float.NaN;
    public float weight = Float.NaN;
    public float grip = Float.NaN;
@@ -42,7 +42,7 @@ public class CarTuning {
       }
 
       result.bodyRed = this.bodyRed;
-      result.topSpeed = this.topSpeed;
+      result.bodyGreen = this.bodyGreen;
       result.handling = this.handling;
       result.weight = this.weight;
       result.grip = this.grip;
@@ -78,7 +78,7 @@ public class CarTuning {
       }
 
       result.bodyRed = this.bodyRed;
-      result.topSpeed = this.topSpeed;
+      result.bodyGreen = this.bodyGreen;
       result.handling = this.handling;
       result.weight = this.weight;
       result.grip = this.grip;

@@ -1134,7 +1134,7 @@ public final class RacingView extends BufferedCanvas
                 } else
                 {
                     scale[0] = car.bodyRed;
-                    scale[1] = car.topSpeed;
+                    scale[1] = car.bodyGreen;
                     scale[2] = car.handling;
                     scale[3] = car.weight;
                     scale[4] = car.grip;

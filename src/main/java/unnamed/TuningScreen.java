@@ -411,7 +411,7 @@ public final class TuningScreen implements ScreenListener, Visitor {
 
                Car current = this.host.getCurrentSprite();
                savedSettings.bodyRed = current.bodyRed;
-               savedSettings.topSpeed = current.topSpeed;
+               savedSettings.bodyGreen = current.bodyGreen;
                savedSettings.handling = current.handling;
                savedSettings.weight = current.weight;
                savedSettings.grip = current.grip;
