@@ -35,7 +35,7 @@ public final class Car extends CarTuning implements Sortable
 		this.seed = carData.getNitroDuration();
 		this.bodyRed = carData.getBodyScaleX();
 		this.bodyGreen = carData.getBodyScaleY();
-		this.handling = carData.getBodyScaleZ();
+		this.bodyBlue = carData.getBodyScaleZ();
 		this.weight = carData.getDiskScaleX();
 		this.grip = carData.getDiskScaleY();
 		this.braking = carData.getDiskScaleZ();
@@ -62,7 +62,7 @@ public final class Car extends CarTuning implements Sortable
 		}
 		copy.bodyRed = this.bodyRed;
 		copy.bodyGreen = this.bodyGreen;
-		copy.handling = this.handling;
+		copy.bodyBlue = this.bodyBlue;
 		copy.weight = this.weight;
 		copy.grip = this.grip;
 		copy.braking = this.braking;
@@ -127,7 +127,7 @@ public final class Car extends CarTuning implements Sortable
 		{
 			dos.writeFloat(this.bodyRed);
 			dos.writeFloat(this.bodyGreen);
-			dos.writeFloat(this.handling);
+			dos.writeFloat(this.bodyBlue);
 		}
 
 		{
@@ -165,7 +165,7 @@ public final class Car extends CarTuning implements Sortable
 
 		this.bodyRed = dis.readFloat();
 		this.bodyGreen = dis.readFloat();
-		this.handling = dis.readFloat();
+		this.bodyBlue = dis.readFloat();
 
 		this.weight = dis.readFloat();
 		this.grip = dis.readFloat();

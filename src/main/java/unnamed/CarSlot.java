@@ -122,7 +122,7 @@ final class CarSlot
 		// colors stored in the car take precedence over the model's defaults
 		float bodyRed = Float.isNaN(value.bodyRed) ? model.getBodyScaleX() : value.bodyRed;
 		float bodyGreen = Float.isNaN(value.bodyGreen) ? model.getBodyScaleY() : value.bodyGreen;
-		float bodyBlue = Float.isNaN(value.handling) ? model.getBodyScaleZ() : value.handling;
+		float bodyBlue = Float.isNaN(value.bodyBlue) ? model.getBodyScaleZ() : value.bodyBlue;
 		Sprite2 body = ui.loadImage("graphics/cars/" + model.getImageName() + ".png")
 				.setTint(bodyRed, bodyGreen, bodyBlue).load();
 		// Centres the body in the 50x40 tile; >> binds looser than -, so this is (50 - width) / 2.

@@ -19,7 +19,7 @@ public class CarTuning {
    public int seed = 0;
    public float bodyRed = Float.NaN;
    public float bodyGreen = Float.NaN;
-   public float handling = Float.NaN;
+   public float bodyBlue = Float.NaN;
    public float weight = Float.NaN;
    public float grip = Float.NaN;
    public float braking = Float.NaN;
@@ -43,7 +43,7 @@ public class CarTuning {
 
       result.bodyRed = this.bodyRed;
       result.bodyGreen = this.bodyGreen;
-      result.handling = this.handling;
+      result.bodyBlue = this.bodyBlue;
       result.weight = this.weight;
       result.grip = this.grip;
       result.braking = this.braking;
@@ -79,7 +79,7 @@ public class CarTuning {
 
       result.bodyRed = this.bodyRed;
       result.bodyGreen = this.bodyGreen;
-      result.handling = this.handling;
+      result.bodyBlue = this.bodyBlue;
       result.weight = this.weight;
       result.grip = this.grip;
       result.braking = this.braking;

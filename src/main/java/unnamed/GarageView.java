@@ -376,7 +376,7 @@ public class GarageView implements ScreenListener, Visitor
             // from the saved one. An unchanged or unset part costs 0, so the total can be 0.
             if (this.paintPanel.getBodyColor() != null) {
                 final float[] fs = new float[3];
-                ColorMath.rgbToHsv(record.bodyRed, record.bodyGreen, record.handling, fs);
+                ColorMath.rgbToHsv(record.bodyRed, record.bodyGreen, record.bodyBlue, fs);
                 if (!ColorMath.sameColor(fs, this.paintPanel.getBodyColor())) {
                     bodyCost = (int)(this.car.getPrice() * UpgradeData.gearWearRate);
                 }
@@ -565,7 +565,7 @@ public class GarageView implements ScreenListener, Visitor
                 ColorMath.hsvToRgb(this.paintPanel.getBodyColor(), fs);
                 record.bodyRed = fs[0];
                 record.bodyGreen = fs[1];
-                record.handling = fs[2];
+                record.bodyBlue = fs[2];
             }
             if (this.paintPanel.getRimColor() != null) {
                 final float[] fs = {0.0f, 0.0f, 0.0f};
@@ -738,7 +738,7 @@ public class GarageView implements ScreenListener, Visitor
             }
             // The tint comes from the body and rim colours saved in the profile's list entry for
             // carId, not from the Car object.
-            this.carImages[0] = uiBuilder.loadImage(new StringBuffer().append("graphics/cars/").append(this.car.getImageName()).append(".png").toString()).setTint(car.bodyRed, car.bodyGreen, car.handling).load();
+            this.carImages[0] = uiBuilder.loadImage(new StringBuffer().append("graphics/cars/").append(this.car.getImageName()).append(".png").toString()).setTint(car.bodyRed, car.bodyGreen, car.bodyBlue).load();
             this.carImages[1] = uiBuilder.loadImage("graphics/cars/disk.png").setTint(car.weight, car.grip, car.braking).load();
             this.carImages[2] = uiBuilder.loadImage("graphics/cars/wheel.png").load();
             // The body image is centred on x = 47. For example, a 60 px wide image is placed at 47

@@ -127,7 +127,7 @@ public final class HueSlider extends MovingSprite {
             }
             if (!useSlotB) {
                 if (carFallback != null && carFallback.hasAccel()) {
-                    ColorMath.rgbToHsv(carFallback.bodyRed, carFallback.bodyGreen, carFallback.handling, savedAngleA);
+                    ColorMath.rgbToHsv(carFallback.bodyRed, carFallback.bodyGreen, carFallback.bodyBlue, savedAngleA);
                 } else {
                     ColorMath.rgbToHsv(colorSource.getBodyScaleX(), colorSource.getBodyScaleY(), colorSource.getBodyScaleZ(), savedAngleA);
                 }

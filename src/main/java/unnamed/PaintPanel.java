@@ -96,7 +96,7 @@ public final class PaintPanel extends MovingSprite {
         float[] hsv = colors[target];
         if (!rims) {
             if (record != null && record.hasAccel()) {
-                ColorMath.rgbToHsv(record.bodyRed, record.bodyGreen, record.handling, hsv);
+                ColorMath.rgbToHsv(record.bodyRed, record.bodyGreen, record.bodyBlue, hsv);
             } else if (car != null) {
                 ColorMath.rgbToHsv(car.getBodyScaleX(), car.getBodyScaleY(), car.getBodyScaleZ(), hsv);
             }

@@ -2856,7 +2856,7 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
                 this.playerCar = nav.getTile(carTuning.tier);
 
                 if (carTuning != null && carTuning.hasAccel()) {
-                    playerCar.setBodyScale(carTuning.bodyRed, carTuning.bodyGreen, carTuning.handling);
+                    playerCar.setBodyScale(carTuning.bodyRed, carTuning.bodyGreen, carTuning.bodyBlue);
                 }
 
                 if (carTuning != null && carTuning.hasWeight()) {
@@ -2881,7 +2881,7 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
                 CarTuning carTuning;
 
                 if ((carTuning = this.tuning) != null && carTuning.hasAccel()) {
-                    playerCar.setBodyScale(carTuning.bodyRed, carTuning.bodyGreen, carTuning.handling);
+                    playerCar.setBodyScale(carTuning.bodyRed, carTuning.bodyGreen, carTuning.bodyBlue);
                 }
 
                 if (carTuning != null && carTuning.hasWeight()) {
@@ -3125,7 +3125,7 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
             }
 
             if (!Float.isNaN(tuningOverride.bodyRed) && Float.isNaN(this.scaleX)) {
-                this.opponentCar.setBodyScale(this.tuningOverride.bodyRed, this.tuningOverride.bodyGreen, this.tuningOverride.handling);
+                this.opponentCar.setBodyScale(this.tuningOverride.bodyRed, this.tuningOverride.bodyGreen, this.tuningOverride.bodyBlue);
             }
 
             if (!Float.isNaN(this.tuningOverride.power)) {

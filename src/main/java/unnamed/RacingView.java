@@ -1135,7 +1135,7 @@ public final class RacingView extends BufferedCanvas
                 {
                     scale[0] = car.bodyRed;
                     scale[1] = car.bodyGreen;
-                    scale[2] = car.handling;
+                    scale[2] = car.bodyBlue;
                     scale[3] = car.weight;
                     scale[4] = car.grip;
                     scale[5] = car.braking;

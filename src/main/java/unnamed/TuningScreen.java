@@ -412,7 +412,7 @@ public final class TuningScreen implements ScreenListener, Visitor {
                Car current = this.host.getCurrentSprite();
                savedSettings.bodyRed = current.bodyRed;
                savedSettings.bodyGreen = current.bodyGreen;
-               savedSettings.handling = current.handling;
+               savedSettings.bodyBlue = current.bodyBlue;
                savedSettings.weight = current.weight;
                savedSettings.grip = current.grip;
                savedSettings.braking = current.braking;

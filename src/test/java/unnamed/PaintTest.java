@@ -60,7 +60,7 @@ public class PaintTest extends GameRun.Case {
 		static String paint() {
 			Car car = RacingView.instance.getCurrentSprite();
 			CarModel model = RacingView.instance.getTile(car.tier);
-			return (car.hasAccel() ? car.bodyRed + "," + car.bodyGreen + "," + car.handling
+			return (car.hasAccel() ? car.bodyRed + "," + car.bodyGreen + "," + car.bodyBlue
 					: model.getBodyScaleX() + "," + model.getBodyScaleY() + "," + model.getBodyScaleZ()) + " "
 					+ (car.hasWeight() ? car.weight + "," + car.grip + "," + car.braking
 							: model.getDiskScaleX() + "," + model.getDiskScaleY() + "," + model.getDiskScaleZ());
