@@ -36,7 +36,7 @@ public final class Car extends CarTuning implements Sortable
 		this.bodyRed = carData.getBodyScaleX();
 		this.bodyGreen = carData.getBodyScaleY();
 		this.bodyBlue = carData.getBodyScaleZ();
-		this.weight = carData.getDiskScaleX();
+		this.diskRed = carData.getDiskScaleX();
 		this.grip = carData.getDiskScaleY();
 		this.braking = carData.getDiskScaleZ();
 		this.name = carData.getShortName();
@@ -63,7 +63,7 @@ public final class Car extends CarTuning implements Sortable
 		copy.bodyRed = this.bodyRed;
 		copy.bodyGreen = this.bodyGreen;
 		copy.bodyBlue = this.bodyBlue;
-		copy.weight = this.weight;
+		copy.diskRed = this.diskRed;
 		copy.grip = this.grip;
 		copy.braking = this.braking;
 		copy.power = this.power;
@@ -131,7 +131,7 @@ public final class Car extends CarTuning implements Sortable
 		}
 
 		{
-			dos.writeFloat(this.weight);
+			dos.writeFloat(this.diskRed);
 			dos.writeFloat(this.grip);
 			dos.writeFloat(this.braking);
 		}
@@ -167,7 +167,7 @@ public final class Car extends CarTuning implements Sortable
 		this.bodyGreen = dis.readFloat();
 		this.bodyBlue = dis.readFloat();
 
-		this.weight = dis.readFloat();
+		this.diskRed = dis.readFloat();
 		this.grip = dis.readFloat();
 		this.braking = dis.readFloat();
 	}

@@ -136,7 +136,7 @@ final class CarSlot
 		AnimatedItem secondWheel = ui.createSprite(wheel, model.diskOffset.x >> 1, model.diskOffset.y >> 1, carSprite.getDepth() - 1);
 		secondWheel.setPosition(model.diskOffset.x >> 1, model.diskOffset.y >> 1);
 		parts[2] = secondWheel;
-		float diskRed = Float.isNaN(value.weight) ? model.getDiskScaleX() : value.weight;
+		float diskRed = Float.isNaN(value.diskRed) ? model.getDiskScaleX() : value.diskRed;
 		float diskGreen = Float.isNaN(value.grip) ? model.getDiskScaleY() : value.grip;
 		float diskBlue = Float.isNaN(value.braking) ? model.getDiskScaleZ() : value.braking;
 		Sprite2 disk = ui.loadImage("graphics/cars/disk.png").setTint(diskRed, diskGreen, diskBlue).load();

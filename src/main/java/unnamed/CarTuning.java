@@ -20,7 +20,7 @@ public class CarTuning {
    public float bodyRed = Float.NaN;
    public float bodyGreen = Float.NaN;
    public float bodyBlue = Float.NaN;
-   public float weight = Float.NaN;
+   public float diskRed = Float.NaN;
    public float grip = Float.NaN;
    public float braking = Float.NaN;
 
@@ -44,7 +44,7 @@ public class CarTuning {
       result.bodyRed = this.bodyRed;
       result.bodyGreen = this.bodyGreen;
       result.bodyBlue = this.bodyBlue;
-      result.weight = this.weight;
+      result.diskRed = this.diskRed;
       result.grip = this.grip;
       result.braking = this.braking;
       result.power = this.power;
@@ -80,7 +80,7 @@ public class CarTuning {
       result.bodyRed = this.bodyRed;
       result.bodyGreen = this.bodyGreen;
       result.bodyBlue = this.bodyBlue;
-      result.weight = this.weight;
+      result.diskRed = this.diskRed;
       result.grip = this.grip;
       result.braking = this.braking;
       result.power = this.power;
@@ -161,6 +161,6 @@ public class CarTuning {
 
 
    public final boolean hasWeight() {
-      return !Float.isNaN(this.weight);
+      return !Float.isNaN(this.diskRed);
    }
 }

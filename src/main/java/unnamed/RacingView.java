@@ -1136,7 +1136,7 @@ public final class RacingView extends BufferedCanvas
                     scale[0] = car.bodyRed;
                     scale[1] = car.bodyGreen;
                     scale[2] = car.bodyBlue;
-                    scale[3] = car.weight;
+                    scale[3] = car.diskRed;
                     scale[4] = car.grip;
                     scale[5] = car.braking;
                 }

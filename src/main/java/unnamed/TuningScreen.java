@@ -413,7 +413,7 @@ public final class TuningScreen implements ScreenListener, Visitor {
                savedSettings.bodyRed = current.bodyRed;
                savedSettings.bodyGreen = current.bodyGreen;
                savedSettings.bodyBlue = current.bodyBlue;
-               savedSettings.weight = current.weight;
+               savedSettings.diskRed = current.diskRed;
                savedSettings.grip = current.grip;
                savedSettings.braking = current.braking;
                savedSettings.tier = current.tier;
