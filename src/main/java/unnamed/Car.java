@@ -37,7 +37,7 @@ public final class Car extends CarTuning implements Sortable
 		this.bodyGreen = carData.getBodyScaleY();
 		this.bodyBlue = carData.getBodyScaleZ();
 		this.diskRed = carData.getDiskScaleX();
-		this.grip = carData.getDiskScaleY();
+		this.diskGreen = carData.getDiskScaleY();
 		this.braking = carData.getDiskScaleZ();
 		this.name = carData.getShortName();
 		this.selected = false;
@@ -64,7 +64,7 @@ public final class Car extends CarTuning implements Sortable
 		copy.bodyGreen = this.bodyGreen;
 		copy.bodyBlue = this.bodyBlue;
 		copy.diskRed = this.diskRed;
-		copy.grip = this.grip;
+		copy.diskGreen = this.diskGreen;
 		copy.braking = this.braking;
 		copy.power = this.power;
 		copy.seed = this.seed;
@@ -132,7 +132,7 @@ public final class Car extends CarTuning implements Sortable
 
 		{
 			dos.writeFloat(this.diskRed);
-			dos.writeFloat(this.grip);
+			dos.writeFloat(this.diskGreen);
 			dos.writeFloat(this.braking);
 		}
 	}
@@ -168,7 +168,7 @@ public final class Car extends CarTuning implements Sortable
 		this.bodyBlue = dis.readFloat();
 
 		this.diskRed = dis.readFloat();
-		this.grip = dis.readFloat();
+		this.diskGreen = dis.readFloat();
 		this.braking = dis.readFloat();
 	}
 

@@ -137,7 +137,7 @@ final class CarSlot
 		secondWheel.setPosition(model.diskOffset.x >> 1, model.diskOffset.y >> 1);
 		parts[2] = secondWheel;
 		float diskRed = Float.isNaN(value.diskRed) ? model.getDiskScaleX() : value.diskRed;
-		float diskGreen = Float.isNaN(value.grip) ? model.getDiskScaleY() : value.grip;
+		float diskGreen = Float.isNaN(value.diskGreen) ? model.getDiskScaleY() : value.diskGreen;
 		float diskBlue = Float.isNaN(value.braking) ? model.getDiskScaleZ() : value.braking;
 		Sprite2 disk = ui.loadImage("graphics/cars/disk.png").setTint(diskRed, diskGreen, diskBlue).load();
 		AnimatedItem firstDisk = ui.createSprite(disk, model.frontWheelOffset.x >> 1, model.frontWheelOffset.y >> 1, carSprite.getDepth() + 1);

@@ -21,7 +21,7 @@ public class CarTuning {
    public float bodyGreen = Float.NaN;
    public float bodyBlue = Float.NaN;
    public float diskRed = Float.NaN;
-   public float grip = Float.NaN;
+   public float diskGreen = Float.NaN;
    public float braking = Float.NaN;
 
 
@@ -45,7 +45,7 @@ public class CarTuning {
       result.bodyGreen = this.bodyGreen;
       result.bodyBlue = this.bodyBlue;
       result.diskRed = this.diskRed;
-      result.grip = this.grip;
+      result.diskGreen = this.diskGreen;
       result.braking = this.braking;
       result.power = this.power;
       result.seed = this.seed;
@@ -81,7 +81,7 @@ public class CarTuning {
       result.bodyGreen = this.bodyGreen;
       result.bodyBlue = this.bodyBlue;
       result.diskRed = this.diskRed;
-      result.grip = this.grip;
+      result.diskGreen = this.diskGreen;
       result.braking = this.braking;
       result.power = this.power;
       result.seed = this.seed;

@@ -1137,7 +1137,7 @@ public final class RacingView extends BufferedCanvas
                     scale[1] = car.bodyGreen;
                     scale[2] = car.bodyBlue;
                     scale[3] = car.diskRed;
-                    scale[4] = car.grip;
+                    scale[4] = car.diskGreen;
                     scale[5] = car.braking;
                 }
 

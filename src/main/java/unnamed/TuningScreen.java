@@ -414,7 +414,7 @@ public final class TuningScreen implements ScreenListener, Visitor {
                savedSettings.bodyGreen = current.bodyGreen;
                savedSettings.bodyBlue = current.bodyBlue;
                savedSettings.diskRed = current.diskRed;
-               savedSettings.grip = current.grip;
+               savedSettings.diskGreen = current.diskGreen;
                savedSettings.braking = current.braking;
                savedSettings.tier = current.tier;
                savedSettings.name = current.name;
