@@ -38,7 +38,7 @@ public final class Car extends CarTuning implements Sortable
 		this.bodyBlue = carData.getBodyScaleZ();
 		this.diskRed = carData.getDiskScaleX();
 		this.diskGreen = carData.getDiskScaleY();
-		this.braking = carData.getDiskScaleZ();
+		this.diskBlue = carData.getDiskScaleZ();
 		this.name = carData.getShortName();
 		this.selected = false;
 	}
@@ -65,7 +65,7 @@ public final class Car extends CarTuning implements Sortable
 		copy.bodyBlue = this.bodyBlue;
 		copy.diskRed = this.diskRed;
 		copy.diskGreen = this.diskGreen;
-		copy.braking = this.braking;
+		copy.diskBlue = this.diskBlue;
 		copy.power = this.power;
 		copy.seed = this.seed;
 
@@ -133,7 +133,7 @@ public final class Car extends CarTuning implements Sortable
 		{
 			dos.writeFloat(this.diskRed);
 			dos.writeFloat(this.diskGreen);
-			dos.writeFloat(this.braking);
+			dos.writeFloat(this.diskBlue);
 		}
 	}
 
@@ -169,7 +169,7 @@ public final class Car extends CarTuning implements Sortable
 
 		this.diskRed = dis.readFloat();
 		this.diskGreen = dis.readFloat();
-		this.braking = dis.readFloat();
+		this.diskBlue = dis.readFloat();
 	}
 
 	public final CarModel resolve(GameView view)

@@ -138,7 +138,7 @@ final class CarSlot
 		parts[2] = secondWheel;
 		float diskRed = Float.isNaN(value.diskRed) ? model.getDiskScaleX() : value.diskRed;
 		float diskGreen = Float.isNaN(value.diskGreen) ? model.getDiskScaleY() : value.diskGreen;
-		float diskBlue = Float.isNaN(value.braking) ? model.getDiskScaleZ() : value.braking;
+		float diskBlue = Float.isNaN(value.diskBlue) ? model.getDiskScaleZ() : value.diskBlue;
 		Sprite2 disk = ui.loadImage("graphics/cars/disk.png").setTint(diskRed, diskGreen, diskBlue).load();
 		AnimatedItem firstDisk = ui.createSprite(disk, model.frontWheelOffset.x >> 1, model.frontWheelOffset.y >> 1, carSprite.getDepth() + 1);
 		// The disk image holds 10 frames in one row; frame 0 is shown here.

@@ -22,7 +22,7 @@ public class CarTuning {
    public float bodyBlue = Float.NaN;
    public float diskRed = Float.NaN;
    public float diskGreen = Float.NaN;
-   public float braking = Float.NaN;
+   public float diskBlue = Float.NaN;
 
 
    /**
@@ -46,7 +46,7 @@ public class CarTuning {
       result.bodyBlue = this.bodyBlue;
       result.diskRed = this.diskRed;
       result.diskGreen = this.diskGreen;
-      result.braking = this.braking;
+      result.diskBlue = this.diskBlue;
       result.power = this.power;
       result.seed = this.seed;
       if(this.extras != null) {
@@ -82,7 +82,7 @@ public class CarTuning {
       result.bodyBlue = this.bodyBlue;
       result.diskRed = this.diskRed;
       result.diskGreen = this.diskGreen;
-      result.braking = this.braking;
+      result.diskBlue = this.diskBlue;
       result.power = this.power;
       result.seed = this.seed;
       if(this.extras != null) {

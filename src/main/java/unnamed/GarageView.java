@@ -383,7 +383,7 @@ public class GarageView implements ScreenListener, Visitor
             }
             if (this.paintPanel.getRimColor() != null) {
                 final float[] fs = new float[3];
-                ColorMath.rgbToHsv(record.diskRed, record.diskGreen, record.braking, fs);
+                ColorMath.rgbToHsv(record.diskRed, record.diskGreen, record.diskBlue, fs);
                 if (!ColorMath.sameColor(fs, this.paintPanel.getRimColor())) {
                     rimCost = (int)(this.car.getPrice() * UpgradeData.gearWearRate);
                 }
@@ -572,7 +572,7 @@ public class GarageView implements ScreenListener, Visitor
                 ColorMath.hsvToRgb(this.paintPanel.getRimColor(), fs);
                 record.diskRed = fs[0];
                 record.diskGreen = fs[1];
-                record.braking = fs[2];
+                record.diskBlue = fs[2];
             }
             // New colours are converted from HSV back to RGB and saved before the costs worked out
             // in the Apply step are charged against score.
@@ -739,7 +739,7 @@ public class GarageView implements ScreenListener, Visitor
             // The tint comes from the body and rim colours saved in the profile's list entry for
             // carId, not from the Car object.
             this.carImages[0] = uiBuilder.loadImage(new StringBuffer().append("graphics/cars/").append(this.car.getImageName()).append(".png").toString()).setTint(car.bodyRed, car.bodyGreen, car.bodyBlue).load();
-            this.carImages[1] = uiBuilder.loadImage("graphics/cars/disk.png").setTint(car.diskRed, car.diskGreen, car.braking).load();
+            this.carImages[1] = uiBuilder.loadImage("graphics/cars/disk.png").setTint(car.diskRed, car.diskGreen, car.diskBlue).load();
             this.carImages[2] = uiBuilder.loadImage("graphics/cars/wheel.png").load();
             // The body image is centred on x = 47. For example, a 60 px wide image is placed at 47
             // - 30 = 17.

@@ -134,7 +134,7 @@ public final class HueSlider extends MovingSprite {
                 angle = savedAngleA[0];
             } else {
                 if (carFallback != null && carFallback.hasWeight()) {
-                    ColorMath.rgbToHsv(carFallback.diskRed, carFallback.diskGreen, carFallback.braking, savedAngleB);
+                    ColorMath.rgbToHsv(carFallback.diskRed, carFallback.diskGreen, carFallback.diskBlue, savedAngleB);
                 } else {
                     ColorMath.rgbToHsv(colorSource.getDiskScaleX(), colorSource.getDiskScaleY(), colorSource.getDiskScaleZ(), savedAngleB);
                 }

@@ -101,7 +101,7 @@ public final class PaintPanel extends MovingSprite {
                 ColorMath.rgbToHsv(car.getBodyScaleX(), car.getBodyScaleY(), car.getBodyScaleZ(), hsv);
             }
         } else if (record != null && record.hasWeight()) {
-            ColorMath.rgbToHsv(record.diskRed, record.diskGreen, record.braking, hsv);
+            ColorMath.rgbToHsv(record.diskRed, record.diskGreen, record.diskBlue, hsv);
         } else if (car != null) {
             ColorMath.rgbToHsv(car.getDiskScaleX(), car.getDiskScaleY(), car.getDiskScaleZ(), hsv);
         }

@@ -2860,7 +2860,7 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
                 }
 
                 if (carTuning != null && carTuning.hasWeight()) {
-                    playerCar.setDiskScale(carTuning.diskRed, carTuning.diskGreen, carTuning.braking);
+                    playerCar.setDiskScale(carTuning.diskRed, carTuning.diskGreen, carTuning.diskBlue);
                 }
 
                 playerCar.init(builder, true, false);
@@ -2885,7 +2885,7 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
                 }
 
                 if (carTuning != null && carTuning.hasWeight()) {
-                    playerCar.setDiskScale(carTuning.diskRed, carTuning.diskGreen, carTuning.braking);
+                    playerCar.setDiskScale(carTuning.diskRed, carTuning.diskGreen, carTuning.diskBlue);
                 }
 
                 playerCar.init(builder, true, false);

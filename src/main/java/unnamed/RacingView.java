@@ -1138,7 +1138,7 @@ public final class RacingView extends BufferedCanvas
                     scale[2] = car.bodyBlue;
                     scale[3] = car.diskRed;
                     scale[4] = car.diskGreen;
-                    scale[5] = car.braking;
+                    scale[5] = car.diskBlue;
                 }
 
                 resources[0] = resourceLoader.loadImage("graphics/cars/" + car2.getImageName() + ".png").setTint(scale[0], scale[1], scale[2]).load();

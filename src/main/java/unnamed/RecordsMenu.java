@@ -778,7 +778,7 @@ public class RecordsMenu implements ScreenListener,Visitor,Runnable {
 		// The body and disk images are tinted from the tuning's stats. The wheel image is not
 		// tinted.
 		carImages[0] =(ui.loadImage(("graphics/cars/" +car.getImageName() +".png")).setTint(tuning.bodyRed,tuning.bodyGreen,tuning.bodyBlue).enableDownscale().load());
-		carImages[1] =((ui.loadImage(("graphics/cars/disk.png")).setTint(tuning.diskRed,tuning.diskGreen,tuning.braking).enableDownscale().load()));
+		carImages[1] =((ui.loadImage(("graphics/cars/disk.png")).setTint(tuning.diskRed,tuning.diskGreen,tuning.diskBlue).enableDownscale().load()));
 		carImages[2] =(ui.loadImage(("graphics/cars/wheel.png")).enableDownscale().load());
 		carSprites[0] =(ui.createSprite(carImages[0],x -(carImages[0].getWidth() >> 1),y,5));
 		// Part offsets are halved to match the downscaled images. Every part is placed relative to

@@ -415,7 +415,7 @@ public final class TuningScreen implements ScreenListener, Visitor {
                savedSettings.bodyBlue = current.bodyBlue;
                savedSettings.diskRed = current.diskRed;
                savedSettings.diskGreen = current.diskGreen;
-               savedSettings.braking = current.braking;
+               savedSettings.diskBlue = current.diskBlue;
                savedSettings.tier = current.tier;
                savedSettings.name = current.name;
                savedSettings.selected = current.selected;
