@@ -155,7 +155,7 @@ public class CarTuning {
    }
 
 
-   public final boolean hasAccel() {
+   public final boolean hasBodyColor() {
       return !Float.isNaN(this.bodyRed);
    }
 

@@ -126,7 +126,7 @@ public final class HueSlider extends MovingSprite {
                 }
             }
             if (!useSlotB) {
-                if (carFallback != null && carFallback.hasAccel()) {
+                if (carFallback != null && carFallback.hasBodyColor()) {
                     ColorMath.rgbToHsv(carFallback.bodyRed, carFallback.bodyGreen, carFallback.bodyBlue, savedAngleA);
                 } else {
                     ColorMath.rgbToHsv(colorSource.getBodyScaleX(), colorSource.getBodyScaleY(), colorSource.getBodyScaleZ(), savedAngleA);

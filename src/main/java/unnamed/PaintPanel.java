@@ -95,7 +95,7 @@ public final class PaintPanel extends MovingSprite {
         Car record = parent.getSpriteAt(carId);
         float[] hsv = colors[target];
         if (!rims) {
-            if (record != null && record.hasAccel()) {
+            if (record != null && record.hasBodyColor()) {
                 ColorMath.rgbToHsv(record.bodyRed, record.bodyGreen, record.bodyBlue, hsv);
             } else if (car != null) {
                 ColorMath.rgbToHsv(car.getBodyScaleX(), car.getBodyScaleY(), car.getBodyScaleZ(), hsv);

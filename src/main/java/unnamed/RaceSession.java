@@ -2855,7 +2855,7 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
 
                 this.playerCar = nav.getTile(carTuning.tier);
 
-                if (carTuning != null && carTuning.hasAccel()) {
+                if (carTuning != null && carTuning.hasBodyColor()) {
                     playerCar.setBodyScale(carTuning.bodyRed, carTuning.bodyGreen, carTuning.bodyBlue);
                 }
 
@@ -2880,7 +2880,7 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
             } else {
                 CarTuning carTuning;
 
-                if ((carTuning = this.tuning) != null && carTuning.hasAccel()) {
+                if ((carTuning = this.tuning) != null && carTuning.hasBodyColor()) {
                     playerCar.setBodyScale(carTuning.bodyRed, carTuning.bodyGreen, carTuning.bodyBlue);
                 }
 

@@ -60,7 +60,7 @@ public class PaintTest extends GameRun.Case {
 		static String paint() {
 			Car car = RacingView.instance.getCurrentSprite();
 			CarModel model = RacingView.instance.getTile(car.tier);
-			return (car.hasAccel() ? car.bodyRed + "," + car.bodyGreen + "," + car.bodyBlue
+			return (car.hasBodyColor() ? car.bodyRed + "," + car.bodyGreen + "," + car.bodyBlue
 					: model.getBodyScaleX() + "," + model.getBodyScaleY() + "," + model.getBodyScaleZ()) + " "
 					+ (car.hasWeight() ? car.diskRed + "," + car.diskGreen + "," + car.diskBlue
 							: model.getDiskScaleX() + "," + model.getDiskScaleY() + "," + model.getDiskScaleZ());
