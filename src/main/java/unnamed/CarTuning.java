@@ -160,7 +160,7 @@ public class CarTuning {
    }
 
 
-   public final boolean hasWeight() {
+   public final boolean hasDiskColor() {
       return !Float.isNaN(this.diskRed);
    }
 }

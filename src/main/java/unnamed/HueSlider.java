@@ -133,7 +133,7 @@ public final class HueSlider extends MovingSprite {
                 }
                 angle = savedAngleA[0];
             } else {
-                if (carFallback != null && carFallback.hasWeight()) {
+                if (carFallback != null && carFallback.hasDiskColor()) {
                     ColorMath.rgbToHsv(carFallback.diskRed, carFallback.diskGreen, carFallback.diskBlue, savedAngleB);
                 } else {
                     ColorMath.rgbToHsv(colorSource.getDiskScaleX(), colorSource.getDiskScaleY(), colorSource.getDiskScaleZ(), savedAngleB);

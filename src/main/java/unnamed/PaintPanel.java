@@ -100,7 +100,7 @@ public final class PaintPanel extends MovingSprite {
             } else if (car != null) {
                 ColorMath.rgbToHsv(car.getBodyScaleX(), car.getBodyScaleY(), car.getBodyScaleZ(), hsv);
             }
-        } else if (record != null && record.hasWeight()) {
+        } else if (record != null && record.hasDiskColor()) {
             ColorMath.rgbToHsv(record.diskRed, record.diskGreen, record.diskBlue, hsv);
         } else if (car != null) {
             ColorMath.rgbToHsv(car.getDiskScaleX(), car.getDiskScaleY(), car.getDiskScaleZ(), hsv);

@@ -2859,7 +2859,7 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
                     playerCar.setBodyScale(carTuning.bodyRed, carTuning.bodyGreen, carTuning.bodyBlue);
                 }
 
-                if (carTuning != null && carTuning.hasWeight()) {
+                if (carTuning != null && carTuning.hasDiskColor()) {
                     playerCar.setDiskScale(carTuning.diskRed, carTuning.diskGreen, carTuning.diskBlue);
                 }
 
@@ -2884,7 +2884,7 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
                     playerCar.setBodyScale(carTuning.bodyRed, carTuning.bodyGreen, carTuning.bodyBlue);
                 }
 
-                if (carTuning != null && carTuning.hasWeight()) {
+                if (carTuning != null && carTuning.hasDiskColor()) {
                     playerCar.setDiskScale(carTuning.diskRed, carTuning.diskGreen, carTuning.diskBlue);
                 }
 

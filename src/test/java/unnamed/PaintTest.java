@@ -62,7 +62,7 @@ public class PaintTest extends GameRun.Case {
 			CarModel model = RacingView.instance.getTile(car.tier);
 			return (car.hasBodyColor() ? car.bodyRed + "," + car.bodyGreen + "," + car.bodyBlue
 					: model.getBodyScaleX() + "," + model.getBodyScaleY() + "," + model.getBodyScaleZ()) + " "
-					+ (car.hasWeight() ? car.diskRed + "," + car.diskGreen + "," + car.diskBlue
+					+ (car.hasDiskColor() ? car.diskRed + "," + car.diskGreen + "," + car.diskBlue
 							: model.getDiskScaleX() + "," + model.getDiskScaleY() + "," + model.getDiskScaleZ());
 		}
 	}
