@@ -28,7 +28,7 @@ public final class Car extends CarTuning implements Sortable
 		this.baseValue = carData.getTotalCost();
 		this.carId = id;
 		this.statEntries = carData.getLevelsVector();
-		this.power = carData.getFinalDrive();
+		this.finalDrive = carData.getFinalDrive();
 		this.extras = carData.getGearRatios();
 		this.statEntries = carData.getLevelsVector();
 		this.levels = carData.getUpgradeLevels();
@@ -66,7 +66,7 @@ public final class Car extends CarTuning implements Sortable
 		copy.diskRed = this.diskRed;
 		copy.diskGreen = this.diskGreen;
 		copy.diskBlue = this.diskBlue;
-		copy.power = this.power;
+		copy.finalDrive = this.finalDrive;
 		copy.seed = this.seed;
 
 		if (this.extras != null)

@@ -14,7 +14,7 @@ public class CarTuning {
    public int tier;
    public int stage;
    public Vector statEntries = new Vector();
-   public float power = Float.NaN;
+   public float finalDrive = Float.NaN;
    public float[] extras = null;
    public int seed = 0;
    public float bodyRed = Float.NaN;
@@ -47,7 +47,7 @@ public class CarTuning {
       result.diskRed = this.diskRed;
       result.diskGreen = this.diskGreen;
       result.diskBlue = this.diskBlue;
-      result.power = this.power;
+      result.finalDrive = this.finalDrive;
       result.seed = this.seed;
       if(this.extras != null) {
          result.extras = new float[this.extras.length];
@@ -83,7 +83,7 @@ public class CarTuning {
       result.diskRed = this.diskRed;
       result.diskGreen = this.diskGreen;
       result.diskBlue = this.diskBlue;
-      result.power = this.power;
+      result.finalDrive = this.finalDrive;
       result.seed = this.seed;
       if(this.extras != null) {
          result.extras = new float[this.extras.length];
@@ -126,7 +126,7 @@ public class CarTuning {
 
 
    public final void readFrom(DataInputStream input) throws IOException {
-      this.power = input.readFloat();
+      this.finalDrive = input.readFloat();
       this.seed = input.readInt();
       // The count is a signed byte; a negative value makes the array allocation throw.
       byte count = input.readByte();
@@ -143,7 +143,7 @@ public class CarTuning {
     * Always writes the full record that readFrom reads; unset extras are written as a count of 0.
     */
    public final void writeTo(DataOutputStream output) throws IOException {
-      output.writeFloat(this.power);
+      output.writeFloat(this.finalDrive);
       output.writeInt(this.seed);
       // Only extras lengths up to 127 read back correctly, since readFrom reads the count as a
       // signed byte.

@@ -2873,7 +2873,7 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
                 if (carTuning.extras != null) {
                     playerCar.setNitroDuration(carTuning.seed);
 
-                    playerCar.setFinalDrive(carTuning.power);
+                    playerCar.setFinalDrive(carTuning.finalDrive);
 
                     playerCar.setGearRatios(carTuning.extras);
                 }
@@ -3128,8 +3128,8 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
                 this.opponentCar.setBodyScale(this.tuningOverride.bodyRed, this.tuningOverride.bodyGreen, this.tuningOverride.bodyBlue);
             }
 
-            if (!Float.isNaN(this.tuningOverride.power)) {
-                opponentCar.setFinalDrive(this.tuningOverride.power);
+            if (!Float.isNaN(this.tuningOverride.finalDrive)) {
+                opponentCar.setFinalDrive(this.tuningOverride.finalDrive);
             }
 
             if (this.tuningOverride.extras != null) {

@@ -50,7 +50,7 @@ public final class SaveData
 		{
 			section.statEntries.addElement(new Point(readInt(dis), readInt(dis)));
 		}
-		section.power = readFloat2(dis);
+		section.finalDrive = readFloat2(dis);
 		section.seed = readInt(dis);
 		int tmp;
 		if ((tmp = readInt(dis)) > 0)

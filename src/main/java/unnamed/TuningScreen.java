@@ -80,7 +80,7 @@ public final class TuningScreen implements ScreenListener, Visitor {
       if((stockCar = savedSettings.resolve(gameView)) != null) {
          this.presets[0] = savedSettings.copy();
          this.presets[0].seed = stockCar.getNitroDuration();
-         this.presets[0].power = stockCar.getFinalDrive();
+         this.presets[0].finalDrive = stockCar.getFinalDrive();
          float[] ratios = stockCar.getGearRatios();
          this.presets[0].extras = new float[ratios.length];
 
@@ -111,7 +111,7 @@ public final class TuningScreen implements ScreenListener, Visitor {
          }
       } else {
          this.values[0] = (float)savedSettings.seed / 1000.0F;
-         this.values[1] = savedSettings.power;
+         this.values[1] = savedSettings.finalDrive;
 
          for(int k = 2; k < savedSettings.extras.length + 2; ++k) {
             this.values[k] = savedSettings.extras[k - 2];
@@ -420,7 +420,7 @@ public final class TuningScreen implements ScreenListener, Visitor {
                savedSettings.name = current.name;
                savedSettings.selected = current.selected;
                this.values[0] = (float)savedSettings.seed / 1000.0F;
-               this.values[1] = savedSettings.power;
+               this.values[1] = savedSettings.finalDrive;
 
                // This assumes the preset has gear factors; a null array would throw here.
                for(k = 2; k < savedSettings.extras.length + 2; ++k) {
@@ -682,7 +682,7 @@ public final class TuningScreen implements ScreenListener, Visitor {
     */
    private void storeValues() {
       savedSettings.seed = (int)Math.floor((double)(this.values[0] * 1000.0F + 0.5F));
-      savedSettings.power = this.values[1];
+      savedSettings.finalDrive = this.values[1];
       savedSettings.extras = new float[this.car.getGearRatios().length];
 
       for(int k = 2; k < this.car.getGearRatios().length + 2; ++k) {

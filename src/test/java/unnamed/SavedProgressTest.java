@@ -27,7 +27,7 @@ public class SavedProgressTest extends GameRun.Case {
 			int id = GameRun.Game.buy(new Integer(9)).intValue();
 			Car car = view.getSpriteAt(id);
 			view.fillRegion(id, ((Point) car.statEntries.elementAt(0)).x, 1000, 5);
-			car.power = 4.25f;
+			car.finalDrive = 4.25f;
 			car.extras[0] = 3.75f;
 			car.seed = 2500;
 			view.setSprite(car);
@@ -50,7 +50,7 @@ public class SavedProgressTest extends GameRun.Case {
 				levels.append(((Point) car.statEntries.elementAt(i)).y);
 			CarStats stats = view.getGrid();
 			return "money " + view.getCount() + ", RP " + view.getScore() + ", cars " + view.getList().size() + ", "
-					+ car.name + " (model " + car.tier + ") levels " + levels + " final drive " + car.power + " first gear "
+					+ car.name + " (model " + car.tier + ") levels " + levels + " final drive " + car.finalDrive + " first gear "
 					+ car.extras[0] + " nitro " + car.seed + ", presets " + view.getSprites().size() + ", career race 0:0 "
 					+ RacingView.carStore.stageCompleted[0][0] + ", races " + stats.races + " won " + stats.wins
 					+ " best " + stats.bestTimeFirst + " car best " + car.getUpgrades().xComponent + ", replays "
