@@ -29,7 +29,7 @@ public final class Car extends CarTuning implements Sortable
 		this.carId = id;
 		this.statEntries = carData.getLevelsVector();
 		this.finalDrive = carData.getFinalDrive();
-		this.extras = carData.getGearRatios();
+		this.gearRatios = carData.getGearRatios();
 		this.statEntries = carData.getLevelsVector();
 		this.levels = carData.getUpgradeLevels();
 		this.seed = carData.getNitroDuration();
@@ -69,12 +69,12 @@ public final class Car extends CarTuning implements Sortable
 		copy.finalDrive = this.finalDrive;
 		copy.seed = this.seed;
 
-		if (this.extras != null)
+		if (this.gearRatios != null)
 		{
-			copy.extras = new float[this.extras.length];
-			for (int i = 0; i < this.extras.length; i++)
+			copy.gearRatios = new float[this.gearRatios.length];
+			for (int i = 0; i < this.gearRatios.length; i++)
 			{
-				copy.extras[i] = this.extras[i];
+				copy.gearRatios[i] = this.gearRatios[i];
 			}
 		}
 		copy.name = this.name;

@@ -217,7 +217,7 @@ public class CarLotView implements ScreenListener, Visitor {
          session.tuningOverride.bodyGreen = 0.1F;
          session.tuningOverride.bodyBlue = 0.0F;
          session.tuningOverride.finalDrive = 5.0F;
-         session.tuningOverride.extras = new float[]{4.0F, 3.5F, 3.0F, 2.5F, 2.0F};
+         session.tuningOverride.gearRatios = new float[]{4.0F, 3.5F, 3.0F, 2.5F, 2.0F};
          this.navigator.select(session, false);
 
       } 

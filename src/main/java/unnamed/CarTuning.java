@@ -15,7 +15,7 @@ public class CarTuning {
    public int stage;
    public Vector statEntries = new Vector();
    public float finalDrive = Float.NaN;
-   public float[] extras = null;
+   public float[] gearRatios = null;
    public int seed = 0;
    public float bodyRed = Float.NaN;
    public float bodyGreen = Float.NaN;
@@ -49,11 +49,11 @@ public class CarTuning {
       result.diskBlue = this.diskBlue;
       result.finalDrive = this.finalDrive;
       result.seed = this.seed;
-      if(this.extras != null) {
-         result.extras = new float[this.extras.length];
+      if(this.gearRatios != null) {
+         result.gearRatios = new float[this.gearRatios.length];
 
-         for(i = 0; i < this.extras.length; ++i) {
-            result.extras[i] = this.extras[i];
+         for(i = 0; i < this.gearRatios.length; ++i) {
+            result.gearRatios[i] = this.gearRatios[i];
          }
       }
 
@@ -85,11 +85,11 @@ public class CarTuning {
       result.diskBlue = this.diskBlue;
       result.finalDrive = this.finalDrive;
       result.seed = this.seed;
-      if(this.extras != null) {
-         result.extras = new float[this.extras.length];
+      if(this.gearRatios != null) {
+         result.gearRatios = new float[this.gearRatios.length];
 
-         for(i = 0; i < this.extras.length; ++i) {
-            result.extras[i] = this.extras[i];
+         for(i = 0; i < this.gearRatios.length; ++i) {
+            result.gearRatios[i] = this.gearRatios[i];
          }
       }
 
@@ -130,10 +130,10 @@ public class CarTuning {
       this.seed = input.readInt();
       // The count is a signed byte; a negative value makes the array allocation throw.
       byte count = input.readByte();
-      this.extras = count == 0 ? null : new float[count];
+      this.gearRatios = count == 0 ? null : new float[count];
 
       for(int i = 0; i < count; ++i) {
-         this.extras[i] = input.readFloat();
+         this.gearRatios[i] = input.readFloat();
       }
 
    }
@@ -147,10 +147,10 @@ public class CarTuning {
       output.writeInt(this.seed);
       // Only extras lengths up to 127 read back correctly, since readFrom reads the count as a
       // signed byte.
-      output.writeByte(this.extras == null ? 0 : this.extras.length);
+      output.writeByte(this.gearRatios == null ? 0 : this.gearRatios.length);
 
-      for(int i = 0; this.extras != null && i < this.extras.length; ++i) {
-         output.writeFloat(this.extras[i]);
+      for(int i = 0; this.gearRatios != null && i < this.gearRatios.length; ++i) {
+         output.writeFloat(this.gearRatios[i]);
       }
    }
 

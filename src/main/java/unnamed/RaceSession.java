@@ -2870,12 +2870,12 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
                     playerCar.setLevel(p.x, p.y);
                 }
 
-                if (carTuning.extras != null) {
+                if (carTuning.gearRatios != null) {
                     playerCar.setNitroDuration(carTuning.seed);
 
                     playerCar.setFinalDrive(carTuning.finalDrive);
 
-                    playerCar.setGearRatios(carTuning.extras);
+                    playerCar.setGearRatios(carTuning.gearRatios);
                 }
             } else {
                 CarTuning carTuning;
@@ -3132,8 +3132,8 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
                 opponentCar.setFinalDrive(this.tuningOverride.finalDrive);
             }
 
-            if (this.tuningOverride.extras != null) {
-                opponentCar.setGearRatios(this.tuningOverride.extras);
+            if (this.tuningOverride.gearRatios != null) {
+                opponentCar.setGearRatios(this.tuningOverride.gearRatios);
             }
 
             this.opponentCar.init(builder, false, !this.isOnline);

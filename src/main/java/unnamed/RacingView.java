@@ -1086,7 +1086,7 @@ public final class RacingView extends BufferedCanvas
         {
             car2 = getTileAt(car.tier);
             car2.setLevels(car.toStatArray());
-            car2.setGearRatios(car.extras);
+            car2.setGearRatios(car.gearRatios);
             car2.setFinalDrive(car.finalDrive);
             car2.setNitroDuration(car.seed);
             car2.recalcGearing();

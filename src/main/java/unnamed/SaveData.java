@@ -55,10 +55,10 @@ public final class SaveData
 		int tmp;
 		if ((tmp = readInt(dis)) > 0)
 		{
-			section.extras = new float[tmp];
+			section.gearRatios = new float[tmp];
 			for (int i = 0; i < tmp; ++i)
 			{
-				section.extras[i] = readFloat2(dis);
+				section.gearRatios[i] = readFloat2(dis);
 			}
 		}
 	}

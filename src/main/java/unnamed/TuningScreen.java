@@ -82,10 +82,10 @@ public final class TuningScreen implements ScreenListener, Visitor {
          this.presets[0].seed = stockCar.getNitroDuration();
          this.presets[0].finalDrive = stockCar.getFinalDrive();
          float[] ratios = stockCar.getGearRatios();
-         this.presets[0].extras = new float[ratios.length];
+         this.presets[0].gearRatios = new float[ratios.length];
 
          for(int k = 0; k < ratios.length; ++k) {
-            this.presets[0].extras[k] = ratios[k];
+            this.presets[0].gearRatios[k] = ratios[k];
          }
       }
 
@@ -102,7 +102,7 @@ public final class TuningScreen implements ScreenListener, Visitor {
 
       // With no stored gear factors the editor starts from the car's own figures. The duration is
       // in ms, so 3000 becomes 3.0.
-      if(savedSettings.extras == null) {
+      if(savedSettings.gearRatios == null) {
          this.values[0] = (float)this.car.getNitroDuration() / 1000.0F;
          this.values[1] = this.car.getFinalDrive();
 
@@ -113,8 +113,8 @@ public final class TuningScreen implements ScreenListener, Visitor {
          this.values[0] = (float)savedSettings.seed / 1000.0F;
          this.values[1] = savedSettings.finalDrive;
 
-         for(int k = 2; k < savedSettings.extras.length + 2; ++k) {
-            this.values[k] = savedSettings.extras[k - 2];
+         for(int k = 2; k < savedSettings.gearRatios.length + 2; ++k) {
+            this.values[k] = savedSettings.gearRatios[k - 2];
          }
       }
 
@@ -423,8 +423,8 @@ public final class TuningScreen implements ScreenListener, Visitor {
                this.values[1] = savedSettings.finalDrive;
 
                // This assumes the preset has gear factors; a null array would throw here.
-               for(k = 2; k < savedSettings.extras.length + 2; ++k) {
-                  this.values[k] = savedSettings.extras[k - 2];
+               for(k = 2; k < savedSettings.gearRatios.length + 2; ++k) {
+                  this.values[k] = savedSettings.gearRatios[k - 2];
                }
 
                for(k = 0; k < this.values.length; ++k) {
@@ -683,10 +683,10 @@ public final class TuningScreen implements ScreenListener, Visitor {
    private void storeValues() {
       savedSettings.seed = (int)Math.floor((double)(this.values[0] * 1000.0F + 0.5F));
       savedSettings.finalDrive = this.values[1];
-      savedSettings.extras = new float[this.car.getGearRatios().length];
+      savedSettings.gearRatios = new float[this.car.getGearRatios().length];
 
       for(int k = 2; k < this.car.getGearRatios().length + 2; ++k) {
-         savedSettings.extras[k - 2] = this.values[k];
+         savedSettings.gearRatios[k - 2] = this.values[k];
       }
 
    }
