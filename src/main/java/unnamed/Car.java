@@ -32,7 +32,7 @@ public final class Car extends CarTuning implements Sortable
 		this.gearRatios = carData.getGearRatios();
 		this.statEntries = carData.getLevelsVector();
 		this.levels = carData.getUpgradeLevels();
-		this.seed = carData.getNitroDuration();
+		this.nitroDuration = carData.getNitroDuration();
 		this.bodyRed = carData.getBodyScaleX();
 		this.bodyGreen = carData.getBodyScaleY();
 		this.bodyBlue = carData.getBodyScaleZ();
@@ -67,7 +67,7 @@ public final class Car extends CarTuning implements Sortable
 		copy.diskGreen = this.diskGreen;
 		copy.diskBlue = this.diskBlue;
 		copy.finalDrive = this.finalDrive;
-		copy.seed = this.seed;
+		copy.nitroDuration = this.nitroDuration;
 
 		if (this.gearRatios != null)
 		{

@@ -16,7 +16,7 @@ public class CarTuning {
    public Vector statEntries = new Vector();
    public float finalDrive = Float.NaN;
    public float[] gearRatios = null;
-   public int seed = 0;
+   public int nitroDuration = 0;
    public float bodyRed = Float.NaN;
    public float bodyGreen = Float.NaN;
    public float bodyBlue = Float.NaN;
@@ -48,7 +48,7 @@ public class CarTuning {
       result.diskGreen = this.diskGreen;
       result.diskBlue = this.diskBlue;
       result.finalDrive = this.finalDrive;
-      result.seed = this.seed;
+      result.nitroDuration = this.nitroDuration;
       if(this.gearRatios != null) {
          result.gearRatios = new float[this.gearRatios.length];
 
@@ -84,7 +84,7 @@ public class CarTuning {
       result.diskGreen = this.diskGreen;
       result.diskBlue = this.diskBlue;
       result.finalDrive = this.finalDrive;
-      result.seed = this.seed;
+      result.nitroDuration = this.nitroDuration;
       if(this.gearRatios != null) {
          result.gearRatios = new float[this.gearRatios.length];
 
@@ -127,7 +127,7 @@ public class CarTuning {
 
    public final void readFrom(DataInputStream input) throws IOException {
       this.finalDrive = input.readFloat();
-      this.seed = input.readInt();
+      this.nitroDuration = input.readInt();
       // The count is a signed byte; a negative value makes the array allocation throw.
       byte count = input.readByte();
       this.gearRatios = count == 0 ? null : new float[count];
@@ -144,7 +144,7 @@ public class CarTuning {
     */
    public final void writeTo(DataOutputStream output) throws IOException {
       output.writeFloat(this.finalDrive);
-      output.writeInt(this.seed);
+      output.writeInt(this.nitroDuration);
       // Only extras lengths up to 127 read back correctly, since readFrom reads the count as a
       // signed byte.
       output.writeByte(this.gearRatios == null ? 0 : this.gearRatios.length);

@@ -2871,7 +2871,7 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
                 }
 
                 if (carTuning.gearRatios != null) {
-                    playerCar.setNitroDuration(carTuning.seed);
+                    playerCar.setNitroDuration(carTuning.nitroDuration);
 
                     playerCar.setFinalDrive(carTuning.finalDrive);
 

@@ -1088,7 +1088,7 @@ public final class RacingView extends BufferedCanvas
             car2.setLevels(car.toStatArray());
             car2.setGearRatios(car.gearRatios);
             car2.setFinalDrive(car.finalDrive);
-            car2.setNitroDuration(car.seed);
+            car2.setNitroDuration(car.nitroDuration);
             car2.recalcGearing();
         }
         return car2;

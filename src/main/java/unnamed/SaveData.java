@@ -51,7 +51,7 @@ public final class SaveData
 			section.statEntries.addElement(new Point(readInt(dis), readInt(dis)));
 		}
 		section.finalDrive = readFloat2(dis);
-		section.seed = readInt(dis);
+		section.nitroDuration = readInt(dis);
 		int tmp;
 		if ((tmp = readInt(dis)) > 0)
 		{

@@ -79,7 +79,7 @@ public final class TuningScreen implements ScreenListener, Visitor {
       // Slot 0 is built from the stock car, so it stays empty if resolve returns null.
       if((stockCar = savedSettings.resolve(gameView)) != null) {
          this.presets[0] = savedSettings.copy();
-         this.presets[0].seed = stockCar.getNitroDuration();
+         this.presets[0].nitroDuration = stockCar.getNitroDuration();
          this.presets[0].finalDrive = stockCar.getFinalDrive();
          float[] ratios = stockCar.getGearRatios();
          this.presets[0].gearRatios = new float[ratios.length];
@@ -110,7 +110,7 @@ public final class TuningScreen implements ScreenListener, Visitor {
             this.values[k] = this.car.getGearRatios()[k - 2];
          }
       } else {
-         this.values[0] = (float)savedSettings.seed / 1000.0F;
+         this.values[0] = (float)savedSettings.nitroDuration / 1000.0F;
          this.values[1] = savedSettings.finalDrive;
 
          for(int k = 2; k < savedSettings.gearRatios.length + 2; ++k) {
@@ -419,7 +419,7 @@ public final class TuningScreen implements ScreenListener, Visitor {
                savedSettings.tier = current.tier;
                savedSettings.name = current.name;
                savedSettings.selected = current.selected;
-               this.values[0] = (float)savedSettings.seed / 1000.0F;
+               this.values[0] = (float)savedSettings.nitroDuration / 1000.0F;
                this.values[1] = savedSettings.finalDrive;
 
                // This assumes the preset has gear factors; a null array would throw here.
@@ -681,7 +681,7 @@ public final class TuningScreen implements ScreenListener, Visitor {
     * the car has gears are kept.
     */
    private void storeValues() {
-      savedSettings.seed = (int)Math.floor((double)(this.values[0] * 1000.0F + 0.5F));
+      savedSettings.nitroDuration = (int)Math.floor((double)(this.values[0] * 1000.0F + 0.5F));
       savedSettings.finalDrive = this.values[1];
       savedSettings.gearRatios = new float[this.car.getGearRatios().length];
 

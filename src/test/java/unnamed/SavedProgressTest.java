@@ -29,7 +29,7 @@ public class SavedProgressTest extends GameRun.Case {
 			view.fillRegion(id, ((Point) car.statEntries.elementAt(0)).x, 1000, 5);
 			car.finalDrive = 4.25f;
 			car.gearRatios[0] = 3.75f;
-			car.seed = 2500;
+			car.nitroDuration = 2500;
 			view.setSprite(car);
 			CarTuning preset = car.copy();
 			preset.stage = 1;
@@ -51,7 +51,7 @@ public class SavedProgressTest extends GameRun.Case {
 			CarStats stats = view.getGrid();
 			return "money " + view.getCount() + ", RP " + view.getScore() + ", cars " + view.getList().size() + ", "
 					+ car.name + " (model " + car.tier + ") levels " + levels + " final drive " + car.finalDrive + " first gear "
-					+ car.gearRatios[0] + " nitro " + car.seed + ", presets " + view.getSprites().size() + ", career race 0:0 "
+					+ car.gearRatios[0] + " nitro " + car.nitroDuration + ", presets " + view.getSprites().size() + ", career race 0:0 "
 					+ RacingView.carStore.stageCompleted[0][0] + ", races " + stats.races + " won " + stats.wins
 					+ " best " + stats.bestTimeFirst + " car best " + car.getUpgrades().xComponent + ", replays "
 					+ ResourceUtil.loadRecord("races.dat").length + ", player " + view.getTitle();

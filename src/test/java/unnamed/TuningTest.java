@@ -79,7 +79,7 @@ public class TuningTest extends GameRun.Case {
 			for (int i = 0; i < presets.size(); i++) {
 				CarTuning t = (CarTuning) presets.elementAt(i);
 				if (t.carId == RacingView.instance.getCurrentSprite().carId && t.stage == 1)
-					return hundredths(new float[] {t.seed / 1000F, t.finalDrive, t.gearRatios[0], t.gearRatios[1]});
+					return hundredths(new float[] {t.nitroDuration / 1000F, t.finalDrive, t.gearRatios[0], t.gearRatios[1]});
 			}
 			return null;
 		}
@@ -93,7 +93,7 @@ public class TuningTest extends GameRun.Case {
 
 		static String car() {
 			Car c = RacingView.instance.getCurrentSprite();
-			return hundredths(new float[] {c.seed / 1000F, c.finalDrive, c.gearRatios[0], c.gearRatios[1]}) + (c.selected ? " bought, " : " not bought, ")
+			return hundredths(new float[] {c.nitroDuration / 1000F, c.finalDrive, c.gearRatios[0], c.gearRatios[1]}) + (c.selected ? " bought, " : " not bought, ")
 					+ RacingView.instance.getScore() + " RP";
 		}
 
