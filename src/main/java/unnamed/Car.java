@@ -44,7 +44,7 @@ public final class Car extends CarTuning implements Sortable
 	}
 
 	/**
-	 * Copies the level entries, extras and levels into fresh objects. The upgrades object itself
+	 * Copies the level entries, gear ratios and levels into fresh objects. The upgrades object itself
 	 * is shared with the copy.
 	 */
 	public final Car copy2()

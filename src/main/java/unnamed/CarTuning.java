@@ -26,7 +26,7 @@ public class CarTuning {
 
 
    /**
-    * Deep copy: the stat points and the extras array are copied, not shared.
+    * Deep copy: the stat points and the gearRatios array are copied, not shared.
     */
    public final CarTuning copy() {
       CarTuning result = new CarTuning();
@@ -140,12 +140,12 @@ public class CarTuning {
 
 
    /**
-    * Always writes the full record that readFrom reads; unset extras are written as a count of 0.
+    * Always writes the full record that readFrom reads; unset gearRatios are written as a count of 0.
     */
    public final void writeTo(DataOutputStream output) throws IOException {
       output.writeFloat(this.finalDrive);
       output.writeInt(this.nitroDuration);
-      // Only extras lengths up to 127 read back correctly, since readFrom reads the count as a
+      // Only gearRatios lengths up to 127 read back correctly, since readFrom reads the count as a
       // signed byte.
       output.writeByte(this.gearRatios == null ? 0 : this.gearRatios.length);
 
