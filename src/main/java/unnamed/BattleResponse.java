@@ -71,7 +71,7 @@ public final class BattleResponse implements Message {
             if(thisHas || thatHas) {
                if(thisHas && thatHas) {
                   // Race arrays are compared by content, not by reference.
-                  if(CarState.compareBytes(self.race, that.race) != 0) {
+                  if(RaceStats.compareBytes(self.race, that.race) != 0) {
                      return false;
                   }
                } else {
@@ -208,7 +208,7 @@ public final class BattleResponse implements Message {
       if(this.race == null) {
          buffer.append("null");
       } else {
-         CarState.appendHex(this.race, buffer);
+         RaceStats.appendHex(this.race, buffer);
       }
 
       if(this.hasName()) {

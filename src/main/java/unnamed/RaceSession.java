@@ -112,7 +112,7 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
     private static final int[] hintDelays = { 1000, 2000, 3000 };
     private int hintIndex = 0;
     private boolean throttleHeld = false;
-    private CarState raceStats;
+    private RaceStats raceStats;
 
     // ---------------- UI sprites: controls / panels ----------------
     private AnimatedItem downShiftSprite;
@@ -3198,7 +3198,7 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
             this.engineSoundClass = 4;
         }
 
-        this.raceStats = new CarState(playerCar);
+        this.raceStats = new RaceStats(playerCar);
 
         // Must stay last. onTick, onPress and onRelease do nothing until this is true, so every
         // field set above is ready before the first frame.

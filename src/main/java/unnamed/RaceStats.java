@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Per-car tuning state built from a CarModel entry, plus a fixed table of upgrade durations.
  */
-public class CarState
+public class RaceStats
 {
    // instance fields
    private CarModel catalog;
@@ -19,7 +19,7 @@ public class CarState
    public int[] upgradeDurations;
 
    // constructors
-   public CarState(CarModel carData)
+   public RaceStats(CarModel carData)
    {
       // -1 means no gear is selected yet.
       this.selectedGear = -1;
@@ -33,7 +33,7 @@ public class CarState
       this.partValues = new float[this.catalog.getGearRatios().length];
    }
 
-   public CarState()
+   public RaceStats()
    {
    }
 
