@@ -2112,7 +2112,7 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
                         // Time spent over-revving is summed for the lost-race hint. No rating is
                         // shown mid-shift.
                         if ((rating = this.playerCar.getNitroState(deltaMs)) == -1 && this.state > 0) {
-                            this.raceStats.maxSpeed = (int) (this.raceStats.maxSpeed + deltaMs);
+                            this.raceStats.overRevMs = (int) (this.raceStats.overRevMs + deltaMs);
                         }
 
                         if (this.playerCar.shifting) {
@@ -2271,7 +2271,7 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
                     // rating, then the replay, test-drive and upgrade cases.
                     if (this.raceStats.selectedGear == -1 && this.playerCar.hasBrakeUpgrade()) {
                         msg = ResourceUtil.getString("TXT_DRIVING_HINT_1");
-                    } else if (this.raceStats.maxSpeed > 3000) {
+                    } else if (this.raceStats.overRevMs > 3000) {
                         msg = ResourceUtil.getString("TXT_DRIVING_HINT_2");
                     } else if (this.raceStats.power > 3000) {
                         msg = ResourceUtil.getString("TXT_DRIVING_HINT_3");

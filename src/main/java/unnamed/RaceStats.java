@@ -7,7 +7,7 @@ public class RaceStats
 {
    // instance fields
    private CarModel catalog;
-   public int maxSpeed;
+   public int overRevMs;
    public int power;
    public int weight;
    public int grip;
