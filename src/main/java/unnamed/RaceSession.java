@@ -2190,7 +2190,7 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
             MusicPlayer.setVolume((int) ((0.7F + (this.playerCar.getRpm() - 1500.0F) / (this.playerCar.getRedlineRpm() - 1500.0F) * 0.3F) * 100.0F));
 
             if (this.playerCar.isWheelSpin()) {
-                this.raceStats.power = (int) (this.raceStats.power + deltaMs);
+                this.raceStats.wheelSpinMs = (int) (this.raceStats.wheelSpinMs + deltaMs);
 
                 // Wheelspin pulses last 5 to 15 ms, growing with rpm over redline, at most one
                 // every 20 ms.
@@ -2273,7 +2273,7 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
                         msg = ResourceUtil.getString("TXT_DRIVING_HINT_1");
                     } else if (this.raceStats.overRevMs > 3000) {
                         msg = ResourceUtil.getString("TXT_DRIVING_HINT_2");
-                    } else if (this.raceStats.power > 3000) {
+                    } else if (this.raceStats.wheelSpinMs > 3000) {
                         msg = ResourceUtil.getString("TXT_DRIVING_HINT_3");
                     } else if (this.raceStats.rank < 3) {
                         if (this.goodShifts + this.perfectShifts < this.raceStats.grip - 2) {

@@ -8,7 +8,7 @@ public class RaceStats
    // instance fields
    private CarModel catalog;
    public int overRevMs;
-   public int power;
+   public int wheelSpinMs;
    public int weight;
    public int grip;
    public int selectedGear;
