@@ -439,7 +439,7 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
                 // The rpm at launch is kept in raceStats.weight. The stats tab shows it as gear
                 // 1's shift line, and serializeState writes it for replays.
                 startRpm = (int) playerCar.getRpm();
-                raceStats.weight = startRpm;
+                raceStats.launchRpm = startRpm;
 
                 // Hide gas pedal
                 if (gasPedal != null) {
@@ -918,7 +918,7 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
                 AnimatedText shiftLabel;
 
                 this.resultLabels[1][statCount++] = shiftLabel = new AnimatedText(StringFormatter.getInstance()
-                        .start("%1$d @ %2$drpm").addInt(1).addInt(this.raceStats.weight).toString(), left, gearY);
+                        .start("%1$d @ %2$drpm").addInt(1).addInt(this.raceStats.launchRpm).toString(), left, gearY);
                 shiftLabel.setClip(shiftLabel.getX(), shiftLabel.getY() - lineHeight, halfWidth, lineHeight);
 
                 // Gear lines stop at the first gear with no recorded upshift rpm. Gears 1 to 4 go

@@ -9,7 +9,7 @@ public class RaceStats
    private CarModel catalog;
    public int overRevMs;
    public int wheelSpinMs;
-   public int weight;
+   public int launchRpm;
    public int grip;
    public int selectedGear;
    public int rank;
