@@ -472,7 +472,7 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
 
             case 2: {
                 // END OF RACE
-                raceStats.grip = playerCar.getGearIndex();
+                raceStats.finishGear = playerCar.getGearIndex();
 
                 // The gear at the finish is kept in raceStats.grip. The lost-race hint compares it
                 // with the number of good and perfect shifts.
@@ -2276,7 +2276,7 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
                     } else if (this.raceStats.wheelSpinMs > 3000) {
                         msg = ResourceUtil.getString("TXT_DRIVING_HINT_3");
                     } else if (this.raceStats.rank < 3) {
-                        if (this.goodShifts + this.perfectShifts < this.raceStats.grip - 2) {
+                        if (this.goodShifts + this.perfectShifts < this.raceStats.finishGear - 2) {
                             msg = ResourceUtil.getString("TXT_DRIVING_HINT_4");
                         } else if (!this.nitroUsed) {
                             msg = ResourceUtil.getString("TXT_DRIVING_HINT_5");

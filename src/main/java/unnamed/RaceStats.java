@@ -10,7 +10,7 @@ public class RaceStats
    public int overRevMs;
    public int wheelSpinMs;
    public int launchRpm;
-   public int grip;
+   public int finishGear;
    public int selectedGear;
    public int rank;
    public float[] partValues;
