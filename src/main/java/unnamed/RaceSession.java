@@ -930,9 +930,9 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
                     shiftLabel.setClip(shiftLabel.getX(), shiftLabel.getY() - lineHeight, halfWidth, lineHeight);
                 }
 
-                if (this.raceStats.selectedGear > 0) {
+                if (this.raceStats.nitroTime > 0) {
                     this.resultLabels[1][statCount] = shiftLabel = new AnimatedText(StringFormatter.getInstance()
-                            .start("N @ %.3f").append2(ResourceUtil.getString("TXT_SECOND_SIGN")).addFloat(this.raceStats.selectedGear / 1000f).toString(),
+                            .start("N @ %.3f").append2(ResourceUtil.getString("TXT_SECOND_SIGN")).addFloat(this.raceStats.nitroTime / 1000f).toString(),
                             gear < 4 ? (float) left : left + halfWidth + 3, gearY + gear % 4 * lineHeight);
                     shiftLabel.setClip(shiftLabel.getX(), shiftLabel.getY() - lineHeight, halfWidth, lineHeight);
                 }
@@ -2269,7 +2269,7 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
                     // Lost-race hints are picked in priority order. Nitro unused comes first, then
                     // over 3000 ms over-revving, then over 3000 ms of wheelspin, then a low
                     // rating, then the replay, test-drive and upgrade cases.
-                    if (this.raceStats.selectedGear == -1 && this.playerCar.hasBrakeUpgrade()) {
+                    if (this.raceStats.nitroTime == -1 && this.playerCar.hasBrakeUpgrade()) {
                         msg = ResourceUtil.getString("TXT_DRIVING_HINT_1");
                     } else if (this.raceStats.overRevMs > 3000) {
                         msg = ResourceUtil.getString("TXT_DRIVING_HINT_2");
@@ -2709,7 +2709,7 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
 
             // selectedGear holds the race time at which nitro fired. The stats tab shows it as "N
             // @" when it is above 0.
-            this.raceStats.selectedGear = this.playerCar.getDistanceInt();
+            this.raceStats.nitroTime = this.playerCar.getDistanceInt();
             // Hiding the button ends nitro for this race: the touch test and tapNitro both need
             // nitroSprite, and the button is never shown again.
             this.nitroSprite.setVisible(false);

@@ -11,7 +11,7 @@ public class RaceStats
    public int wheelSpinMs;
    public int launchRpm;
    public int finishGear;
-   public int selectedGear;
+   public int nitroTime;
    public int rank;
    public float[] partValues;
    public int[] upgradeLevels;
@@ -22,7 +22,7 @@ public class RaceStats
    public RaceStats(CarModel carData)
    {
       // -1 means no gear is selected yet.
-      this.selectedGear = -1;
+      this.nitroTime = -1;
       this.upgradeLevels = new int[6];
       this.upgradeCosts = new int[6];
       // One duration per upgrade slot, in step with the six entries of upgradeLevels and

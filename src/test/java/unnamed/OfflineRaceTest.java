@@ -131,7 +131,7 @@ public class OfflineRaceTest extends GameRun.Case {
 				return "finished";
 			if (!car.shifting && car.getNitroState(0) == 2)
 				return "shift";
-			return car.getGearIndex() > 0 && field(s, "raceStats") != null && ((RaceStats) field(s, "raceStats")).selectedGear < 0 ? "nitro" : "racing";
+			return car.getGearIndex() > 0 && field(s, "raceStats") != null && ((RaceStats) field(s, "raceStats")).nitroTime < 0 ? "nitro" : "racing";
 		}
 
 		/** Won or lost, launch bonus, good and perfect shifts, nitro time, payout, expected records; null before the results. */
@@ -144,7 +144,7 @@ public class OfflineRaceTest extends GameRun.Case {
 			CarModel car = (CarModel) field(s, "playerCar");
 			int shifts = ((Integer) field(s, "goodShifts")).intValue() + ((Integer) field(s, "perfectShifts")).intValue();
 			return (((Boolean) field(s, "playerWon")).booleanValue() ? "won " : "lost ") + field(s, "launchBonus") + " " + shifts + " "
-					+ ((RaceStats) field(s, "raceStats")).selectedGear + " " + field(s, "totalPayout") + " "
+					+ ((RaceStats) field(s, "raceStats")).nitroTime + " " + field(s, "totalPayout") + " "
 					+ "1/1," + car.getDistanceInt() + "," + car.getDistanceInt() + "," + car.getDistanceInt() / 1000F;
 		}
 
