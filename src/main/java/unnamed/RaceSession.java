@@ -793,7 +793,7 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
 
                 // rank is taken before the loss penalty below, so the lost-race hint in visit()
                 // sees at most the two ratio penalties.
-                this.raceStats.rank = stars;
+                this.raceStats.stars = stars;
 
                 if (distCurrent < 0.9F && !this.playerWon) {
                     --stars;
@@ -2275,7 +2275,7 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
                         msg = ResourceUtil.getString("TXT_DRIVING_HINT_2");
                     } else if (this.raceStats.wheelSpinMs > 3000) {
                         msg = ResourceUtil.getString("TXT_DRIVING_HINT_3");
-                    } else if (this.raceStats.rank < 3) {
+                    } else if (this.raceStats.stars < 3) {
                         if (this.goodShifts + this.perfectShifts < this.raceStats.finishGear - 2) {
                             msg = ResourceUtil.getString("TXT_DRIVING_HINT_4");
                         } else if (!this.nitroUsed) {

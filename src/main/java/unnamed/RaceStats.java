@@ -12,7 +12,7 @@ public class RaceStats
    public int launchRpm;
    public int finishGear;
    public int nitroTime;
-   public int rank;
+   public int stars;
    public float[] partValues;
    public int[] upgradeLevels;
    public int[] upgradeCosts;
