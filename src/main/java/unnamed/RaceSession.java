@@ -923,9 +923,9 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
 
                 // Gear lines stop at the first gear with no recorded upshift rpm. Gears 1 to 4 go
                 // in the left column, later gears in the right. Rows wrap with gear % 4.
-                for (; gear < this.raceStats.partValues.length && !(this.raceStats.partValues[gear - 1] <= 0.0F); gear++) {
+                for (; gear < this.raceStats.shiftRpms.length && !(this.raceStats.shiftRpms[gear - 1] <= 0.0F); gear++) {
                     this.resultLabels[1][statCount++] = shiftLabel = new AnimatedText(StringFormatter.getInstance()
-                            .start("%1$d @ %2$drpm").addInt(gear + 1).addInt((int) this.raceStats.partValues[gear - 1]).toString(),
+                            .start("%1$d @ %2$drpm").addInt(gear + 1).addInt((int) this.raceStats.shiftRpms[gear - 1]).toString(),
                             gear < 4 ? (float) left : left + halfWidth + 3, gearY + gear % 4 * lineHeight);
                     shiftLabel.setClip(shiftLabel.getX(), shiftLabel.getY() - lineHeight, halfWidth, lineHeight);
                 }
@@ -2791,7 +2791,7 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
             this.crashedOut = false;
             // The rpm of this upshift is stored for the gear being left. It is shown on the stats
             // tab as that gear's shift line.
-            this.raceStats.partValues[this.playerCar.getGearIndex()] = this.playerCar.getRpm();
+            this.raceStats.shiftRpms[this.playerCar.getGearIndex()] = this.playerCar.getRpm();
             this.updateRevMarkers(this.playerCar.getGearIndex() + 1);
             this.playerCar.shiftUp();
             this.upHeld = true;

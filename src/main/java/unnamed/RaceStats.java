@@ -13,7 +13,7 @@ public class RaceStats
    public int finishGear;
    public int nitroTime;
    public int stars;
-   public float[] partValues;
+   public float[] shiftRpms;
    public int[] upgradeLevels;
    public int[] upgradeCosts;
    public int[] upgradeDurations;
@@ -30,7 +30,7 @@ public class RaceStats
       this.upgradeDurations = new int[] { 60, 330, 660, 990, 1320, 2640 };
       this.catalog = carData;
       // Holds one value per gear ratio, so its length follows the CarModel data.
-      this.partValues = new float[this.catalog.getGearRatios().length];
+      this.shiftRpms = new float[this.catalog.getGearRatios().length];
    }
 
    public RaceStats()
