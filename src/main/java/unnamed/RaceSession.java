@@ -886,7 +886,7 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
                 int splitY = 2;
                 int labelWidth = ColorValue.lookup("0000ft: ");
 
-                for (int i = 0; i < this.raceStats.upgradeLevels.length; ++i) {
+                for (int i = 0; i < this.raceStats.splitTimes.length; ++i) {
                     splitY += lineHeight;
                     this.resultLabels[1][statCount++] = new AnimatedText(!UnitFormatter.useMetric ? new StringBuffer().append(this.raceStats.upgradeDurations[i]).append("ft:").toString()
                             : new StringBuffer().append((int) (this.raceStats.upgradeDurations[i] * 0.3048006f)).append("m:").toString(), left,
@@ -894,8 +894,8 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
 
                     this.timeBuffer.setLength(0);
 
-                    if (this.raceStats.upgradeLevels[i] != 0) {
-                        this.timeBuffer.append(formatTime(this.raceStats.upgradeLevels[i]));
+                    if (this.raceStats.splitTimes[i] != 0) {
+                        this.timeBuffer.append(formatTime(this.raceStats.splitTimes[i]));
                     } else {
                         this.timeBuffer.append(ResourceUtil.getString("TXT_NA_LABEL"));
                     }
@@ -2143,12 +2143,12 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
                     }
 
                     // Split times
-                    for (int i = 0; i < this.raceStats.upgradeLevels.length; i++) {
+                    for (int i = 0; i < this.raceStats.splitTimes.length; i++) {
                         // Split points are in feet and converted with the feet-to-metres factor
                         // before comparing with the car's distance. Each split is recorded once,
                         // while still 0.
-                        if (this.playerCar.getDistance() >= this.raceStats.upgradeDurations[i] * 0.3048006F && this.raceStats.upgradeLevels[i] == 0) {
-                            this.raceStats.upgradeLevels[i] = this.playerCar.getDistanceInt();
+                        if (this.playerCar.getDistance() >= this.raceStats.upgradeDurations[i] * 0.3048006F && this.raceStats.splitTimes[i] == 0) {
+                            this.raceStats.splitTimes[i] = this.playerCar.getDistanceInt();
                             this.raceStats.upgradeCosts[i] = (int) this.playerCar.getSpeedMph();
                         }
                     }

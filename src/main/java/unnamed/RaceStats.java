@@ -14,7 +14,7 @@ public class RaceStats
    public int nitroTime;
    public int stars;
    public float[] shiftRpms;
-   public int[] upgradeLevels;
+   public int[] splitTimes;
    public int[] upgradeCosts;
    public int[] upgradeDurations;
 
@@ -23,7 +23,7 @@ public class RaceStats
    {
       // -1 means no gear is selected yet.
       this.nitroTime = -1;
-      this.upgradeLevels = new int[6];
+      this.splitTimes = new int[6];
       this.upgradeCosts = new int[6];
       // One duration per upgrade slot, in step with the six entries of upgradeLevels and
       // upgradeCosts.
