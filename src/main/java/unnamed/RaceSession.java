@@ -902,8 +902,8 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
 
                     this.timeBuffer.append(" @ ");
 
-                    if (this.raceStats.upgradeCosts[i] != 0) {
-                        this.timeBuffer.append(UnitFormatter.formatSpeed(this.raceStats.upgradeCosts[i]));
+                    if (this.raceStats.splitSpeeds[i] != 0) {
+                        this.timeBuffer.append(UnitFormatter.formatSpeed(this.raceStats.splitSpeeds[i]));
                     } else {
                         this.timeBuffer.append(ResourceUtil.getString("TXT_NA_LABEL"));
                     }
@@ -2149,7 +2149,7 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
                         // while still 0.
                         if (this.playerCar.getDistance() >= this.raceStats.upgradeDurations[i] * 0.3048006F && this.raceStats.splitTimes[i] == 0) {
                             this.raceStats.splitTimes[i] = this.playerCar.getDistanceInt();
-                            this.raceStats.upgradeCosts[i] = (int) this.playerCar.getSpeedMph();
+                            this.raceStats.splitSpeeds[i] = (int) this.playerCar.getSpeedMph();
                         }
                     }
 

@@ -15,7 +15,7 @@ public class RaceStats
    public int stars;
    public float[] shiftRpms;
    public int[] splitTimes;
-   public int[] upgradeCosts;
+   public int[] splitSpeeds;
    public int[] upgradeDurations;
 
    // constructors
@@ -24,7 +24,7 @@ public class RaceStats
       // -1 means no gear is selected yet.
       this.nitroTime = -1;
       this.splitTimes = new int[6];
-      this.upgradeCosts = new int[6];
+      this.splitSpeeds = new int[6];
       // One duration per upgrade slot, in step with the six entries of upgradeLevels and
       // upgradeCosts.
       this.upgradeDurations = new int[] { 60, 330, 660, 990, 1320, 2640 };
