@@ -888,8 +888,8 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
 
                 for (int i = 0; i < this.raceStats.splitTimes.length; ++i) {
                     splitY += lineHeight;
-                    this.resultLabels[1][statCount++] = new AnimatedText(!UnitFormatter.useMetric ? new StringBuffer().append(this.raceStats.upgradeDurations[i]).append("ft:").toString()
-                            : new StringBuffer().append((int) (this.raceStats.upgradeDurations[i] * 0.3048006f)).append("m:").toString(), left,
+                    this.resultLabels[1][statCount++] = new AnimatedText(!UnitFormatter.useMetric ? new StringBuffer().append(this.raceStats.splitDistances[i]).append("ft:").toString()
+                            : new StringBuffer().append((int) (this.raceStats.splitDistances[i] * 0.3048006f)).append("m:").toString(), left,
                             splitY);
 
                     this.timeBuffer.setLength(0);
@@ -2147,7 +2147,7 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
                         // Split points are in feet and converted with the feet-to-metres factor
                         // before comparing with the car's distance. Each split is recorded once,
                         // while still 0.
-                        if (this.playerCar.getDistance() >= this.raceStats.upgradeDurations[i] * 0.3048006F && this.raceStats.splitTimes[i] == 0) {
+                        if (this.playerCar.getDistance() >= this.raceStats.splitDistances[i] * 0.3048006F && this.raceStats.splitTimes[i] == 0) {
                             this.raceStats.splitTimes[i] = this.playerCar.getDistanceInt();
                             this.raceStats.splitSpeeds[i] = (int) this.playerCar.getSpeedMph();
                         }

@@ -16,7 +16,7 @@ public class RaceStats
    public float[] shiftRpms;
    public int[] splitTimes;
    public int[] splitSpeeds;
-   public int[] upgradeDurations;
+   public int[] splitDistances;
 
    // constructors
    public RaceStats(CarModel carData)
@@ -27,7 +27,7 @@ public class RaceStats
       this.splitSpeeds = new int[6];
       // One duration per upgrade slot, in step with the six entries of upgradeLevels and
       // upgradeCosts.
-      this.upgradeDurations = new int[] { 60, 330, 660, 990, 1320, 2640 };
+      this.splitDistances = new int[] { 60, 330, 660, 990, 1320, 2640 };
       this.catalog = carData;
       // Holds one value per gear ratio, so its length follows the CarModel data.
       this.shiftRpms = new float[this.catalog.getGearRatios().length];
