@@ -436,7 +436,7 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
                 }
                 spectatorSprites.removeAllElements();
 
-                // The rpm at launch is kept in raceStats.weight. The stats tab shows it as gear
+                // The rpm at launch is kept in raceStats.launchRpm. The stats tab shows it as gear
                 // 1's shift line, and serializeState writes it for replays.
                 startRpm = (int) playerCar.getRpm();
                 raceStats.launchRpm = startRpm;
@@ -474,7 +474,7 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
                 // END OF RACE
                 raceStats.finishGear = playerCar.getGearIndex();
 
-                // The gear at the finish is kept in raceStats.grip. The lost-race hint compares it
+                // The gear at the finish is kept in raceStats.finishGear. The lost-race hint compares it
                 // with the number of good and perfect shifts.
                 int tier = playerCar.getTierFromPower();
                 boolean saveReplay = true;
@@ -2707,7 +2707,7 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
 
             actionLog.addElement(new Point(2, this.playerCar.getDistanceInt()));
 
-            // selectedGear holds the race time at which nitro fired. The stats tab shows it as "N
+            // nitroTime holds the race time at which nitro fired. The stats tab shows it as "N
             // @" when it is above 0.
             this.raceStats.nitroTime = this.playerCar.getDistanceInt();
             // Hiding the button ends nitro for this race: the touch test and tapNitro both need

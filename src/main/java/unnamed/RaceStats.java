@@ -1,7 +1,8 @@
 package unnamed;
 
 /**
- * Per-car tuning state built from a CarModel entry, plus a fixed table of upgrade durations.
+ * Statistics of one race: time spent over-revving and in wheelspin, launch rpm, finish gear,
+ * nitro time, stars, shift rpms, and split times and speeds at fixed distances.
  */
 public class RaceStats
 {
@@ -21,12 +22,12 @@ public class RaceStats
    // constructors
    public RaceStats(CarModel carData)
    {
-      // -1 means no gear is selected yet.
+      // -1 means nitro has not fired yet.
       this.nitroTime = -1;
       this.splitTimes = new int[6];
       this.splitSpeeds = new int[6];
-      // One duration per upgrade slot, in step with the six entries of upgradeLevels and
-      // upgradeCosts.
+      // One split distance in feet per entry, in step with the six entries of splitTimes and
+      // splitSpeeds.
       this.splitDistances = new int[] { 60, 330, 660, 990, 1320, 2640 };
       this.catalog = carData;
       // Holds one value per gear ratio, so its length follows the CarModel data.
