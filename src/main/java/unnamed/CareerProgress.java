@@ -6,7 +6,7 @@ import java.io.IOException;
 public final class CareerProgress {
     public int currentStage;
     public boolean[][] stageCompleted = new boolean[10][5];
-    public SaveData[][] stageEntries = new SaveData[10][5];
+    public CareerRace[][] stageEntries = new CareerRace[10][5];
 
     private boolean[] stageUnlocked = new boolean[10];
     private int[] stageIds = new int[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9};
@@ -19,7 +19,7 @@ public final class CareerProgress {
         for (i = 0; i < stageEntries.length; ++i) {
             for (j = 0; j < stageEntries[i].length; ++j) {
 
-                stageEntries[i][j] = new SaveData();
+                stageEntries[i][j] = new CareerRace();
                 stageEntries[i][j].readFrom(stream);
                 if (j == 4) {
                     stageIds[i] = stageEntries[i][j].section.tier;

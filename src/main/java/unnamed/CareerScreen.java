@@ -52,7 +52,7 @@ implements ScreenListener, Visitor
 		int start = 3;
 		int y = 5;
 		
-		SaveData s;
+		CareerRace s;
 		CarModel car2;
 		MenuButton button;
 		
@@ -202,7 +202,7 @@ implements ScreenListener, Visitor
 		if (visitable == buttons[5])
 		{
 			// start the race for the selected stage
-			SaveData sd = RacingView.carStore.stageEntries[RacingView.carStore.currentStage][selectedIndex];
+			CareerRace sd = RacingView.carStore.stageEntries[RacingView.carStore.currentStage][selectedIndex];
 			
 			RaceSession session = new RaceSession();
 			

@@ -4,7 +4,7 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 
-public final class SaveData
+public final class CareerRace
 {
 
 	public int width = 0;
@@ -13,7 +13,7 @@ public final class SaveData
 	
 	public CarTuning section;
 	
-	public SaveData()
+	public CareerRace()
 	{
 		super();
 	}
