@@ -7,7 +7,7 @@ import java.io.IOException;
 public final class CareerRace
 {
 
-	public int width = 0;
+	public int prizeMoney = 0;
 	public int height = 0;
 	public int frames;
 	
@@ -40,7 +40,7 @@ public final class CareerRace
 	
 	public void readFrom(DataInputStream dis) throws IOException
 	{
-		width = readInt(dis);
+		prizeMoney = readInt(dis);
 		height = readInt(dis);
 		frames = readInt(dis);
 		section = new CarTuning();

@@ -92,7 +92,7 @@ implements ScreenListener, Visitor
 			int lMax = text1.getTextWidth();
 			
 			// add the cash
-			int rw = s.width;
+			int rw = s.prizeMoney;
 			int respect = s.height;
 			
 			// a finished stage pays a fixed amount and no respect
@@ -209,7 +209,7 @@ implements ScreenListener, Visitor
 			// rewards for the race
 			if (!RacingView.carStore.stageCompleted[RacingView.carStore.currentStage][selectedIndex])
 			{
-				session.prizeMoney = sd.width;
+				session.prizeMoney = sd.prizeMoney;
 				session.respectBonus = sd.height;
 			}
 			else

@@ -37,7 +37,7 @@ public class CareerUpdateTest extends GameRun.Case {
 
 	static final class Probe {
 		static Integer firstPrize() {
-			return new Integer(RacingView.carStore.stageEntries[0][0].width);
+			return new Integer(RacingView.carStore.stageEntries[0][0].prizeMoney);
 		}
 
 		static Boolean downloaded() {
