@@ -8,7 +8,7 @@ public final class CareerRace
 {
 
 	public int prizeMoney = 0;
-	public int height = 0;
+	public int respectBonus = 0;
 	public int frames;
 	
 	public CarTuning section;
@@ -41,7 +41,7 @@ public final class CareerRace
 	public void readFrom(DataInputStream dis) throws IOException
 	{
 		prizeMoney = readInt(dis);
-		height = readInt(dis);
+		respectBonus = readInt(dis);
 		frames = readInt(dis);
 		section = new CarTuning();
 		section.tier = dis.readByte();

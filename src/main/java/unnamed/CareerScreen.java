@@ -93,7 +93,7 @@ implements ScreenListener, Visitor
 			
 			// add the cash
 			int rw = s.prizeMoney;
-			int respect = s.height;
+			int respect = s.respectBonus;
 			
 			// a finished stage pays a fixed amount and no respect
 			if (RacingView.carStore.stageCompleted[RacingView.carStore.currentStage][i])
@@ -210,7 +210,7 @@ implements ScreenListener, Visitor
 			if (!RacingView.carStore.stageCompleted[RacingView.carStore.currentStage][selectedIndex])
 			{
 				session.prizeMoney = sd.prizeMoney;
-				session.respectBonus = sd.height;
+				session.respectBonus = sd.respectBonus;
 			}
 			else
 			{
