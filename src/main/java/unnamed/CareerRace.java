@@ -9,7 +9,7 @@ public final class CareerRace
 
 	public int prizeMoney = 0;
 	public int respectBonus = 0;
-	public int frames;
+	public int distance;
 	
 	public CarTuning section;
 	
@@ -42,7 +42,7 @@ public final class CareerRace
 	{
 		prizeMoney = readInt(dis);
 		respectBonus = readInt(dis);
-		frames = readInt(dis);
+		distance = readInt(dis);
 		section = new CarTuning();
 		section.tier = dis.readByte();
 		int stats = readInt(dis);

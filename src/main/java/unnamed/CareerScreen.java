@@ -78,9 +78,9 @@ implements ScreenListener, Visitor
 			String distKey = "TXT_1_4_MILE";
 			
 			// Frame counts other than 800 or 1600 fall back to the quarter mile label.
-			if (s.frames == 800)
+			if (s.distance == 800)
 				distKey = "TXT_1_2_MILE";
-			else if (s.frames == 1600)
+			else if (s.distance == 1600)
 				distKey = "TXT_1_MILE";
 			
 			// add the distance label
@@ -225,7 +225,7 @@ implements ScreenListener, Visitor
 				session.respectBonus = 0;
 			}
 			
-			session.setScaleMode(sd.frames);
+			session.setScaleMode(sd.distance);
 			session.careerRace = true;
 			session.careerStage = RacingView.carStore.currentStage;
 			session.careerRaceStage = selectedIndex;
