@@ -77,7 +77,7 @@ implements ScreenListener, Visitor
 			
 			String distKey = "TXT_1_4_MILE";
 			
-			// Frame counts other than 800 or 1600 fall back to the quarter mile label.
+			// Distances other than 800 or 1600 fall back to the quarter mile label.
 			if (s.distance == 800)
 				distKey = "TXT_1_2_MILE";
 			else if (s.distance == 1600)
