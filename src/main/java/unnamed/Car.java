@@ -47,7 +47,7 @@ public final class Car extends CarTuning implements Sortable
 	 * Copies the level entries, gear ratios and levels into fresh objects. The upgrades object itself
 	 * is shared with the copy.
 	 */
-	public final Car copy2()
+	public final Car copyCar()
 	{
 		// statEntries must already be created by the superclass, since the copy adds to it.
 		Car copy = new Car();

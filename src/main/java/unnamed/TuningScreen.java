@@ -64,7 +64,7 @@ public final class TuningScreen implements ScreenListener, Visitor {
     */
    public final void onShow(UiBuilder ui, GameView gameView) {
       this.host = gameView;
-      Car current = gameView.getCurrentSprite().copy2();
+      Car current = gameView.getCurrentSprite().copyCar();
       // The copy keeps edits off the current sprite until they are applied.
       if(savedSettings == null) {
          savedSettings = current;
