@@ -103,7 +103,7 @@ public final class Car extends CarTuning implements Sortable
 	 * 
 	 * @param dos the stream to write to
 	 */
-	public final void writeTo2(DataOutputStream dos) throws IOException
+	public final void writeCar(DataOutputStream dos) throws IOException
 	{
 		// Id, tier, count and coordinates are written as single bytes, so values outside -128..127
 		// wrap.
@@ -146,7 +146,7 @@ public final class Car extends CarTuning implements Sortable
 
 	public final void readFrom2(DataInputStream dis) throws IOException
 	{
-		// The field order must match writeTo2 exactly.
+		// The field order must match writeCar exactly.
 		this.carId = dis.readByte();
 		this.tier = dis.readByte();
 		this.name = dis.readUTF();

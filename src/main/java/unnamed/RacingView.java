@@ -408,7 +408,7 @@ public final class RacingView extends BufferedCanvas
         {
             car = (Car) cars.elementAt(i);
 
-            car.writeTo2(doutputstream);
+            car.writeCar(doutputstream);
         }
         doutputstream.writeUTF(userName);
         // Only the first ten records are saved, although the array holds eleven and registration
