@@ -123,7 +123,7 @@ public final class Car extends CarTuning implements Sortable
 
 		this.writeTo(dos);
 
-		// Both float triples are always written (NaN when unset), as readFrom2 reads them.
+		// Both float triples are always written (NaN when unset), as readCar reads them.
 		{
 			dos.writeFloat(this.bodyRed);
 			dos.writeFloat(this.bodyGreen);
@@ -144,7 +144,7 @@ public final class Car extends CarTuning implements Sortable
 	 *           the stream to read from
 	 */
 
-	public final void readFrom2(DataInputStream dis) throws IOException
+	public final void readCar(DataInputStream dis) throws IOException
 	{
 		// The field order must match writeCar exactly.
 		this.carId = dis.readByte();

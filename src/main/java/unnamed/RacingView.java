@@ -483,7 +483,7 @@ public final class RacingView extends BufferedCanvas
         for(int i = 0; i < cnt; i++)
         {
             car = new Car();
-            car.readFrom2(datainputstream);
+            car.readCar(datainputstream);
             cars.addElement(car);
         }
 
