@@ -26,7 +26,7 @@ public final class CareerRace
 	}
 
 	// little-endian float
-	private static float readFloat2(DataInputStream dis) throws IOException
+	private static float readFloat(DataInputStream dis) throws IOException
 	{
 		byte buf[] = new byte[4];
 		byte buf2[] = new byte[4];
@@ -50,7 +50,7 @@ public final class CareerRace
 		{
 			section.statEntries.addElement(new Point(readInt(dis), readInt(dis)));
 		}
-		section.finalDrive = readFloat2(dis);
+		section.finalDrive = readFloat(dis);
 		section.nitroDuration = readInt(dis);
 		int tmp;
 		if ((tmp = readInt(dis)) > 0)
@@ -58,7 +58,7 @@ public final class CareerRace
 			section.gearRatios = new float[tmp];
 			for (int i = 0; i < tmp; ++i)
 			{
-				section.gearRatios[i] = readFloat2(dis);
+				section.gearRatios[i] = readFloat(dis);
 			}
 		}
 	}
