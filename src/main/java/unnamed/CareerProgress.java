@@ -69,11 +69,8 @@ public final class CareerProgress {
         } else if (stageUnlocked[i]) {
             return 1;
         } else if (i > 0 && stageCompleted[i - 1][4]) {
-            CarStats carStats;
-            int points = (carStats = view.getGrid()).wins;
-            int stage = i;
-            CareerProgress progress = this;
-            if (points >= stageRequirements[stage]) {
+            int points = view.getGrid().wins;
+            if (points >= stageRequirements[i]) {
                 return 1;
             }
         }
