@@ -1946,7 +1946,7 @@ public final class RacingView extends BufferedCanvas
                 {
                     try
                     {
-                        UserResponse user = Sprite2.register(name, CarCategory.FOUR, pendingLanguage,  GameState.getString("password"));
+                        UserResponse user = Sprite2.register(name, Platform.FOUR, pendingLanguage,  GameState.getString("password"));
                         password = user.getPassword();
                         userId = user.getUid();
                         GameState.putString("password", password);

@@ -21,7 +21,7 @@ public class Sprite2 {
     public Sprite2() {
     }
 
-    public static UserResponse register(final String name, final CarCategory platform, final String country, String oldPass) throws ErrorCodeException {
+    public static UserResponse register(final String name, final Platform platform, final String country, String oldPass) throws ErrorCodeException {
         // An empty or null old password is sent as the fixed value "xxx".
         if (oldPass == null || oldPass.equals("")) oldPass = "xxx";
 

@@ -15,7 +15,7 @@ public final class UserResponse implements Message {
     private String uid = "";
     private String password = "";
     private String name;
-    private CarCategory os;
+    private Platform os;
     private String country;
 
     public final String getUid() {
@@ -165,8 +165,8 @@ public final class UserResponse implements Message {
                     break;
                 case 4:
                     if (_field.type == 8) {
-                        // os travels as an int and is mapped back through CarCategory.fromValue.
-                        this.os = CarCategory.fromValue(codec.readInt());
+                        // os travels as an int and is mapped back through Platform.fromValue.
+                        this.os = Platform.fromValue(codec.readInt());
                     } else {
                         FieldSkipper.skip(codec, _field.type);
                     }

@@ -38,7 +38,7 @@ public class PlayerNameTest extends GameRun.Case {
 
 	static final class Probe {
 		static void registerOther(String name) throws Exception {
-			Sprite2.register(name, CarCategory.FOUR, "EE", "xxx");
+			Sprite2.register(name, Platform.FOUR, "EE", "xxx");
 		}
 	}
 }

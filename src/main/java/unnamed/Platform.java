@@ -1,13 +1,13 @@
 package unnamed;
 
-public final class CarCategory {
-    private static CarCategory ONE = new CarCategory(0x01);
-    private static CarCategory TWO = new CarCategory(0x02);
-    public static final CarCategory FOUR = new CarCategory(0x04);
+public final class Platform {
+    private static Platform ONE = new Platform(0x01);
+    private static Platform TWO = new Platform(0x02);
+    public static final Platform FOUR = new Platform(0x04);
 
     private final int value;
 
-    private CarCategory(int value) {
+    private Platform(int value) {
         this.value = value;
     }
 
@@ -15,7 +15,7 @@ public final class CarCategory {
         return value;
     }
 
-    public static CarCategory fromValue(int value) {
+    public static Platform fromValue(int value) {
         switch (value) {
             case 0x01:
                 return ONE;
