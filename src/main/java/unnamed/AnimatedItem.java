@@ -8,7 +8,7 @@ public final class AnimatedItem extends SceneNode {
 
 	private int vAlign = 0;
 	private int hAlign = 0;
-	private CarListener listener = null;
+	private SelectionListener listener = null;
 	private Sprite2 frames;
 	private int scaleX = 1, scaleY = 1;
 	private int frameIndex = 0, frameCount, frameDelay;
@@ -106,7 +106,7 @@ public final class AnimatedItem extends SceneNode {
 		return frames;
 	}
 	
-	public void setListener(CarListener listener) {
+	public void setListener(SelectionListener listener) {
 		this.listener = listener;
 	}
 	

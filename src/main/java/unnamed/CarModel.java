@@ -5,7 +5,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.util.Vector;
 
-public final class CarModel implements Sortable, CarListener {
+public final class CarModel implements Sortable, SelectionListener {
   private static int[] levelLimits = {0, 25000, 50000, 100000, 200000, 360000,
       700000, 1300000, 2500000, 4200000, 9999999};
   private static int[] ids50 = {45, 7, 52, 60, 42, 61, 40, 16, 17, 57, 25, 27,

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Callback for selection of an AnimatedItem.
  */
-public interface CarListener
+public interface SelectionListener
 {
    /**
     * This method is invoked when an item has been selected.
