@@ -1246,7 +1246,7 @@ public final class CarModel implements Sortable, SelectionListener {
     distanceTravelled = (int) distanceTravelled;
   }
 
-  public final int getDistanceInt() {
+  public final int getRaceTime() {
     return (int) (distanceTravelled + 0.1F);
   }
 

@@ -13,7 +13,7 @@ import java.util.Vector;
 /**
  * Race screen. state runs -1 (build the HUD), 0 (waiting for the start), 1 (racing), 2 (past the
  * finish line), then 3 (result screen). Throughout this class getDistance() is compared with the
- * finish distance, and getDistanceInt() is treated as elapsed race time in milliseconds.
+ * finish distance, and getRaceTime() is treated as elapsed race time in milliseconds.
  */
 public class RaceSession implements ScreenListener, Visitor, Runnable
 {
@@ -249,7 +249,7 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
         while (car.getDistance() < distance)
             car.update(builder, 10F, distance);
 
-        return car.getDistanceInt();
+        return car.getRaceTime();
     }
 
     // ====================================================================
@@ -336,7 +336,7 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
             case 1: {
                     byte[] serialized = this.serializeState();
 
-                    if (RacingView.uploadRace(serialized, this.playerCar.getTierFromPower(), this.scaleMode, this.playerCar.getDistanceInt(), this.playerCar.getCarId())) {
+                    if (RacingView.uploadRace(serialized, this.playerCar.getTierFromPower(), this.scaleMode, this.playerCar.getRaceTime(), this.playerCar.getCarId())) {
                         this.navigator.setTitle(ResourceUtil.getString("TXT_WORLD_RECORD"));
                         RacingView.flushStats();
                         return;
@@ -488,11 +488,11 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
 
                 // Store replay
                 if (saveReplay) {
-                    navigator.loadPixels(tier, scaleMode, playerCar.getDistanceInt(), replayData);
+                    navigator.loadPixels(tier, scaleMode, playerCar.getRaceTime(), replayData);
                 }
 
                 // If new course record
-                if (RecordStore2.isNewRecord(RacingView.raceTrackLength(scaleMode), playerCar.getTierFromPower(), playerCar.getCarId(), playerCar.getDistanceInt())) {
+                if (RecordStore2.isNewRecord(RacingView.raceTrackLength(scaleMode), playerCar.getTierFromPower(), playerCar.getCarId(), playerCar.getRaceTime())) {
                     startTask(1); // submit record async
                 }
 
@@ -574,7 +574,7 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
                 // The reference is a fresh copy of the player's car with the same upgrade levels,
                 // driven to the finish. The ratio is reference time over player time, clamped to
                 // 0.3..1.3. Example: reference 12000 ms, player 12500 ms gives 0.96.
-                float distCurrent = Math.max(Math.min((float) simulatedOpponent.getDistanceInt() / this.playerCar.getDistanceInt(), 1.3f), 0.3f);
+                float distCurrent = Math.max(Math.min((float) simulatedOpponent.getRaceTime() / this.playerCar.getRaceTime(), 1.3f), 0.3f);
 
                 int wonColor = this.playerWon ? -1 : -4411;
                 int loseColor = this.playerWon ? -4411 : -1;
@@ -640,7 +640,7 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
 
                 // Race times
                 int playerOffset = playerCarH - lineHeight >> 1;
-                StringFormatter.getInstance().start("%1$s").append2(ResourceUtil.getString("TXT_SECOND_SIGN")).addString(formatTime(this.playerCar.getDistanceInt()));
+                StringFormatter.getInstance().start("%1$s").append2(ResourceUtil.getString("TXT_SECOND_SIGN")).addString(formatTime(this.playerCar.getRaceTime()));
                 int playerY = topY + playerOffset;
                 AnimatedText playerTime;
                 ui.addLabel(playerTime = new AnimatedText(StringFormatter.getInstance().toString(), valueX, playerY + lineHeight));
@@ -648,7 +648,7 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
 
                 int opponentY = topY + playerCarH;
                 int opponentOffset = playerCarHH - lineHeight >> 1;
-                StringFormatter.getInstance().start("%1$s").append2(ResourceUtil.getString("TXT_SECOND_SIGN")).addString(formatTime(this.opponentCar.getDistanceInt()));
+                StringFormatter.getInstance().start("%1$s").append2(ResourceUtil.getString("TXT_SECOND_SIGN")).addString(formatTime(this.opponentCar.getRaceTime()));
                 AnimatedText opponentTime;
                 ui.addLabel(opponentTime = new AnimatedText(StringFormatter.getInstance().toString(), valueX, opponentY + opponentOffset + lineHeight));
                 opponentTime.setAlign(wonColor).setFlags(8);
@@ -668,15 +668,15 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
                     // quarter-mile time and y is the full time. z is always top speed.
                     Vector3 best = ((Car) this.tuning).getUpgrades();
 
-                    if (this.scaleMode == ScaleConstants.smallScale && (this.playerCar.getDistanceInt() < best.xComponent || best.xComponent == 0f)) {
-                        best.xComponent = this.playerCar.getDistanceInt();
+                    if (this.scaleMode == ScaleConstants.smallScale && (this.playerCar.getRaceTime() < best.xComponent || best.xComponent == 0f)) {
+                        best.xComponent = this.playerCar.getRaceTime();
                     } else if (this.scaleMode == ScaleConstants.mediumScale) {
                         if (this.playerCar.getTime400() < best.xComponent || best.xComponent == 0f) {
                             best.xComponent = this.playerCar.getTime400();
                         }
 
-                        if (this.playerCar.getDistanceInt() < best.yComponent || best.yComponent == 0f) {
-                            best.yComponent = this.playerCar.getDistanceInt();
+                        if (this.playerCar.getRaceTime() < best.yComponent || best.yComponent == 0f) {
+                            best.yComponent = this.playerCar.getRaceTime();
                         }
                     }
 
@@ -686,8 +686,8 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
                 }
 
                 // Star beside the time when it beats the grid's best for this distance.
-                if (saveRecord && (this.scaleMode == ScaleConstants.smallScale && grid.bestTimeFirst > this.playerCar.getDistanceInt()
-                        || this.scaleMode == ScaleConstants.mediumScale && grid.bestTimeSecond > this.playerCar.getDistanceInt())) {
+                if (saveRecord && (this.scaleMode == ScaleConstants.smallScale && grid.bestTimeFirst > this.playerCar.getRaceTime()
+                        || this.scaleMode == ScaleConstants.mediumScale && grid.bestTimeSecond > this.playerCar.getRaceTime())) {
                     AnimatedItem star;
                     (star = ui.createSprite(images[17], 0, 0, 13)).setScale(3, 1);
                     star.setFrameIndex(2);
@@ -1028,13 +1028,13 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
                 this.startTask(2);
 
                 int tier = this.playerCar.getTierFromPower();
-                RacingView.submitRaceResult(tier, this.opponentScaleMode, this.playerCar.getDistanceInt(), this.serializeState());
+                RacingView.submitRaceResult(tier, this.opponentScaleMode, this.playerCar.getRaceTime(), this.serializeState());
 
                 // resultsSaved ensures the payout is animated only once, whichever of this line or
                 // bossOkButton gets there first.
                 if (!this.resultsSaved) {
                     this.resultsSaved = true;
-                    this.navigator.animate(this.playerWon, this.totalPayout, this.respectWon, this.scaleMode, this.perfectShifts, this.playerCar.getDistanceInt());
+                    this.navigator.animate(this.playerWon, this.totalPayout, this.respectWon, this.scaleMode, this.perfectShifts, this.playerCar.getRaceTime());
                 }
 
                 if (this.playerWon && this.bossStage >= 0) {
@@ -1403,7 +1403,7 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
                     // on a nonzero result.
                     hintState = !(this.playerCar.getRpm() > this.lastRpmCheck)
                         && !(this.playerCar.getRpm() >= this.playerCar.getRedlineRpm())
-                        || this.playerCar.getDistanceInt() <= 1000 ? 0 : 1;
+                        || this.playerCar.getRaceTime() <= 1000 ? 0 : 1;
 
                     this.lastRpmCheck = this.playerCar.getRpm();
 
@@ -1527,7 +1527,7 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
 
         // Replayed events carry the time at which they were recorded. An event fires once the
         // opponent's own elapsed time reaches it.
-        int threshold = this.opponentCar.getDistanceInt();
+        int threshold = this.opponentCar.getRaceTime();
         Vector processed = new Vector();
         Point evt;
 
@@ -1723,9 +1723,9 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
                 this.timeBuffer.setLength(0);
                 // Two digits of seconds and three of milliseconds: 12345 shows as "12.345".
                 // Seconds wrap at 100.
-                long seconds = this.playerCar.getDistanceInt() / 1000;
+                long seconds = this.playerCar.getRaceTime() / 1000;
                 this.timeBuffer.append(seconds % 100L / 10L).append(seconds % 10L).append('.');
-                long millis = this.playerCar.getDistanceInt() % 1000;
+                long millis = this.playerCar.getRaceTime() % 1000;
                 this.timeBuffer.append(millis / 100L).append(millis % 100L / 10L).append(millis % 10L);
                 this.timeLabel.setText(this.timeBuffer.toString());
             }
@@ -2037,8 +2037,8 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
                     if (this.shiftLight != null) {
                         // The light shows for a single frame at most every 150 ms of race time
                         // while the wheels spin, so it blinks.
-                        if (this.playerCar.isWheelSpin() && !(this.lastShiftTime + 150.0F > this.playerCar.getDistanceInt())) {
-                            this.lastShiftTime = this.playerCar.getDistanceInt();
+                        if (this.playerCar.isWheelSpin() && !(this.lastShiftTime + 150.0F > this.playerCar.getRaceTime())) {
+                            this.lastShiftTime = this.playerCar.getRaceTime();
                             this.shiftLight.setVisible(true);
                         } else {
                             this.shiftLight.setVisible(false);
@@ -2133,8 +2133,8 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
                         // If the opponent has also finished, the times decide, and a tie goes to
                         // the player. Otherwise the player won by reaching the finish first.
                         if (this.opponentCar.getDistance() >= this.scaleMode) {
-                            long playerTime = this.playerCar.getDistanceInt();
-                            this.playerWon = this.opponentCar.getDistanceInt() >= playerTime;
+                            long playerTime = this.playerCar.getRaceTime();
+                            this.playerWon = this.opponentCar.getRaceTime() >= playerTime;
                         } else {
                             this.playerWon = true;
                         }
@@ -2148,7 +2148,7 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
                         // before comparing with the car's distance. Each split is recorded once,
                         // while still 0.
                         if (this.playerCar.getDistance() >= this.raceStats.splitDistances[i] * 0.3048006F && this.raceStats.splitTimes[i] == 0) {
-                            this.raceStats.splitTimes[i] = this.playerCar.getDistanceInt();
+                            this.raceStats.splitTimes[i] = this.playerCar.getRaceTime();
                             this.raceStats.splitSpeeds[i] = (int) this.playerCar.getSpeedMph();
                         }
                     }
@@ -2253,7 +2253,7 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
             } else if (obj == bossOkButton) {
                 if (!this.resultsSaved) {
                     this.resultsSaved = true;
-                    this.navigator.animate(this.playerWon, this.totalPayout, this.respectWon, this.scaleMode, this.perfectShifts, this.playerCar.getDistanceInt());
+                    this.navigator.animate(this.playerWon, this.totalPayout, this.respectWon, this.scaleMode, this.perfectShifts, this.playerCar.getRaceTime());
                 }
 
                 this.navigator.setDepth(this.newCarId);
@@ -2705,11 +2705,11 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
         if (this.nitroSprite != null && this.playerCar.startRace(builder)) {
             vibrate(250L);
 
-            actionLog.addElement(new Point(2, this.playerCar.getDistanceInt()));
+            actionLog.addElement(new Point(2, this.playerCar.getRaceTime()));
 
             // nitroTime holds the race time at which nitro fired. The stats tab shows it as "N
             // @" when it is above 0.
-            this.raceStats.nitroTime = this.playerCar.getDistanceInt();
+            this.raceStats.nitroTime = this.playerCar.getRaceTime();
             // Hiding the button ends nitro for this race: the touch test and tapNitro both need
             // nitroSprite, and the button is never shown again.
             this.nitroSprite.setVisible(false);
@@ -2724,7 +2724,7 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
 
             this.shiftDownTimerMs = 500L;
 
-            actionLog.addElement(new Point(1, this.playerCar.getDistanceInt()));
+            actionLog.addElement(new Point(1, this.playerCar.getRaceTime()));
 
             // The markers switch to the lower gear's bands before the car changes gear, as shiftUp
             // does for the next gear.
@@ -2744,7 +2744,7 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
 
             this.shiftUpTimerMs = 500L;
 
-            actionLog.addElement(new Point(0, this.playerCar.getDistanceInt()));
+            actionLog.addElement(new Point(0, this.playerCar.getRaceTime()));
 
             // After any downshift, shiftAllowed stays false for the rest of the race, so later
             // upshifts are no longer counted or rated.
@@ -3340,11 +3340,11 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
             // seconds.
             if (this.scaleMode == ScaleConstants.smallScale) {
                 Achievement.recordBrandLoyalty(this.playerCar.getBrand(), 0.25F);
-                Achievement.lowerValue(4, this.playerCar.getDistanceInt() / 1000.0F);
+                Achievement.lowerValue(4, this.playerCar.getRaceTime() / 1000.0F);
                 Achievement.addValue(9, 0.25F);
             } else {
                 Achievement.recordBrandLoyalty(this.playerCar.getBrand(), 0.5F);
-                Achievement.lowerValue(5, this.playerCar.getDistanceInt() / 1000.0F);
+                Achievement.lowerValue(5, this.playerCar.getRaceTime() / 1000.0F);
                 Achievement.addValue(9, 0.5F);
             }
 

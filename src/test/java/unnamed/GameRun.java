@@ -449,14 +449,14 @@ final class GameRun {
 
 		/** The player's name and race time. */
 		static String player() throws Exception {
-			return RacingView.instance.getTitle() + " " + ((CarModel) field(RacingView.instance.getScreen(), "playerCar")).getDistanceInt();
+			return RacingView.instance.getTitle() + " " + ((CarModel) field(RacingView.instance.getScreen(), "playerCar")).getRaceTime();
 		}
 
 		/** An online race's opponent: the mode if a drivers' battle, the name and race time. */
 		static String opponent() throws Exception {
 			Object race = RacingView.instance.getScreen();
 			return (field(race, "replayRace") == Boolean.TRUE ? "drivers battle " : "") + field(race, "trackName") + " "
-					+ ((CarModel) field(race, "opponentCar")).getDistanceInt();
+					+ ((CarModel) field(race, "opponentCar")).getRaceTime();
 		}
 
 		/** A field of the object's class, whatever its access. */

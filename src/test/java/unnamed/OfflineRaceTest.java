@@ -145,7 +145,7 @@ public class OfflineRaceTest extends GameRun.Case {
 			int shifts = ((Integer) field(s, "goodShifts")).intValue() + ((Integer) field(s, "perfectShifts")).intValue();
 			return (((Boolean) field(s, "playerWon")).booleanValue() ? "won " : "lost ") + field(s, "launchBonus") + " " + shifts + " "
 					+ ((RaceStats) field(s, "raceStats")).nitroTime + " " + field(s, "totalPayout") + " "
-					+ "1/1," + car.getDistanceInt() + "," + car.getDistanceInt() + "," + car.getDistanceInt() / 1000F;
+					+ "1/1," + car.getRaceTime() + "," + car.getRaceTime() + "," + car.getRaceTime() / 1000F;
 		}
 
 		/** Races won/run, the car's 1/4 best, the profile's 1/4 best, the trophy variable of 1/4 times. */
@@ -195,7 +195,7 @@ public class OfflineRaceTest extends GameRun.Case {
 			car.setLevels(levels);
 			while (car.getDistance() < distance)
 				car.update((UiBuilder) GameEngine.instance, 10F, distance);
-			return car.getDistanceInt();
+			return car.getRaceTime();
 		}
 	}
 }
