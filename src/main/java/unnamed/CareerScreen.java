@@ -225,7 +225,7 @@ implements ScreenListener, Visitor
 				session.respectBonus = 0;
 			}
 			
-			session.setScaleMode(sd.distance);
+			session.setRaceDistance(sd.distance);
 			session.careerRace = true;
 			session.careerStage = RacingView.carStore.currentStage;
 			session.careerRaceStage = selectedIndex;

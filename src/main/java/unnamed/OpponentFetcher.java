@@ -112,7 +112,7 @@ public final class OpponentFetcher implements Runnable
 			mainView.setTitle(ResourceUtil.getString("TXT_OPPONENT_DATA_BROKEN"));
 			return;
 		}
-		racingSession.setScaleMode(trackIndex);
+		racingSession.setRaceDistance(trackIndex);
 		if (mode == 2)
 		{
 			racingSession.setOpponentScaleMode(racingSession.getScaleMode() + 1);

@@ -3210,7 +3210,7 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
         return this.scaleMode;
     }
 
-    public final void setScaleMode(int scale)
+    public final void setRaceDistance(int scale)
     {
         // 400, 800 and 1600 map to the ScaleConstants constants. Other values are stored unchanged
         // and used directly as the finish distance.

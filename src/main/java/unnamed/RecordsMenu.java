@@ -195,9 +195,9 @@ public class RecordsMenu implements ScreenListener,Visitor,Runnable {
 					// The 400 variant uses the small scale, and every other variant uses the
 					// medium scale.
 					if(selRec.getOffsetY() == 400) {
-						race.setScaleMode(ScaleConstants.smallScale);
+						race.setRaceDistance(ScaleConstants.smallScale);
 					} else {
-						race.setScaleMode(ScaleConstants.mediumScale);
+						race.setRaceDistance(ScaleConstants.mediumScale);
 					}
 					race.worldRecordRace =true;
 					race.setOpponentScaleMode(race.getScaleMode());

@@ -38,7 +38,7 @@ public final class RewardCalculator {
             session.targetBudget = rewardTable[raceNumber][difficulty];
         }
 
-        session.setScaleMode(raceTime);
+        session.setRaceDistance(raceTime);
         MainMenu.instance.getMainView().select(session, false);
     }
 
