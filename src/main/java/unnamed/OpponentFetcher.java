@@ -115,11 +115,11 @@ public final class OpponentFetcher implements Runnable
 		racingSession.setRaceDistance(trackIndex);
 		if (mode == 2)
 		{
-			racingSession.setOpponentScaleMode(racingSession.getScaleMode() + 1);
+			racingSession.setOpponentScaleMode(racingSession.getRaceDistance() + 1);
 		}
 		else
 		{
-			racingSession.setOpponentScaleMode(racingSession.getScaleMode());
+			racingSession.setOpponentScaleMode(racingSession.getRaceDistance());
 		}
 		if (mode == 2)
 		{

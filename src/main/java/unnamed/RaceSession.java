@@ -3205,7 +3205,7 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
         this.sessionReady = true;
     }
 
-    public final int getScaleMode()
+    public final int getRaceDistance()
     {
         return this.scaleMode;
     }

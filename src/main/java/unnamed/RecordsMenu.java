@@ -200,7 +200,7 @@ public class RecordsMenu implements ScreenListener,Visitor,Runnable {
 						race.setRaceDistance(ScaleConstants.mediumScale);
 					}
 					race.worldRecordRace =true;
-					race.setOpponentScaleMode(race.getScaleMode());
+					race.setOpponentScaleMode(race.getRaceDistance());
 					this.screenManager.select(race,false);
 				}
 			}

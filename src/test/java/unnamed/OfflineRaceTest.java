@@ -167,7 +167,7 @@ public class OfflineRaceTest extends GameRun.Case {
 		static String opponent() throws Exception {
 			RaceSession s = (RaceSession) RacingView.instance.getScreen();
 			CarModel opponent = (CarModel) field(s, "opponentCar");
-			int model = opponent.getCarId(), distance = s.getScaleMode(), target = (int) (s.initialOffset * 1000F);
+			int model = opponent.getCarId(), distance = s.getRaceDistance(), target = (int) (s.initialOffset * 1000F);
 			float slow = ms(model, new int[6], distance), fast = ms(model, new int[] {6, 6, 6, 6, 6, 6}, distance);
 			int level = Math.max(0, Math.min(6, (int) ((slow - target) / (slow - fast) * 6F)));
 			String parts = "";
@@ -181,7 +181,7 @@ public class OfflineRaceTest extends GameRun.Case {
 		static String budget() throws Exception {
 			RaceSession s = (RaceSession) RacingView.instance.getScreen();
 			CarModel opponent = (CarModel) field(s, "opponentCar");
-			return s.getScaleMode() + " " + s.prizeMoney + " " + s.targetBudget
+			return s.getRaceDistance() + " " + s.prizeMoney + " " + s.targetBudget
 					+ (opponent.getPrice() <= s.targetBudget && opponent.getTotalCost() <= s.targetBudget ? " within" : " over");
 		}
 

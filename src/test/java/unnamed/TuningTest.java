@@ -87,7 +87,7 @@ public class TuningTest extends GameRun.Case {
 		static String race() throws Exception {
 			ScreenListener s = RacingView.instance.getScreen();
 			CarModel car = (CarModel) field(s, "playerCar");
-			return ((RaceSession) s).getScaleMode() + ": " + hundredths(new float[] {car.getNitroDuration() / 1000F,
+			return ((RaceSession) s).getRaceDistance() + ": " + hundredths(new float[] {car.getNitroDuration() / 1000F,
 					car.getFinalDrive(), car.getGearRatios()[0], car.getGearRatios()[1]});
 		}
 
