@@ -38,7 +38,7 @@ public final class CarModel implements Sortable, SelectionListener {
   private int transmissionType;
   private float[] tuningBonus = new float[5];
   private float maxGripForce = 0.0F;
-  private float distanceTravelled = 0.0F;
+  private float elapsedMs = 0.0F;
   private float topSpeed = 0.0F;
   private float time60 = Float.NaN;
   private float time100 = Float.NaN;
@@ -758,7 +758,7 @@ public final class CarModel implements Sortable, SelectionListener {
   }
 
   public final void update(UiBuilder uibuilder, float delta, int finishLine) {
-    distanceTravelled += delta;
+    elapsedMs += delta;
     timeMs += delta;
     float distancePrev = distance;
     distance += speed * delta / 1000.0F;
@@ -766,13 +766,13 @@ public final class CarModel implements Sortable, SelectionListener {
     // On the step that crosses the line, the time is interpolated to the exact crossing. Crossing
     // halfway through a 20 ms step counts 10 ms.
     if (distanceNow > finishLine) {
-      distanceTravelled -= delta;
-      distanceTravelled += (float) (finishLine - distancePrev) / (distanceNow - distancePrev) * delta;
+      elapsedMs -= delta;
+      elapsedMs += (float) (finishLine - distancePrev) / (distanceNow - distancePrev) * delta;
     }
 
     // Records the elapsed time at 400 distance units. A value of 0 means not reached yet.
     if (time400 == 0.0F && distance >= 400.0F) {
-      time400 = distanceTravelled;
+      time400 = elapsedMs;
     }
 
     if (shifting) {
@@ -894,11 +894,11 @@ public final class CarModel implements Sortable, SelectionListener {
     // 26.67 and 44.44 are 60 and 100 mph expressed as 1600 × mph / 3600 in the same speed units.
     // Each time is recorded once, because NaN means "not reached yet".
     if (Float.isNaN(time60) && speed > 26.666666F) {
-      time60 = distanceTravelled;
+      time60 = elapsedMs;
     }
 
     if (Float.isNaN(time100) && speed > 44.444443F) {
-      time100 = distanceTravelled;
+      time100 = elapsedMs;
     }
 
     if (nitroActive) {
@@ -1243,11 +1243,11 @@ public final class CarModel implements Sortable, SelectionListener {
   }
 
   public final void roundDistance() {
-    distanceTravelled = (int) distanceTravelled;
+    elapsedMs = (int) elapsedMs;
   }
 
   public final int getRaceTime() {
-    return (int) (distanceTravelled + 0.1F);
+    return (int) (elapsedMs + 0.1F);
   }
 
   public final float getTime100() {
@@ -1582,7 +1582,7 @@ public final class CarModel implements Sortable, SelectionListener {
       }
 
       // Shift flags are raised only after race time has started.
-      if (distanceTravelled > 0.0F) {
+      if (elapsedMs > 0.0F) {
         shiftRequested = true;
         exceededRedline = true;
       }
