@@ -264,7 +264,7 @@ public final class GameEngine implements UiBuilder, Runnable {
             if (this.running && !this.loading) {
                if (!this.commands.isEmpty()) {
                   while(!this.commands.isEmpty()) {
-                     TrackPoint command = (TrackPoint)this.commands.firstElement();
+                     InputEvent command = (InputEvent)this.commands.firstElement();
                      // Each command leaves the queue as it is handled; input queued from another
                      // thread during this loop is handled in the same frame.
                      this.commands.removeElement(command);
@@ -555,19 +555,19 @@ public final class GameEngine implements UiBuilder, Runnable {
    }
 
    public final void queueTap(int x, int y) {
-      this.commands.addElement(new TrackPoint(this, 1, x, y));
+      this.commands.addElement(new InputEvent(this, 1, x, y));
    }
 
    public final void queueDrag(int x, int y) {
-      this.commands.addElement(new TrackPoint(this, 2, x, y));
+      this.commands.addElement(new InputEvent(this, 2, x, y));
    }
 
    public final void queueKey(int key) {
-      this.commands.addElement(new TrackPoint(this, 3, key));
+      this.commands.addElement(new InputEvent(this, 3, key));
    }
 
    public final void queueRelease(int key) {
-      this.commands.addElement(new TrackPoint(this, 4, key));
+      this.commands.addElement(new InputEvent(this, 4, key));
    }
 
    public final void addLabel(AnimatedText label) {

@@ -1,9 +1,9 @@
 package unnamed;
 
 /**
- * Holds a single point of the track
+ * One queued input event: a touch (types 1 down, 2 up) at x, y or a key (types 3 down, 4 up)
  */
-final class TrackPoint
+final class InputEvent
 {
 	// instance fields
 	public int index = 0;
@@ -12,7 +12,7 @@ final class TrackPoint
 	public float offsetY;
 
 	// constructors
-	public TrackPoint(GameEngine engine, int index, float offsetX, float offsetY)
+	public InputEvent(GameEngine engine, int index, float offsetX, float offsetY)
 	{
 		this.offsetX = offsetX;
 		this.offsetY = offsetY;
@@ -22,7 +22,7 @@ final class TrackPoint
 	/**
 	 * This constructor leaves both offsets at 0.
 	 */
-	public TrackPoint(GameEngine engine, int index, int lane)
+	public InputEvent(GameEngine engine, int index, int lane)
 	{
 		this.index = index;
 		this.lane = lane;
