@@ -268,7 +268,7 @@ public final class GameEngine implements UiBuilder, Runnable {
                      // Each command leaves the queue as it is handled; input queued from another
                      // thread during this loop is handled in the same frame.
                      this.commands.removeElement(command);
-                     switch(command.index) {
+                     switch(command.type) {
                         case 1:
                            this.scene.touchDown(command.offsetX, command.offsetY);
                            break;

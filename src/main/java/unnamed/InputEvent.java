@@ -6,25 +6,25 @@ package unnamed;
 final class InputEvent
 {
 	// instance fields
-	public int index = 0;
+	public int type = 0;
 	public int lane;
 	public float offsetX;
 	public float offsetY;
 
 	// constructors
-	public InputEvent(GameEngine engine, int index, float offsetX, float offsetY)
+	public InputEvent(GameEngine engine, int type, float offsetX, float offsetY)
 	{
 		this.offsetX = offsetX;
 		this.offsetY = offsetY;
-		this.index = index;
+		this.type = type;
 	}
 
 	/**
 	 * This constructor leaves both offsets at 0.
 	 */
-	public InputEvent(GameEngine engine, int index, int lane)
+	public InputEvent(GameEngine engine, int type, int lane)
 	{
-		this.index = index;
+		this.type = type;
 		this.lane = lane;
 	}
 }
