@@ -276,10 +276,10 @@ public final class GameEngine implements UiBuilder, Runnable {
                            this.scene.touchUp(command.offsetX, command.offsetY);
                            break;
                         case 3:
-                           this.scene.keyDown(command.lane);
+                           this.scene.keyDown(command.keyCode);
                            break;
                         case 4:
-                           this.scene.keyUp(command.lane);
+                           this.scene.keyUp(command.keyCode);
                            break;
                         default:
                            break;

@@ -7,7 +7,7 @@ final class InputEvent
 {
 	// instance fields
 	public int type = 0;
-	public int lane;
+	public int keyCode;
 	public float offsetX;
 	public float offsetY;
 
@@ -22,9 +22,9 @@ final class InputEvent
 	/**
 	 * This constructor leaves both offsets at 0.
 	 */
-	public InputEvent(GameEngine engine, int type, int lane)
+	public InputEvent(GameEngine engine, int type, int keyCode)
 	{
 		this.type = type;
-		this.lane = lane;
+		this.keyCode = keyCode;
 	}
 }
