@@ -270,10 +270,10 @@ public final class GameEngine implements UiBuilder, Runnable {
                      this.commands.removeElement(command);
                      switch(command.type) {
                         case 1:
-                           this.scene.touchDown(command.offsetX, command.offsetY);
+                           this.scene.touchDown(command.x, command.y);
                            break;
                         case 2:
-                           this.scene.touchUp(command.offsetX, command.offsetY);
+                           this.scene.touchUp(command.x, command.y);
                            break;
                         case 3:
                            this.scene.keyDown(command.keyCode);

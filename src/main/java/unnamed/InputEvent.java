@@ -8,19 +8,19 @@ final class InputEvent
 	// instance fields
 	public int type = 0;
 	public int keyCode;
-	public float offsetX;
-	public float offsetY;
+	public float x;
+	public float y;
 
 	// constructors
-	public InputEvent(GameEngine engine, int type, float offsetX, float offsetY)
+	public InputEvent(GameEngine engine, int type, float x, float y)
 	{
-		this.offsetX = offsetX;
-		this.offsetY = offsetY;
+		this.x = x;
+		this.y = y;
 		this.type = type;
 	}
 
 	/**
-	 * This constructor leaves both offsets at 0.
+	 * This constructor leaves x and y at 0.
 	 */
 	public InputEvent(GameEngine engine, int type, int keyCode)
 	{
