@@ -41,7 +41,7 @@ public final class AnimatedText extends SceneNode {
             this.textWidth = this.text.length() * this.charWidth;
             this.textHeight = this.charHeight;
          } else {
-            this.textWidth = ColorValue.lookup(this.text);
+            this.textWidth = ColorValue.textWidth(this.text);
             // Without a bitmap font the height is taken as a fixed 9 px.
             this.textHeight = 9;
          }

@@ -32,7 +32,7 @@ public final class ColorValue
 		mode = value;
 	}
 
-	public static int lookup(String name)
+	public static int textWidth(String name)
 	{
 		return GraphicsContext.textRenderer.getTextWidth(name);
 	}

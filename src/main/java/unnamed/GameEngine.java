@@ -595,7 +595,7 @@ public final class GameEngine implements UiBuilder, Runnable {
             if (widthCache.contains(character)) {
                charWidths[i] = (Integer)widthCache.get(character);
             } else {
-               charWidths[i] = (byte)ColorValue.lookup("" + character);
+               charWidths[i] = (byte)ColorValue.textWidth("" + character);
                widthCache.put(character, new Integer(charWidths[i]));
             }
          } catch (Exception e) {

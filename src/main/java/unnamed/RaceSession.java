@@ -884,7 +884,7 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
                 // recorded gear and one for nitro.
                 int statCount = 0;
                 int splitY = 2;
-                int labelWidth = ColorValue.lookup("0000ft: ");
+                int labelWidth = ColorValue.textWidth("0000ft: ");
 
                 for (int i = 0; i < this.raceStats.upgradeLevels.length; ++i) {
                     splitY += lineHeight;

@@ -210,7 +210,7 @@ public final class UpgradePanel extends MovingSprite
 			// center cost and RP together
 			String test = "$" + upgradeCost + " " + ResourceUtil.getString("TXT_RP")
 					+ " " + upgradeRp;
-			int textWidth = ColorValue.lookup(test);
+			int textWidth = ColorValue.textWidth(test);
 			
 			// 92 is the panel width. For text 60 wide, left = 16. Label x values are absolute, so
 			// panel.getX() is added.
