@@ -49,7 +49,7 @@ public final class BrandLogos
 			if (brand.equals(BRAND_NAMES[i]))
 			{
 				logo = logos[i];
-				ui.containsSprite(logo);
+				ui.addSpriteIfAbsent(logo);
 				break;
 			}
 		}

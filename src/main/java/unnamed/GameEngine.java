@@ -459,9 +459,9 @@ public final class GameEngine implements UiBuilder, Runnable {
    }
 
    /**
-    * Despite its name this adds the item when absent; true means it was just added.
+    * True means the item was absent and has just been added.
     */
-   public final boolean containsSprite(AnimatedItem item) {
+   public final boolean addSpriteIfAbsent(AnimatedItem item) {
       if (!this.sprites.contains(item)) {
          this.sprites.addElement(item);
          return true;

@@ -144,11 +144,11 @@ public final class MenuButton
 	public void show()
 	{
 		setParts(true);
-		if (fill != null && ui.containsSprite(fill))
+		if (fill != null && ui.addSpriteIfAbsent(fill))
 		{
 			fill.withDepth(14);
 		}
-		if (ui.containsSprite(frame))
+		if (ui.addSpriteIfAbsent(frame))
 		{
 			frame.withDepth(15);
 		}

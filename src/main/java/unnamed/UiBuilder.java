@@ -32,7 +32,7 @@ public interface UiBuilder
 
 	AnimatedItem createGridSprite(int x1, int y1, int x2, int y2, int x3, int y3, int color, boolean fill, int depth);
 
-	boolean containsSprite(AnimatedItem item);
+	boolean addSpriteIfAbsent(AnimatedItem item);
 
 	boolean removeSprite(AnimatedItem item);
 
