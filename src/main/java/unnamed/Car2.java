@@ -488,7 +488,7 @@ public final class Car2 implements Sortable, CarListener {
     images[1] = uibuilder.loadImage("graphics/cars/disk.png").setTint(diskScaleX, diskScaleY, diskScaleZ);
     images[2] = uibuilder.loadImage("graphics/cars/wheel.png");
     String path = "graphics/cars/nitro.png";
-    nitroImage = uibuilder.loadTexture(path);
+    nitroImage = uibuilder.findTexture(path);
     // Falls back to a plain image when no texture is available.
     if (nitroImage == null) {
       nitroImage = uibuilder.loadImage(path);

@@ -501,7 +501,7 @@ public final class GameEngine implements UiBuilder, Runnable {
       return texture;
    }
 
-   public final Sprite2 loadTexture(String path) {
+   public final Sprite2 findTexture(String path) {
       for(int i = 0; i < this.textures.size(); ++i) {
          Sprite2 texture = (Sprite2)this.textures.elementAt(i);
          // The path comparison ignores case, and the first match wins.

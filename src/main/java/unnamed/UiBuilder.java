@@ -38,7 +38,7 @@ public interface UiBuilder
 
 	Sprite2 loadImage(String path);
 
-	Sprite2 loadTexture(String path);
+	Sprite2 findTexture(String path);
 
 	boolean releaseImage(Sprite2 texture);
 
