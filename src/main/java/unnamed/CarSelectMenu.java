@@ -39,7 +39,7 @@ public final class CarSelectMenu implements ScreenListener, Visitor {
 	 */
 	public final void onShow(UiBuilder ui, GameView view) {
 		this.view = view;
-		ui.setLayer(0xff000000);
+		ui.setBackgroundColor(0xff000000);
 		ui.createAnimatedSprite(1, 1, ui.getWidth() - 3, 9 + 1, 0xffcccccc, false, 1);
 		ui.addLabel(new AnimatedText(ResourceUtil.getString(filterMode ? "TXT_FILTER_CARS" : "TXT_CAR_DEALER"), 5, 2 + 9));
 		Vector keys = new Vector();

@@ -75,7 +75,7 @@ public final class CareerStageScreen implements ScreenListener, Visitor {
 		// stageButtons lookup below fails.
 		selectedStage = currentCar.getTierFromPower();
 		
-		gui.setLayer(0xFF000000);
+		gui.setBackgroundColor(0xFF000000);
 		
 		navButtons = new MenuButton[2];
 		navButtons[0] = new MenuButton(ResourceUtil.getString("TXT_NEXT"), gui, gameView, this);

@@ -107,7 +107,7 @@ public final class GameEngine implements UiBuilder, Runnable {
       return this.loading;
    }
 
-   public final void setLayer(int color) {
+   public final void setBackgroundColor(int color) {
       this.backgroundColor = color;
       if (this.paint != null) {
          this.paint.setRgb(this.backgroundColor);

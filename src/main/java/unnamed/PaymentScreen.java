@@ -28,7 +28,7 @@ public final class PaymentScreen implements ScreenListener, Visitor {
 
     public final void onShow(final UiBuilder ui, final GameView manager) {
         this.manager = manager;
-        ui.setLayer(0xff000000);
+        ui.setBackgroundColor(0xff000000);
 
         // Reset before the early return, so an error dialog never leaves a stale count from an
         // earlier show.

@@ -29,7 +29,7 @@ public final class ProfileScreen implements ScreenListener, Visitor {
      */
     public final void onShow(UiBuilder ui, GameView canvas) {
         profile = canvas;
-        ui.setLayer(0xff000000);
+        ui.setBackgroundColor(0xff000000);
         trophyIcon = ui.loadImage("graphics/menu/trophy.png").load();
         tabs = new MenuButton[4];
 

@@ -579,7 +579,7 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
                 int wonColor = this.playerWon ? -1 : -4411;
                 int loseColor = this.playerWon ? -4411 : -1;
 
-                ui.setLayer(0xFF000000);
+                ui.setBackgroundColor(0xFF000000);
 
                 // Tab buttons along the bottom
                 this.winningsTab = new MenuButton(ResourceUtil.getString("TXT_WINNINGS").toUpperCase(), ui, this.navigator, this);
@@ -2822,7 +2822,7 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
         UnitFormatter.useMetric = GameState.isMetricWeight();
 
         // Setup background
-        builder.setLayer(0xFF000000);
+        builder.setBackgroundColor(0xFF000000);
         // Tutorial mode applies during the first two races, until it has been completed.
         tutorialMode = navigator.getGrid().races < 2 && !GameState.getBoolean("tutorialDone");
 

@@ -239,7 +239,7 @@ public final class RacingView extends BufferedCanvas
         {
             this.display = new GameEngine(RacingView.instance, this.width, this.height);
             this.display.setScene(this);
-            this.display.setLayer(0xFF888888);
+            this.display.setBackgroundColor(0xFF888888);
             this.display.startThread();
             select(new SplashScreen(), false);
         }

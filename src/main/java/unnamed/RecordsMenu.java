@@ -66,7 +66,7 @@ public class RecordsMenu implements ScreenListener,Visitor,Runnable {
 			GameState.putString("selwrecordbrand",brandFilter == null ? "" : brandFilter);
 			GameState.save();
 		} else brandFilter =GameState.getString("selwrecordbrand");
-		ui.setLayer(0xff000000);
+		ui.setBackgroundColor(0xff000000);
 		ui.createAnimatedSprite(1,1,ui.getWidth() -3,9 +1,0xffcccccc,false,1);
 		AnimatedText titleText = new AnimatedText(ResourceUtil.getString("TXT_WORLDS_RECORDS"),5,2 +9);
 		ui.addLabel(titleText);

@@ -157,7 +157,7 @@ public final class TuningScreen implements ScreenListener, Visitor {
       this.infoButton.setPosition(ui.getWidth() - 3 - this.infoButton.getWidth(), 4);
       this.allButtons[this.allButtons.length - 1] = this.infoButton;
       // The layer and colour arguments are ARGB ints, for example -16777216 is opaque black.
-      ui.setLayer(-16777216);
+      ui.setBackgroundColor(-16777216);
       AnimatedItem header = ui.createAnimatedSprite(1, 1, ui.getWidth() - 2, this.infoButton.getHeight() + 5, -3355444, false, 1);
       this.panel = ui.createAnimatedSprite(1, 1 + header.getWidth(), ui.getWidth() - 2, ui.getHeight() - (1 + header.getWidth() + this.mainButtons[0].getHeight() + 5), -3355444, false, 1);
       this.arrows = new AnimatedItem[4];

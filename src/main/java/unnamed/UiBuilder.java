@@ -12,7 +12,7 @@ public interface UiBuilder
 
 	int getHeight();
 
-	void setLayer(int color);
+	void setBackgroundColor(int color);
 
 	void flush();
 
