@@ -128,7 +128,7 @@ public final class GameEngine implements UiBuilder, Runnable {
       this.loopThread.start();
    }
 
-   public final void clearScreen() {
+   public final void pause() {
       if (!this.paused) {
          this.paused = true;
          MusicPlayer.pause();
@@ -136,7 +136,7 @@ public final class GameEngine implements UiBuilder, Runnable {
 
    }
 
-   public final void flush() {
+   public final void resume() {
       if (this.paused) {
          this.paused = false;
          MusicPlayer.resume();

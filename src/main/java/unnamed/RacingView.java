@@ -245,7 +245,7 @@ public final class RacingView extends BufferedCanvas
         }
         else
         {
-            this.display.flush();
+            this.display.resume();
         }
 
         // After the engine exists, since the login task tells the player of grants through it.
@@ -364,12 +364,12 @@ public final class RacingView extends BufferedCanvas
 
     public final void showNotify()
     {
-        this.display.flush();
+        this.display.resume();
     }
 
     public final void hideNotify()
     {
-        this.display.clearScreen();
+        this.display.pause();
     }
 
     /**

@@ -14,9 +14,9 @@ public interface UiBuilder
 
 	void setBackgroundColor(int color);
 
-	void flush();
+	void resume();
 
-	void clearScreen();
+	void pause();
 
 	void recycle();
 

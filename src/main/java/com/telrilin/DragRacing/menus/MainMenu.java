@@ -94,7 +94,7 @@ public class MainMenu extends MIDlet implements Runnable, CommandListener, ItemS
 		}
 		Display.getDisplay(this).setCurrent(view);
 		if (GameEngine.instance != null)
-			GameEngine.instance.flush();
+			GameEngine.instance.resume();
 		try
 		{
 			// The property is null on devices that do not define it; the resulting exception is
@@ -119,7 +119,7 @@ public class MainMenu extends MIDlet implements Runnable, CommandListener, ItemS
 	public void pauseApp()
 	{
 		if (GameEngine.instance != null)
-			GameEngine.instance.clearScreen();
+			GameEngine.instance.pause();
 	}
 
 	/**
