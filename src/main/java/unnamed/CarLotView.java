@@ -227,7 +227,7 @@ public class CarLotView implements ScreenListener, Visitor {
          // second cost; the same figures are checked before the confirm dialog is shown.
          int purchasedId = this.navigator.findTile(this.selectedCar, this.selectedCar.getPrice() - this.selectedCar.getRankScore(), this.selectedCar.getRankIndex()).carId;
          this.navigator.setDepth(purchasedId);
-         g.repaint();
+         g.closeDialog();
          MainMenu.instance.showDialog(105);
          return;
       } 
@@ -300,7 +300,7 @@ public class CarLotView implements ScreenListener, Visitor {
 
       // Reached only by the race and add-credits branches and by clicks matching no button; all
       // other branches return first.
-      g.repaint();
+      g.closeDialog();
    }
 
    public final void onTick(UiBuilder g, long time) {

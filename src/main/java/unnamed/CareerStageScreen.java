@@ -186,7 +186,7 @@ public final class CareerStageScreen implements ScreenListener, Visitor {
 		if ((param == garageButton) || (param == navButtons[1])) {
 			
 			gameView.select(new GarageView().setNextScreenClass(getClass()), false);
-			gui.repaint();
+			gui.closeDialog();
 			
 		} else if (param == skipButton) {
 			
@@ -194,7 +194,7 @@ public final class CareerStageScreen implements ScreenListener, Visitor {
 			// untouched.
 			if (gameView.getScore() < skipCost) {
 				
-				gui.repaint();
+				gui.closeDialog();
 				
 				MessageDialog dialog;
 				(dialog = new MessageDialog(gui, gameView, ResourceUtil.getString("TXT_NOT_MONEY"),
@@ -215,7 +215,7 @@ public final class CareerStageScreen implements ScreenListener, Visitor {
 		} else if (param == addRpButton) {
 			
 			gameView.select(new PaymentScreen(getClass()), false);
-			gui.repaint();
+			gui.closeDialog();
 			
 		} else if (param == navButtons[0]) {
 			

@@ -517,7 +517,7 @@ public final class GameEngine implements UiBuilder, Runnable {
       return this.textures.removeElement(texture);
    }
 
-   public final void repaint() {
+   public final void closeDialog() {
       if (this.overlay != null) {
          this.overlay.detach(this);
       }
@@ -530,7 +530,7 @@ public final class GameEngine implements UiBuilder, Runnable {
     * the paint thread; the overlay is detached first.
     */
    public final synchronized void recycle() {
-      this.repaint();
+      this.closeDialog();
       if (this.buckets != null) {
          for(int i = 0; i < this.buckets.length; ++i) {
             this.buckets[i].removeAllElements();

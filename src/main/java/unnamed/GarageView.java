@@ -534,7 +534,7 @@ public class GarageView implements ScreenListener, Visitor
                     this.upgradeDialog.addButton(this.facebookButton);
                     break;
                 case 7:
-                    uiBuilder.repaint();
+                    uiBuilder.closeDialog();
                     break;
                 default:
                     break;
@@ -595,7 +595,7 @@ public class GarageView implements ScreenListener, Visitor
                     this.welcomeDialog.setState(2);
                     return;
                 }
-                uiBuilder.repaint();
+                uiBuilder.closeDialog();
                 return;
             }
             if (o == this.addRpButton) {
@@ -604,7 +604,7 @@ public class GarageView implements ScreenListener, Visitor
         }
         // This is reached after the sale, after applying paint and after Add RP, and it closes the
         // dialog that triggered them.
-        uiBuilder.repaint();
+        uiBuilder.closeDialog();
     }
 
     private void refreshStats(final UiBuilder uiBuilder) {

@@ -131,7 +131,7 @@ public class MainScreen implements ScreenListener, Visitor
 			MainMenu.instance.showDialog(100);
 			return;
 		} else if (element == okButton) {
-			display.repaint();
+			display.closeDialog();
 			return;
 		}
 		
@@ -177,7 +177,7 @@ public class MainScreen implements ScreenListener, Visitor
 						StringFormatter.getInstance().append2( 
 								ResourceUtil.getString("TXT_INFO_MESSAGE")).addString(MainMenu.getVersion()).toString(), false);
 				
-				// Kept in a field so visit() can recognise its press and only repaint.
+				// Kept in a field so visit() can recognise its press and only close the dialog.
 				okButton = new MenuButton(ResourceUtil.getString("TXT_OK"), display,
 						MainMenu.instance.getMainView(), this);
 				creditsDlg.addButton(okButton);

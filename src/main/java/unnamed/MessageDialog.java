@@ -85,7 +85,7 @@ public final class MessageDialog implements Visitor {
     }
 
     public final void visit(UiBuilder builder, Object param) {
-        builder.repaint();
+        builder.closeDialog();
     }
 
     /**

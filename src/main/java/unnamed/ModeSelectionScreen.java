@@ -156,15 +156,15 @@ public class ModeSelectionScreen implements ScreenListener, Visitor {
     public final void visit(UiBuilder runtime, Object target) {
         if (target == this.betButtonFirst) {
             OpponentFetcher.startFetch(selectedMode, this.getCarLevel(), selectedTab, 1);
-            runtime.repaint();
+            runtime.closeDialog();
             return;
         } else if (target == this.betButtonSecond) {
             OpponentFetcher.startFetch(selectedMode, this.getCarLevel(), selectedTab, 2);
-            runtime.repaint();
+            runtime.closeDialog();
             return;
         } else if (target == this.betButtonThird) {
             OpponentFetcher.startFetch(selectedMode, this.getCarLevel(), selectedTab, 3);
-            runtime.repaint();
+            runtime.closeDialog();
             return;
         }
         

@@ -98,7 +98,7 @@ public final class PaymentScreen implements ScreenListener, Visitor {
 
     public final void visit(final UiBuilder ui, final Object element) {
         if (element == okButton) {
-            ui.repaint();
+            ui.closeDialog();
             onBack(ui);
             return;
         }

@@ -506,7 +506,7 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
 
             case 3: {
                 // Build the result screen
-                ui.repaint();
+                ui.closeDialog();
                 ui.removeSprite(downShiftSprite);
                 ui.removeSprite(shiftUpSprite);
                 ui.removeSprite(gasPedal);
@@ -2344,10 +2344,10 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
             } else if (obj == setupTab) {
                 whichTab = 2;
             } else {
-                ui.repaint();
+                ui.closeDialog();
             }
         } else {
-            ui.repaint();
+            ui.closeDialog();
 
             returnToMenu();
         }
@@ -3246,7 +3246,7 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
         // tutorial overlay is removed first so that it does not cover the dialog.
         if (this.state != 3) {
             if (ui.getTheme() != null) {
-                ui.repaint();
+                ui.closeDialog();
             } else {
                 UiBuilder ui2 = ui;
                 RaceSession self = this;

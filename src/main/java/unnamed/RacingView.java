@@ -748,7 +748,7 @@ public final class RacingView extends BufferedCanvas
             {
                 if(display.getTheme().isCancelable())
                 {
-                    display.repaint();
+                    display.closeDialog();
                 }
             }
             else if(currentScreen instanceof MainScreen)

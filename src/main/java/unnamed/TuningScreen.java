@@ -307,7 +307,7 @@ public final class TuningScreen implements ScreenListener, Visitor {
 
       if(source == this.addFundsButton) {
          this.host.select(new PaymentScreen(this.getClass()), false);
-         ui.repaint();
+         ui.closeDialog();
       } else if(source == this.mainButtons[0]) {
          MessageDialog dialog = new MessageDialog(ui, this.host, ResourceUtil.getString("TXT_HINT"), ResourceUtil.getString("TXT_TUNING_INFO_1A"), 1, true);
          this.okButton = new MenuButton(ResourceUtil.getString("TXT_OK"), ui, this.host, this);
@@ -397,7 +397,7 @@ public final class TuningScreen implements ScreenListener, Visitor {
                }
 
                this.host.setTitle(ResourceUtil.getString("TXT_PRESETS_SAVED"));
-               ui.repaint();
+               ui.closeDialog();
             } else if(source == this.loadConfirmButton) {
                // Only the tuning comes from the preset. The car's stats, name and selected flag
                // are copied back from the current car so loading cannot change them.
@@ -432,14 +432,14 @@ public final class TuningScreen implements ScreenListener, Visitor {
                }
 
                this.host.setTitle(StringFormatter.getInstance().start(ResourceUtil.getString("TXT_PRESETS_LOADED")).addString(ResourceUtil.getString("TXT_TUNING_SLOT_NAME_" + (this.activeSlot + 1))).toString());
-               ui.repaint();
+               ui.closeDialog();
                this.resetState();
             } else if(source == this.okButton) {
-               ui.repaint();
+               ui.closeDialog();
             } else if(source == this.discardButton) {
                savedSettings = null;
                this.host.select(new GarageView(), false);
-               ui.repaint();
+               ui.closeDialog();
             } else if(source != this.buyButton && source != this.applyButton) {
                for(k = 0; k < this.slotButtons.length; ++k) {
                   if(this.slotButtons[k] == source) {
@@ -464,7 +464,7 @@ public final class TuningScreen implements ScreenListener, Visitor {
                // tuning.
                savedSettings = null;
                this.host.select(new GarageView(), false);
-               ui.repaint();
+               ui.closeDialog();
             }
          } else {
             // The quarter and half test buttons race with the unsaved edits; savedSettings is

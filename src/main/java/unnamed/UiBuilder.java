@@ -42,7 +42,7 @@ public interface UiBuilder
 
 	boolean releaseImage(Sprite2 texture);
 
-	void repaint();
+	void closeDialog();
 
 	void addLabel(AnimatedText label);
 
