@@ -266,7 +266,7 @@ public class CarLotView implements ScreenListener, Visitor {
                   MessageDialog g2 = new MessageDialog(g, this.navigator, ResourceUtil.getString("TXT_TAKE_TO_TRACK"), StringFormatter.getInstance().start(ResourceUtil.getString("TXT_TAKE_TO_TRACK_MSG")).addString(this.selectedCar.getShortName()).toString(), true, false);
                   this.raceButton = new MenuButton(ResourceUtil.getString("TXT_RACE") + "!", g, this.navigator, this);
                   g2.addButton(this.raceButton);
-                  g.setTheme(g2);
+                  g.setDialog(g2);
                   return;
                }
 
@@ -284,7 +284,7 @@ public class CarLotView implements ScreenListener, Visitor {
 
                this.confirmButton = new MenuButton(ResourceUtil.getString("TXT_CONFIRM"), g, this.navigator, this);
                g3.addButton(this.confirmButton);
-               g.setTheme(g3);
+               g.setDialog(g3);
                return;
             } 
             else 
@@ -292,7 +292,7 @@ public class CarLotView implements ScreenListener, Visitor {
                MessageDialog g1 = new MessageDialog(g, this.navigator, ResourceUtil.getString("TXT_NOT_ENOUGH_CREDITS"), StringFormatter.getInstance().start(ResourceUtil.getString("TXT_NOT_ENOUGH_CREDITS_MSG")).addString(this.selectedCar.getName()).toString(), true);
                this.addCreditsButton = new MenuButton(ResourceUtil.getString("TXT_ADD_RP"), g, this.navigator, this);
                g1.addButton(this.addCreditsButton);
-               g.setTheme(g1);
+               g.setDialog(g1);
                return;
             }
          }
@@ -348,7 +348,7 @@ public class CarLotView implements ScreenListener, Visitor {
          if (noCarsOwned()) {
             MessageDialog dialog = new MessageDialog(g, this.navigator, ResourceUtil.getString("TXT_BUY_FIRST_CAR"), ResourceUtil.getString("TXT_BUY_FIRST_CAR_MSG"), true);
             dialog.addButton(new MenuButton(ResourceUtil.getString("TXT_OK"), g, this.navigator, this));
-            g.setTheme(dialog);
+            g.setDialog(dialog);
          }
       }
 

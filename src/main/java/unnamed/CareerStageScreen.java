@@ -199,7 +199,7 @@ public final class CareerStageScreen implements ScreenListener, Visitor {
 				MessageDialog dialog;
 				(dialog = new MessageDialog(gui, gameView, ResourceUtil.getString("TXT_NOT_MONEY"),
 					StringFormatter.getInstance().start(ResourceUtil.getString("TXT_NOT_RP")).addString(" " + ResourceUtil.getString("TXT_THE_STAGE_PASS")).toString(), true)).addButton(addRpButton = new MenuButton(ResourceUtil.getString("TXT_ADD_RP"), gui, gameView, this));
-				gui.setTheme(dialog);
+				gui.setDialog(dialog);
 				
 				return;
 				
@@ -246,7 +246,7 @@ public final class CareerStageScreen implements ScreenListener, Visitor {
 					dialog.addButton(skipButton = new MenuButton(ResourceUtil.getString("TXT_SKIP") + " (" + skipCost + " " + ResourceUtil.getString("TXT_RP") + ")", gui, gameView, this));
 					dialog.addButton(garageButton);
 					
-					gui.setTheme(dialog);
+					gui.setDialog(dialog);
 					
 					return;
 					
@@ -277,7 +277,7 @@ public final class CareerStageScreen implements ScreenListener, Visitor {
 							true)).addButton(garageButton = new MenuButton(ResourceUtil
 								.getString(hasCar ? "TXT_CHANGE_CAR" : "TXT_GARAGE"), gui, gameView, this));
 						
-						gui.setTheme(dialog);
+						gui.setDialog(dialog);
 						
 						return;
 						

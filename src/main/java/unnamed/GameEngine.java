@@ -677,7 +677,7 @@ public final class GameEngine implements UiBuilder, Runnable {
       }
    }
 
-   public final void setTheme(MessageDialog dialog) {
+   public final void setDialog(MessageDialog dialog) {
       this.overlay = dialog;
    }
 

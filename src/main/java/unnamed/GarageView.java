@@ -227,7 +227,7 @@ public class GarageView implements ScreenListener, Visitor
                 this.sellOkButton = new MenuButton(ResourceUtil.getString("TXT_OK"), uiBuilder, this.profile, this);
                 messageDialog.addButton(this.sellOkButton);
             }
-            uiBuilder.setTheme(messageDialog);
+            uiBuilder.setDialog(messageDialog);
             return;
         }
         if (o == this.nextArrow) {
@@ -397,13 +397,13 @@ public class GarageView implements ScreenListener, Visitor
                 final MessageDialog applyDialog = new MessageDialog(uiBuilder, this.profile, ResourceUtil.getString("TXT_APPLY_PAINT"), StringFormatter.getInstance().start(ResourceUtil.getString("TXT_APPLY_PAINT_MSG")).addInt(bodyCost).addInt(rimCost).addInt(bodyCost + rimCost).toString(), true);
                 this.applyPaintButton = new MenuButton(ResourceUtil.getString("TXT_APPLY"), uiBuilder, this.profile, this);
                 applyDialog.addButton(this.applyPaintButton);
-                uiBuilder.setTheme(applyDialog);
+                uiBuilder.setDialog(applyDialog);
                 return;
             }
             final MessageDialog creditsDialog = new MessageDialog(uiBuilder, this.profile, ResourceUtil.getString("TXT_NOT_ENOUGH_CREDITS"), StringFormatter.getInstance().start(ResourceUtil.getString("TXT_APPLY_PAINT_MSG")).addInt(bodyCost).addInt(rimCost).addInt(bodyCost + rimCost).toString(), true);
             this.addRpButton = new MenuButton(ResourceUtil.getString("TXT_ADD_RP"), uiBuilder, this.profile, this);
             creditsDialog.addButton(this.addRpButton);
-            uiBuilder.setTheme(creditsDialog);
+            uiBuilder.setDialog(creditsDialog);
             return;
         }
         if (o == this.paintButtons[1]) {
@@ -502,7 +502,7 @@ public class GarageView implements ScreenListener, Visitor
             this.upgradeDialog = new MessageDialog(uiBuilder, this.profile, ResourceUtil.getString("TXT_UPGRADES"), ResourceUtil.getString("TXT_UPGRADES_MSG"), 1, true);
             this.upgradeNextButton = new MenuButton(ResourceUtil.getString("TXT_NEXT"), uiBuilder, this.profile, this);
             this.upgradeDialog.addButton(this.upgradeNextButton);
-            uiBuilder.setTheme(this.upgradeDialog);
+            uiBuilder.setDialog(this.upgradeDialog);
             return;
         }
         if (o == this.upgradeNextButton) {
@@ -698,7 +698,7 @@ public class GarageView implements ScreenListener, Visitor
             this.welcomeDialog = new MessageDialog(uiBuilder, this.profile, ResourceUtil.getString("TXT_WELCOME_GARAGE"), ResourceUtil.getString("TXT_WELCOME_GARAGE_MSG"), 1, true);
             this.welcomeNextButton = new MenuButton(ResourceUtil.getString("TXT_NEXT"), uiBuilder, this.profile, this);
             this.welcomeDialog.addButton(this.welcomeNextButton);
-            uiBuilder.setTheme(this.welcomeDialog);
+            uiBuilder.setDialog(this.welcomeDialog);
         }
     }
 

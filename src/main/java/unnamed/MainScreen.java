@@ -181,7 +181,7 @@ public class MainScreen implements ScreenListener, Visitor
 				okButton = new MenuButton(ResourceUtil.getString("TXT_OK"), display,
 						MainMenu.instance.getMainView(), this);
 				creditsDlg.addButton(okButton);
-				display.setTheme(creditsDlg);
+				display.setDialog(creditsDlg);
 				break;
 		}
 	}

@@ -201,7 +201,7 @@ public class ModeSelectionScreen implements ScreenListener, Visitor {
                     dialog.addButton(this.betButtonThird);
                     dialog.addButton(this.betButtonSecond);
                     dialog.addButton(this.betButtonFirst);
-                    runtime.setTheme(dialog);
+                    runtime.setDialog(dialog);
                 } else {
                     OpponentFetcher.startFetch(selectedMode, this.getCarLevel(), selectedTab, 0);
                 }

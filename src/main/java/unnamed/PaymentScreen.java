@@ -41,7 +41,7 @@ public final class PaymentScreen implements ScreenListener, Visitor {
             okButton = new MenuButton(ResourceUtil.getString("TXT_OK"), ui, this.manager, this);
             dialog.addButton(okButton);
 
-            ui.setTheme(dialog);
+            ui.setDialog(dialog);
 
             return;
         }

@@ -1016,7 +1016,7 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
                         this.bossOkButton = new MenuButton(ResourceUtil.getString("TXT_OK"), ui, this.navigator, this);
                         dialog.addButton(this.bossOkButton);
 
-                        ui.setTheme(dialog);
+                        ui.setDialog(dialog);
                     }
 
                     this.navigator.setTitle(StringFormatter.getInstance().start(ResourceUtil.getString("TXT_BOSS_DEFEATED"))
@@ -2333,7 +2333,7 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
 
                     this.okButton = new MenuButton(ResourceUtil.getString("TXT_OK"), ui, this.navigator, this);
                     dialog.addButton(this.okButton);
-                    ui.setTheme(dialog);
+                    ui.setDialog(dialog);
                 } else {
                     returnToMenu();
                 }
@@ -3262,7 +3262,7 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
                 self.quitButton = new MenuButton(ResourceUtil.getString("TXT_QUIT"), ui2, self.navigator, self);
                 msg.addButton(self.quitButton);
 
-                ui2.setTheme(msg);
+                ui2.setDialog(msg);
             }
         } else {
             // From the result screen, Back returns to the origin screen without the first-run,

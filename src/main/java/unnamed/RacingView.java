@@ -1719,7 +1719,7 @@ public final class RacingView extends BufferedCanvas
             {
                 MessageDialog messageDialog = new MessageDialog(display, this, ResourceUtil.getString("TXT_QUIT"), ResourceUtil.getString("TXT_QUIT_MESSAGE"), true);
                 messageDialog.addButton(new MenuButton(ResourceUtil.getString("TXT_OK"), display, this, new ExitListener(this)));
-                display.setTheme(messageDialog);
+                display.setDialog(messageDialog);
                 return;
             }
         }

@@ -312,7 +312,7 @@ public final class TuningScreen implements ScreenListener, Visitor {
          MessageDialog dialog = new MessageDialog(ui, this.host, ResourceUtil.getString("TXT_HINT"), ResourceUtil.getString("TXT_TUNING_INFO_1A"), 1, true);
          this.okButton = new MenuButton(ResourceUtil.getString("TXT_OK"), ui, this.host, this);
          dialog.addButton(this.okButton);
-         ui.setTheme(dialog);
+         ui.setDialog(dialog);
       } else {
          int k;
          if(source == this.mainButtons[1]) {
@@ -362,7 +362,7 @@ public final class TuningScreen implements ScreenListener, Visitor {
                   MessageDialog dialog = new MessageDialog(ui, this.host, ResourceUtil.getString("TXT_CONFIRMATION"), question, true);
                   this.saveConfirmButton = new MenuButton(ResourceUtil.getString("TXT_SAVE_LABEL"), ui, this.host, this);
                   dialog.addButton(this.saveConfirmButton);
-                  ui.setTheme(dialog);
+                  ui.setDialog(dialog);
                }
             } else if(source == this.saveLoadButtons[1]) {
                if(this.presets[this.activeSlot] == null) {
@@ -371,7 +371,7 @@ public final class TuningScreen implements ScreenListener, Visitor {
                   MessageDialog dialog = new MessageDialog(ui, this.host, ResourceUtil.getString("TXT_CONFIRMATION"), ResourceUtil.getString("TXT_REPLACE_SETTINGS_QUESTION"), 1, true);
                   this.loadConfirmButton = new MenuButton(ResourceUtil.getString("TXT_LOAD_LABEL"), ui, this.host, this);
                   dialog.addButton(this.loadConfirmButton);
-                  ui.setTheme(dialog);
+                  ui.setDialog(dialog);
                }
             } else if(source == this.saveConfirmButton) {
                // Values are written into savedSettings first, so the preset is created from the
@@ -721,14 +721,14 @@ public final class TuningScreen implements ScreenListener, Visitor {
                   dialog.addButton(this.buyButton);
                }
 
-               ui.setTheme(dialog);
+               ui.setDialog(dialog);
             } else {
                MessageDialog dialog = new MessageDialog(ui, this.host, ResourceUtil.getString("TXT_APPLY_SETTINGS"), ResourceUtil.getString("TXT_APPLY_SETTINGS_MSG"), 1, true);
                this.applyButton = new MenuButton(ResourceUtil.getString("TXT_APPLY"), ui, this.host, this);
                this.discardButton = new MenuButton(ResourceUtil.getString("TXT_DISMISS"), ui, this.host, this);
                dialog.addButton(this.discardButton);
                dialog.addButton(this.applyButton);
-               ui.setTheme(dialog);
+               ui.setDialog(dialog);
             }
          }
 

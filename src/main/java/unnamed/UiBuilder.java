@@ -50,7 +50,7 @@ public interface UiBuilder
 
 	Vector wrapText(String text, int maxWidth, int unused, char breakChar);
 
-	void setTheme(MessageDialog dialog);
+	void setDialog(MessageDialog dialog);
 
 	MessageDialog getTheme();
 }
