@@ -305,7 +305,7 @@ public class CarLotView implements ScreenListener, Visitor {
 
    public final void onTick(UiBuilder g, long time) {
       // While a dialog is open, all per-frame updates are paused, including the pending car swap.
-      if (g.getTheme() != null) {
+      if (g.getDialog() != null) {
          return;
       }
 

@@ -681,7 +681,7 @@ public final class GameEngine implements UiBuilder, Runnable {
       this.overlay = dialog;
    }
 
-   public final MessageDialog getTheme() {
+   public final MessageDialog getDialog() {
       return this.overlay;
    }
 }

@@ -3245,7 +3245,7 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
         // Outside the result screen, Back closes an open dialog, or else asks before quitting. The
         // tutorial overlay is removed first so that it does not cover the dialog.
         if (this.state != 3) {
-            if (ui.getTheme() != null) {
+            if (ui.getDialog() != null) {
                 ui.closeDialog();
             } else {
                 UiBuilder ui2 = ui;

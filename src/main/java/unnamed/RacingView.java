@@ -321,9 +321,9 @@ public final class RacingView extends BufferedCanvas
 
     public final void touchDown(float x, float y)
     {
-        if(display != null && display.getTheme() != null)
+        if(display != null && display.getDialog() != null)
         {
-            display.getTheme().handlePress(display, x, y);
+            display.getDialog().handlePress(display, x, y);
             return;
         }
         this.currentScreen.onPress(display, x, y);
@@ -331,9 +331,9 @@ public final class RacingView extends BufferedCanvas
 
     public final void touchUp(float x, float y)
     {
-        if(display != null && display.getTheme() != null)
+        if(display != null && display.getDialog() != null)
         {
-            display.getTheme().handleTouch(display, x, y);
+            display.getDialog().handleTouch(display, x, y);
             return;
         }
         this.currentScreen.onRelease(display, x, y);
@@ -341,9 +341,9 @@ public final class RacingView extends BufferedCanvas
 
     public final void keyDown(int keyCode)
     {
-        if(display != null && display.getTheme() != null)
+        if(display != null && display.getDialog() != null)
         {
-            display.getTheme().handleKey(display, keyCode);
+            display.getDialog().handleKey(display, keyCode);
             return;
         }
         this.currentScreen.onKeyUp(display, keyCode);
@@ -744,9 +744,9 @@ public final class RacingView extends BufferedCanvas
             {
                 return false;
             }
-            if(display != null && display.getTheme() != null)
+            if(display != null && display.getDialog() != null)
             {
-                if(display.getTheme().isCancelable())
+                if(display.getDialog().isCancelable())
                 {
                     display.closeDialog();
                 }

@@ -52,5 +52,5 @@ public interface UiBuilder
 
 	void setDialog(MessageDialog dialog);
 
-	MessageDialog getTheme();
+	MessageDialog getDialog();
 }

@@ -410,12 +410,12 @@ final class GameRun {
 
 		/** Whether a game dialog is open. */
 		static Boolean dialog() {
-			return Boolean.valueOf(((GameEngine) GameEngine.instance).getTheme() != null);
+			return Boolean.valueOf(((GameEngine) GameEngine.instance).getDialog() != null);
 		}
 
 		/** Whether the open game dialog's title is the text of that key. */
 		static Boolean dialog(String key) throws Exception {
-			MessageDialog d = GameEngine.instance.getTheme();
+			MessageDialog d = GameEngine.instance.getDialog();
 			return Boolean.valueOf(d != null && ((AnimatedText) field(d, "titleLabel")).getText().equals(ResourceUtil.getString(key).toUpperCase()));
 		}
 

@@ -99,7 +99,7 @@ public class TuningTest extends GameRun.Case {
 
 		/** The open dialog's button captions, or null when no dialog is open. */
 		static String buttons() throws Exception {
-			MessageDialog d = (MessageDialog) ((GameEngine) GameEngine.instance).getTheme();
+			MessageDialog d = (MessageDialog) ((GameEngine) GameEngine.instance).getDialog();
 			if (d == null)
 				return null;
 			MenuButton[] b = (MenuButton[]) field(d, "buttons");
