@@ -450,7 +450,7 @@ public final class GameEngine implements UiBuilder, Runnable {
       return item;
    }
 
-   public final AnimatedItem createGridSprite(int arg0, int arg1, int arg2, int arg3, int arg4, int arg5, int color, boolean flag, int depth) {
+   public final AnimatedItem createTriangle(int arg0, int arg1, int arg2, int arg3, int arg4, int arg5, int color, boolean flag, int depth) {
       AnimatedItem item;
       (item = new AnimatedItem(arg0, arg1, arg2, arg3, arg4, arg5, flag)).setColor(color);
       item.withDepth(depth);

@@ -43,7 +43,7 @@ public final class MenuButton
 		width = w;
 		height = h;
 		int tip = dir == 1 ? x + w : x, back = dir == 1 ? x : x + w;
-		frame = ui.createGridSprite(back, y, tip, y + (h >> 1), back, y + h, NORMAL, true, 15);
+		frame = ui.createTriangle(back, y, tip, y + (h >> 1), back, y + h, NORMAL, true, 15);
 		label = new AnimatedText("");
 	}
 

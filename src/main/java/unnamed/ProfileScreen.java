@@ -62,9 +62,9 @@ public final class ProfileScreen implements ScreenListener, Visitor {
         // arrow points up and the down arrow sits 15 px to the right.
         int arrowCX = (ui.getWidth() >> 1) - 7;
         int arrowCY = ui.getHeight() - tabs[3].getHeight() - 9 - 7;
-        scrollUpArrow = ui.createGridSprite(arrowCX, arrowCY, arrowCX + 5, arrowCY + 5,
+        scrollUpArrow = ui.createTriangle(arrowCX, arrowCY, arrowCX + 5, arrowCY + 5,
                 arrowCX - 5, arrowCY + 5, 0xff2183bc, true, 2);
-        scrollDownArrow = ui.createGridSprite(arrowCX + 15, arrowCY, arrowCX + 15 + 10, arrowCY,
+        scrollDownArrow = ui.createTriangle(arrowCX + 15, arrowCY, arrowCX + 15 + 10, arrowCY,
                 arrowCX + 15 + 5, arrowCY + 5, 0xff2183bc, true, 2);
 
         // ============ CREATE GENERAL STATS PAGE ============

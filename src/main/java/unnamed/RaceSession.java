@@ -1897,7 +1897,7 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
 
                     this.updateRevMarkers(0);
 
-                    this.tachoNeedle = builder.createGridSprite(55, 125, 82, 123, 82, 127, -65536, true, 14);
+                    this.tachoNeedle = builder.createTriangle(55, 125, 82, 123, 82, 127, -65536, true, 14);
                     this.gasPedal = builder.createSprite(this.images[4], 136, 51, 16);
                     this.gasGlow = builder.createAnimatedSprite(-2, -2, this.gasPedal.getWidth() + 4, this.gasPedal.getHeight() + 4, -16711681, true, 15);
                     this.gasPedal.addChild(this.gasGlow);

@@ -127,9 +127,9 @@ public class RecordsMenu implements ScreenListener,Visitor,Runnable {
 		// The car labels hold two entries per car, brand then name, so row r starts at index r*2;
 		// the bar sits one text line above that label's baseline.
 		carScrollBar.setY(carLabels[(selectedCarRow) << 1].getY() -9);
-		carScrollUpArrow =ui.createGridSprite(ui.getWidth() /6,top +2,(ui.getWidth() /6) +5,(top +2) +5,(ui.getWidth() /6) -5,(top +2) +5,0xff2183bc,true,3);
+		carScrollUpArrow =ui.createTriangle(ui.getWidth() /6,top +2,(ui.getWidth() /6) +5,(top +2) +5,(ui.getWidth() /6) -5,(top +2) +5,0xff2183bc,true,3);
 		carScrollUpArrow.setVisible(carIndices.length > 1);
-		carScrollDownArrow =ui.createGridSprite(ui.getWidth() /6,((top +height) -3),(ui.getWidth() /6) +5,(((top +height) -1) -7),(ui.getWidth() /6) -5,(((top +height) -1) -7),0xff2183bc,true,3);
+		carScrollDownArrow =ui.createTriangle(ui.getWidth() /6,((top +height) -3),(ui.getWidth() /6) +5,(((top +height) -1) -7),(ui.getWidth() /6) -5,(((top +height) -1) -7),0xff2183bc,true,3);
 		carScrollDownArrow.setVisible(carIndices.length > 1);
 		// Clamped after the labels are built so that scrolling never moves past the number of
 		// filtered cars. With 3 cars and room for 7 rows, the window shrinks to 3.
@@ -138,8 +138,8 @@ public class RecordsMenu implements ScreenListener,Visitor,Runnable {
 		trackListBox =ui.createAnimatedSprite((ui.getWidth() /3) +3,top,(ui.getWidth() /3 << 1) -4,height,0xff2183bc,false,2);
 		trackScrollBar =ui.createAnimatedSprite(trackListBox.getX()+2,0,trackListBox.getHeight() -3,recordRowHeight,0xff2183bc,true,3);
 		int trackHalfHeight = (trackListBox.getHeight() >> 1);
-		trackScrollUpArrow =ui.createGridSprite((trackListBox.getX() +trackHalfHeight),top +2,(trackListBox.getX() +trackHalfHeight) +5,(top +2) +5,(trackListBox.getX() +trackHalfHeight) -5,(top +2) +5,0xff2183bc,true,3);
-		trackScrollDownArrow =ui.createGridSprite((trackListBox.getX() +trackHalfHeight),((top +height) -3),(trackListBox.getX() +trackHalfHeight) +5,(((top +height) -1) -7),(trackListBox.getX() +trackHalfHeight) -5,(((top +height) -1) -7),0xff2183bc,true,3);
+		trackScrollUpArrow =ui.createTriangle((trackListBox.getX() +trackHalfHeight),top +2,(trackListBox.getX() +trackHalfHeight) +5,(top +2) +5,(trackListBox.getX() +trackHalfHeight) -5,(top +2) +5,0xff2183bc,true,3);
+		trackScrollDownArrow =ui.createTriangle((trackListBox.getX() +trackHalfHeight),((top +height) -3),(trackListBox.getX() +trackHalfHeight) +5,(((top +height) -1) -7),(trackListBox.getX() +trackHalfHeight) -5,(((top +height) -1) -7),0xff2183bc,true,3);
 		visibleRecordRows =((height -14) / recordRowHeight);
 		recordListTop =top +((height - (recordRowHeight *visibleRecordRows)) >> 1);
 		buildTrackList(ui);

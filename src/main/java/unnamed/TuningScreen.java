@@ -163,14 +163,14 @@ public final class TuningScreen implements ScreenListener, Visitor {
       this.arrows = new AnimatedItem[4];
       int arrowY = this.panel.getY() + this.panel.getWidth() - 10;
       int arrowX = ui.getWidth() / 2 - 10;
-      this.arrows[0] = ui.createGridSprite(arrowX, arrowY, arrowX + 5, arrowY + 5, arrowX - 5, arrowY + 5, -14580804, true, 1);
+      this.arrows[0] = ui.createTriangle(arrowX, arrowY, arrowX + 5, arrowY + 5, arrowX - 5, arrowY + 5, -14580804, true, 1);
       arrowX += 20;
-      this.arrows[1] = ui.createGridSprite(arrowX, arrowY + 5, arrowX + 5, arrowY, arrowX - 5, arrowY, -14580804, true, 1);
+      this.arrows[1] = ui.createTriangle(arrowX, arrowY + 5, arrowX + 5, arrowY, arrowX - 5, arrowY, -14580804, true, 1);
       arrowY -= 2;
       arrowX = this.arrows[0].getX() - 10;
-      this.arrows[2] = ui.createGridSprite(arrowX, arrowY, arrowX, arrowY + 10, arrowX - 5, arrowY + 5, -14580804, true, 1);
+      this.arrows[2] = ui.createTriangle(arrowX, arrowY, arrowX, arrowY + 10, arrowX - 5, arrowY + 5, -14580804, true, 1);
       arrowX = this.arrows[1].getX() + this.arrows[1].getHeight() + 10;
-      this.arrows[3] = ui.createGridSprite(arrowX, arrowY, arrowX, arrowY + 10, arrowX + 5, arrowY + 5, -14580804, true, 1);
+      this.arrows[3] = ui.createTriangle(arrowX, arrowY, arrowX, arrowY + 10, arrowX + 5, arrowY + 5, -14580804, true, 1);
       // The leftover panel width is split into four gaps around three slot columns and the
       // leftover height into three gaps around two rows.
       int slotGapX = this.panel.getHeight() - this.allButtons[0].getWidth() * 3 >> 2;

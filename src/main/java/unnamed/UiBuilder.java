@@ -30,7 +30,7 @@ public interface UiBuilder
 
 	AnimatedItem createAnimatedSprite(int x, int y, int width, int height, int color, boolean fill, int depth);
 
-	AnimatedItem createGridSprite(int x1, int y1, int x2, int y2, int x3, int y3, int color, boolean fill, int depth);
+	AnimatedItem createTriangle(int x1, int y1, int x2, int y2, int x3, int y3, int color, boolean fill, int depth);
 
 	boolean addSpriteIfAbsent(AnimatedItem item);
 
