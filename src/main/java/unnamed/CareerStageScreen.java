@@ -66,7 +66,7 @@ public final class CareerStageScreen implements ScreenListener, Visitor {
 		
 		gameView = game;
 		cashbox = new CashboxMenu(gui, gameView, getClass());
-		cashbox.updateValues(gameView.getCount(), gameView.getScore());
+		cashbox.updateValues(gameView.getMoney(), gameView.getScore());
 		cashbox.start();
 		
 		Car2 currentCar;

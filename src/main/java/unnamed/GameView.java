@@ -31,7 +31,7 @@ public interface GameView {
 
 	public abstract Car getCurrentSprite();
 
-	public abstract int getCount();
+	public abstract int getMoney();
 
 	public abstract int getScore();
 

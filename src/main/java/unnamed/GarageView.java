@@ -434,7 +434,7 @@ public class GarageView implements ScreenListener, Visitor
             // first shortage is reported.
             final int cashCost = (int)UpgradeData.calcBoost(priceClass, slot, this.car.getCurrentLevels()[slot] + 1);
             final int rpCost = UpgradeData.calcWear(priceClass, slot, this.car.getCurrentLevels()[slot] + 1);
-            if (cashCost > this.profile.getCount()) {
+            if (cashCost > this.profile.getMoney()) {
                 this.profile.setTitle(ResourceUtil.getString("TXT_NOT_ENOUGH_CASH"));
                 return;
             }
@@ -674,7 +674,7 @@ public class GarageView implements ScreenListener, Visitor
             // cars.
             this.upgradePanel.layoutButtons(this.nextArrow, this.prevArrow);
         }
-        this.carBar.updateValues(this.profile.getCount(), this.profile.getScore());
+        this.carBar.updateValues(this.profile.getMoney(), this.profile.getScore());
         this.paintPanel.setValue(this.valueSlider.getAngle());
         for (int i = 0; i < this.panels.length; ++i) {
             if (this.panels[i] != null) {

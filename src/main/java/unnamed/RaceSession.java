@@ -2304,7 +2304,7 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
                         // If no part is upgradable, cheapest stays Float.MAX_VALUE, which falls
                         // through to the add-cash hint. The tune hint appears only when cheapest
                         // is 0 or less.
-                        if (upgradable > 0 && this.navigator.getCount() >= cheapest) {
+                        if (upgradable > 0 && this.navigator.getMoney() >= cheapest) {
                             msg = ResourceUtil.getString("TXT_PROFILE_5");
                             action = 1;
                         } else if (cheapest > 0.0F) {

@@ -1039,7 +1039,7 @@ public final class RacingView extends BufferedCanvas
         }
     }
 
-    public final int getCount()
+    public final int getMoney()
     {
         return money;
     }

@@ -221,9 +221,9 @@ public final class UpgradePanel extends MovingSprite
 			rpLabel.setX(costLabel.getX() + costLabel.getTextWidth());
 			
 			// set color
-			costLabel.setAlign(upgradeCost <= parent.getCount()
+			costLabel.setAlign(upgradeCost <= parent.getMoney()
 					&& upgradeRp <= parent.getScore() ? 0xffffffff : 0xffff0000);
-			rpLabel.setAlign(upgradeCost <= parent.getCount()
+			rpLabel.setAlign(upgradeCost <= parent.getMoney()
 					&& upgradeRp <= parent.getScore() ? 0xFF8ADDFF : 0xffff0000);
 			
 			// display car evolution before and after

@@ -347,7 +347,7 @@ final class GameRun {
 		}
 
 		static Integer money() {
-			return new Integer(RacingView.instance.getCount());
+			return new Integer(RacingView.instance.getMoney());
 		}
 
 		static Integer rp() {
