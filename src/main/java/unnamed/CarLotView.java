@@ -255,7 +255,7 @@ public class CarLotView implements ScreenListener, Visitor {
          {
             // Buying needs both enough count (price minus rank score) and enough score (rank
             // index); for example price 5000 with rank score 1000 needs a count of at least 4000.
-            if (this.selectedCar.getPrice() - this.selectedCar.getRankScore() <= this.navigator.getMoney() && this.selectedCar.getRankIndex() <= this.navigator.getScore()) 
+            if (this.selectedCar.getPrice() - this.selectedCar.getRankScore() <= this.navigator.getMoney() && this.selectedCar.getRankIndex() <= this.navigator.getRp()) 
             {
                // With no car owned yet, the purchase happens at once with no confirm step, and the
                // dialog offers a race instead.
@@ -334,7 +334,7 @@ public class CarLotView implements ScreenListener, Visitor {
       }
 
       this.carousel.update(g, time);
-      this.carViewer.updateValues(this.navigator.getMoney(), this.navigator.getScore());
+      this.carViewer.updateValues(this.navigator.getMoney(), this.navigator.getRp());
       this.carViewer.update(g, time);
       // The freshly loaded car is swapped in on the next tick, after selectCar has fetched it.
       if (this.selectedCar == null || this.pendingCar != null) {

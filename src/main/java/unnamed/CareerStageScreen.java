@@ -66,7 +66,7 @@ public final class CareerStageScreen implements ScreenListener, Visitor {
 		
 		gameView = game;
 		cashbox = new CashboxMenu(gui, gameView, getClass());
-		cashbox.updateValues(gameView.getMoney(), gameView.getScore());
+		cashbox.updateValues(gameView.getMoney(), gameView.getRp());
 		cashbox.start();
 		
 		Car2 currentCar;
@@ -192,7 +192,7 @@ public final class CareerStageScreen implements ScreenListener, Visitor {
 			
 			// Not enough RP: offer a top-up dialog instead of skipping; the balance is left
 			// untouched.
-			if (gameView.getScore() < skipCost) {
+			if (gameView.getRp() < skipCost) {
 				
 				gui.closeDialog();
 				

@@ -33,7 +33,7 @@ public final class CashboxMenu extends MovingSprite implements Visitor
 		background.addChild(rpLabel);
 		ui.addLabel(cashLabel);
 		ui.addLabel(rpLabel);
-		updateValues(view.getMoney(), view.getScore());
+		updateValues(view.getMoney(), view.getRp());
 		update(ui, 0L);
 	}
 

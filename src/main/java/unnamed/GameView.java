@@ -33,7 +33,7 @@ public interface GameView {
 
 	public abstract int getMoney();
 
-	public abstract int getScore();
+	public abstract int getRp();
 
 	public abstract Vector getList();
 

@@ -393,7 +393,7 @@ public class GarageView implements ScreenListener, Visitor
             this.paintCost1 = bodyCost;
             this.paintCost2 = rimCost;
             // Paint is paid from score, not from cash.
-            if (bodyCost + rimCost <= this.profile.getScore()) {
+            if (bodyCost + rimCost <= this.profile.getRp()) {
                 final MessageDialog applyDialog = new MessageDialog(uiBuilder, this.profile, ResourceUtil.getString("TXT_APPLY_PAINT"), StringFormatter.getInstance().start(ResourceUtil.getString("TXT_APPLY_PAINT_MSG")).addInt(bodyCost).addInt(rimCost).addInt(bodyCost + rimCost).toString(), true);
                 this.applyPaintButton = new MenuButton(ResourceUtil.getString("TXT_APPLY"), uiBuilder, this.profile, this);
                 applyDialog.addButton(this.applyPaintButton);
@@ -438,7 +438,7 @@ public class GarageView implements ScreenListener, Visitor
                 this.profile.setTitle(ResourceUtil.getString("TXT_NOT_ENOUGH_CASH"));
                 return;
             }
-            if (rpCost > this.profile.getScore()) {
+            if (rpCost > this.profile.getRp()) {
                 this.profile.setTitle(ResourceUtil.getString("TXT_NOT_ENOUGH_RP"));
                 return;
             }
@@ -674,7 +674,7 @@ public class GarageView implements ScreenListener, Visitor
             // cars.
             this.upgradePanel.layoutButtons(this.nextArrow, this.prevArrow);
         }
-        this.carBar.updateValues(this.profile.getMoney(), this.profile.getScore());
+        this.carBar.updateValues(this.profile.getMoney(), this.profile.getRp());
         this.paintPanel.setValue(this.valueSlider.getAngle());
         for (int i = 0; i < this.panels.length; ++i) {
             if (this.panels[i] != null) {

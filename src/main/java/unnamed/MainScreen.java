@@ -53,7 +53,7 @@ public class MainScreen implements ScreenListener, Visitor
 		selectedButtonIdx[bodyLayer] = 0;
 
 		header = new CashboxMenu(display, parent, getClass());
-		header.updateValues(parent.getMoney(), parent.getScore());
+		header.updateValues(parent.getMoney(), parent.getRp());
 		header.start();
 					
         Sprite2 miscSurf = display.loadImage("graphics/menu/main_bg.png");
@@ -189,7 +189,7 @@ public class MainScreen implements ScreenListener, Visitor
 	public final void onTick(UiBuilder display, long time)
 	{
 		// Runs every tick. The label is re-laid out only when the title text actually changes.
-		header.updateValues(parent.getMoney(), parent.getScore());
+		header.updateValues(parent.getMoney(), parent.getRp());
 		header.update(display, time);
 
 		// keep the header button title in sync

@@ -124,7 +124,7 @@ public final class OpponentFetcher implements Runnable
 		if (mode == 2)
 		{
 			int ran = (lookupValue(0, opponentId) * OpponentFetcher.BET_MULTIPLIERS[betIndex - 1]);
-			if (mainView.getScore() < ran)
+			if (mainView.getRp() < ran)
 			{
 				mainView.setTitle(ResourceUtil.getString("TXT_NOT_RP_FOR_BET"));
 				return;

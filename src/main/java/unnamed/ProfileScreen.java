@@ -225,7 +225,7 @@ public final class ProfileScreen implements ScreenListener, Visitor {
      * scrollTopY and scrollBottomY, and the opposite arrow is shown again.
      */
     public final void onTick(UiBuilder ui, long currentTime) {
-        buttonBar.updateValues(profile.getMoney(), profile.getScore());
+        buttonBar.updateValues(profile.getMoney(), profile.getRp());
         buttonBar.update(ui, currentTime);
 
         // Handle held scroll arrows

@@ -1044,7 +1044,7 @@ public final class RacingView extends BufferedCanvas
         return money;
     }
 
-    public final int getScore()
+    public final int getRp()
     {
         return rp;
     }

@@ -54,7 +54,7 @@ public final class ShopMenu implements ScreenListener {
     public final void onShow(final UiBuilder ui, final GameView view) {
         ui.loadImage("graphics/menu/shop_bg.png");
         this.shopView = new CashboxMenu(ui, view, this.getClass());
-        this.shopView.updateValues(view.getMoney(), view.getScore());
+        this.shopView.updateValues(view.getMoney(), view.getRp());
         this.shopView.start();
         final Sprite2 bg = ui.loadImage("graphics/menu/shop_bg.png");
         ui.createSprite(bg, 0, this.shopView.getBackgroundWidth(), 1);

@@ -705,7 +705,7 @@ public final class TuningScreen implements ScreenListener, Visitor {
                MessageDialog dialog;
                // The buy button is offered only when the player can afford the cost; otherwise an
                // add-funds button takes its place.
-               if(this.host.getMoney() >= 0 && this.host.getScore() >= cost) {
+               if(this.host.getMoney() >= 0 && this.host.getRp() >= cost) {
                   dialog = new MessageDialog(ui, this.host, ResourceUtil.getString("TXT_CONFIRMATION"), StringFormatter.getInstance().start(ResourceUtil.getString("TXT_TUNING_PACKAGE_COST")).addInt(cost).toString(), 1, true);
                   this.buyButton = new MenuButton(ResourceUtil.getString("TXT_BUY"), ui, this.host, this);
                } else {

@@ -222,9 +222,9 @@ public final class UpgradePanel extends MovingSprite
 			
 			// set color
 			costLabel.setAlign(upgradeCost <= parent.getMoney()
-					&& upgradeRp <= parent.getScore() ? 0xffffffff : 0xffff0000);
+					&& upgradeRp <= parent.getRp() ? 0xffffffff : 0xffff0000);
 			rpLabel.setAlign(upgradeCost <= parent.getMoney()
-					&& upgradeRp <= parent.getScore() ? 0xFF8ADDFF : 0xffff0000);
+					&& upgradeRp <= parent.getRp() ? 0xFF8ADDFF : 0xffff0000);
 			
 			// display car evolution before and after
 			int levelBefore = car.getTierFromPower();

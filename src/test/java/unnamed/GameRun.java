@@ -351,7 +351,7 @@ final class GameRun {
 		}
 
 		static Integer rp() {
-			return new Integer(RacingView.instance.getScore());
+			return new Integer(RacingView.instance.getRp());
 		}
 
 		static Integer cars() {

@@ -116,7 +116,7 @@ public class OfflineRaceTest extends GameRun.Case {
 			int trophies = 0;
 			for (int i = 0; i < all.size(); i++)
 				trophies += ((Achievement) all.elementAt(i)).isCompleted() ? ((Achievement) all.elementAt(i)).reward : 0;
-			return RacingView.instance.getMoney() + " " + RacingView.instance.getScore() + " " + trophies;
+			return RacingView.instance.getMoney() + " " + RacingView.instance.getRp() + " " + trophies;
 		}
 
 		/** What the driver does now: wait, gas (held below the best launch rpm), racing, shift, nitro, finished. */

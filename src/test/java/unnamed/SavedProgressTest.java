@@ -49,7 +49,7 @@ public class SavedProgressTest extends GameRun.Case {
 			for (int i = 0; i < car.statEntries.size(); i++)
 				levels.append(((Point) car.statEntries.elementAt(i)).y);
 			CarStats stats = view.getGrid();
-			return "money " + view.getMoney() + ", RP " + view.getScore() + ", cars " + view.getList().size() + ", "
+			return "money " + view.getMoney() + ", RP " + view.getRp() + ", cars " + view.getList().size() + ", "
 					+ car.name + " (model " + car.tier + ") levels " + levels + " final drive " + car.power + " first gear "
 					+ car.extras[0] + " nitro " + car.seed + ", presets " + view.getSprites().size() + ", career race 0:0 "
 					+ RacingView.carStore.stageCompleted[0][0] + ", races " + stats.races + " won " + stats.wins

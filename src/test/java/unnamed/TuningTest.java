@@ -94,7 +94,7 @@ public class TuningTest extends GameRun.Case {
 		static String car() {
 			Car c = RacingView.instance.getCurrentSprite();
 			return hundredths(new float[] {c.seed / 1000F, c.power, c.extras[0], c.extras[1]}) + (c.selected ? " bought, " : " not bought, ")
-					+ RacingView.instance.getScore() + " RP";
+					+ RacingView.instance.getRp() + " RP";
 		}
 
 		/** The open dialog's button captions, or null when no dialog is open. */
