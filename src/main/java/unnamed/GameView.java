@@ -49,7 +49,7 @@ public interface GameView {
 
 	public abstract void insertAt(int i);
 
-	public abstract void setTitle(String s);
+	public abstract void showMessage(String s);
 
 	public abstract String getTitle();
 

@@ -435,11 +435,11 @@ public class GarageView implements ScreenListener, Visitor
             final int cashCost = (int)UpgradeData.calcBoost(priceClass, slot, this.car.getCurrentLevels()[slot] + 1);
             final int rpCost = UpgradeData.calcWear(priceClass, slot, this.car.getCurrentLevels()[slot] + 1);
             if (cashCost > this.profile.getMoney()) {
-                this.profile.setTitle(ResourceUtil.getString("TXT_NOT_ENOUGH_CASH"));
+                this.profile.showMessage(ResourceUtil.getString("TXT_NOT_ENOUGH_CASH"));
                 return;
             }
             if (rpCost > this.profile.getRp()) {
-                this.profile.setTitle(ResourceUtil.getString("TXT_NOT_ENOUGH_RP"));
+                this.profile.showMessage(ResourceUtil.getString("TXT_NOT_ENOUGH_RP"));
                 return;
             }
             final int oldLevel = this.car.getTierFromPower();
@@ -452,7 +452,7 @@ public class GarageView implements ScreenListener, Visitor
             if (oldLevel < newLevel) {
                 // Levels are stored zero-based and shown one-based, so an internal level of 2
                 // appears as "3".
-                this.profile.setTitle(new StringBuffer().append(ResourceUtil.getString("TXT_CAR_REACHED_LEVEL")).append(" ").append(newLevel + 1).toString());
+                this.profile.showMessage(new StringBuffer().append(ResourceUtil.getString("TXT_CAR_REACHED_LEVEL")).append(" ").append(newLevel + 1).toString());
             }
             boolean fullyUpgraded = true;
             // Achievement 10 is reported only once every part sits at level 6. Any rewards it
@@ -471,7 +471,7 @@ public class GarageView implements ScreenListener, Visitor
                 for (int k = 0; k < unlocked.size(); ++k) {
                     final Achievement achievement = (Achievement)unlocked.elementAt(k);
                     this.profile.insertAt(achievement.reward);
-                    this.profile.setTitle(StringFormatter.getInstance().start(ResourceUtil.getString("TXT_ACHIEVEMENT_UNLOCKED")).addString(achievement.header).addInt(achievement.reward).toString());
+                    this.profile.showMessage(StringFormatter.getInstance().start(ResourceUtil.getString("TXT_ACHIEVEMENT_UNLOCKED")).addString(achievement.header).addInt(achievement.reward).toString());
                 }
             }
             this.refreshStats(uiBuilder);
@@ -489,7 +489,7 @@ public class GarageView implements ScreenListener, Visitor
             this.car.setLevels(this.car.getCurrentLevels());
             final int newLevel = this.car.getTierFromPower();
             if (newLevel < oldLevel) {
-                this.profile.setTitle(new StringBuffer().append(ResourceUtil.getString("TXT_CAR_BACK_AT_LEVEL")).append(" ").append(newLevel + 1).toString());
+                this.profile.showMessage(new StringBuffer().append(ResourceUtil.getString("TXT_CAR_BACK_AT_LEVEL")).append(" ").append(newLevel + 1).toString());
             }
             this.refreshStats(uiBuilder);
             return;

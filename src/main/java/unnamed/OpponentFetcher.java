@@ -74,26 +74,26 @@ public final class OpponentFetcher implements Runnable
 		if (dataBuffer == null)
 		{
 			// opponent not found
-			mainView.setTitle(ResourceUtil.getString("TXT_NO_OPPONENT_FOUND"));
+			mainView.showMessage(ResourceUtil.getString("TXT_NO_OPPONENT_FOUND"));
 			return;
 		}
 		int loadError;
 		if ((loadError = racingSession.loadState(dataBuffer, mainView)) == RaceSession.RESULT_PARSE_ERROR)
 		{
 			// cant load session data, it has been broken
-			mainView.setTitle(ResourceUtil.getString("TXT_OPPONENT_DATA_BROKEN"));
+			mainView.showMessage(ResourceUtil.getString("TXT_OPPONENT_DATA_BROKEN"));
 			return;
 		}
 		else if (loadError == RaceSession.RESULT_FAILED)
 		{
 			// opponent has newer version of game
-			mainView.setTitle(ResourceUtil.getString("TXT_OPPONENT_HAS_NEWER_VERSION"));
+			mainView.showMessage(ResourceUtil.getString("TXT_OPPONENT_HAS_NEWER_VERSION"));
 			return;
 		}
 		else if (loadError == RaceSession.RESULT_SAME_TRACK)
 		{
 			// no opponent found
-			mainView.setTitle(ResourceUtil.getString("TXT_NO_OPPONENT_FOUND"));
+			mainView.showMessage(ResourceUtil.getString("TXT_NO_OPPONENT_FOUND"));
 			return;
 		}
 		try
@@ -102,14 +102,14 @@ public final class OpponentFetcher implements Runnable
 			if (opponentId != validationResult)
 			{
 				// data broken
-				mainView.setTitle(ResourceUtil.getString("TXT_OPPONENT_DATA_BROKEN"));
+				mainView.showMessage(ResourceUtil.getString("TXT_OPPONENT_DATA_BROKEN"));
 				return;
 			}
 		}
 		catch (Exception ex)
 		{
 			ex.printStackTrace();
-			mainView.setTitle(ResourceUtil.getString("TXT_OPPONENT_DATA_BROKEN"));
+			mainView.showMessage(ResourceUtil.getString("TXT_OPPONENT_DATA_BROKEN"));
 			return;
 		}
 		racingSession.setScaleMode(trackIndex);
@@ -126,7 +126,7 @@ public final class OpponentFetcher implements Runnable
 			int ran = (lookupValue(0, opponentId) * OpponentFetcher.BET_MULTIPLIERS[betIndex - 1]);
 			if (mainView.getRp() < ran)
 			{
-				mainView.setTitle(ResourceUtil.getString("TXT_NOT_RP_FOR_BET"));
+				mainView.showMessage(ResourceUtil.getString("TXT_NOT_RP_FOR_BET"));
 				return;
 			}
 			mainView.removeAt(ran);

@@ -337,7 +337,7 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
                     byte[] serialized = this.serializeState();
 
                     if (RacingView.uploadRace(serialized, this.playerCar.getTierFromPower(), this.scaleMode, this.playerCar.getDistanceInt(), this.playerCar.getCarId())) {
-                        this.navigator.setTitle(ResourceUtil.getString("TXT_WORLD_RECORD"));
+                        this.navigator.showMessage(ResourceUtil.getString("TXT_WORLD_RECORD"));
                         RacingView.flushStats();
                         return;
                     }
@@ -1019,7 +1019,7 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
                         ui.setDialog(dialog);
                     }
 
-                    this.navigator.setTitle(StringFormatter.getInstance().start(ResourceUtil.getString("TXT_BOSS_DEFEATED"))
+                    this.navigator.showMessage(StringFormatter.getInstance().start(ResourceUtil.getString("TXT_BOSS_DEFEATED"))
                                 .addInt(this.careerStage + 1).toString());
                 }
 
@@ -3364,7 +3364,7 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
                 String name = achievement.header;
                 int reward = achievement.reward;
 
-                this.navigator.setTitle(StringFormatter.getInstance().start(ResourceUtil.getString("TXT_ACHIEVEMENT_UNLOCKED")).addString(name).addInt(reward).toString());
+                this.navigator.showMessage(StringFormatter.getInstance().start(ResourceUtil.getString("TXT_ACHIEVEMENT_UNLOCKED")).addString(name).addInt(reward).toString());
                 this.navigator.insertAt(reward);
             }
 

@@ -281,7 +281,7 @@ public final class RacingView extends BufferedCanvas
     
     private void showUnlockMessage(String header, int value)
     {
-        setTitle(
+        showMessage(
                 StringFormatter.getInstance()
                     .start(ResourceUtil.getString("TXT_ACHIEVEMENT_UNLOCKED"))
                     .addString(header)
@@ -1464,7 +1464,7 @@ public final class RacingView extends BufferedCanvas
         this.display.addMessage(name, 1200);
     }
 
-    public final void setTitle(String name)
+    public final void showMessage(String name)
     {
         this.display.addMessage(name, 2000);
     }
@@ -1907,21 +1907,21 @@ public final class RacingView extends BufferedCanvas
                         // Server grants of money are added locally; rp grants pass through
                         // insertAt, which saves.
                         this.money += data.getAddMoney();
-                        this.setTitle(StringFormatter.getInstance().start(ResourceUtil.getString("TXT_RECEIVED_MONEY")).addInt(data.getAddMoney()).toString());
+                        this.showMessage(StringFormatter.getInstance().start(ResourceUtil.getString("TXT_RECEIVED_MONEY")).addInt(data.getAddMoney()).toString());
                         save = true;
                     }
 
                     if(data.isAddApSet())
                     {
                         this.insertAt(data.getAddAp());
-                        this.setTitle(StringFormatter.getInstance().start(ResourceUtil.getString("TXT_RECEIVED_RP")).addInt(data.getAddAp()).toString());
+                        this.showMessage(StringFormatter.getInstance().start(ResourceUtil.getString("TXT_RECEIVED_RP")).addInt(data.getAddAp()).toString());
                         save = true;
                     }
 
                     if(data.isUpdateUserSet())
                     {
                         userName = "PleaseChangeName";
-                        setTitle("Please change name.");
+                        showMessage("Please change name.");
                         save = true;
                     }
 
@@ -1957,7 +1957,7 @@ public final class RacingView extends BufferedCanvas
 
                         if(this.showNameMessage)
                         {
-                            setTitle(ResourceUtil.getString("TXT_NAME_SET") + " " + userName);
+                            showMessage(ResourceUtil.getString("TXT_NAME_SET") + " " + userName);
                         }
 
                         //Fetch pro league results
@@ -1995,7 +1995,7 @@ public final class RacingView extends BufferedCanvas
                 }
                 if(message != null)
                 {
-                    setTitle(message);
+                    showMessage(message);
                 }
                 System.out.println("TASK_REGISTER_USER finish");
                 break;

@@ -169,9 +169,9 @@ public class RecordsMenu implements ScreenListener,Visitor,Runnable {
 			showCarPreview(ui,ui.getWidth() >> 1,ui.getHeight() -18,recordCars[selectedCarIndex]);
 		} else if(source == raceButton) {
 			if(records == null) {
-				screenManager.setTitle(ResourceUtil.getString("TXT_NO_WR"));
+				screenManager.showMessage(ResourceUtil.getString("TXT_NO_WR"));
 			} else if(recordCars == null) {
-				screenManager.setTitle(StringFormatter.getInstance().start(ResourceUtil.getString("TXT_DONT_HAVE_LEVEL_CAR")).addInt(records[selectedRecord].getOffsetX() +1).toString());
+				screenManager.showMessage(StringFormatter.getInstance().start(ResourceUtil.getString("TXT_DONT_HAVE_LEVEL_CAR")).addInt(records[selectedRecord].getOffsetX() +1).toString());
 			} else {
 				// The brand filter is saved before leaving, so this menu reopens with the same
 				// filter. An empty string stands for "no filter", just as null does.
@@ -189,7 +189,7 @@ public class RecordsMenu implements ScreenListener,Visitor,Runnable {
 				int state =race.loadState(RacingView.fetchRaceData(selRec.getOffsetX(),selRec.getOffsetY(),selRec.getWidth()),this.screenManager);
 				race.isOnline =true;
 				if(state == RaceSession.RESULT_FAILED) {
-					this.screenManager.setTitle(ResourceUtil.getString("TXT_OPPONENT_HAS_NEWER_VERSION"));
+					this.screenManager.showMessage(ResourceUtil.getString("TXT_OPPONENT_HAS_NEWER_VERSION"));
 				} else {
 					this.screenManager.setDepth(recordCars[selectedCarIndex].carId);
 					// The 400 variant uses the small scale, and every other variant uses the

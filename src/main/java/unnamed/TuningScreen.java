@@ -356,7 +356,7 @@ public final class TuningScreen implements ScreenListener, Visitor {
             if(source == this.saveLoadButtons[0]) {
                // Slot 0 is the stock setup and is read-only.
                if(this.activeSlot == 0) {
-                  this.host.setTitle(ResourceUtil.getString("TXT_CANT_SAVE_SETTINGS"));
+                  this.host.showMessage(ResourceUtil.getString("TXT_CANT_SAVE_SETTINGS"));
                } else {
                   String question = StringFormatter.getInstance().start(ResourceUtil.getString("TXT_OCERWRITE_SETTINGS_QUESTION")).addString(ResourceUtil.getString("TXT_TUNING_SLOT_NAME_" + (this.activeSlot + 1))).addInt(1).toString();
                   MessageDialog dialog = new MessageDialog(ui, this.host, ResourceUtil.getString("TXT_CONFIRMATION"), question, true);
@@ -366,7 +366,7 @@ public final class TuningScreen implements ScreenListener, Visitor {
                }
             } else if(source == this.saveLoadButtons[1]) {
                if(this.presets[this.activeSlot] == null) {
-                  this.host.setTitle(ResourceUtil.getString("TXT_SLOT_EMPTY"));
+                  this.host.showMessage(ResourceUtil.getString("TXT_SLOT_EMPTY"));
                } else {
                   MessageDialog dialog = new MessageDialog(ui, this.host, ResourceUtil.getString("TXT_CONFIRMATION"), ResourceUtil.getString("TXT_REPLACE_SETTINGS_QUESTION"), 1, true);
                   this.loadConfirmButton = new MenuButton(ResourceUtil.getString("TXT_LOAD_LABEL"), ui, this.host, this);
@@ -396,7 +396,7 @@ public final class TuningScreen implements ScreenListener, Visitor {
                   this.host.getSprites().addElement(this.presets[this.activeSlot]);
                }
 
-               this.host.setTitle(ResourceUtil.getString("TXT_PRESETS_SAVED"));
+               this.host.showMessage(ResourceUtil.getString("TXT_PRESETS_SAVED"));
                ui.closeDialog();
             } else if(source == this.loadConfirmButton) {
                // Only the tuning comes from the preset. The car's stats, name and selected flag
@@ -431,7 +431,7 @@ public final class TuningScreen implements ScreenListener, Visitor {
                   this.refreshRowLabel(k);
                }
 
-               this.host.setTitle(StringFormatter.getInstance().start(ResourceUtil.getString("TXT_PRESETS_LOADED")).addString(ResourceUtil.getString("TXT_TUNING_SLOT_NAME_" + (this.activeSlot + 1))).toString());
+               this.host.showMessage(StringFormatter.getInstance().start(ResourceUtil.getString("TXT_PRESETS_LOADED")).addString(ResourceUtil.getString("TXT_TUNING_SLOT_NAME_" + (this.activeSlot + 1))).toString());
                ui.closeDialog();
                this.resetState();
             } else if(source == this.okButton) {
