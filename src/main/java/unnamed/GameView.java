@@ -51,7 +51,7 @@ public interface GameView {
 
 	public abstract void showMessage(String s);
 
-	public abstract String getTitle();
+	public abstract String getUserName();
 
 	public abstract int countItems(int i);
 

@@ -96,12 +96,12 @@ public class MainScreen implements ScreenListener, Visitor
 		
 		buttonCount = 1;
 		uiButtons[headerLayer] = new MenuButton[buttonCount];
-		String title = parent.getTitle() + " ";
+		String title = parent.getUserName() + " ";
 		AnimatedText sp = new AnimatedText(title).setAlign(0xFFEEDAAB)
 				.setFlags(8);
 		
 		AnimatedItem logoSprite = display.createSprite(headerSurf, 0, 0, 6);
-		String title2 = parent.getTitle() + " ";
+		String title2 = parent.getUserName() + " ";
 		MenuButton button = new MenuButton(logoSprite, title2, 10, display, parent, this);
 		// Right-aligns the header button, leaving room for its text plus a margin of width/32.
 		// onTick repeats this formula, so the two must stay in step.
@@ -198,9 +198,9 @@ public class MainScreen implements ScreenListener, Visitor
 			MenuButton btnHeader = uiButtons[headerLayer][0];
 			AnimatedText spCash = btnHeader.getLabel();
 			String title = spCash.getText();
-			if (!title.equals(parent.getTitle() + " "))
+			if (!title.equals(parent.getUserName() + " "))
 			{
-				spCash.setText(parent.getTitle() + " ");
+				spCash.setText(parent.getUserName() + " ");
 				
 				// move header button
 				btnHeader.layoutLabel();

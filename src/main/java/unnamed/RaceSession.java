@@ -629,7 +629,7 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
                 int playerCarHH;
 
                 if (this.playerNameLabel != null && this.opponentNameLabel != null) {
-                    ui.addLabel(playerName = new AnimatedText(this.navigator.getTitle(), 5f, topY + lineHeight).setAlign(loseColor));
+                    ui.addLabel(playerName = new AnimatedText(this.navigator.getUserName(), 5f, topY + lineHeight).setAlign(loseColor));
                     ui.addLabel(opponentName = new AnimatedText(this.trackName, 5f, topY + (lineHeight << 1)).setAlign(wonColor));
                     playerCarHH = lineHeight;
                     playerCarH = lineHeight;
@@ -1685,7 +1685,7 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
                 AnimatedItem playerSprite;
 
                 if (this.opponentNameLabel == null && this.navigator.isReady() && this.trackName != null && (playerSprite = this.playerCar.getBodySprite()) != null && playerSprite.getFrames() != null) {
-                    this.opponentNameLabel = new AnimatedText(this.navigator.getTitle(), playerSprite.getX() + (playerSprite.getWidth() >> 1), playerSprite.getY() - 3).setFlags(1);
+                    this.opponentNameLabel = new AnimatedText(this.navigator.getUserName(), playerSprite.getX() + (playerSprite.getWidth() >> 1), playerSprite.getY() - 3).setFlags(1);
                     builder.addLabel(this.opponentNameLabel);
                     this.addSpectators(builder, this.navigator.countItems(this.playerCar.getTierFromPower()), this.opponentNameLabel.getY(), this.opponentNameLabel.getX());
                 }
@@ -2467,7 +2467,7 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
 
                 // Fields read before a failing return stay set, including tuningOverride,
                 // shiftTime and actionEvents. isOnline is set only when the whole read succeeds.
-                if (screens.isReady() && screens.getTitle().equals(trackName)) {
+                if (screens.isReady() && screens.getUserName().equals(trackName)) {
                     return RESULT_SAME_TRACK;
                 }
             } catch (Exception ex) {
@@ -2527,7 +2527,7 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
             // Unregistered players are written under a fixed placeholder name with an item count
             // of 0.
             if (navigator.isReady()) {
-                dos.writeUTF(navigator.getTitle());
+                dos.writeUTF(navigator.getUserName());
                 dos.writeInt(navigator.countItems(this.playerCar.getTierFromPower()));
             } else {
                 dos.writeUTF("unregistered");

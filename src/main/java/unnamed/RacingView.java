@@ -1475,7 +1475,7 @@ public final class RacingView extends BufferedCanvas
         saveAll();
     }
 
-    public final String getTitle()
+    public final String getUserName()
     {
         return userName;
     }

@@ -378,7 +378,7 @@ final class GameRun {
 
 		/** The player's name. */
 		static String name() {
-			return RacingView.instance.getTitle();
+			return RacingView.instance.getUserName();
 		}
 
 		/** The current car's model and name. */
@@ -449,7 +449,7 @@ final class GameRun {
 
 		/** The player's name and race time. */
 		static String player() throws Exception {
-			return RacingView.instance.getTitle() + " " + ((Car2) field(RacingView.instance.getScreen(), "playerCar")).getDistanceInt();
+			return RacingView.instance.getUserName() + " " + ((Car2) field(RacingView.instance.getScreen(), "playerCar")).getDistanceInt();
 		}
 
 		/** An online race's opponent: the mode if a drivers' battle, the name and race time. */

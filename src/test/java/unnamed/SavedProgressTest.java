@@ -54,7 +54,7 @@ public class SavedProgressTest extends GameRun.Case {
 					+ car.extras[0] + " nitro " + car.seed + ", presets " + view.getSprites().size() + ", career race 0:0 "
 					+ RacingView.carStore.stageCompleted[0][0] + ", races " + stats.races + " won " + stats.wins
 					+ " best " + stats.bestTimeFirst + " car best " + car.getUpgrades().xComponent + ", replays "
-					+ ResourceUtil.loadRecord("races.dat").length + ", player " + view.getTitle();
+					+ ResourceUtil.loadRecord("races.dat").length + ", player " + view.getUserName();
 		}
 	}
 }

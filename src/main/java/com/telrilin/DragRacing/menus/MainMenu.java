@@ -256,7 +256,7 @@ public class MainMenu extends MIDlet implements Runnable, CommandListener, ItemS
 		{
 		case 100: // enter server name
 			// An empty title means no profile yet, so the dialog creates one rather than renaming.
-			String name = view.getTitle() == null ? "" : view.getTitle();
+			String name = view.getUserName() == null ? "" : view.getUserName();
 			dialog = new Form(ResourceUtil.getString(name.length() == 0 ? "TXT_CREATE_PROFILE" : "TXT_CHANGE_NAME"));
 			TextField txtName = new TextField("", name, 16, TextField.ANY);
 			dialog.append(txtName);
@@ -395,7 +395,7 @@ public class MainMenu extends MIDlet implements Runnable, CommandListener, ItemS
 		
 		// On the registration path error stays 0 and the name dialog is not reopened: the
 		// registration task itself reports the new name or the error.
-		if (view.getTitle().length() == 0)
+		if (view.getUserName().length() == 0)
 		{
 			// user needs to be registered
 			showToast(ResourceUtil.getString("TXT_CHECJING_NAME"));
