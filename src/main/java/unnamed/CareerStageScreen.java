@@ -70,7 +70,7 @@ public final class CareerStageScreen implements ScreenListener, Visitor {
 		cashbox.start();
 		
 		Car2 currentCar;
-		(currentCar = gameView.getTile((gameView.getCurrentSprite()).tier)).setLevels((gameView.getCurrentSprite()).toStatArray());
+		(currentCar = gameView.getTile((gameView.getSelectedCar()).tier)).setLevels((gameView.getSelectedCar()).toStatArray());
 		// The initial selection is the tier of the current car, so it must be in 0..9 or the
 		// stageButtons lookup below fails.
 		selectedStage = currentCar.getTierFromPower();
@@ -224,7 +224,7 @@ public final class CareerStageScreen implements ScreenListener, Visitor {
 			try {
 				
 				Car2 car;
-				(car = gameView.getTile((gameView.getCurrentSprite()).tier)).setLevels((gameView.getCurrentSprite()).toStatArray());
+				(car = gameView.getTile((gameView.getSelectedCar()).tier)).setLevels((gameView.getSelectedCar()).toStatArray());
 				
 				// Stage 0 is never treated as locked here.
 				if ((selectedStage > 0) && (RacingView.carStore.getStageStatus(gameView, selectedStage) == 2)) {

@@ -29,7 +29,7 @@ public interface GameView {
 	public abstract void animate(boolean flag, int i, int j, int k, int l,
 			float f);
 
-	public abstract Car getCurrentSprite();
+	public abstract Car getSelectedCar();
 
 	public abstract int getMoney();
 

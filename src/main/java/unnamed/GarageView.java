@@ -193,7 +193,7 @@ public class GarageView implements ScreenListener, Visitor
         garageView5.upgradeButtons[4] = garageView5.nextArrow;
         garageView5.upgradeButtons[5] = garageView5.prevArrow;
         garageView5.groupSelection[4] = 0;
-        this.selectCar(uiBuilder, (gameView.getCurrentSprite() == null) ? 0 : gameView.getCurrentSprite().carId);
+        this.selectCar(uiBuilder, (gameView.getSelectedCar() == null) ? 0 : gameView.getSelectedCar().carId);
         RacingView.checkCombo();
         RacingView.updateAchievements();
         // Keyboard focus starts on the bottom row (group 2) at its remembered selection.

@@ -149,7 +149,7 @@ public class MainScreen implements ScreenListener, Visitor
 		{
 			case 0:
 				// race
-				if (parent.getCurrentSprite() == null)
+				if (parent.getSelectedCar() == null)
 				{
 					openSelected();
 				} else

@@ -749,7 +749,7 @@ public class ModeSelectionScreen implements ScreenListener, Visitor {
 
         if (this.cachedCarLevel == -1) {
             try {
-                CarTuning carState = rootMenu.getCurrentSprite();
+                CarTuning carState = rootMenu.getSelectedCar();
                 Car2 car = rootMenu.getTile(carState.tier);
                 car.setLevels(carState.toStatArray());
                 this.cachedCarLevel = car.getTierFromPower();

@@ -2840,7 +2840,7 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
         }
 
         if (this.tuning == null) {
-            this.tuning = nav.getCurrentSprite();
+            this.tuning = nav.getSelectedCar();
         }
 
         // The player's car is set up here unless this is an online replay; in that case it is
@@ -2850,7 +2850,7 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
                 CarTuning carTuning;
 
                 if ((carTuning = this.tuning) == null) {
-                    carTuning = nav.getCurrentSprite();
+                    carTuning = nav.getSelectedCar();
                 }
 
                 this.playerCar = nav.getTile(carTuning.tier);

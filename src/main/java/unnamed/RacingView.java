@@ -299,7 +299,7 @@ public final class RacingView extends BufferedCanvas
         GameState.putString("password", password);
     }
 
-    public final Car getCurrentSprite()
+    public final Car getSelectedCar()
     {
         Car car;
         for(int i = 0; i < this.cars.size(); i++)
@@ -950,7 +950,7 @@ public final class RacingView extends BufferedCanvas
      */
     public final void moveCursor(int carId, int cost)
     {
-        getCurrentSprite().selected = true;
+        getSelectedCar().selected = true;
         money = this.money;
         this.rp-= cost;
         saveAll();

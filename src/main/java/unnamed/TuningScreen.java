@@ -64,7 +64,7 @@ public final class TuningScreen implements ScreenListener, Visitor {
     */
    public final void onShow(UiBuilder ui, GameView gameView) {
       this.host = gameView;
-      Car current = gameView.getCurrentSprite().copy2();
+      Car current = gameView.getSelectedCar().copy2();
       // The copy keeps edits off the current sprite until they are applied.
       if(savedSettings == null) {
          savedSettings = current;
@@ -409,7 +409,7 @@ public final class TuningScreen implements ScreenListener, Visitor {
                   }
                }
 
-               Car current = this.host.getCurrentSprite();
+               Car current = this.host.getSelectedCar();
                savedSettings.accel = current.accel;
                savedSettings.topSpeed = current.topSpeed;
                savedSettings.handling = current.handling;
@@ -698,7 +698,7 @@ public final class TuningScreen implements ScreenListener, Visitor {
    public final boolean onBack(UiBuilder ui) {
       if(this.mode != 1 && this.mode != 2) {
          Car current;
-         if((current = this.host.getCurrentSprite()) != null) {
+         if((current = this.host.getSelectedCar()) != null) {
             if(!current.selected) {
                int cost = (int)((float)this.car.getPrice() * UpgradeData.engineWearRate / 10.0F);
                this.buyButton = null;

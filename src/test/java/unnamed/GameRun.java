@@ -383,13 +383,13 @@ final class GameRun {
 
 		/** The current car's model and name. */
 		static String model() {
-			Car car = RacingView.instance.getCurrentSprite();
+			Car car = RacingView.instance.getSelectedCar();
 			return car.tier + " " + car.name;
 		}
 
 		/** The current car: id, name and part levels. */
 		static String car() {
-			Car car = RacingView.instance.getCurrentSprite();
+			Car car = RacingView.instance.getSelectedCar();
 			String levels = "";
 			for (int i = 0; i < car.statEntries.size(); i++)
 				levels += ((Point) car.statEntries.elementAt(i)).y;

@@ -58,7 +58,7 @@ public class PaintTest extends GameRun.Case {
 
 		/** The current car's body and rim colours as the garage shows them (the model's when unset). */
 		static String paint() {
-			Car car = RacingView.instance.getCurrentSprite();
+			Car car = RacingView.instance.getSelectedCar();
 			Car2 model = RacingView.instance.getTile(car.tier);
 			return (car.hasAccel() ? car.accel + "," + car.topSpeed + "," + car.handling
 					: model.getBodyScaleX() + "," + model.getBodyScaleY() + "," + model.getBodyScaleZ()) + " "

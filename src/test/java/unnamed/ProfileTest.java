@@ -45,7 +45,7 @@ public class ProfileTest extends GameRun.Case {
 			RacingView.instance.animate(false, 200, 0, ScaleConstants.mediumScale, 2, 25031F);
 			for (int i = 0; i < 2; i++)
 				RacingView.instance.animate(false, 0, 0, ScaleConstants.mediumScale, 0, 26000F);
-			Vector3 best = RacingView.instance.getCurrentSprite().getUpgrades();
+			Vector3 best = RacingView.instance.getSelectedCar().getUpgrades();
 			best.xComponent = 15426F;
 			best.yComponent = 25031F;
 			best.zComponent = 107F;

@@ -44,7 +44,7 @@ public class SavedProgressTest extends GameRun.Case {
 
 		static String state() {
 			RacingView view = RacingView.instance;
-			Car car = view.getCurrentSprite();
+			Car car = view.getSelectedCar();
 			StringBuffer levels = new StringBuffer();
 			for (int i = 0; i < car.statEntries.size(); i++)
 				levels.append(((Point) car.statEntries.elementAt(i)).y);

@@ -78,7 +78,7 @@ public class TuningTest extends GameRun.Case {
 			Vector presets = RacingView.instance.getSprites();
 			for (int i = 0; i < presets.size(); i++) {
 				CarTuning t = (CarTuning) presets.elementAt(i);
-				if (t.carId == RacingView.instance.getCurrentSprite().carId && t.stage == 1)
+				if (t.carId == RacingView.instance.getSelectedCar().carId && t.stage == 1)
 					return hundredths(new float[] {t.seed / 1000F, t.power, t.extras[0], t.extras[1]});
 			}
 			return null;
@@ -92,7 +92,7 @@ public class TuningTest extends GameRun.Case {
 		}
 
 		static String car() {
-			Car c = RacingView.instance.getCurrentSprite();
+			Car c = RacingView.instance.getSelectedCar();
 			return hundredths(new float[] {c.seed / 1000F, c.power, c.extras[0], c.extras[1]}) + (c.selected ? " bought, " : " not bought, ")
 					+ RacingView.instance.getRp() + " RP";
 		}

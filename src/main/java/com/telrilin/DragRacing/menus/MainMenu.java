@@ -278,7 +278,7 @@ public class MainMenu extends MIDlet implements Runnable, CommandListener, ItemS
 			break;
 		case 105: // new car name
 			dialog = new Form(ResourceUtil.getString("TXT_NAME_YOUR_NEW_CAR"));
-			String car = view.getCurrentSprite() != null ? view.getCurrentSprite().name.trim() : "";
+			String car = view.getSelectedCar() != null ? view.getSelectedCar().name.trim() : "";
 			// Length is at least 22, so itemStateChanged keeps spaces in car names.
 			int length = car.length() < 22 ? 22 : car.length();
 			TextField txtCar = new TextField("", car, length, TextField.ANY);
@@ -337,9 +337,9 @@ public class MainMenu extends MIDlet implements Runnable, CommandListener, ItemS
 				dialog.append(ResourceUtil.getString("TXT_CAR_NAME_TOO_SHORT"));
 				return;
 			}
-			if (view.getCurrentSprite() != null)
+			if (view.getSelectedCar() != null)
 			{
-				view.getCurrentSprite().name = value;
+				view.getSelectedCar().name = value;
 				view.saveAll();
 				view.select(new GarageView(), false);
 			}
