@@ -37,7 +37,7 @@ public interface GameView {
 
 	public abstract Vector getList();
 
-	public abstract void setDepth(int i);
+	public abstract void setSelectedCar(int i);
 
 	public abstract Car2 getTile(int i);
 

@@ -350,7 +350,7 @@ public class GarageView implements ScreenListener, Visitor
         }
         if (o == this.menuButtons[8]) {
             // The cursor is stored first so the next screen starts on the car shown here.
-            this.profile.setDepth(this.carId);
+            this.profile.setSelectedCar(this.carId);
             if (this.nextScreenClass != null) {
                 try {
                     // If the configured next screen cannot be instantiated, the race screen is
@@ -716,7 +716,7 @@ public class GarageView implements ScreenListener, Visitor
             // The order matters. Old sprites and tinted images are released before the new ones
             // load, so carSprites and carImages never hold two cars at once. Resetting
             // selectedSlot to -1 marks that no selection is pending.
-            garageView.profile.setDepth(garageView.selectedSlot);
+            garageView.profile.setSelectedCar(garageView.selectedSlot);
             for (int i = 0; i < garageView.carSprites.length; ++i) {
                 uiBuilder.removeSprite(garageView.carSprites[i]);
             }
@@ -1000,7 +1000,7 @@ public class GarageView implements ScreenListener, Visitor
         // Without a next screen class, false is returned and the caller decides what Back does.
         if (this.nextScreenClass != null) {
             try {
-                this.profile.setDepth(this.carId);
+                this.profile.setSelectedCar(this.carId);
                 this.profile.select((ScreenListener)this.nextScreenClass.newInstance(), false);
                 return true;
             }

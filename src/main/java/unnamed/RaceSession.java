@@ -2256,7 +2256,7 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
                     this.navigator.animate(this.playerWon, this.totalPayout, this.respectWon, this.scaleMode, this.perfectShifts, this.playerCar.getDistanceInt());
                 }
 
-                this.navigator.setDepth(this.newCarId);
+                this.navigator.setSelectedCar(this.newCarId);
 
                 this.navigator.select(new GarageView(), true);
 

@@ -1072,7 +1072,7 @@ public final class RacingView extends BufferedCanvas
         return presets;
     }
 
-    public final void setDepth(int index)
+    public final void setSelectedCar(int index)
     {
         System.out.println("setSelectedCar(" + index + ")");
         this.selectedCarId = index;

@@ -191,7 +191,7 @@ public class RecordsMenu implements ScreenListener,Visitor,Runnable {
 				if(state == RaceSession.RESULT_FAILED) {
 					this.screenManager.showMessage(ResourceUtil.getString("TXT_OPPONENT_HAS_NEWER_VERSION"));
 				} else {
-					this.screenManager.setDepth(recordCars[selectedCarIndex].carId);
+					this.screenManager.setSelectedCar(recordCars[selectedCarIndex].carId);
 					// The 400 variant uses the small scale, and every other variant uses the
 					// medium scale.
 					if(selRec.getOffsetY() == 400) {

@@ -156,7 +156,7 @@ public final class ShopMenu implements ScreenListener {
                         slot.hideSelector();
 
                         if (useMainMenuCars) {
-                            MainMenu.instance.getMainView().setDepth(slot.getCar().carId);
+                            MainMenu.instance.getMainView().setSelectedCar(slot.getCar().carId);
                         } else {
                             GameState.putInt("SELECTED_CAR_IDX_SHOP", slot.getCar().tier);
                         }
@@ -277,7 +277,7 @@ public final class ShopMenu implements ScreenListener {
                 focusedSlot.hideSelector();
 
                 if (useMainMenuCars) {
-                    MainMenu.instance.getMainView().setDepth(focusedSlot.getCar().carId);
+                    MainMenu.instance.getMainView().setSelectedCar(focusedSlot.getCar().carId);
                 } else {
                     GameState.putInt("SELECTED_CAR_IDX_SHOP", focusedSlot.getCar().tier);
                 }

@@ -362,7 +362,7 @@ final class GameRun {
 		static Integer buy(Integer model) {
 			Car2 car = RacingView.instance.getTile(model.intValue());
 			int id = RacingView.instance.findTile(car, car.getPrice() - car.getRankScore(), car.getRankIndex()).carId;
-			RacingView.instance.setDepth(id);
+			RacingView.instance.setSelectedCar(id);
 			return new Integer(id);
 		}
 
