@@ -64,7 +64,7 @@ public interface GameView {
 	 */
 	public abstract void loadPixels(int i, int j, int k, byte abyte0[]);
 
-	public abstract Vector getSprites();
+	public abstract Vector getPresets();
 
 	public abstract Car2 getTileAt(int i);
 

@@ -1067,7 +1067,7 @@ public final class RacingView extends BufferedCanvas
         return null;
     }
 
-    public final Vector getSprites()
+    public final Vector getPresets()
     {
         return presets;
     }

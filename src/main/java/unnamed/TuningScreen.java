@@ -89,7 +89,7 @@ public final class TuningScreen implements ScreenListener, Visitor {
          }
       }
 
-      Vector sprites = gameView.getSprites();
+      Vector sprites = gameView.getPresets();
 
       // Fills stored user presets for this car by their stage. A stage of slotCount or more would
       // throw here.
@@ -384,16 +384,16 @@ public final class TuningScreen implements ScreenListener, Visitor {
 
                // Replaces an existing entry for the same car and slot; otherwise appends one, so
                // there is at most one per car and stage.
-               for(k = 0; k < this.host.getSprites().size(); ++k) {
+               for(k = 0; k < this.host.getPresets().size(); ++k) {
                   CarTuning tuning;
-                  if((tuning = (CarTuning)this.host.getSprites().elementAt(k)).carId == savedSettings.carId && tuning.stage == this.activeSlot) {
-                     this.host.getSprites().setElementAt(this.presets[this.activeSlot], k);
+                  if((tuning = (CarTuning)this.host.getPresets().elementAt(k)).carId == savedSettings.carId && tuning.stage == this.activeSlot) {
+                     this.host.getPresets().setElementAt(this.presets[this.activeSlot], k);
                      isNew = false;
                   }
                }
 
                if(isNew) {
-                  this.host.getSprites().addElement(this.presets[this.activeSlot]);
+                  this.host.getPresets().addElement(this.presets[this.activeSlot]);
                }
 
                this.host.showMessage(ResourceUtil.getString("TXT_PRESETS_SAVED"));

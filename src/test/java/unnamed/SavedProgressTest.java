@@ -33,7 +33,7 @@ public class SavedProgressTest extends GameRun.Case {
 			view.setSprite(car);
 			CarTuning preset = car.copy();
 			preset.stage = 1;
-			view.getSprites().addElement(preset);
+			view.getPresets().addElement(preset);
 			RacingView.carStore.markCompleted(0, 0);
 			car.getUpgrades().xComponent = 14250f;
 			view.animate(true, 800, 4, ScaleConstants.smallScale, 3, 14250f);
@@ -51,7 +51,7 @@ public class SavedProgressTest extends GameRun.Case {
 			CarStats stats = view.getGrid();
 			return "money " + view.getMoney() + ", RP " + view.getRp() + ", cars " + view.getList().size() + ", "
 					+ car.name + " (model " + car.tier + ") levels " + levels + " final drive " + car.power + " first gear "
-					+ car.extras[0] + " nitro " + car.seed + ", presets " + view.getSprites().size() + ", career race 0:0 "
+					+ car.extras[0] + " nitro " + car.seed + ", presets " + view.getPresets().size() + ", career race 0:0 "
 					+ RacingView.carStore.stageCompleted[0][0] + ", races " + stats.races + " won " + stats.wins
 					+ " best " + stats.bestTimeFirst + " car best " + car.getUpgrades().xComponent + ", replays "
 					+ ResourceUtil.loadRecord("races.dat").length + ", player " + view.getUserName();

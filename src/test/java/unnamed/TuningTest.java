@@ -75,7 +75,7 @@ public class TuningTest extends GameRun.Case {
 		}
 
 		static String preset() {
-			Vector presets = RacingView.instance.getSprites();
+			Vector presets = RacingView.instance.getPresets();
 			for (int i = 0; i < presets.size(); i++) {
 				CarTuning t = (CarTuning) presets.elementAt(i);
 				if (t.carId == RacingView.instance.getSelectedCar().carId && t.stage == 1)
