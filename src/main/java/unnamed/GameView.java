@@ -74,7 +74,7 @@ public interface GameView {
 	public abstract Car2 findTileIn(UiBuilder gamecanvas, int i,
 			Sprite2 aimage2[]);
 
-	public abstract Car getSpriteAt(int i);
+	public abstract Car getCar(int i);
 
 	public abstract Vector getLayers();
 

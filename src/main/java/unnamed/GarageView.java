@@ -366,7 +366,7 @@ public class GarageView implements ScreenListener, Visitor
             return;
         }
         if (o == this.paintButtons[0]) {
-            final Car record = this.profile.getSpriteAt(this.carId);
+            final Car record = this.profile.getCar(this.carId);
             if (record == null) {
                 return;
             }
@@ -559,7 +559,7 @@ public class GarageView implements ScreenListener, Visitor
             this.selectCar(uiBuilder, nextCarId);
         }
         else if (o == this.applyPaintButton) {
-            final Car record = this.profile.getSpriteAt(this.carId);
+            final Car record = this.profile.getCar(this.carId);
             if (this.paintPanel.getBodyColor() != null) {
                 final float[] fs = {0.0f, 0.0f, 0.0f};
                 ColorMath.hsvToRgb(this.paintPanel.getBodyColor(), fs);
@@ -681,8 +681,8 @@ public class GarageView implements ScreenListener, Visitor
                 this.panels[i].update(uiBuilder, n);
             }
         }
-        if (this.profile.getSpriteAt(this.carId) != null) {
-            this.titleLabel.setText(this.profile.getSpriteAt(this.carId).name);
+        if (this.profile.getCar(this.carId) != null) {
+            this.titleLabel.setText(this.profile.getCar(this.carId).name);
         }
         final GarageView garageView = this;
         // Changing car takes two steps. selectCar only requests the new car into pendingCar, and
@@ -760,7 +760,7 @@ public class GarageView implements ScreenListener, Visitor
             this.carSprites[0].addChild(this.carSprites[4]);
             this.carSprites[5] = BrandLogos.getLogo(this.car.getBrand()).withDepth(4);
             this.carSprites[5].setPosition(53 - (this.carSprites[5].getHeight() >> 1), 54 - (this.carSprites[5].getWidth() >> 1));
-            this.titleLabel.setText(this.profile.getSpriteAt(this.carId).name);
+            this.titleLabel.setText(this.profile.getCar(this.carId).name);
             this.statsPanel.setCar(this.car);
             this.statsPanel.start();
             this.paintPanel.setCarData(this.car, this.carId);

@@ -92,7 +92,7 @@ public final class PaintPanel extends MovingSprite {
      */
     public final void setAlpha(UiBuilder ui, boolean rims) {
         target = rims ? 1 : 0;
-        Car record = parent.getSpriteAt(carId);
+        Car record = parent.getCar(carId);
         float[] hsv = colors[target];
         if (!rims) {
             if (record != null && record.hasAccel()) {

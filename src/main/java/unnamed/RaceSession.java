@@ -1006,7 +1006,7 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
 
                         newCarId = this.navigator.findTile(this.navigator.findTileOf(ui, RacingView.carStore.getStageId(this.careerStage), null), 0, 0).carId;
 
-                        this.navigator.getSpriteAt(newCarId).name = StringFormatter.getInstance().start(ResourceUtil.getString("TXT_CAREER_STAGE_X_PRIZE")).addInt(this.careerStage + 1).toString();
+                        this.navigator.getCar(newCarId).name = StringFormatter.getInstance().start(ResourceUtil.getString("TXT_CAREER_STAGE_X_PRIZE")).addInt(this.careerStage + 1).toString();
 
                         StringFormatter.getInstance()
                             .start(ResourceUtil.getString("TXT_BOSS_DEFEATED_MSG"))

@@ -569,7 +569,7 @@ public final class RacingView extends BufferedCanvas
                     presets.addElement(preset);
                     // Presets are loaded before the save game fills cars in the constructor, so
                     // this lookup runs against whatever cars already holds at that point.
-                    car = getSpriteAt(preset.carId);
+                    car = getCar(preset.carId);
                     if(car != null)
                     {
                         car.selected = true;
@@ -636,7 +636,7 @@ public final class RacingView extends BufferedCanvas
                 for (int i = 0; i < size; i++)
                 {
                     int id = dataInputStream.readInt();
-                    Car car = getSpriteAt(id);
+                    Car car = getCar(id);
                     Vector3 upgrades = new Vector3();
                     upgrades.xComponent = dataInputStream.readFloat();
                     upgrades.yComponent = dataInputStream.readFloat();
@@ -662,7 +662,7 @@ public final class RacingView extends BufferedCanvas
                     upgrades.xComponent = dataInputStream.readFloat();
                     upgrades.yComponent = dataInputStream.readFloat();
                     upgrades.zComponent = dataInputStream.readFloat();
-                    Car car = getSpriteAt(i);
+                    Car car = getCar(i);
                     if(car != null)
                     {
                         car.setUpgrades(upgrades);
@@ -1054,7 +1054,7 @@ public final class RacingView extends BufferedCanvas
         return this.cars;
     }
 
-    public final Car getSpriteAt(int carId)
+    public final Car getCar(int carId)
     {
         for(int i = 0; i < cars.size(); i++)
         {
@@ -1081,7 +1081,7 @@ public final class RacingView extends BufferedCanvas
     public final Car2 findTileIn(UiBuilder builder, int index, Sprite2 resources[])
     {
         Car2 car2 = null;
-        Car car = getSpriteAt(index);
+        Car car = getCar(index);
         if(car != null)
         {
             car2 = getTileAt(car.tier);
