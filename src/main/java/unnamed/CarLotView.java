@@ -225,7 +225,7 @@ public class CarLotView implements ScreenListener, Visitor {
       {
          // The charged amount is price minus rank score, and the rank index is passed as the
          // second cost; the same figures are checked before the confirm dialog is shown.
-         int purchasedId = this.navigator.findTile(this.selectedCar, this.selectedCar.getPrice() - this.selectedCar.getRankScore(), this.selectedCar.getRankIndex()).carId;
+         int purchasedId = this.navigator.buyCar(this.selectedCar, this.selectedCar.getPrice() - this.selectedCar.getRankScore(), this.selectedCar.getRankIndex()).carId;
          this.navigator.setSelectedCar(purchasedId);
          g.closeDialog();
          MainMenu.instance.showDialog(105);
@@ -261,7 +261,7 @@ public class CarLotView implements ScreenListener, Visitor {
                // dialog offers a race instead.
                if (this.noCarsOwned()) 
                {
-                  int purchasedId = this.navigator.findTile(this.selectedCar, this.selectedCar.getPrice() - this.selectedCar.getRankScore(), this.selectedCar.getRankIndex()).carId;
+                  int purchasedId = this.navigator.buyCar(this.selectedCar, this.selectedCar.getPrice() - this.selectedCar.getRankScore(), this.selectedCar.getRankIndex()).carId;
                   this.navigator.setSelectedCar(purchasedId);
                   MessageDialog g2 = new MessageDialog(g, this.navigator, ResourceUtil.getString("TXT_TAKE_TO_TRACK"), StringFormatter.getInstance().start(ResourceUtil.getString("TXT_TAKE_TO_TRACK_MSG")).addString(this.selectedCar.getShortName()).toString(), true, false);
                   this.raceButton = new MenuButton(ResourceUtil.getString("TXT_RACE") + "!", g, this.navigator, this);

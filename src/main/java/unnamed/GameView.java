@@ -10,7 +10,7 @@ public interface GameView {
 
 	public abstract void select(ScreenListener screenlistener, boolean flag);
 
-	public abstract Car findTile(Car2 carData, int i, int j);
+	public abstract Car buyCar(Car2 carData, int i, int j);
 
 	public abstract void setCursor(int i, int j);
 

@@ -803,7 +803,7 @@ public final class RacingView extends BufferedCanvas
      * are credited by showUnlockMessage. Any exception returns null after the side effects that
      * already ran.
      */
-    public final Car findTile(Car2 params, int count, int score)
+    public final Car buyCar(Car2 params, int count, int score)
     {
         try
         {

@@ -361,14 +361,14 @@ final class GameRun {
 		/** Setup for tests that need a car: buys a model the way the car lot does and selects it. */
 		static Integer buy(Integer model) {
 			Car2 car = RacingView.instance.getTile(model.intValue());
-			int id = RacingView.instance.findTile(car, car.getPrice() - car.getRankScore(), car.getRankIndex()).carId;
+			int id = RacingView.instance.buyCar(car, car.getPrice() - car.getRankScore(), car.getRankIndex()).carId;
 			RacingView.instance.setSelectedCar(id);
 			return new Integer(id);
 		}
 
 		/** Gives a car the way the career gives its prize car. */
 		static Integer prize(Integer model) {
-			return new Integer(RacingView.instance.findTile(RacingView.instance.getTile(model.intValue()), 0, 0).carId);
+			return new Integer(RacingView.instance.buyCar(RacingView.instance.getTile(model.intValue()), 0, 0).carId);
 		}
 
 		/** Credits cash the way a sale does (for a car id nobody owns). */
