@@ -12,7 +12,7 @@ public interface GameView {
 
 	public abstract Car buyCar(Car2 carData, int i, int j);
 
-	public abstract void setCursor(int i, int j);
+	public abstract void sellCar(int i, int j);
 
 	public abstract void moveCursor(int i, int j);
 

@@ -551,7 +551,7 @@ public class GarageView implements ScreenListener, Visitor
             final int nextCarId = this.profile.indexOf2(this.carId);
             // The price matches the one shown in the sell dialog. For example, a total cost of
             // 1000 and a rank score of 200 give (1000 - 200) * 0.75 = 600.
-            this.profile.setCursor(this.carId, (int)((this.car.getTotalCost() - this.car.getRankScore()) * 0.75f));
+            this.profile.sellCar(this.carId, (int)((this.car.getTotalCost() - this.car.getRankScore()) * 0.75f));
             this.cars = this.profile.getList();
             ResourceUtil.sort(this.cars);
             // nextCarId is taken before sellCar because the sold car's id is no longer in the list

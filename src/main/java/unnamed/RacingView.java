@@ -866,7 +866,7 @@ public final class RacingView extends BufferedCanvas
      * Sells car carId: it credits cost and removes every car and preset with that id. Iterating
      * backwards keeps the indices valid while elements are removed.
      */
-    public final void setCursor(int carId, int cost)
+    public final void sellCar(int carId, int cost)
     {
         money += cost;
         CarTuning tuning;

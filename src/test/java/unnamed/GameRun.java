@@ -373,7 +373,7 @@ final class GameRun {
 
 		/** Credits cash the way a sale does (for a car id nobody owns). */
 		static void credit(Integer cash) {
-			RacingView.instance.setCursor(-1, cash.intValue());
+			RacingView.instance.sellCar(-1, cash.intValue());
 		}
 
 		/** The player's name. */
