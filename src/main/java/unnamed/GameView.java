@@ -81,7 +81,7 @@ public interface GameView {
 	public abstract Car2 findTileOf(UiBuilder gamecanvas, int i,
 			Sprite2 aimage2[]);
 
-	public abstract int indexOf2(int value);
+	public abstract int previousCarId(int value);
 
 	public abstract ScreenListener getScreen();
 }

@@ -548,7 +548,7 @@ public class GarageView implements ScreenListener, Visitor
             return;
         }
         if (o == this.sellOkButton) {
-            final int nextCarId = this.profile.indexOf2(this.carId);
+            final int nextCarId = this.profile.previousCarId(this.carId);
             // The price matches the one shown in the sell dialog. For example, a total cost of
             // 1000 and a rank score of 200 give (1000 - 200) * 0.75 = 600.
             this.profile.sellCar(this.carId, (int)((this.car.getTotalCost() - this.car.getRankScore()) * 0.75f));

@@ -894,7 +894,7 @@ public final class RacingView extends BufferedCanvas
      * owned, it wraps to the last car. For example, with ids [4,7,9], nextId 7 gives 4 and nextId
      * 4 gives 9. An empty list throws.
      */
-    public final int indexOf2(int nextId)
+    public final int previousCarId(int nextId)
     {
         CarTuning tuning;
         int carId = ((CarTuning)cars.elementAt(cars.size() - 1)).carId;
