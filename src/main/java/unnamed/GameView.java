@@ -16,7 +16,7 @@ public interface GameView {
 
 	public abstract void moveCursor(int i, int j);
 
-	public abstract void fillRegion(int i, int j, int k, int l);
+	public abstract void upgradeStat(int i, int j, int k, int l);
 
 	public abstract void drawAt(int i, int j);
 

@@ -445,7 +445,7 @@ public class GarageView implements ScreenListener, Visitor
             final int oldLevel = this.car.getTierFromPower();
             // The profile is charged and updated first, then the local Car levels are raised to
             // match, and setLevels recomputes the derived values.
-            this.profile.fillRegion(this.carId, slot, cashCost, rpCost);
+            this.profile.upgradeStat(this.carId, slot, cashCost, rpCost);
             this.car.getCurrentLevels()[slot]++;
             this.car.setLevels(this.car.getCurrentLevels());
             final int newLevel = this.car.getTierFromPower();

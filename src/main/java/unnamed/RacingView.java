@@ -915,7 +915,7 @@ public final class RacingView extends BufferedCanvas
      * Raises one stat of car carId by a single level and charges both currencies. An unknown carId
      * throws a NullPointerException after upgradeCount has already been incremented.
      */
-    public final void fillRegion(int carId, int stat, int cost, int score)
+    public final void upgradeStat(int carId, int stat, int cost, int score)
     {
         int key = stat;
         CarTuning tuning = null;

@@ -104,7 +104,7 @@ public class OfflineRaceTest extends GameRun.Case {
 			int[] parts = {0, 1, 1, 2, 5, 3};
 			for (int k = 0; k < parts.length; k++)
 				for (int n = 0; n < parts[k]; n++)
-					RacingView.instance.fillRegion(id, k, 0, 0);
+					RacingView.instance.upgradeStat(id, k, 0, 0);
 			Achievement.addValue(9, 9.8F);
 			Achievement.resetProgress();
 			return null;

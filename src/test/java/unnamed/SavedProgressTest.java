@@ -26,7 +26,7 @@ public class SavedProgressTest extends GameRun.Case {
 			RacingView view = RacingView.instance;
 			int id = GameRun.Game.buy(new Integer(9)).intValue();
 			Car car = view.getCar(id);
-			view.fillRegion(id, ((Point) car.statEntries.elementAt(0)).x, 1000, 5);
+			view.upgradeStat(id, ((Point) car.statEntries.elementAt(0)).x, 1000, 5);
 			car.power = 4.25f;
 			car.extras[0] = 3.75f;
 			car.seed = 2500;

@@ -65,7 +65,7 @@ public class TuningTest extends GameRun.Case {
 
 	static final class Probe {
 		static String setup() {
-			RacingView.instance.fillRegion(GameRun.Game.buy(new Integer(9)).intValue(), 3, 0, 0);
+			RacingView.instance.upgradeStat(GameRun.Game.buy(new Integer(9)).intValue(), 3, 0, 0);
 			return null;
 		}
 
