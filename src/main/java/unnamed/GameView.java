@@ -18,7 +18,7 @@ public interface GameView {
 
 	public abstract void upgradeStat(int i, int j, int k, int l);
 
-	public abstract void drawAt(int i, int j);
+	public abstract void downgradeStat(int i, int j);
 
 	public abstract void showLevel(int i);
 

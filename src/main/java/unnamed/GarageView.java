@@ -484,7 +484,7 @@ public class GarageView implements ScreenListener, Visitor
                 return;
             }
             final int oldLevel = this.car.getTierFromPower();
-            this.profile.drawAt(this.carId, slot);
+            this.profile.downgradeStat(this.carId, slot);
             this.car.getCurrentLevels()[slot]--;
             this.car.setLevels(this.car.getCurrentLevels());
             final int newLevel = this.car.getTierFromPower();

@@ -965,7 +965,7 @@ public final class RacingView extends BufferedCanvas
     /**
      * Lowers one stat level without a refund. An unknown carId throws.
      */
-    public final void drawAt(int carId, int stat)
+    public final void downgradeStat(int carId, int stat)
     {
         int key = stat;
         CarTuning tuning = null;
