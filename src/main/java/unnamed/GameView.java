@@ -14,7 +14,7 @@ public interface GameView {
 
 	public abstract void sellCar(int i, int j);
 
-	public abstract void moveCursor(int i, int j);
+	public abstract void chargeTuning(int i, int j);
 
 	public abstract void upgradeStat(int i, int j, int k, int l);
 

@@ -948,7 +948,7 @@ public final class RacingView extends BufferedCanvas
     /**
      * Charges cost in rp only. The money assignment does nothing.
      */
-    public final void moveCursor(int carId, int cost)
+    public final void chargeTuning(int carId, int cost)
     {
         getSelectedCar().selected = true;
         money = this.money;

@@ -457,7 +457,7 @@ public final class TuningScreen implements ScreenListener, Visitor {
                   // The cost is price * engineWearRate / 10, truncated to an int; a 10000 price at
                   // rate 0.5 gives 500.
                   int cost = (int)((float)this.car.getPrice() * UpgradeData.engineWearRate / 10.0F);
-                  this.host.moveCursor(0, cost);
+                  this.host.chargeTuning(0, cost);
                }
 
                // Clearing the settings means the next visit starts from the car's committed
