@@ -20,7 +20,7 @@ public interface GameView {
 
 	public abstract void downgradeStat(int i, int j);
 
-	public abstract void showLevel(int i);
+	public abstract void spendRp(int i);
 
 	/**
 	 * Runs an animation described by a flag, four integer coordinates or extents and a float

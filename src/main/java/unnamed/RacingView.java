@@ -956,7 +956,7 @@ public final class RacingView extends BufferedCanvas
         saveAll();
     }
 
-    public final void showLevel(int score)
+    public final void spendRp(int score)
     {
         this.rp-= score;
         saveAll();

@@ -77,7 +77,7 @@ public class BuyRpTest extends GameRun.Case {
 
 		static void buyCarAndSpendRp() {
 			GameRun.Game.buy(new Integer(9));
-			RacingView.instance.showLevel(RacingView.instance.getRp());
+			RacingView.instance.spendRp(RacingView.instance.getRp());
 		}
 
 		/** The shop's offers as it shows them: RP, then price and currency. */
