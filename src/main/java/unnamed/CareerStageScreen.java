@@ -207,7 +207,7 @@ public final class CareerStageScreen implements ScreenListener, Visitor {
 			
 			// Deducts the cost and unlocks every stage up to the selected one, then reopens this
 			// screen so the lock frames are rebuilt.
-			gameView.insertAt(-skipCost);
+			gameView.addRp(-skipCost);
 			for (int k = 0; k <= selectedStage; k++) RacingView.carStore.unlockStage(k);
 			RacingView.carStore.currentStage = selectedStage;
 			gameView.select(new CareerStageScreen(), false);

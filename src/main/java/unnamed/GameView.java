@@ -47,7 +47,7 @@ public interface GameView {
 
 	public abstract void removeAt(int i);
 
-	public abstract void insertAt(int i);
+	public abstract void addRp(int i);
 
 	public abstract void showMessage(String s);
 

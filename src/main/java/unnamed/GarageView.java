@@ -470,7 +470,7 @@ public class GarageView implements ScreenListener, Visitor
                 Achievement.resetProgress();
                 for (int k = 0; k < unlocked.size(); ++k) {
                     final Achievement achievement = (Achievement)unlocked.elementAt(k);
-                    this.profile.insertAt(achievement.reward);
+                    this.profile.addRp(achievement.reward);
                     this.profile.showMessage(StringFormatter.getInstance().start(ResourceUtil.getString("TXT_ACHIEVEMENT_UNLOCKED")).addString(achievement.header).addInt(achievement.reward).toString());
                 }
             }

@@ -3365,7 +3365,7 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
                 int reward = achievement.reward;
 
                 this.navigator.showMessage(StringFormatter.getInstance().start(ResourceUtil.getString("TXT_ACHIEVEMENT_UNLOCKED")).addString(name).addInt(reward).toString());
-                this.navigator.insertAt(reward);
+                this.navigator.addRp(reward);
             }
 
             // Clearing the list ensures each unlock is announced and rewarded only once.

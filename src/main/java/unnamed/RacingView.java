@@ -288,7 +288,7 @@ public final class RacingView extends BufferedCanvas
                     .addInt(value) 
                     .toString()
                 );
-        insertAt(value);
+        addRp(value);
     }
     
     public static void randomizePassword()
@@ -1453,7 +1453,7 @@ public final class RacingView extends BufferedCanvas
         saveAll();
     }
 
-    public final void insertAt(int score)
+    public final void addRp(int score)
     {
         this.rp+= score;
         saveAll();
@@ -1913,7 +1913,7 @@ public final class RacingView extends BufferedCanvas
 
                     if(data.isAddApSet())
                     {
-                        this.insertAt(data.getAddAp());
+                        this.addRp(data.getAddAp());
                         this.showMessage(StringFormatter.getInstance().start(ResourceUtil.getString("TXT_RECEIVED_RP")).addInt(data.getAddAp()).toString());
                         save = true;
                     }
@@ -2074,7 +2074,7 @@ public final class RacingView extends BufferedCanvas
                 }
                 catch (Exception exception) { }
                 System.out.println("notifyPaymentStatus quantity = " + rp);
-                insertAt(rp);
+                addRp(rp);
             }
         }
     }
