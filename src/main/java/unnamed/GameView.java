@@ -45,7 +45,7 @@ public interface GameView {
 
 	public abstract CarStats getGrid();
 
-	public abstract void removeAt(int i);
+	public abstract void betRp(int i);
 
 	public abstract void addRp(int i);
 

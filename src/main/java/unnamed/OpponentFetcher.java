@@ -129,7 +129,7 @@ public final class OpponentFetcher implements Runnable
 				mainView.showMessage(ResourceUtil.getString("TXT_NOT_RP_FOR_BET"));
 				return;
 			}
-			mainView.removeAt(ran);
+			mainView.betRp(ran);
 			racingSession.respectBonus = ran << 1;
 		}
 		mainView.select(racingSession, false);

@@ -1446,7 +1446,7 @@ public final class RacingView extends BufferedCanvas
         return carStats;
     }
     
-    public final void removeAt(int score)
+    public final void betRp(int score)
     {
         this.rp-= score;
         Achievement.recordAmount(score);
