@@ -616,10 +616,10 @@ public class CarLotView implements ScreenListener, Visitor {
 
    private boolean noCarsOwned() {
       navigator.getList().size();
-      navigator.getGrid();
+      navigator.getPlayerStats();
 
       // No car is owned when both the list is empty and the grid width is 0.
-      if (navigator.getList().size() == 0 && navigator.getGrid().races == 0) {
+      if (navigator.getList().size() == 0 && navigator.getPlayerStats().races == 0) {
          return true;
       } else {
          return false;

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Snapshot of the player's statistics, as built by RacingView.getGrid().
+ * Snapshot of the player's statistics, as built by RacingView.getPlayerStats().
  */
 public final class CarStats {
 	public int races;

@@ -70,7 +70,7 @@ public final class CareerProgress {
             return 1;
         } else if (i > 0 && stageCompleted[i - 1][4]) {
             CarStats carStats;
-            int points = (carStats = view.getGrid()).wins;
+            int points = (carStats = view.getPlayerStats()).wins;
             int stage = i;
             CareerProgress progress = this;
             if (points >= stageRequirements[stage]) {

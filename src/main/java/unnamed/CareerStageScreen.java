@@ -485,7 +485,7 @@ public final class CareerStageScreen implements ScreenListener, Visitor {
 			if ((stageIndex > 0) && (RacingView.carStore.stageCompleted[stageIndex - 1][4] == false))
 				stageConditionText.setText("- " + ResourceUtil.getString("TXT_COMPLETE_STAGE") + " " + stageIndex);
 			
-			CarStats stats = gameView.getGrid();
+			CarStats stats = gameView.getPlayerStats();
 			int reqWins = RacingView.carStore.getStageCost(stageIndex);
 			if (stats.wins < reqWins) {
 				

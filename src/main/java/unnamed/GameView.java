@@ -43,7 +43,7 @@ public interface GameView {
 
 	public abstract Vector getEntries();
 
-	public abstract CarStats getGrid();
+	public abstract CarStats getPlayerStats();
 
 	public abstract void betRp(int i);
 

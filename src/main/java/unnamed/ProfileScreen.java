@@ -68,7 +68,7 @@ public final class ProfileScreen implements ScreenListener, Visitor {
                 arrowCX + 15 + 5, arrowCY + 5, 0xff2183bc, true, 2);
 
         // ============ CREATE GENERAL STATS PAGE ============
-        CarStats cs = canvas.getGrid();
+        CarStats cs = canvas.getPlayerStats();
         final int textY = 9;
         int valueRight = ui.getWidth() - 5;
 

@@ -546,7 +546,7 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
                     this.opponentCar.update(ui, 20f, this.scaleMode);
                 }
 
-                CarStats grid = this.navigator.getGrid();
+                CarStats grid = this.navigator.getPlayerStats();
 
                 Car2 simulatedOpponent;
 
@@ -2824,7 +2824,7 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
         // Setup background
         builder.setBackgroundColor(0xFF000000);
         // Tutorial mode applies during the first two races, until it has been completed.
-        tutorialMode = navigator.getGrid().races < 2 && !GameState.getBoolean("tutorialDone");
+        tutorialMode = navigator.getPlayerStats().races < 2 && !GameState.getBoolean("tutorialDone");
 
         tutorialPanel = new TutorialPanel(builder);
 
@@ -3155,7 +3155,7 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
 
         // Offline with carCount 0, the opponent's mass is set to 2.5 times its weight and its
         // gearing recalculated.
-        if (!this.isOnline && navigator.getGrid().races == 0) {
+        if (!this.isOnline && navigator.getPlayerStats().races == 0) {
             this.opponentCar.setMass((int) (this.opponentCar.getWeight() * 2.5F));
             this.opponentCar.recalcGearing();
         }
@@ -3293,7 +3293,7 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
         MusicPlayer.setVolume(100);
 
         // On the first run, the player always goes to the garage welcome first.
-        if (navigator.getGrid().races == 1) {
+        if (navigator.getPlayerStats().races == 1) {
 
             GarageView garageView = new GarageView();
             garageView.showWelcome = true;

@@ -1431,7 +1431,7 @@ public final class RacingView extends BufferedCanvas
     /**
      * Returns aggregate race statistics for the current user.
      */
-    public final CarStats getGrid()
+    public final CarStats getPlayerStats()
     {
         CarStats carStats = new CarStats();
         carStats.races = this.raceCount;

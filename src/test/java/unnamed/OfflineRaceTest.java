@@ -150,7 +150,7 @@ public class OfflineRaceTest extends GameRun.Case {
 
 		/** Races won/run, the car's 1/4 best, the profile's 1/4 best, the trophy variable of 1/4 times. */
 		static String records() {
-			CarStats g = RacingView.instance.getGrid();
+			CarStats g = RacingView.instance.getPlayerStats();
 			return g.wins + "/" + g.races + "," + (int) RacingView.instance.getSelectedCar().getUpgrades().xComponent + ","
 					+ (int) g.bestTimeFirst + "," + Achievement.getValue(4);
 		}

@@ -48,7 +48,7 @@ public class SavedProgressTest extends GameRun.Case {
 			StringBuffer levels = new StringBuffer();
 			for (int i = 0; i < car.statEntries.size(); i++)
 				levels.append(((Point) car.statEntries.elementAt(i)).y);
-			CarStats stats = view.getGrid();
+			CarStats stats = view.getPlayerStats();
 			return "money " + view.getMoney() + ", RP " + view.getRp() + ", cars " + view.getList().size() + ", "
 					+ car.name + " (model " + car.tier + ") levels " + levels + " final drive " + car.power + " first gear "
 					+ car.extras[0] + " nitro " + car.seed + ", presets " + view.getPresets().size() + ", career race 0:0 "
