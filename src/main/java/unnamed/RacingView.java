@@ -1905,7 +1905,7 @@ public final class RacingView extends BufferedCanvas
                     if(data.isAddMoneySet())
                     {
                         // Server grants of money are added locally; rp grants pass through
-                        // insertAt, which saves.
+                        // addRp, which saves.
                         this.money += data.getAddMoney();
                         this.showMessage(StringFormatter.getInstance().start(ResourceUtil.getString("TXT_RECEIVED_MONEY")).addInt(data.getAddMoney()).toString());
                         save = true;
