@@ -26,7 +26,7 @@ public interface GameView {
 	 * Runs an animation described by a flag, four integer coordinates or extents and a float
 	 * parameter.
 	 */
-	public abstract void animate(boolean flag, int i, int j, int k, int l,
+	public abstract void addRaceResult(boolean flag, int i, int j, int k, int l,
 			float f);
 
 	public abstract Car getSelectedCar();

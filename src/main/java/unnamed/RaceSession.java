@@ -1034,7 +1034,7 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
                 // bossOkButton gets there first.
                 if (!this.resultsSaved) {
                     this.resultsSaved = true;
-                    this.navigator.animate(this.playerWon, this.totalPayout, this.respectWon, this.scaleMode, this.perfectShifts, this.playerCar.getDistanceInt());
+                    this.navigator.addRaceResult(this.playerWon, this.totalPayout, this.respectWon, this.scaleMode, this.perfectShifts, this.playerCar.getDistanceInt());
                 }
 
                 if (this.playerWon && this.bossStage >= 0) {
@@ -2253,7 +2253,7 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
             } else if (obj == bossOkButton) {
                 if (!this.resultsSaved) {
                     this.resultsSaved = true;
-                    this.navigator.animate(this.playerWon, this.totalPayout, this.respectWon, this.scaleMode, this.perfectShifts, this.playerCar.getDistanceInt());
+                    this.navigator.addRaceResult(this.playerWon, this.totalPayout, this.respectWon, this.scaleMode, this.perfectShifts, this.playerCar.getDistanceInt());
                 }
 
                 this.navigator.setSelectedCar(this.newCarId);

@@ -1506,7 +1506,7 @@ public final class RacingView extends BufferedCanvas
      * the second; NaN means no time has been recorded yet. totalTime is increased by the brandId
      * argument.
      */
-    public final void animate(boolean wins, int raceRp, int raceTime, int brandId, int distance, float finishTime)
+    public final void addRaceResult(boolean wins, int raceRp, int raceTime, int brandId, int distance, float finishTime)
     {
         raceCount++;
         if(wins)

@@ -24,7 +24,7 @@ public class TopCarUpgradeTest extends GameRun.Case {
 	static final class Probe {
 		/** Credits winnings the way a race does. */
 		static void winnings() {
-			RacingView.instance.animate(true, 10000000, 10000, 0, 0, Float.NaN);
+			RacingView.instance.addRaceResult(true, 10000000, 10000, 0, 0, Float.NaN);
 		}
 
 		static Integer level() {
