@@ -62,7 +62,7 @@ public interface GameView {
 	/**
 	 * Loads raw pixel bytes for the area described by the three integer arguments.
 	 */
-	public abstract void loadPixels(int i, int j, int k, byte abyte0[]);
+	public abstract void saveBestRace(int i, int j, int k, byte abyte0[]);
 
 	public abstract Vector getPresets();
 

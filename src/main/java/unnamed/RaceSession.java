@@ -488,7 +488,7 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
 
                 // Store replay
                 if (saveReplay) {
-                    navigator.loadPixels(tier, scaleMode, playerCar.getDistanceInt(), replayData);
+                    navigator.saveBestRace(tier, scaleMode, playerCar.getDistanceInt(), replayData);
                 }
 
                 // If new course record

@@ -1548,7 +1548,7 @@ public final class RacingView extends BufferedCanvas
      * Keeps one record per (type, brand-match) key and replaces it only when the new count is
      * lower. When it does, it schedules TASK_SAVE_GAME to store and upload races.dat.
      */
-    public final void loadPixels(int raceType, int brandId, int count, byte data[])
+    public final void saveBestRace(int raceType, int brandId, int count, byte data[])
     {
         boolean enabled = brandId == RacingView.brandId;
 
