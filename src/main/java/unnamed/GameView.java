@@ -55,7 +55,7 @@ public interface GameView {
 
 	public abstract int countItems(int i);
 
-	public abstract boolean isReady();
+	public abstract boolean hasUserName();
 
 	public abstract void setSprite(Car sprite);
 

@@ -110,9 +110,9 @@ public class MainScreen implements ScreenListener, Visitor
 		uiButtons[headerLayer][0] = button;
 		
 		// The button is always created, so uiButtons[headerLayer][0] is never null. It is shown
-		// only when parent.isReady().
+		// only when parent.hasUserName().
 		button.hide();
-		if (parent.isReady())
+		if (parent.hasUserName())
 		{
 			button.show();
 			listeners.addElement(sp);
@@ -193,7 +193,7 @@ public class MainScreen implements ScreenListener, Visitor
 		header.update(display, time);
 
 		// keep the header button title in sync
-		if (parent.isReady())
+		if (parent.hasUserName())
 		{
 			MenuButton btnHeader = uiButtons[headerLayer][0];
 			AnimatedText spCash = btnHeader.getLabel();

@@ -1684,7 +1684,7 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
 
                 AnimatedItem playerSprite;
 
-                if (this.opponentNameLabel == null && this.navigator.isReady() && this.trackName != null && (playerSprite = this.playerCar.getBodySprite()) != null && playerSprite.getFrames() != null) {
+                if (this.opponentNameLabel == null && this.navigator.hasUserName() && this.trackName != null && (playerSprite = this.playerCar.getBodySprite()) != null && playerSprite.getFrames() != null) {
                     this.opponentNameLabel = new AnimatedText(this.navigator.getUserName(), playerSprite.getX() + (playerSprite.getWidth() >> 1), playerSprite.getY() - 3).setFlags(1);
                     builder.addLabel(this.opponentNameLabel);
                     this.addSpectators(builder, this.navigator.countItems(this.playerCar.getTierFromPower()), this.opponentNameLabel.getY(), this.opponentNameLabel.getX());
@@ -2467,7 +2467,7 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
 
                 // Fields read before a failing return stay set, including tuningOverride,
                 // shiftTime and actionEvents. isOnline is set only when the whole read succeeds.
-                if (screens.isReady() && screens.getUserName().equals(trackName)) {
+                if (screens.hasUserName() && screens.getUserName().equals(trackName)) {
                     return RESULT_SAME_TRACK;
                 }
             } catch (Exception ex) {
@@ -2526,7 +2526,7 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
 
             // Unregistered players are written under a fixed placeholder name with an item count
             // of 0.
-            if (navigator.isReady()) {
+            if (navigator.hasUserName()) {
                 dos.writeUTF(navigator.getUserName());
                 dos.writeInt(navigator.countItems(this.playerCar.getTierFromPower()));
             } else {

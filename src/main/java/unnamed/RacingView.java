@@ -1634,7 +1634,7 @@ public final class RacingView extends BufferedCanvas
     /**
      * A name shorter than 4 characters is not counted as ready.
      */
-    public final boolean isReady()
+    public final boolean hasUserName()
     {
         if(userName == null)
         {
