@@ -57,7 +57,7 @@ public interface GameView {
 
 	public abstract boolean hasUserName();
 
-	public abstract void setSprite(Car sprite);
+	public abstract void updateCar(Car sprite);
 
 	/**
 	 * Loads raw pixel bytes for the area described by the three integer arguments.

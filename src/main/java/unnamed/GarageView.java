@@ -576,7 +576,7 @@ public class GarageView implements ScreenListener, Visitor
             }
             // New colours are converted from HSV back to RGB and saved before the costs worked out
             // in the Apply step are charged against score.
-            this.profile.setSprite(record);
+            this.profile.updateCar(record);
             this.profile.spendRp(this.paintCost1 + this.paintCost2);
         }
         else {

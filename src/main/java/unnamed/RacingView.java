@@ -1480,7 +1480,7 @@ public final class RacingView extends BufferedCanvas
         return userName;
     }
 
-    public final void setSprite(Car car)
+    public final void updateCar(Car car)
     {
         Car car2;
         for(int i = 0; i < cars.size(); i++)

@@ -452,7 +452,7 @@ public final class TuningScreen implements ScreenListener, Visitor {
                // Apply and buy both commit the edits to the current sprite. Only buy charges the
                // fee.
                this.storeValues();
-               this.host.setSprite(savedSettings);
+               this.host.updateCar(savedSettings);
                if(source == this.buyButton) {
                   // The cost is price * engineWearRate / 10, truncated to an int; a 10000 price at
                   // rate 0.5 gives 500.

@@ -30,7 +30,7 @@ public class SavedProgressTest extends GameRun.Case {
 			car.power = 4.25f;
 			car.extras[0] = 3.75f;
 			car.seed = 2500;
-			view.setSprite(car);
+			view.updateCar(car);
 			CarTuning preset = car.copy();
 			preset.stage = 1;
 			view.getPresets().addElement(preset);
