@@ -53,7 +53,7 @@ public interface GameView {
 
 	public abstract String getUserName();
 
-	public abstract int countItems(int i);
+	public abstract int getRaceRecord(int i);
 
 	public abstract boolean hasUserName();
 

@@ -1687,7 +1687,7 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
                 if (this.opponentNameLabel == null && this.navigator.hasUserName() && this.trackName != null && (playerSprite = this.playerCar.getBodySprite()) != null && playerSprite.getFrames() != null) {
                     this.opponentNameLabel = new AnimatedText(this.navigator.getUserName(), playerSprite.getX() + (playerSprite.getWidth() >> 1), playerSprite.getY() - 3).setFlags(1);
                     builder.addLabel(this.opponentNameLabel);
-                    this.addSpectators(builder, this.navigator.countItems(this.playerCar.getTierFromPower()), this.opponentNameLabel.getY(), this.opponentNameLabel.getX());
+                    this.addSpectators(builder, this.navigator.getRaceRecord(this.playerCar.getTierFromPower()), this.opponentNameLabel.getY(), this.opponentNameLabel.getX());
                 }
 
                 if (this.timeLabel == null) {
@@ -2528,7 +2528,7 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
             // of 0.
             if (navigator.hasUserName()) {
                 dos.writeUTF(navigator.getUserName());
-                dos.writeInt(navigator.countItems(this.playerCar.getTierFromPower()));
+                dos.writeInt(navigator.getRaceRecord(this.playerCar.getTierFromPower()));
             } else {
                 dos.writeUTF("unregistered");
                 dos.writeInt(0);

@@ -1495,7 +1495,7 @@ public final class RacingView extends BufferedCanvas
         }
     }
 
-    public final int countItems(int item)
+    public final int getRaceRecord(int item)
     {
         return raceRecords[item];
     }
