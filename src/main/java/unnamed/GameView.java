@@ -3,31 +3,31 @@ package unnamed;
 import java.util.Vector;
 
 /**
- * Display-side contract for a grid of tiles and sprites: cursor movement, region fills, level
- * display and pixel loading. Implementations also expose the underlying lists and the grid itself.
+ * The player's profile as screens see it: owned cars, money and RP, race results and records,
+ * messages and screen switches. RacingView implements it.
  */
 public interface GameView {
 
 	public abstract void select(ScreenListener screenlistener, boolean flag);
 
-	public abstract Car buyCar(Car2 carData, int i, int j);
+	public abstract Car buyCar(Car2 carData, int cost, int rpCost);
 
-	public abstract void sellCar(int i, int j);
+	public abstract void sellCar(int carId, int price);
 
-	public abstract void chargeTuning(int i, int j);
+	public abstract void chargeTuning(int carId, int rpCost);
 
-	public abstract void upgradeStat(int i, int j, int k, int l);
+	public abstract void upgradeStat(int carId, int stat, int cost, int rpCost);
 
-	public abstract void downgradeStat(int i, int j);
+	public abstract void downgradeStat(int carId, int stat);
 
-	public abstract void spendRp(int i);
+	public abstract void spendRp(int rp);
 
 	/**
-	 * Runs an animation described by a flag, four integer coordinates or extents and a float
-	 * parameter.
+	 * Counts a finished race: whether it was won, the money and RP it paid, its distance, the
+	 * perfect shifts and the finish time.
 	 */
-	public abstract void addRaceResult(boolean flag, int i, int j, int k, int l,
-			float f);
+	public abstract void addRaceResult(boolean won, int money, int rp, int distance, int perfectShifts,
+			float time);
 
 	public abstract Car getSelectedCar();
 
@@ -37,7 +37,7 @@ public interface GameView {
 
 	public abstract Vector getList();
 
-	public abstract void setSelectedCar(int i);
+	public abstract void setSelectedCar(int carId);
 
 	public abstract Car2 getTile(int i);
 
@@ -45,24 +45,24 @@ public interface GameView {
 
 	public abstract CarStats getPlayerStats();
 
-	public abstract void betRp(int i);
+	public abstract void betRp(int rp);
 
-	public abstract void addRp(int i);
+	public abstract void addRp(int rp);
 
-	public abstract void showMessage(String s);
+	public abstract void showMessage(String text);
 
 	public abstract String getUserName();
 
-	public abstract int getRaceRecord(int i);
+	public abstract int getRaceRecord(int tier);
 
 	public abstract boolean hasUserName();
 
-	public abstract void updateCar(Car sprite);
+	public abstract void updateCar(Car car);
 
 	/**
-	 * Loads raw pixel bytes for the area described by the three integer arguments.
+	 * Keeps the replay of a race of this tier and distance if its time is the best so far.
 	 */
-	public abstract void saveBestRace(int i, int j, int k, byte abyte0[]);
+	public abstract void saveBestRace(int tier, int distance, int time, byte replay[]);
 
 	public abstract Vector getPresets();
 
@@ -74,14 +74,14 @@ public interface GameView {
 	public abstract Car2 findTileIn(UiBuilder gamecanvas, int i,
 			Sprite2 aimage2[]);
 
-	public abstract Car getCar(int i);
+	public abstract Car getCar(int carId);
 
 	public abstract Vector getLayers();
 
 	public abstract Car2 findTileOf(UiBuilder gamecanvas, int i,
 			Sprite2 aimage2[]);
 
-	public abstract int previousCarId(int value);
+	public abstract int previousCarId(int carId);
 
 	public abstract ScreenListener getScreen();
 }
