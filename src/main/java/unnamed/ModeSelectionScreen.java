@@ -8,7 +8,7 @@ import com.telrilin.DragRacing.menus.MainMenu;
  * selectedDifficulty and selectedMode are static, so they survive the screen being rebuilt.
  */
 public class ModeSelectionScreen implements ScreenListener, Visitor {
-    private static int selectedTab = ScaleConstants.smallScale;
+    private static int selectedTab = ScaleConstants.QUARTER_MILE;
 
     private static int selectedDifficulty = 0;
 
@@ -219,7 +219,7 @@ public class ModeSelectionScreen implements ScreenListener, Visitor {
             }
             break;
         case 1:
-            this.selectTab(ScaleConstants.smallScale);
+            this.selectTab(ScaleConstants.QUARTER_MILE);
             break;
         case 2:
             this.selectTab(ScaleConstants.mediumScale);
@@ -303,7 +303,7 @@ public class ModeSelectionScreen implements ScreenListener, Visitor {
 
         this.menuButtons[1].resetColor();
         this.menuButtons[2].resetColor();
-        if (tabIndex == ScaleConstants.smallScale) {
+        if (tabIndex == ScaleConstants.QUARTER_MILE) {
             this.menuButtons[1].setColor(-1442840321);
         } else {
             this.menuButtons[2].setColor(-872414977);

@@ -68,8 +68,8 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
     private Car2 playerCar;
     private Car2 opponentCar;
     public boolean replayRace = false;
-    private int scaleMode = ScaleConstants.smallScale;
-    private int opponentScaleMode = ScaleConstants.smallScale;
+    private int scaleMode = ScaleConstants.QUARTER_MILE;
+    private int opponentScaleMode = ScaleConstants.QUARTER_MILE;
     private int startRpm = 0;
     private Vector actionLog = new Vector();
     private int goodShifts = 0;
@@ -668,7 +668,7 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
                     // quarter-mile time and y is the full time. z is always top speed.
                     Vector3 best = ((Car) this.tuning).getUpgrades();
 
-                    if (this.scaleMode == ScaleConstants.smallScale && (this.playerCar.getDistanceInt() < best.xComponent || best.xComponent == 0f)) {
+                    if (this.scaleMode == ScaleConstants.QUARTER_MILE && (this.playerCar.getDistanceInt() < best.xComponent || best.xComponent == 0f)) {
                         best.xComponent = this.playerCar.getDistanceInt();
                     } else if (this.scaleMode == ScaleConstants.mediumScale) {
                         if (this.playerCar.getTime400() < best.xComponent || best.xComponent == 0f) {
@@ -686,7 +686,7 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
                 }
 
                 // Star beside the time when it beats the grid's best for this distance.
-                if (saveRecord && (this.scaleMode == ScaleConstants.smallScale && grid.bestTimeFirst > this.playerCar.getDistanceInt()
+                if (saveRecord && (this.scaleMode == ScaleConstants.QUARTER_MILE && grid.bestTimeFirst > this.playerCar.getDistanceInt()
                         || this.scaleMode == ScaleConstants.mediumScale && grid.bestTimeSecond > this.playerCar.getDistanceInt())) {
                     AnimatedItem star;
                     (star = ui.createSprite(images[17], 0, 0, 13)).setScale(3, 1);
@@ -3215,7 +3215,7 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
         // 400, 800 and 1600 map to the ScaleConstants constants. Other values are stored unchanged
         // and used directly as the finish distance.
         if (scale == 400) {
-            scale = ScaleConstants.smallScale;
+            scale = ScaleConstants.QUARTER_MILE;
         }
 
         if (scale == 800) {
@@ -3338,7 +3338,7 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
         if (!this.fromCarLot) {
             // Small-distance races add 0.25 progress, others 0.5. Best times are recorded in
             // seconds.
-            if (this.scaleMode == ScaleConstants.smallScale) {
+            if (this.scaleMode == ScaleConstants.QUARTER_MILE) {
                 Achievement.recordBrandLoyalty(this.playerCar.getBrand(), 0.25F);
                 Achievement.lowerValue(4, this.playerCar.getDistanceInt() / 1000.0F);
                 Achievement.addValue(9, 0.25F);

@@ -195,7 +195,7 @@ public class RecordsMenu implements ScreenListener,Visitor,Runnable {
 					// The 400 variant uses the small scale, and every other variant uses the
 					// medium scale.
 					if(selRec.getOffsetY() == 400) {
-						race.setScaleMode(ScaleConstants.smallScale);
+						race.setScaleMode(ScaleConstants.QUARTER_MILE);
 					} else {
 						race.setScaleMode(ScaleConstants.mediumScale);
 					}

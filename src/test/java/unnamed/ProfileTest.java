@@ -41,7 +41,7 @@ public class ProfileTest extends GameRun.Case {
 		/** The first car, four races credited as a race credits them (a 1/4 mile win, three 1/2 mile losses: 1.75 miles), 10.5 miles raced. */
 		static String setup() {
 			GameRun.Game.buy(new Integer(9));
-			RacingView.instance.addRaceResult(true, 433, 3, ScaleConstants.smallScale, 4, 15426F);
+			RacingView.instance.addRaceResult(true, 433, 3, ScaleConstants.QUARTER_MILE, 4, 15426F);
 			RacingView.instance.addRaceResult(false, 200, 0, ScaleConstants.mediumScale, 2, 25031F);
 			for (int i = 0; i < 2; i++)
 				RacingView.instance.addRaceResult(false, 0, 0, ScaleConstants.mediumScale, 0, 26000F);
