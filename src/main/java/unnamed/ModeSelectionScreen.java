@@ -222,7 +222,7 @@ public class ModeSelectionScreen implements ScreenListener, Visitor {
             this.selectTab(ScaleConstants.QUARTER_MILE);
             break;
         case 2:
-            this.selectTab(ScaleConstants.mediumScale);
+            this.selectTab(ScaleConstants.HALF_MILE);
             break;
         case 3:
             this.selectDifficulty(0);

@@ -670,7 +670,7 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
 
                     if (this.scaleMode == ScaleConstants.QUARTER_MILE && (this.playerCar.getDistanceInt() < best.xComponent || best.xComponent == 0f)) {
                         best.xComponent = this.playerCar.getDistanceInt();
-                    } else if (this.scaleMode == ScaleConstants.mediumScale) {
+                    } else if (this.scaleMode == ScaleConstants.HALF_MILE) {
                         if (this.playerCar.getTime400() < best.xComponent || best.xComponent == 0f) {
                             best.xComponent = this.playerCar.getTime400();
                         }
@@ -687,7 +687,7 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
 
                 // Star beside the time when it beats the grid's best for this distance.
                 if (saveRecord && (this.scaleMode == ScaleConstants.QUARTER_MILE && grid.bestTimeFirst > this.playerCar.getDistanceInt()
-                        || this.scaleMode == ScaleConstants.mediumScale && grid.bestTimeSecond > this.playerCar.getDistanceInt())) {
+                        || this.scaleMode == ScaleConstants.HALF_MILE && grid.bestTimeSecond > this.playerCar.getDistanceInt())) {
                     AnimatedItem star;
                     (star = ui.createSprite(images[17], 0, 0, 13)).setScale(3, 1);
                     star.setFrameIndex(2);
@@ -3219,7 +3219,7 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
         }
 
         if (scale == 800) {
-            scale = ScaleConstants.mediumScale;
+            scale = ScaleConstants.HALF_MILE;
         }
 
         if (scale == 1600) {

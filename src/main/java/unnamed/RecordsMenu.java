@@ -197,7 +197,7 @@ public class RecordsMenu implements ScreenListener,Visitor,Runnable {
 					if(selRec.getOffsetY() == 400) {
 						race.setScaleMode(ScaleConstants.QUARTER_MILE);
 					} else {
-						race.setScaleMode(ScaleConstants.mediumScale);
+						race.setScaleMode(ScaleConstants.HALF_MILE);
 					}
 					race.worldRecordRace =true;
 					race.setOpponentScaleMode(race.getScaleMode());

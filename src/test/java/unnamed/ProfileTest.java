@@ -42,9 +42,9 @@ public class ProfileTest extends GameRun.Case {
 		static String setup() {
 			GameRun.Game.buy(new Integer(9));
 			RacingView.instance.addRaceResult(true, 433, 3, ScaleConstants.QUARTER_MILE, 4, 15426F);
-			RacingView.instance.addRaceResult(false, 200, 0, ScaleConstants.mediumScale, 2, 25031F);
+			RacingView.instance.addRaceResult(false, 200, 0, ScaleConstants.HALF_MILE, 2, 25031F);
 			for (int i = 0; i < 2; i++)
-				RacingView.instance.addRaceResult(false, 0, 0, ScaleConstants.mediumScale, 0, 26000F);
+				RacingView.instance.addRaceResult(false, 0, 0, ScaleConstants.HALF_MILE, 0, 26000F);
 			Vector3 best = RacingView.instance.getSelectedCar().getUpgrades();
 			best.xComponent = 15426F;
 			best.yComponent = 25031F;
