@@ -3223,7 +3223,7 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
         }
 
         if (scale == 1600) {
-            scale = ScaleConstants.largeScale;
+            scale = ScaleConstants.MILE;
         }
 
         this.scaleMode = scale;

@@ -7,6 +7,6 @@ public final class ScaleConstants {
      */
     public static final int QUARTER_MILE = (int) Math.floor(402.8367919921875);
     public static final int HALF_MILE = (int) Math.floor(805.173583984375);
-    public static final int largeScale = (int) Math.floor(1609.84716796875);
+    public static final int MILE = (int) Math.floor(1609.84716796875);
 	
 }
