@@ -209,7 +209,7 @@ public class CarLotView implements ScreenListener, Visitor {
       else if (this.raceButton == obj) 
       {
          RaceSession session = new RaceSession();
-         session.setScaleMode(ScaleConstants.HALF_MILE);
+         session.setScaleMode(RaceDistance.HALF_MILE);
          // The race started after the first purchase puts the bought car against a fixed
          // opponent: model 11 at stock levels, with its own colour and gearing.
          session.tuningOverride = new CarTuning(11, new int[]{0, 0, 0, 0, 0, 0});
@@ -242,7 +242,7 @@ public class CarLotView implements ScreenListener, Visitor {
             RaceSession session = new RaceSession();
             session.prizeMoney = 0;
             session.respectBonus = 0;
-            session.setScaleMode(ScaleConstants.HALF_MILE);
+            session.setScaleMode(RaceDistance.HALF_MILE);
             session.setPlayerCar(this.selectedCar);
             session.fromCarLot = true;
             session.tuning = new CarTuning(this.selectedCar.getCarId(), this.selectedCar.getCurrentLevels());

@@ -14,7 +14,7 @@ import java.util.Hashtable;
  */
 public final class GameState {
     static {
-        int[] screenSize = new int[]{ScaleConstants.QUARTER_MILE, ScaleConstants.HALF_MILE};
+        int[] screenSize = new int[]{RaceDistance.QUARTER_MILE, RaceDistance.HALF_MILE};
     }
     /**
      * Format template used to build a boolean key. %1$d takes the level and %2$d the distance.

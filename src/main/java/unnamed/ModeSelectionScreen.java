@@ -8,7 +8,7 @@ import com.telrilin.DragRacing.menus.MainMenu;
  * selectedDifficulty and selectedMode are static, so they survive the screen being rebuilt.
  */
 public class ModeSelectionScreen implements ScreenListener, Visitor {
-    private static int selectedTab = ScaleConstants.QUARTER_MILE;
+    private static int selectedTab = RaceDistance.QUARTER_MILE;
 
     private static int selectedDifficulty = 0;
 
@@ -219,10 +219,10 @@ public class ModeSelectionScreen implements ScreenListener, Visitor {
             }
             break;
         case 1:
-            this.selectTab(ScaleConstants.QUARTER_MILE);
+            this.selectTab(RaceDistance.QUARTER_MILE);
             break;
         case 2:
-            this.selectTab(ScaleConstants.HALF_MILE);
+            this.selectTab(RaceDistance.HALF_MILE);
             break;
         case 3:
             this.selectDifficulty(0);
@@ -303,7 +303,7 @@ public class ModeSelectionScreen implements ScreenListener, Visitor {
 
         this.menuButtons[1].resetColor();
         this.menuButtons[2].resetColor();
-        if (tabIndex == ScaleConstants.QUARTER_MILE) {
+        if (tabIndex == RaceDistance.QUARTER_MILE) {
             this.menuButtons[1].setColor(-1442840321);
         } else {
             this.menuButtons[2].setColor(-872414977);

@@ -56,7 +56,7 @@ public final class OpponentFetcher implements Runnable
 	public void run()
 	{
 		GameView mainView = MainMenu.instance.getMainView();
-		int i = (trackIndex / ScaleConstants.QUARTER_MILE) * 400;
+		int i = (trackIndex / RaceDistance.QUARTER_MILE) * 400;
 		// mode 2 is a race on a bet
 		if (mode == 2)
 		{

@@ -68,8 +68,8 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
     private Car2 playerCar;
     private Car2 opponentCar;
     public boolean replayRace = false;
-    private int scaleMode = ScaleConstants.QUARTER_MILE;
-    private int opponentScaleMode = ScaleConstants.QUARTER_MILE;
+    private int scaleMode = RaceDistance.QUARTER_MILE;
+    private int opponentScaleMode = RaceDistance.QUARTER_MILE;
     private int startRpm = 0;
     private Vector actionLog = new Vector();
     private int goodShifts = 0;
@@ -668,9 +668,9 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
                     // quarter-mile time and y is the full time. z is always top speed.
                     Vector3 best = ((Car) this.tuning).getUpgrades();
 
-                    if (this.scaleMode == ScaleConstants.QUARTER_MILE && (this.playerCar.getDistanceInt() < best.xComponent || best.xComponent == 0f)) {
+                    if (this.scaleMode == RaceDistance.QUARTER_MILE && (this.playerCar.getDistanceInt() < best.xComponent || best.xComponent == 0f)) {
                         best.xComponent = this.playerCar.getDistanceInt();
-                    } else if (this.scaleMode == ScaleConstants.HALF_MILE) {
+                    } else if (this.scaleMode == RaceDistance.HALF_MILE) {
                         if (this.playerCar.getTime400() < best.xComponent || best.xComponent == 0f) {
                             best.xComponent = this.playerCar.getTime400();
                         }
@@ -686,8 +686,8 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
                 }
 
                 // Star beside the time when it beats the grid's best for this distance.
-                if (saveRecord && (this.scaleMode == ScaleConstants.QUARTER_MILE && grid.bestTimeFirst > this.playerCar.getDistanceInt()
-                        || this.scaleMode == ScaleConstants.HALF_MILE && grid.bestTimeSecond > this.playerCar.getDistanceInt())) {
+                if (saveRecord && (this.scaleMode == RaceDistance.QUARTER_MILE && grid.bestTimeFirst > this.playerCar.getDistanceInt()
+                        || this.scaleMode == RaceDistance.HALF_MILE && grid.bestTimeSecond > this.playerCar.getDistanceInt())) {
                     AnimatedItem star;
                     (star = ui.createSprite(images[17], 0, 0, 13)).setScale(3, 1);
                     star.setFrameIndex(2);
@@ -3212,18 +3212,18 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
 
     public final void setScaleMode(int scale)
     {
-        // 400, 800 and 1600 map to the ScaleConstants constants. Other values are stored unchanged
+        // 400, 800 and 1600 map to the RaceDistance constants. Other values are stored unchanged
         // and used directly as the finish distance.
         if (scale == 400) {
-            scale = ScaleConstants.QUARTER_MILE;
+            scale = RaceDistance.QUARTER_MILE;
         }
 
         if (scale == 800) {
-            scale = ScaleConstants.HALF_MILE;
+            scale = RaceDistance.HALF_MILE;
         }
 
         if (scale == 1600) {
-            scale = ScaleConstants.MILE;
+            scale = RaceDistance.MILE;
         }
 
         this.scaleMode = scale;
@@ -3338,7 +3338,7 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
         if (!this.fromCarLot) {
             // Small-distance races add 0.25 progress, others 0.5. Best times are recorded in
             // seconds.
-            if (this.scaleMode == ScaleConstants.QUARTER_MILE) {
+            if (this.scaleMode == RaceDistance.QUARTER_MILE) {
                 Achievement.recordBrandLoyalty(this.playerCar.getBrand(), 0.25F);
                 Achievement.lowerValue(4, this.playerCar.getDistanceInt() / 1000.0F);
                 Achievement.addValue(9, 0.25F);

@@ -28,7 +28,7 @@ public final class RacingView extends BufferedCanvas
     // score points
     private int rp = 25;
 
-    private final static int brandId = ScaleConstants.QUARTER_MILE;
+    private final static int brandId = RaceDistance.QUARTER_MILE;
 
     //User stats
     private int raceCount = 0;

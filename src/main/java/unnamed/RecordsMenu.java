@@ -195,9 +195,9 @@ public class RecordsMenu implements ScreenListener,Visitor,Runnable {
 					// The 400 variant uses the small scale, and every other variant uses the
 					// medium scale.
 					if(selRec.getOffsetY() == 400) {
-						race.setScaleMode(ScaleConstants.QUARTER_MILE);
+						race.setScaleMode(RaceDistance.QUARTER_MILE);
 					} else {
-						race.setScaleMode(ScaleConstants.HALF_MILE);
+						race.setScaleMode(RaceDistance.HALF_MILE);
 					}
 					race.worldRecordRace =true;
 					race.setOpponentScaleMode(race.getScaleMode());

@@ -16,10 +16,10 @@ public final class RewardCalculator {
     private static float[] bonusValues = {0.0F, 0.0F, 0.0F, 5.0F, 1.0F};
 
     public static void showResultDialog(int raceNumber, int raceTime, int difficulty) {
-        // raceTime is divided by ScaleConstants.QUARTER_MILE and shifted down by one to pick a row
+        // raceTime is divided by RaceDistance.QUARTER_MILE and shifted down by one to pick a row
         // of timeTables, so a quotient of 1 gives baseTimes and 2 gives minTimes; any other
         // quotient is out of range when entry is zero.
-        int tableIndex = (raceTime / ScaleConstants.QUARTER_MILE) - 1;
+        int tableIndex = (raceTime / RaceDistance.QUARTER_MILE) - 1;
         RaceSession session;
         (session = new RaceSession()).prizeMoney = (int) (levelMultipliers[difficulty] * 300.0F * (float) (raceNumber + 1));
         session.respectBonus = (int) (((float) (raceNumber + 1)) * bonusValues[difficulty]);

@@ -473,7 +473,7 @@ public final class TuningScreen implements ScreenListener, Visitor {
             RaceSession session;
             (session = new RaceSession()).prizeMoney = 0;
             session.respectBonus = 0;
-            session.setScaleMode(source == this.mainButtons[2]?ScaleConstants.QUARTER_MILE:ScaleConstants.HALF_MILE);
+            session.setScaleMode(source == this.mainButtons[2]?RaceDistance.QUARTER_MILE:RaceDistance.HALF_MILE);
             session.fromTuning = true;
             session.tuning = savedSettings;
             session.tuningOverride = new CarTuning(this.car.getCarId(), savedSettings.toStatArray());

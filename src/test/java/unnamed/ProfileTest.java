@@ -41,10 +41,10 @@ public class ProfileTest extends GameRun.Case {
 		/** The first car, four races credited as a race credits them (a 1/4 mile win, three 1/2 mile losses: 1.75 miles), 10.5 miles raced. */
 		static String setup() {
 			GameRun.Game.buy(new Integer(9));
-			RacingView.instance.addRaceResult(true, 433, 3, ScaleConstants.QUARTER_MILE, 4, 15426F);
-			RacingView.instance.addRaceResult(false, 200, 0, ScaleConstants.HALF_MILE, 2, 25031F);
+			RacingView.instance.addRaceResult(true, 433, 3, RaceDistance.QUARTER_MILE, 4, 15426F);
+			RacingView.instance.addRaceResult(false, 200, 0, RaceDistance.HALF_MILE, 2, 25031F);
 			for (int i = 0; i < 2; i++)
-				RacingView.instance.addRaceResult(false, 0, 0, ScaleConstants.HALF_MILE, 0, 26000F);
+				RacingView.instance.addRaceResult(false, 0, 0, RaceDistance.HALF_MILE, 0, 26000F);
 			Vector3 best = RacingView.instance.getSelectedCar().getUpgrades();
 			best.xComponent = 15426F;
 			best.yComponent = 25031F;

@@ -36,8 +36,8 @@ public class SavedProgressTest extends GameRun.Case {
 			view.getPresets().addElement(preset);
 			RacingView.carStore.markCompleted(0, 0);
 			car.getUpgrades().xComponent = 14250f;
-			view.addRaceResult(true, 800, 4, ScaleConstants.QUARTER_MILE, 3, 14250f);
-			view.saveBestRace(car.tier, ScaleConstants.QUARTER_MILE, 14250, new byte[] {1, 2, 3});
+			view.addRaceResult(true, 800, 4, RaceDistance.QUARTER_MILE, 3, 14250f);
+			view.saveBestRace(car.tier, RaceDistance.QUARTER_MILE, 14250, new byte[] {1, 2, 3});
 			for (int i = 0; i < 50 && ResourceUtil.loadRecord("races.dat") == null; i++)
 				Thread.sleep(100);
 		}

@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class ScaleConstants {
+public final class RaceDistance {
 	
     /**
      * Integer truncations of the given floating values: 402, 805 and 1609.
