@@ -164,7 +164,7 @@ public final class AnimatedItem extends SceneNode {
 	}
 	
 	@Override
-	public boolean isVisible2() {
+	public boolean isDepthChanged() {
 		return this.visible2;
 	}
 	

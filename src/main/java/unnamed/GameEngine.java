@@ -325,9 +325,9 @@ public final class GameEngine implements UiBuilder, Runnable {
       Enumeration pending = this.sprites.elements();
       while(pending.hasMoreElements()) {
          AnimatedItem item;
-         // Items flagged by isVisible2 are moved into the bucket for their current depth, which
+         // Items flagged by isDepthChanged are moved into the bucket for their current depth, which
          // re-sorts them; hide then clears that flag.
-         if ((item = (AnimatedItem)pending.nextElement()).isVisible2()) {
+         if ((item = (AnimatedItem)pending.nextElement()).isDepthChanged()) {
             for(int i = 0; i < this.buckets.length; ++i) {
                this.buckets[i].removeElement(item);
             }

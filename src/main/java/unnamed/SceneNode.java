@@ -107,7 +107,7 @@ public class SceneNode
 		children = null;
 	}
 
-	public boolean isVisible2()
+	public boolean isDepthChanged()
 	{
 		return false;
 	}
