@@ -169,7 +169,7 @@ public final class AnimatedItem extends SceneNode {
 	}
 	
 	@Override
-	public void hide() {
+	public void clearDepthChanged() {
 		this.visible2=false;
 	}
 	

@@ -326,14 +326,14 @@ public final class GameEngine implements UiBuilder, Runnable {
       while(pending.hasMoreElements()) {
          AnimatedItem item;
          // Items flagged by isDepthChanged are moved into the bucket for their current depth, which
-         // re-sorts them; hide then clears that flag.
+         // re-sorts them; clearDepthChanged then clears that flag.
          if ((item = (AnimatedItem)pending.nextElement()).isDepthChanged()) {
             for(int i = 0; i < this.buckets.length; ++i) {
                this.buckets[i].removeElement(item);
             }
 
             this.buckets[item.getDepth()].addElement(item);
-            item.hide();
+            item.clearDepthChanged();
          }
       }
 

@@ -112,7 +112,7 @@ public class SceneNode
 		return false;
 	}
 
-	public void hide()
+	public void clearDepthChanged()
 	{
 	}
 
