@@ -156,21 +156,21 @@ public final class AnimatedItem extends SceneNode {
 	}
 	
 	private int depth=5;
-	private boolean visible2=true;
+	private boolean depthChanged=true;
 	public AnimatedItem withDepth(int i){
-		this.visible2=true;
+		this.depthChanged=true;
 		this.depth=i;
 		return this;
 	}
 	
 	@Override
 	public boolean isDepthChanged() {
-		return this.visible2;
+		return this.depthChanged;
 	}
 	
 	@Override
 	public void clearDepthChanged() {
-		this.visible2=false;
+		this.depthChanged=false;
 	}
 	
 	@Override
