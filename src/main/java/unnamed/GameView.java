@@ -71,7 +71,7 @@ public interface GameView {
 	/**
 	 * Both finders resolve a tile for a canvas, using an index and a set of images.
 	 */
-	public abstract Car2 findTileIn(UiBuilder gamecanvas, int i,
+	public abstract Car2 getOwnedCarModel(UiBuilder gamecanvas, int i,
 			Sprite2 aimage2[]);
 
 	public abstract Car getCar(int carId);

@@ -707,7 +707,7 @@ public class GarageView implements ScreenListener, Visitor
         if (this.statsPanel.isShown()) {
             this.statsPanel.stop();
         }
-        this.pendingCar = this.profile.findTileIn(uiBuilder, selectedSlot, null);
+        this.pendingCar = this.profile.getOwnedCarModel(uiBuilder, selectedSlot, null);
     }
 
     private void setCurrentCar(final UiBuilder uiBuilder) {

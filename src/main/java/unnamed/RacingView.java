@@ -1078,7 +1078,7 @@ public final class RacingView extends BufferedCanvas
         this.selectedCarId = index;
     }
     
-    public final Car2 findTileIn(UiBuilder builder, int index, Sprite2 resources[])
+    public final Car2 getOwnedCarModel(UiBuilder builder, int index, Sprite2 resources[])
     {
         Car2 car2 = null;
         Car car = getCar(index);

@@ -72,7 +72,7 @@ public final class TuningScreen implements ScreenListener, Visitor {
          savedSettings = current;
       }
 
-      this.car = gameView.findTileIn(ui, savedSettings.carId, null);
+      this.car = gameView.getOwnedCarModel(ui, savedSettings.carId, null);
       this.car.setLevels(savedSettings.toStatArray());
       this.presets = new CarTuning[slotCount];
       Car2 stockCar;

@@ -28,7 +28,7 @@ public class TopCarUpgradeTest extends GameRun.Case {
 		}
 
 		static Integer level() {
-			return new Integer(RacingView.instance.findTileIn(null, 1, null).getTierFromPower());
+			return new Integer(RacingView.instance.getOwnedCarModel(null, 1, null).getTierFromPower());
 		}
 	}
 }

@@ -33,7 +33,7 @@ public class UpgradeTest extends GameRun.Case {
 	static final class Probe {
 		/** Peak power and weight of the current car with its parts. */
 		static float[] figures() {
-			Car2 car = RacingView.instance.findTileIn(null, RacingView.instance.getSelectedCar().carId, null);
+			Car2 car = RacingView.instance.getOwnedCarModel(null, RacingView.instance.getSelectedCar().carId, null);
 			return new float[] {car.getPeakForce(), car.getWeight()};
 		}
 	}
