@@ -360,7 +360,7 @@ public class CarLotView implements ScreenListener, Visitor {
          this.carIndex = index;
          this.carSprites = this.pendingSprites;
          this.pendingSprites = new Sprite2[3];
-         this.pendingCar = this.navigator.findTileOf(g, index, this.pendingSprites);
+         this.pendingCar = this.navigator.loadCarModel(g, index, this.pendingSprites);
       }
 
    }

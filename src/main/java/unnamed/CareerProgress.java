@@ -103,7 +103,7 @@ public final class CareerProgress {
     }
 
     public final Car2 createStagePreview(final UiBuilder ui, final GameView view, int i) {
-        Car2 car = view.findTileOf(ui, stageIds[i], null);
+        Car2 car = view.loadCarModel(ui, stageIds[i], null);
         new Car(car, i);
         return car;
     }

@@ -78,7 +78,7 @@ public interface GameView {
 
 	public abstract Vector getLayers();
 
-	public abstract Car2 findTileOf(UiBuilder gamecanvas, int i,
+	public abstract Car2 loadCarModel(UiBuilder gamecanvas, int i,
 			Sprite2 aimage2[]);
 
 	public abstract int previousCarId(int carId);

@@ -1004,7 +1004,7 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
                     if (!RacingView.carStore.stageCompleted[this.careerStage][this.careerRaceStage]) {
                         RacingView.carStore.markCompleted(this.careerStage, this.careerRaceStage);
 
-                        newCarId = this.navigator.buyCar(this.navigator.findTileOf(ui, RacingView.carStore.getStageId(this.careerStage), null), 0, 0).carId;
+                        newCarId = this.navigator.buyCar(this.navigator.loadCarModel(ui, RacingView.carStore.getStageId(this.careerStage), null), 0, 0).carId;
 
                         this.navigator.getCar(newCarId).name = StringFormatter.getInstance().start(ResourceUtil.getString("TXT_CAREER_STAGE_X_PRIZE")).addInt(this.careerStage + 1).toString();
 

@@ -1094,7 +1094,7 @@ public final class RacingView extends BufferedCanvas
         return car2;
     }
 
-    public final Car2 findTileOf(UiBuilder resourceLoader, int index, Sprite2 resources[])
+    public final Car2 loadCarModel(UiBuilder resourceLoader, int index, Sprite2 resources[])
     {
         Car2 car2 = null;
         Car car = null;
