@@ -41,7 +41,7 @@ public interface GameView {
 
 	public abstract Car2 getTile(int i);
 
-	public abstract Vector getEntries();
+	public abstract Vector getCarModels();
 
 	public abstract CarStats getPlayerStats();
 

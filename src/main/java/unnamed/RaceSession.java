@@ -2379,7 +2379,7 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
             // one side must be made on the other.
             int carId = dis.read();
 
-            if (carId >= screens.getEntries().size()) {
+            if (carId >= screens.getCarModels().size()) {
                 return RESULT_FAILED;
             }
 
@@ -2899,7 +2899,7 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
                 // Opponent search: random tier-0 cars, each tried once. A car is kept if its stock
                 // time is at least the target and its fully upgraded time is at most the target.
                 // If none qualifies, any random car is used.
-                boolean[] tried = new boolean[this.navigator.getEntries().size()];
+                boolean[] tried = new boolean[this.navigator.getCarModels().size()];
                 int[] noUpgrades = {0, 0, 0, 0, 0, 0};
                 int[] fullUpgrades = {6, 6, 6, 6, 6, 6};
                 int triedCount = 0;
@@ -2908,12 +2908,12 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
                 int carIndex;
 
                 while (true) {
-                    if (triedCount == this.navigator.getEntries().size()) {
-                        carIndex = this.random.nextInt(this.navigator.getEntries().size());
+                    if (triedCount == this.navigator.getCarModels().size()) {
+                        carIndex = this.random.nextInt(this.navigator.getCarModels().size());
                         break;
                     }
 
-                    int candidate = this.random.nextInt(this.navigator.getEntries().size());
+                    int candidate = this.random.nextInt(this.navigator.getCarModels().size());
 
                     if (tried[candidate]) {
                         continue;
@@ -3034,19 +3034,19 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
                 // Budget search: random cars priced within the budget whose fully upgraded cost
                 // reaches at least 90% of it. After every car has been tried without a match, the
                 // budget drops by 10% (100000 becomes 90000) and the search restarts.
-                boolean[] tried = new boolean[this.navigator.getEntries().size()];
+                boolean[] tried = new boolean[this.navigator.getCarModels().size()];
                 int triedCount = 0;
                 int[] fullUpgrades = {6, 6, 6, 6, 6, 6};
 
                 while (true) {
-                    if (triedCount == this.navigator.getEntries().size()) {
+                    if (triedCount == this.navigator.getCarModels().size()) {
                         budget = (int) (budget * 0.9F);
-                        tried = new boolean[this.navigator.getEntries().size()];
+                        tried = new boolean[this.navigator.getCarModels().size()];
                         triedCount = 0;
                         continue;
                     }
 
-                    int candidate = this.random.nextInt(this.navigator.getEntries().size());
+                    int candidate = this.random.nextInt(this.navigator.getCarModels().size());
 
                     if (!tried[candidate]) {
                         triedCount++;

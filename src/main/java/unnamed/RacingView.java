@@ -1220,7 +1220,7 @@ public final class RacingView extends BufferedCanvas
         return getTileAt(index);
     }
 
-    public final java.util.Vector getEntries()
+    public final java.util.Vector getCarModels()
     {
         return carList;
     }
