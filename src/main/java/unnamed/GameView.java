@@ -69,17 +69,21 @@ public interface GameView {
 	public abstract Car2 getTileAt(int i);
 
 	/**
-	 * Both finders resolve a tile for a canvas, using an index and a set of images.
+	 * The model of owned car carId with its tuning applied.
 	 */
-	public abstract Car2 getOwnedCarModel(UiBuilder gamecanvas, int i,
-			Sprite2 aimage2[]);
+	public abstract Car2 getOwnedCarModel(UiBuilder ui, int carId,
+			Sprite2 images[]);
 
 	public abstract Car getCar(int carId);
 
 	public abstract Vector getLayers();
 
-	public abstract Car2 loadCarModel(UiBuilder gamecanvas, int i,
-			Sprite2 aimage2[]);
+	/**
+	 * The model of this tier; when images is given, its body, disk and wheel images are loaded
+	 * into images, tinted.
+	 */
+	public abstract Car2 loadCarModel(UiBuilder ui, int tier,
+			Sprite2 images[]);
 
 	public abstract int previousCarId(int carId);
 
