@@ -442,17 +442,17 @@ public final class GameEngine implements UiBuilder, Runnable {
       return item;
    }
 
-   public final AnimatedItem createAnimatedSprite(int arg0, int arg1, int arg2, int arg3, int color, boolean flag, int depth) {
+   public final AnimatedItem createAnimatedSprite(int x, int y, int width, int height, int color, boolean fill, int depth) {
       AnimatedItem item;
-      (item = new AnimatedItem(arg0, arg1, arg2, arg3, flag)).setColor(color);
+      (item = new AnimatedItem(x, y, width, height, fill)).setColor(color);
       item.withDepth(depth);
       this.sprites.addElement(item);
       return item;
    }
 
-   public final AnimatedItem createTriangle(int arg0, int arg1, int arg2, int arg3, int arg4, int arg5, int color, boolean flag, int depth) {
+   public final AnimatedItem createTriangle(int x1, int y1, int x2, int y2, int x3, int y3, int color, boolean fill, int depth) {
       AnimatedItem item;
-      (item = new AnimatedItem(arg0, arg1, arg2, arg3, arg4, arg5, flag)).setColor(color);
+      (item = new AnimatedItem(x1, y1, x2, y2, x3, y3, fill)).setColor(color);
       item.withDepth(depth);
       this.sprites.addElement(item);
       return item;
