@@ -21,11 +21,10 @@ public final class BrandLogos
 	public static AnimatedItem getLogo(String brand)
 	{
 		UiBuilder ui = GameEngine.instance;
-		UiBuilder loader = GameEngine.instance;
 		// The sheet is loaded once, and all logos share it.
 		if (logoSheet == null)
 		{
-			logoSheet = loader.loadImage("graphics/cars/logos.png").load();
+			logoSheet = ui.loadImage("graphics/cars/logos.png").load();
 
 			// The sheet is split into equally sized frames
 			int frameWidth = logoSheet.getWidth() / 30;
