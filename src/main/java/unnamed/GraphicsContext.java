@@ -148,17 +148,17 @@ public final class GraphicsContext {
         }
     }
 
-    public final void drawTriangle(final float[] verticles, final ColorValue colorValue) {
+    public final void drawTriangle(final float[] vertices, final ColorValue colorValue) {
         graphics.setColor(colorValue.rgb);
 
         if (colorValue.mode == 1) {
-            graphics.fillTriangle((int) verticles[0], (int) verticles[1],
-                    (int) verticles[2], (int) verticles[3],
-                    (int) verticles[4], (int) verticles[5]);
+            graphics.fillTriangle((int) vertices[0], (int) vertices[1],
+                    (int) vertices[2], (int) vertices[3],
+                    (int) vertices[4], (int) vertices[5]);
         } else {
-            graphics.drawLine((int) verticles[0], (int) verticles[1], (int) verticles[2], (int) verticles[3]);
-            graphics.drawLine((int) verticles[2], (int) verticles[3], (int) verticles[4], (int) verticles[5]);
-            graphics.drawLine((int) verticles[0], (int) verticles[1], (int) verticles[4], (int) verticles[5]);
+            graphics.drawLine((int) vertices[0], (int) vertices[1], (int) vertices[2], (int) vertices[3]);
+            graphics.drawLine((int) vertices[2], (int) vertices[3], (int) vertices[4], (int) vertices[5]);
+            graphics.drawLine((int) vertices[0], (int) vertices[1], (int) vertices[4], (int) vertices[5]);
         }
     }
 
