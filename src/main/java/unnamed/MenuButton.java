@@ -10,7 +10,7 @@ public final class MenuButton
 	private static final int NORMAL = 0xFF2183BC, PRESSED = 0xFFFC2729, FILL = 0xAA000000;
 	private UiBuilder ui;
 	private Visitor listener;
-	private AnimatedItem fill, frame, icon, icon2;
+	private AnimatedItem fill, frame, icon, secondIcon;
 	private AnimatedText label;
 	private int x, y, width, height, anchor, normalColor = NORMAL;
 	private boolean visible = true, pressed, enabled = true;
@@ -61,7 +61,7 @@ public final class MenuButton
 		this.ui = ui;
 		this.listener = listener;
 		icon = left;
-		icon2 = right;
+		secondIcon = right;
 		this.anchor = anchor;
 		normalColor = 0;
 		frame = ui.createAnimatedSprite(0, 0, 0, 0, normalColor, false, 15);
@@ -84,7 +84,7 @@ public final class MenuButton
 	{
 		if (icon != null)
 		{
-			return icon.getHeight() + (icon2 != null ? icon2.getHeight() : 0);
+			return icon.getHeight() + (secondIcon != null ? secondIcon.getHeight() : 0);
 		}
 		return fill != null ? label.getTextWidth() + 8 : width;
 	}
@@ -108,9 +108,9 @@ public final class MenuButton
 		if (icon != null)
 		{
 			icon.setPosition(x, y);
-			if (icon2 != null)
+			if (secondIcon != null)
 			{
-				icon2.setPosition(x + icon.getHeight(), y);
+				secondIcon.setPosition(x + icon.getHeight(), y);
 			}
 			label.setPosition((anchor & 8) != 0 ? x + w + 2 : (anchor & 1) != 0 ? x + (w >> 1) : x,
 					(anchor & 32) != 0 ? y + h + 10 : y + (h >> 1) + 4);
@@ -170,9 +170,9 @@ public final class MenuButton
 		if (icon != null)
 		{
 			icon.setVisible(visible);
-			if (icon2 != null)
+			if (secondIcon != null)
 			{
-				icon2.setVisible(visible);
+				secondIcon.setVisible(visible);
 			}
 		}
 		frame.setVisible(visible);
