@@ -23,7 +23,7 @@ public final class GameEngine implements UiBuilder, Runnable {
    private ColorValue paint;
    private BufferedCanvas canvas;
    private boolean loading;
-   private boolean fadingIn;
+   private boolean loadingScreenShown;
    private Vector loadingSprites;
    private AnimatedText loadingText;
    private ColorValue loadingBar;
@@ -74,11 +74,11 @@ public final class GameEngine implements UiBuilder, Runnable {
 
       this.minLoadTime = minTime;
       this.loadedCount = 0;
-      this.fadingIn = showScreen;
+      this.loadingScreenShown = showScreen;
    }
 
    public final void drawLoading() {
-      if (this.fadingIn) {
+      if (this.loadingScreenShown) {
          GraphicsContext renderer;
          if ((renderer = this.canvas.renderer) != null) {
             if (this.loadingSprites != null) {
@@ -185,7 +185,7 @@ public final class GameEngine implements UiBuilder, Runnable {
                boolean stillLoading;
                // On the first loading frame with the screen shown, only the loading backgrounds
                // are built; texture loading starts on the next frame.
-               if (this.fadingIn && this.loadingSprites == null) {
+               if (this.loadingScreenShown && this.loadingSprites == null) {
                   this.loadingSprites = new Vector();
                   Sprite2 mainImage;
                   (mainImage = new Sprite2("graphics/menu/main_bg.png")).load();
