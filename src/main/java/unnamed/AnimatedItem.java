@@ -156,21 +156,21 @@ public final class AnimatedItem extends SceneNode {
 	}
 	
 	private int depth=5;
-	private boolean visible2=true;
+	private boolean depthChanged=true;
 	public AnimatedItem withDepth(int i){
-		this.visible2=true;
+		this.depthChanged=true;
 		this.depth=i;
 		return this;
 	}
 	
 	@Override
-	public boolean isVisible2() {
-		return this.visible2;
+	public boolean isDepthChanged() {
+		return this.depthChanged;
 	}
 	
 	@Override
-	public void hide() {
-		this.visible2=false;
+	public void clearDepthChanged() {
+		this.depthChanged=false;
 	}
 	
 	@Override

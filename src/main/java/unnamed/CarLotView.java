@@ -209,7 +209,7 @@ public class CarLotView implements ScreenListener, Visitor {
       else if (this.raceButton == obj) 
       {
          RaceSession session = new RaceSession();
-         session.setRaceDistance(ScaleConstants.mediumScale);
+         session.setRaceDistance(RaceDistance.HALF_MILE);
          // The race started after the first purchase puts the bought car against a fixed
          // opponent: model 11 at stock levels, with its own colour and gearing.
          session.tuningOverride = new CarTuning(11, new int[]{0, 0, 0, 0, 0, 0});
@@ -225,9 +225,9 @@ public class CarLotView implements ScreenListener, Visitor {
       {
          // The charged amount is price minus rank score, and the rank index is passed as the
          // second cost; the same figures are checked before the confirm dialog is shown.
-         int purchasedId = this.navigator.findTile(this.selectedCar, this.selectedCar.getPrice() - this.selectedCar.getRankScore(), this.selectedCar.getRankIndex()).carId;
-         this.navigator.setDepth(purchasedId);
-         g.repaint();
+         int purchasedId = this.navigator.buyCar(this.selectedCar, this.selectedCar.getPrice() - this.selectedCar.getRankScore(), this.selectedCar.getRankIndex()).carId;
+         this.navigator.setSelectedCar(purchasedId);
+         g.closeDialog();
          MainMenu.instance.showDialog(105);
          return;
       } 
@@ -242,7 +242,7 @@ public class CarLotView implements ScreenListener, Visitor {
             RaceSession session = new RaceSession();
             session.prizeMoney = 0;
             session.respectBonus = 0;
-            session.setRaceDistance(ScaleConstants.mediumScale);
+            session.setRaceDistance(RaceDistance.HALF_MILE);
             session.setPlayerCar(this.selectedCar);
             session.fromCarLot = true;
             session.tuning = new CarTuning(this.selectedCar.getCarId(), this.selectedCar.getCurrentLevels());
@@ -255,18 +255,18 @@ public class CarLotView implements ScreenListener, Visitor {
          {
             // Buying needs both enough count (price minus rank score) and enough score (rank
             // index); for example price 5000 with rank score 1000 needs a count of at least 4000.
-            if (this.selectedCar.getPrice() - this.selectedCar.getRankScore() <= this.navigator.getCount() && this.selectedCar.getRankIndex() <= this.navigator.getScore()) 
+            if (this.selectedCar.getPrice() - this.selectedCar.getRankScore() <= this.navigator.getMoney() && this.selectedCar.getRankIndex() <= this.navigator.getRp()) 
             {
                // With no car owned yet, the purchase happens at once with no confirm step, and the
                // dialog offers a race instead.
                if (this.noCarsOwned()) 
                {
-                  int purchasedId = this.navigator.findTile(this.selectedCar, this.selectedCar.getPrice() - this.selectedCar.getRankScore(), this.selectedCar.getRankIndex()).carId;
-                  this.navigator.setDepth(purchasedId);
+                  int purchasedId = this.navigator.buyCar(this.selectedCar, this.selectedCar.getPrice() - this.selectedCar.getRankScore(), this.selectedCar.getRankIndex()).carId;
+                  this.navigator.setSelectedCar(purchasedId);
                   MessageDialog g2 = new MessageDialog(g, this.navigator, ResourceUtil.getString("TXT_TAKE_TO_TRACK"), StringFormatter.getInstance().start(ResourceUtil.getString("TXT_TAKE_TO_TRACK_MSG")).addString(this.selectedCar.getShortName()).toString(), true, false);
                   this.raceButton = new MenuButton(ResourceUtil.getString("TXT_RACE") + "!", g, this.navigator, this);
                   g2.addButton(this.raceButton);
-                  g.setTheme(g2);
+                  g.setDialog(g2);
                   return;
                }
 
@@ -284,7 +284,7 @@ public class CarLotView implements ScreenListener, Visitor {
 
                this.confirmButton = new MenuButton(ResourceUtil.getString("TXT_CONFIRM"), g, this.navigator, this);
                g3.addButton(this.confirmButton);
-               g.setTheme(g3);
+               g.setDialog(g3);
                return;
             } 
             else 
@@ -292,7 +292,7 @@ public class CarLotView implements ScreenListener, Visitor {
                MessageDialog g1 = new MessageDialog(g, this.navigator, ResourceUtil.getString("TXT_NOT_ENOUGH_CREDITS"), StringFormatter.getInstance().start(ResourceUtil.getString("TXT_NOT_ENOUGH_CREDITS_MSG")).addString(this.selectedCar.getName()).toString(), true);
                this.addCreditsButton = new MenuButton(ResourceUtil.getString("TXT_ADD_RP"), g, this.navigator, this);
                g1.addButton(this.addCreditsButton);
-               g.setTheme(g1);
+               g.setDialog(g1);
                return;
             }
          }
@@ -300,12 +300,12 @@ public class CarLotView implements ScreenListener, Visitor {
 
       // Reached only by the race and add-credits branches and by clicks matching no button; all
       // other branches return first.
-      g.repaint();
+      g.closeDialog();
    }
 
    public final void onTick(UiBuilder g, long time) {
       // While a dialog is open, all per-frame updates are paused, including the pending car swap.
-      if (g.getTheme() != null) {
+      if (g.getDialog() != null) {
          return;
       }
 
@@ -334,7 +334,7 @@ public class CarLotView implements ScreenListener, Visitor {
       }
 
       this.carousel.update(g, time);
-      this.carViewer.updateValues(this.navigator.getCount(), this.navigator.getScore());
+      this.carViewer.updateValues(this.navigator.getMoney(), this.navigator.getRp());
       this.carViewer.update(g, time);
       // The freshly loaded car is swapped in on the next tick, after selectCar has fetched it.
       if (this.selectedCar == null || this.pendingCar != null) {
@@ -348,7 +348,7 @@ public class CarLotView implements ScreenListener, Visitor {
          if (noCarsOwned()) {
             MessageDialog dialog = new MessageDialog(g, this.navigator, ResourceUtil.getString("TXT_BUY_FIRST_CAR"), ResourceUtil.getString("TXT_BUY_FIRST_CAR_MSG"), true);
             dialog.addButton(new MenuButton(ResourceUtil.getString("TXT_OK"), g, this.navigator, this));
-            g.setTheme(dialog);
+            g.setDialog(dialog);
          }
       }
 
@@ -360,7 +360,7 @@ public class CarLotView implements ScreenListener, Visitor {
          this.carIndex = index;
          this.carSprites = this.pendingSprites;
          this.pendingSprites = new Sprite2[3];
-         this.pendingCar = this.navigator.findTileOf(g, index, this.pendingSprites);
+         this.pendingCar = this.navigator.loadCarModel(g, index, this.pendingSprites);
       }
 
    }
@@ -390,7 +390,7 @@ public class CarLotView implements ScreenListener, Visitor {
          // The test drive button is shown only when the count covers the discounted price; if it
          // was highlighted and becomes hidden, the highlight moves back to buy.
          if (!this.noCarsOwned()) {
-            if (this.selectedCar != null && this.selectedCar.getPrice() - this.selectedCar.getRankScore() <= this.navigator.getCount()) {
+            if (this.selectedCar != null && this.selectedCar.getPrice() - this.selectedCar.getRankScore() <= this.navigator.getMoney()) {
                this.testDriveButton.show();
                if (this.selectedRow != 2 || this.buttonIndexes[2] != 2) {
                   this.testDriveButton.hidePressed();
@@ -616,10 +616,10 @@ public class CarLotView implements ScreenListener, Visitor {
 
    private boolean noCarsOwned() {
       navigator.getList().size();
-      navigator.getGrid();
+      navigator.getPlayerStats();
 
       // No car is owned when both the list is empty and the grid width is 0.
-      if (navigator.getList().size() == 0 && navigator.getGrid().races == 0) {
+      if (navigator.getList().size() == 0 && navigator.getPlayerStats().races == 0) {
          return true;
       } else {
          return false;

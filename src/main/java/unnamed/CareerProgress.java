@@ -69,7 +69,7 @@ public final class CareerProgress {
         } else if (stageUnlocked[i]) {
             return 1;
         } else if (i > 0 && stageCompleted[i - 1][4]) {
-            int points = view.getGrid().wins;
+            int points = view.getPlayerStats().wins;
             if (points >= stageRequirements[i]) {
                 return 1;
             }
@@ -100,7 +100,7 @@ public final class CareerProgress {
     }
 
     public final CarModel createStagePreview(final UiBuilder ui, final GameView view, int i) {
-        CarModel car = view.findTileOf(ui, stageIds[i], null);
+        CarModel car = view.loadCarModel(ui, stageIds[i], null);
         new Car(car, i);
         return car;
     }

@@ -66,16 +66,16 @@ public final class CareerStageScreen implements ScreenListener, Visitor {
 		
 		gameView = game;
 		cashbox = new CashboxMenu(gui, gameView, getClass());
-		cashbox.updateValues(gameView.getCount(), gameView.getScore());
+		cashbox.updateValues(gameView.getMoney(), gameView.getRp());
 		cashbox.start();
 		
 		CarModel currentCar;
-		(currentCar = gameView.getTile((gameView.getCurrentSprite()).tier)).setLevels((gameView.getCurrentSprite()).toStatArray());
+		(currentCar = gameView.getTile((gameView.getSelectedCar()).tier)).setLevels((gameView.getSelectedCar()).toStatArray());
 		// The initial selection is the tier of the current car, so it must be in 0..9 or the
 		// stageButtons lookup below fails.
 		selectedStage = currentCar.getTierFromPower();
 		
-		gui.setLayer(0xFF000000);
+		gui.setBackgroundColor(0xFF000000);
 		
 		navButtons = new MenuButton[2];
 		navButtons[0] = new MenuButton(ResourceUtil.getString("TXT_NEXT"), gui, gameView, this);
@@ -186,20 +186,20 @@ public final class CareerStageScreen implements ScreenListener, Visitor {
 		if ((param == garageButton) || (param == navButtons[1])) {
 			
 			gameView.select(new GarageView().setNextScreenClass(getClass()), false);
-			gui.repaint();
+			gui.closeDialog();
 			
 		} else if (param == skipButton) {
 			
 			// Not enough RP: offer a top-up dialog instead of skipping; the balance is left
 			// untouched.
-			if (gameView.getScore() < skipCost) {
+			if (gameView.getRp() < skipCost) {
 				
-				gui.repaint();
+				gui.closeDialog();
 				
 				MessageDialog dialog;
 				(dialog = new MessageDialog(gui, gameView, ResourceUtil.getString("TXT_NOT_MONEY"),
 					StringFormatter.getInstance().start(ResourceUtil.getString("TXT_NOT_RP")).addString(" " + ResourceUtil.getString("TXT_THE_STAGE_PASS")).toString(), true)).addButton(addRpButton = new MenuButton(ResourceUtil.getString("TXT_ADD_RP"), gui, gameView, this));
-				gui.setTheme(dialog);
+				gui.setDialog(dialog);
 				
 				return;
 				
@@ -207,7 +207,7 @@ public final class CareerStageScreen implements ScreenListener, Visitor {
 			
 			// Deducts the cost and unlocks every stage up to the selected one, then reopens this
 			// screen so the lock frames are rebuilt.
-			gameView.insertAt(-skipCost);
+			gameView.addRp(-skipCost);
 			for (int k = 0; k <= selectedStage; k++) RacingView.carStore.unlockStage(k);
 			RacingView.carStore.currentStage = selectedStage;
 			gameView.select(new CareerStageScreen(), false);
@@ -215,7 +215,7 @@ public final class CareerStageScreen implements ScreenListener, Visitor {
 		} else if (param == addRpButton) {
 			
 			gameView.select(new PaymentScreen(getClass()), false);
-			gui.repaint();
+			gui.closeDialog();
 			
 		} else if (param == navButtons[0]) {
 			
@@ -224,7 +224,7 @@ public final class CareerStageScreen implements ScreenListener, Visitor {
 			try {
 				
 				CarModel car;
-				(car = gameView.getTile((gameView.getCurrentSprite()).tier)).setLevels((gameView.getCurrentSprite()).toStatArray());
+				(car = gameView.getTile((gameView.getSelectedCar()).tier)).setLevels((gameView.getSelectedCar()).toStatArray());
 				
 				// Stage 0 is never treated as locked here.
 				if ((selectedStage > 0) && (RacingView.carStore.getStageStatus(gameView, selectedStage) == 2)) {
@@ -246,7 +246,7 @@ public final class CareerStageScreen implements ScreenListener, Visitor {
 					dialog.addButton(skipButton = new MenuButton(ResourceUtil.getString("TXT_SKIP") + " (" + skipCost + " " + ResourceUtil.getString("TXT_RP") + ")", gui, gameView, this));
 					dialog.addButton(garageButton);
 					
-					gui.setTheme(dialog);
+					gui.setDialog(dialog);
 					
 					return;
 					
@@ -277,7 +277,7 @@ public final class CareerStageScreen implements ScreenListener, Visitor {
 							true)).addButton(garageButton = new MenuButton(ResourceUtil
 								.getString(hasCar ? "TXT_CHANGE_CAR" : "TXT_GARAGE"), gui, gameView, this));
 						
-						gui.setTheme(dialog);
+						gui.setDialog(dialog);
 						
 						return;
 						
@@ -485,7 +485,7 @@ public final class CareerStageScreen implements ScreenListener, Visitor {
 			if ((stageIndex > 0) && (RacingView.carStore.stageCompleted[stageIndex - 1][4] == false))
 				stageConditionText.setText("- " + ResourceUtil.getString("TXT_COMPLETE_STAGE") + " " + stageIndex);
 			
-			CarStats stats = gameView.getGrid();
+			CarStats stats = gameView.getPlayerStats();
 			int reqWins = RacingView.carStore.getStageCost(stageIndex);
 			if (stats.wins < reqWins) {
 				

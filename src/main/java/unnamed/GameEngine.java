@@ -23,7 +23,7 @@ public final class GameEngine implements UiBuilder, Runnable {
    private ColorValue paint;
    private BufferedCanvas canvas;
    private boolean loading;
-   private boolean fadingIn;
+   private boolean loadingScreenShown;
    private Vector loadingSprites;
    private AnimatedText loadingText;
    private ColorValue loadingBar;
@@ -74,11 +74,11 @@ public final class GameEngine implements UiBuilder, Runnable {
 
       this.minLoadTime = minTime;
       this.loadedCount = 0;
-      this.fadingIn = showScreen;
+      this.loadingScreenShown = showScreen;
    }
 
    public final void drawLoading() {
-      if (this.fadingIn) {
+      if (this.loadingScreenShown) {
          GraphicsContext renderer;
          if ((renderer = this.canvas.renderer) != null) {
             if (this.loadingSprites != null) {
@@ -107,7 +107,7 @@ public final class GameEngine implements UiBuilder, Runnable {
       return this.loading;
    }
 
-   public final void setLayer(int color) {
+   public final void setBackgroundColor(int color) {
       this.backgroundColor = color;
       if (this.paint != null) {
          this.paint.setRgb(this.backgroundColor);
@@ -128,7 +128,7 @@ public final class GameEngine implements UiBuilder, Runnable {
       this.loopThread.start();
    }
 
-   public final void clearScreen() {
+   public final void pause() {
       if (!this.paused) {
          this.paused = true;
          MusicPlayer.pause();
@@ -136,7 +136,7 @@ public final class GameEngine implements UiBuilder, Runnable {
 
    }
 
-   public final void flush() {
+   public final void resume() {
       if (this.paused) {
          this.paused = false;
          MusicPlayer.resume();
@@ -185,7 +185,7 @@ public final class GameEngine implements UiBuilder, Runnable {
                boolean stillLoading;
                // On the first loading frame with the screen shown, only the loading backgrounds
                // are built; texture loading starts on the next frame.
-               if (this.fadingIn && this.loadingSprites == null) {
+               if (this.loadingScreenShown && this.loadingSprites == null) {
                   this.loadingSprites = new Vector();
                   Sprite2 mainImage;
                   (mainImage = new Sprite2("graphics/menu/main_bg.png")).load();
@@ -264,22 +264,22 @@ public final class GameEngine implements UiBuilder, Runnable {
             if (this.running && !this.loading) {
                if (!this.commands.isEmpty()) {
                   while(!this.commands.isEmpty()) {
-                     TrackPoint command = (TrackPoint)this.commands.firstElement();
+                     InputEvent command = (InputEvent)this.commands.firstElement();
                      // Each command leaves the queue as it is handled; input queued from another
                      // thread during this loop is handled in the same frame.
                      this.commands.removeElement(command);
-                     switch(command.index) {
+                     switch(command.type) {
                         case 1:
-                           this.scene.touchDown(command.offsetX, command.offsetY);
+                           this.scene.touchDown(command.x, command.y);
                            break;
                         case 2:
-                           this.scene.touchUp(command.offsetX, command.offsetY);
+                           this.scene.touchUp(command.x, command.y);
                            break;
                         case 3:
-                           this.scene.keyDown(command.lane);
+                           this.scene.keyDown(command.keyCode);
                            break;
                         case 4:
-                           this.scene.keyUp(command.lane);
+                           this.scene.keyUp(command.keyCode);
                            break;
                         default:
                            break;
@@ -325,15 +325,15 @@ public final class GameEngine implements UiBuilder, Runnable {
       Enumeration pending = this.sprites.elements();
       while(pending.hasMoreElements()) {
          AnimatedItem item;
-         // Items flagged by isVisible2 are moved into the bucket for their current depth, which
-         // re-sorts them; hide then clears that flag.
-         if ((item = (AnimatedItem)pending.nextElement()).isVisible2()) {
+         // Items flagged by isDepthChanged are moved into the bucket for their current depth, which
+         // re-sorts them; clearDepthChanged then clears that flag.
+         if ((item = (AnimatedItem)pending.nextElement()).isDepthChanged()) {
             for(int i = 0; i < this.buckets.length; ++i) {
                this.buckets[i].removeElement(item);
             }
 
             this.buckets[item.getDepth()].addElement(item);
-            item.hide();
+            item.clearDepthChanged();
          }
       }
 
@@ -442,26 +442,26 @@ public final class GameEngine implements UiBuilder, Runnable {
       return item;
    }
 
-   public final AnimatedItem createAnimatedSprite(int arg0, int arg1, int arg2, int arg3, int color, boolean flag, int depth) {
+   public final AnimatedItem createAnimatedSprite(int x, int y, int width, int height, int color, boolean fill, int depth) {
       AnimatedItem item;
-      (item = new AnimatedItem(arg0, arg1, arg2, arg3, flag)).setColor(color);
+      (item = new AnimatedItem(x, y, width, height, fill)).setColor(color);
       item.withDepth(depth);
       this.sprites.addElement(item);
       return item;
    }
 
-   public final AnimatedItem createGridSprite(int arg0, int arg1, int arg2, int arg3, int arg4, int arg5, int color, boolean flag, int depth) {
+   public final AnimatedItem createTriangle(int x1, int y1, int x2, int y2, int x3, int y3, int color, boolean fill, int depth) {
       AnimatedItem item;
-      (item = new AnimatedItem(arg0, arg1, arg2, arg3, arg4, arg5, flag)).setColor(color);
+      (item = new AnimatedItem(x1, y1, x2, y2, x3, y3, fill)).setColor(color);
       item.withDepth(depth);
       this.sprites.addElement(item);
       return item;
    }
 
    /**
-    * Despite its name this adds the item when absent; true means it was just added.
+    * True means the item was absent and has just been added.
     */
-   public final boolean containsSprite(AnimatedItem item) {
+   public final boolean addSpriteIfAbsent(AnimatedItem item) {
       if (!this.sprites.contains(item)) {
          this.sprites.addElement(item);
          return true;
@@ -501,7 +501,7 @@ public final class GameEngine implements UiBuilder, Runnable {
       return texture;
    }
 
-   public final Sprite2 loadTexture(String path) {
+   public final Sprite2 findTexture(String path) {
       for(int i = 0; i < this.textures.size(); ++i) {
          Sprite2 texture = (Sprite2)this.textures.elementAt(i);
          // The path comparison ignores case, and the first match wins.
@@ -517,7 +517,7 @@ public final class GameEngine implements UiBuilder, Runnable {
       return this.textures.removeElement(texture);
    }
 
-   public final void repaint() {
+   public final void closeDialog() {
       if (this.overlay != null) {
          this.overlay.detach(this);
       }
@@ -530,7 +530,7 @@ public final class GameEngine implements UiBuilder, Runnable {
     * the paint thread; the overlay is detached first.
     */
    public final synchronized void recycle() {
-      this.repaint();
+      this.closeDialog();
       if (this.buckets != null) {
          for(int i = 0; i < this.buckets.length; ++i) {
             this.buckets[i].removeAllElements();
@@ -555,19 +555,19 @@ public final class GameEngine implements UiBuilder, Runnable {
    }
 
    public final void queueTap(int x, int y) {
-      this.commands.addElement(new TrackPoint(this, 1, x, y));
+      this.commands.addElement(new InputEvent(this, 1, x, y));
    }
 
    public final void queueDrag(int x, int y) {
-      this.commands.addElement(new TrackPoint(this, 2, x, y));
+      this.commands.addElement(new InputEvent(this, 2, x, y));
    }
 
    public final void queueKey(int key) {
-      this.commands.addElement(new TrackPoint(this, 3, key));
+      this.commands.addElement(new InputEvent(this, 3, key));
    }
 
    public final void queueRelease(int key) {
-      this.commands.addElement(new TrackPoint(this, 4, key));
+      this.commands.addElement(new InputEvent(this, 4, key));
    }
 
    public final void addLabel(AnimatedText label) {
@@ -595,7 +595,7 @@ public final class GameEngine implements UiBuilder, Runnable {
             if (widthCache.contains(character)) {
                charWidths[i] = (Integer)widthCache.get(character);
             } else {
-               charWidths[i] = (byte)ColorValue.lookup("" + character);
+               charWidths[i] = (byte)ColorValue.textWidth("" + character);
                widthCache.put(character, new Integer(charWidths[i]));
             }
          } catch (Exception e) {
@@ -677,11 +677,11 @@ public final class GameEngine implements UiBuilder, Runnable {
       }
    }
 
-   public final void setTheme(MessageDialog dialog) {
+   public final void setDialog(MessageDialog dialog) {
       this.overlay = dialog;
    }
 
-   public final MessageDialog getTheme() {
+   public final MessageDialog getDialog() {
       return this.overlay;
    }
 }

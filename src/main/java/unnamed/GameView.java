@@ -3,85 +3,89 @@ package unnamed;
 import java.util.Vector;
 
 /**
- * Display-side contract for a grid of tiles and sprites: cursor movement, region fills, level
- * display and pixel loading. Implementations also expose the underlying lists and the grid itself.
+ * The player's profile as screens see it: owned cars, money and RP, race results and records,
+ * messages and screen switches. RacingView implements it.
  */
 public interface GameView {
 
 	public abstract void select(ScreenListener screenlistener, boolean flag);
 
-	public abstract Car findTile(CarModel carData, int i, int j);
+	public abstract Car buyCar(CarModel carData, int cost, int rpCost);
 
-	public abstract void setCursor(int i, int j);
+	public abstract void sellCar(int carId, int price);
 
-	public abstract void moveCursor(int i, int j);
+	public abstract void chargeTuning(int carId, int rpCost);
 
-	public abstract void fillRegion(int i, int j, int k, int l);
+	public abstract void upgradeStat(int carId, int stat, int cost, int rpCost);
 
-	public abstract void drawAt(int i, int j);
+	public abstract void downgradeStat(int carId, int stat);
 
-	public abstract void showLevel(int i);
+	public abstract void spendRp(int rp);
 
 	/**
-	 * Runs an animation described by a flag, four integer coordinates or extents and a float
-	 * parameter.
+	 * Counts a finished race: whether it was won, the money and RP it paid, its distance, the
+	 * perfect shifts and the finish time.
 	 */
-	public abstract void animate(boolean flag, int i, int j, int k, int l,
-			float f);
+	public abstract void addRaceResult(boolean won, int money, int rp, int distance, int perfectShifts,
+			float time);
 
-	public abstract Car getCurrentSprite();
+	public abstract Car getSelectedCar();
 
-	public abstract int getCount();
+	public abstract int getMoney();
 
-	public abstract int getScore();
+	public abstract int getRp();
 
 	public abstract Vector getList();
 
-	public abstract void setDepth(int i);
+	public abstract void setSelectedCar(int carId);
 
 	public abstract CarModel getTile(int i);
 
-	public abstract Vector getEntries();
+	public abstract Vector getCarModels();
 
-	public abstract CarStats getGrid();
+	public abstract CarStats getPlayerStats();
 
-	public abstract void removeAt(int i);
+	public abstract void betRp(int rp);
 
-	public abstract void insertAt(int i);
+	public abstract void addRp(int rp);
 
-	public abstract void setTitle(String s);
+	public abstract void showMessage(String text);
 
-	public abstract String getTitle();
+	public abstract String getUserName();
 
-	public abstract int countItems(int i);
+	public abstract int getRaceRecord(int tier);
 
-	public abstract boolean isReady();
+	public abstract boolean hasUserName();
 
-	public abstract void setSprite(Car sprite);
+	public abstract void updateCar(Car car);
 
 	/**
-	 * Loads raw pixel bytes for the area described by the three integer arguments.
+	 * Keeps the replay of a race of this tier and distance if its time is the best so far.
 	 */
-	public abstract void loadPixels(int i, int j, int k, byte abyte0[]);
+	public abstract void saveBestRace(int tier, int distance, int time, byte replay[]);
 
-	public abstract Vector getSprites();
+	public abstract Vector getPresets();
 
 	public abstract CarModel getTileAt(int i);
 
 	/**
-	 * Both finders resolve a tile for a canvas, using an index and a set of images.
+	 * The model of owned car carId with its tuning applied.
 	 */
-	public abstract CarModel findTileIn(UiBuilder gamecanvas, int i,
-			Sprite2 aimage2[]);
+	public abstract CarModel getOwnedCarModel(UiBuilder ui, int carId,
+			Sprite2 images[]);
 
-	public abstract Car getSpriteAt(int i);
+	public abstract Car getCar(int carId);
 
 	public abstract Vector getLayers();
 
-	public abstract CarModel findTileOf(UiBuilder gamecanvas, int i,
-			Sprite2 aimage2[]);
+	/**
+	 * The model of this tier; when images is given, its body, disk and wheel images are loaded
+	 * into images, tinted.
+	 */
+	public abstract CarModel loadCarModel(UiBuilder ui, int tier,
+			Sprite2 images[]);
 
-	public abstract int indexOf2(int value);
+	public abstract int previousCarId(int carId);
 
 	public abstract ScreenListener getScreen();
 }

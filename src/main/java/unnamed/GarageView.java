@@ -193,7 +193,7 @@ public class GarageView implements ScreenListener, Visitor
         garageView5.upgradeButtons[4] = garageView5.nextArrow;
         garageView5.upgradeButtons[5] = garageView5.prevArrow;
         garageView5.groupSelection[4] = 0;
-        this.selectCar(uiBuilder, (gameView.getCurrentSprite() == null) ? 0 : gameView.getCurrentSprite().carId);
+        this.selectCar(uiBuilder, (gameView.getSelectedCar() == null) ? 0 : gameView.getSelectedCar().carId);
         RacingView.checkCombo();
         RacingView.updateAchievements();
         // Keyboard focus starts on the bottom row (group 2) at its remembered selection.
@@ -227,7 +227,7 @@ public class GarageView implements ScreenListener, Visitor
                 this.sellOkButton = new MenuButton(ResourceUtil.getString("TXT_OK"), uiBuilder, this.profile, this);
                 messageDialog.addButton(this.sellOkButton);
             }
-            uiBuilder.setTheme(messageDialog);
+            uiBuilder.setDialog(messageDialog);
             return;
         }
         if (o == this.nextArrow) {
@@ -350,7 +350,7 @@ public class GarageView implements ScreenListener, Visitor
         }
         if (o == this.menuButtons[8]) {
             // The cursor is stored first so the next screen starts on the car shown here.
-            this.profile.setDepth(this.carId);
+            this.profile.setSelectedCar(this.carId);
             if (this.nextScreenClass != null) {
                 try {
                     // If the configured next screen cannot be instantiated, the race screen is
@@ -366,7 +366,7 @@ public class GarageView implements ScreenListener, Visitor
             return;
         }
         if (o == this.paintButtons[0]) {
-            final Car record = this.profile.getSpriteAt(this.carId);
+            final Car record = this.profile.getCar(this.carId);
             if (record == null) {
                 return;
             }
@@ -393,17 +393,17 @@ public class GarageView implements ScreenListener, Visitor
             this.paintCost1 = bodyCost;
             this.paintCost2 = rimCost;
             // Paint is paid from score, not from cash.
-            if (bodyCost + rimCost <= this.profile.getScore()) {
+            if (bodyCost + rimCost <= this.profile.getRp()) {
                 final MessageDialog applyDialog = new MessageDialog(uiBuilder, this.profile, ResourceUtil.getString("TXT_APPLY_PAINT"), StringFormatter.getInstance().start(ResourceUtil.getString("TXT_APPLY_PAINT_MSG")).addInt(bodyCost).addInt(rimCost).addInt(bodyCost + rimCost).toString(), true);
                 this.applyPaintButton = new MenuButton(ResourceUtil.getString("TXT_APPLY"), uiBuilder, this.profile, this);
                 applyDialog.addButton(this.applyPaintButton);
-                uiBuilder.setTheme(applyDialog);
+                uiBuilder.setDialog(applyDialog);
                 return;
             }
             final MessageDialog creditsDialog = new MessageDialog(uiBuilder, this.profile, ResourceUtil.getString("TXT_NOT_ENOUGH_CREDITS"), StringFormatter.getInstance().start(ResourceUtil.getString("TXT_APPLY_PAINT_MSG")).addInt(bodyCost).addInt(rimCost).addInt(bodyCost + rimCost).toString(), true);
             this.addRpButton = new MenuButton(ResourceUtil.getString("TXT_ADD_RP"), uiBuilder, this.profile, this);
             creditsDialog.addButton(this.addRpButton);
-            uiBuilder.setTheme(creditsDialog);
+            uiBuilder.setDialog(creditsDialog);
             return;
         }
         if (o == this.paintButtons[1]) {
@@ -434,25 +434,25 @@ public class GarageView implements ScreenListener, Visitor
             // first shortage is reported.
             final int cashCost = (int)UpgradeData.calcBoost(priceClass, slot, this.car.getCurrentLevels()[slot] + 1);
             final int rpCost = UpgradeData.calcWear(priceClass, slot, this.car.getCurrentLevels()[slot] + 1);
-            if (cashCost > this.profile.getCount()) {
-                this.profile.setTitle(ResourceUtil.getString("TXT_NOT_ENOUGH_CASH"));
+            if (cashCost > this.profile.getMoney()) {
+                this.profile.showMessage(ResourceUtil.getString("TXT_NOT_ENOUGH_CASH"));
                 return;
             }
-            if (rpCost > this.profile.getScore()) {
-                this.profile.setTitle(ResourceUtil.getString("TXT_NOT_ENOUGH_RP"));
+            if (rpCost > this.profile.getRp()) {
+                this.profile.showMessage(ResourceUtil.getString("TXT_NOT_ENOUGH_RP"));
                 return;
             }
             final int oldLevel = this.car.getTierFromPower();
             // The profile is charged and updated first, then the local Car levels are raised to
             // match, and setLevels recomputes the derived values.
-            this.profile.fillRegion(this.carId, slot, cashCost, rpCost);
+            this.profile.upgradeStat(this.carId, slot, cashCost, rpCost);
             this.car.getCurrentLevels()[slot]++;
             this.car.setLevels(this.car.getCurrentLevels());
             final int newLevel = this.car.getTierFromPower();
             if (oldLevel < newLevel) {
                 // Levels are stored zero-based and shown one-based, so an internal level of 2
                 // appears as "3".
-                this.profile.setTitle(new StringBuffer().append(ResourceUtil.getString("TXT_CAR_REACHED_LEVEL")).append(" ").append(newLevel + 1).toString());
+                this.profile.showMessage(new StringBuffer().append(ResourceUtil.getString("TXT_CAR_REACHED_LEVEL")).append(" ").append(newLevel + 1).toString());
             }
             boolean fullyUpgraded = true;
             // Achievement 10 is reported only once every part sits at level 6. Any rewards it
@@ -470,8 +470,8 @@ public class GarageView implements ScreenListener, Visitor
                 Achievement.resetProgress();
                 for (int k = 0; k < unlocked.size(); ++k) {
                     final Achievement achievement = (Achievement)unlocked.elementAt(k);
-                    this.profile.insertAt(achievement.reward);
-                    this.profile.setTitle(StringFormatter.getInstance().start(ResourceUtil.getString("TXT_ACHIEVEMENT_UNLOCKED")).addString(achievement.header).addInt(achievement.reward).toString());
+                    this.profile.addRp(achievement.reward);
+                    this.profile.showMessage(StringFormatter.getInstance().start(ResourceUtil.getString("TXT_ACHIEVEMENT_UNLOCKED")).addString(achievement.header).addInt(achievement.reward).toString());
                 }
             }
             this.refreshStats(uiBuilder);
@@ -484,12 +484,12 @@ public class GarageView implements ScreenListener, Visitor
                 return;
             }
             final int oldLevel = this.car.getTierFromPower();
-            this.profile.drawAt(this.carId, slot);
+            this.profile.downgradeStat(this.carId, slot);
             this.car.getCurrentLevels()[slot]--;
             this.car.setLevels(this.car.getCurrentLevels());
             final int newLevel = this.car.getTierFromPower();
             if (newLevel < oldLevel) {
-                this.profile.setTitle(new StringBuffer().append(ResourceUtil.getString("TXT_CAR_BACK_AT_LEVEL")).append(" ").append(newLevel + 1).toString());
+                this.profile.showMessage(new StringBuffer().append(ResourceUtil.getString("TXT_CAR_BACK_AT_LEVEL")).append(" ").append(newLevel + 1).toString());
             }
             this.refreshStats(uiBuilder);
             return;
@@ -502,7 +502,7 @@ public class GarageView implements ScreenListener, Visitor
             this.upgradeDialog = new MessageDialog(uiBuilder, this.profile, ResourceUtil.getString("TXT_UPGRADES"), ResourceUtil.getString("TXT_UPGRADES_MSG"), 1, true);
             this.upgradeNextButton = new MenuButton(ResourceUtil.getString("TXT_NEXT"), uiBuilder, this.profile, this);
             this.upgradeDialog.addButton(this.upgradeNextButton);
-            uiBuilder.setTheme(this.upgradeDialog);
+            uiBuilder.setDialog(this.upgradeDialog);
             return;
         }
         if (o == this.upgradeNextButton) {
@@ -534,7 +534,7 @@ public class GarageView implements ScreenListener, Visitor
                     this.upgradeDialog.addButton(this.facebookButton);
                     break;
                 case 7:
-                    uiBuilder.repaint();
+                    uiBuilder.closeDialog();
                     break;
                 default:
                     break;
@@ -548,10 +548,10 @@ public class GarageView implements ScreenListener, Visitor
             return;
         }
         if (o == this.sellOkButton) {
-            final int nextCarId = this.profile.indexOf2(this.carId);
+            final int nextCarId = this.profile.previousCarId(this.carId);
             // The price matches the one shown in the sell dialog. For example, a total cost of
             // 1000 and a rank score of 200 give (1000 - 200) * 0.75 = 600.
-            this.profile.setCursor(this.carId, (int)((this.car.getTotalCost() - this.car.getRankScore()) * 0.75f));
+            this.profile.sellCar(this.carId, (int)((this.car.getTotalCost() - this.car.getRankScore()) * 0.75f));
             this.cars = this.profile.getList();
             ResourceUtil.sort(this.cars);
             // nextCarId is taken before sellCar because the sold car's id is no longer in the list
@@ -559,7 +559,7 @@ public class GarageView implements ScreenListener, Visitor
             this.selectCar(uiBuilder, nextCarId);
         }
         else if (o == this.applyPaintButton) {
-            final Car record = this.profile.getSpriteAt(this.carId);
+            final Car record = this.profile.getCar(this.carId);
             if (this.paintPanel.getBodyColor() != null) {
                 final float[] fs = {0.0f, 0.0f, 0.0f};
                 ColorMath.hsvToRgb(this.paintPanel.getBodyColor(), fs);
@@ -576,8 +576,8 @@ public class GarageView implements ScreenListener, Visitor
             }
             // New colours are converted from HSV back to RGB and saved before the costs worked out
             // in the Apply step are charged against score.
-            this.profile.setSprite(record);
-            this.profile.showLevel(this.paintCost1 + this.paintCost2);
+            this.profile.updateCar(record);
+            this.profile.spendRp(this.paintCost1 + this.paintCost2);
         }
         else {
             if (o == this.welcomeNextButton) {
@@ -595,7 +595,7 @@ public class GarageView implements ScreenListener, Visitor
                     this.welcomeDialog.setState(2);
                     return;
                 }
-                uiBuilder.repaint();
+                uiBuilder.closeDialog();
                 return;
             }
             if (o == this.addRpButton) {
@@ -604,7 +604,7 @@ public class GarageView implements ScreenListener, Visitor
         }
         // This is reached after the sale, after applying paint and after Add RP, and it closes the
         // dialog that triggered them.
-        uiBuilder.repaint();
+        uiBuilder.closeDialog();
     }
 
     private void refreshStats(final UiBuilder uiBuilder) {
@@ -674,15 +674,15 @@ public class GarageView implements ScreenListener, Visitor
             // cars.
             this.upgradePanel.layoutButtons(this.nextArrow, this.prevArrow);
         }
-        this.carBar.updateValues(this.profile.getCount(), this.profile.getScore());
+        this.carBar.updateValues(this.profile.getMoney(), this.profile.getRp());
         this.paintPanel.setValue(this.valueSlider.getAngle());
         for (int i = 0; i < this.panels.length; ++i) {
             if (this.panels[i] != null) {
                 this.panels[i].update(uiBuilder, n);
             }
         }
-        if (this.profile.getSpriteAt(this.carId) != null) {
-            this.titleLabel.setText(this.profile.getSpriteAt(this.carId).name);
+        if (this.profile.getCar(this.carId) != null) {
+            this.titleLabel.setText(this.profile.getCar(this.carId).name);
         }
         final GarageView garageView = this;
         // Changing car takes two steps. selectCar only requests the new car into pendingCar, and
@@ -698,7 +698,7 @@ public class GarageView implements ScreenListener, Visitor
             this.welcomeDialog = new MessageDialog(uiBuilder, this.profile, ResourceUtil.getString("TXT_WELCOME_GARAGE"), ResourceUtil.getString("TXT_WELCOME_GARAGE_MSG"), 1, true);
             this.welcomeNextButton = new MenuButton(ResourceUtil.getString("TXT_NEXT"), uiBuilder, this.profile, this);
             this.welcomeDialog.addButton(this.welcomeNextButton);
-            uiBuilder.setTheme(this.welcomeDialog);
+            uiBuilder.setDialog(this.welcomeDialog);
         }
     }
 
@@ -707,7 +707,7 @@ public class GarageView implements ScreenListener, Visitor
         if (this.statsPanel.isShown()) {
             this.statsPanel.stop();
         }
-        this.pendingCar = this.profile.findTileIn(uiBuilder, selectedSlot, null);
+        this.pendingCar = this.profile.getOwnedCarModel(uiBuilder, selectedSlot, null);
     }
 
     private void setCurrentCar(final UiBuilder uiBuilder) {
@@ -716,7 +716,7 @@ public class GarageView implements ScreenListener, Visitor
             // The order matters. Old sprites and tinted images are released before the new ones
             // load, so carSprites and carImages never hold two cars at once. Resetting
             // selectedSlot to -1 marks that no selection is pending.
-            garageView.profile.setDepth(garageView.selectedSlot);
+            garageView.profile.setSelectedCar(garageView.selectedSlot);
             for (int i = 0; i < garageView.carSprites.length; ++i) {
                 uiBuilder.removeSprite(garageView.carSprites[i]);
             }
@@ -760,7 +760,7 @@ public class GarageView implements ScreenListener, Visitor
             this.carSprites[0].addChild(this.carSprites[4]);
             this.carSprites[5] = BrandLogos.getLogo(this.car.getBrand()).withDepth(4);
             this.carSprites[5].setPosition(53 - (this.carSprites[5].getHeight() >> 1), 54 - (this.carSprites[5].getWidth() >> 1));
-            this.titleLabel.setText(this.profile.getSpriteAt(this.carId).name);
+            this.titleLabel.setText(this.profile.getCar(this.carId).name);
             this.statsPanel.setCar(this.car);
             this.statsPanel.start();
             this.paintPanel.setCarData(this.car, this.carId);
@@ -1000,7 +1000,7 @@ public class GarageView implements ScreenListener, Visitor
         // Without a next screen class, false is returned and the caller decides what Back does.
         if (this.nextScreenClass != null) {
             try {
-                this.profile.setDepth(this.carId);
+                this.profile.setSelectedCar(this.carId);
                 this.profile.select((ScreenListener)this.nextScreenClass.newInstance(), false);
                 return true;
             }

@@ -53,7 +53,7 @@ public class MainScreen implements ScreenListener, Visitor
 		selectedButtonIdx[bodyLayer] = 0;
 
 		header = new CashboxMenu(display, parent, getClass());
-		header.updateValues(parent.getCount(), parent.getScore());
+		header.updateValues(parent.getMoney(), parent.getRp());
 		header.start();
 					
         Sprite2 miscSurf = display.loadImage("graphics/menu/main_bg.png");
@@ -96,12 +96,12 @@ public class MainScreen implements ScreenListener, Visitor
 		
 		buttonCount = 1;
 		uiButtons[headerLayer] = new MenuButton[buttonCount];
-		String title = parent.getTitle() + " ";
+		String title = parent.getUserName() + " ";
 		AnimatedText sp = new AnimatedText(title).setAlign(0xFFEEDAAB)
 				.setFlags(8);
 		
 		AnimatedItem logoSprite = display.createSprite(headerSurf, 0, 0, 6);
-		String title2 = parent.getTitle() + " ";
+		String title2 = parent.getUserName() + " ";
 		MenuButton button = new MenuButton(logoSprite, title2, 10, display, parent, this);
 		// Right-aligns the header button, leaving room for its text plus a margin of width/32.
 		// onTick repeats this formula, so the two must stay in step.
@@ -110,9 +110,9 @@ public class MainScreen implements ScreenListener, Visitor
 		uiButtons[headerLayer][0] = button;
 		
 		// The button is always created, so uiButtons[headerLayer][0] is never null. It is shown
-		// only when parent.isReady().
+		// only when parent.hasUserName().
 		button.hide();
-		if (parent.isReady())
+		if (parent.hasUserName())
 		{
 			button.show();
 			listeners.addElement(sp);
@@ -131,7 +131,7 @@ public class MainScreen implements ScreenListener, Visitor
 			MainMenu.instance.showDialog(100);
 			return;
 		} else if (element == okButton) {
-			display.repaint();
+			display.closeDialog();
 			return;
 		}
 		
@@ -149,7 +149,7 @@ public class MainScreen implements ScreenListener, Visitor
 		{
 			case 0:
 				// race
-				if (parent.getCurrentSprite() == null)
+				if (parent.getSelectedCar() == null)
 				{
 					openSelected();
 				} else
@@ -177,11 +177,11 @@ public class MainScreen implements ScreenListener, Visitor
 						StringFormatter.getInstance().append2( 
 								ResourceUtil.getString("TXT_INFO_MESSAGE")).addString(MainMenu.getVersion()).toString(), false);
 				
-				// Kept in a field so visit() can recognise its press and only repaint.
+				// Kept in a field so visit() can recognise its press and only close the dialog.
 				okButton = new MenuButton(ResourceUtil.getString("TXT_OK"), display,
 						MainMenu.instance.getMainView(), this);
 				creditsDlg.addButton(okButton);
-				display.setTheme(creditsDlg);
+				display.setDialog(creditsDlg);
 				break;
 		}
 	}
@@ -189,18 +189,18 @@ public class MainScreen implements ScreenListener, Visitor
 	public final void onTick(UiBuilder display, long time)
 	{
 		// Runs every tick. The label is re-laid out only when the title text actually changes.
-		header.updateValues(parent.getCount(), parent.getScore());
+		header.updateValues(parent.getMoney(), parent.getRp());
 		header.update(display, time);
 
 		// keep the header button title in sync
-		if (parent.isReady())
+		if (parent.hasUserName())
 		{
 			MenuButton btnHeader = uiButtons[headerLayer][0];
 			AnimatedText spCash = btnHeader.getLabel();
 			String title = spCash.getText();
-			if (!title.equals(parent.getTitle() + " "))
+			if (!title.equals(parent.getUserName() + " "))
 			{
-				spCash.setText(parent.getTitle() + " ");
+				spCash.setText(parent.getUserName() + " ");
 				
 				// move header button
 				btnHeader.layoutLabel();

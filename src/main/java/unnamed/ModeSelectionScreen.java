@@ -8,7 +8,7 @@ import com.telrilin.DragRacing.menus.MainMenu;
  * selectedDifficulty and selectedMode are static, so they survive the screen being rebuilt.
  */
 public class ModeSelectionScreen implements ScreenListener, Visitor {
-    private static int selectedTab = ScaleConstants.smallScale;
+    private static int selectedTab = RaceDistance.QUARTER_MILE;
 
     private static int selectedDifficulty = 0;
 
@@ -156,15 +156,15 @@ public class ModeSelectionScreen implements ScreenListener, Visitor {
     public final void visit(UiBuilder runtime, Object target) {
         if (target == this.betButtonFirst) {
             OpponentFetcher.startFetch(selectedMode, this.getCarLevel(), selectedTab, 1);
-            runtime.repaint();
+            runtime.closeDialog();
             return;
         } else if (target == this.betButtonSecond) {
             OpponentFetcher.startFetch(selectedMode, this.getCarLevel(), selectedTab, 2);
-            runtime.repaint();
+            runtime.closeDialog();
             return;
         } else if (target == this.betButtonThird) {
             OpponentFetcher.startFetch(selectedMode, this.getCarLevel(), selectedTab, 3);
-            runtime.repaint();
+            runtime.closeDialog();
             return;
         }
         
@@ -201,7 +201,7 @@ public class ModeSelectionScreen implements ScreenListener, Visitor {
                     dialog.addButton(this.betButtonThird);
                     dialog.addButton(this.betButtonSecond);
                     dialog.addButton(this.betButtonFirst);
-                    runtime.setTheme(dialog);
+                    runtime.setDialog(dialog);
                 } else {
                     OpponentFetcher.startFetch(selectedMode, this.getCarLevel(), selectedTab, 0);
                 }
@@ -219,10 +219,10 @@ public class ModeSelectionScreen implements ScreenListener, Visitor {
             }
             break;
         case 1:
-            this.selectTab(ScaleConstants.smallScale);
+            this.selectTab(RaceDistance.QUARTER_MILE);
             break;
         case 2:
-            this.selectTab(ScaleConstants.mediumScale);
+            this.selectTab(RaceDistance.HALF_MILE);
             break;
         case 3:
             this.selectDifficulty(0);
@@ -303,7 +303,7 @@ public class ModeSelectionScreen implements ScreenListener, Visitor {
 
         this.menuButtons[1].resetColor();
         this.menuButtons[2].resetColor();
-        if (tabIndex == ScaleConstants.smallScale) {
+        if (tabIndex == RaceDistance.QUARTER_MILE) {
             this.menuButtons[1].setColor(-1442840321);
         } else {
             this.menuButtons[2].setColor(-872414977);
@@ -749,7 +749,7 @@ public class ModeSelectionScreen implements ScreenListener, Visitor {
 
         if (this.cachedCarLevel == -1) {
             try {
-                CarTuning carState = rootMenu.getCurrentSprite();
+                CarTuning carState = rootMenu.getSelectedCar();
                 CarModel car = rootMenu.getTile(carState.tier);
                 car.setLevels(carState.toStatArray());
                 this.cachedCarLevel = car.getTierFromPower();

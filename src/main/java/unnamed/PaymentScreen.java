@@ -28,7 +28,7 @@ public final class PaymentScreen implements ScreenListener, Visitor {
 
     public final void onShow(final UiBuilder ui, final GameView manager) {
         this.manager = manager;
-        ui.setLayer(0xff000000);
+        ui.setBackgroundColor(0xff000000);
 
         // Reset before the early return, so an error dialog never leaves a stale count from an
         // earlier show.
@@ -41,7 +41,7 @@ public final class PaymentScreen implements ScreenListener, Visitor {
             okButton = new MenuButton(ResourceUtil.getString("TXT_OK"), ui, this.manager, this);
             dialog.addButton(okButton);
 
-            ui.setTheme(dialog);
+            ui.setDialog(dialog);
 
             return;
         }
@@ -98,7 +98,7 @@ public final class PaymentScreen implements ScreenListener, Visitor {
 
     public final void visit(final UiBuilder ui, final Object element) {
         if (element == okButton) {
-            ui.repaint();
+            ui.closeDialog();
             onBack(ui);
             return;
         }

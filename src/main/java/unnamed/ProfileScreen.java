@@ -29,7 +29,7 @@ public final class ProfileScreen implements ScreenListener, Visitor {
      */
     public final void onShow(UiBuilder ui, GameView canvas) {
         profile = canvas;
-        ui.setLayer(0xff000000);
+        ui.setBackgroundColor(0xff000000);
         trophyIcon = ui.loadImage("graphics/menu/trophy.png").load();
         tabs = new MenuButton[4];
 
@@ -62,13 +62,13 @@ public final class ProfileScreen implements ScreenListener, Visitor {
         // arrow points up and the down arrow sits 15 px to the right.
         int arrowCX = (ui.getWidth() >> 1) - 7;
         int arrowCY = ui.getHeight() - tabs[3].getHeight() - 9 - 7;
-        scrollUpArrow = ui.createGridSprite(arrowCX, arrowCY, arrowCX + 5, arrowCY + 5,
+        scrollUpArrow = ui.createTriangle(arrowCX, arrowCY, arrowCX + 5, arrowCY + 5,
                 arrowCX - 5, arrowCY + 5, 0xff2183bc, true, 2);
-        scrollDownArrow = ui.createGridSprite(arrowCX + 15, arrowCY, arrowCX + 15 + 10, arrowCY,
+        scrollDownArrow = ui.createTriangle(arrowCX + 15, arrowCY, arrowCX + 15 + 10, arrowCY,
                 arrowCX + 15 + 5, arrowCY + 5, 0xff2183bc, true, 2);
 
         // ============ CREATE GENERAL STATS PAGE ============
-        CarStats cs = canvas.getGrid();
+        CarStats cs = canvas.getPlayerStats();
         final int textY = 9;
         int valueRight = ui.getWidth() - 5;
 
@@ -225,7 +225,7 @@ public final class ProfileScreen implements ScreenListener, Visitor {
      * scrollTopY and scrollBottomY, and the opposite arrow is shown again.
      */
     public final void onTick(UiBuilder ui, long currentTime) {
-        buttonBar.updateValues(profile.getCount(), profile.getScore());
+        buttonBar.updateValues(profile.getMoney(), profile.getRp());
         buttonBar.update(ui, currentTime);
 
         // Handle held scroll arrows

@@ -68,8 +68,8 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
     private CarModel playerCar;
     private CarModel opponentCar;
     public boolean replayRace = false;
-    private int scaleMode = ScaleConstants.smallScale;
-    private int opponentScaleMode = ScaleConstants.smallScale;
+    private int scaleMode = RaceDistance.QUARTER_MILE;
+    private int opponentScaleMode = RaceDistance.QUARTER_MILE;
     private int startRpm = 0;
     private Vector actionLog = new Vector();
     private int goodShifts = 0;
@@ -337,7 +337,7 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
                     byte[] serialized = this.serializeState();
 
                     if (RacingView.uploadRace(serialized, this.playerCar.getTierFromPower(), this.scaleMode, this.playerCar.getRaceTime(), this.playerCar.getCarId())) {
-                        this.navigator.setTitle(ResourceUtil.getString("TXT_WORLD_RECORD"));
+                        this.navigator.showMessage(ResourceUtil.getString("TXT_WORLD_RECORD"));
                         RacingView.flushStats();
                         return;
                     }
@@ -488,7 +488,7 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
 
                 // Store replay
                 if (saveReplay) {
-                    navigator.loadPixels(tier, scaleMode, playerCar.getRaceTime(), replayData);
+                    navigator.saveBestRace(tier, scaleMode, playerCar.getRaceTime(), replayData);
                 }
 
                 // If new course record
@@ -506,7 +506,7 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
 
             case 3: {
                 // Build the result screen
-                ui.repaint();
+                ui.closeDialog();
                 ui.removeSprite(downShiftSprite);
                 ui.removeSprite(shiftUpSprite);
                 ui.removeSprite(gasPedal);
@@ -546,7 +546,7 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
                     this.opponentCar.update(ui, 20f, this.scaleMode);
                 }
 
-                CarStats grid = this.navigator.getGrid();
+                CarStats grid = this.navigator.getPlayerStats();
 
                 CarModel simulatedOpponent;
 
@@ -579,7 +579,7 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
                 int wonColor = this.playerWon ? -1 : -4411;
                 int loseColor = this.playerWon ? -4411 : -1;
 
-                ui.setLayer(0xFF000000);
+                ui.setBackgroundColor(0xFF000000);
 
                 // Tab buttons along the bottom
                 this.winningsTab = new MenuButton(ResourceUtil.getString("TXT_WINNINGS").toUpperCase(), ui, this.navigator, this);
@@ -629,7 +629,7 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
                 int playerCarHH;
 
                 if (this.playerNameLabel != null && this.opponentNameLabel != null) {
-                    ui.addLabel(playerName = new AnimatedText(this.navigator.getTitle(), 5f, topY + lineHeight).setAlign(loseColor));
+                    ui.addLabel(playerName = new AnimatedText(this.navigator.getUserName(), 5f, topY + lineHeight).setAlign(loseColor));
                     ui.addLabel(opponentName = new AnimatedText(this.trackName, 5f, topY + (lineHeight << 1)).setAlign(wonColor));
                     playerCarHH = lineHeight;
                     playerCarH = lineHeight;
@@ -668,9 +668,9 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
                     // quarter-mile time and y is the full time. z is always top speed.
                     Vector3 best = ((Car) this.tuning).getUpgrades();
 
-                    if (this.scaleMode == ScaleConstants.smallScale && (this.playerCar.getRaceTime() < best.xComponent || best.xComponent == 0f)) {
+                    if (this.scaleMode == RaceDistance.QUARTER_MILE && (this.playerCar.getRaceTime() < best.xComponent || best.xComponent == 0f)) {
                         best.xComponent = this.playerCar.getRaceTime();
-                    } else if (this.scaleMode == ScaleConstants.mediumScale) {
+                    } else if (this.scaleMode == RaceDistance.HALF_MILE) {
                         if (this.playerCar.getTime400() < best.xComponent || best.xComponent == 0f) {
                             best.xComponent = this.playerCar.getTime400();
                         }
@@ -686,8 +686,8 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
                 }
 
                 // Star beside the time when it beats the grid's best for this distance.
-                if (saveRecord && (this.scaleMode == ScaleConstants.smallScale && grid.bestTimeFirst > this.playerCar.getRaceTime()
-                        || this.scaleMode == ScaleConstants.mediumScale && grid.bestTimeSecond > this.playerCar.getRaceTime())) {
+                if (saveRecord && (this.scaleMode == RaceDistance.QUARTER_MILE && grid.bestTimeFirst > this.playerCar.getRaceTime()
+                        || this.scaleMode == RaceDistance.HALF_MILE && grid.bestTimeSecond > this.playerCar.getRaceTime())) {
                     AnimatedItem star;
                     (star = ui.createSprite(images[17], 0, 0, 13)).setScale(3, 1);
                     star.setFrameIndex(2);
@@ -884,7 +884,7 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
                 // recorded gear and one for nitro.
                 int statCount = 0;
                 int splitY = 2;
-                int labelWidth = ColorValue.lookup("0000ft: ");
+                int labelWidth = ColorValue.textWidth("0000ft: ");
 
                 for (int i = 0; i < this.raceStats.splitTimes.length; ++i) {
                     splitY += lineHeight;
@@ -1004,9 +1004,9 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
                     if (!RacingView.carStore.stageCompleted[this.careerStage][this.careerRaceStage]) {
                         RacingView.carStore.markCompleted(this.careerStage, this.careerRaceStage);
 
-                        newCarId = this.navigator.findTile(this.navigator.findTileOf(ui, RacingView.carStore.getStageId(this.careerStage), null), 0, 0).carId;
+                        newCarId = this.navigator.buyCar(this.navigator.loadCarModel(ui, RacingView.carStore.getStageId(this.careerStage), null), 0, 0).carId;
 
-                        this.navigator.getSpriteAt(newCarId).name = StringFormatter.getInstance().start(ResourceUtil.getString("TXT_CAREER_STAGE_X_PRIZE")).addInt(this.careerStage + 1).toString();
+                        this.navigator.getCar(newCarId).name = StringFormatter.getInstance().start(ResourceUtil.getString("TXT_CAREER_STAGE_X_PRIZE")).addInt(this.careerStage + 1).toString();
 
                         StringFormatter.getInstance()
                             .start(ResourceUtil.getString("TXT_BOSS_DEFEATED_MSG"))
@@ -1016,10 +1016,10 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
                         this.bossOkButton = new MenuButton(ResourceUtil.getString("TXT_OK"), ui, this.navigator, this);
                         dialog.addButton(this.bossOkButton);
 
-                        ui.setTheme(dialog);
+                        ui.setDialog(dialog);
                     }
 
-                    this.navigator.setTitle(StringFormatter.getInstance().start(ResourceUtil.getString("TXT_BOSS_DEFEATED"))
+                    this.navigator.showMessage(StringFormatter.getInstance().start(ResourceUtil.getString("TXT_BOSS_DEFEATED"))
                                 .addInt(this.careerStage + 1).toString());
                 }
 
@@ -1034,7 +1034,7 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
                 // bossOkButton gets there first.
                 if (!this.resultsSaved) {
                     this.resultsSaved = true;
-                    this.navigator.animate(this.playerWon, this.totalPayout, this.respectWon, this.scaleMode, this.perfectShifts, this.playerCar.getRaceTime());
+                    this.navigator.addRaceResult(this.playerWon, this.totalPayout, this.respectWon, this.scaleMode, this.perfectShifts, this.playerCar.getRaceTime());
                 }
 
                 if (this.playerWon && this.bossStage >= 0) {
@@ -1684,10 +1684,10 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
 
                 AnimatedItem playerSprite;
 
-                if (this.opponentNameLabel == null && this.navigator.isReady() && this.trackName != null && (playerSprite = this.playerCar.getBodySprite()) != null && playerSprite.getFrames() != null) {
-                    this.opponentNameLabel = new AnimatedText(this.navigator.getTitle(), playerSprite.getX() + (playerSprite.getWidth() >> 1), playerSprite.getY() - 3).setFlags(1);
+                if (this.opponentNameLabel == null && this.navigator.hasUserName() && this.trackName != null && (playerSprite = this.playerCar.getBodySprite()) != null && playerSprite.getFrames() != null) {
+                    this.opponentNameLabel = new AnimatedText(this.navigator.getUserName(), playerSprite.getX() + (playerSprite.getWidth() >> 1), playerSprite.getY() - 3).setFlags(1);
                     builder.addLabel(this.opponentNameLabel);
-                    this.addSpectators(builder, this.navigator.countItems(this.playerCar.getTierFromPower()), this.opponentNameLabel.getY(), this.opponentNameLabel.getX());
+                    this.addSpectators(builder, this.navigator.getRaceRecord(this.playerCar.getTierFromPower()), this.opponentNameLabel.getY(), this.opponentNameLabel.getX());
                 }
 
                 if (this.timeLabel == null) {
@@ -1897,7 +1897,7 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
 
                     this.updateRevMarkers(0);
 
-                    this.tachoNeedle = builder.createGridSprite(55, 125, 82, 123, 82, 127, -65536, true, 14);
+                    this.tachoNeedle = builder.createTriangle(55, 125, 82, 123, 82, 127, -65536, true, 14);
                     this.gasPedal = builder.createSprite(this.images[4], 136, 51, 16);
                     this.gasGlow = builder.createAnimatedSprite(-2, -2, this.gasPedal.getWidth() + 4, this.gasPedal.getHeight() + 4, -16711681, true, 15);
                     this.gasPedal.addChild(this.gasGlow);
@@ -2253,10 +2253,10 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
             } else if (obj == bossOkButton) {
                 if (!this.resultsSaved) {
                     this.resultsSaved = true;
-                    this.navigator.animate(this.playerWon, this.totalPayout, this.respectWon, this.scaleMode, this.perfectShifts, this.playerCar.getRaceTime());
+                    this.navigator.addRaceResult(this.playerWon, this.totalPayout, this.respectWon, this.scaleMode, this.perfectShifts, this.playerCar.getRaceTime());
                 }
 
-                this.navigator.setDepth(this.newCarId);
+                this.navigator.setSelectedCar(this.newCarId);
 
                 this.navigator.select(new GarageView(), true);
 
@@ -2304,7 +2304,7 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
                         // If no part is upgradable, cheapest stays Float.MAX_VALUE, which falls
                         // through to the add-cash hint. The tune hint appears only when cheapest
                         // is 0 or less.
-                        if (upgradable > 0 && this.navigator.getCount() >= cheapest) {
+                        if (upgradable > 0 && this.navigator.getMoney() >= cheapest) {
                             msg = ResourceUtil.getString("TXT_PROFILE_5");
                             action = 1;
                         } else if (cheapest > 0.0F) {
@@ -2333,7 +2333,7 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
 
                     this.okButton = new MenuButton(ResourceUtil.getString("TXT_OK"), ui, this.navigator, this);
                     dialog.addButton(this.okButton);
-                    ui.setTheme(dialog);
+                    ui.setDialog(dialog);
                 } else {
                     returnToMenu();
                 }
@@ -2344,10 +2344,10 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
             } else if (obj == setupTab) {
                 whichTab = 2;
             } else {
-                ui.repaint();
+                ui.closeDialog();
             }
         } else {
-            ui.repaint();
+            ui.closeDialog();
 
             returnToMenu();
         }
@@ -2379,7 +2379,7 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
             // one side must be made on the other.
             int carId = dis.read();
 
-            if (carId >= screens.getEntries().size()) {
+            if (carId >= screens.getCarModels().size()) {
                 return RESULT_FAILED;
             }
 
@@ -2467,7 +2467,7 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
 
                 // Fields read before a failing return stay set, including tuningOverride,
                 // shiftTime and actionEvents. isOnline is set only when the whole read succeeds.
-                if (screens.isReady() && screens.getTitle().equals(trackName)) {
+                if (screens.hasUserName() && screens.getUserName().equals(trackName)) {
                     return RESULT_SAME_TRACK;
                 }
             } catch (Exception ex) {
@@ -2526,9 +2526,9 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
 
             // Unregistered players are written under a fixed placeholder name with an item count
             // of 0.
-            if (navigator.isReady()) {
-                dos.writeUTF(navigator.getTitle());
-                dos.writeInt(navigator.countItems(this.playerCar.getTierFromPower()));
+            if (navigator.hasUserName()) {
+                dos.writeUTF(navigator.getUserName());
+                dos.writeInt(navigator.getRaceRecord(this.playerCar.getTierFromPower()));
             } else {
                 dos.writeUTF("unregistered");
                 dos.writeInt(0);
@@ -2822,9 +2822,9 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
         UnitFormatter.useMetric = GameState.isMetricWeight();
 
         // Setup background
-        builder.setLayer(0xFF000000);
+        builder.setBackgroundColor(0xFF000000);
         // Tutorial mode applies during the first two races, until it has been completed.
-        tutorialMode = navigator.getGrid().races < 2 && !GameState.getBoolean("tutorialDone");
+        tutorialMode = navigator.getPlayerStats().races < 2 && !GameState.getBoolean("tutorialDone");
 
         tutorialPanel = new TutorialPanel(builder);
 
@@ -2840,7 +2840,7 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
         }
 
         if (this.tuning == null) {
-            this.tuning = nav.getCurrentSprite();
+            this.tuning = nav.getSelectedCar();
         }
 
         // The player's car is set up here unless this is an online replay; in that case it is
@@ -2850,7 +2850,7 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
                 CarTuning carTuning;
 
                 if ((carTuning = this.tuning) == null) {
-                    carTuning = nav.getCurrentSprite();
+                    carTuning = nav.getSelectedCar();
                 }
 
                 this.playerCar = nav.getTile(carTuning.tier);
@@ -2899,7 +2899,7 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
                 // Opponent search: random tier-0 cars, each tried once. A car is kept if its stock
                 // time is at least the target and its fully upgraded time is at most the target.
                 // If none qualifies, any random car is used.
-                boolean[] tried = new boolean[this.navigator.getEntries().size()];
+                boolean[] tried = new boolean[this.navigator.getCarModels().size()];
                 int[] noUpgrades = {0, 0, 0, 0, 0, 0};
                 int[] fullUpgrades = {6, 6, 6, 6, 6, 6};
                 int triedCount = 0;
@@ -2908,12 +2908,12 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
                 int carIndex;
 
                 while (true) {
-                    if (triedCount == this.navigator.getEntries().size()) {
-                        carIndex = this.random.nextInt(this.navigator.getEntries().size());
+                    if (triedCount == this.navigator.getCarModels().size()) {
+                        carIndex = this.random.nextInt(this.navigator.getCarModels().size());
                         break;
                     }
 
-                    int candidate = this.random.nextInt(this.navigator.getEntries().size());
+                    int candidate = this.random.nextInt(this.navigator.getCarModels().size());
 
                     if (tried[candidate]) {
                         continue;
@@ -3034,19 +3034,19 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
                 // Budget search: random cars priced within the budget whose fully upgraded cost
                 // reaches at least 90% of it. After every car has been tried without a match, the
                 // budget drops by 10% (100000 becomes 90000) and the search restarts.
-                boolean[] tried = new boolean[this.navigator.getEntries().size()];
+                boolean[] tried = new boolean[this.navigator.getCarModels().size()];
                 int triedCount = 0;
                 int[] fullUpgrades = {6, 6, 6, 6, 6, 6};
 
                 while (true) {
-                    if (triedCount == this.navigator.getEntries().size()) {
+                    if (triedCount == this.navigator.getCarModels().size()) {
                         budget = (int) (budget * 0.9F);
-                        tried = new boolean[this.navigator.getEntries().size()];
+                        tried = new boolean[this.navigator.getCarModels().size()];
                         triedCount = 0;
                         continue;
                     }
 
-                    int candidate = this.random.nextInt(this.navigator.getEntries().size());
+                    int candidate = this.random.nextInt(this.navigator.getCarModels().size());
 
                     if (!tried[candidate]) {
                         triedCount++;
@@ -3155,7 +3155,7 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
 
         // Offline with carCount 0, the opponent's mass is set to 2.5 times its weight and its
         // gearing recalculated.
-        if (!this.isOnline && navigator.getGrid().races == 0) {
+        if (!this.isOnline && navigator.getPlayerStats().races == 0) {
             this.opponentCar.setMass((int) (this.opponentCar.getWeight() * 2.5F));
             this.opponentCar.recalcGearing();
         }
@@ -3212,18 +3212,18 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
 
     public final void setRaceDistance(int scale)
     {
-        // 400, 800 and 1600 map to the ScaleConstants constants. Other values are stored unchanged
+        // 400, 800 and 1600 map to the RaceDistance constants. Other values are stored unchanged
         // and used directly as the finish distance.
         if (scale == 400) {
-            scale = ScaleConstants.smallScale;
+            scale = RaceDistance.QUARTER_MILE;
         }
 
         if (scale == 800) {
-            scale = ScaleConstants.mediumScale;
+            scale = RaceDistance.HALF_MILE;
         }
 
         if (scale == 1600) {
-            scale = ScaleConstants.largeScale;
+            scale = RaceDistance.MILE;
         }
 
         this.scaleMode = scale;
@@ -3245,8 +3245,8 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
         // Outside the result screen, Back closes an open dialog, or else asks before quitting. The
         // tutorial overlay is removed first so that it does not cover the dialog.
         if (this.state != 3) {
-            if (ui.getTheme() != null) {
-                ui.repaint();
+            if (ui.getDialog() != null) {
+                ui.closeDialog();
             } else {
                 UiBuilder ui2 = ui;
                 RaceSession self = this;
@@ -3262,7 +3262,7 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
                 self.quitButton = new MenuButton(ResourceUtil.getString("TXT_QUIT"), ui2, self.navigator, self);
                 msg.addButton(self.quitButton);
 
-                ui2.setTheme(msg);
+                ui2.setDialog(msg);
             }
         } else {
             // From the result screen, Back returns to the origin screen without the first-run,
@@ -3293,7 +3293,7 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
         MusicPlayer.setVolume(100);
 
         // On the first run, the player always goes to the garage welcome first.
-        if (navigator.getGrid().races == 1) {
+        if (navigator.getPlayerStats().races == 1) {
 
             GarageView garageView = new GarageView();
             garageView.showWelcome = true;
@@ -3338,7 +3338,7 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
         if (!this.fromCarLot) {
             // Small-distance races add 0.25 progress, others 0.5. Best times are recorded in
             // seconds.
-            if (this.scaleMode == ScaleConstants.smallScale) {
+            if (this.scaleMode == RaceDistance.QUARTER_MILE) {
                 Achievement.recordBrandLoyalty(this.playerCar.getBrand(), 0.25F);
                 Achievement.lowerValue(4, this.playerCar.getRaceTime() / 1000.0F);
                 Achievement.addValue(9, 0.25F);
@@ -3364,8 +3364,8 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
                 String name = achievement.header;
                 int reward = achievement.reward;
 
-                this.navigator.setTitle(StringFormatter.getInstance().start(ResourceUtil.getString("TXT_ACHIEVEMENT_UNLOCKED")).addString(name).addInt(reward).toString());
-                this.navigator.insertAt(reward);
+                this.navigator.showMessage(StringFormatter.getInstance().start(ResourceUtil.getString("TXT_ACHIEVEMENT_UNLOCKED")).addString(name).addInt(reward).toString());
+                this.navigator.addRp(reward);
             }
 
             // Clearing the list ensures each unlock is announced and rewarded only once.

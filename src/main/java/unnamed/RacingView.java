@@ -28,7 +28,7 @@ public final class RacingView extends BufferedCanvas
     // score points
     private int rp = 25;
 
-    private final static int brandId = ScaleConstants.smallScale;
+    private final static int brandId = RaceDistance.QUARTER_MILE;
 
     //User stats
     private int raceCount = 0;
@@ -239,13 +239,13 @@ public final class RacingView extends BufferedCanvas
         {
             this.display = new GameEngine(RacingView.instance, this.width, this.height);
             this.display.setScene(this);
-            this.display.setLayer(0xFF888888);
+            this.display.setBackgroundColor(0xFF888888);
             this.display.startThread();
             select(new SplashScreen(), false);
         }
         else
         {
-            this.display.flush();
+            this.display.resume();
         }
 
         // After the engine exists, since the login task tells the player of grants through it.
@@ -281,14 +281,14 @@ public final class RacingView extends BufferedCanvas
     
     private void showUnlockMessage(String header, int value)
     {
-        setTitle(
+        showMessage(
                 StringFormatter.getInstance()
                     .start(ResourceUtil.getString("TXT_ACHIEVEMENT_UNLOCKED"))
                     .addString(header)
                     .addInt(value) 
                     .toString()
                 );
-        insertAt(value);
+        addRp(value);
     }
     
     public static void randomizePassword()
@@ -299,7 +299,7 @@ public final class RacingView extends BufferedCanvas
         GameState.putString("password", password);
     }
 
-    public final Car getCurrentSprite()
+    public final Car getSelectedCar()
     {
         Car car;
         for(int i = 0; i < this.cars.size(); i++)
@@ -321,9 +321,9 @@ public final class RacingView extends BufferedCanvas
 
     public final void touchDown(float x, float y)
     {
-        if(display != null && display.getTheme() != null)
+        if(display != null && display.getDialog() != null)
         {
-            display.getTheme().handlePress(display, x, y);
+            display.getDialog().handlePress(display, x, y);
             return;
         }
         this.currentScreen.onPress(display, x, y);
@@ -331,9 +331,9 @@ public final class RacingView extends BufferedCanvas
 
     public final void touchUp(float x, float y)
     {
-        if(display != null && display.getTheme() != null)
+        if(display != null && display.getDialog() != null)
         {
-            display.getTheme().handleTouch(display, x, y);
+            display.getDialog().handleTouch(display, x, y);
             return;
         }
         this.currentScreen.onRelease(display, x, y);
@@ -341,9 +341,9 @@ public final class RacingView extends BufferedCanvas
 
     public final void keyDown(int keyCode)
     {
-        if(display != null && display.getTheme() != null)
+        if(display != null && display.getDialog() != null)
         {
-            display.getTheme().handleKey(display, keyCode);
+            display.getDialog().handleKey(display, keyCode);
             return;
         }
         this.currentScreen.onKeyUp(display, keyCode);
@@ -364,12 +364,12 @@ public final class RacingView extends BufferedCanvas
 
     public final void showNotify()
     {
-        this.display.flush();
+        this.display.resume();
     }
 
     public final void hideNotify()
     {
-        this.display.clearScreen();
+        this.display.pause();
     }
 
     /**
@@ -569,7 +569,7 @@ public final class RacingView extends BufferedCanvas
                     presets.addElement(preset);
                     // Presets are loaded before the save game fills cars in the constructor, so
                     // this lookup runs against whatever cars already holds at that point.
-                    car = getSpriteAt(preset.carId);
+                    car = getCar(preset.carId);
                     if(car != null)
                     {
                         car.selected = true;
@@ -636,7 +636,7 @@ public final class RacingView extends BufferedCanvas
                 for (int i = 0; i < size; i++)
                 {
                     int id = dataInputStream.readInt();
-                    Car car = getSpriteAt(id);
+                    Car car = getCar(id);
                     Vector3 upgrades = new Vector3();
                     upgrades.xComponent = dataInputStream.readFloat();
                     upgrades.yComponent = dataInputStream.readFloat();
@@ -662,7 +662,7 @@ public final class RacingView extends BufferedCanvas
                     upgrades.xComponent = dataInputStream.readFloat();
                     upgrades.yComponent = dataInputStream.readFloat();
                     upgrades.zComponent = dataInputStream.readFloat();
-                    Car car = getSpriteAt(i);
+                    Car car = getCar(i);
                     if(car != null)
                     {
                         car.setUpgrades(upgrades);
@@ -744,11 +744,11 @@ public final class RacingView extends BufferedCanvas
             {
                 return false;
             }
-            if(display != null && display.getTheme() != null)
+            if(display != null && display.getDialog() != null)
             {
-                if(display.getTheme().isCancelable())
+                if(display.getDialog().isCancelable())
                 {
-                    display.repaint();
+                    display.closeDialog();
                 }
             }
             else if(currentScreen instanceof MainScreen)
@@ -803,7 +803,7 @@ public final class RacingView extends BufferedCanvas
      * are credited by showUnlockMessage. Any exception returns null after the side effects that
      * already ran.
      */
-    public final Car findTile(CarModel params, int count, int score)
+    public final Car buyCar(CarModel params, int count, int score)
     {
         try
         {
@@ -866,7 +866,7 @@ public final class RacingView extends BufferedCanvas
      * Sells car carId: it credits cost and removes every car and preset with that id. Iterating
      * backwards keeps the indices valid while elements are removed.
      */
-    public final void setCursor(int carId, int cost)
+    public final void sellCar(int carId, int cost)
     {
         money += cost;
         CarTuning tuning;
@@ -894,7 +894,7 @@ public final class RacingView extends BufferedCanvas
      * owned, it wraps to the last car. For example, with ids [4,7,9], nextId 7 gives 4 and nextId
      * 4 gives 9. An empty list throws.
      */
-    public final int indexOf2(int nextId)
+    public final int previousCarId(int nextId)
     {
         CarTuning tuning;
         int carId = ((CarTuning)cars.elementAt(cars.size() - 1)).carId;
@@ -915,7 +915,7 @@ public final class RacingView extends BufferedCanvas
      * Raises one stat of car carId by a single level and charges both currencies. An unknown carId
      * throws a NullPointerException after upgradeCount has already been incremented.
      */
-    public final void fillRegion(int carId, int stat, int cost, int score)
+    public final void upgradeStat(int carId, int stat, int cost, int score)
     {
         int key = stat;
         CarTuning tuning = null;
@@ -948,15 +948,15 @@ public final class RacingView extends BufferedCanvas
     /**
      * Charges cost in rp only. The money assignment does nothing.
      */
-    public final void moveCursor(int carId, int cost)
+    public final void chargeTuning(int carId, int cost)
     {
-        getCurrentSprite().selected = true;
+        getSelectedCar().selected = true;
         money = this.money;
         this.rp-= cost;
         saveAll();
     }
 
-    public final void showLevel(int score)
+    public final void spendRp(int score)
     {
         this.rp-= score;
         saveAll();
@@ -965,7 +965,7 @@ public final class RacingView extends BufferedCanvas
     /**
      * Lowers one stat level without a refund. An unknown carId throws.
      */
-    public final void drawAt(int carId, int stat)
+    public final void downgradeStat(int carId, int stat)
     {
         int key = stat;
         CarTuning tuning = null;
@@ -1039,12 +1039,12 @@ public final class RacingView extends BufferedCanvas
         }
     }
 
-    public final int getCount()
+    public final int getMoney()
     {
         return money;
     }
 
-    public final int getScore()
+    public final int getRp()
     {
         return rp;
     }
@@ -1054,7 +1054,7 @@ public final class RacingView extends BufferedCanvas
         return this.cars;
     }
 
-    public final Car getSpriteAt(int carId)
+    public final Car getCar(int carId)
     {
         for(int i = 0; i < cars.size(); i++)
         {
@@ -1067,21 +1067,21 @@ public final class RacingView extends BufferedCanvas
         return null;
     }
 
-    public final Vector getSprites()
+    public final Vector getPresets()
     {
         return presets;
     }
 
-    public final void setDepth(int index)
+    public final void setSelectedCar(int index)
     {
         System.out.println("setSelectedCar(" + index + ")");
         this.selectedCarId = index;
     }
     
-    public final CarModel findTileIn(UiBuilder builder, int index, Sprite2 resources[])
+    public final CarModel getOwnedCarModel(UiBuilder builder, int index, Sprite2 resources[])
     {
         CarModel car2 = null;
-        Car car = getSpriteAt(index);
+        Car car = getCar(index);
         if(car != null)
         {
             car2 = getTileAt(car.tier);
@@ -1094,7 +1094,7 @@ public final class RacingView extends BufferedCanvas
         return car2;
     }
 
-    public final CarModel findTileOf(UiBuilder resourceLoader, int index, Sprite2 resources[])
+    public final CarModel loadCarModel(UiBuilder resourceLoader, int index, Sprite2 resources[])
     {
         CarModel car2 = null;
         Car car = null;
@@ -1220,7 +1220,7 @@ public final class RacingView extends BufferedCanvas
         return getTileAt(index);
     }
 
-    public final java.util.Vector getEntries()
+    public final java.util.Vector getCarModels()
     {
         return carList;
     }
@@ -1431,7 +1431,7 @@ public final class RacingView extends BufferedCanvas
     /**
      * Returns aggregate race statistics for the current user.
      */
-    public final CarStats getGrid()
+    public final CarStats getPlayerStats()
     {
         CarStats carStats = new CarStats();
         carStats.races = this.raceCount;
@@ -1446,14 +1446,14 @@ public final class RacingView extends BufferedCanvas
         return carStats;
     }
     
-    public final void removeAt(int score)
+    public final void betRp(int score)
     {
         this.rp-= score;
         Achievement.recordAmount(score);
         saveAll();
     }
 
-    public final void insertAt(int score)
+    public final void addRp(int score)
     {
         this.rp+= score;
         saveAll();
@@ -1464,7 +1464,7 @@ public final class RacingView extends BufferedCanvas
         this.display.addMessage(name, 1200);
     }
 
-    public final void setTitle(String name)
+    public final void showMessage(String name)
     {
         this.display.addMessage(name, 2000);
     }
@@ -1475,12 +1475,12 @@ public final class RacingView extends BufferedCanvas
         saveAll();
     }
 
-    public final String getTitle()
+    public final String getUserName()
     {
         return userName;
     }
 
-    public final void setSprite(Car car)
+    public final void updateCar(Car car)
     {
         Car car2;
         for(int i = 0; i < cars.size(); i++)
@@ -1495,7 +1495,7 @@ public final class RacingView extends BufferedCanvas
         }
     }
 
-    public final int countItems(int item)
+    public final int getRaceRecord(int item)
     {
         return raceRecords[item];
     }
@@ -1506,7 +1506,7 @@ public final class RacingView extends BufferedCanvas
      * the second; NaN means no time has been recorded yet. totalTime is increased by the brandId
      * argument.
      */
-    public final void animate(boolean wins, int raceRp, int raceTime, int brandId, int distance, float finishTime)
+    public final void addRaceResult(boolean wins, int raceRp, int raceTime, int brandId, int distance, float finishTime)
     {
         raceCount++;
         if(wins)
@@ -1548,7 +1548,7 @@ public final class RacingView extends BufferedCanvas
      * Keeps one record per (type, brand-match) key and replaces it only when the new count is
      * lower. When it does, it schedules TASK_SAVE_GAME to store and upload races.dat.
      */
-    public final void loadPixels(int raceType, int brandId, int count, byte data[])
+    public final void saveBestRace(int raceType, int brandId, int count, byte data[])
     {
         boolean enabled = brandId == RacingView.brandId;
 
@@ -1634,7 +1634,7 @@ public final class RacingView extends BufferedCanvas
     /**
      * A name shorter than 4 characters is not counted as ready.
      */
-    public final boolean isReady()
+    public final boolean hasUserName()
     {
         if(userName == null)
         {
@@ -1719,7 +1719,7 @@ public final class RacingView extends BufferedCanvas
             {
                 MessageDialog messageDialog = new MessageDialog(display, this, ResourceUtil.getString("TXT_QUIT"), ResourceUtil.getString("TXT_QUIT_MESSAGE"), true);
                 messageDialog.addButton(new MenuButton(ResourceUtil.getString("TXT_OK"), display, this, new ExitListener(this)));
-                display.setTheme(messageDialog);
+                display.setDialog(messageDialog);
                 return;
             }
         }
@@ -1905,23 +1905,23 @@ public final class RacingView extends BufferedCanvas
                     if(data.isAddMoneySet())
                     {
                         // Server grants of money are added locally; rp grants pass through
-                        // insertAt, which saves.
+                        // addRp, which saves.
                         this.money += data.getAddMoney();
-                        this.setTitle(StringFormatter.getInstance().start(ResourceUtil.getString("TXT_RECEIVED_MONEY")).addInt(data.getAddMoney()).toString());
+                        this.showMessage(StringFormatter.getInstance().start(ResourceUtil.getString("TXT_RECEIVED_MONEY")).addInt(data.getAddMoney()).toString());
                         save = true;
                     }
 
                     if(data.isAddApSet())
                     {
-                        this.insertAt(data.getAddAp());
-                        this.setTitle(StringFormatter.getInstance().start(ResourceUtil.getString("TXT_RECEIVED_RP")).addInt(data.getAddAp()).toString());
+                        this.addRp(data.getAddAp());
+                        this.showMessage(StringFormatter.getInstance().start(ResourceUtil.getString("TXT_RECEIVED_RP")).addInt(data.getAddAp()).toString());
                         save = true;
                     }
 
                     if(data.isUpdateUserSet())
                     {
                         userName = "PleaseChangeName";
-                        setTitle("Please change name.");
+                        showMessage("Please change name.");
                         save = true;
                     }
 
@@ -1957,7 +1957,7 @@ public final class RacingView extends BufferedCanvas
 
                         if(this.showNameMessage)
                         {
-                            setTitle(ResourceUtil.getString("TXT_NAME_SET") + " " + userName);
+                            showMessage(ResourceUtil.getString("TXT_NAME_SET") + " " + userName);
                         }
 
                         //Fetch pro league results
@@ -1995,7 +1995,7 @@ public final class RacingView extends BufferedCanvas
                 }
                 if(message != null)
                 {
-                    setTitle(message);
+                    showMessage(message);
                 }
                 System.out.println("TASK_REGISTER_USER finish");
                 break;
@@ -2074,7 +2074,7 @@ public final class RacingView extends BufferedCanvas
                 }
                 catch (Exception exception) { }
                 System.out.println("notifyPaymentStatus quantity = " + rp);
-                insertAt(rp);
+                addRp(rp);
             }
         }
     }

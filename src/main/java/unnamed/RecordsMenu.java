@@ -66,7 +66,7 @@ public class RecordsMenu implements ScreenListener,Visitor,Runnable {
 			GameState.putString("selwrecordbrand",brandFilter == null ? "" : brandFilter);
 			GameState.save();
 		} else brandFilter =GameState.getString("selwrecordbrand");
-		ui.setLayer(0xff000000);
+		ui.setBackgroundColor(0xff000000);
 		ui.createAnimatedSprite(1,1,ui.getWidth() -3,9 +1,0xffcccccc,false,1);
 		AnimatedText titleText = new AnimatedText(ResourceUtil.getString("TXT_WORLDS_RECORDS"),5,2 +9);
 		ui.addLabel(titleText);
@@ -127,9 +127,9 @@ public class RecordsMenu implements ScreenListener,Visitor,Runnable {
 		// The car labels hold two entries per car, brand then name, so row r starts at index r*2;
 		// the bar sits one text line above that label's baseline.
 		carScrollBar.setY(carLabels[(selectedCarRow) << 1].getY() -9);
-		carScrollUpArrow =ui.createGridSprite(ui.getWidth() /6,top +2,(ui.getWidth() /6) +5,(top +2) +5,(ui.getWidth() /6) -5,(top +2) +5,0xff2183bc,true,3);
+		carScrollUpArrow =ui.createTriangle(ui.getWidth() /6,top +2,(ui.getWidth() /6) +5,(top +2) +5,(ui.getWidth() /6) -5,(top +2) +5,0xff2183bc,true,3);
 		carScrollUpArrow.setVisible(carIndices.length > 1);
-		carScrollDownArrow =ui.createGridSprite(ui.getWidth() /6,((top +height) -3),(ui.getWidth() /6) +5,(((top +height) -1) -7),(ui.getWidth() /6) -5,(((top +height) -1) -7),0xff2183bc,true,3);
+		carScrollDownArrow =ui.createTriangle(ui.getWidth() /6,((top +height) -3),(ui.getWidth() /6) +5,(((top +height) -1) -7),(ui.getWidth() /6) -5,(((top +height) -1) -7),0xff2183bc,true,3);
 		carScrollDownArrow.setVisible(carIndices.length > 1);
 		// Clamped after the labels are built so that scrolling never moves past the number of
 		// filtered cars. With 3 cars and room for 7 rows, the window shrinks to 3.
@@ -138,8 +138,8 @@ public class RecordsMenu implements ScreenListener,Visitor,Runnable {
 		trackListBox =ui.createAnimatedSprite((ui.getWidth() /3) +3,top,(ui.getWidth() /3 << 1) -4,height,0xff2183bc,false,2);
 		trackScrollBar =ui.createAnimatedSprite(trackListBox.getX()+2,0,trackListBox.getHeight() -3,recordRowHeight,0xff2183bc,true,3);
 		int trackHalfHeight = (trackListBox.getHeight() >> 1);
-		trackScrollUpArrow =ui.createGridSprite((trackListBox.getX() +trackHalfHeight),top +2,(trackListBox.getX() +trackHalfHeight) +5,(top +2) +5,(trackListBox.getX() +trackHalfHeight) -5,(top +2) +5,0xff2183bc,true,3);
-		trackScrollDownArrow =ui.createGridSprite((trackListBox.getX() +trackHalfHeight),((top +height) -3),(trackListBox.getX() +trackHalfHeight) +5,(((top +height) -1) -7),(trackListBox.getX() +trackHalfHeight) -5,(((top +height) -1) -7),0xff2183bc,true,3);
+		trackScrollUpArrow =ui.createTriangle((trackListBox.getX() +trackHalfHeight),top +2,(trackListBox.getX() +trackHalfHeight) +5,(top +2) +5,(trackListBox.getX() +trackHalfHeight) -5,(top +2) +5,0xff2183bc,true,3);
+		trackScrollDownArrow =ui.createTriangle((trackListBox.getX() +trackHalfHeight),((top +height) -3),(trackListBox.getX() +trackHalfHeight) +5,(((top +height) -1) -7),(trackListBox.getX() +trackHalfHeight) -5,(((top +height) -1) -7),0xff2183bc,true,3);
 		visibleRecordRows =((height -14) / recordRowHeight);
 		recordListTop =top +((height - (recordRowHeight *visibleRecordRows)) >> 1);
 		buildTrackList(ui);
@@ -169,9 +169,9 @@ public class RecordsMenu implements ScreenListener,Visitor,Runnable {
 			showCarPreview(ui,ui.getWidth() >> 1,ui.getHeight() -18,recordCars[selectedCarIndex]);
 		} else if(source == raceButton) {
 			if(records == null) {
-				screenManager.setTitle(ResourceUtil.getString("TXT_NO_WR"));
+				screenManager.showMessage(ResourceUtil.getString("TXT_NO_WR"));
 			} else if(recordCars == null) {
-				screenManager.setTitle(StringFormatter.getInstance().start(ResourceUtil.getString("TXT_DONT_HAVE_LEVEL_CAR")).addInt(records[selectedRecord].getOffsetX() +1).toString());
+				screenManager.showMessage(StringFormatter.getInstance().start(ResourceUtil.getString("TXT_DONT_HAVE_LEVEL_CAR")).addInt(records[selectedRecord].getOffsetX() +1).toString());
 			} else {
 				// The brand filter is saved before leaving, so this menu reopens with the same
 				// filter. An empty string stands for "no filter", just as null does.
@@ -189,15 +189,15 @@ public class RecordsMenu implements ScreenListener,Visitor,Runnable {
 				int state =race.loadState(RacingView.fetchRaceData(selRec.getOffsetX(),selRec.getOffsetY(),selRec.getWidth()),this.screenManager);
 				race.isOnline =true;
 				if(state == RaceSession.RESULT_FAILED) {
-					this.screenManager.setTitle(ResourceUtil.getString("TXT_OPPONENT_HAS_NEWER_VERSION"));
+					this.screenManager.showMessage(ResourceUtil.getString("TXT_OPPONENT_HAS_NEWER_VERSION"));
 				} else {
-					this.screenManager.setDepth(recordCars[selectedCarIndex].carId);
+					this.screenManager.setSelectedCar(recordCars[selectedCarIndex].carId);
 					// The 400 variant uses the small scale, and every other variant uses the
 					// medium scale.
 					if(selRec.getOffsetY() == 400) {
-						race.setRaceDistance(ScaleConstants.smallScale);
+						race.setRaceDistance(RaceDistance.QUARTER_MILE);
 					} else {
-						race.setRaceDistance(ScaleConstants.mediumScale);
+						race.setRaceDistance(RaceDistance.HALF_MILE);
 					}
 					race.worldRecordRace =true;
 					race.setOpponentScaleMode(race.getRaceDistance());

@@ -107,12 +107,12 @@ public class SceneNode
 		children = null;
 	}
 
-	public boolean isVisible2()
+	public boolean isDepthChanged()
 	{
 		return false;
 	}
 
-	public void hide()
+	public void clearDepthChanged()
 	{
 	}
 

@@ -54,7 +54,7 @@ public final class ShopMenu implements ScreenListener {
     public final void onShow(final UiBuilder ui, final GameView view) {
         ui.loadImage("graphics/menu/shop_bg.png");
         this.shopView = new CashboxMenu(ui, view, this.getClass());
-        this.shopView.updateValues(view.getCount(), view.getScore());
+        this.shopView.updateValues(view.getMoney(), view.getRp());
         this.shopView.start();
         final Sprite2 bg = ui.loadImage("graphics/menu/shop_bg.png");
         ui.createSprite(bg, 0, this.shopView.getBackgroundWidth(), 1);
@@ -156,7 +156,7 @@ public final class ShopMenu implements ScreenListener {
                         slot.hideSelector();
 
                         if (useMainMenuCars) {
-                            MainMenu.instance.getMainView().setDepth(slot.getCar().carId);
+                            MainMenu.instance.getMainView().setSelectedCar(slot.getCar().carId);
                         } else {
                             GameState.putInt("SELECTED_CAR_IDX_SHOP", slot.getCar().tier);
                         }
@@ -277,7 +277,7 @@ public final class ShopMenu implements ScreenListener {
                 focusedSlot.hideSelector();
 
                 if (useMainMenuCars) {
-                    MainMenu.instance.getMainView().setDepth(focusedSlot.getCar().carId);
+                    MainMenu.instance.getMainView().setSelectedCar(focusedSlot.getCar().carId);
                 } else {
                     GameState.putInt("SELECTED_CAR_IDX_SHOP", focusedSlot.getCar().tier);
                 }

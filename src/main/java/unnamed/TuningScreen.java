@@ -64,7 +64,7 @@ public final class TuningScreen implements ScreenListener, Visitor {
     */
    public final void onShow(UiBuilder ui, GameView gameView) {
       this.host = gameView;
-      Car current = gameView.getCurrentSprite().copyCar();
+      Car current = gameView.getSelectedCar().copyCar();
       // The copy keeps edits off the current sprite until they are applied.
       if(savedSettings == null) {
          savedSettings = current;
@@ -72,7 +72,7 @@ public final class TuningScreen implements ScreenListener, Visitor {
          savedSettings = current;
       }
 
-      this.car = gameView.findTileIn(ui, savedSettings.carId, null);
+      this.car = gameView.getOwnedCarModel(ui, savedSettings.carId, null);
       this.car.setLevels(savedSettings.toStatArray());
       this.presets = new CarTuning[slotCount];
       CarModel stockCar;
@@ -89,7 +89,7 @@ public final class TuningScreen implements ScreenListener, Visitor {
          }
       }
 
-      Vector sprites = gameView.getSprites();
+      Vector sprites = gameView.getPresets();
 
       // Fills stored user presets for this car by their stage. A stage of slotCount or more would
       // throw here.
@@ -157,20 +157,20 @@ public final class TuningScreen implements ScreenListener, Visitor {
       this.infoButton.setPosition(ui.getWidth() - 3 - this.infoButton.getWidth(), 4);
       this.allButtons[this.allButtons.length - 1] = this.infoButton;
       // The layer and colour arguments are ARGB ints, for example -16777216 is opaque black.
-      ui.setLayer(-16777216);
+      ui.setBackgroundColor(-16777216);
       AnimatedItem header = ui.createAnimatedSprite(1, 1, ui.getWidth() - 2, this.infoButton.getHeight() + 5, -3355444, false, 1);
       this.panel = ui.createAnimatedSprite(1, 1 + header.getWidth(), ui.getWidth() - 2, ui.getHeight() - (1 + header.getWidth() + this.mainButtons[0].getHeight() + 5), -3355444, false, 1);
       this.arrows = new AnimatedItem[4];
       int arrowY = this.panel.getY() + this.panel.getWidth() - 10;
       int arrowX = ui.getWidth() / 2 - 10;
-      this.arrows[0] = ui.createGridSprite(arrowX, arrowY, arrowX + 5, arrowY + 5, arrowX - 5, arrowY + 5, -14580804, true, 1);
+      this.arrows[0] = ui.createTriangle(arrowX, arrowY, arrowX + 5, arrowY + 5, arrowX - 5, arrowY + 5, -14580804, true, 1);
       arrowX += 20;
-      this.arrows[1] = ui.createGridSprite(arrowX, arrowY + 5, arrowX + 5, arrowY, arrowX - 5, arrowY, -14580804, true, 1);
+      this.arrows[1] = ui.createTriangle(arrowX, arrowY + 5, arrowX + 5, arrowY, arrowX - 5, arrowY, -14580804, true, 1);
       arrowY -= 2;
       arrowX = this.arrows[0].getX() - 10;
-      this.arrows[2] = ui.createGridSprite(arrowX, arrowY, arrowX, arrowY + 10, arrowX - 5, arrowY + 5, -14580804, true, 1);
+      this.arrows[2] = ui.createTriangle(arrowX, arrowY, arrowX, arrowY + 10, arrowX - 5, arrowY + 5, -14580804, true, 1);
       arrowX = this.arrows[1].getX() + this.arrows[1].getHeight() + 10;
-      this.arrows[3] = ui.createGridSprite(arrowX, arrowY, arrowX, arrowY + 10, arrowX + 5, arrowY + 5, -14580804, true, 1);
+      this.arrows[3] = ui.createTriangle(arrowX, arrowY, arrowX, arrowY + 10, arrowX + 5, arrowY + 5, -14580804, true, 1);
       // The leftover panel width is split into four gaps around three slot columns and the
       // leftover height into three gaps around two rows.
       int slotGapX = this.panel.getHeight() - this.allButtons[0].getWidth() * 3 >> 2;
@@ -307,12 +307,12 @@ public final class TuningScreen implements ScreenListener, Visitor {
 
       if(source == this.addFundsButton) {
          this.host.select(new PaymentScreen(this.getClass()), false);
-         ui.repaint();
+         ui.closeDialog();
       } else if(source == this.mainButtons[0]) {
          MessageDialog dialog = new MessageDialog(ui, this.host, ResourceUtil.getString("TXT_HINT"), ResourceUtil.getString("TXT_TUNING_INFO_1A"), 1, true);
          this.okButton = new MenuButton(ResourceUtil.getString("TXT_OK"), ui, this.host, this);
          dialog.addButton(this.okButton);
-         ui.setTheme(dialog);
+         ui.setDialog(dialog);
       } else {
          int k;
          if(source == this.mainButtons[1]) {
@@ -356,22 +356,22 @@ public final class TuningScreen implements ScreenListener, Visitor {
             if(source == this.saveLoadButtons[0]) {
                // Slot 0 is the stock setup and is read-only.
                if(this.activeSlot == 0) {
-                  this.host.setTitle(ResourceUtil.getString("TXT_CANT_SAVE_SETTINGS"));
+                  this.host.showMessage(ResourceUtil.getString("TXT_CANT_SAVE_SETTINGS"));
                } else {
                   String question = StringFormatter.getInstance().start(ResourceUtil.getString("TXT_OCERWRITE_SETTINGS_QUESTION")).addString(ResourceUtil.getString("TXT_TUNING_SLOT_NAME_" + (this.activeSlot + 1))).addInt(1).toString();
                   MessageDialog dialog = new MessageDialog(ui, this.host, ResourceUtil.getString("TXT_CONFIRMATION"), question, true);
                   this.saveConfirmButton = new MenuButton(ResourceUtil.getString("TXT_SAVE_LABEL"), ui, this.host, this);
                   dialog.addButton(this.saveConfirmButton);
-                  ui.setTheme(dialog);
+                  ui.setDialog(dialog);
                }
             } else if(source == this.saveLoadButtons[1]) {
                if(this.presets[this.activeSlot] == null) {
-                  this.host.setTitle(ResourceUtil.getString("TXT_SLOT_EMPTY"));
+                  this.host.showMessage(ResourceUtil.getString("TXT_SLOT_EMPTY"));
                } else {
                   MessageDialog dialog = new MessageDialog(ui, this.host, ResourceUtil.getString("TXT_CONFIRMATION"), ResourceUtil.getString("TXT_REPLACE_SETTINGS_QUESTION"), 1, true);
                   this.loadConfirmButton = new MenuButton(ResourceUtil.getString("TXT_LOAD_LABEL"), ui, this.host, this);
                   dialog.addButton(this.loadConfirmButton);
-                  ui.setTheme(dialog);
+                  ui.setDialog(dialog);
                }
             } else if(source == this.saveConfirmButton) {
                // Values are written into savedSettings first, so the preset is created from the
@@ -384,20 +384,20 @@ public final class TuningScreen implements ScreenListener, Visitor {
 
                // Replaces an existing entry for the same car and slot; otherwise appends one, so
                // there is at most one per car and stage.
-               for(k = 0; k < this.host.getSprites().size(); ++k) {
+               for(k = 0; k < this.host.getPresets().size(); ++k) {
                   CarTuning tuning;
-                  if((tuning = (CarTuning)this.host.getSprites().elementAt(k)).carId == savedSettings.carId && tuning.stage == this.activeSlot) {
-                     this.host.getSprites().setElementAt(this.presets[this.activeSlot], k);
+                  if((tuning = (CarTuning)this.host.getPresets().elementAt(k)).carId == savedSettings.carId && tuning.stage == this.activeSlot) {
+                     this.host.getPresets().setElementAt(this.presets[this.activeSlot], k);
                      isNew = false;
                   }
                }
 
                if(isNew) {
-                  this.host.getSprites().addElement(this.presets[this.activeSlot]);
+                  this.host.getPresets().addElement(this.presets[this.activeSlot]);
                }
 
-               this.host.setTitle(ResourceUtil.getString("TXT_PRESETS_SAVED"));
-               ui.repaint();
+               this.host.showMessage(ResourceUtil.getString("TXT_PRESETS_SAVED"));
+               ui.closeDialog();
             } else if(source == this.loadConfirmButton) {
                // Only the tuning comes from the preset. The car's stats, name and selected flag
                // are copied back from the current car so loading cannot change them.
@@ -409,7 +409,7 @@ public final class TuningScreen implements ScreenListener, Visitor {
                   }
                }
 
-               Car current = this.host.getCurrentSprite();
+               Car current = this.host.getSelectedCar();
                savedSettings.bodyRed = current.bodyRed;
                savedSettings.bodyGreen = current.bodyGreen;
                savedSettings.bodyBlue = current.bodyBlue;
@@ -431,15 +431,15 @@ public final class TuningScreen implements ScreenListener, Visitor {
                   this.refreshRowLabel(k);
                }
 
-               this.host.setTitle(StringFormatter.getInstance().start(ResourceUtil.getString("TXT_PRESETS_LOADED")).addString(ResourceUtil.getString("TXT_TUNING_SLOT_NAME_" + (this.activeSlot + 1))).toString());
-               ui.repaint();
+               this.host.showMessage(StringFormatter.getInstance().start(ResourceUtil.getString("TXT_PRESETS_LOADED")).addString(ResourceUtil.getString("TXT_TUNING_SLOT_NAME_" + (this.activeSlot + 1))).toString());
+               ui.closeDialog();
                this.resetState();
             } else if(source == this.okButton) {
-               ui.repaint();
+               ui.closeDialog();
             } else if(source == this.discardButton) {
                savedSettings = null;
                this.host.select(new GarageView(), false);
-               ui.repaint();
+               ui.closeDialog();
             } else if(source != this.buyButton && source != this.applyButton) {
                for(k = 0; k < this.slotButtons.length; ++k) {
                   if(this.slotButtons[k] == source) {
@@ -452,19 +452,19 @@ public final class TuningScreen implements ScreenListener, Visitor {
                // Apply and buy both commit the edits to the current sprite. Only buy charges the
                // fee.
                this.storeValues();
-               this.host.setSprite(savedSettings);
+               this.host.updateCar(savedSettings);
                if(source == this.buyButton) {
                   // The cost is price * engineWearRate / 10, truncated to an int; a 10000 price at
                   // rate 0.5 gives 500.
                   int cost = (int)((float)this.car.getPrice() * UpgradeData.engineWearRate / 10.0F);
-                  this.host.moveCursor(0, cost);
+                  this.host.chargeTuning(0, cost);
                }
 
                // Clearing the settings means the next visit starts from the car's committed
                // tuning.
                savedSettings = null;
                this.host.select(new GarageView(), false);
-               ui.repaint();
+               ui.closeDialog();
             }
          } else {
             // The quarter and half test buttons race with the unsaved edits; savedSettings is
@@ -473,7 +473,7 @@ public final class TuningScreen implements ScreenListener, Visitor {
             RaceSession session;
             (session = new RaceSession()).prizeMoney = 0;
             session.respectBonus = 0;
-            session.setRaceDistance(source == this.mainButtons[2]?ScaleConstants.smallScale:ScaleConstants.mediumScale);
+            session.setRaceDistance(source == this.mainButtons[2]?RaceDistance.QUARTER_MILE:RaceDistance.HALF_MILE);
             session.fromTuning = true;
             session.tuning = savedSettings;
             session.tuningOverride = new CarTuning(this.car.getCarId(), savedSettings.toStatArray());
@@ -698,14 +698,14 @@ public final class TuningScreen implements ScreenListener, Visitor {
    public final boolean onBack(UiBuilder ui) {
       if(this.mode != 1 && this.mode != 2) {
          Car current;
-         if((current = this.host.getCurrentSprite()) != null) {
+         if((current = this.host.getSelectedCar()) != null) {
             if(!current.selected) {
                int cost = (int)((float)this.car.getPrice() * UpgradeData.engineWearRate / 10.0F);
                this.buyButton = null;
                MessageDialog dialog;
                // The buy button is offered only when the player can afford the cost; otherwise an
                // add-funds button takes its place.
-               if(this.host.getCount() >= 0 && this.host.getScore() >= cost) {
+               if(this.host.getMoney() >= 0 && this.host.getRp() >= cost) {
                   dialog = new MessageDialog(ui, this.host, ResourceUtil.getString("TXT_CONFIRMATION"), StringFormatter.getInstance().start(ResourceUtil.getString("TXT_TUNING_PACKAGE_COST")).addInt(cost).toString(), 1, true);
                   this.buyButton = new MenuButton(ResourceUtil.getString("TXT_BUY"), ui, this.host, this);
                } else {
@@ -721,14 +721,14 @@ public final class TuningScreen implements ScreenListener, Visitor {
                   dialog.addButton(this.buyButton);
                }
 
-               ui.setTheme(dialog);
+               ui.setDialog(dialog);
             } else {
                MessageDialog dialog = new MessageDialog(ui, this.host, ResourceUtil.getString("TXT_APPLY_SETTINGS"), ResourceUtil.getString("TXT_APPLY_SETTINGS_MSG"), 1, true);
                this.applyButton = new MenuButton(ResourceUtil.getString("TXT_APPLY"), ui, this.host, this);
                this.discardButton = new MenuButton(ResourceUtil.getString("TXT_DISMISS"), ui, this.host, this);
                dialog.addButton(this.discardButton);
                dialog.addButton(this.applyButton);
-               ui.setTheme(dialog);
+               ui.setDialog(dialog);
             }
          }
 

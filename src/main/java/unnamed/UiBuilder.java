@@ -12,11 +12,11 @@ public interface UiBuilder
 
 	int getHeight();
 
-	void setLayer(int color);
+	void setBackgroundColor(int color);
 
-	void flush();
+	void resume();
 
-	void clearScreen();
+	void pause();
 
 	void recycle();
 
@@ -30,19 +30,19 @@ public interface UiBuilder
 
 	AnimatedItem createAnimatedSprite(int x, int y, int width, int height, int color, boolean fill, int depth);
 
-	AnimatedItem createGridSprite(int x1, int y1, int x2, int y2, int x3, int y3, int color, boolean fill, int depth);
+	AnimatedItem createTriangle(int x1, int y1, int x2, int y2, int x3, int y3, int color, boolean fill, int depth);
 
-	boolean containsSprite(AnimatedItem item);
+	boolean addSpriteIfAbsent(AnimatedItem item);
 
 	boolean removeSprite(AnimatedItem item);
 
 	Sprite2 loadImage(String path);
 
-	Sprite2 loadTexture(String path);
+	Sprite2 findTexture(String path);
 
 	boolean releaseImage(Sprite2 texture);
 
-	void repaint();
+	void closeDialog();
 
 	void addLabel(AnimatedText label);
 
@@ -50,7 +50,7 @@ public interface UiBuilder
 
 	Vector wrapText(String text, int maxWidth, int unused, char breakChar);
 
-	void setTheme(MessageDialog dialog);
+	void setDialog(MessageDialog dialog);
 
-	MessageDialog getTheme();
+	MessageDialog getDialog();
 }

@@ -210,7 +210,7 @@ public final class UpgradePanel extends MovingSprite
 			// center cost and RP together
 			String test = "$" + upgradeCost + " " + ResourceUtil.getString("TXT_RP")
 					+ " " + upgradeRp;
-			int textWidth = ColorValue.lookup(test);
+			int textWidth = ColorValue.textWidth(test);
 			
 			// 92 is the panel width. For text 60 wide, left = 16. Label x values are absolute, so
 			// panel.getX() is added.
@@ -221,10 +221,10 @@ public final class UpgradePanel extends MovingSprite
 			rpLabel.setX(costLabel.getX() + costLabel.getTextWidth());
 			
 			// set color
-			costLabel.setAlign(upgradeCost <= parent.getCount()
-					&& upgradeRp <= parent.getScore() ? 0xffffffff : 0xffff0000);
-			rpLabel.setAlign(upgradeCost <= parent.getCount()
-					&& upgradeRp <= parent.getScore() ? 0xFF8ADDFF : 0xffff0000);
+			costLabel.setAlign(upgradeCost <= parent.getMoney()
+					&& upgradeRp <= parent.getRp() ? 0xffffffff : 0xffff0000);
+			rpLabel.setAlign(upgradeCost <= parent.getMoney()
+					&& upgradeRp <= parent.getRp() ? 0xFF8ADDFF : 0xffff0000);
 			
 			// display car evolution before and after
 			int levelBefore = car.getTierFromPower();

@@ -347,11 +347,11 @@ final class GameRun {
 		}
 
 		static Integer money() {
-			return new Integer(RacingView.instance.getCount());
+			return new Integer(RacingView.instance.getMoney());
 		}
 
 		static Integer rp() {
-			return new Integer(RacingView.instance.getScore());
+			return new Integer(RacingView.instance.getRp());
 		}
 
 		static Integer cars() {
@@ -361,35 +361,35 @@ final class GameRun {
 		/** Setup for tests that need a car: buys a model the way the car lot does and selects it. */
 		static Integer buy(Integer model) {
 			CarModel car = RacingView.instance.getTile(model.intValue());
-			int id = RacingView.instance.findTile(car, car.getPrice() - car.getRankScore(), car.getRankIndex()).carId;
-			RacingView.instance.setDepth(id);
+			int id = RacingView.instance.buyCar(car, car.getPrice() - car.getRankScore(), car.getRankIndex()).carId;
+			RacingView.instance.setSelectedCar(id);
 			return new Integer(id);
 		}
 
 		/** Gives a car the way the career gives its prize car. */
 		static Integer prize(Integer model) {
-			return new Integer(RacingView.instance.findTile(RacingView.instance.getTile(model.intValue()), 0, 0).carId);
+			return new Integer(RacingView.instance.buyCar(RacingView.instance.getTile(model.intValue()), 0, 0).carId);
 		}
 
 		/** Credits cash the way a sale does (for a car id nobody owns). */
 		static void credit(Integer cash) {
-			RacingView.instance.setCursor(-1, cash.intValue());
+			RacingView.instance.sellCar(-1, cash.intValue());
 		}
 
 		/** The player's name. */
 		static String name() {
-			return RacingView.instance.getTitle();
+			return RacingView.instance.getUserName();
 		}
 
 		/** The current car's model and name. */
 		static String model() {
-			Car car = RacingView.instance.getCurrentSprite();
+			Car car = RacingView.instance.getSelectedCar();
 			return car.tier + " " + car.name;
 		}
 
 		/** The current car: id, name and part levels. */
 		static String car() {
-			Car car = RacingView.instance.getCurrentSprite();
+			Car car = RacingView.instance.getSelectedCar();
 			String levels = "";
 			for (int i = 0; i < car.statEntries.size(); i++)
 				levels += ((Point) car.statEntries.elementAt(i)).y;
@@ -410,12 +410,12 @@ final class GameRun {
 
 		/** Whether a game dialog is open. */
 		static Boolean dialog() {
-			return Boolean.valueOf(((GameEngine) GameEngine.instance).getTheme() != null);
+			return Boolean.valueOf(((GameEngine) GameEngine.instance).getDialog() != null);
 		}
 
 		/** Whether the open game dialog's title is the text of that key. */
 		static Boolean dialog(String key) throws Exception {
-			MessageDialog d = GameEngine.instance.getTheme();
+			MessageDialog d = GameEngine.instance.getDialog();
 			return Boolean.valueOf(d != null && ((AnimatedText) field(d, "titleLabel")).getText().equals(ResourceUtil.getString(key).toUpperCase()));
 		}
 
@@ -449,7 +449,7 @@ final class GameRun {
 
 		/** The player's name and race time. */
 		static String player() throws Exception {
-			return RacingView.instance.getTitle() + " " + ((CarModel) field(RacingView.instance.getScreen(), "playerCar")).getRaceTime();
+			return RacingView.instance.getUserName() + " " + ((CarModel) field(RacingView.instance.getScreen(), "playerCar")).getRaceTime();
 		}
 
 		/** An online race's opponent: the mode if a drivers' battle, the name and race time. */

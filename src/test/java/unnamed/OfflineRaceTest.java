@@ -104,7 +104,7 @@ public class OfflineRaceTest extends GameRun.Case {
 			int[] parts = {0, 1, 1, 2, 5, 3};
 			for (int k = 0; k < parts.length; k++)
 				for (int n = 0; n < parts[k]; n++)
-					RacingView.instance.fillRegion(id, k, 0, 0);
+					RacingView.instance.upgradeStat(id, k, 0, 0);
 			Achievement.addValue(9, 9.8F);
 			Achievement.resetProgress();
 			return null;
@@ -116,7 +116,7 @@ public class OfflineRaceTest extends GameRun.Case {
 			int trophies = 0;
 			for (int i = 0; i < all.size(); i++)
 				trophies += ((Achievement) all.elementAt(i)).isCompleted() ? ((Achievement) all.elementAt(i)).reward : 0;
-			return RacingView.instance.getCount() + " " + RacingView.instance.getScore() + " " + trophies;
+			return RacingView.instance.getMoney() + " " + RacingView.instance.getRp() + " " + trophies;
 		}
 
 		/** What the driver does now: wait, gas (held below the best launch rpm), racing, shift, nitro, finished. */
@@ -150,8 +150,8 @@ public class OfflineRaceTest extends GameRun.Case {
 
 		/** Races won/run, the car's 1/4 best, the profile's 1/4 best, the trophy variable of 1/4 times. */
 		static String records() {
-			CarStats g = RacingView.instance.getGrid();
-			return g.wins + "/" + g.races + "," + (int) RacingView.instance.getCurrentSprite().getUpgrades().xComponent + ","
+			CarStats g = RacingView.instance.getPlayerStats();
+			return g.wins + "/" + g.races + "," + (int) RacingView.instance.getSelectedCar().getUpgrades().xComponent + ","
 					+ (int) g.bestTimeFirst + "," + Achievement.getValue(4);
 		}
 

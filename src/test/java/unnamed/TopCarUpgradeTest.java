@@ -24,11 +24,11 @@ public class TopCarUpgradeTest extends GameRun.Case {
 	static final class Probe {
 		/** Credits winnings the way a race does. */
 		static void winnings() {
-			RacingView.instance.animate(true, 10000000, 10000, 0, 0, Float.NaN);
+			RacingView.instance.addRaceResult(true, 10000000, 10000, 0, 0, Float.NaN);
 		}
 
 		static Integer level() {
-			return new Integer(RacingView.instance.findTileIn(null, 1, null).getTierFromPower());
+			return new Integer(RacingView.instance.getOwnedCarModel(null, 1, null).getTierFromPower());
 		}
 	}
 }

@@ -65,7 +65,7 @@ public class TuningTest extends GameRun.Case {
 
 	static final class Probe {
 		static String setup() {
-			RacingView.instance.fillRegion(GameRun.Game.buy(new Integer(9)).intValue(), 3, 0, 0);
+			RacingView.instance.upgradeStat(GameRun.Game.buy(new Integer(9)).intValue(), 3, 0, 0);
 			return null;
 		}
 
@@ -75,10 +75,10 @@ public class TuningTest extends GameRun.Case {
 		}
 
 		static String preset() {
-			Vector presets = RacingView.instance.getSprites();
+			Vector presets = RacingView.instance.getPresets();
 			for (int i = 0; i < presets.size(); i++) {
 				CarTuning t = (CarTuning) presets.elementAt(i);
-				if (t.carId == RacingView.instance.getCurrentSprite().carId && t.stage == 1)
+				if (t.carId == RacingView.instance.getSelectedCar().carId && t.stage == 1)
 					return hundredths(new float[] {t.nitroDuration / 1000F, t.finalDrive, t.gearRatios[0], t.gearRatios[1]});
 			}
 			return null;
@@ -92,14 +92,14 @@ public class TuningTest extends GameRun.Case {
 		}
 
 		static String car() {
-			Car c = RacingView.instance.getCurrentSprite();
+			Car c = RacingView.instance.getSelectedCar();
 			return hundredths(new float[] {c.nitroDuration / 1000F, c.finalDrive, c.gearRatios[0], c.gearRatios[1]}) + (c.selected ? " bought, " : " not bought, ")
-					+ RacingView.instance.getScore() + " RP";
+					+ RacingView.instance.getRp() + " RP";
 		}
 
 		/** The open dialog's button captions, or null when no dialog is open. */
 		static String buttons() throws Exception {
-			MessageDialog d = (MessageDialog) ((GameEngine) GameEngine.instance).getTheme();
+			MessageDialog d = (MessageDialog) ((GameEngine) GameEngine.instance).getDialog();
 			if (d == null)
 				return null;
 			MenuButton[] b = (MenuButton[]) field(d, "buttons");

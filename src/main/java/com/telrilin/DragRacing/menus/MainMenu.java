@@ -94,7 +94,7 @@ public class MainMenu extends MIDlet implements Runnable, CommandListener, ItemS
 		}
 		Display.getDisplay(this).setCurrent(view);
 		if (GameEngine.instance != null)
-			GameEngine.instance.flush();
+			GameEngine.instance.resume();
 		try
 		{
 			// The property is null on devices that do not define it; the resulting exception is
@@ -119,7 +119,7 @@ public class MainMenu extends MIDlet implements Runnable, CommandListener, ItemS
 	public void pauseApp()
 	{
 		if (GameEngine.instance != null)
-			GameEngine.instance.clearScreen();
+			GameEngine.instance.pause();
 	}
 
 	/**
@@ -256,7 +256,7 @@ public class MainMenu extends MIDlet implements Runnable, CommandListener, ItemS
 		{
 		case 100: // enter server name
 			// An empty title means no profile yet, so the dialog creates one rather than renaming.
-			String name = view.getTitle() == null ? "" : view.getTitle();
+			String name = view.getUserName() == null ? "" : view.getUserName();
 			dialog = new Form(ResourceUtil.getString(name.length() == 0 ? "TXT_CREATE_PROFILE" : "TXT_CHANGE_NAME"));
 			TextField txtName = new TextField("", name, 16, TextField.ANY);
 			dialog.append(txtName);
@@ -278,7 +278,7 @@ public class MainMenu extends MIDlet implements Runnable, CommandListener, ItemS
 			break;
 		case 105: // new car name
 			dialog = new Form(ResourceUtil.getString("TXT_NAME_YOUR_NEW_CAR"));
-			String car = view.getCurrentSprite() != null ? view.getCurrentSprite().name.trim() : "";
+			String car = view.getSelectedCar() != null ? view.getSelectedCar().name.trim() : "";
 			// Length is at least 22, so itemStateChanged keeps spaces in car names.
 			int length = car.length() < 22 ? 22 : car.length();
 			TextField txtCar = new TextField("", car, length, TextField.ANY);
@@ -337,9 +337,9 @@ public class MainMenu extends MIDlet implements Runnable, CommandListener, ItemS
 				dialog.append(ResourceUtil.getString("TXT_CAR_NAME_TOO_SHORT"));
 				return;
 			}
-			if (view.getCurrentSprite() != null)
+			if (view.getSelectedCar() != null)
 			{
-				view.getCurrentSprite().name = value;
+				view.getSelectedCar().name = value;
 				view.saveAll();
 				view.select(new GarageView(), false);
 			}
@@ -395,7 +395,7 @@ public class MainMenu extends MIDlet implements Runnable, CommandListener, ItemS
 		
 		// On the registration path error stays 0 and the name dialog is not reopened: the
 		// registration task itself reports the new name or the error.
-		if (view.getTitle().length() == 0)
+		if (view.getUserName().length() == 0)
 		{
 			// user needs to be registered
 			showToast(ResourceUtil.getString("TXT_CHECJING_NAME"));
