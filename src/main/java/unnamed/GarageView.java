@@ -78,121 +78,110 @@ public class GarageView implements ScreenListener, Visitor
         this.buttonGroups[3] = new MenuButton[3];
         this.buttonGroups[4] = new MenuButton[4];
         this.groupSelection = new int[5];
-        final GameView gameView2 = gameView;
-        final UiBuilder uiBuilder2 = uiBuilder;
-        final GarageView garageView = this;
         this.menuButtons = new MenuButton[9];
-        final int y = garageView.carBar.getBackgroundWidth() + 3;
-        final MenuButton value = new MenuButton(ResourceUtil.getString("TXT_CAR_DEALER"), uiBuilder2, gameView2, garageView);
+        final int y = this.carBar.getBackgroundWidth() + 3;
+        final MenuButton value = new MenuButton(ResourceUtil.getString("TXT_CAR_DEALER"), uiBuilder, gameView, this);
         value.setPosition(3, y);
-        garageView.menuButtons[0] = value;
-        garageView.buttonGroups[0][0] = value;
-        garageView.groupSelection[0] = 0;
+        this.menuButtons[0] = value;
+        this.buttonGroups[0][0] = value;
+        this.groupSelection[0] = 0;
         // Buttons in a row are laid out from x = 3 with a 3 px gap, each placed after the previous
         // one's width.
         final int n = 3 + (value.getWidth() + 3);
-        final MenuButton value2 = new MenuButton(ResourceUtil.getString("TXT_RENAME"), uiBuilder2, gameView2, garageView);
+        final MenuButton value2 = new MenuButton(ResourceUtil.getString("TXT_RENAME"), uiBuilder, gameView, this);
         value2.setPosition(n, y);
-        garageView.menuButtons[1] = value2;
-        garageView.buttonGroups[0][1] = value2;
+        this.menuButtons[1] = value2;
+        this.buttonGroups[0][1] = value2;
         final int n2 = n + (value2.getWidth() + 3);
-        final MenuButton value3 = new MenuButton(ResourceUtil.getString("TXT_SELL"), uiBuilder2, gameView2, garageView);
+        final MenuButton value3 = new MenuButton(ResourceUtil.getString("TXT_SELL"), uiBuilder, gameView, this);
         value3.setPosition(n2, y);
-        garageView.menuButtons[2] = value3;
-        garageView.buttonGroups[0][2] = value3;
-        final GarageView garageView2 = garageView;
-        garageView2.nextArrow = new MenuButton(uiBuilder2, garageView2, 83, 85, 5, 10, 1);
+        this.menuButtons[2] = value3;
+        this.buttonGroups[0][2] = value3;
+        this.nextArrow = new MenuButton(uiBuilder, this, 83, 85, 5, 10, 1);
         // With fewer than two cars there is nothing to step to, so the arrows start hidden.
-        if (garageView2.cars.size() < 2) {
-            garageView2.nextArrow.hide();
+        if (this.cars.size() < 2) {
+            this.nextArrow.hide();
         }
-        garageView2.menuButtons[3] = garageView2.nextArrow;
-        garageView2.buttonGroups[1][0] = garageView2.nextArrow;
-        final GarageView garageView3 = garageView;
-        garageView3.prevArrow = new MenuButton(uiBuilder2, garageView3, 3, 85, 5, 10, 2);
-        if (garageView3.cars.size() < 2) {
-            garageView3.prevArrow.hide();
+        this.menuButtons[3] = this.nextArrow;
+        this.buttonGroups[1][0] = this.nextArrow;
+        this.prevArrow = new MenuButton(uiBuilder, this, 3, 85, 5, 10, 2);
+        if (this.cars.size() < 2) {
+            this.prevArrow.hide();
         }
-        garageView3.menuButtons[4] = garageView3.prevArrow;
-        garageView3.buttonGroups[1][1] = garageView3.prevArrow;
-        garageView3.groupSelection[1] = 0;
+        this.menuButtons[4] = this.prevArrow;
+        this.buttonGroups[1][1] = this.prevArrow;
+        this.groupSelection[1] = 0;
         // The bottom rows sit 3 px above the screen's bottom edge.
-        final int y2 = uiBuilder2.getHeight() - value2.getHeight() - 3;
-        final MenuButton value4 = new MenuButton(ResourceUtil.getString("TXT_CAR_LIST"), uiBuilder2, gameView2, garageView);
+        final int y2 = uiBuilder.getHeight() - value2.getHeight() - 3;
+        final MenuButton value4 = new MenuButton(ResourceUtil.getString("TXT_CAR_LIST"), uiBuilder, gameView, this);
         value4.setPosition(3, y2);
-        garageView.menuButtons[5] = value4;
-        garageView.buttonGroups[2][0] = value4;
+        this.menuButtons[5] = value4;
+        this.buttonGroups[2][0] = value4;
         final int n3 = 3 + (value4.getWidth() + 3);
-        final MenuButton value5 = new MenuButton(ResourceUtil.getString("TXT_UPGRADE"), uiBuilder2, gameView2, garageView);
+        final MenuButton value5 = new MenuButton(ResourceUtil.getString("TXT_UPGRADE"), uiBuilder, gameView, this);
         value5.setPosition(n3, y2);
-        garageView.menuButtons[6] = value5;
-        garageView.buttonGroups[2][1] = value5;
+        this.menuButtons[6] = value5;
+        this.buttonGroups[2][1] = value5;
         final int n4 = n3 + (value5.getWidth() + 3);
-        final MenuButton value6 = new MenuButton(ResourceUtil.getString("TXT_PAINT"), uiBuilder2, gameView2, garageView);
+        final MenuButton value6 = new MenuButton(ResourceUtil.getString("TXT_PAINT"), uiBuilder, gameView, this);
         value6.setPosition(n4, y2);
-        garageView.menuButtons[7] = value6;
-        garageView.buttonGroups[2][2] = value6;
+        this.menuButtons[7] = value6;
+        this.buttonGroups[2][2] = value6;
         final int n5 = n4 + (value6.getWidth() + 3);
-        final MenuButton value7 = new MenuButton(ResourceUtil.getString("TXT_RACE"), uiBuilder2, gameView2, garageView);
+        final MenuButton value7 = new MenuButton(ResourceUtil.getString("TXT_RACE"), uiBuilder, gameView, this);
         value7.setPosition(n5, y2);
-        garageView.menuButtons[8] = value7;
-        garageView.buttonGroups[2][3] = value7;
-        final GameView gameView3 = gameView;
-        final UiBuilder uiBuilder3 = uiBuilder;
-        final GarageView garageView4 = this;
-        garageView4.paintButtons = new MenuButton[3];
-        final MenuButton value8 = new MenuButton(ResourceUtil.getString("TXT_APPLY"), uiBuilder3, gameView3, garageView4);
-        final int y3 = uiBuilder3.getHeight() - value8.getHeight() - 3;
+        this.menuButtons[8] = value7;
+        this.buttonGroups[2][3] = value7;
+        this.paintButtons = new MenuButton[3];
+        final MenuButton value8 = new MenuButton(ResourceUtil.getString("TXT_APPLY"), uiBuilder, gameView, this);
+        final int y3 = uiBuilder.getHeight() - value8.getHeight() - 3;
         value8.setPosition(3, y3);
         value8.hide();
-        garageView4.paintButtons[0] = value8;
-        garageView4.buttonGroups[3][0] = value8;
+        this.paintButtons[0] = value8;
+        this.buttonGroups[3][0] = value8;
         final int n6 = 3 + (value8.getWidth() + 3);
-        final MenuButton value9 = new MenuButton(ResourceUtil.getString("TXT_RESET"), uiBuilder3, gameView3, garageView4);
+        final MenuButton value9 = new MenuButton(ResourceUtil.getString("TXT_RESET"), uiBuilder, gameView, this);
         value9.setPosition(n6, y3);
         value9.hide();
-        garageView4.paintButtons[1] = value9;
-        garageView4.buttonGroups[3][1] = value9;
+        this.paintButtons[1] = value9;
+        this.buttonGroups[3][1] = value9;
         final int n7 = n6 + (value9.getWidth() + 3);
-        final MenuButton value10 = new MenuButton(ResourceUtil.getString("TXT_BODYRIMS"), uiBuilder3, gameView3, garageView4);
+        final MenuButton value10 = new MenuButton(ResourceUtil.getString("TXT_BODYRIMS"), uiBuilder, gameView, this);
         value10.setPosition(n7, y3);
         value10.hide();
-        garageView4.paintButtons[2] = value10;
-        garageView4.buttonGroups[3][2] = value10;
+        this.paintButtons[2] = value10;
+        this.buttonGroups[3][2] = value10;
         // The paint row starts with its second button selected.
-        garageView4.groupSelection[3] = 1;
-        final GameView gameView4 = gameView;
-        final UiBuilder uiBuilder4 = uiBuilder;
-        final GarageView garageView5 = this;
-        garageView5.upgradeButtons = new MenuButton[6];
-        final MenuButton value11 = new MenuButton(ResourceUtil.getString("TXT_INSTALL"), uiBuilder4, gameView4, garageView5);
-        final int y4 = uiBuilder4.getHeight() - value11.getHeight() - 3;
+        this.groupSelection[3] = 1;
+        this.upgradeButtons = new MenuButton[6];
+        final MenuButton value11 = new MenuButton(ResourceUtil.getString("TXT_INSTALL"), uiBuilder, gameView, this);
+        final int y4 = uiBuilder.getHeight() - value11.getHeight() - 3;
         value11.setPosition(3, y4);
         value11.hide();
-        garageView5.upgradeButtons[0] = value11;
-        garageView5.buttonGroups[4][0] = value11;
+        this.upgradeButtons[0] = value11;
+        this.buttonGroups[4][0] = value11;
         final int n8 = 3 + (value11.getWidth() + 3);
-        final MenuButton value12 = new MenuButton(ResourceUtil.getString("TXT_REMOVE"), uiBuilder4, gameView4, garageView5);
+        final MenuButton value12 = new MenuButton(ResourceUtil.getString("TXT_REMOVE"), uiBuilder, gameView, this);
         value12.hide();
         value12.setPosition(n8, y4);
-        garageView5.upgradeButtons[1] = value12;
-        garageView5.buttonGroups[4][1] = value12;
+        this.upgradeButtons[1] = value12;
+        this.buttonGroups[4][1] = value12;
         final int n9 = n8 + (value12.getWidth() + 3);
-        final MenuButton value13 = new MenuButton(ResourceUtil.getString("TXT_TUNE_CAR"), uiBuilder4, gameView4, garageView5);
+        final MenuButton value13 = new MenuButton(ResourceUtil.getString("TXT_TUNE_CAR"), uiBuilder, gameView, this);
         value13.hide();
         value13.setPosition(n9, y4);
-        garageView5.upgradeButtons[2] = value13;
-        garageView5.buttonGroups[4][2] = value13;
+        this.upgradeButtons[2] = value13;
+        this.buttonGroups[4][2] = value13;
         final int n10 = n9 + (value13.getWidth() + 3);
-        final MenuButton value14 = new MenuButton(ResourceUtil.getString("TXT_HELP"), uiBuilder4, gameView4, garageView5);
+        final MenuButton value14 = new MenuButton(ResourceUtil.getString("TXT_HELP"), uiBuilder, gameView, this);
         value14.hide();
         value14.setPosition(n10, y4);
-        garageView5.upgradeButtons[3] = value14;
-        garageView5.buttonGroups[4][3] = value14;
+        this.upgradeButtons[3] = value14;
+        this.buttonGroups[4][3] = value14;
         // the car arrows are also part of the upgrade screen
-        garageView5.upgradeButtons[4] = garageView5.nextArrow;
-        garageView5.upgradeButtons[5] = garageView5.prevArrow;
-        garageView5.groupSelection[4] = 0;
+        this.upgradeButtons[4] = this.nextArrow;
+        this.upgradeButtons[5] = this.prevArrow;
+        this.groupSelection[4] = 0;
         this.selectCar(uiBuilder, (gameView.getCurrentSprite() == null) ? 0 : gameView.getCurrentSprite().carId);
         RacingView.checkCombo();
         RacingView.updateAchievements();
@@ -684,12 +673,11 @@ public class GarageView implements ScreenListener, Visitor
         if (this.profile.getSpriteAt(this.carId) != null) {
             this.titleLabel.setText(this.profile.getSpriteAt(this.carId).name);
         }
-        final GarageView garageView = this;
         // Changing car takes two steps. selectCar only requests the new car into pendingCar, and
         // the swap happens here on a later tick. Until then, car and carId still describe the old
         // car.
-        if (garageView.car == null || garageView.pendingCar != null) {
-            garageView.setCurrentCar(uiBuilder);
+        if (this.car == null || this.pendingCar != null) {
+            this.setCurrentCar(uiBuilder);
         }
         // The welcome dialog appears once, after the stats panel has slid in to within 60 px of
         // the right edge. showWelcome is cleared first so it cannot open again.
@@ -711,17 +699,16 @@ public class GarageView implements ScreenListener, Visitor
     }
 
     private void setCurrentCar(final UiBuilder uiBuilder) {
-        final GarageView garageView = this;
         try {
             // The order matters. Old sprites and tinted images are released before the new ones
             // load, so carSprites and carImages never hold two cars at once. Resetting
             // selectedSlot to -1 marks that no selection is pending.
-            garageView.profile.setDepth(garageView.selectedSlot);
-            for (int i = 0; i < garageView.carSprites.length; ++i) {
-                uiBuilder.removeSprite(garageView.carSprites[i]);
+            this.profile.setDepth(this.selectedSlot);
+            for (int i = 0; i < this.carSprites.length; ++i) {
+                uiBuilder.removeSprite(this.carSprites[i]);
             }
-            for (int j = 0; j < garageView.carImages.length; ++j) {
-                uiBuilder.releaseImage(garageView.carImages[j]);
+            for (int j = 0; j < this.carImages.length; ++j) {
+                uiBuilder.releaseImage(this.carImages[j]);
             }
             this.car = this.pendingCar;
             this.carId = this.selectedSlot;
