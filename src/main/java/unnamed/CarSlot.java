@@ -15,7 +15,7 @@ final class CarSlot
 	private AnimatedItem stripe;
 	private AnimatedText levelLabel;
 	private AnimatedText nameLabel;
-	private AnimatedText priceLabel;
+	private AnimatedText carNameLabel;
 	private AnimatedItem[] parts;
 	
 	private Car car;
@@ -34,18 +34,18 @@ final class CarSlot
 		stripe = ui.createAnimatedSprite(0, 0, 50, 2 + levelLabel.getTextHeight(), 0xFF000000, true, 6);
 		nameLabel = new AnimatedText("$0").setAlign(0xFFEEDAAB).setFlags(Graphics.RIGHT);
 		nameLabel.setPosition(47, (2 + nameLabel.getTextHeight()));
-		priceLabel = new AnimatedText("").setAlign(0xFFEEDAAB).setFlags(Graphics.HCENTER);
-		priceLabel.setPosition(25, 37);
+		carNameLabel = new AnimatedText("").setAlign(0xFFEEDAAB).setFlags(Graphics.HCENTER);
+		carNameLabel.setPosition(25, 37);
 
 		background.addChild(innerBorder);
 		background.addChild(selector);
 		background.addChild(stripe);
 		background.addChild(levelLabel);
 		background.addChild(nameLabel);
-		background.addChild(priceLabel);
+		background.addChild(carNameLabel);
 		ui.addLabel(levelLabel);
 		ui.addLabel(nameLabel);
-		ui.addLabel(priceLabel);
+		ui.addLabel(carNameLabel);
 
 		selector.setVisible(false);
 		parts = new AnimatedItem[5];
@@ -113,7 +113,7 @@ final class CarSlot
 		{
 			levelLabel.setText("Lvl0");
 			nameLabel.setText("$0");
-			priceLabel.setText("");
+			carNameLabel.setText("");
 			return;
 		}
 		Car2 model = value.resolve(MainMenu.instance.getMainView());
@@ -159,8 +159,8 @@ final class CarSlot
 		nameLabel.setText("$" + value.getValue());
 		nameLabel.setClip(levelLabel.getX() + levelLabel.getTextWidth() + 2, nameLabel.getY() - nameLabel.getTextHeight(),
 				background.getHeight() - 8 - levelLabel.getTextWidth(), nameLabel.getTextHeight());
-		priceLabel.setText(value.name);
-		priceLabel.setClip(background.getX() + 3, background.getY(), background.getHeight() - 6, background.getWidth());
+		carNameLabel.setText(value.name);
+		carNameLabel.setClip(background.getX() + 3, background.getY(), background.getHeight() - 6, background.getWidth());
 		int[] levelColors = { -13488045, -15250066, -13599874, -14588869, -8422877, -9553129, -8441060, -8382953, -9079435,
 				-14540254 };
 		// Indexed by level, so getTierFromPower must stay within 0..9 or this throws.
