@@ -14,7 +14,7 @@ final class CarSlot
 	private AnimatedItem selector;
 	private AnimatedItem stripe;
 	private AnimatedText levelLabel;
-	private AnimatedText nameLabel;
+	private AnimatedText priceLabel;
 	private AnimatedText carNameLabel;
 	private AnimatedItem[] parts;
 	
@@ -32,8 +32,8 @@ final class CarSlot
 		levelLabel = new AnimatedText("Lvl0").setAlign(0xFFEEDAAB);
 		levelLabel.setPosition(3, 2 + levelLabel.getTextHeight());
 		stripe = ui.createAnimatedSprite(0, 0, 50, 2 + levelLabel.getTextHeight(), 0xFF000000, true, 6);
-		nameLabel = new AnimatedText("$0").setAlign(0xFFEEDAAB).setFlags(Graphics.RIGHT);
-		nameLabel.setPosition(47, (2 + nameLabel.getTextHeight()));
+		priceLabel = new AnimatedText("$0").setAlign(0xFFEEDAAB).setFlags(Graphics.RIGHT);
+		priceLabel.setPosition(47, (2 + priceLabel.getTextHeight()));
 		carNameLabel = new AnimatedText("").setAlign(0xFFEEDAAB).setFlags(Graphics.HCENTER);
 		carNameLabel.setPosition(25, 37);
 
@@ -41,10 +41,10 @@ final class CarSlot
 		background.addChild(selector);
 		background.addChild(stripe);
 		background.addChild(levelLabel);
-		background.addChild(nameLabel);
+		background.addChild(priceLabel);
 		background.addChild(carNameLabel);
 		ui.addLabel(levelLabel);
-		ui.addLabel(nameLabel);
+		ui.addLabel(priceLabel);
 		ui.addLabel(carNameLabel);
 
 		selector.setVisible(false);
@@ -112,7 +112,7 @@ final class CarSlot
 		if (value == null)
 		{
 			levelLabel.setText("Lvl0");
-			nameLabel.setText("$0");
+			priceLabel.setText("$0");
 			carNameLabel.setText("");
 			return;
 		}
@@ -156,9 +156,9 @@ final class CarSlot
 		background.addChild(carSprite);
 		// Levels are shown counting from 1, so level 0 reads as Lvl1.
 		levelLabel.setText("Lvl" + (model.getTierFromPower() + 1));
-		nameLabel.setText("$" + value.getValue());
-		nameLabel.setClip(levelLabel.getX() + levelLabel.getTextWidth() + 2, nameLabel.getY() - nameLabel.getTextHeight(),
-				background.getHeight() - 8 - levelLabel.getTextWidth(), nameLabel.getTextHeight());
+		priceLabel.setText("$" + value.getValue());
+		priceLabel.setClip(levelLabel.getX() + levelLabel.getTextWidth() + 2, priceLabel.getY() - priceLabel.getTextHeight(),
+				background.getHeight() - 8 - levelLabel.getTextWidth(), priceLabel.getTextHeight());
 		carNameLabel.setText(value.name);
 		carNameLabel.setClip(background.getX() + 3, background.getY(), background.getHeight() - 6, background.getWidth());
 		int[] levelColors = { -13488045, -15250066, -13599874, -14588869, -8422877, -9553129, -8441060, -8382953, -9079435,
