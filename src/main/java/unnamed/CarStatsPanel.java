@@ -52,7 +52,7 @@ public final class CarStatsPanel extends MovingSprite {
       // One header fill color per tier, indexed by getTierFromPower(), so the tier must stay
       // within 0..9 or setCar throws.
       this.levelColors = new int[]{-13488045, -15250066, -13599874, -14588869, -8422877, -9553129, -8441060, -8382953, -9079435, -14540254};
-      // -1 never equals a real bonus, so the first setPowerBonus/setWeightBonus/setTorqueBonus
+      // -1 never equals a real bonus, so the first setPowerBonus/setWeightBonus/setGripBonus
       // call always redraws.
       this.lastPowerBonus = -1;
       this.lastTorqueBonus = -1;
@@ -213,7 +213,7 @@ public final class CarStatsPanel extends MovingSprite {
       this.lastWeightBonus = -1;
       this.setWeightBonus(0);
       this.lastTorqueBonus = -1;
-      this.setTorqueBonus(0);
+      this.setGripBonus(0);
       this.headerFill.setColor(this.levelColors[this.car.getTierFromPower()]);
       bound = Car2.getLevelLimit(this.car.getTierFromPower());
       // Tier 0 asks getLevelLimit for tier -1, so that call has to handle -1.
@@ -294,7 +294,7 @@ public final class CarStatsPanel extends MovingSprite {
    /**
     * Fills the grip row, clamped to 1000..15000; for example 8000 maps to half the bar.
     */
-   public final void setTorqueBonus(int bonus) {
+   public final void setGripBonus(int bonus) {
       if(this.car != null) {
          if(this.lastTorqueBonus != bonus) {
             this.lastTorqueBonus = bonus;

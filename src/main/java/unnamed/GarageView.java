@@ -643,7 +643,7 @@ public class GarageView implements ScreenListener, Visitor
         // Every other slot adds 0.
         this.statsPanel.setPowerBonus(UnitFormatter.powerDifference(this.loadedCar.getPeakForce(), this.car.getPeakForce(), (selectedIndex == 3) ? (this.loadedCar.getNitroBoost() * 1000.0f) : 0.0f));
         this.statsPanel.setWeightBonus(UnitFormatter.weightDifference(this.car.getWeight(), this.loadedCar.getWeight()));
-        this.statsPanel.setTorqueBonus(UnitFormatter.weightDifferenceMetric(this.loadedCar.getGripForce(), this.car.getGripForce()));
+        this.statsPanel.setGripBonus(UnitFormatter.weightDifferenceMetric(this.loadedCar.getGripForce(), this.car.getGripForce()));
         this.statsPanel.setBonusPrice(this.loadedCar.getTotalCost() - this.car.getTotalCost());
     }
 
@@ -973,7 +973,7 @@ public class GarageView implements ScreenListener, Visitor
             this.statsPanel.setPowerBonus(0);
             this.statsPanel.setWeightBonus(0);
             this.statsPanel.setBonusPrice(0);
-            this.statsPanel.setTorqueBonus(0);
+            this.statsPanel.setGripBonus(0);
             this.titleLabel.setVisible(true);
             // upgradePanel and panels[4] are cleared so that onTick, onPress and onRelease stop
             // reaching the closed panel, and the nextArrow/prevArrow checks fall back to car
