@@ -33,7 +33,7 @@ public final class CarStatsPanel extends MovingSprite {
    private boolean isShop;
    private int[] levelColors;
    private int lastPowerBonus;
-   private int lastTorqueBonus;
+   private int lastGripBonus;
    private int lastWeightBonus;
 
 
@@ -55,7 +55,7 @@ public final class CarStatsPanel extends MovingSprite {
       // -1 never equals a real bonus, so the first setPowerBonus/setWeightBonus/setGripBonus
       // call always redraws.
       this.lastPowerBonus = -1;
-      this.lastTorqueBonus = -1;
+      this.lastGripBonus = -1;
       this.lastWeightBonus = -1;
       byte rowHeight = 9;
       // Height of three stat rows at rowHeight+5, two text rows at rowHeight+1, the header at
@@ -183,7 +183,7 @@ public final class CarStatsPanel extends MovingSprite {
       super.start();
       // Forces the next bonus setters to redraw after a restart, even if they get the same value
       // as before.
-      this.lastWeightBonus = this.lastTorqueBonus = this.lastPowerBonus = -1;
+      this.lastWeightBonus = this.lastGripBonus = this.lastPowerBonus = -1;
    }
 
 
@@ -212,7 +212,7 @@ public final class CarStatsPanel extends MovingSprite {
       this.setPowerBonus(0);
       this.lastWeightBonus = -1;
       this.setWeightBonus(0);
-      this.lastTorqueBonus = -1;
+      this.lastGripBonus = -1;
       this.setGripBonus(0);
       this.headerFill.setColor(this.levelColors[this.car.getTierFromPower()]);
       bound = Car2.getLevelLimit(this.car.getTierFromPower());
@@ -296,8 +296,8 @@ public final class CarStatsPanel extends MovingSprite {
     */
    public final void setGripBonus(int bonus) {
       if(this.car != null) {
-         if(this.lastTorqueBonus != bonus) {
-            this.lastTorqueBonus = bonus;
+         if(this.lastGripBonus != bonus) {
+            this.lastGripBonus = bonus;
             float clamped = Math.max(Math.min(this.car.getGripForce(), 15000.0F), 1000.0F);
             int baseWidth = (int)((float)this.gripBar.getHeight() * (clamped - 1000.0F) / 14000.0F);
             this.gripMarker.setRectSize(Math.min(baseWidth, this.gripBar.getHeight()), this.gripMarker.getWidth());
