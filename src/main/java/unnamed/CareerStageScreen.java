@@ -117,15 +117,15 @@ public final class CareerStageScreen implements ScreenListener, Visitor {
 		int trackY = (panel.getY() + panel.getWidth()) - 4 - leftIntroHeight;
 		
 		stageButtons = new MenuButton[10];
-		for (int recoveringC = 0; recoveringC < 10; recoveringC++) {
+		for (int stage = 0; stage < 10; stage++) {
 			AnimatedItem buttonSprt;
 			gui.addSprite(buttonSprt = new AnimatedItem(leftIntroSprite).withDepth(4));
 			buttonSprt.setScale(3, 1);
 			// The frame shows the stage state returned by the store; the code treats 0 and 1 as
 			// open and 2 as locked.
-			buttonSprt.setFrameIndex(RacingView.carStore.getStageStatus(gameView, recoveringC));
-			stageButtons[recoveringC] = new MenuButton(buttonSprt, "", 4, gui, game, this);
-			stageButtons[recoveringC].setPosition(discX, trackY);
+			buttonSprt.setFrameIndex(RacingView.carStore.getStageStatus(gameView, stage));
+			stageButtons[stage] = new MenuButton(buttonSprt, "", 4, gui, game, this);
+			stageButtons[stage].setPosition(discX, trackY);
 			discX += leftIntroWidth + discY;
 		}
 		
