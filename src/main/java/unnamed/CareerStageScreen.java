@@ -104,11 +104,11 @@ public final class CareerStageScreen implements ScreenListener, Visitor {
 		panel.addChild(headerBar);
 		panel.addChild(stageTitle);
 		
-		Sprite2 leftIntroSprite = gui.loadImage("graphics/menu/career_locks.png").load();
+		Sprite2 lockImage = gui.loadImage("graphics/menu/career_locks.png").load();
 		
 		// The lock image holds three frames side by side, so one frame is a third of its width.
-		int leftIntroWidth = leftIntroSprite.getWidth() / 3;
-		int leftIntroHeight = leftIntroSprite.getHeight();
+		int leftIntroWidth = lockImage.getWidth() / 3;
+		int leftIntroHeight = lockImage.getHeight();
 		
 		// Spacing between the ten stage buttons: the leftover panel length is split into eleven
 		// gaps; the remainder after nine inner gaps is halved to centre the row.
@@ -119,7 +119,7 @@ public final class CareerStageScreen implements ScreenListener, Visitor {
 		stageButtons = new MenuButton[10];
 		for (int stage = 0; stage < 10; stage++) {
 			AnimatedItem buttonSprt;
-			gui.addSprite(buttonSprt = new AnimatedItem(leftIntroSprite).withDepth(4));
+			gui.addSprite(buttonSprt = new AnimatedItem(lockImage).withDepth(4));
 			buttonSprt.setScale(3, 1);
 			// The frame shows the stage state returned by the store; the code treats 0 and 1 as
 			// open and 2 as locked.
