@@ -107,13 +107,13 @@ public final class CareerStageScreen implements ScreenListener, Visitor {
 		Sprite2 lockImage = gui.loadImage("graphics/menu/career_locks.png").load();
 		
 		// The lock image holds three frames side by side, so one frame is a third of its width.
-		int leftIntroWidth = lockImage.getWidth() / 3;
+		int lockWidth = lockImage.getWidth() / 3;
 		int leftIntroHeight = lockImage.getHeight();
 		
 		// Spacing between the ten stage buttons: the leftover panel length is split into eleven
 		// gaps; the remainder after nine inner gaps is halved to centre the row.
-		int discY = (panel.getHeight() - (leftIntroWidth * 10)) / 11;
-		int discX = panel.getX() + ((panel.getHeight() - (leftIntroWidth * 10) - (9 * discY)) >> 1);
+		int discY = (panel.getHeight() - (lockWidth * 10)) / 11;
+		int discX = panel.getX() + ((panel.getHeight() - (lockWidth * 10) - (9 * discY)) >> 1);
 		int trackY = (panel.getY() + panel.getWidth()) - 4 - leftIntroHeight;
 		
 		stageButtons = new MenuButton[10];
@@ -126,7 +126,7 @@ public final class CareerStageScreen implements ScreenListener, Visitor {
 			buttonSprt.setFrameIndex(RacingView.carStore.getStageStatus(gameView, stage));
 			stageButtons[stage] = new MenuButton(buttonSprt, "", 4, gui, game, this);
 			stageButtons[stage].setPosition(discX, trackY);
-			discX += leftIntroWidth + discY;
+			discX += lockWidth + discY;
 		}
 		
 		selectionFrame =
