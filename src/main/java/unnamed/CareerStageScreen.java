@@ -108,13 +108,13 @@ public final class CareerStageScreen implements ScreenListener, Visitor {
 		
 		// The lock image holds three frames side by side, so one frame is a third of its width.
 		int lockWidth = lockImage.getWidth() / 3;
-		int leftIntroHeight = lockImage.getHeight();
+		int lockHeight = lockImage.getHeight();
 		
 		// Spacing between the ten stage buttons: the leftover panel length is split into eleven
 		// gaps; the remainder after nine inner gaps is halved to centre the row.
 		int discY = (panel.getHeight() - (lockWidth * 10)) / 11;
 		int discX = panel.getX() + ((panel.getHeight() - (lockWidth * 10) - (9 * discY)) >> 1);
-		int trackY = (panel.getY() + panel.getWidth()) - 4 - leftIntroHeight;
+		int trackY = (panel.getY() + panel.getWidth()) - 4 - lockHeight;
 		
 		stageButtons = new MenuButton[10];
 		for (int stage = 0; stage < 10; stage++) {
