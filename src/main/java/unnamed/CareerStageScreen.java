@@ -118,13 +118,13 @@ public final class CareerStageScreen implements ScreenListener, Visitor {
 		
 		stageButtons = new MenuButton[10];
 		for (int stage = 0; stage < 10; stage++) {
-			AnimatedItem buttonSprt;
-			gui.addSprite(buttonSprt = new AnimatedItem(lockImage).withDepth(4));
-			buttonSprt.setScale(3, 1);
+			AnimatedItem lockSprite;
+			gui.addSprite(lockSprite = new AnimatedItem(lockImage).withDepth(4));
+			lockSprite.setScale(3, 1);
 			// The frame shows the stage state returned by the store; the code treats 0 and 1 as
 			// open and 2 as locked.
-			buttonSprt.setFrameIndex(RacingView.carStore.getStageStatus(gameView, stage));
-			stageButtons[stage] = new MenuButton(buttonSprt, "", 4, gui, game, this);
+			lockSprite.setFrameIndex(RacingView.carStore.getStageStatus(gameView, stage));
+			stageButtons[stage] = new MenuButton(lockSprite, "", 4, gui, game, this);
 			stageButtons[stage].setPosition(discX, trackY);
 			discX += lockWidth + discY;
 		}
