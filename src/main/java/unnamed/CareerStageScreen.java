@@ -113,7 +113,7 @@ public final class CareerStageScreen implements ScreenListener, Visitor {
 		// Spacing between the ten stage buttons: the leftover panel length is split into eleven
 		// gaps; the remainder after nine inner gaps is halved to centre the row.
 		int buttonGap = (panel.getHeight() - (lockWidth * 10)) / 11;
-		int discX = panel.getX() + ((panel.getHeight() - (lockWidth * 10) - (9 * buttonGap)) >> 1);
+		int buttonX = panel.getX() + ((panel.getHeight() - (lockWidth * 10) - (9 * buttonGap)) >> 1);
 		int trackY = (panel.getY() + panel.getWidth()) - 4 - lockHeight;
 		
 		stageButtons = new MenuButton[10];
@@ -125,8 +125,8 @@ public final class CareerStageScreen implements ScreenListener, Visitor {
 			// open and 2 as locked.
 			lockSprite.setFrameIndex(RacingView.carStore.getStageStatus(gameView, stage));
 			stageButtons[stage] = new MenuButton(lockSprite, "", 4, gui, game, this);
-			stageButtons[stage].setPosition(discX, trackY);
-			discX += lockWidth + buttonGap;
+			stageButtons[stage].setPosition(buttonX, trackY);
+			buttonX += lockWidth + buttonGap;
 		}
 		
 		selectionFrame =
