@@ -140,19 +140,19 @@ public final class CareerStageScreen implements ScreenListener, Visitor {
 		
 		int halfScreenWidth = gui.getWidth() >> 1;
 		
-		int discH = (headerBar.getY() + headerBar.getWidth()) + 5;
+		int labelY = (headerBar.getY() + headerBar.getWidth()) + 5;
 		
-		// Each following label sits 9 pixels below the previous one, accumulated through discH.
-		gui.addLabel(statusText = new AnimatedText("", halfScreenWidth, discH += 9));
+		// Each following label sits 9 pixels below the previous one, accumulated through labelY.
+		gui.addLabel(statusText = new AnimatedText("", halfScreenWidth, labelY += 9));
 		statusText.setClip(statusText.getX(), statusText.getY() - statusText.getTextHeight(), gui.getWidth() - statusText.getX() - 8, statusText.getTextHeight());
 		
-		gui.addLabel(stageConditionText = new AnimatedText("", statusText.getX() + 10, discH += 9));
+		gui.addLabel(stageConditionText = new AnimatedText("", statusText.getX() + 10, labelY += 9));
 		stageConditionText.setClip(stageConditionText.getX(), stageConditionText.getY() - stageConditionText.getTextHeight(), gui.getWidth() - stageConditionText.getX() - 8, stageConditionText.getTextHeight());
 		
-		gui.addLabel(winsConditionText = new AnimatedText("", stageConditionText.getX(), discH += 9));
+		gui.addLabel(winsConditionText = new AnimatedText("", stageConditionText.getX(), labelY += 9));
 		winsConditionText.setClip(winsConditionText.getX(), winsConditionText.getY() - winsConditionText.getTextHeight(), gui.getWidth() - stageConditionText.getX() - 8, winsConditionText.getTextHeight());
 		
-		gui.addLabel(extraConditionText = new AnimatedText("", stageConditionText.getX(), discH += 9));
+		gui.addLabel(extraConditionText = new AnimatedText("", stageConditionText.getX(), labelY += 9));
 		extraConditionText.setClip(extraConditionText.getX(), extraConditionText.getY() - extraConditionText.getTextHeight(), gui.getWidth() - stageConditionText.getX() - 8, extraConditionText.getTextHeight());
 		
 		// Called only after all four condition labels exist, since it writes to each of them.
@@ -161,9 +161,9 @@ public final class CareerStageScreen implements ScreenListener, Visitor {
 		AnimatedText prizeLabel;
 		gui.addLabel(prizeLabel =
 			new AnimatedText(
-				ResourceUtil.getString("TXT_STAGE_PRIZE") + ":", halfScreenWidth, discH += 9));
+				ResourceUtil.getString("TXT_STAGE_PRIZE") + ":", halfScreenWidth, labelY += 9));
 		prizeLabel.setClip(prizeLabel.getX(), prizeLabel.getY() - prizeLabel.getTextHeight(), gui.getWidth() - prizeLabel.getX() - 8, prizeLabel.getTextHeight());
-		gui.addLabel(prizeText = new AnimatedText("", halfScreenWidth, discH += 9));
+		gui.addLabel(prizeText = new AnimatedText("", halfScreenWidth, labelY += 9));
 		prizeText.setClip(prizeText.getX(), prizeText.getY() - prizeText.getTextHeight(), gui.getWidth() - prizeText.getX() - 8, prizeText.getTextHeight());
 		
 		pendingCar = RacingView.carStore.createStagePreview(gui, gameView, selectedStage);
