@@ -311,11 +311,10 @@ public final class CareerStageScreen implements ScreenListener, Visitor {
 			// the same car.
 			if ((index == -1) || (index == selectedStage)) return;
 			
-			CareerStageScreen cr;
 			try {
 				pendingCar =
 					RacingView.carStore
-						.createStagePreview(gui, (cr = this).gameView, index);
+						.createStagePreview(gui, gameView, index);
 			} catch (final Exception ex) {
 				ex.printStackTrace();
 			}
