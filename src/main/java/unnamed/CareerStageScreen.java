@@ -241,7 +241,7 @@ public final class CareerStageScreen implements ScreenListener, Visitor {
 					
 					// Skip cost grows as 2 * (stage+1)^3.5, rounded down to a multiple of 50 above
 					// 200, else of 5; e.g. stage index 2 gives 2 * 3^3.5 = 93, so 90 RP.
-					int rawCost = (int) (MessagePopup.power(selectedStage + 1, 3.5) * (double) 2);
+					int rawCost = (int) (MessagePopup.power(selectedStage + 1, 3.5) * 2);
 					skipCost = (rawCost > 200) ? (rawCost - rawCost % 50) : (rawCost - rawCost % 5);
 					dialog.addButton(skipButton = new MenuButton(ResourceUtil.getString("TXT_SKIP") + " (" + skipCost + " " + ResourceUtil.getString("TXT_RP") + ")", gui, gameView, this));
 					dialog.addButton(garageButton);
