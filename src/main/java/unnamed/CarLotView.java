@@ -15,7 +15,7 @@ public class CarLotView implements ScreenListener, Visitor {
    private Car2 pendingCar;
    private int lastCarIndex = -1;
    private int carIndex;
-   private CarStatsPanel carousel;
+   private CarStatsPanel statsPanel;
    private MenuButton nextButton;
    private MenuButton prevButton;
    private AnimatedText priceLabel;
@@ -84,8 +84,8 @@ public class CarLotView implements ScreenListener, Visitor {
       g.createSprite(backgroundImage, 0, this.carViewer.getBackgroundWidth(), 2);
       this.priceLabel = new AnimatedText("").setAlign(-1123669);
       g.addLabel(this.priceLabel);
-      this.carousel = new CarStatsPanel(g, this.navigator);
-      this.carousel.start();
+      this.statsPanel = new CarStatsPanel(g, this.navigator);
+      this.statsPanel.start();
       this.buttons = new MenuButton[3][];
       this.buttonIndexes = new int[3];
       this.buttons[0] = new MenuButton[1];
@@ -333,7 +333,7 @@ public class CarLotView implements ScreenListener, Visitor {
          }
       }
 
-      this.carousel.update(g, time);
+      this.statsPanel.update(g, time);
       this.carViewer.updateValues(this.navigator.getCount(), this.navigator.getScore());
       this.carViewer.update(g, time);
       // The freshly loaded car is swapped in on the next tick, after selectCar has fetched it.
@@ -343,7 +343,7 @@ public class CarLotView implements ScreenListener, Visitor {
 
       // The first-car hint waits until the stats panel has slid in to within 60 px of the right
       // edge. The hint is checked only once; the flag is cleared before the ownership test.
-      if (this.showFirstCarHint && this.carousel.getX() <= g.getWidth() - 60) {
+      if (this.showFirstCarHint && this.statsPanel.getX() <= g.getWidth() - 60) {
          this.showFirstCarHint = false;
          if (noCarsOwned()) {
             MessageDialog dialog = new MessageDialog(g, this.navigator, ResourceUtil.getString("TXT_BUY_FIRST_CAR"), ResourceUtil.getString("TXT_BUY_FIRST_CAR_MSG"), true);
@@ -436,7 +436,7 @@ public class CarLotView implements ScreenListener, Visitor {
          int labelY = 63 - (this.carWidgets[5].getWidth() >> 1) + (this.carWidgets[5].getWidth() - this.priceLabel.getTextHeight() >> 1) + this.priceLabel.getTextHeight();
          this.priceLabel.setPosition(labelX, labelY);
          this.priceLabel.setClip(labelX, labelY - this.priceLabel.getTextHeight(), g.getWidth() - 77 - labelX, this.priceLabel.getTextHeight() << 1);
-         this.carousel.setCar(this.selectedCar);
+         this.statsPanel.setCar(this.selectedCar);
       } catch (Exception e) {
          System.out.println("Exception: CarLotView.setCurrentCar -> " + e.getMessage());
       }
@@ -459,8 +459,8 @@ public class CarLotView implements ScreenListener, Visitor {
       }
 
       if (!handled) {
-         handled = this.carousel.pointerPressed(g, x, y);
-         // Presses not taken by a button go to the carousel first and then to the cash box.
+         handled = this.statsPanel.pointerPressed(g, x, y);
+         // Presses not taken by a button go to the statsPanel first and then to the cash box.
          if (!handled) {
             this.carViewer.pointerPressed(g, x, y);
             return;
@@ -478,7 +478,7 @@ public class CarLotView implements ScreenListener, Visitor {
          }
       }
 
-      if (!this.carousel.pointerReleased(g, x, y)) {
+      if (!this.statsPanel.pointerReleased(g, x, y)) {
          this.carViewer.pointerReleased(g, x, y);
       }
 
