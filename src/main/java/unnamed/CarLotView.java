@@ -19,7 +19,7 @@ public class CarLotView implements ScreenListener, Visitor {
    private MenuButton nextButton;
    private MenuButton prevButton;
    private AnimatedText priceLabel;
-   private CashboxMenu carViewer;
+   private CashboxMenu cashbox;
    private Class nextScreenClass = null;
    private Vector cars;
    private boolean showFirstCarHint = true;
@@ -79,9 +79,9 @@ public class CarLotView implements ScreenListener, Visitor {
       // Sorting happens before the stored index is looked up, so next/prev paging follows the
       // sorted order.
       ResourceUtil.sort(cars);
-      this.carViewer = new CashboxMenu(g, n, this.getClass());
-      this.carViewer.start();
-      g.createSprite(backgroundImage, 0, this.carViewer.getBackgroundWidth(), 2);
+      this.cashbox = new CashboxMenu(g, n, this.getClass());
+      this.cashbox.start();
+      g.createSprite(backgroundImage, 0, this.cashbox.getBackgroundWidth(), 2);
       this.priceLabel = new AnimatedText("").setAlign(-1123669);
       g.addLabel(this.priceLabel);
       this.statsPanel = new CarStatsPanel(g, this.navigator);
@@ -90,7 +90,7 @@ public class CarLotView implements ScreenListener, Visitor {
       this.buttonIndexes = new int[3];
       this.buttons[0] = new MenuButton[1];
       MenuButton b1;
-      (b1 = new MenuButton(ResourceUtil.getString("TXT_MY_GARAGE"), g, n, this)).setPosition(3, this.carViewer.getBackgroundWidth() + 3);
+      (b1 = new MenuButton(ResourceUtil.getString("TXT_MY_GARAGE"), g, n, this)).setPosition(3, this.cashbox.getBackgroundWidth() + 3);
       if (noCarsOwned()) 
       {
          b1.hide();
@@ -334,8 +334,8 @@ public class CarLotView implements ScreenListener, Visitor {
       }
 
       this.statsPanel.update(g, time);
-      this.carViewer.updateValues(this.navigator.getCount(), this.navigator.getScore());
-      this.carViewer.update(g, time);
+      this.cashbox.updateValues(this.navigator.getCount(), this.navigator.getScore());
+      this.cashbox.update(g, time);
       // The freshly loaded car is swapped in on the next tick, after selectCar has fetched it.
       if (this.selectedCar == null || this.pendingCar != null) {
          this.setCurrentCar(g);
@@ -462,7 +462,7 @@ public class CarLotView implements ScreenListener, Visitor {
          handled = this.statsPanel.pointerPressed(g, x, y);
          // Presses not taken by a button go to the statsPanel first and then to the cash box.
          if (!handled) {
-            this.carViewer.pointerPressed(g, x, y);
+            this.cashbox.pointerPressed(g, x, y);
             return;
          }
       }
@@ -479,7 +479,7 @@ public class CarLotView implements ScreenListener, Visitor {
       }
 
       if (!this.statsPanel.pointerReleased(g, x, y)) {
-         this.carViewer.pointerReleased(g, x, y);
+         this.cashbox.pointerReleased(g, x, y);
       }
 
    }
@@ -544,18 +544,18 @@ public class CarLotView implements ScreenListener, Visitor {
          if (this.selectedRow >= 0) {
             this.buttons[this.selectedRow][this.buttonIndexes[this.selectedRow]].hidePressed();
          } else {
-            this.carViewer.setActive(false);
+            this.cashbox.setActive(false);
          }
 
          if (row < 0) {
-            this.carViewer.setActive(true);
+            this.cashbox.setActive(true);
          } else {
             this.buttons[row][this.buttonIndexes[row]].showPressed();
          }
 
          this.selectedRow = row;
       } else if (this.selectedRow == -1) {
-         this.carViewer.onKeyPressed(g, key);
+         this.cashbox.onKeyPressed(g, key);
       } else if (key != 5 && key != 2) {
          // Keys 8 and -6 redraw the focused button and show it pressed.
          if (key == 8 || key == -6) {
