@@ -18,7 +18,7 @@ public class CarLotView implements ScreenListener, Visitor {
    private CarStatsPanel statsPanel;
    private MenuButton nextButton;
    private MenuButton prevButton;
-   private AnimatedText priceLabel;
+   private AnimatedText nameLabel;
    private CashboxMenu cashbox;
    private Class nextScreenClass = null;
    private Vector cars;
@@ -82,8 +82,8 @@ public class CarLotView implements ScreenListener, Visitor {
       this.cashbox = new CashboxMenu(g, n, this.getClass());
       this.cashbox.start();
       g.createSprite(backgroundImage, 0, this.cashbox.getBackgroundWidth(), 2);
-      this.priceLabel = new AnimatedText("").setAlign(-1123669);
-      g.addLabel(this.priceLabel);
+      this.nameLabel = new AnimatedText("").setAlign(-1123669);
+      g.addLabel(this.nameLabel);
       this.statsPanel = new CarStatsPanel(g, this.navigator);
       this.statsPanel.start();
       this.buttons = new MenuButton[3][];
@@ -429,13 +429,13 @@ public class CarLotView implements ScreenListener, Visitor {
          // The logo is placed using its height for x and its width for y, centred at (34, 63); the
          // label follows the same swapped convention.
          this.carWidgets[5].setPosition(34 - (this.carWidgets[5].getHeight() >> 1), 63 - (this.carWidgets[5].getWidth() >> 1));
-         this.priceLabel.setText(this.selectedCar.getShortName());
+         this.nameLabel.setText(this.selectedCar.getShortName());
          int labelX = this.carWidgets[5].getX() + this.carWidgets[5].getHeight() + 1;
          // Centres the text vertically against the logo and then adds the text height, because the
          // label's y is its baseline.
-         int labelY = 63 - (this.carWidgets[5].getWidth() >> 1) + (this.carWidgets[5].getWidth() - this.priceLabel.getTextHeight() >> 1) + this.priceLabel.getTextHeight();
-         this.priceLabel.setPosition(labelX, labelY);
-         this.priceLabel.setClip(labelX, labelY - this.priceLabel.getTextHeight(), g.getWidth() - 77 - labelX, this.priceLabel.getTextHeight() << 1);
+         int labelY = 63 - (this.carWidgets[5].getWidth() >> 1) + (this.carWidgets[5].getWidth() - this.nameLabel.getTextHeight() >> 1) + this.nameLabel.getTextHeight();
+         this.nameLabel.setPosition(labelX, labelY);
+         this.nameLabel.setClip(labelX, labelY - this.nameLabel.getTextHeight(), g.getWidth() - 77 - labelX, this.nameLabel.getTextHeight() << 1);
          this.statsPanel.setCar(this.selectedCar);
       } catch (Exception e) {
          System.out.println("Exception: CarLotView.setCurrentCar -> " + e.getMessage());
