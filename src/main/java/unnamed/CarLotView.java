@@ -81,7 +81,7 @@ public class CarLotView implements ScreenListener, Visitor {
       ResourceUtil.sort(cars);
       this.cashbox = new CashboxMenu(g, n, this.getClass());
       this.cashbox.start();
-      g.createSprite(backgroundImage, 0, this.cashbox.getBackgroundWidth(), 2);
+      g.createSprite(backgroundImage, 0, this.cashbox.getBarHeight(), 2);
       this.nameLabel = new AnimatedText("").setAlign(-1123669);
       g.addLabel(this.nameLabel);
       this.statsPanel = new CarStatsPanel(g, this.navigator);
@@ -90,7 +90,7 @@ public class CarLotView implements ScreenListener, Visitor {
       this.buttonIndexes = new int[3];
       this.buttons[0] = new MenuButton[1];
       MenuButton b1;
-      (b1 = new MenuButton(ResourceUtil.getString("TXT_MY_GARAGE"), g, n, this)).setPosition(3, this.cashbox.getBackgroundWidth() + 3);
+      (b1 = new MenuButton(ResourceUtil.getString("TXT_MY_GARAGE"), g, n, this)).setPosition(3, this.cashbox.getBarHeight() + 3);
       if (noCarsOwned()) 
       {
          b1.hide();

@@ -86,10 +86,10 @@ public final class CareerStageScreen implements ScreenListener, Visitor {
 		
 		panel = gui.createAnimatedSprite(
 			1,
-			cashbox.getBackgroundWidth() + 1,
+			cashbox.getBarHeight() + 1,
 			gui.getWidth() - 3,
 			gui.getHeight()
-				- cashbox.getBackgroundWidth()
+				- cashbox.getBarHeight()
 				- navButtons[0].getHeight()
 				- 10,
 			0xFFCCCCCC,

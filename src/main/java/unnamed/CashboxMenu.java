@@ -55,13 +55,13 @@ public final class CashboxMenu extends MovingSprite implements Visitor
 	{
 		super.update(ui, dtMs);
 		background.setPosition(posX, posY);
-		addRpButton.setPosition(ui.getWidth() - addRpButton.getWidth() - 3, posY + (getBackgroundWidth() - addRpButton.getHeight() >> 1));
+		addRpButton.setPosition(ui.getWidth() - addRpButton.getWidth() - 3, posY + (getBarHeight() - addRpButton.getHeight() >> 1));
 	}
 
 	/**
 	 * The height of the bar, where the screen content below it starts.
 	 */
-	public final int getBackgroundWidth()
+	public final int getBarHeight()
 	{
 		return background.getWidth();
 	}

@@ -59,12 +59,12 @@ public class GarageView implements ScreenListener, Visitor
         this.cars = this.profile.getList();
         ResourceUtil.sort(this.cars);
         (this.carBar = new CashboxMenu(uiBuilder, gameView, this.getClass())).start();
-        uiBuilder.createSprite(uiBuilder.loadImage("graphics/menu/garage_bg.png"), 0, this.carBar.getBackgroundWidth(), 2);
+        uiBuilder.createSprite(uiBuilder.loadImage("graphics/menu/garage_bg.png"), 0, this.carBar.getBarHeight(), 2);
         (this.titleLabel = new AnimatedText("").setAlign(-1123669).setFlags(1)).setPosition(53, 64 + this.titleLabel.getTextHeight());
         uiBuilder.addLabel(this.titleLabel);
         (this.statsPanel = new CarStatsPanel(uiBuilder, this.profile, true)).start();
         (this.paintPanel = new PaintPanel(uiBuilder, this.profile, uiBuilder.getWidth() + 60 + 6, uiBuilder.getWidth() - 60 - 6, uiBuilder.getHeight() - 60 - 6 >> 1, uiBuilder.getHeight() - 60 - 6 >> 1)).show();
-        this.valueSlider = new HueSlider(uiBuilder, this.profile, 0, 0, -100, this.carBar.getBackgroundWidth() + 3);
+        this.valueSlider = new HueSlider(uiBuilder, this.profile, 0, 0, -100, this.carBar.getBarHeight() + 3);
         (this.panels = new MovingSprite[6])[0] = this.statsPanel;
         this.panels[1] = this.carBar;
         this.panels[2] = this.paintPanel;
@@ -79,7 +79,7 @@ public class GarageView implements ScreenListener, Visitor
         this.buttonGroups[4] = new MenuButton[4];
         this.groupSelection = new int[5];
         this.menuButtons = new MenuButton[9];
-        final int y = this.carBar.getBackgroundWidth() + 3;
+        final int y = this.carBar.getBarHeight() + 3;
         final MenuButton value = new MenuButton(ResourceUtil.getString("TXT_CAR_DEALER"), uiBuilder, gameView, this);
         value.setPosition(3, y);
         this.menuButtons[0] = value;

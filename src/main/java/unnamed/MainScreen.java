@@ -57,7 +57,7 @@ public class MainScreen implements ScreenListener, Visitor
 		header.start();
 					
         Sprite2 miscSurf = display.loadImage("graphics/menu/main_bg.png");
-        display.createSprite(miscSurf, 0, header.getBackgroundWidth(), 2);
+        display.createSprite(miscSurf, 0, header.getBarHeight(), 2);
         
         Sprite2 headerSurf = display.loadImage("graphics/menu/main_helmet.png");
         headerSurf.load();
@@ -106,7 +106,7 @@ public class MainScreen implements ScreenListener, Visitor
 		// Right-aligns the header button, leaving room for its text plus a margin of width/32.
 		// onTick repeats this formula, so the two must stay in step.
 		button.setPosition(display.getWidth() - sp.getTextWidth() - button.getWidth() - display.getWidth() / 32,
-				header.getBackgroundWidth() + 5);
+				header.getBarHeight() + 5);
 		uiButtons[headerLayer][0] = button;
 		
 		// The button is always created, so uiButtons[headerLayer][0] is never null. It is shown
@@ -205,7 +205,7 @@ public class MainScreen implements ScreenListener, Visitor
 				// move header button
 				btnHeader.layoutLabel();
 				btnHeader.setPosition(display.getWidth() - spCash.getTextWidth() - btnHeader.getWidth() - display.getWidth() / 32,
-						header.getBackgroundWidth() + 5);
+						header.getBarHeight() + 5);
 			}
 		}
 	}

@@ -98,7 +98,7 @@ public class ModeSelectionScreen implements ScreenListener, Visitor {
         this.header = new CashboxMenu(runtime, manager, getClass());
         this.header.start();
 
-        runtime.createSprite(bgImage, 0, this.header.getBackgroundWidth(), 1);
+        runtime.createSprite(bgImage, 0, this.header.getBarHeight(), 1);
         modeButtons = new MenuButton[6];
 
         for (int i = 0; i < modeButtons.length; i++) {
@@ -327,7 +327,7 @@ public class ModeSelectionScreen implements ScreenListener, Visitor {
         int panelWidth = 140;
         // Centres the panel horizontally and in the area under the header, e.g. screen 240 wide
         // gives x = (240-140)/2 = 50.
-        panel = runtime.createAnimatedSprite(runtime.getWidth() - panelWidth >> 1, header.getBackgroundWidth() + (runtime.getHeight() - header.getBackgroundWidth() - panelHeight >> 1), panelWidth, panelHeight, -872415232, true, 10);
+        panel = runtime.createAnimatedSprite(runtime.getWidth() - panelWidth >> 1, header.getBarHeight() + (runtime.getHeight() - header.getBarHeight() - panelHeight >> 1), panelWidth, panelHeight, -872415232, true, 10);
         detailsSprite = runtime.createAnimatedSprite(1, 1, panelWidth - 3, panelHeight - 3, -3355444, false, panel.getDepth() + 1);
         modeNameLabel = new AnimatedText(ResourceUtil.getString(modeTitleKeys[this.selectedIndex]));
         modeNameLabel.setPosition(10, 4 + modeNameLabel.getTextHeight());

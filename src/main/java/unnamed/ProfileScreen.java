@@ -54,8 +54,8 @@ public final class ProfileScreen implements ScreenListener, Visitor {
         buttonBar.start();
 
         // Scroll bar elements
-        scrollBar = ui.createAnimatedSprite(1, buttonBar.getBackgroundWidth(),
-                ui.getWidth() - 3, ui.getHeight() - buttonBar.getBackgroundWidth() - tabs[3].getHeight() - 9,
+        scrollBar = ui.createAnimatedSprite(1, buttonBar.getBarHeight(),
+                ui.getWidth() - 3, ui.getHeight() - buttonBar.getBarHeight() - tabs[3].getHeight() - 9,
                 0xff2183bc, false, 1);
 
         // The two arrows sit side by side just above the tab row, centred horizontally. The up
@@ -124,17 +124,17 @@ public final class ProfileScreen implements ScreenListener, Visitor {
         generalPage = page;
         // Pages are placed below the cashbox bar and hidden. showPage repositions the one it
         // reveals.
-        generalPage.setY(buttonBar.getBackgroundWidth() + 9);
+        generalPage.setY(buttonBar.getBarHeight() + 9);
         generalPage.setVisible(false);
 
         // ============ CREATE CAR STATS PAGE ============
         carStatsPage = createCarStatsPage(ui, canvas);
-        carStatsPage.setY(buttonBar.getBackgroundWidth() + 9);
+        carStatsPage.setY(buttonBar.getBarHeight() + 9);
         carStatsPage.setVisible(false);
 
         // ============ CREATE TROPHIES PAGE ============
         trophiesPage = createAchievementsPage(ui);
-        trophiesPage.setY(buttonBar.getBackgroundWidth() + 9);
+        trophiesPage.setY(buttonBar.getBarHeight() + 9);
         trophiesPage.setVisible(false);
 
         // Show general tab by default
@@ -184,7 +184,7 @@ public final class ProfileScreen implements ScreenListener, Visitor {
                 areaBottom -= 10;
                 scrollUpArrow.setVisible(false);
                 scrollDownArrow.setVisible(true);
-                scrollTopY = buttonBar.getBackgroundWidth() + 9 + 2;
+                scrollTopY = buttonBar.getBarHeight() + 9 + 2;
                 scrollBottomY = areaBottom + scrollTopY - contentBottom;
                 ui.setClip(3, scrollTopY - 9, ui.getWidth() - 4, areaBottom);
             } else {
@@ -200,7 +200,7 @@ public final class ProfileScreen implements ScreenListener, Visitor {
 
         // The page always starts at the top scroll position, so only the down arrow can be visible
         // at first.
-        currentPage.setY(buttonBar.getBackgroundWidth() + 9 + 2);
+        currentPage.setY(buttonBar.getBarHeight() + 9 + 2);
         currentPage.setVisible(true);
     }
 

@@ -57,8 +57,8 @@ public final class ShopMenu implements ScreenListener {
         this.shopView.updateValues(view.getCount(), view.getScore());
         this.shopView.start();
         final Sprite2 bg = ui.loadImage("graphics/menu/shop_bg.png");
-        ui.createSprite(bg, 0, this.shopView.getBackgroundWidth(), 1);
-        ui.createAnimatedSprite(0, this.shopView.getBackgroundWidth(), ui.getWidth(), ui.getHeight(), 0x88000000, true, 2);
+        ui.createSprite(bg, 0, this.shopView.getBarHeight(), 1);
+        ui.createAnimatedSprite(0, this.shopView.getBarHeight(), ui.getWidth(), ui.getHeight(), 0x88000000, true, 2);
 
         if (this.useMainMenuCars) {
             this.cars = toCarArray(MainMenu.instance.getMainView().getList());
