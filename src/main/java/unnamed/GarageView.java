@@ -33,7 +33,7 @@ public class GarageView implements ScreenListener, Visitor
     private int               savedPrevX;
     private int               savedNextX;
     private int               savedY;
-    private int               paintCost1;
+    private int               bodyPaintCost;
     private int               paintCost2;
     private MenuButton        sellOkButton;
     private MenuButton        applyPaintButton;
@@ -379,7 +379,7 @@ public class GarageView implements ScreenListener, Visitor
             }
             // The costs are kept in fields because the confirm button handled later charges
             // exactly these amounts.
-            this.paintCost1 = bodyCost;
+            this.bodyPaintCost = bodyCost;
             this.paintCost2 = rimCost;
             // Paint is paid from score, not from cash.
             if (bodyCost + rimCost <= this.profile.getScore()) {
@@ -566,7 +566,7 @@ public class GarageView implements ScreenListener, Visitor
             // New colours are converted from HSV back to RGB and saved before the costs worked out
             // in the Apply step are charged against score.
             this.profile.setSprite(record);
-            this.profile.showLevel(this.paintCost1 + this.paintCost2);
+            this.profile.showLevel(this.bodyPaintCost + this.paintCost2);
         }
         else {
             if (o == this.welcomeNextButton) {
