@@ -34,7 +34,7 @@ public class GarageView implements ScreenListener, Visitor
     private int               savedNextX;
     private int               savedY;
     private int               bodyPaintCost;
-    private int               paintCost2;
+    private int               rimPaintCost;
     private MenuButton        sellOkButton;
     private MenuButton        applyPaintButton;
     private MenuButton        welcomeNextButton;
@@ -380,7 +380,7 @@ public class GarageView implements ScreenListener, Visitor
             // The costs are kept in fields because the confirm button handled later charges
             // exactly these amounts.
             this.bodyPaintCost = bodyCost;
-            this.paintCost2 = rimCost;
+            this.rimPaintCost = rimCost;
             // Paint is paid from score, not from cash.
             if (bodyCost + rimCost <= this.profile.getScore()) {
                 final MessageDialog applyDialog = new MessageDialog(uiBuilder, this.profile, ResourceUtil.getString("TXT_APPLY_PAINT"), StringFormatter.getInstance().start(ResourceUtil.getString("TXT_APPLY_PAINT_MSG")).addInt(bodyCost).addInt(rimCost).addInt(bodyCost + rimCost).toString(), true);
@@ -566,7 +566,7 @@ public class GarageView implements ScreenListener, Visitor
             // New colours are converted from HSV back to RGB and saved before the costs worked out
             // in the Apply step are charged against score.
             this.profile.setSprite(record);
-            this.profile.showLevel(this.bodyPaintCost + this.paintCost2);
+            this.profile.showLevel(this.bodyPaintCost + this.rimPaintCost);
         }
         else {
             if (o == this.welcomeNextButton) {
