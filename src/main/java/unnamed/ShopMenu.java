@@ -25,7 +25,7 @@ public final class ShopMenu implements ScreenListener {
 
     private int pageSpacing = 0;
 
-    private CashboxMenu shopView;
+    private CashboxMenu cashbox;
 
     private int focusRow = 3;   // 0 = shop view
                                 // 1-2 = car slot rows
@@ -53,12 +53,12 @@ public final class ShopMenu implements ScreenListener {
     @Override
     public final void onShow(final UiBuilder ui, final GameView view) {
         ui.loadImage("graphics/menu/shop_bg.png");
-        this.shopView = new CashboxMenu(ui, view, this.getClass());
-        this.shopView.updateValues(view.getCount(), view.getScore());
-        this.shopView.start();
+        this.cashbox = new CashboxMenu(ui, view, this.getClass());
+        this.cashbox.updateValues(view.getCount(), view.getScore());
+        this.cashbox.start();
         final Sprite2 bg = ui.loadImage("graphics/menu/shop_bg.png");
-        ui.createSprite(bg, 0, this.shopView.getBarHeight(), 1);
-        ui.createAnimatedSprite(0, this.shopView.getBarHeight(), ui.getWidth(), ui.getHeight(), 0x88000000, true, 2);
+        ui.createSprite(bg, 0, this.cashbox.getBarHeight(), 1);
+        ui.createAnimatedSprite(0, this.cashbox.getBarHeight(), ui.getWidth(), ui.getHeight(), 0x88000000, true, 2);
 
         if (this.useMainMenuCars) {
             this.cars = toCarArray(MainMenu.instance.getMainView().getList());
@@ -109,7 +109,7 @@ public final class ShopMenu implements ScreenListener {
 
     @Override
     public final void onTick(final UiBuilder ui, long ms) {
-        shopView.update(ui, ms);
+        cashbox.update(ui, ms);
     }
 
     @Override
@@ -130,7 +130,7 @@ public final class ShopMenu implements ScreenListener {
             }
         }
 
-        shopView.pointerPressed(ui, x, y);
+        cashbox.pointerPressed(ui, x, y);
     }
 
     @Override
@@ -169,7 +169,7 @@ public final class ShopMenu implements ScreenListener {
         }
 
         scrollOffset.setPosition(0, 0);
-        shopView.pointerReleased(ui, x, y);
+        cashbox.pointerReleased(ui, x, y);
 
         for (int i = 0; i < pageMarkers.length; ++i) {
             if (pageMarkers[i].collides(x, y, BORDER)) {
@@ -194,7 +194,7 @@ public final class ShopMenu implements ScreenListener {
                 focusedSlot = null;
             }
 
-            shopView.setActive(false);
+            cashbox.setActive(false);
 
             focusRow += keyCode == upKey ? -1 : 1;
             if (focusRow < 0) {
@@ -204,7 +204,7 @@ public final class ShopMenu implements ScreenListener {
             }
 
             if (focusRow == 0) {
-                shopView.setActive(true);
+                cashbox.setActive(true);
                 return;
             }
 
@@ -237,8 +237,8 @@ public final class ShopMenu implements ScreenListener {
         }
 
         // Let CashboxMenu process other keys while it has focus
-        if (shopView.isActive()) {
-            shopView.onKeyPressed(ui, keyCode);
+        if (cashbox.isActive()) {
+            cashbox.onKeyPressed(ui, keyCode);
             return;
         }
 
