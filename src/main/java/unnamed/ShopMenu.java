@@ -27,7 +27,7 @@ public final class ShopMenu implements ScreenListener {
 
     private CashboxMenu cashbox;
 
-    private int focusRow = 3;   // 0 = shop view
+    private int focusRow = 3;   // 0 = cash box
                                 // 1-2 = car slot rows
                                 // 3 = page markers
 
