@@ -27,30 +27,30 @@ public final class ProfileScreen implements ScreenListener, Visitor {
      * It ends by showing the general page, so showPage must not run before scrollBar and buttonBar
      * exist.
      */
-    public final void onShow(UiBuilder ui, GameView canvas) {
-        profile = canvas;
+    public final void onShow(UiBuilder ui, GameView gameView) {
+        profile = gameView;
         ui.setLayer(0xff000000);
         trophyIcon = ui.loadImage("graphics/menu/trophy.png").load();
         tabs = new MenuButton[4];
 
-        tabs[0] = new MenuButton(ResourceUtil.getString("TXT_GENERAL").toUpperCase(), ui, canvas, this);
+        tabs[0] = new MenuButton(ResourceUtil.getString("TXT_GENERAL").toUpperCase(), ui, gameView, this);
         // Tabs sit 4 px above the bottom edge, and all of them share the height of the first tab.
         int tabY = ui.getHeight() - tabs[0].getHeight() - 4;
         tabs[0].setPosition(3, tabY);
 
         int tab1X = 3 + tabs[0].getWidth() + 3;
-        tabs[1] = new MenuButton(ResourceUtil.getString("TXT_CAR_STATS").toUpperCase(), ui, canvas, this);
+        tabs[1] = new MenuButton(ResourceUtil.getString("TXT_CAR_STATS").toUpperCase(), ui, gameView, this);
         tabs[1].setPosition(tab1X, tabY);
 
         int tab2X = tab1X + tabs[1].getWidth() + 3;
-        tabs[2] = new MenuButton(ResourceUtil.getString("TXT_TROPHIES").toUpperCase(), ui, canvas, this);
+        tabs[2] = new MenuButton(ResourceUtil.getString("TXT_TROPHIES").toUpperCase(), ui, gameView, this);
         tabs[2].setPosition(tab2X, tabY);
 
         int tab3X = tab2X + tabs[2].getWidth() + 3;
-        tabs[3] = new MenuButton(ResourceUtil.getString("TXT_CHANGE_NAME_BIG").toUpperCase(), ui, canvas, this);
+        tabs[3] = new MenuButton(ResourceUtil.getString("TXT_CHANGE_NAME_BIG").toUpperCase(), ui, gameView, this);
         tabs[3].setPosition(tab3X, tabY);
 
-        buttonBar = new CashboxMenu(ui, canvas, ProfileScreen.class);
+        buttonBar = new CashboxMenu(ui, gameView, ProfileScreen.class);
         buttonBar.start();
 
         // Scroll bar elements
@@ -68,7 +68,7 @@ public final class ProfileScreen implements ScreenListener, Visitor {
                 arrowCX + 15 + 5, arrowCY + 5, 0xff2183bc, true, 2);
 
         // ============ CREATE GENERAL STATS PAGE ============
-        CarStats cs = canvas.getGrid();
+        CarStats cs = gameView.getGrid();
         final int textY = 9;
         int valueRight = ui.getWidth() - 5;
 
@@ -128,7 +128,7 @@ public final class ProfileScreen implements ScreenListener, Visitor {
         generalPage.setVisible(false);
 
         // ============ CREATE CAR STATS PAGE ============
-        carStatsPage = createCarStatsPage(ui, canvas);
+        carStatsPage = createCarStatsPage(ui, gameView);
         carStatsPage.setY(buttonBar.getBarHeight() + 9);
         carStatsPage.setVisible(false);
 
@@ -517,9 +517,9 @@ public final class ProfileScreen implements ScreenListener, Visitor {
 
     // ============ CAR STATS PAGE ============
 
-    private static SceneNode createCarStatsPage(UiBuilder ui, GameView canvas) {
+    private static SceneNode createCarStatsPage(UiBuilder ui, GameView gameView) {
         SceneNode page = null;
-        Vector carList = canvas.getList();
+        Vector carList = gameView.getList();
 
         if (carList.isEmpty()) {
             page = new AnimatedText("");
@@ -534,7 +534,7 @@ public final class ProfileScreen implements ScreenListener, Visitor {
                 // becomes the page.
                 try {
                     Car car = (Car) carList.elementAt(i);
-                    Car2 clone = canvas.getTile(car.tier);
+                    Car2 clone = gameView.getTile(car.tier);
                     clone.setLevels(car.toStatArray());
 
                     // Car name
