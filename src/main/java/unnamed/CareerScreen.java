@@ -53,7 +53,7 @@ implements ScreenListener, Visitor
 		int y = 5;
 		
 		SaveData s;
-		Car2 car2;
+		Car2 opponentCar;
 		MenuButton button;
 		
 		// create the option buttons
@@ -62,8 +62,8 @@ implements ScreenListener, Visitor
 			s = RacingView.carStore.stageEntries[RacingView.carStore.currentStage][i];
 			
 			// create buttons
-			car2 = nav.getTile(s.section.tier);
-			button = new MenuButton(car2.getShortName(), ui, nav, this);
+			opponentCar = nav.getTile(s.section.tier);
+			button = new MenuButton(opponentCar.getShortName(), ui, nav, this);
 			buttons[i] = button;
 			button.setPosition(start, y);
 			
