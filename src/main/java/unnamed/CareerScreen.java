@@ -84,12 +84,12 @@ implements ScreenListener, Visitor
 				distKey = "TXT_1_MILE";
 			
 			// add the distance label
-			AnimatedText text1 = new AnimatedText(i < 4 ? ResourceUtil.getString(distKey) : ResourceUtil.getString("TXT_BOSS_RACE"), dx, dy);
-			ui.addLabel(text1);
+			AnimatedText label = new AnimatedText(i < 4 ? ResourceUtil.getString(distKey) : ResourceUtil.getString("TXT_BOSS_RACE"), dx, dy);
+			ui.addLabel(label);
 			
-			rows[i] = text1;
+			rows[i] = label;
 			
-			int lMax = text1.getTextWidth();
+			int lMax = label.getTextWidth();
 			
 			// add the cash
 			int rw = s.width;
@@ -108,17 +108,17 @@ implements ScreenListener, Visitor
 				respect = 0;
 			}
 			
-			text1 = new AnimatedText(ResourceUtil.getString("TXT_ADD_CASH") + " $" + rw, 0, 9);
-			ui.addLabel(text1);
-			rows[i].addChild(text1);
+			label = new AnimatedText(ResourceUtil.getString("TXT_ADD_CASH") + " $" + rw, 0, 9);
+			ui.addLabel(label);
+			rows[i].addChild(label);
 			
-			lMax = Math.max(lMax, text1.getTextWidth());
+			lMax = Math.max(lMax, label.getTextWidth());
 			
 			// add the respect			
-			text1 = new AnimatedText(ResourceUtil.getString("TXT_ADD_RESPECT") + " " + respect, 0, 9 << 1);
-			ui.addLabel(text1);
-			rows[i].addChild(text1);
-			lMax = Math.max(lMax, text1.getTextWidth());
+			label = new AnimatedText(ResourceUtil.getString("TXT_ADD_RESPECT") + " " + respect, 0, 9 << 1);
+			ui.addLabel(label);
+			rows[i].addChild(label);
+			lMax = Math.max(lMax, label.getTextWidth());
 			
 			// add the border
 			AnimatedItem si = ui.createAnimatedSprite(-2, -2 - 9, lMax + 5, 9 * 3 + 5, 0xFFCCCCCC, false, 3);
