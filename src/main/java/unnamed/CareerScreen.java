@@ -121,10 +121,10 @@ implements ScreenListener, Visitor
 			lMax = Math.max(lMax, label.getTextWidth());
 			
 			// add the border
-			AnimatedItem si = ui.createAnimatedSprite(-2, -2 - 9, lMax + 5, 9 * 3 + 5, 0xFFCCCCCC, false, 3);
-			rows[i].addChild(si);
-			si = ui.createAnimatedSprite(-3, -3 - 9, lMax + 7, 9 * 3 + 7, 0xAA000000, true, 2);
-			rows[i].addChild(si);
+			AnimatedItem frame = ui.createAnimatedSprite(-2, -2 - 9, lMax + 5, 9 * 3 + 5, 0xFFCCCCCC, false, 3);
+			rows[i].addChild(frame);
+			frame = ui.createAnimatedSprite(-3, -3 - 9, lMax + 7, 9 * 3 + 7, 0xAA000000, true, 2);
+			rows[i].addChild(frame);
 			
 			// hide the row
 			rows[i].setVisible(false);
@@ -143,7 +143,7 @@ implements ScreenListener, Visitor
 			if (RacingView.carStore.stageCompleted[RacingView.carStore.currentStage][i])
 			{
 				button.setColor(0xAA00FF00);
-				si.setColor(0xAA00FF00);
+				frame.setColor(0xAA00FF00);
 			}
 			else if (i < 4)
 			{
