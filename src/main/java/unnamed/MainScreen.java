@@ -196,15 +196,15 @@ public class MainScreen implements ScreenListener, Visitor
 		if (parent.isReady())
 		{
 			MenuButton btnHeader = uiButtons[headerLayer][0];
-			AnimatedText spCash = btnHeader.getLabel();
-			String title = spCash.getText();
+			AnimatedText headerLabel = btnHeader.getLabel();
+			String title = headerLabel.getText();
 			if (!title.equals(parent.getTitle() + " "))
 			{
-				spCash.setText(parent.getTitle() + " ");
+				headerLabel.setText(parent.getTitle() + " ");
 				
 				// move header button
 				btnHeader.layoutLabel();
-				btnHeader.setPosition(display.getWidth() - spCash.getTextWidth() - btnHeader.getWidth() - display.getWidth() / 32,
+				btnHeader.setPosition(display.getWidth() - headerLabel.getTextWidth() - btnHeader.getWidth() - display.getWidth() / 32,
 						header.getBarHeight() + 5);
 			}
 		}
