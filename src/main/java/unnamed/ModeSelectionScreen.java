@@ -326,7 +326,7 @@ public class ModeSelectionScreen implements ScreenListener, Visitor {
 
         int panelWidth = 140;
         // Centres the panel horizontally and in the area under the header, e.g. screen 240 wide
-        // gives x = (240-140)/2 = 50.
+        // gives buttonY = (240-140)/2 = 50.
         panel = runtime.createAnimatedSprite(runtime.getWidth() - panelWidth >> 1, header.getBarHeight() + (runtime.getHeight() - header.getBarHeight() - panelHeight >> 1), panelWidth, panelHeight, -872415232, true, 10);
         detailsSprite = runtime.createAnimatedSprite(1, 1, panelWidth - 3, panelHeight - 3, -3355444, false, panel.getDepth() + 1);
         modeNameLabel = new AnimatedText(ResourceUtil.getString(modeTitleKeys[this.selectedIndex]));
@@ -380,34 +380,34 @@ public class ModeSelectionScreen implements ScreenListener, Visitor {
         // buttons 6-8 and distance buttons 1-2. Other modes show only the action button.
         if (this.selectedIndex == 5) {
             // distance buttons in the first column, difficulty buttons in the second
-            int x = nameSprite.getY() + nameSprite.getWidth() + 5;
+            int buttonY = nameSprite.getY() + nameSprite.getWidth() + 5;
             int width = nameSprite.getHeight() - (menuButtons[0].getWidth() << 1);
             int padding = width / 3;
             int x2 = nameSprite.getX() + padding;
 
-            menuButtons[0 + 1].setPosition(x2, x);
+            menuButtons[0 + 1].setPosition(x2, buttonY);
             menuButtons[0 + 1].show();
             menuButtons[0 + 1].hidePressed();
-            x += menuButtons[0 + 1].getHeight() + 5;
+            buttonY += menuButtons[0 + 1].getHeight() + 5;
 
-            menuButtons[0 + 2].setPosition(x2, x);
+            menuButtons[0 + 2].setPosition(x2, buttonY);
             menuButtons[0 + 2].show();
             menuButtons[0 + 2].hidePressed();
 
-            x = nameSprite.getY() + nameSprite.getWidth() + 5;
+            buttonY = nameSprite.getY() + nameSprite.getWidth() + 5;
             x2 = menuButtons[0 + 2].getX() + menuButtons[0 + 2].getWidth() + padding;
 
-            menuButtons[3 + 0].setPosition(x2, x);
+            menuButtons[3 + 0].setPosition(x2, buttonY);
             menuButtons[3 + 0].show();
             menuButtons[3 + 0].hidePressed();
-            x += menuButtons[3 + 0].getHeight() + 5;
+            buttonY += menuButtons[3 + 0].getHeight() + 5;
 
-            menuButtons[3 + 1].setPosition(x2, x);
+            menuButtons[3 + 1].setPosition(x2, buttonY);
             menuButtons[3 + 1].show();
             menuButtons[3 + 1].hidePressed();
-            x += menuButtons[3 + 1].getHeight() + 5;
+            buttonY += menuButtons[3 + 1].getHeight() + 5;
 
-            menuButtons[3 + 2].setPosition(x2, x);
+            menuButtons[3 + 2].setPosition(x2, buttonY);
             menuButtons[3 + 2].show();
             menuButtons[3 + 2].hidePressed();
 
@@ -420,34 +420,34 @@ public class ModeSelectionScreen implements ScreenListener, Visitor {
             selectDifficulty(this.selectedDifficulty);
             this.selectTab(this.selectedTab);
         } else if (this.selectedIndex == 3) {
-            int x = nameSprite.getY() + nameSprite.getWidth() + 5;
+            int buttonY = nameSprite.getY() + nameSprite.getWidth() + 5;
             int width = nameSprite.getHeight() - menuButtons[0].getWidth() * 3;
             int padding = width / 3;
             int x2 = nameSprite.getX() + padding;
 
-            menuButtons[6 + 0].setPosition(x2, x);
+            menuButtons[6 + 0].setPosition(x2, buttonY);
             menuButtons[6 + 0].show();
             menuButtons[6 + 0].hidePressed();
-            x += menuButtons[6 + 0].getHeight() + 5;
+            buttonY += menuButtons[6 + 0].getHeight() + 5;
 
-            menuButtons[6 + 1].setPosition(x2, x);
+            menuButtons[6 + 1].setPosition(x2, buttonY);
             menuButtons[6 + 1].show();
             menuButtons[6 + 1].hidePressed();
-            x += menuButtons[6 + 1].getHeight() + 5;
+            buttonY += menuButtons[6 + 1].getHeight() + 5;
 
-            menuButtons[6 + 2].setPosition(x2, x);
+            menuButtons[6 + 2].setPosition(x2, buttonY);
             menuButtons[6 + 2].show();
             menuButtons[6 + 2].hidePressed();
 
-            x = nameSprite.getY() + nameSprite.getWidth() + 5;
+            buttonY = nameSprite.getY() + nameSprite.getWidth() + 5;
             x2 = menuButtons[6 + 0].getX() + menuButtons[6 + 0].getWidth() + padding;
 
-            menuButtons[0 + 1].setPosition(x2, x);
+            menuButtons[0 + 1].setPosition(x2, buttonY);
             menuButtons[0 + 1].show();
             menuButtons[0 + 1].hidePressed();
-            x += menuButtons[0 + 1].getHeight() + 5;
+            buttonY += menuButtons[0 + 1].getHeight() + 5;
 
-            menuButtons[0 + 2].setPosition(x2, x);
+            menuButtons[0 + 2].setPosition(x2, buttonY);
             menuButtons[0 + 2].show();
             menuButtons[0 + 2].hidePressed();
 
