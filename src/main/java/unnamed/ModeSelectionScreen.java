@@ -383,31 +383,31 @@ public class ModeSelectionScreen implements ScreenListener, Visitor {
             int buttonY = nameSprite.getY() + nameSprite.getWidth() + 5;
             int width = nameSprite.getHeight() - (menuButtons[0].getWidth() << 1);
             int padding = width / 3;
-            int x2 = nameSprite.getX() + padding;
+            int buttonX = nameSprite.getX() + padding;
 
-            menuButtons[0 + 1].setPosition(x2, buttonY);
+            menuButtons[0 + 1].setPosition(buttonX, buttonY);
             menuButtons[0 + 1].show();
             menuButtons[0 + 1].hidePressed();
             buttonY += menuButtons[0 + 1].getHeight() + 5;
 
-            menuButtons[0 + 2].setPosition(x2, buttonY);
+            menuButtons[0 + 2].setPosition(buttonX, buttonY);
             menuButtons[0 + 2].show();
             menuButtons[0 + 2].hidePressed();
 
             buttonY = nameSprite.getY() + nameSprite.getWidth() + 5;
-            x2 = menuButtons[0 + 2].getX() + menuButtons[0 + 2].getWidth() + padding;
+            buttonX = menuButtons[0 + 2].getX() + menuButtons[0 + 2].getWidth() + padding;
 
-            menuButtons[3 + 0].setPosition(x2, buttonY);
+            menuButtons[3 + 0].setPosition(buttonX, buttonY);
             menuButtons[3 + 0].show();
             menuButtons[3 + 0].hidePressed();
             buttonY += menuButtons[3 + 0].getHeight() + 5;
 
-            menuButtons[3 + 1].setPosition(x2, buttonY);
+            menuButtons[3 + 1].setPosition(buttonX, buttonY);
             menuButtons[3 + 1].show();
             menuButtons[3 + 1].hidePressed();
             buttonY += menuButtons[3 + 1].getHeight() + 5;
 
-            menuButtons[3 + 2].setPosition(x2, buttonY);
+            menuButtons[3 + 2].setPosition(buttonX, buttonY);
             menuButtons[3 + 2].show();
             menuButtons[3 + 2].hidePressed();
 
@@ -423,31 +423,31 @@ public class ModeSelectionScreen implements ScreenListener, Visitor {
             int buttonY = nameSprite.getY() + nameSprite.getWidth() + 5;
             int width = nameSprite.getHeight() - menuButtons[0].getWidth() * 3;
             int padding = width / 3;
-            int x2 = nameSprite.getX() + padding;
+            int buttonX = nameSprite.getX() + padding;
 
-            menuButtons[6 + 0].setPosition(x2, buttonY);
+            menuButtons[6 + 0].setPosition(buttonX, buttonY);
             menuButtons[6 + 0].show();
             menuButtons[6 + 0].hidePressed();
             buttonY += menuButtons[6 + 0].getHeight() + 5;
 
-            menuButtons[6 + 1].setPosition(x2, buttonY);
+            menuButtons[6 + 1].setPosition(buttonX, buttonY);
             menuButtons[6 + 1].show();
             menuButtons[6 + 1].hidePressed();
             buttonY += menuButtons[6 + 1].getHeight() + 5;
 
-            menuButtons[6 + 2].setPosition(x2, buttonY);
+            menuButtons[6 + 2].setPosition(buttonX, buttonY);
             menuButtons[6 + 2].show();
             menuButtons[6 + 2].hidePressed();
 
             buttonY = nameSprite.getY() + nameSprite.getWidth() + 5;
-            x2 = menuButtons[6 + 0].getX() + menuButtons[6 + 0].getWidth() + padding;
+            buttonX = menuButtons[6 + 0].getX() + menuButtons[6 + 0].getWidth() + padding;
 
-            menuButtons[0 + 1].setPosition(x2, buttonY);
+            menuButtons[0 + 1].setPosition(buttonX, buttonY);
             menuButtons[0 + 1].show();
             menuButtons[0 + 1].hidePressed();
             buttonY += menuButtons[0 + 1].getHeight() + 5;
 
-            menuButtons[0 + 2].setPosition(x2, buttonY);
+            menuButtons[0 + 2].setPosition(buttonX, buttonY);
             menuButtons[0 + 2].show();
             menuButtons[0 + 2].hidePressed();
 
