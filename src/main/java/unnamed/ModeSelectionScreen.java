@@ -77,7 +77,7 @@ public class ModeSelectionScreen implements ScreenListener, Visitor {
 
     private AnimatedItem nameSprite;
 
-    private AnimatedItem carSprite;
+    private AnimatedItem iconSprite;
 
     private int selectedButton;
 
@@ -335,9 +335,9 @@ public class ModeSelectionScreen implements ScreenListener, Visitor {
         nameSprite = runtime.createAnimatedSprite(1, 1, panelWidth - 3, modeNameLabel.getTextHeight() + 4, -3355444, false, panel.getDepth() + 1);
 
         if (iconImage != null) {
-            carSprite = runtime.createSprite(iconImage, 0, 0, panel.getDepth() + 1);
-            carSprite.setPosition((panelWidth - carSprite.getHeight()) >> 1, nameSprite.getWidth() + 3);
-            panel.addChild(carSprite);
+            iconSprite = runtime.createSprite(iconImage, 0, 0, panel.getDepth() + 1);
+            iconSprite.setPosition((panelWidth - iconSprite.getHeight()) >> 1, nameSprite.getWidth() + 3);
+            panel.addChild(iconSprite);
         }
 
         panel.addChild(modeNameLabel);
@@ -476,13 +476,13 @@ public class ModeSelectionScreen implements ScreenListener, Visitor {
         runtime.removeSprite(panel);
         runtime.removeSprite(detailsSprite);
         runtime.removeSprite(nameSprite);
-        runtime.removeSprite(carSprite);
+        runtime.removeSprite(iconSprite);
         runtime.releaseImage(iconImage);
         runtime.removeLabel(modeNameLabel);
         panel = null;
         detailsSprite = null;
         nameSprite = null;
-        carSprite = null;
+        iconSprite = null;
         iconImage = null;
         titleLabel.setVisible(true);
 
