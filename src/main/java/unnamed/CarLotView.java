@@ -15,11 +15,11 @@ public class CarLotView implements ScreenListener, Visitor {
    private CarModel pendingCar;
    private int lastCarIndex = -1;
    private int carIndex;
-   private CarStatsPanel carousel;
+   private CarStatsPanel statsPanel;
    private MenuButton nextButton;
    private MenuButton prevButton;
-   private AnimatedText priceLabel;
-   private CashboxMenu carViewer;
+   private AnimatedText nameLabel;
+   private CashboxMenu cashbox;
    private Class nextScreenClass = null;
    private Vector cars;
    private boolean showFirstCarHint = true;
@@ -79,18 +79,18 @@ public class CarLotView implements ScreenListener, Visitor {
       // Sorting happens before the stored index is looked up, so next/prev paging follows the
       // sorted order.
       ResourceUtil.sort(cars);
-      this.carViewer = new CashboxMenu(g, n, this.getClass());
-      this.carViewer.start();
-      g.createSprite(backgroundImage, 0, this.carViewer.getBackgroundWidth(), 2);
-      this.priceLabel = new AnimatedText("").setAlign(-1123669);
-      g.addLabel(this.priceLabel);
-      this.carousel = new CarStatsPanel(g, this.navigator);
-      this.carousel.start();
+      this.cashbox = new CashboxMenu(g, n, this.getClass());
+      this.cashbox.start();
+      g.createSprite(backgroundImage, 0, this.cashbox.getBarHeight(), 2);
+      this.nameLabel = new AnimatedText("").setAlign(-1123669);
+      g.addLabel(this.nameLabel);
+      this.statsPanel = new CarStatsPanel(g, this.navigator);
+      this.statsPanel.start();
       this.buttons = new MenuButton[3][];
       this.buttonIndexes = new int[3];
       this.buttons[0] = new MenuButton[1];
       MenuButton b1;
-      (b1 = new MenuButton(ResourceUtil.getString("TXT_MY_GARAGE"), g, n, this)).setPosition(3, this.carViewer.getBackgroundWidth() + 3);
+      (b1 = new MenuButton(ResourceUtil.getString("TXT_MY_GARAGE"), g, n, this)).setPosition(3, this.cashbox.getBarHeight() + 3);
       if (noCarsOwned()) 
       {
          b1.hide();
@@ -333,9 +333,9 @@ public class CarLotView implements ScreenListener, Visitor {
          }
       }
 
-      this.carousel.update(g, time);
-      this.carViewer.updateValues(this.navigator.getMoney(), this.navigator.getRp());
-      this.carViewer.update(g, time);
+      this.statsPanel.update(g, time);
+      this.cashbox.updateValues(this.navigator.getMoney(), this.navigator.getRp());
+      this.cashbox.update(g, time);
       // The freshly loaded car is swapped in on the next tick, after selectCar has fetched it.
       if (this.selectedCar == null || this.pendingCar != null) {
          this.setCurrentCar(g);
@@ -343,7 +343,7 @@ public class CarLotView implements ScreenListener, Visitor {
 
       // The first-car hint waits until the stats panel has slid in to within 60 px of the right
       // edge. The hint is checked only once; the flag is cleared before the ownership test.
-      if (this.showFirstCarHint && this.carousel.getX() <= g.getWidth() - 60) {
+      if (this.showFirstCarHint && this.statsPanel.getX() <= g.getWidth() - 60) {
          this.showFirstCarHint = false;
          if (noCarsOwned()) {
             MessageDialog dialog = new MessageDialog(g, this.navigator, ResourceUtil.getString("TXT_BUY_FIRST_CAR"), ResourceUtil.getString("TXT_BUY_FIRST_CAR_MSG"), true);
@@ -429,14 +429,14 @@ public class CarLotView implements ScreenListener, Visitor {
          // The logo is placed using its height for x and its width for y, centred at (34, 63); the
          // label follows the same swapped convention.
          this.carWidgets[5].setPosition(34 - (this.carWidgets[5].getHeight() >> 1), 63 - (this.carWidgets[5].getWidth() >> 1));
-         this.priceLabel.setText(this.selectedCar.getShortName());
+         this.nameLabel.setText(this.selectedCar.getShortName());
          int labelX = this.carWidgets[5].getX() + this.carWidgets[5].getHeight() + 1;
          // Centres the text vertically against the logo and then adds the text height, because the
          // label's y is its baseline.
-         int labelY = 63 - (this.carWidgets[5].getWidth() >> 1) + (this.carWidgets[5].getWidth() - this.priceLabel.getTextHeight() >> 1) + this.priceLabel.getTextHeight();
-         this.priceLabel.setPosition(labelX, labelY);
-         this.priceLabel.setClip(labelX, labelY - this.priceLabel.getTextHeight(), g.getWidth() - 77 - labelX, this.priceLabel.getTextHeight() << 1);
-         this.carousel.setCar(this.selectedCar);
+         int labelY = 63 - (this.carWidgets[5].getWidth() >> 1) + (this.carWidgets[5].getWidth() - this.nameLabel.getTextHeight() >> 1) + this.nameLabel.getTextHeight();
+         this.nameLabel.setPosition(labelX, labelY);
+         this.nameLabel.setClip(labelX, labelY - this.nameLabel.getTextHeight(), g.getWidth() - 77 - labelX, this.nameLabel.getTextHeight() << 1);
+         this.statsPanel.setCar(this.selectedCar);
       } catch (Exception e) {
          System.out.println("Exception: CarLotView.setCurrentCar -> " + e.getMessage());
       }
@@ -459,10 +459,10 @@ public class CarLotView implements ScreenListener, Visitor {
       }
 
       if (!handled) {
-         handled = this.carousel.pointerPressed(g, x, y);
-         // Presses not taken by a button go to the carousel first and then to the cash box.
+         handled = this.statsPanel.pointerPressed(g, x, y);
+         // Presses not taken by a button go to the statsPanel first and then to the cash box.
          if (!handled) {
-            this.carViewer.pointerPressed(g, x, y);
+            this.cashbox.pointerPressed(g, x, y);
             return;
          }
       }
@@ -478,8 +478,8 @@ public class CarLotView implements ScreenListener, Visitor {
          }
       }
 
-      if (!this.carousel.pointerReleased(g, x, y)) {
-         this.carViewer.pointerReleased(g, x, y);
+      if (!this.statsPanel.pointerReleased(g, x, y)) {
+         this.cashbox.pointerReleased(g, x, y);
       }
 
    }
@@ -544,18 +544,18 @@ public class CarLotView implements ScreenListener, Visitor {
          if (this.selectedRow >= 0) {
             this.buttons[this.selectedRow][this.buttonIndexes[this.selectedRow]].hidePressed();
          } else {
-            this.carViewer.setActive(false);
+            this.cashbox.setActive(false);
          }
 
          if (row < 0) {
-            this.carViewer.setActive(true);
+            this.cashbox.setActive(true);
          } else {
             this.buttons[row][this.buttonIndexes[row]].showPressed();
          }
 
          this.selectedRow = row;
       } else if (this.selectedRow == -1) {
-         this.carViewer.onKeyPressed(g, key);
+         this.cashbox.onKeyPressed(g, key);
       } else if (key != 5 && key != 2) {
          // Keys 8 and -6 redraw the focused button and show it pressed.
          if (key == 8 || key == -6) {

@@ -33,7 +33,7 @@ public final class CarStatsPanel extends MovingSprite {
    private boolean isShop;
    private int[] levelColors;
    private int lastPowerBonus;
-   private int lastTorqueBonus;
+   private int lastGripBonus;
    private int lastWeightBonus;
 
 
@@ -52,10 +52,10 @@ public final class CarStatsPanel extends MovingSprite {
       // One header fill color per tier, indexed by getTierFromPower(), so the tier must stay
       // within 0..9 or setCar throws.
       this.levelColors = new int[]{-13488045, -15250066, -13599874, -14588869, -8422877, -9553129, -8441060, -8382953, -9079435, -14540254};
-      // -1 never equals a real bonus, so the first setPowerBonus/setWeightBonus/setTorqueBonus
+      // -1 never equals a real bonus, so the first setPowerBonus/setWeightBonus/setGripBonus
       // call always redraws.
       this.lastPowerBonus = -1;
-      this.lastTorqueBonus = -1;
+      this.lastGripBonus = -1;
       this.lastWeightBonus = -1;
       byte rowHeight = 9;
       // Height of three stat rows at rowHeight+5, two text rows at rowHeight+1, the header at
@@ -183,7 +183,7 @@ public final class CarStatsPanel extends MovingSprite {
       super.start();
       // Forces the next bonus setters to redraw after a restart, even if they get the same value
       // as before.
-      this.lastWeightBonus = this.lastTorqueBonus = this.lastPowerBonus = -1;
+      this.lastWeightBonus = this.lastGripBonus = this.lastPowerBonus = -1;
    }
 
 
@@ -212,8 +212,8 @@ public final class CarStatsPanel extends MovingSprite {
       this.setPowerBonus(0);
       this.lastWeightBonus = -1;
       this.setWeightBonus(0);
-      this.lastTorqueBonus = -1;
-      this.setTorqueBonus(0);
+      this.lastGripBonus = -1;
+      this.setGripBonus(0);
       this.headerFill.setColor(this.levelColors[this.car.getTierFromPower()]);
       bound = CarModel.getLevelLimit(this.car.getTierFromPower());
       // Tier 0 asks getLevelLimit for tier -1, so that call has to handle -1.
@@ -294,10 +294,10 @@ public final class CarStatsPanel extends MovingSprite {
    /**
     * Fills the grip row, clamped to 1000..15000; for example 8000 maps to half the bar.
     */
-   public final void setTorqueBonus(int bonus) {
+   public final void setGripBonus(int bonus) {
       if(this.car != null) {
-         if(this.lastTorqueBonus != bonus) {
-            this.lastTorqueBonus = bonus;
+         if(this.lastGripBonus != bonus) {
+            this.lastGripBonus = bonus;
             float clamped = Math.max(Math.min(this.car.getGripForce(), 15000.0F), 1000.0F);
             int baseWidth = (int)((float)this.gripBar.getHeight() * (clamped - 1000.0F) / 14000.0F);
             this.gripMarker.setRectSize(Math.min(baseWidth, this.gripBar.getHeight()), this.gripMarker.getWidth());

@@ -53,7 +53,7 @@ implements ScreenListener, Visitor
 		int y = 5;
 		
 		CareerRace s;
-		CarModel car2;
+		CarModel opponentCar;
 		MenuButton button;
 		
 		// create the option buttons
@@ -62,8 +62,8 @@ implements ScreenListener, Visitor
 			s = RacingView.carStore.stageEntries[RacingView.carStore.currentStage][i];
 			
 			// create buttons
-			car2 = nav.getTile(s.section.tier);
-			button = new MenuButton(car2.getShortName(), ui, nav, this);
+			opponentCar = nav.getTile(s.section.tier);
+			button = new MenuButton(opponentCar.getShortName(), ui, nav, this);
 			buttons[i] = button;
 			button.setPosition(start, y);
 			
@@ -84,12 +84,12 @@ implements ScreenListener, Visitor
 				distKey = "TXT_1_MILE";
 			
 			// add the distance label
-			AnimatedText text1 = new AnimatedText(i < 4 ? ResourceUtil.getString(distKey) : ResourceUtil.getString("TXT_BOSS_RACE"), dx, dy);
-			ui.addLabel(text1);
+			AnimatedText label = new AnimatedText(i < 4 ? ResourceUtil.getString(distKey) : ResourceUtil.getString("TXT_BOSS_RACE"), dx, dy);
+			ui.addLabel(label);
 			
-			rows[i] = text1;
+			rows[i] = label;
 			
-			int lMax = text1.getTextWidth();
+			int lMax = label.getTextWidth();
 			
 			// add the cash
 			int rw = s.prizeMoney;
@@ -108,23 +108,23 @@ implements ScreenListener, Visitor
 				respect = 0;
 			}
 			
-			text1 = new AnimatedText(ResourceUtil.getString("TXT_ADD_CASH") + " $" + rw, 0, 9);
-			ui.addLabel(text1);
-			rows[i].addChild(text1);
+			label = new AnimatedText(ResourceUtil.getString("TXT_ADD_CASH") + " $" + rw, 0, 9);
+			ui.addLabel(label);
+			rows[i].addChild(label);
 			
-			lMax = Math.max(lMax, text1.getTextWidth());
+			lMax = Math.max(lMax, label.getTextWidth());
 			
 			// add the respect			
-			text1 = new AnimatedText(ResourceUtil.getString("TXT_ADD_RESPECT") + " " + respect, 0, 9 << 1);
-			ui.addLabel(text1);
-			rows[i].addChild(text1);
-			lMax = Math.max(lMax, text1.getTextWidth());
+			label = new AnimatedText(ResourceUtil.getString("TXT_ADD_RESPECT") + " " + respect, 0, 9 << 1);
+			ui.addLabel(label);
+			rows[i].addChild(label);
+			lMax = Math.max(lMax, label.getTextWidth());
 			
 			// add the border
-			AnimatedItem si = ui.createAnimatedSprite(-2, -2 - 9, lMax + 5, 9 * 3 + 5, 0xFFCCCCCC, false, 3);
-			rows[i].addChild(si);
-			si = ui.createAnimatedSprite(-3, -3 - 9, lMax + 7, 9 * 3 + 7, 0xAA000000, true, 2);
-			rows[i].addChild(si);
+			AnimatedItem frame = ui.createAnimatedSprite(-2, -2 - 9, lMax + 5, 9 * 3 + 5, 0xFFCCCCCC, false, 3);
+			rows[i].addChild(frame);
+			frame = ui.createAnimatedSprite(-3, -3 - 9, lMax + 7, 9 * 3 + 7, 0xAA000000, true, 2);
+			rows[i].addChild(frame);
 			
 			// hide the row
 			rows[i].setVisible(false);
@@ -143,7 +143,7 @@ implements ScreenListener, Visitor
 			if (RacingView.carStore.stageCompleted[RacingView.carStore.currentStage][i])
 			{
 				button.setColor(0xAA00FF00);
-				si.setColor(0xAA00FF00);
+				frame.setColor(0xAA00FF00);
 			}
 			else if (i < 4)
 			{

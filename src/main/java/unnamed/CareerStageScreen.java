@@ -86,10 +86,10 @@ public final class CareerStageScreen implements ScreenListener, Visitor {
 		
 		panel = gui.createAnimatedSprite(
 			1,
-			cashbox.getBackgroundWidth() + 1,
+			cashbox.getBarHeight() + 1,
 			gui.getWidth() - 3,
 			gui.getHeight()
-				- cashbox.getBackgroundWidth()
+				- cashbox.getBarHeight()
 				- navButtons[0].getHeight()
 				- 10,
 			0xFFCCCCCC,
@@ -104,29 +104,29 @@ public final class CareerStageScreen implements ScreenListener, Visitor {
 		panel.addChild(headerBar);
 		panel.addChild(stageTitle);
 		
-		Sprite2 leftIntroSprite = gui.loadImage("graphics/menu/career_locks.png").load();
+		Sprite2 lockImage = gui.loadImage("graphics/menu/career_locks.png").load();
 		
 		// The lock image holds three frames side by side, so one frame is a third of its width.
-		int leftIntroWidth = leftIntroSprite.getWidth() / 3;
-		int leftIntroHeight = leftIntroSprite.getHeight();
+		int lockWidth = lockImage.getWidth() / 3;
+		int lockHeight = lockImage.getHeight();
 		
 		// Spacing between the ten stage buttons: the leftover panel length is split into eleven
 		// gaps; the remainder after nine inner gaps is halved to centre the row.
-		int discY = (panel.getHeight() - (leftIntroWidth * 10)) / 11;
-		int discX = panel.getX() + ((panel.getHeight() - (leftIntroWidth * 10) - (9 * discY)) >> 1);
-		int trackY = (panel.getY() + panel.getWidth()) - 4 - leftIntroHeight;
+		int buttonGap = (panel.getHeight() - (lockWidth * 10)) / 11;
+		int buttonX = panel.getX() + ((panel.getHeight() - (lockWidth * 10) - (9 * buttonGap)) >> 1);
+		int trackY = (panel.getY() + panel.getWidth()) - 4 - lockHeight;
 		
 		stageButtons = new MenuButton[10];
-		for (int recoveringC = 0; recoveringC < 10; recoveringC++) {
-			AnimatedItem buttonSprt;
-			gui.addSprite(buttonSprt = new AnimatedItem(leftIntroSprite).withDepth(4));
-			buttonSprt.setScale(3, 1);
+		for (int stage = 0; stage < 10; stage++) {
+			AnimatedItem lockSprite;
+			gui.addSprite(lockSprite = new AnimatedItem(lockImage).withDepth(4));
+			lockSprite.setScale(3, 1);
 			// The frame shows the stage state returned by the store; the code treats 0 and 1 as
 			// open and 2 as locked.
-			buttonSprt.setFrameIndex(RacingView.carStore.getStageStatus(gameView, recoveringC));
-			stageButtons[recoveringC] = new MenuButton(buttonSprt, "", 4, gui, game, this);
-			stageButtons[recoveringC].setPosition(discX, trackY);
-			discX += leftIntroWidth + discY;
+			lockSprite.setFrameIndex(RacingView.carStore.getStageStatus(gameView, stage));
+			stageButtons[stage] = new MenuButton(lockSprite, "", 4, gui, game, this);
+			stageButtons[stage].setPosition(buttonX, trackY);
+			buttonX += lockWidth + buttonGap;
 		}
 		
 		selectionFrame =
@@ -140,19 +140,19 @@ public final class CareerStageScreen implements ScreenListener, Visitor {
 		
 		int halfScreenWidth = gui.getWidth() >> 1;
 		
-		int discH = (headerBar.getY() + headerBar.getWidth()) + 5;
+		int labelY = (headerBar.getY() + headerBar.getWidth()) + 5;
 		
-		// Each following label sits 9 pixels below the previous one, accumulated through discH.
-		gui.addLabel(statusText = new AnimatedText("", halfScreenWidth, discH += 9));
+		// Each following label sits 9 pixels below the previous one, accumulated through labelY.
+		gui.addLabel(statusText = new AnimatedText("", halfScreenWidth, labelY += 9));
 		statusText.setClip(statusText.getX(), statusText.getY() - statusText.getTextHeight(), gui.getWidth() - statusText.getX() - 8, statusText.getTextHeight());
 		
-		gui.addLabel(stageConditionText = new AnimatedText("", statusText.getX() + 10, discH += 9));
+		gui.addLabel(stageConditionText = new AnimatedText("", statusText.getX() + 10, labelY += 9));
 		stageConditionText.setClip(stageConditionText.getX(), stageConditionText.getY() - stageConditionText.getTextHeight(), gui.getWidth() - stageConditionText.getX() - 8, stageConditionText.getTextHeight());
 		
-		gui.addLabel(winsConditionText = new AnimatedText("", stageConditionText.getX(), discH += 9));
+		gui.addLabel(winsConditionText = new AnimatedText("", stageConditionText.getX(), labelY += 9));
 		winsConditionText.setClip(winsConditionText.getX(), winsConditionText.getY() - winsConditionText.getTextHeight(), gui.getWidth() - stageConditionText.getX() - 8, winsConditionText.getTextHeight());
 		
-		gui.addLabel(extraConditionText = new AnimatedText("", stageConditionText.getX(), discH += 9));
+		gui.addLabel(extraConditionText = new AnimatedText("", stageConditionText.getX(), labelY += 9));
 		extraConditionText.setClip(extraConditionText.getX(), extraConditionText.getY() - extraConditionText.getTextHeight(), gui.getWidth() - stageConditionText.getX() - 8, extraConditionText.getTextHeight());
 		
 		// Called only after all four condition labels exist, since it writes to each of them.
@@ -161,9 +161,9 @@ public final class CareerStageScreen implements ScreenListener, Visitor {
 		AnimatedText prizeLabel;
 		gui.addLabel(prizeLabel =
 			new AnimatedText(
-				ResourceUtil.getString("TXT_STAGE_PRIZE") + ":", halfScreenWidth, discH += 9));
+				ResourceUtil.getString("TXT_STAGE_PRIZE") + ":", halfScreenWidth, labelY += 9));
 		prizeLabel.setClip(prizeLabel.getX(), prizeLabel.getY() - prizeLabel.getTextHeight(), gui.getWidth() - prizeLabel.getX() - 8, prizeLabel.getTextHeight());
-		gui.addLabel(prizeText = new AnimatedText("", halfScreenWidth, discH += 9));
+		gui.addLabel(prizeText = new AnimatedText("", halfScreenWidth, labelY += 9));
 		prizeText.setClip(prizeText.getX(), prizeText.getY() - prizeText.getTextHeight(), gui.getWidth() - prizeText.getX() - 8, prizeText.getTextHeight());
 		
 		pendingCar = RacingView.carStore.createStagePreview(gui, gameView, selectedStage);
@@ -241,8 +241,8 @@ public final class CareerStageScreen implements ScreenListener, Visitor {
 					
 					// Skip cost grows as 2 * (stage+1)^3.5, rounded down to a multiple of 50 above
 					// 200, else of 5; e.g. stage index 2 gives 2 * 3^3.5 = 93, so 90 RP.
-					int pacingPoleX = (int) (MessagePopup.power(selectedStage + 1, 3.5) * (double) 2);
-					skipCost = (pacingPoleX > 200) ? (pacingPoleX - pacingPoleX % 50) : (pacingPoleX - pacingPoleX % 5);
+					int rawCost = (int) (MessagePopup.power(selectedStage + 1, 3.5) * 2);
+					skipCost = (rawCost > 200) ? (rawCost - rawCost % 50) : (rawCost - rawCost % 5);
 					dialog.addButton(skipButton = new MenuButton(ResourceUtil.getString("TXT_SKIP") + " (" + skipCost + " " + ResourceUtil.getString("TXT_RP") + ")", gui, gameView, this));
 					dialog.addButton(garageButton);
 					
@@ -311,11 +311,10 @@ public final class CareerStageScreen implements ScreenListener, Visitor {
 			// the same car.
 			if ((index == -1) || (index == selectedStage)) return;
 			
-			CareerStageScreen cr;
 			try {
 				pendingCar =
 					RacingView.carStore
-						.createStagePreview(gui, (cr = this).gameView, index);
+						.createStagePreview(gui, gameView, index);
 			} catch (final Exception ex) {
 				ex.printStackTrace();
 			}

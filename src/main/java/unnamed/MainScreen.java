@@ -57,7 +57,7 @@ public class MainScreen implements ScreenListener, Visitor
 		header.start();
 					
         Sprite2 miscSurf = display.loadImage("graphics/menu/main_bg.png");
-        display.createSprite(miscSurf, 0, header.getBackgroundWidth(), 2);
+        display.createSprite(miscSurf, 0, header.getBarHeight(), 2);
         
         Sprite2 headerSurf = display.loadImage("graphics/menu/main_helmet.png");
         headerSurf.load();
@@ -106,7 +106,7 @@ public class MainScreen implements ScreenListener, Visitor
 		// Right-aligns the header button, leaving room for its text plus a margin of width/32.
 		// onTick repeats this formula, so the two must stay in step.
 		button.setPosition(display.getWidth() - sp.getTextWidth() - button.getWidth() - display.getWidth() / 32,
-				header.getBackgroundWidth() + 5);
+				header.getBarHeight() + 5);
 		uiButtons[headerLayer][0] = button;
 		
 		// The button is always created, so uiButtons[headerLayer][0] is never null. It is shown
@@ -196,16 +196,16 @@ public class MainScreen implements ScreenListener, Visitor
 		if (parent.hasUserName())
 		{
 			MenuButton btnHeader = uiButtons[headerLayer][0];
-			AnimatedText spCash = btnHeader.getLabel();
-			String title = spCash.getText();
+			AnimatedText headerLabel = btnHeader.getLabel();
+			String title = headerLabel.getText();
 			if (!title.equals(parent.getUserName() + " "))
 			{
-				spCash.setText(parent.getUserName() + " ");
+				headerLabel.setText(parent.getUserName() + " ");
 				
 				// move header button
 				btnHeader.layoutLabel();
-				btnHeader.setPosition(display.getWidth() - spCash.getTextWidth() - btnHeader.getWidth() - display.getWidth() / 32,
-						header.getBackgroundWidth() + 5);
+				btnHeader.setPosition(display.getWidth() - headerLabel.getTextWidth() - btnHeader.getWidth() - display.getWidth() / 32,
+						header.getBarHeight() + 5);
 			}
 		}
 	}

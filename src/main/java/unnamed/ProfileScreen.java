@@ -27,35 +27,35 @@ public final class ProfileScreen implements ScreenListener, Visitor {
      * It ends by showing the general page, so showPage must not run before scrollBar and buttonBar
      * exist.
      */
-    public final void onShow(UiBuilder ui, GameView canvas) {
-        profile = canvas;
+    public final void onShow(UiBuilder ui, GameView gameView) {
+        profile = gameView;
         ui.setBackgroundColor(0xff000000);
         trophyIcon = ui.loadImage("graphics/menu/trophy.png").load();
         tabs = new MenuButton[4];
 
-        tabs[0] = new MenuButton(ResourceUtil.getString("TXT_GENERAL").toUpperCase(), ui, canvas, this);
+        tabs[0] = new MenuButton(ResourceUtil.getString("TXT_GENERAL").toUpperCase(), ui, gameView, this);
         // Tabs sit 4 px above the bottom edge, and all of them share the height of the first tab.
         int tabY = ui.getHeight() - tabs[0].getHeight() - 4;
         tabs[0].setPosition(3, tabY);
 
         int tab1X = 3 + tabs[0].getWidth() + 3;
-        tabs[1] = new MenuButton(ResourceUtil.getString("TXT_CAR_STATS").toUpperCase(), ui, canvas, this);
+        tabs[1] = new MenuButton(ResourceUtil.getString("TXT_CAR_STATS").toUpperCase(), ui, gameView, this);
         tabs[1].setPosition(tab1X, tabY);
 
         int tab2X = tab1X + tabs[1].getWidth() + 3;
-        tabs[2] = new MenuButton(ResourceUtil.getString("TXT_TROPHIES").toUpperCase(), ui, canvas, this);
+        tabs[2] = new MenuButton(ResourceUtil.getString("TXT_TROPHIES").toUpperCase(), ui, gameView, this);
         tabs[2].setPosition(tab2X, tabY);
 
         int tab3X = tab2X + tabs[2].getWidth() + 3;
-        tabs[3] = new MenuButton(ResourceUtil.getString("TXT_CHANGE_NAME_BIG").toUpperCase(), ui, canvas, this);
+        tabs[3] = new MenuButton(ResourceUtil.getString("TXT_CHANGE_NAME_BIG").toUpperCase(), ui, gameView, this);
         tabs[3].setPosition(tab3X, tabY);
 
-        buttonBar = new CashboxMenu(ui, canvas, ProfileScreen.class);
+        buttonBar = new CashboxMenu(ui, gameView, ProfileScreen.class);
         buttonBar.start();
 
         // Scroll bar elements
-        scrollBar = ui.createAnimatedSprite(1, buttonBar.getBackgroundWidth(),
-                ui.getWidth() - 3, ui.getHeight() - buttonBar.getBackgroundWidth() - tabs[3].getHeight() - 9,
+        scrollBar = ui.createAnimatedSprite(1, buttonBar.getBarHeight(),
+                ui.getWidth() - 3, ui.getHeight() - buttonBar.getBarHeight() - tabs[3].getHeight() - 9,
                 0xff2183bc, false, 1);
 
         // The two arrows sit side by side just above the tab row, centred horizontally. The up
@@ -68,7 +68,7 @@ public final class ProfileScreen implements ScreenListener, Visitor {
                 arrowCX + 15 + 5, arrowCY + 5, 0xff2183bc, true, 2);
 
         // ============ CREATE GENERAL STATS PAGE ============
-        CarStats cs = canvas.getPlayerStats();
+        CarStats cs = gameView.getPlayerStats();
         final int textY = 9;
         int valueRight = ui.getWidth() - 5;
 
@@ -124,17 +124,17 @@ public final class ProfileScreen implements ScreenListener, Visitor {
         generalPage = page;
         // Pages are placed below the cashbox bar and hidden. showPage repositions the one it
         // reveals.
-        generalPage.setY(buttonBar.getBackgroundWidth() + 9);
+        generalPage.setY(buttonBar.getBarHeight() + 9);
         generalPage.setVisible(false);
 
         // ============ CREATE CAR STATS PAGE ============
-        carStatsPage = createCarStatsPage(ui, canvas);
-        carStatsPage.setY(buttonBar.getBackgroundWidth() + 9);
+        carStatsPage = createCarStatsPage(ui, gameView);
+        carStatsPage.setY(buttonBar.getBarHeight() + 9);
         carStatsPage.setVisible(false);
 
         // ============ CREATE TROPHIES PAGE ============
         trophiesPage = createAchievementsPage(ui);
-        trophiesPage.setY(buttonBar.getBackgroundWidth() + 9);
+        trophiesPage.setY(buttonBar.getBarHeight() + 9);
         trophiesPage.setVisible(false);
 
         // Show general tab by default
@@ -184,7 +184,7 @@ public final class ProfileScreen implements ScreenListener, Visitor {
                 areaBottom -= 10;
                 scrollUpArrow.setVisible(false);
                 scrollDownArrow.setVisible(true);
-                scrollTopY = buttonBar.getBackgroundWidth() + 9 + 2;
+                scrollTopY = buttonBar.getBarHeight() + 9 + 2;
                 scrollBottomY = areaBottom + scrollTopY - contentBottom;
                 ui.setClip(3, scrollTopY - 9, ui.getWidth() - 4, areaBottom);
             } else {
@@ -200,7 +200,7 @@ public final class ProfileScreen implements ScreenListener, Visitor {
 
         // The page always starts at the top scroll position, so only the down arrow can be visible
         // at first.
-        currentPage.setY(buttonBar.getBackgroundWidth() + 9 + 2);
+        currentPage.setY(buttonBar.getBarHeight() + 9 + 2);
         currentPage.setVisible(true);
     }
 
@@ -517,9 +517,9 @@ public final class ProfileScreen implements ScreenListener, Visitor {
 
     // ============ CAR STATS PAGE ============
 
-    private static SceneNode createCarStatsPage(UiBuilder ui, GameView canvas) {
+    private static SceneNode createCarStatsPage(UiBuilder ui, GameView gameView) {
         SceneNode page = null;
-        Vector carList = canvas.getList();
+        Vector carList = gameView.getList();
 
         if (carList.isEmpty()) {
             page = new AnimatedText("");
@@ -534,7 +534,7 @@ public final class ProfileScreen implements ScreenListener, Visitor {
                 // becomes the page.
                 try {
                     Car car = (Car) carList.elementAt(i);
-                    CarModel clone = canvas.getTile(car.tier);
+                    CarModel clone = gameView.getTile(car.tier);
                     clone.setLevels(car.toStatArray());
 
                     // Car name
