@@ -11,7 +11,7 @@ import java.io.IOException;
  */
 public final class RecordStore2 {
 
-	private static SpriteFrame[] records = new SpriteFrame[0];
+	private static WorldRecord[] records = new WorldRecord[0];
 
 	public static void sync() {
 		load();
@@ -24,9 +24,9 @@ public final class RecordStore2 {
 		try {
 			final DataInputStream in = new DataInputStream(new ByteArrayInputStream(
 					HttpClient.post(null, Endpoint.RECORDS.getUrl(), new StringBuffer("users"))));
-			final SpriteFrame[] table = new SpriteFrame[in.readInt()];
+			final WorldRecord[] table = new WorldRecord[in.readInt()];
 			for (int i = 0; i < table.length; i++) {
-				table[i] = new SpriteFrame(in.readInt(), in.readInt(), in.readInt(), in.readInt(), in.readUTF());
+				table[i] = new WorldRecord(in.readInt(), in.readInt(), in.readInt(), in.readInt(), in.readUTF());
 			}
 			records = table;
 			return null;
@@ -49,7 +49,7 @@ public final class RecordStore2 {
 	 * The level is counted as the records menu shows it, from 1 for the lowest car tier. The first
 	 * argument is always 0. Null when there is no record.
 	 */
-	public static SpriteFrame findRecord(int zero, int level, int distance, int carId) {
+	public static WorldRecord findRecord(int zero, int level, int distance, int carId) {
 		return find(level - 1, distance, carId);
 	}
 
@@ -57,14 +57,14 @@ public final class RecordStore2 {
 	 * True when the time beats the record of this car tier, distance and car, or there is none.
 	 */
 	public static boolean isNewRecord(int distance, int level, int carId, int timeMs) {
-		final SpriteFrame record = find(level, distance, carId);
+		final WorldRecord record = find(level, distance, carId);
 		return record == null || timeMs < record.getHeight();
 	}
 
-	private static SpriteFrame find(int level, int distance, int carId) {
-		final SpriteFrame[] table = records;
+	private static WorldRecord find(int level, int distance, int carId) {
+		final WorldRecord[] table = records;
 		for (int i = 0; i < table.length; i++) {
-			final SpriteFrame record = table[i];
+			final WorldRecord record = table[i];
 			if (record.getOffsetX() == level && record.getOffsetY() == distance && record.getWidth() == carId) {
 				return record;
 			}

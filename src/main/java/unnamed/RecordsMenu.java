@@ -26,7 +26,7 @@ public class RecordsMenu implements ScreenListener,Visitor,Runnable {
 	private AnimatedItem trackScrollDownArrow;
 	private AnimatedText[] trackLabels;
 	private AnimatedItem[] trackRowMarkers;
-	private SpriteFrame[] records;
+	private WorldRecord[] records;
 	private int visibleRecordRows;
 	private int selectedRecord;
 	private int firstRecordRow;
@@ -177,7 +177,7 @@ public class RecordsMenu implements ScreenListener,Visitor,Runnable {
 				// filter. An empty string stands for "no filter", just as null does.
 				GameState.putString("selwrecordbrand",brandFilter == null ? "" : brandFilter);
 				GameState.save();
-				SpriteFrame selRec =records[selectedRecord];
+				WorldRecord selRec =records[selectedRecord];
 				RaceSession race =new RaceSession();
 				// The stake grows with the level: it is 300 times the multiplier times the 1-based
 				// level number. For level index 2 that is 900 times the multiplier.
@@ -421,7 +421,7 @@ public class RecordsMenu implements ScreenListener,Visitor,Runnable {
 			Vector cars =new Vector();
 			if(records != null) {
 				Vector tunings=screenManager.getList();
-				SpriteFrame record =records[selectedRecord];
+				WorldRecord record =records[selectedRecord];
 				for(int i =0;i <tunings.size();i++) {
 					CarTuning car =(CarTuning)tunings.elementAt(i);
 					try{
@@ -658,7 +658,7 @@ public class RecordsMenu implements ScreenListener,Visitor,Runnable {
 			int count = 0;
 			for(int i =0;i < 20;i++) {
 				int x =trackScrollBar.getX() +3;
-				SpriteFrame record;
+				WorldRecord record;
 				// Each level is tried twice: even i asks for the 400 variant (shown as "1/4") and
 				// odd i for the 800 variant (shown as "1/2"). So i runs over levels 1 to 10. Only
 				// combinations that return a record add a row, so rows stay packed with no gaps.
@@ -711,7 +711,7 @@ public class RecordsMenu implements ScreenListener,Visitor,Runnable {
 				rowMarkers.removeAllElements();
 				trackLabels =labels;
 				trackRowMarkers =markers;
-				this.records =new SpriteFrame[records.size()];
+				this.records =new WorldRecord[records.size()];
 				records.copyInto(this.records);
 				records.removeAllElements();
 				trackScrollDownArrow.setVisible(this.records.length > 1);

@@ -40,7 +40,7 @@ public class WorldRecordsTest extends GameRun.Case {
 		/** The records menu's brand filter and the records it shows as their labels read, for the selected car. */
 		static String records() throws Exception {
 			Object menu = RacingView.instance.getScreen();
-			SpriteFrame[] records = (SpriteFrame[]) field(menu, "records");
+			WorldRecord[] records = (WorldRecord[]) field(menu, "records");
 			if (records == null)
 				return "";
 			AnimatedText[] labels = (AnimatedText[]) field(menu, "trackLabels");

@@ -4,14 +4,14 @@ package unnamed;
  * One world record: car tier (level), distance (400 or 800), car id, time in ms and the holder's
  * name.
  */
-public final class SpriteFrame {
+public final class WorldRecord {
 	private final int level;
 	private final int distance;
 	private final int carId;
 	private final int timeMs;
 	private final String name;
 
-	SpriteFrame(int level, int distance, int carId, int timeMs, String name) {
+	WorldRecord(int level, int distance, int carId, int timeMs, String name) {
 		this.level = level;
 		this.distance = distance;
 		this.carId = carId;
