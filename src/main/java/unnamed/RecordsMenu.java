@@ -171,7 +171,7 @@ public class RecordsMenu implements ScreenListener,Visitor,Runnable {
 			if(records == null) {
 				screenManager.setTitle(ResourceUtil.getString("TXT_NO_WR"));
 			} else if(recordCars == null) {
-				screenManager.setTitle(StringFormatter.getInstance().start(ResourceUtil.getString("TXT_DONT_HAVE_LEVEL_CAR")).addInt(records[selectedRecord].getOffsetX() +1).toString());
+				screenManager.setTitle(StringFormatter.getInstance().start(ResourceUtil.getString("TXT_DONT_HAVE_LEVEL_CAR")).addInt(records[selectedRecord].getLevel() +1).toString());
 			} else {
 				// The brand filter is saved before leaving, so this menu reopens with the same
 				// filter. An empty string stands for "no filter", just as null does.
@@ -181,12 +181,12 @@ public class RecordsMenu implements ScreenListener,Visitor,Runnable {
 				RaceSession race =new RaceSession();
 				// The stake grows with the level: it is 300 times the multiplier times the 1-based
 				// level number. For level index 2 that is 900 times the multiplier.
-				race.prizeMoney =(int) (300f *RewardCalculator.levelMultipliers[2] *(selRec.getOffsetX() +1));
+				race.prizeMoney =(int) (300f *RewardCalculator.levelMultipliers[2] *(selRec.getLevel() +1));
 				race.respectBonus =0;
 				// The record's offsetX, offsetY and width are passed as the level, the variant and
 				// the stored race data selector. RESULT_FAILED aborts before any depth or scale
 				// is set.
-				int state =race.loadState(RacingView.fetchRaceData(selRec.getOffsetX(),selRec.getOffsetY(),selRec.getWidth()),this.screenManager);
+				int state =race.loadState(RacingView.fetchRaceData(selRec.getLevel(),selRec.getOffsetY(),selRec.getWidth()),this.screenManager);
 				race.isOnline =true;
 				if(state == RaceSession.RESULT_FAILED) {
 					this.screenManager.setTitle(ResourceUtil.getString("TXT_OPPONENT_HAS_NEWER_VERSION"));
@@ -427,7 +427,7 @@ public class RecordsMenu implements ScreenListener,Visitor,Runnable {
 					try{
 						Car2 car2 =screenManager.getTile(car.tier);
 						car2.setLevels(car.toStatArray());
-						if(car2.getTierFromPower() == record.getOffsetX()) {
+						if(car2.getTierFromPower() == record.getLevel()) {
 							cars.addElement(car);
 						}
 					}catch(Exception e){}

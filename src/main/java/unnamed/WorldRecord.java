@@ -19,7 +19,7 @@ public final class WorldRecord {
 		this.name = name;
 	}
 
-	public final int getOffsetX() {
+	public final int getLevel() {
 		return level;
 	}
 
