@@ -186,7 +186,7 @@ public class RecordsMenu implements ScreenListener,Visitor,Runnable {
 				// The record's offsetX, offsetY and width are passed as the level, the variant and
 				// the stored race data selector. RESULT_FAILED aborts before any depth or scale
 				// is set.
-				int state =race.loadState(RacingView.fetchRaceData(selRec.getLevel(),selRec.getOffsetY(),selRec.getWidth()),this.screenManager);
+				int state =race.loadState(RacingView.fetchRaceData(selRec.getLevel(),selRec.getDistance(),selRec.getWidth()),this.screenManager);
 				race.isOnline =true;
 				if(state == RaceSession.RESULT_FAILED) {
 					this.screenManager.setTitle(ResourceUtil.getString("TXT_OPPONENT_HAS_NEWER_VERSION"));
@@ -194,7 +194,7 @@ public class RecordsMenu implements ScreenListener,Visitor,Runnable {
 					this.screenManager.setDepth(recordCars[selectedCarIndex].carId);
 					// The 400 variant uses the small scale, and every other variant uses the
 					// medium scale.
-					if(selRec.getOffsetY() == 400) {
+					if(selRec.getDistance() == 400) {
 						race.setScaleMode(ScaleConstants.smallScale);
 					} else {
 						race.setScaleMode(ScaleConstants.mediumScale);

@@ -23,7 +23,7 @@ public final class WorldRecord {
 		return level;
 	}
 
-	public final int getOffsetY() {
+	public final int getDistance() {
 		return distance;
 	}
 
