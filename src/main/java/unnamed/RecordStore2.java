@@ -65,7 +65,7 @@ public final class RecordStore2 {
 		final WorldRecord[] table = records;
 		for (int i = 0; i < table.length; i++) {
 			final WorldRecord record = table[i];
-			if (record.getLevel() == level && record.getDistance() == distance && record.getWidth() == carId) {
+			if (record.getLevel() == level && record.getDistance() == distance && record.getCarId() == carId) {
 				return record;
 			}
 		}

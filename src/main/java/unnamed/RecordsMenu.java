@@ -186,7 +186,7 @@ public class RecordsMenu implements ScreenListener,Visitor,Runnable {
 				// The record's offsetX, offsetY and width are passed as the level, the variant and
 				// the stored race data selector. RESULT_FAILED aborts before any depth or scale
 				// is set.
-				int state =race.loadState(RacingView.fetchRaceData(selRec.getLevel(),selRec.getDistance(),selRec.getWidth()),this.screenManager);
+				int state =race.loadState(RacingView.fetchRaceData(selRec.getLevel(),selRec.getDistance(),selRec.getCarId()),this.screenManager);
 				race.isOnline =true;
 				if(state == RaceSession.RESULT_FAILED) {
 					this.screenManager.setTitle(ResourceUtil.getString("TXT_OPPONENT_HAS_NEWER_VERSION"));

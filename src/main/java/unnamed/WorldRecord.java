@@ -27,7 +27,7 @@ public final class WorldRecord {
 		return distance;
 	}
 
-	public final int getWidth() {
+	public final int getCarId() {
 		return carId;
 	}
 
