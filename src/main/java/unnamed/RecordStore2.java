@@ -58,7 +58,7 @@ public final class RecordStore2 {
 	 */
 	public static boolean isNewRecord(int distance, int level, int carId, int timeMs) {
 		final WorldRecord record = find(level, distance, carId);
-		return record == null || timeMs < record.getHeight();
+		return record == null || timeMs < record.getTimeMs();
 	}
 
 	private static WorldRecord find(int level, int distance, int carId) {

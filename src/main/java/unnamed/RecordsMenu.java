@@ -691,7 +691,7 @@ public class RecordsMenu implements ScreenListener,Visitor,Runnable {
 					// 12345 shows as "12.345s". The text is right-aligned at the bar's right edge,
 					// on the row's second line.
 					txt =new AnimatedText(
-							StringFormatter.getInstance().start("%.3fs").addFloat(record.getHeight() / 1000f).toString(),
+							StringFormatter.getInstance().start("%.3fs").addFloat(record.getTimeMs() / 1000f).toString(),
 							(trackScrollBar.getX() +trackScrollBar.getHeight()) -2,(((y1 +9))));
 					ui.addLabel(txt);
 					txt.setVisible(selected);

@@ -31,7 +31,7 @@ public final class WorldRecord {
 		return carId;
 	}
 
-	public final int getHeight() {
+	public final int getTimeMs() {
 		return timeMs;
 	}
 

@@ -47,7 +47,7 @@ public class WorldRecordsTest extends GameRun.Case {
 			StringBuffer s = new StringBuffer(field(menu, "brandFilter") + ":");
 			for (int i = 0; i < records.length; i++)
 				s.append(' ').append(labels[4 * i].getText()).append(' ').append(labels[4 * i + 1].getText()).append(' ')
-						.append(records[i].getName()).append(' ').append(records[i].getHeight());
+						.append(records[i].getName()).append(' ').append(records[i].getTimeMs());
 			return s.toString();
 		}
 
