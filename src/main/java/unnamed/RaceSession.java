@@ -492,7 +492,7 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
                 }
 
                 // If new course record
-                if (RecordStore2.isNewRecord(RacingView.raceTrackLength(scaleMode), playerCar.getTierFromPower(), playerCar.getCarId(), playerCar.getDistanceInt())) {
+                if (WorldRecords.isNewRecord(RacingView.raceTrackLength(scaleMode), playerCar.getTierFromPower(), playerCar.getCarId(), playerCar.getDistanceInt())) {
                     startTask(1); // submit record async
                 }
 

@@ -1328,7 +1328,7 @@ public final class RacingView extends BufferedCanvas
     
     public static void flushStats()
     {
-        RecordStore2.sync();
+        WorldRecords.sync();
     }
 
     public static byte[] fetchRaceData(int id, int idx, int eventType)
@@ -1885,7 +1885,7 @@ public final class RacingView extends BufferedCanvas
         switch(item)
         {
             case TASK_SAVE_SCREEN:
-                RecordStore2.sync();
+                WorldRecords.sync();
                 break;
             case TASK_SELL:
             {

@@ -147,7 +147,7 @@ public class RecordsMenu implements ScreenListener,Visitor,Runnable {
 	}
 
 	public void run() {
-		backgroundJob =RecordStore2.load();
+		backgroundJob =WorldRecords.load();
 	}
 
 	public final void visit(UiBuilder ui,Object source) {
@@ -210,7 +210,7 @@ public class RecordsMenu implements ScreenListener,Visitor,Runnable {
 	public final void onTick(UiBuilder ui,long elapsed) {
 		// Runs only once per load. Clearing the field stops cancel from repeating on later ticks.
 		if(backgroundJob != null) {
-			RecordStore2.cancel(backgroundJob,0);
+			WorldRecords.cancel(backgroundJob,0);
 			backgroundJob =null;
 		}
 		int lastFirstRow =firstCarRow;
@@ -662,7 +662,7 @@ public class RecordsMenu implements ScreenListener,Visitor,Runnable {
 				// Each level is tried twice: even i asks for the 400 variant (shown as "1/4") and
 				// odd i for the 800 variant (shown as "1/2"). So i runs over levels 1 to 10. Only
 				// combinations that return a record add a row, so rows stay packed with no gaps.
-				if((record =RecordStore2.findRecord(0,((i / 2) +1),i %2 ==0 ? 400 : 800,carIndices[selectedCarRow])) != null) {
+				if((record =WorldRecords.findRecord(0,((i / 2) +1),i %2 ==0 ? 400 : 800,carIndices[selectedCarRow])) != null) {
 					boolean selected =(count >= firstRecordRow && count < (firstRecordRow + visibleRecordRows));
 					records.addElement(record);
 					AnimatedItem marker =ui.createSprite(trophyImage,x,y,4);

@@ -9,7 +9,7 @@ import java.io.IOException;
  * an int count, then per record int level, int distance, int car id, int time in ms and the
  * holder's name (DataOutputStream).
  */
-public final class RecordStore2 {
+public final class WorldRecords {
 
 	private static WorldRecord[] records = new WorldRecord[0];
 
