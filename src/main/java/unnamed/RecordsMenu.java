@@ -210,7 +210,7 @@ public class RecordsMenu implements ScreenListener,Visitor,Runnable {
 	public final void onTick(UiBuilder ui,long elapsed) {
 		// Runs only once per load. Clearing the field stops cancel from repeating on later ticks.
 		if(backgroundJob != null) {
-			WorldRecords.cancel(backgroundJob,0);
+			WorldRecords.showMessage(backgroundJob,0);
 			backgroundJob =null;
 		}
 		int lastFirstRow =firstCarRow;

@@ -41,7 +41,7 @@ public final class WorldRecords {
 	/**
 	 * Shows the message load returned.
 	 */
-	public static void cancel(String message, int time) {
+	public static void showMessage(String message, int time) {
 		RacingView.instance.showMessage(message, time);
 	}
 
