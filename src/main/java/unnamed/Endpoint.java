@@ -7,7 +7,7 @@ public final class Endpoint {
 	public static final Endpoint REGISTER = new Endpoint("register");
 	public static final Endpoint FETCH_USER = new Endpoint("get_user");
 	public static final Endpoint UPDATE_USER = new Endpoint("update_user");
-	public static final Endpoint SAVE_PASSWORD = new Endpoint("save_races");
+	public static final Endpoint SAVE_RACES = new Endpoint("save_races");
 	public static final Endpoint LOGIN = new Endpoint("login");
 	public static final Endpoint FETCH_BATTLE = new Endpoint("get_battle");
 	public static final Endpoint SUBMIT_BATTLE = new Endpoint("add_battle");

@@ -88,7 +88,7 @@ public class Sprite2 {
         query.append("users").append('&');
         query.append("password=").append(encodeParam(pass));
 
-        HttpClient.post(key, Endpoint.SAVE_PASSWORD.getUrl(), query);
+        HttpClient.post(key, Endpoint.SAVE_RACES.getUrl(), query);
     }
 
     /**
