@@ -1622,7 +1622,7 @@ public final class RacingView extends BufferedCanvas
     {
         try
         {
-            Sprite2.savePassword(password, data);
+            Sprite2.saveRaces(password, data);
             return true;
         }
         catch (ErrorCodeException ex)

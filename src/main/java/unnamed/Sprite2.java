@@ -82,7 +82,7 @@ public class Sprite2 {
         HttpClient.post(packet, Endpoint.UPDATE_USER.getUrl(), query);
     }
 
-    public static void savePassword(final String pass, final byte[] key) throws ErrorCodeException {
+    public static void saveRaces(final String pass, final byte[] key) throws ErrorCodeException {
         final StringBuffer query = new StringBuffer();
 
         query.append("users").append('&');
