@@ -82,13 +82,13 @@ public class Sprite2 {
         HttpClient.post(packet, Endpoint.UPDATE_USER.getUrl(), query);
     }
 
-    public static void saveRaces(final String pass, final byte[] key) throws ErrorCodeException {
+    public static void saveRaces(final String pass, final byte[] races) throws ErrorCodeException {
         final StringBuffer query = new StringBuffer();
 
         query.append("users").append('&');
         query.append("password=").append(encodeParam(pass));
 
-        HttpClient.post(key, Endpoint.SAVE_RACES.getUrl(), query);
+        HttpClient.post(races, Endpoint.SAVE_RACES.getUrl(), query);
     }
 
     /**
