@@ -1336,7 +1336,7 @@ public final class RacingView extends BufferedCanvas
         BattleResponse battle;
         try
         {
-            battle = Sprite2.fetchRecords(id, RacingView.raceTrackLength(idx), eventType, 0);
+            battle = Sprite2.fetchRecordRace(id, RacingView.raceTrackLength(idx), eventType, 0);
         }
         catch (ErrorCodeException ex)
         {

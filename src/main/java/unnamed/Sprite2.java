@@ -173,7 +173,7 @@ public class Sprite2 {
      * The world-record race of this level, distance and car; the race is null when there is none.
      * The last argument is always 0 and is not sent.
      */
-    public static BattleResponse fetchRecords(final int level, final int distance, final int carId, final int zero) throws ErrorCodeException {
+    public static BattleResponse fetchRecordRace(final int level, final int distance, final int carId, final int zero) throws ErrorCodeException {
         final StringBuffer query = new StringBuffer();
 
         query.append("users").append('&');
