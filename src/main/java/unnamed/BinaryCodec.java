@@ -107,10 +107,10 @@ public final class BinaryCodec extends Codec
 		result.fieldId = readShort();
 		return result;
 	}
-	public final Cell readPair()
+	public final MapHeader readPair()
 	throws StreamException
 	{
-		Cell result = new Cell();
+		MapHeader result = new MapHeader();
 		result.x = readByte();
 		result.y = readByte();
 		result.index = readInt();

@@ -32,7 +32,7 @@ public abstract class Codec
 	// read methods
 	public abstract FieldDesc readRecord()
 	throws StreamException;
-	public abstract Cell readPair()
+	public abstract MapHeader readPair()
 	throws StreamException;
 	public abstract TypedInt readSlot()
 	throws StreamException;

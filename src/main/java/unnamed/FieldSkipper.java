@@ -69,7 +69,7 @@ public final class FieldSkipper {
             case 13:
                 {
                     // Map: skips a key of type x and a value of type y per entry.
-                    Cell _map = iprot.readPair();
+                    MapHeader _map = iprot.readPair();
                     int _i;
                     for (_i = 0; _i < _map.index; _i++) {
                         skipField(iprot, _map.x, depth - 1);

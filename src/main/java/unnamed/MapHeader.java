@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Header of a map on the wire: key type, value type and entry count.
  */
-public final class Cell {
+public final class MapHeader {
 	public byte x = 0;
 	public byte y = 0;
 	public int index = 0;
