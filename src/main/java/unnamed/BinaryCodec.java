@@ -111,7 +111,7 @@ public final class BinaryCodec extends Codec
 	throws StreamException
 	{
 		MapHeader result = new MapHeader();
-		result.x = readByte();
+		result.keyType = readByte();
 		result.y = readByte();
 		result.index = readInt();
 		return result;

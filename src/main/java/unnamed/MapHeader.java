@@ -4,7 +4,7 @@ package unnamed;
  * Header of a map on the wire: key type, value type and entry count.
  */
 public final class MapHeader {
-	public byte x = 0;
+	public byte keyType = 0;
 	public byte y = 0;
 	public int index = 0;
 }
