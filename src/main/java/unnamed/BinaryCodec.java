@@ -112,7 +112,7 @@ public final class BinaryCodec extends Codec
 	{
 		MapHeader result = new MapHeader();
 		result.keyType = readByte();
-		result.y = readByte();
+		result.valueType = readByte();
 		result.index = readInt();
 		return result;
 	}

@@ -68,12 +68,12 @@ public final class FieldSkipper {
                 }
             case 13:
                 {
-                    // Map: skips a key of type keyType and a value of type y per entry.
+                    // Map: skips a key of type keyType and a value of type valueType per entry.
                     MapHeader _map = iprot.readPair();
                     int _i;
                     for (_i = 0; _i < _map.index; _i++) {
                         skipField(iprot, _map.keyType, depth - 1);
-                        skipField(iprot, _map.y, depth - 1);
+                        skipField(iprot, _map.valueType, depth - 1);
                     }
                     break;
                 }
