@@ -113,7 +113,7 @@ public final class BinaryCodec extends Codec
 		MapHeader result = new MapHeader();
 		result.keyType = readByte();
 		result.valueType = readByte();
-		result.index = readInt();
+		result.size = readInt();
 		return result;
 	}
 	public final TypedInt readSlot()

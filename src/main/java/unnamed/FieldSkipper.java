@@ -71,7 +71,7 @@ public final class FieldSkipper {
                     // Map: skips a key of type keyType and a value of type valueType per entry.
                     MapHeader _map = iprot.readPair();
                     int _i;
-                    for (_i = 0; _i < _map.index; _i++) {
+                    for (_i = 0; _i < _map.size; _i++) {
                         skipField(iprot, _map.keyType, depth - 1);
                         skipField(iprot, _map.valueType, depth - 1);
                     }

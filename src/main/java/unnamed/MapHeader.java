@@ -6,5 +6,5 @@ package unnamed;
 public final class MapHeader {
 	public byte keyType = 0;
 	public byte valueType = 0;
-	public int index = 0;
+	public int size = 0;
 }
