@@ -116,10 +116,10 @@ public final class BinaryCodec extends Codec
 		result.size = readInt();
 		return result;
 	}
-	public final TypedInt readSlot()
+	public final ListHeader readSlot()
 	throws StreamException
 	{
-		TypedInt result = new TypedInt();
+		ListHeader result = new ListHeader();
 		result.type = readByte();
 		result.intValue = readInt();
 		return result;

@@ -34,7 +34,7 @@ public abstract class Codec
 	throws StreamException;
 	public abstract MapHeader readPair()
 	throws StreamException;
-	public abstract TypedInt readSlot()
+	public abstract ListHeader readSlot()
 	throws StreamException;
 	public abstract ValuePair readTag()
 	throws StreamException;

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Pairs a one-byte type code with an int value.
  */
-public final class TypedInt {
+public final class ListHeader {
    public byte type = 0;
    public int intValue = 0;
 }
