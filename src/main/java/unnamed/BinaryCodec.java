@@ -124,10 +124,10 @@ public final class BinaryCodec extends Codec
 		result.intValue = readInt();
 		return result;
 	}
-	public final ValuePair readTag()
+	public final SetHeader readTag()
 	throws StreamException
 	{
-		ValuePair result = new ValuePair();
+		SetHeader result = new SetHeader();
 		result.kind = readByte();
 		result.count = readInt();
 		return result;

@@ -36,7 +36,7 @@ public abstract class Codec
 	throws StreamException;
 	public abstract ListHeader readSlot()
 	throws StreamException;
-	public abstract ValuePair readTag()
+	public abstract SetHeader readTag()
 	throws StreamException;
 	public abstract boolean readBoolean()
 	throws StreamException;

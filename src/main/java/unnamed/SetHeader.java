@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Mutable pair of a byte kind and an int count, both starting at zero.
  */
-public final class ValuePair
+public final class SetHeader
 {
 	// instance fields
 	public byte kind = 0;
