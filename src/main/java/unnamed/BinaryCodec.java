@@ -121,7 +121,7 @@ public final class BinaryCodec extends Codec
 	{
 		ListHeader result = new ListHeader();
 		result.type = readByte();
-		result.intValue = readInt();
+		result.size = readInt();
 		return result;
 	}
 	public final SetHeader readTag()

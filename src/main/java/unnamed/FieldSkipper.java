@@ -61,7 +61,7 @@ public final class FieldSkipper {
                     // List: reads the element type and count, then skips each element.
                     ListHeader _list = iprot.readSlot();
                     int _i;
-                    for (_i = 0; _i < _list.intValue; _i++) {
+                    for (_i = 0; _i < _list.size; _i++) {
                         skipField(iprot, _list.type, depth - 1);
                     }
                     break;

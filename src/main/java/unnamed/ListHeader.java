@@ -5,5 +5,5 @@ package unnamed;
  */
 public final class ListHeader {
    public byte type = 0;
-   public int intValue = 0;
+   public int size = 0;
 }
