@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Pairs a one-byte type code with an int value.
+ * Header of a list on the wire: element type and element count.
  */
 public final class ListHeader {
    public byte type = 0;

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Mutable pair of a byte kind and an int count, both starting at zero.
+ * Header of a set on the wire: element kind and element count.
  */
 public final class SetHeader
 {
