@@ -107,7 +107,7 @@ public final class BinaryCodec extends Codec
 		result.fieldId = readShort();
 		return result;
 	}
-	public final MapHeader readPair()
+	public final MapHeader readMapHeader()
 	throws StreamException
 	{
 		MapHeader result = new MapHeader();

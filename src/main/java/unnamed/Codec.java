@@ -32,7 +32,7 @@ public abstract class Codec
 	// read methods
 	public abstract FieldDesc readRecord()
 	throws StreamException;
-	public abstract MapHeader readPair()
+	public abstract MapHeader readMapHeader()
 	throws StreamException;
 	public abstract ListHeader readSlot()
 	throws StreamException;

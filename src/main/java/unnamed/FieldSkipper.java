@@ -69,7 +69,7 @@ public final class FieldSkipper {
             case 13:
                 {
                     // Map: skips a key of type keyType and a value of type valueType per entry.
-                    MapHeader _map = iprot.readPair();
+                    MapHeader _map = iprot.readMapHeader();
                     int _i;
                     for (_i = 0; _i < _map.size; _i++) {
                         skipField(iprot, _map.keyType, depth - 1);
