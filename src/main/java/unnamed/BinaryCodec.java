@@ -116,7 +116,7 @@ public final class BinaryCodec extends Codec
 		result.size = readInt();
 		return result;
 	}
-	public final ListHeader readSlot()
+	public final ListHeader readListHeader()
 	throws StreamException
 	{
 		ListHeader result = new ListHeader();

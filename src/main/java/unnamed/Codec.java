@@ -34,7 +34,7 @@ public abstract class Codec
 	throws StreamException;
 	public abstract MapHeader readMapHeader()
 	throws StreamException;
-	public abstract ListHeader readSlot()
+	public abstract ListHeader readListHeader()
 	throws StreamException;
 	public abstract SetHeader readTag()
 	throws StreamException;

@@ -59,7 +59,7 @@ public final class FieldSkipper {
             case 15:
                 {
                     // List: reads the element type and count, then skips each element.
-                    ListHeader _list = iprot.readSlot();
+                    ListHeader _list = iprot.readListHeader();
                     int _i;
                     for (_i = 0; _i < _list.size; _i++) {
                         skipField(iprot, _list.type, depth - 1);
