@@ -124,7 +124,7 @@ public final class BinaryCodec extends Codec
 		result.size = readInt();
 		return result;
 	}
-	public final SetHeader readTag()
+	public final SetHeader readSetHeader()
 	throws StreamException
 	{
 		SetHeader result = new SetHeader();

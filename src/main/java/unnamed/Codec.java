@@ -36,7 +36,7 @@ public abstract class Codec
 	throws StreamException;
 	public abstract ListHeader readListHeader()
 	throws StreamException;
-	public abstract SetHeader readTag()
+	public abstract SetHeader readSetHeader()
 	throws StreamException;
 	public abstract boolean readBoolean()
 	throws StreamException;

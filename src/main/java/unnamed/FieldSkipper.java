@@ -79,7 +79,7 @@ public final class FieldSkipper {
                 }
             case 14:
                 {
-                    SetHeader _set = iprot.readTag();
+                    SetHeader _set = iprot.readSetHeader();
                     int _i;
                     for (_i = 0; _i < _set.count; _i++) {
                         skipField(iprot, _set.kind, depth - 1);
