@@ -6,7 +6,7 @@ package unnamed;
  */
 public final class BattleResponse implements Message {
 
-   private static final EmptyStub STRUCT_DESC = new EmptyStub("BattleResponse");
+   private static final StructHeader STRUCT_DESC = new StructHeader("BattleResponse");
    private static final FieldDesc BATTLE_TYPE_FIELD = new FieldDesc("battleType", (byte)8, (short)1);
    private static final FieldDesc RACE_FIELD = new FieldDesc("race", (byte)11, (short)2);
    private static final FieldDesc NAME_FIELD = new FieldDesc("name", (byte)11, (short)3);

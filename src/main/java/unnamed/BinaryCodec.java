@@ -91,9 +91,9 @@ public final class BinaryCodec extends Codec
 	}
 	// </WriteMethods>
 	// <ReadMethods>
-	public final EmptyStub newEntry()
+	public final StructHeader newEntry()
 	{
-		return new EmptyStub();
+		return new StructHeader();
 	}
 	public final FieldDesc readRecord()
 	throws StreamException

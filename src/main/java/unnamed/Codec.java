@@ -28,7 +28,7 @@ public abstract class Codec
 	throws ConfigException;
 	public abstract void writeBytes(byte[] buf)
 	throws StreamException;
-	public abstract EmptyStub newEntry();
+	public abstract StructHeader newEntry();
 	// read methods
 	public abstract FieldDesc readRecord()
 	throws StreamException;

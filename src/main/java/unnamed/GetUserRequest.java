@@ -10,7 +10,7 @@ public final class GetUserRequest implements Message {
     private String name;
     private String fbId;
 
-    private static final EmptyStub STRUCT_DESC = new EmptyStub("GetUserRequest");
+    private static final StructHeader STRUCT_DESC = new StructHeader("GetUserRequest");
 
     private static final FieldDesc PASSWORD_DESC = new FieldDesc("password", (byte)11, (short)1);
     private static final FieldDesc UID_DESC = new FieldDesc("uid", (byte)11, (short)2);

@@ -5,7 +5,7 @@ package unnamed;
  * are written, and equals compares them the same way.
  */
 public final class UserChangeRequest implements Message {
-   private static final EmptyStub STRUCT_DESC = new EmptyStub("UserChangeRequest");
+   private static final StructHeader STRUCT_DESC = new StructHeader("UserChangeRequest");
    private static final FieldDesc PASSWORD_FIELD = new FieldDesc("password", (byte)11, (short)1);
    private static final FieldDesc NAME_FIELD = new FieldDesc("name", (byte)11, (short)2);
    private static final FieldDesc MAIL_FIELD = new FieldDesc("mail", (byte)11, (short)3);

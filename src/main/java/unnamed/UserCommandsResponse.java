@@ -5,7 +5,7 @@ package unnamed;
  * printed.
  */
 public final class UserCommandsResponse implements Message {
-   private static final EmptyStub STRUCT_DESC = new EmptyStub("UserCommandsResponse");
+   private static final StructHeader STRUCT_DESC = new StructHeader("UserCommandsResponse");
    private static final FieldDesc ADD_MONEY_FIELD = new FieldDesc("add_money", (byte)8, (short)1);
    private static final FieldDesc ADD_AP_FIELD = new FieldDesc("add_ap", (byte)8, (short)2);
    private static final FieldDesc UPDATE_USER_FIELD = new FieldDesc("update_user", (byte)2, (short)3);

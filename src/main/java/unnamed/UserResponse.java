@@ -6,7 +6,7 @@ package unnamed;
  * to null, while name, os and country start as null.
  */
 public final class UserResponse implements Message {
-    private static final EmptyStub STRUCT_DESC = new EmptyStub("UserResponse");
+    private static final StructHeader STRUCT_DESC = new StructHeader("UserResponse");
     private static final FieldDesc UID_FIELD = new FieldDesc("uid", (byte) 11, (short) 1);
     private static final FieldDesc PASSWORD_FIELD = new FieldDesc("password", (byte) 11, (short) 2);
     private static final FieldDesc NAME_FIELD = new FieldDesc("name", (byte) 11, (short) 3);

@@ -3,14 +3,14 @@ package unnamed;
 /**
  * Header of a record on the wire. The binary format writes none, so nothing is kept.
  */
-public final class EmptyStub {
+public final class StructHeader {
 
-	public EmptyStub() {
+	public StructHeader() {
 	}
 
 	/**
 	 * The name argument is not stored.
 	 */
-	public EmptyStub(String ignored) {
+	public StructHeader(String ignored) {
 	}
 }
