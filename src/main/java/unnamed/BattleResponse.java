@@ -120,7 +120,7 @@ public final class BattleResponse implements Message {
 
 
    public final void read(Codec protocol) throws ConfigException {
-      protocol.newEntry();
+      protocol.readStructHeader();
 
       // The outer loop runs once; reading ends at the type-0 stop record.
       while(true) {

@@ -91,7 +91,7 @@ public final class BinaryCodec extends Codec
 	}
 	// </WriteMethods>
 	// <ReadMethods>
-	public final StructHeader newEntry()
+	public final StructHeader readStructHeader()
 	{
 		return new StructHeader();
 	}

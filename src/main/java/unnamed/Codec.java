@@ -28,7 +28,7 @@ public abstract class Codec
 	throws ConfigException;
 	public abstract void writeBytes(byte[] buf)
 	throws StreamException;
-	public abstract StructHeader newEntry();
+	public abstract StructHeader readStructHeader();
 	// read methods
 	public abstract FieldDesc readRecord()
 	throws StreamException;

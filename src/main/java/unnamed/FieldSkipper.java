@@ -89,7 +89,7 @@ public final class FieldSkipper {
             case 12:
                 {
                     // Nested record: skips fields until a type-0 record.
-                    iprot.newEntry();
+                    iprot.readStructHeader();
                     while (true) {
                         FieldDesc field;
                         if ((field = iprot.readRecord()).type == 0) break;

@@ -115,7 +115,7 @@ public final class GetUserRequest implements Message {
      * any other type, and unknown ids, are skipped, so fields that don't match are ignored.
      */
     public final void read(final Codec codec) throws ConfigException {
-        codec.newEntry();
+        codec.readStructHeader();
         while (true) {
             final FieldDesc record;
             if ((record = codec.readRecord()).type == 0) {

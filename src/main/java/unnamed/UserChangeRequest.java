@@ -134,7 +134,7 @@ public final class UserChangeRequest implements Message {
    }
 
    public final void read(Codec codec) throws ConfigException {
-      codec.newEntry();
+      codec.readStructHeader();
 
       FieldDesc field;
       // a record of type 0 ends the struct

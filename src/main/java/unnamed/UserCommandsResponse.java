@@ -95,7 +95,7 @@ public final class UserCommandsResponse implements Message {
    }
 
    public final void read(Codec codec) throws ConfigException {
-      codec.newEntry();
+      codec.readStructHeader();
 
       FieldDesc field;
       // a record of type 0 ends the struct

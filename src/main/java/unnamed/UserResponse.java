@@ -137,7 +137,7 @@ public final class UserResponse implements Message {
      * current values.
      */
     public final void read(Codec codec) throws ConfigException {
-        codec.newEntry();
+        codec.readStructHeader();
         while (true) {
             FieldDesc _field;
             if ((_field = codec.readRecord()).type == 0) break;
