@@ -3,13 +3,13 @@ package unnamed;
 import java.io.ByteArrayOutputStream;
 
 /**
- * Encodes a message with DrawableFactory into a byte buffer; PacketReader reads it back.
+ * Encodes a message with CodecFactory into a byte buffer; PacketReader reads it back.
  */
 public final class MessageSerializer {
 
 	public final byte[] serialize(Message message) throws ConfigException {
 		final ByteArrayOutputStream out = new ByteArrayOutputStream();
-		message.write(new DrawableFactory().parse(new StreamDataSource(out)));
+		message.write(new CodecFactory().parse(new StreamDataSource(out)));
 		return out.toByteArray();
 	}
 }

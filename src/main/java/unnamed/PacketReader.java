@@ -3,16 +3,16 @@ package unnamed;
 import java.io.ByteArrayInputStream;
 
 /**
- * Decodes a byte buffer with DrawableFactory and stores the result in the given message.
+ * Decodes a byte buffer with CodecFactory and stores the result in the given message.
  */
 public final class PacketReader {
-    private final DrawableFactory parser;
+    private final CodecFactory parser;
 
     public PacketReader() {
-        this(new DrawableFactory());
+        this(new CodecFactory());
     }
 
-    private PacketReader(final DrawableFactory parser) {
+    private PacketReader(final CodecFactory parser) {
         this.parser = parser;
     }
 

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Makes the binary Codec over a byte channel.
  */
-public final class DrawableFactory {
+public final class CodecFactory {
 
 	public final Codec parse(ByteStream stream) {
 		return new BinaryCodec(stream, false, true);
