@@ -5,7 +5,7 @@ package unnamed;
  */
 public final class CodecFactory {
 
-	public final Codec parse(ByteStream stream) {
+	public final Codec newCodec(ByteStream stream) {
 		return new BinaryCodec(stream, false, true);
 	}
 }

@@ -18,7 +18,7 @@ public final class PacketReader {
 
     public final void read(Message payload, final byte[] buff) throws ConfigException {
         payload.read(
-                parser.parse(
+                parser.newCodec(
                         new StreamDataSource(
                                 new ByteArrayInputStream(buff))));
     }
