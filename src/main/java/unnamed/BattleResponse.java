@@ -190,7 +190,7 @@ public final class BattleResponse implements Message {
       }
 
       // Stop record that ends the struct on the wire; read() stops on it.
-      protocol.writeNull();
+      protocol.writeFieldStop();
    }
 
 

@@ -31,7 +31,7 @@ public final class BinaryCodec extends Codec
 		buf2[1] = (byte)(0xff & bitFlag);
 		stream.write(buf2, 0, 2);
 	}
-	public final void writeNull()
+	public final void writeFieldStop()
 	throws StreamException
 	{
 		writeByte((byte) 0);

@@ -16,7 +16,7 @@ public abstract class Codec
 	// write methods
 	public abstract void writeRecord(FieldDesc desc)
 	throws StreamException;
-	public abstract void writeNull()
+	public abstract void writeFieldStop()
 	throws StreamException;
 	public abstract void writeBoolean(boolean booleanValue)
 	throws StreamException;

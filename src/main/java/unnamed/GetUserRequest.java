@@ -182,7 +182,7 @@ public final class GetUserRequest implements Message {
             codec.writeRecord(GetUserRequest.FB_ID_DESC);
             codec.writeString(this.fbId);
         }
-        codec.writeNull();
+        codec.writeFieldStop();
     }
 
     /**

@@ -211,7 +211,7 @@ public final class UserChangeRequest implements Message {
       }
 
       // Closes the struct so read on the other side stops here.
-      codec.writeNull();
+      codec.writeFieldStop();
    }
 
    /**

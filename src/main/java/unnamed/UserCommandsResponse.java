@@ -150,7 +150,7 @@ public final class UserCommandsResponse implements Message {
       }
 
       // Closes the struct after the present fields, matching the end record that read stops on.
-      codec.writeNull();
+      codec.writeFieldStop();
    }
 
    public final String toString() {

@@ -186,7 +186,7 @@ public final class UserResponse implements Message {
     }
 
     /**
-     * Null fields are left out. writeNull closes the record list, which read() expects as its
+     * Null fields are left out. writeFieldStop closes the record list, which read() expects as its
      * type-0 stop marker.
      */
     public final void write(Codec codec) throws ConfigException {
@@ -210,7 +210,7 @@ public final class UserResponse implements Message {
             codec.writeRecord(COUNTRY_FIELD);
             codec.writeString(country);
         }
-        codec.writeNull();
+        codec.writeFieldStop();
     }
 
     public final String toString() {

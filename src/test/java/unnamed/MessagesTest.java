@@ -37,7 +37,7 @@ public class MessagesTest {
 		codec.writeString("Bob");
 		codec.writeRecord(new FieldDesc("os", (byte) 8, (short) 4));
 		codec.writeInt(4);
-		codec.writeNull();
+		codec.writeFieldStop();
 		final UserResponse user = new UserResponse();
 		new PacketReader().read(user, wire.toByteArray());
 		final UserResponse userCopy = new UserResponse();
@@ -51,7 +51,7 @@ public class MessagesTest {
 		codec.writeInt(500);
 		codec.writeRecord(new FieldDesc("update_user", (byte) 2, (short) 3));
 		codec.writeBoolean(true);
-		codec.writeNull();
+		codec.writeFieldStop();
 		final UserCommandsResponse commands = new UserCommandsResponse();
 		new PacketReader().read(commands, wire.toByteArray());
 		final UserCommandsResponse commandsCopy = new UserCommandsResponse();
