@@ -95,7 +95,7 @@ public final class RacingView extends BufferedCanvas
     private static final int TASK_SAVE_GAME = 5;
     private static final int TASK_INITIALIZE_SECURE_PAYMENT = 6;
 
-    private static Class enClass;
+    private static Class mainScreenClass;
     private static Class cjClass;
 
     /**
@@ -686,7 +686,7 @@ public final class RacingView extends BufferedCanvas
     {
         // The class handles are cached in static fields. Entering the main screen for the first
         // time starts payment setup exactly once per instance.
-        if(screenlistener.getClass().equals(RacingView.enClass == null ? (RacingView.enClass = MainScreen.class) : RacingView.enClass))
+        if(screenlistener.getClass().equals(RacingView.mainScreenClass == null ? (RacingView.mainScreenClass = MainScreen.class) : RacingView.mainScreenClass))
         {
             if(!hasEntered)
             {
