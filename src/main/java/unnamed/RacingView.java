@@ -96,7 +96,7 @@ public final class RacingView extends BufferedCanvas
     private static final int TASK_INITIALIZE_SECURE_PAYMENT = 6;
 
     private static Class mainScreenClass;
-    private static Class cjClass;
+    private static Class raceSessionClass;
 
     /**
      * Start-up order matters: car data must be loaded before the save game and car stats, because
@@ -695,7 +695,7 @@ public final class RacingView extends BufferedCanvas
             }
         }
         // The race session always forces ignoreLaunchPause on.
-        if(screenlistener.getClass().equals(RacingView.cjClass == null ? (RacingView.cjClass = RaceSession.class) : RacingView.cjClass))
+        if(screenlistener.getClass().equals(RacingView.raceSessionClass == null ? (RacingView.raceSessionClass = RaceSession.class) : RacingView.raceSessionClass))
         {
             ignoreLaunchPause = true;
         }
