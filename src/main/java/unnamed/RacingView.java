@@ -88,7 +88,7 @@ public final class RacingView extends BufferedCanvas
     private boolean inGame;
     private RpOffer pendingPurchase;
 
-    private static final int TASK_SELL = 1;
+    private static final int TASK_SUBMIT_BATTLE = 1;
     private static final int TASK_SAVE_SCREEN = 2;
     private static final int TASK_LOGIN = 3;
     private static final int TASK_REGISTER_USER = 4;
@@ -1408,7 +1408,7 @@ public final class RacingView extends BufferedCanvas
         instance.taskTrack = rounds;
         instance.taskData = race;
 
-        instance.startTask(RacingView.TASK_SELL);
+        instance.startTask(RacingView.TASK_SUBMIT_BATTLE);
     }
 
     public static byte[] downloadRaceData(int raceType, int eventType)
@@ -1887,7 +1887,7 @@ public final class RacingView extends BufferedCanvas
             case TASK_SAVE_SCREEN:
                 WorldRecords.sync();
                 break;
-            case TASK_SELL:
+            case TASK_SUBMIT_BATTLE:
             {
                 try
                 {
