@@ -89,7 +89,7 @@ public final class RacingView extends BufferedCanvas
     private RpOffer pendingPurchase;
 
     private static final int TASK_SUBMIT_BATTLE = 1;
-    private static final int TASK_SAVE_SCREEN = 2;
+    private static final int TASK_LOAD_RECORDS = 2;
     private static final int TASK_LOGIN = 3;
     private static final int TASK_REGISTER_USER = 4;
     private static final int TASK_SAVE_GAME = 5;
@@ -233,7 +233,7 @@ public final class RacingView extends BufferedCanvas
             ex1.printStackTrace();
         }
 
-        startTask(RacingView.TASK_SAVE_SCREEN);
+        startTask(RacingView.TASK_LOAD_RECORDS);
 
         if(this.display == null)
         {
@@ -1884,7 +1884,7 @@ public final class RacingView extends BufferedCanvas
         task = 0;
         switch(item)
         {
-            case TASK_SAVE_SCREEN:
+            case TASK_LOAD_RECORDS:
                 WorldRecords.sync();
                 break;
             case TASK_SUBMIT_BATTLE:
