@@ -92,7 +92,7 @@ public final class RacingView extends BufferedCanvas
     private static final int TASK_LOAD_RECORDS = 2;
     private static final int TASK_LOGIN = 3;
     private static final int TASK_REGISTER_USER = 4;
-    private static final int TASK_SAVE_GAME = 5;
+    private static final int TASK_SAVE_RACES = 5;
     private static final int TASK_INITIALIZE_SECURE_PAYMENT = 6;
 
     private static Class mainScreenClass;
@@ -207,7 +207,7 @@ public final class RacingView extends BufferedCanvas
 
         if(GameState.getBoolean("needToSendRaceDataToServer"))
         {
-            startTask(RacingView.TASK_SAVE_GAME);
+            startTask(RacingView.TASK_SAVE_RACES);
         }
 
         try
@@ -1546,7 +1546,7 @@ public final class RacingView extends BufferedCanvas
 
     /**
      * Keeps one record per (type, brand-match) key and replaces it only when the new count is
-     * lower. When it does, it schedules TASK_SAVE_GAME to store and upload races.dat.
+     * lower. When it does, it schedules TASK_SAVE_RACES to store and upload races.dat.
      */
     public final void loadPixels(int raceType, int brandId, int count, byte data[])
     {
@@ -1578,7 +1578,7 @@ public final class RacingView extends BufferedCanvas
         if(updated)
         {
             view.raceData.put(keyObj, new CareerRecord(type, enabledFlag, frameCount, payload));
-            startTask(RacingView.TASK_SAVE_GAME);
+            startTask(RacingView.TASK_SAVE_RACES);
         }
     }
 
@@ -2000,7 +2000,7 @@ public final class RacingView extends BufferedCanvas
                 System.out.println("TASK_REGISTER_USER finish");
                 break;
             }
-            case TASK_SAVE_GAME:
+            case TASK_SAVE_RACES:
             {
                 try
                 {
