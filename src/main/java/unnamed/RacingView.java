@@ -196,7 +196,7 @@ public final class RacingView extends BufferedCanvas
             {
                 raceData = new Hashtable();
 
-                startTask(5);
+                startTask(RacingView.TASK_SAVE_RACES);
                 GameState.putBoolean("bestRaceDataFixed", true);
             }
         }
