@@ -118,7 +118,7 @@ public final class RacingView extends BufferedCanvas
 
         VersionChecker.startCheck();
 
-        loadPresets2();
+        loadPresets();
 
         try
         {
@@ -546,7 +546,7 @@ public final class RacingView extends BufferedCanvas
      * Preset file layout: an int count, then for each preset a stage byte, a car id byte, and the
      * CarTuning body. saveAll writes it in the same layout.
      */
-    private void loadPresets2()
+    private void loadPresets()
     {
         presetsBytes = ResourceUtil.loadRecord("presets.dat");
         
