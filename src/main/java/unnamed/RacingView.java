@@ -100,7 +100,7 @@ public final class RacingView extends BufferedCanvas
 
     /**
      * Start-up order matters: car data must be loaded before the save game and car stats, because
-     * loadGame and loadCarStats2 look cars up by model and id.
+     * loadGame and loadCarStats look cars up by model and id.
      */
     public RacingView()
     {
@@ -156,7 +156,7 @@ public final class RacingView extends BufferedCanvas
             }
         }
 
-        this.loadCarStats2();
+        this.loadCarStats();
 
         boolean newUserName = GameState.getBooleanOr("newUserName", false);
         // Stored credentials are reused only when a non-empty name was loaded. Otherwise the user
@@ -587,7 +587,7 @@ public final class RacingView extends BufferedCanvas
     
     /**
      * Layout: an int count, then for each car an int car id and three upgrade floats.
-     * loadCarStats2 reads it back by car id.
+     * loadCarStats reads it back by car id.
      */
     private void saveCarStats()
     {
@@ -623,7 +623,7 @@ public final class RacingView extends BufferedCanvas
      * slot index is used as the car id. The other five floats are skipped. A record with a stored
      * id that is not owned is still read, so the stream stays aligned.
      */
-    private void loadCarStats2()
+    private void loadCarStats()
     {
         try
         {
