@@ -63,7 +63,7 @@ public final class RacingView extends BufferedCanvas
     private static String saveStringB = null;
     public static CareerProgress carStore = new CareerProgress();
     private boolean hasEntered = false;
-    private ScreenListener currentLevel;
+    private ScreenListener pendingScreen;
     private boolean fromMenu;
     private int delay;
     private int[] carIndex = null;
@@ -703,7 +703,7 @@ public final class RacingView extends BufferedCanvas
         // engine has reset the scene.
         try
         {
-            currentLevel = screenlistener;
+            pendingScreen = screenlistener;
             fromMenu = ignoreLaunchPause;
             delay = 700;
             display.requestSceneReset();
@@ -722,14 +722,14 @@ public final class RacingView extends BufferedCanvas
         display.recycle();
         try
         {
-            this.currentLevel.onShow(display, this);
+            this.pendingScreen.onShow(display, this);
         }
         catch (Throwable throwable)
         {
             throwable.printStackTrace();
         }
         display.startLoading(fromMenu, delay);
-        currentScreen = currentLevel;
+        currentScreen = pendingScreen;
     }
 
     /**
