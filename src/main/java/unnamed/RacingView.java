@@ -64,7 +64,7 @@ public final class RacingView extends BufferedCanvas
     public static CareerProgress carStore = new CareerProgress();
     private boolean hasEntered = false;
     private ScreenListener pendingScreen;
-    private boolean fromMenu;
+    private boolean showLoadingScreen;
     private int delay;
     private int[] carIndex = null;
     private java.util.Vector cachedCars;
@@ -704,7 +704,7 @@ public final class RacingView extends BufferedCanvas
         try
         {
             pendingScreen = screenlistener;
-            fromMenu = ignoreLaunchPause;
+            showLoadingScreen = ignoreLaunchPause;
             delay = 700;
             display.requestSceneReset();
         }
@@ -728,7 +728,7 @@ public final class RacingView extends BufferedCanvas
         {
             throwable.printStackTrace();
         }
-        display.startLoading(fromMenu, delay);
+        display.startLoading(showLoadingScreen, delay);
         currentScreen = pendingScreen;
     }
 
