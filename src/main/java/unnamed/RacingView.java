@@ -38,7 +38,7 @@ public final class RacingView extends BufferedCanvas
     private int rpEarned = 0;
     private int moneyEarned = 0;
     private int distance = 0;
-    private int totalTime = 0;
+    private int totalDistance = 0;
     private float bestTimeFirst = Float.NaN;
     private float bestTimeSecond = Float.NaN;
 
@@ -394,7 +394,7 @@ public final class RacingView extends BufferedCanvas
         doutputstream.writeInt(this.rpEarned);
         doutputstream.writeInt(this.moneyEarned);
         doutputstream.writeInt(this.distance);
-        doutputstream.writeInt(this.totalTime);
+        doutputstream.writeInt(this.totalDistance);
         doutputstream.writeFloat(this.bestTimeFirst);
         doutputstream.writeFloat(this.bestTimeSecond);
         // Spare byte that loadGame reads and discards; it keeps the offsets of the later fields
@@ -471,7 +471,7 @@ public final class RacingView extends BufferedCanvas
         this.rpEarned = datainputstream.readInt();
         this.moneyEarned = datainputstream.readInt();
         this.distance = datainputstream.readInt();
-        this.totalTime = datainputstream.readInt();
+        this.totalDistance = datainputstream.readInt();
         this.bestTimeFirst = datainputstream.readFloat();
         this.bestTimeSecond = datainputstream.readFloat();
 
@@ -1440,7 +1440,7 @@ public final class RacingView extends BufferedCanvas
         carStats.rpEarned = this.rpEarned;
         carStats.moneyEarned = this.moneyEarned;
         carStats.distance = this.distance;
-        carStats.totalTime = this.totalTime;
+        carStats.totalTime = this.totalDistance;
         carStats.bestTimeFirst = this.bestTimeFirst;
         carStats.bestTimeSecond = this.bestTimeSecond;
         return carStats;
@@ -1539,7 +1539,7 @@ public final class RacingView extends BufferedCanvas
                 bestTimeSecond = finishTime;
             }
         }
-        totalTime+= brandId;
+        totalDistance+= brandId;
         this.distance+= distance;
     	saveAll();
     }
