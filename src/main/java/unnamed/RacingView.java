@@ -37,7 +37,7 @@ public final class RacingView extends BufferedCanvas
     private int upgradeCount = 0;
     private int rpEarned = 0;
     private int moneyEarned = 0;
-    private int distance = 0;
+    private int perfectShifts = 0;
     private int totalDistance = 0;
     private float bestTimeFirst = Float.NaN;
     private float bestTimeSecond = Float.NaN;
@@ -393,7 +393,7 @@ public final class RacingView extends BufferedCanvas
         doutputstream.writeInt(this.upgradeCount);
         doutputstream.writeInt(this.rpEarned);
         doutputstream.writeInt(this.moneyEarned);
-        doutputstream.writeInt(this.distance);
+        doutputstream.writeInt(this.perfectShifts);
         doutputstream.writeInt(this.totalDistance);
         doutputstream.writeFloat(this.bestTimeFirst);
         doutputstream.writeFloat(this.bestTimeSecond);
@@ -470,7 +470,7 @@ public final class RacingView extends BufferedCanvas
         this.upgradeCount = datainputstream.readInt();
         this.rpEarned = datainputstream.readInt();
         this.moneyEarned = datainputstream.readInt();
-        this.distance = datainputstream.readInt();
+        this.perfectShifts = datainputstream.readInt();
         this.totalDistance = datainputstream.readInt();
         this.bestTimeFirst = datainputstream.readFloat();
         this.bestTimeSecond = datainputstream.readFloat();
@@ -1439,7 +1439,7 @@ public final class RacingView extends BufferedCanvas
         carStats.upgrades = this.upgradeCount;
         carStats.rpEarned = this.rpEarned;
         carStats.moneyEarned = this.moneyEarned;
-        carStats.distance = this.distance;
+        carStats.distance = this.perfectShifts;
         carStats.totalTime = this.totalDistance;
         carStats.bestTimeFirst = this.bestTimeFirst;
         carStats.bestTimeSecond = this.bestTimeSecond;
@@ -1540,7 +1540,7 @@ public final class RacingView extends BufferedCanvas
             }
         }
         totalDistance+= brandId;
-        this.distance+= distance;
+        this.perfectShifts+= distance;
     	saveAll();
     }
 
