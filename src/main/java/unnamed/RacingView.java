@@ -28,7 +28,7 @@ public final class RacingView extends BufferedCanvas
     // score points
     private int rp = 25;
 
-    private final static int brandId = ScaleConstants.smallScale;
+    private final static int QUARTER_MILE = ScaleConstants.smallScale;
 
     //User stats
     private int raceCount = 0;
@@ -1517,7 +1517,7 @@ public final class RacingView extends BufferedCanvas
         this.money+= raceRp;
         this.rpEarned+= raceTime;
         this.rp+= raceTime;
-        if(RacingView.brandId == brandId)
+        if(RacingView.QUARTER_MILE == brandId)
         {
             if(Float.isNaN(bestTimeFirst))
             {
@@ -1550,7 +1550,7 @@ public final class RacingView extends BufferedCanvas
      */
     public final void loadPixels(int raceType, int brandId, int count, byte data[])
     {
-        boolean enabled = brandId == RacingView.brandId;
+        boolean enabled = brandId == RacingView.QUARTER_MILE;
 
         byte[] payload = data;
         int frameCount = count;
