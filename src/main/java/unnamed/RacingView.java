@@ -1506,15 +1506,15 @@ public final class RacingView extends BufferedCanvas
      * the second; NaN means no time has been recorded yet. totalTime is increased by the brandId
      * argument.
      */
-    public final void animate(boolean wins, int raceRp, int raceTime, int brandId, int distance, float finishTime)
+    public final void animate(boolean wins, int payout, int raceTime, int brandId, int distance, float finishTime)
     {
         raceCount++;
         if(wins)
         {
             winCount++;
         }
-        this.moneyEarned+= raceRp;
-        this.money+= raceRp;
+        this.moneyEarned+= payout;
+        this.money+= payout;
         this.rpEarned+= raceTime;
         this.rp+= raceTime;
         if(RacingView.QUARTER_MILE == brandId)
