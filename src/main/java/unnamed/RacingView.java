@@ -1506,7 +1506,7 @@ public final class RacingView extends BufferedCanvas
      * the second; NaN means no time has been recorded yet. totalTime is increased by the brandId
      * argument.
      */
-    public final void animate(boolean wins, int payout, int raceTime, int brandId, int distance, float finishTime)
+    public final void animate(boolean wins, int payout, int respect, int brandId, int distance, float finishTime)
     {
         raceCount++;
         if(wins)
@@ -1515,8 +1515,8 @@ public final class RacingView extends BufferedCanvas
         }
         this.moneyEarned+= payout;
         this.money+= payout;
-        this.rpEarned+= raceTime;
-        this.rp+= raceTime;
+        this.rpEarned+= respect;
+        this.rp+= respect;
         if(RacingView.QUARTER_MILE == brandId)
         {
             if(Float.isNaN(bestTimeFirst))
