@@ -1506,7 +1506,7 @@ public final class RacingView extends BufferedCanvas
      * the second; NaN means no time has been recorded yet. totalTime is increased by the brandId
      * argument.
      */
-    public final void animate(boolean wins, int payout, int respect, int brandId, int distance, float finishTime)
+    public final void animate(boolean wins, int payout, int respect, int trackLength, int distance, float finishTime)
     {
         raceCount++;
         if(wins)
@@ -1517,7 +1517,7 @@ public final class RacingView extends BufferedCanvas
         this.money+= payout;
         this.rpEarned+= respect;
         this.rp+= respect;
-        if(RacingView.QUARTER_MILE == brandId)
+        if(RacingView.QUARTER_MILE == trackLength)
         {
             if(Float.isNaN(bestTimeFirst))
             {
@@ -1539,7 +1539,7 @@ public final class RacingView extends BufferedCanvas
                 bestTimeSecond = finishTime;
             }
         }
-        totalDistance+= brandId;
+        totalDistance+= trackLength;
         this.perfectShifts+= distance;
     	saveAll();
     }
