@@ -1506,7 +1506,7 @@ public final class RacingView extends BufferedCanvas
      * the second; NaN means no time has been recorded yet. totalTime is increased by the brandId
      * argument.
      */
-    public final void animate(boolean wins, int payout, int respect, int trackLength, int distance, float finishTime)
+    public final void animate(boolean wins, int payout, int respect, int trackLength, int shifts, float finishTime)
     {
         raceCount++;
         if(wins)
@@ -1540,7 +1540,7 @@ public final class RacingView extends BufferedCanvas
             }
         }
         totalDistance+= trackLength;
-        this.perfectShifts+= distance;
+        this.perfectShifts+= shifts;
     	saveAll();
     }
 
