@@ -1501,10 +1501,9 @@ public final class RacingView extends BufferedCanvas
     }
 
     /**
-     * Credits a race. The raceRp argument goes to money and the raceTime argument goes to rp. If
-     * the brand matches this build, the time counts toward the first best time, otherwise toward
-     * the second; NaN means no time has been recorded yet. totalTime is increased by the brandId
-     * argument.
+     * Credits a race. The payout goes to money and the respect goes to rp. On the quarter-mile
+     * track the time counts toward the first best time, otherwise toward the second; NaN means no
+     * time has been recorded yet. totalDistance is increased by the track length.
      */
     public final void animate(boolean wins, int payout, int respect, int trackLength, int shifts, float finishTime)
     {
