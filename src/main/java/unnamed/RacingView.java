@@ -1551,24 +1551,17 @@ public final class RacingView extends BufferedCanvas
     {
         boolean enabled = brandId == RacingView.QUARTER_MILE;
 
-        byte[] payload = data;
-        int frameCount = count;
-        boolean enabledFlag = enabled;
-        int type = raceType;
-
-        RacingView view = this;
-
-        int key = CareerRecord.encodeKey(type, enabledFlag);
+        int key = CareerRecord.encodeKey(raceType, enabled);
         boolean updated = false;
         Integer keyObj = new Integer(key);
-        if(!view.raceData.containsKey(keyObj))
+        if(!raceData.containsKey(keyObj))
         {
             updated = true;
         }
         else
         {
-            CareerRecord record = (CareerRecord)view.raceData.get(keyObj);
-            if(record.count > frameCount)
+            CareerRecord record = (CareerRecord)raceData.get(keyObj);
+            if(record.count > count)
             {
                 updated = true;
             }
@@ -1576,7 +1569,7 @@ public final class RacingView extends BufferedCanvas
 
         if(updated)
         {
-            view.raceData.put(keyObj, new CareerRecord(type, enabledFlag, frameCount, payload));
+            raceData.put(keyObj, new CareerRecord(raceType, enabled, count, data));
             startTask(RacingView.TASK_SAVE_RACES);
         }
     }
