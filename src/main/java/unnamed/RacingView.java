@@ -1547,11 +1547,11 @@ public final class RacingView extends BufferedCanvas
      * Keeps one record per (type, brand-match) key and replaces it only when the new count is
      * lower. When it does, it schedules TASK_SAVE_RACES to store and upload races.dat.
      */
-    public final void loadPixels(int raceType, int brandId, int count, byte data[])
+    public final void loadPixels(int level, int brandId, int count, byte data[])
     {
         boolean enabled = brandId == RacingView.QUARTER_MILE;
 
-        int key = CareerRecord.encodeKey(raceType, enabled);
+        int key = CareerRecord.encodeKey(level, enabled);
         boolean updated = false;
         Integer keyObj = new Integer(key);
         if(!raceData.containsKey(keyObj))
@@ -1569,7 +1569,7 @@ public final class RacingView extends BufferedCanvas
 
         if(updated)
         {
-            raceData.put(keyObj, new CareerRecord(raceType, enabled, count, data));
+            raceData.put(keyObj, new CareerRecord(level, enabled, count, data));
             startTask(RacingView.TASK_SAVE_RACES);
         }
     }
