@@ -1547,9 +1547,9 @@ public final class RacingView extends BufferedCanvas
      * Keeps one record per (type, brand-match) key and replaces it only when the new count is
      * lower. When it does, it schedules TASK_SAVE_RACES to store and upload races.dat.
      */
-    public final void loadPixels(int level, int brandId, int count, byte data[])
+    public final void loadPixels(int level, int trackLength, int count, byte data[])
     {
-        boolean enabled = brandId == RacingView.QUARTER_MILE;
+        boolean enabled = trackLength == RacingView.QUARTER_MILE;
 
         int key = CareerRecord.encodeKey(level, enabled);
         boolean updated = false;
