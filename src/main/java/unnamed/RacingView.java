@@ -1547,7 +1547,7 @@ public final class RacingView extends BufferedCanvas
      * Keeps one record per (type, brand-match) key and replaces it only when the new count is
      * lower. When it does, it schedules TASK_SAVE_RACES to store and upload races.dat.
      */
-    public final void loadPixels(int level, int trackLength, int count, byte data[])
+    public final void loadPixels(int level, int trackLength, int timeMs, byte data[])
     {
         boolean enabled = trackLength == RacingView.QUARTER_MILE;
 
@@ -1561,7 +1561,7 @@ public final class RacingView extends BufferedCanvas
         else
         {
             CareerRecord record = (CareerRecord)raceData.get(keyObj);
-            if(record.count > count)
+            if(record.count > timeMs)
             {
                 updated = true;
             }
@@ -1569,7 +1569,7 @@ public final class RacingView extends BufferedCanvas
 
         if(updated)
         {
-            raceData.put(keyObj, new CareerRecord(level, enabled, count, data));
+            raceData.put(keyObj, new CareerRecord(level, enabled, timeMs, data));
             startTask(RacingView.TASK_SAVE_RACES);
         }
     }
