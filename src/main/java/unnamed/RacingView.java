@@ -1547,7 +1547,7 @@ public final class RacingView extends BufferedCanvas
      * Keeps one record per (type, brand-match) key and replaces it only when the new count is
      * lower. When it does, it schedules TASK_SAVE_RACES to store and upload races.dat.
      */
-    public final void loadPixels(int level, int trackLength, int timeMs, byte data[])
+    public final void loadPixels(int level, int trackLength, int timeMs, byte replay[])
     {
         boolean enabled = trackLength == RacingView.QUARTER_MILE;
 
@@ -1569,7 +1569,7 @@ public final class RacingView extends BufferedCanvas
 
         if(updated)
         {
-            raceData.put(keyObj, new CareerRecord(level, enabled, timeMs, data));
+            raceData.put(keyObj, new CareerRecord(level, enabled, timeMs, replay));
             startTask(RacingView.TASK_SAVE_RACES);
         }
     }
