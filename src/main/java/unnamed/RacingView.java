@@ -1549,9 +1549,9 @@ public final class RacingView extends BufferedCanvas
      */
     public final void loadPixels(int level, int trackLength, int timeMs, byte replay[])
     {
-        boolean enabled = trackLength == RacingView.QUARTER_MILE;
+        boolean quarterMile = trackLength == RacingView.QUARTER_MILE;
 
-        int key = CareerRecord.encodeKey(level, enabled);
+        int key = CareerRecord.encodeKey(level, quarterMile);
         boolean updated = false;
         Integer keyObj = new Integer(key);
         if(!raceData.containsKey(keyObj))
@@ -1569,7 +1569,7 @@ public final class RacingView extends BufferedCanvas
 
         if(updated)
         {
-            raceData.put(keyObj, new CareerRecord(level, enabled, timeMs, replay));
+            raceData.put(keyObj, new CareerRecord(level, quarterMile, timeMs, replay));
             startTask(RacingView.TASK_SAVE_RACES);
         }
     }
