@@ -1544,7 +1544,7 @@ public final class RacingView extends BufferedCanvas
     }
 
     /**
-     * Keeps one record per (type, brand-match) key and replaces it only when the new count is
+     * Keeps one record per (level, quarter-mile) key and replaces it only when the new time is
      * lower. When it does, it schedules TASK_SAVE_RACES to store and upload races.dat.
      */
     public final void loadPixels(int level, int trackLength, int timeMs, byte replay[])
