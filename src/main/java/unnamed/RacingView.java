@@ -76,7 +76,7 @@ public final class RacingView extends BufferedCanvas
     private String pendingLanguage;
     private boolean showNameMessage;
 
-    private int taskRaceId;
+    private int taskLevel;
     private int taskDifficulty;
     private int taskTrack;
     private byte[] taskData;
@@ -1403,7 +1403,7 @@ public final class RacingView extends BufferedCanvas
      */
     public static void submitRaceResult(int raceType, int eventType, int rounds, byte race[])
     {
-        instance.taskRaceId = raceType;
+        instance.taskLevel = raceType;
         instance.taskDifficulty = RacingView.raceTrackLength(eventType);
         instance.taskTrack = rounds;
         instance.taskData = race;
@@ -1883,7 +1883,7 @@ public final class RacingView extends BufferedCanvas
             {
                 try
                 {
-                    Sprite2.submitQuickBattle(password, taskRaceId, taskDifficulty, taskTrack, taskData);
+                    Sprite2.submitQuickBattle(password, taskLevel, taskDifficulty, taskTrack, taskData);
                 }
                 catch (Exception ex) { }
                 break;
