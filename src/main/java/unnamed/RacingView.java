@@ -77,7 +77,7 @@ public final class RacingView extends BufferedCanvas
     private boolean showNameMessage;
 
     private int taskLevel;
-    private int taskDifficulty;
+    private int taskDistance;
     private int taskTrack;
     private byte[] taskData;
     
@@ -1404,7 +1404,7 @@ public final class RacingView extends BufferedCanvas
     public static void submitRaceResult(int raceType, int eventType, int rounds, byte race[])
     {
         instance.taskLevel = raceType;
-        instance.taskDifficulty = RacingView.raceTrackLength(eventType);
+        instance.taskDistance = RacingView.raceTrackLength(eventType);
         instance.taskTrack = rounds;
         instance.taskData = race;
 
@@ -1883,7 +1883,7 @@ public final class RacingView extends BufferedCanvas
             {
                 try
                 {
-                    Sprite2.submitQuickBattle(password, taskLevel, taskDifficulty, taskTrack, taskData);
+                    Sprite2.submitQuickBattle(password, taskLevel, taskDistance, taskTrack, taskData);
                 }
                 catch (Exception ex) { }
                 break;
