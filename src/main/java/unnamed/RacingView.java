@@ -78,7 +78,7 @@ public final class RacingView extends BufferedCanvas
 
     private int taskLevel;
     private int taskDistance;
-    private int taskTrack;
+    private int taskTimeMs;
     private byte[] taskData;
     
     private boolean repainting;
@@ -1405,7 +1405,7 @@ public final class RacingView extends BufferedCanvas
     {
         instance.taskLevel = raceType;
         instance.taskDistance = RacingView.raceTrackLength(eventType);
-        instance.taskTrack = rounds;
+        instance.taskTimeMs = rounds;
         instance.taskData = race;
 
         instance.startTask(RacingView.TASK_SUBMIT_BATTLE);
@@ -1883,7 +1883,7 @@ public final class RacingView extends BufferedCanvas
             {
                 try
                 {
-                    Sprite2.submitQuickBattle(password, taskLevel, taskDistance, taskTrack, taskData);
+                    Sprite2.submitQuickBattle(password, taskLevel, taskDistance, taskTimeMs, taskData);
                 }
                 catch (Exception ex) { }
                 break;
