@@ -79,7 +79,7 @@ public final class RacingView extends BufferedCanvas
     private int taskLevel;
     private int taskDistance;
     private int taskTimeMs;
-    private byte[] taskData;
+    private byte[] taskRace;
     
     private boolean repainting;
     private int frameCounter;
@@ -1406,7 +1406,7 @@ public final class RacingView extends BufferedCanvas
         instance.taskLevel = raceType;
         instance.taskDistance = RacingView.raceTrackLength(eventType);
         instance.taskTimeMs = rounds;
-        instance.taskData = race;
+        instance.taskRace = race;
 
         instance.startTask(RacingView.TASK_SUBMIT_BATTLE);
     }
@@ -1883,7 +1883,7 @@ public final class RacingView extends BufferedCanvas
             {
                 try
                 {
-                    Sprite2.submitQuickBattle(password, taskLevel, taskDistance, taskTimeMs, taskData);
+                    Sprite2.submitQuickBattle(password, taskLevel, taskDistance, taskTimeMs, taskRace);
                 }
                 catch (Exception ex) { }
                 break;
