@@ -1331,12 +1331,12 @@ public final class RacingView extends BufferedCanvas
         WorldRecords.sync();
     }
 
-    public static byte[] fetchRaceData(int level, int distance, int eventType)
+    public static byte[] fetchRaceData(int level, int distance, int carId)
     {
         BattleResponse battle;
         try
         {
-            battle = Sprite2.fetchRecordRace(level, RacingView.raceTrackLength(distance), eventType, 0);
+            battle = Sprite2.fetchRecordRace(level, RacingView.raceTrackLength(distance), carId, 0);
         }
         catch (ErrorCodeException ex)
         {
