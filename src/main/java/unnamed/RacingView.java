@@ -1401,9 +1401,9 @@ public final class RacingView extends BufferedCanvas
      * The arguments are staged in fields for the worker thread. startTask waits for the previous
      * task, and a later call overwrites these fields before they are read.
      */
-    public static void submitRaceResult(int raceType, int eventType, int rounds, byte race[])
+    public static void submitRaceResult(int level, int eventType, int rounds, byte race[])
     {
-        instance.taskLevel = raceType;
+        instance.taskLevel = level;
         instance.taskDistance = RacingView.raceTrackLength(eventType);
         instance.taskTimeMs = rounds;
         instance.taskRace = race;
