@@ -1401,10 +1401,10 @@ public final class RacingView extends BufferedCanvas
      * The arguments are staged in fields for the worker thread. startTask waits for the previous
      * task, and a later call overwrites these fields before they are read.
      */
-    public static void submitRaceResult(int level, int eventType, int rounds, byte race[])
+    public static void submitRaceResult(int level, int trackLength, int rounds, byte race[])
     {
         instance.taskLevel = level;
-        instance.taskDistance = RacingView.raceTrackLength(eventType);
+        instance.taskDistance = RacingView.raceTrackLength(trackLength);
         instance.taskTimeMs = rounds;
         instance.taskRace = race;
 
