@@ -1401,11 +1401,11 @@ public final class RacingView extends BufferedCanvas
      * The arguments are staged in fields for the worker thread. startTask waits for the previous
      * task, and a later call overwrites these fields before they are read.
      */
-    public static void submitRaceResult(int level, int trackLength, int rounds, byte race[])
+    public static void submitRaceResult(int level, int trackLength, int timeMs, byte race[])
     {
         instance.taskLevel = level;
         instance.taskDistance = RacingView.raceTrackLength(trackLength);
-        instance.taskTimeMs = rounds;
+        instance.taskTimeMs = timeMs;
         instance.taskRace = race;
 
         instance.startTask(RacingView.TASK_SUBMIT_BATTLE);
