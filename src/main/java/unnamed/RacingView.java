@@ -1411,12 +1411,12 @@ public final class RacingView extends BufferedCanvas
         instance.startTask(RacingView.TASK_SUBMIT_BATTLE);
     }
 
-    public static byte[] downloadRaceData(int raceType, int eventType)
+    public static byte[] downloadRaceData(int level, int eventType)
     {
         try
         {
             int difficulty = RacingView.raceTrackLength(eventType);
-            byte r[] = Sprite2.fetchQuickBattle(password, raceType, difficulty).getRace();
+            byte r[] = Sprite2.fetchQuickBattle(password, level, difficulty).getRace();
 
             System.out.println("getRaceData: OK");
             return r;
