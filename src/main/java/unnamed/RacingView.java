@@ -1411,11 +1411,11 @@ public final class RacingView extends BufferedCanvas
         instance.startTask(RacingView.TASK_SUBMIT_BATTLE);
     }
 
-    public static byte[] downloadRaceData(int level, int eventType)
+    public static byte[] downloadRaceData(int level, int trackLength)
     {
         try
         {
-            int difficulty = RacingView.raceTrackLength(eventType);
+            int difficulty = RacingView.raceTrackLength(trackLength);
             byte r[] = Sprite2.fetchQuickBattle(password, level, difficulty).getRace();
 
             System.out.println("getRaceData: OK");
