@@ -1596,12 +1596,12 @@ public final class RacingView extends BufferedCanvas
         return table;
     }
     
-    public static boolean uploadRace(byte[] race, int type, int brandId, int eventType, int rounds)
+    public static boolean uploadRace(byte[] race, int level, int brandId, int eventType, int rounds)
     {
         try
         {
             int difficulty = RacingView.raceTrackLength(brandId);
-            Sprite2.submitRecord(password, type, difficulty, rounds, eventType, race);
+            Sprite2.submitRecord(password, level, difficulty, rounds, eventType, race);
             return true;
         }
         catch (ErrorCodeException ex)
