@@ -1596,11 +1596,11 @@ public final class RacingView extends BufferedCanvas
         return table;
     }
     
-    public static boolean uploadRace(byte[] race, int level, int brandId, int eventType, int rounds)
+    public static boolean uploadRace(byte[] race, int level, int trackLength, int eventType, int rounds)
     {
         try
         {
-            int difficulty = RacingView.raceTrackLength(brandId);
+            int difficulty = RacingView.raceTrackLength(trackLength);
             Sprite2.submitRecord(password, level, difficulty, rounds, eventType, race);
             return true;
         }
