@@ -1596,12 +1596,12 @@ public final class RacingView extends BufferedCanvas
         return table;
     }
     
-    public static boolean uploadRace(byte[] race, int level, int trackLength, int eventType, int rounds)
+    public static boolean uploadRace(byte[] race, int level, int trackLength, int timeMs, int rounds)
     {
         try
         {
             int difficulty = RacingView.raceTrackLength(trackLength);
-            Sprite2.submitRecord(password, level, difficulty, rounds, eventType, race);
+            Sprite2.submitRecord(password, level, difficulty, rounds, timeMs, race);
             return true;
         }
         catch (ErrorCodeException ex)
