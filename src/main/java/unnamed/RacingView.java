@@ -1596,12 +1596,12 @@ public final class RacingView extends BufferedCanvas
         return table;
     }
     
-    public static boolean uploadRace(byte[] race, int level, int trackLength, int timeMs, int rounds)
+    public static boolean uploadRace(byte[] race, int level, int trackLength, int timeMs, int carId)
     {
         try
         {
             int difficulty = RacingView.raceTrackLength(trackLength);
-            Sprite2.submitRecord(password, level, difficulty, rounds, timeMs, race);
+            Sprite2.submitRecord(password, level, difficulty, carId, timeMs, race);
             return true;
         }
         catch (ErrorCodeException ex)
