@@ -1415,8 +1415,8 @@ public final class RacingView extends BufferedCanvas
     {
         try
         {
-            int difficulty = RacingView.raceTrackLength(trackLength);
-            byte r[] = Sprite2.fetchQuickBattle(password, level, difficulty).getRace();
+            int distance = RacingView.raceTrackLength(trackLength);
+            byte r[] = Sprite2.fetchQuickBattle(password, level, distance).getRace();
 
             System.out.println("getRaceData: OK");
             return r;
