@@ -1600,8 +1600,8 @@ public final class RacingView extends BufferedCanvas
     {
         try
         {
-            int difficulty = RacingView.raceTrackLength(trackLength);
-            Sprite2.submitRecord(password, level, difficulty, carId, timeMs, race);
+            int distance = RacingView.raceTrackLength(trackLength);
+            Sprite2.submitRecord(password, level, distance, carId, timeMs, race);
             return true;
         }
         catch (ErrorCodeException ex)
