@@ -1342,8 +1342,7 @@ public final class RacingView extends BufferedCanvas
         {
             return null;
         }
-        byte[] data = battle.getRace();
-        return data;
+        return battle.getRace();
     }
 
     public static void registerUser(String name, String lang, boolean showMessage)
