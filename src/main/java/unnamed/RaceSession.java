@@ -336,7 +336,7 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
             case 1: {
                     byte[] serialized = this.serializeState();
 
-                    if (RacingView.uploadRace(serialized, this.playerCar.getTierFromPower(), this.scaleMode, this.playerCar.getDistanceInt(), this.playerCar.getCarId())) {
+                    if (RacingView.submitRecord(serialized, this.playerCar.getTierFromPower(), this.scaleMode, this.playerCar.getDistanceInt(), this.playerCar.getCarId())) {
                         this.navigator.setTitle(ResourceUtil.getString("TXT_WORLD_RECORD"));
                         RacingView.flushStats();
                         return;

@@ -1595,7 +1595,7 @@ public final class RacingView extends BufferedCanvas
         return table;
     }
     
-    public static boolean uploadRace(byte[] race, int level, int trackLength, int timeMs, int carId)
+    public static boolean submitRecord(byte[] race, int level, int trackLength, int timeMs, int carId)
     {
         try
         {
