@@ -1384,9 +1384,9 @@ public final class RacingView extends BufferedCanvas
     /**
      * Indices below 500 map to a 400 track and all others to an 800 track.
      */
-    public static int raceTrackLength(int i)
+    public static int raceTrackLength(int trackLength)
     {
-    	if(i < 500)
+    	if(trackLength < 500)
     	{
     		return 400;
     	}
