@@ -1382,7 +1382,7 @@ public final class RacingView extends BufferedCanvas
     }
 
     /**
-     * Indices below 500 map to a 400 track and all others to an 800 track.
+     * Track lengths below 500 map to the 400 distance and all others to the 800 distance.
      */
     public static int raceTrackLength(int trackLength)
     {
