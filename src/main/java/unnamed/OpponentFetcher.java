@@ -21,7 +21,7 @@ public final class OpponentFetcher implements Runnable
 	{
 		2, 3, 4, 5, 6, 8, 9, 10, 11, 12, 13, 15
 	};
-	private static int opponentId;
+	private static int carLevel;
 	private static int mode;
 	private static int trackIndex;
 	private static int betIndex;
@@ -39,7 +39,7 @@ public final class OpponentFetcher implements Runnable
 		}
 		fetching = true;
 		mode = opponentType;
-		opponentId = opponentLevel;
+		carLevel = opponentLevel;
 		trackIndex = trackChoice;
 		betIndex = bet;
 		Thread t = new Thread(instance);
@@ -62,11 +62,11 @@ public final class OpponentFetcher implements Runnable
 		{
 			++i;
 		}
-		byte dataBuffer[] = RacingView.downloadRaceData(opponentId, i);
+		byte dataBuffer[] = RacingView.downloadRaceData(carLevel, i);
 		fetching = false;
 		RaceSession racingSession = new RaceSession();
-		racingSession.prizeMoney = computeCost(mode, opponentId);
-		racingSession.respectBonus = lookupValue(mode, opponentId);
+		racingSession.prizeMoney = computeCost(mode, carLevel);
+		racingSession.respectBonus = lookupValue(mode, carLevel);
 		if (mode == 1)
 		{
 			racingSession.replayRace = true;
@@ -99,7 +99,7 @@ public final class OpponentFetcher implements Runnable
 		try
 		{
 			int validationResult = racingSession.setupOpponent(mainView);
-			if (opponentId != validationResult)
+			if (carLevel != validationResult)
 			{
 				// data broken
 				mainView.setTitle(ResourceUtil.getString("TXT_OPPONENT_DATA_BROKEN"));
@@ -123,7 +123,7 @@ public final class OpponentFetcher implements Runnable
 		}
 		if (mode == 2)
 		{
-			int ran = (lookupValue(0, opponentId) * OpponentFetcher.BET_MULTIPLIERS[betIndex - 1]);
+			int ran = (lookupValue(0, carLevel) * OpponentFetcher.BET_MULTIPLIERS[betIndex - 1]);
 			if (mainView.getScore() < ran)
 			{
 				mainView.setTitle(ResourceUtil.getString("TXT_NOT_RP_FOR_BET"));
