@@ -134,9 +134,9 @@ public final class OpponentFetcher implements Runnable
 		}
 		mainView.select(racingSession, false);
 	}
-	public static int computeCost(int mode, int opponentId)
+	public static int computeCost(int mode, int level)
 	{
-		return (mode == 2) ? 0 : (ROUND_COUNTS[mode] * 300 * (opponentId + 1));
+		return (mode == 2) ? 0 : (ROUND_COUNTS[mode] * 300 * (level + 1));
 	}
 	public static int lookupValue(int m, int id)
 	{
