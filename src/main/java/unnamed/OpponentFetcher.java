@@ -23,7 +23,7 @@ public final class OpponentFetcher implements Runnable
 	};
 	private static int carLevel;
 	private static int mode;
-	private static int trackIndex;
+	private static int trackLength;
 	private static int betIndex;
 	private static boolean fetching;
 	private static OpponentFetcher instance;
@@ -40,7 +40,7 @@ public final class OpponentFetcher implements Runnable
 		fetching = true;
 		mode = opponentType;
 		carLevel = opponentLevel;
-		trackIndex = trackChoice;
+		trackLength = trackChoice;
 		betIndex = bet;
 		Thread t = new Thread(instance);
 		t.start();
@@ -56,7 +56,7 @@ public final class OpponentFetcher implements Runnable
 	public void run()
 	{
 		GameView mainView = MainMenu.instance.getMainView();
-		int i = (trackIndex / ScaleConstants.smallScale) * 400;
+		int i = (trackLength / ScaleConstants.smallScale) * 400;
 		// mode 2 is a race on a bet
 		if (mode == 2)
 		{
@@ -112,7 +112,7 @@ public final class OpponentFetcher implements Runnable
 			mainView.setTitle(ResourceUtil.getString("TXT_OPPONENT_DATA_BROKEN"));
 			return;
 		}
-		racingSession.setScaleMode(trackIndex);
+		racingSession.setScaleMode(trackLength);
 		if (mode == 2)
 		{
 			racingSession.setOpponentScaleMode(racingSession.getScaleMode() + 1);
