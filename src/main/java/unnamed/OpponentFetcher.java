@@ -27,7 +27,7 @@ public final class OpponentFetcher implements Runnable
 	private static int betIndex;
 	private static boolean fetching;
 	private static OpponentFetcher instance;
-	public static void startFetch(int opponentType, int opponentLevel, int trackChoice, int bet)
+	public static void startFetch(int selectedMode, int opponentLevel, int trackChoice, int bet)
 	{
 		if (instance == null)
 		{
@@ -38,7 +38,7 @@ public final class OpponentFetcher implements Runnable
 			return;
 		}
 		fetching = true;
-		mode = opponentType;
+		mode = selectedMode;
 		carLevel = opponentLevel;
 		trackLength = trackChoice;
 		betIndex = bet;
