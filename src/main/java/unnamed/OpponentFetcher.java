@@ -27,7 +27,7 @@ public final class OpponentFetcher implements Runnable
 	private static int betIndex;
 	private static boolean fetching;
 	private static OpponentFetcher instance;
-	public static void startFetch(int selectedMode, int opponentLevel, int trackChoice, int bet)
+	public static void startFetch(int selectedMode, int level, int trackChoice, int bet)
 	{
 		if (instance == null)
 		{
@@ -39,7 +39,7 @@ public final class OpponentFetcher implements Runnable
 		}
 		fetching = true;
 		mode = selectedMode;
-		carLevel = opponentLevel;
+		carLevel = level;
 		trackLength = trackChoice;
 		betIndex = bet;
 		Thread t = new Thread(instance);
