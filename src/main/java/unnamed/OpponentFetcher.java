@@ -27,7 +27,7 @@ public final class OpponentFetcher implements Runnable
 	private static int betIndex;
 	private static boolean fetching;
 	private static OpponentFetcher instance;
-	public static void startFetch(int selectedMode, int level, int trackChoice, int bet)
+	public static void startFetch(int selectedMode, int level, int selectedTrack, int bet)
 	{
 		if (instance == null)
 		{
@@ -40,7 +40,7 @@ public final class OpponentFetcher implements Runnable
 		fetching = true;
 		mode = selectedMode;
 		carLevel = level;
-		trackLength = trackChoice;
+		trackLength = selectedTrack;
 		betIndex = bet;
 		Thread t = new Thread(instance);
 		t.start();
