@@ -123,14 +123,14 @@ public final class OpponentFetcher implements Runnable
 		}
 		if (mode == 2)
 		{
-			int ran = (lookupValue(0, carLevel) * OpponentFetcher.BET_MULTIPLIERS[betIndex - 1]);
-			if (mainView.getScore() < ran)
+			int bet = (lookupValue(0, carLevel) * OpponentFetcher.BET_MULTIPLIERS[betIndex - 1]);
+			if (mainView.getScore() < bet)
 			{
 				mainView.setTitle(ResourceUtil.getString("TXT_NOT_RP_FOR_BET"));
 				return;
 			}
-			mainView.removeAt(ran);
-			racingSession.respectBonus = ran << 1;
+			mainView.removeAt(bet);
+			racingSession.respectBonus = bet << 1;
 		}
 		mainView.select(racingSession, false);
 	}
