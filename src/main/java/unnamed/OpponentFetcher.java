@@ -56,13 +56,13 @@ public final class OpponentFetcher implements Runnable
 	public void run()
 	{
 		GameView mainView = MainMenu.instance.getMainView();
-		int i = (trackLength / ScaleConstants.smallScale) * 400;
+		int distance = (trackLength / ScaleConstants.smallScale) * 400;
 		// mode 2 is a race on a bet
 		if (mode == 2)
 		{
-			++i;
+			++distance;
 		}
-		byte dataBuffer[] = RacingView.downloadRaceData(carLevel, i);
+		byte dataBuffer[] = RacingView.downloadRaceData(carLevel, distance);
 		fetching = false;
 		RaceSession racingSession = new RaceSession();
 		racingSession.prizeMoney = computeCost(mode, carLevel);
