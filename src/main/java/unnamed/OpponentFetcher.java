@@ -138,9 +138,9 @@ public final class OpponentFetcher implements Runnable
 	{
 		return (mode == 2) ? 0 : (ROUND_COUNTS[mode] * 300 * (level + 1));
 	}
-	public static int lookupValue(int m, int id)
+	public static int lookupValue(int mode, int id)
 	{
-		switch (m)
+		switch (mode)
 		{
 			case 0:
 				return PRIZE_TABLE[id];
