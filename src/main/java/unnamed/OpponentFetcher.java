@@ -138,14 +138,14 @@ public final class OpponentFetcher implements Runnable
 	{
 		return (mode == 2) ? 0 : (ROUND_COUNTS[mode] * 300 * (level + 1));
 	}
-	public static int lookupValue(int mode, int id)
+	public static int lookupValue(int mode, int level)
 	{
 		switch (mode)
 		{
 			case 0:
-				return PRIZE_TABLE[id];
+				return PRIZE_TABLE[level];
 			case 1:
-				return LEVEL_TABLE[id];
+				return LEVEL_TABLE[level];
 		}
 		return 0;
 	}
