@@ -261,7 +261,7 @@ public class ModeSelectionScreen implements ScreenListener, Visitor {
         this.menuButtons[6 + modeId].setColor(-1426128896);
 
         int level = this.getCarLevel();
-        this.cashLabel.setText("+" + ResourceUtil.getString("TXT_CASH").toUpperCase() + ": $" + OpponentFetcher.computeCost(modeId, level));
+        this.cashLabel.setText("+" + ResourceUtil.getString("TXT_CASH").toUpperCase() + ": $" + OpponentFetcher.computePrize(modeId, level));
 
         if (modeId == 2) {
             // Mode 2 shows the reward as a range from the smallest to the largest bet multiplier.

@@ -65,7 +65,7 @@ public final class OpponentFetcher implements Runnable
 		byte dataBuffer[] = RacingView.downloadRaceData(carLevel, distance);
 		fetching = false;
 		RaceSession racingSession = new RaceSession();
-		racingSession.prizeMoney = computeCost(mode, carLevel);
+		racingSession.prizeMoney = computePrize(mode, carLevel);
 		racingSession.respectBonus = lookupValue(mode, carLevel);
 		if (mode == 1)
 		{
@@ -134,7 +134,7 @@ public final class OpponentFetcher implements Runnable
 		}
 		mainView.select(racingSession, false);
 	}
-	public static int computeCost(int mode, int level)
+	public static int computePrize(int mode, int level)
 	{
 		return (mode == 2) ? 0 : (ROUND_COUNTS[mode] * 300 * (level + 1));
 	}
