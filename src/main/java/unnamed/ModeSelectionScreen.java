@@ -191,7 +191,7 @@ public class ModeSelectionScreen implements ScreenListener, Visitor {
                 if (selectedMode == 2) {
                     RacingView rootMenu = MainMenu.instance.getMainView();
                     MessageDialog dialog = new MessageDialog(runtime, MainMenu.instance.getMainView(), ResourceUtil.getString("TXT_BET_AND_RACE_SMALL"), ResourceUtil.getString("TXT_BET_AND_RACE_MSG"), true);
-                    int baseBet = OpponentFetcher.lookupValue(0, this.getCarLevel());
+                    int baseBet = OpponentFetcher.computeRespect(0, this.getCarLevel());
                     // Each stake is the base value times a multiplier; e.g. base 50 with
                     // multiplier 2 shows "Bet 100 RP".
                     this.betButtonFirst = new MenuButton(ResourceUtil.getString("TXT_BET") + " " + baseBet * OpponentFetcher.BET_MULTIPLIERS[0] + " " + ResourceUtil.getString("TXT_RP"), runtime, rootMenu, ModeSelectionScreen.this);
@@ -265,11 +265,11 @@ public class ModeSelectionScreen implements ScreenListener, Visitor {
 
         if (modeId == 2) {
             // Mode 2 shows the reward as a range from the smallest to the largest bet multiplier.
-            int minBet = OpponentFetcher.lookupValue(0, level) * OpponentFetcher.BET_MULTIPLIERS[0];
-            int maxBet = OpponentFetcher.lookupValue(0, level) * OpponentFetcher.BET_MULTIPLIERS[2];
+            int minBet = OpponentFetcher.computeRespect(0, level) * OpponentFetcher.BET_MULTIPLIERS[0];
+            int maxBet = OpponentFetcher.computeRespect(0, level) * OpponentFetcher.BET_MULTIPLIERS[2];
             this.rpLabel.setText("+" + minBet + "-" + maxBet + ResourceUtil.getString("TXT_RP"));
         } else {
-            this.rpLabel.setText("+" + OpponentFetcher.lookupValue(modeId, level) + ResourceUtil.getString("TXT_RP"));
+            this.rpLabel.setText("+" + OpponentFetcher.computeRespect(modeId, level) + ResourceUtil.getString("TXT_RP"));
         }
 
         String[] descriptionKeys = new String[] {

@@ -66,7 +66,7 @@ public final class OpponentFetcher implements Runnable
 		fetching = false;
 		RaceSession racingSession = new RaceSession();
 		racingSession.prizeMoney = computePrize(mode, carLevel);
-		racingSession.respectBonus = lookupValue(mode, carLevel);
+		racingSession.respectBonus = computeRespect(mode, carLevel);
 		if (mode == 1)
 		{
 			racingSession.replayRace = true;
@@ -123,7 +123,7 @@ public final class OpponentFetcher implements Runnable
 		}
 		if (mode == 2)
 		{
-			int bet = (lookupValue(0, carLevel) * OpponentFetcher.BET_MULTIPLIERS[betIndex - 1]);
+			int bet = (computeRespect(0, carLevel) * OpponentFetcher.BET_MULTIPLIERS[betIndex - 1]);
 			if (mainView.getScore() < bet)
 			{
 				mainView.setTitle(ResourceUtil.getString("TXT_NOT_RP_FOR_BET"));
@@ -138,7 +138,7 @@ public final class OpponentFetcher implements Runnable
 	{
 		return (mode == 2) ? 0 : (ROUND_COUNTS[mode] * 300 * (level + 1));
 	}
-	public static int lookupValue(int mode, int level)
+	public static int computeRespect(int mode, int level)
 	{
 		switch (mode)
 		{
