@@ -13,7 +13,7 @@ public final class OpponentFetcher implements Runnable
 	{
 		3, 3, 3, 3, 3
 	};
-	private static final int[] PRIZE_TABLE =
+	private static final int[] RESPECT_TABLE =
 	{
 		1, 2, 3, 4, 6, 8, 10, 12, 15, 18, 21, 25
 	};
@@ -143,7 +143,7 @@ public final class OpponentFetcher implements Runnable
 		switch (mode)
 		{
 			case 0:
-				return PRIZE_TABLE[level];
+				return RESPECT_TABLE[level];
 			case 1:
 				return LEVEL_TABLE[level];
 		}
