@@ -17,7 +17,7 @@ public final class OpponentFetcher implements Runnable
 	{
 		1, 2, 3, 4, 6, 8, 10, 12, 15, 18, 21, 25
 	};
-	private static final int[] LEVEL_TABLE =
+	private static final int[] BATTLE_RESPECT_TABLE =
 	{
 		2, 3, 4, 5, 6, 8, 9, 10, 11, 12, 13, 15
 	};
@@ -145,7 +145,7 @@ public final class OpponentFetcher implements Runnable
 			case 0:
 				return RESPECT_TABLE[level];
 			case 1:
-				return LEVEL_TABLE[level];
+				return BATTLE_RESPECT_TABLE[level];
 		}
 		return 0;
 	}
