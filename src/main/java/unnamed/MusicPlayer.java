@@ -61,8 +61,8 @@ public final class MusicPlayer implements Runnable {
                     stopRequested = false;
                     try {
                         if (player != null) {
-                            // 400 is STARTED, so only a running player is stopped before close.
-                            if (player.getState() == 400) {
+                            // Only a running player is stopped before close.
+                            if (player.getState() == Player.STARTED) {
                                 player.stop();
                             }
                             player.close();
@@ -73,13 +73,13 @@ public final class MusicPlayer implements Runnable {
                 } else {
                     if (paused) {
                         // paused - do nothing
-                    } else if (player != null && player.getState() != 400) {
+                    } else if (player != null && player.getState() != Player.STARTED) {
                         try {
-                            if (player.getState() == 100) {
+                            if (player.getState() == Player.UNREALIZED) {
                                 player.realize();
-                            } else if (player.getState() == 200) {
+                            } else if (player.getState() == Player.REALIZED) {
                                 player.prefetch();
-                            } else if (player.getState() == 300) {
+                            } else if (player.getState() == Player.PREFETCHED) {
                                 player.setLoopCount(-1);
                                 VolumeControl volCtrl = (VolumeControl) player.getControl("VolumeControl");
                                 volCtrl.setLevel(maxVolume);
@@ -95,7 +95,7 @@ public final class MusicPlayer implements Runnable {
                             currentTrack = -1;
                             ex.printStackTrace();
                         }
-                    } else if (volumePercent != -1 && player != null && player.getState() == 400) {
+                    } else if (volumePercent != -1 && player != null && player.getState() == Player.STARTED) {
                         VolumeControl volCtrl = (VolumeControl) player.getControl("VolumeControl");
                         // volumePercent is scaled to maxVolume, e.g. 50 gives 50 * 100 / 100 = 50.
                         // It is applied again on every pass while playing.
@@ -163,7 +163,7 @@ public final class MusicPlayer implements Runnable {
 
     public static boolean isPlaying(int trackIndex) {
         Player current = player;
-        if (currentTrack == trackIndex && current != null && current.getState() == 400) {
+        if (currentTrack == trackIndex && current != null && current.getState() == Player.STARTED) {
             return true;
         }
         return false;
