@@ -14,7 +14,7 @@ public final class HttpClient {
 	
 	
 	// message URL
-	private final static StringBuffer buffi = new StringBuffer();
+	private final static StringBuffer url = new StringBuffer();
 	
 	// Sends a request
 	private static synchronized byte[] sendRequest(byte data[], String task, StringBuffer params) throws ErrorCodeException {
@@ -35,15 +35,15 @@ public final class HttpClient {
 		
 		try {
 			// Builds the URL.
-			buffi.setLength(0);
-			buffi.append("http://api15.backend.example/?task=").append(task);
-			buffi.append("&").append(params);
+			url.setLength(0);
+			url.append("http://api15.backend.example/?task=").append(task);
+			url.append("&").append(params);
 			
-			System.out.println("spec.toString(): " + buffi.toString());
+			System.out.println("spec.toString(): " + url.toString());
 			System.out.println("data= '" + new String(data) + "' data.length=" + data.length);
 			
 			// Opens the connection
-			c = (HttpConnection) Connector.open(buffi.toString());
+			c = (HttpConnection) Connector.open(url.toString());
 			
 			// Sends the request
 			c.setRequestProperty("Content-Type", "application/octet-stream");
