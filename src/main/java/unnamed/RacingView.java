@@ -1757,7 +1757,7 @@ public final class RacingView extends BufferedCanvas
      */
     private int normalizeKey(int raw)
     {
-        if ((raw >= 48 && raw <= 57) || raw == -8 || raw == -6 || raw == -7)
+        if ((raw >= Canvas.KEY_NUM0 && raw <= Canvas.KEY_NUM9) || raw == -8 || raw == -6 || raw == -7)
         {
             return raw;
         }
