@@ -234,9 +234,9 @@ public final class Achievement
       amount = GameState.getFloat("TYPE_BRAND_LOYALITY" + brand, 0) + amount;
       GameState.putFloat("TYPE_BRAND_LOYALITY" + brand, amount);
       float best = amount;
-      for (int i = 0; i < RacingView.carNames.size(); i++)
+      for (int i = 0; i < RacingView.brandNames.size(); i++)
       {
-         String otherBrand = (String) RacingView.carNames.elementAt(i);
+         String otherBrand = (String) RacingView.brandNames.elementAt(i);
          amount = GameState.getFloat("TYPE_BRAND_LOYALITY" + otherBrand, 0);
          if (amount > best)
          {

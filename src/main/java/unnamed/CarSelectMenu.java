@@ -43,8 +43,8 @@ public final class CarSelectMenu implements ScreenListener, Visitor {
 		ui.createAnimatedSprite(1, 1, ui.getWidth() - 3, 9 + 1, 0xffcccccc, false, 1);
 		ui.addLabel(new AnimatedText(ResourceUtil.getString(filterMode ? "TXT_FILTER_CARS" : "TXT_CAR_DEALER"), 5, 2 + 9));
 		Vector keys = new Vector();
-		for (int i = 0; i < RacingView.carNames.size(); i++) {
-			NameSortKey key = new NameSortKey(this, (String) RacingView.carNames.elementAt(i));
+		for (int i = 0; i < RacingView.brandNames.size(); i++) {
+			NameSortKey key = new NameSortKey(this, (String) RacingView.brandNames.elementAt(i));
 			key.widget = BrandLogos.getLogo(key.name).withDepth(2);
 			keys.addElement(key);
 		}

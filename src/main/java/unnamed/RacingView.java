@@ -70,7 +70,7 @@ public final class RacingView extends BufferedCanvas
     private java.util.Vector cachedCars;
     private java.util.Vector carList = new java.util.Vector();
     private byte[] carBin;
-    public static java.util.Vector carNames = new java.util.Vector();
+    public static java.util.Vector brandNames = new java.util.Vector();
 
     private String pendingName;
     private String pendingLanguage;
@@ -1245,7 +1245,7 @@ public final class RacingView extends BufferedCanvas
 
     /**
      * Reads the whole bundled car file into carBin and parses every car. Each brand is added to
-     * carNames once, in order of first appearance.
+     * brandNames once, in order of first appearance.
      */
     private void loadCarBin()
     {
@@ -1271,9 +1271,9 @@ public final class RacingView extends BufferedCanvas
             {
                 Car2 car = Car2.load(dataInputStream, j);
                 carList.addElement(car);
-                if(!carNames.contains(car.getBrand()))
+                if(!brandNames.contains(car.getBrand()))
                 {
-                    carNames.addElement(car.getBrand());
+                    brandNames.addElement(car.getBrand());
                 }
             }
         }
