@@ -66,7 +66,7 @@ public final class RacingView extends BufferedCanvas
     private ScreenListener pendingScreen;
     private boolean showLoadingScreen;
     private int delay;
-    private int[] carIndex = null;
+    private int[] carOffsets = null;
     private java.util.Vector cachedCars;
     private java.util.Vector carList = new java.util.Vector();
     private byte[] carBin;
@@ -487,7 +487,7 @@ public final class RacingView extends BufferedCanvas
             cars.addElement(car);
         }
 
-        // Looks up every owned model once; for a model not yet indexed this fills carIndex as a
+        // Looks up every owned model once; for a model not yet indexed this fills carOffsets as a
         // side effect.
         for (int i = 0; i < cars.size(); i++)
         {
@@ -1180,8 +1180,8 @@ public final class RacingView extends BufferedCanvas
             // A size of 0 makes position -1 and throws; the exception is caught and the method
             // returns null.
             int size = (dataInputStream.readByte() & 0xff) + (dataInputStream.readByte() << 8) + (dataInputStream.readByte() << 16) + (dataInputStream.readByte() << 24);
-            if(carIndex == null) {
-                carIndex = new int[size];
+            if(carOffsets == null) {
+                carOffsets = new int[size];
             }
             // An index that is too large is clamped to the last car rather than rejected.
             if(position >= size)
@@ -1190,9 +1190,9 @@ public final class RacingView extends BufferedCanvas
                 position = size - 1;
             }
             // On a cached hit the stream is moved from the end of the header to the recorded offset.
-            if(carIndex[position] > 0)
+            if(carOffsets[position] > 0)
             {
-                dataInputStream.skip(carIndex[position] - 4);
+                dataInputStream.skip(carOffsets[position] - 4);
                 car2 = Car2.load(dataInputStream, position);
                 return car2;
             }
@@ -1200,7 +1200,7 @@ public final class RacingView extends BufferedCanvas
             {
                 // Records each car's byte offset. The first car sits at offset 4, which is
                 // positive, so the > 0 check above treats it as cached.
-                carIndex[i] = carBin.length - bais.available();
+                carOffsets[i] = carBin.length - bais.available();
                 Car2 car22 = Car2.load(dataInputStream, i);
                 if(i == position) {
                     return car22;
