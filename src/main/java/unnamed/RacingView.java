@@ -917,7 +917,6 @@ public final class RacingView extends BufferedCanvas
      */
     public final void fillRegion(int carId, int stat, int cost, int score)
     {
-        int key = stat;
         CarTuning tuning = null;
         for(int i = 0; i < cars.size(); i++)
         {
@@ -933,7 +932,7 @@ public final class RacingView extends BufferedCanvas
         for(int j = 0; j < tuning.statEntries.size(); j++)
         {
             Point point = (Point)tuning.statEntries.elementAt(j);
-            if(point.x == key)
+            if(point.x == stat)
             {
                 point.y++;
                 break;
@@ -967,7 +966,6 @@ public final class RacingView extends BufferedCanvas
      */
     public final void drawAt(int carId, int stat)
     {
-        int key = stat;
         CarTuning tuning = null;
         for(int i = 0; i < cars.size(); i++)
         {
@@ -981,7 +979,7 @@ public final class RacingView extends BufferedCanvas
         for(int j = 0; j < tuning.statEntries.size(); j++)
         {
             Point point = (Point)tuning.statEntries.elementAt(j);
-            if(point.x == key)
+            if(point.x == stat)
             {
                 point.y--;
                 break;
@@ -1099,7 +1097,6 @@ public final class RacingView extends BufferedCanvas
         Car2 car2 = null;
         Car car = null;
 
-        int id = index;
         if (this.cachedCars == null)
         {
             this.cachedCars = this.getLayers();
@@ -1107,7 +1104,7 @@ public final class RacingView extends BufferedCanvas
         for(int i = 0; i < this.cachedCars.size(); i++)
         {
             Car s2 = (Car) this.cachedCars.elementAt(i);
-            if(s2.tier == id)
+            if(s2.tier == index)
             {
                 car = s2;
                 break;
@@ -1252,8 +1249,7 @@ public final class RacingView extends BufferedCanvas
         DataInputStream dataInputStream = null;
         try
         {
-            Class lang = "".getClass();
-            InputStream stream = lang.getResourceAsStream("/" + ResourceUtil.getString("carBinFileName"));
+            InputStream stream = "".getClass().getResourceAsStream("/" + ResourceUtil.getString("carBinFileName"));
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
             int value;
             while ((value = stream.read()) != -1)
