@@ -22,7 +22,7 @@ public final class Endpoint {
 		this.task = task;
 	}
 
-	public final String getUrl() {
+	public final String getTask() {
 		return task;
 	}
 }

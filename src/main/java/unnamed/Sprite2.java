@@ -32,7 +32,7 @@ public class Sprite2 {
         query.append("country=").append(encodeParam(country)).append('&');
         query.append("old_password=").append(encodeParam(oldPass));
 
-        final byte[] packet = HttpClient.post(null, Endpoint.REGISTER.getUrl(), query);
+        final byte[] packet = HttpClient.post(null, Endpoint.REGISTER.getTask(), query);
 
         try {
             UserResponse user = new UserResponse();
@@ -55,7 +55,7 @@ public class Sprite2 {
         final StringBuffer query = new StringBuffer();
         query.append("users");
 
-        final byte[] response = HttpClient.post(packet, Endpoint.FETCH_USER.getUrl(), query);
+        final byte[] response = HttpClient.post(packet, Endpoint.FETCH_USER.getTask(), query);
 
         try {
             UserResponse user = new UserResponse();
@@ -79,7 +79,7 @@ public class Sprite2 {
 
         query.append("users");
 
-        HttpClient.post(packet, Endpoint.UPDATE_USER.getUrl(), query);
+        HttpClient.post(packet, Endpoint.UPDATE_USER.getTask(), query);
     }
 
     public static void saveRaces(final String pass, final byte[] races) throws ErrorCodeException {
@@ -88,7 +88,7 @@ public class Sprite2 {
         query.append("users").append('&');
         query.append("password=").append(encodeParam(pass));
 
-        HttpClient.post(races, Endpoint.SAVE_RACES.getUrl(), query);
+        HttpClient.post(races, Endpoint.SAVE_RACES.getTask(), query);
     }
 
     /**
@@ -124,7 +124,7 @@ public class Sprite2 {
         query.append("users").append('&');
         query.append("password=").append(encodeParam(pass));
 
-        final byte[] response = HttpClient.post(null, Endpoint.LOGIN.getUrl(), query);
+        final byte[] response = HttpClient.post(null, Endpoint.LOGIN.getTask(), query);
 
 
         // An empty response gives an empty profile, not an error.
@@ -151,7 +151,7 @@ public class Sprite2 {
         query.append("level=").append(level).append('&');
         query.append("distance=").append(distance);
 
-        return readBattle(HttpClient.post(null, Endpoint.FETCH_BATTLE.getUrl(), query));
+        return readBattle(HttpClient.post(null, Endpoint.FETCH_BATTLE.getTask(), query));
     }
 
     /**
@@ -166,7 +166,7 @@ public class Sprite2 {
         query.append("distance=").append(distance).append('&');
         query.append("time=").append(timeMs);
 
-        HttpClient.post(race, Endpoint.SUBMIT_BATTLE.getUrl(), query);
+        HttpClient.post(race, Endpoint.SUBMIT_BATTLE.getTask(), query);
     }
 
     /**
@@ -181,7 +181,7 @@ public class Sprite2 {
         query.append("distance=").append(distance).append('&');
         query.append("car=").append(carId);
 
-        return readBattle(HttpClient.post(null, Endpoint.FETCH_RECORD.getUrl(), query));
+        return readBattle(HttpClient.post(null, Endpoint.FETCH_RECORD.getTask(), query));
     }
 
     /**
@@ -197,7 +197,7 @@ public class Sprite2 {
         query.append("car=").append(carId).append('&');
         query.append("time=").append(timeMs);
 
-        HttpClient.post(race, Endpoint.SUBMIT_RECORD.getUrl(), query);
+        HttpClient.post(race, Endpoint.SUBMIT_RECORD.getTask(), query);
     }
 
     /**
@@ -210,7 +210,7 @@ public class Sprite2 {
         query.append("password=").append(encodeParam(pass)).append('&');
         query.append("index=").append(index);
 
-        return new String(HttpClient.post(null, Endpoint.PRO_LEAGUE.getUrl(), query));
+        return new String(HttpClient.post(null, Endpoint.PRO_LEAGUE.getTask(), query));
     }
 
     private static BattleResponse readBattle(final byte[] response) throws ErrorCodeException {

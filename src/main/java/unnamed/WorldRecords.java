@@ -23,7 +23,7 @@ public final class WorldRecords {
 	public static String load() {
 		try {
 			final DataInputStream in = new DataInputStream(new ByteArrayInputStream(
-					HttpClient.post(null, Endpoint.RECORDS.getUrl(), new StringBuffer("users"))));
+					HttpClient.post(null, Endpoint.RECORDS.getTask(), new StringBuffer("users"))));
 			final WorldRecord[] table = new WorldRecord[in.readInt()];
 			for (int i = 0; i < table.length; i++) {
 				table[i] = new WorldRecord(in.readInt(), in.readInt(), in.readInt(), in.readInt(), in.readUTF());
