@@ -9,7 +9,7 @@ public final class MessageSerializer {
 
 	public final byte[] serialize(Message message) throws ConfigException {
 		final ByteArrayOutputStream out = new ByteArrayOutputStream();
-		message.write(new CodecFactory().newCodec(new StreamDataSource(out)));
+		message.write(new CodecFactory().newCodec(new IoByteStream(out)));
 		return out.toByteArray();
 	}
 }

@@ -19,7 +19,7 @@ public final class PacketReader {
     public final void read(Message payload, final byte[] buff) throws ConfigException {
         payload.read(
                 factory.newCodec(
-                        new StreamDataSource(
+                        new IoByteStream(
                                 new ByteArrayInputStream(buff))));
     }
 }

@@ -28,7 +28,7 @@ public class MessagesTest {
 
 		// The answers have no setters: they are filled from a wire image first.
 		final ByteArrayOutputStream wire = new ByteArrayOutputStream();
-		final Codec codec = new CodecFactory().newCodec(new StreamDataSource(wire));
+		final Codec codec = new CodecFactory().newCodec(new IoByteStream(wire));
 		codec.writeRecord(new FieldDesc("uid", (byte) 11, (short) 1));
 		codec.writeString("42");
 		codec.writeRecord(new FieldDesc("password", (byte) 11, (short) 2));

@@ -4,19 +4,19 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-public final class StreamDataSource extends ByteStream {
+public final class IoByteStream extends ByteStream {
 
     private InputStream input = null;
     private OutputStream output = null;
 
-    protected StreamDataSource() {
+    protected IoByteStream() {
     }
 
-    public StreamDataSource(InputStream input) {
+    public IoByteStream(InputStream input) {
         this.input = input;
     }
 
-    public StreamDataSource(OutputStream output) {
+    public IoByteStream(OutputStream output) {
         this.output = output;
     }
 
