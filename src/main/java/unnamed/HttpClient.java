@@ -27,7 +27,7 @@ public final class HttpClient {
 		int responseCode = 600;
 		
 		// Server's response data
-		byte[] r = new byte[0];
+		byte[] body = new byte[0];
 		
 		HttpConnection c = null;
 		InputStream is = null;
@@ -82,7 +82,7 @@ public final class HttpClient {
 					if (remaining > 0) remaining -= chunk;
 				}
 				
-				r = received.toByteArray();
+				body = received.toByteArray();
 				
 				// Close stream
 				try {
@@ -137,7 +137,7 @@ public final class HttpClient {
 			
 		}
 		
-		return r;
+		return body;
 		
 	}
 	
