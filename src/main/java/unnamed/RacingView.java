@@ -57,7 +57,7 @@ public final class RacingView extends BufferedCanvas
     private static java.lang.String userId = null;
     private static java.lang.String userName = "";
 
-    private static int[] raceRecords = new int[11];
+    private static int[] proLeagueResults = new int[11];
 
     private static String saveStringA = null;
     private static String saveStringB = null;
@@ -415,7 +415,7 @@ public final class RacingView extends BufferedCanvas
         // fills all eleven.
         for (int i = 0; i < 10; i++)
         {
-            doutputstream.writeInt(raceRecords[i]);
+            doutputstream.writeInt(proLeagueResults[i]);
         }
         // A missing or non-numeric user id is stored as -1; loadGame reads this int and discards
         // it.
@@ -507,7 +507,7 @@ public final class RacingView extends BufferedCanvas
 
             for (int i = 0; i < 10; i++)
             {
-                raceRecords[i] = datainputstream.readInt();
+                proLeagueResults[i] = datainputstream.readInt();
             }
         }
 
@@ -1492,7 +1492,7 @@ public final class RacingView extends BufferedCanvas
 
     public final int countItems(int item)
     {
-        return raceRecords[item];
+        return proLeagueResults[item];
     }
 
     /**
@@ -1950,7 +1950,7 @@ public final class RacingView extends BufferedCanvas
                         //Fetch pro league results
                         for (int i = 0; i < 11; i++)
                         {
-                            raceRecords[i] = fetchRating(i);
+                            proLeagueResults[i] = fetchRating(i);
                         }
                         
                         try
