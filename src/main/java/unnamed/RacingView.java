@@ -1350,7 +1350,7 @@ public final class RacingView extends BufferedCanvas
         instance.startTask(RacingView.TASK_REGISTER_USER);
     }
 
-    private static int fetchRating(int index)
+    private static int fetchProLeagueResult(int index)
     {
     	try
     	{
@@ -1950,7 +1950,7 @@ public final class RacingView extends BufferedCanvas
                         //Fetch pro league results
                         for (int i = 0; i < 11; i++)
                         {
-                            proLeagueResults[i] = fetchRating(i);
+                            proLeagueResults[i] = fetchProLeagueResult(i);
                         }
                         
                         try
