@@ -375,7 +375,7 @@ public final class RacingView extends BufferedCanvas
     /**
      * Save layout read back by loadGame in the same order: money, rp, selected car id as one byte,
      * eight stat ints, two best-time floats, a spare byte, a one-byte car count, the cars, then
-     * the name, ten race records, the user id and two optional strings. Any change here must be
+     * the name, ten pro-league results, the user id and two optional strings. Any change here must be
      * mirrored there.
      */
     private void saveGame() throws IOException
@@ -494,7 +494,7 @@ public final class RacingView extends BufferedCanvas
             ((Car)this.cars.elementAt(i)).resolve(this);
         }
 
-        // optional name and race records
+        // optional name and pro-league results
         if(datainputstream.available() > 0)
         {
             String savedName = datainputstream.readUTF();
