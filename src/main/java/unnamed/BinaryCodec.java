@@ -31,7 +31,7 @@ public final class BinaryCodec extends Codec
 		buf2[1] = (byte)(0xff & bitFlag);
 		stream.write(buf2, 0, 2);
 	}
-	public final void writeNull()
+	public final void writeFieldStop()
 	throws StreamException
 	{
 		writeByte((byte) 0);
@@ -91,9 +91,9 @@ public final class BinaryCodec extends Codec
 	}
 	// </WriteMethods>
 	// <ReadMethods>
-	public final EmptyStub newEntry()
+	public final StructHeader readStructHeader()
 	{
-		return new EmptyStub();
+		return new StructHeader();
 	}
 	public final FieldDesc readRecord()
 	throws StreamException
@@ -107,27 +107,27 @@ public final class BinaryCodec extends Codec
 		result.fieldId = readShort();
 		return result;
 	}
-	public final Cell readPair()
+	public final MapHeader readMapHeader()
 	throws StreamException
 	{
-		Cell result = new Cell();
-		result.x = readByte();
-		result.y = readByte();
-		result.index = readInt();
+		MapHeader result = new MapHeader();
+		result.keyType = readByte();
+		result.valueType = readByte();
+		result.size = readInt();
 		return result;
 	}
-	public final TypedInt readSlot()
+	public final ListHeader readListHeader()
 	throws StreamException
 	{
-		TypedInt result = new TypedInt();
+		ListHeader result = new ListHeader();
 		result.type = readByte();
-		result.intValue = readInt();
+		result.size = readInt();
 		return result;
 	}
-	public final ValuePair readTag()
+	public final SetHeader readSetHeader()
 	throws StreamException
 	{
-		ValuePair result = new ValuePair();
+		SetHeader result = new SetHeader();
 		result.kind = readByte();
 		result.count = readInt();
 		return result;

@@ -16,7 +16,7 @@ public abstract class Codec
 	// write methods
 	public abstract void writeRecord(FieldDesc desc)
 	throws StreamException;
-	public abstract void writeNull()
+	public abstract void writeFieldStop()
 	throws StreamException;
 	public abstract void writeBoolean(boolean booleanValue)
 	throws StreamException;
@@ -28,15 +28,15 @@ public abstract class Codec
 	throws ConfigException;
 	public abstract void writeBytes(byte[] buf)
 	throws StreamException;
-	public abstract EmptyStub newEntry();
+	public abstract StructHeader readStructHeader();
 	// read methods
 	public abstract FieldDesc readRecord()
 	throws StreamException;
-	public abstract Cell readPair()
+	public abstract MapHeader readMapHeader()
 	throws StreamException;
-	public abstract TypedInt readSlot()
+	public abstract ListHeader readListHeader()
 	throws StreamException;
-	public abstract ValuePair readTag()
+	public abstract SetHeader readSetHeader()
 	throws StreamException;
 	public abstract boolean readBoolean()
 	throws StreamException;

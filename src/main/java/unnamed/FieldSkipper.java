@@ -59,27 +59,27 @@ public final class FieldSkipper {
             case 15:
                 {
                     // List: reads the element type and count, then skips each element.
-                    TypedInt _list = iprot.readSlot();
+                    ListHeader _list = iprot.readListHeader();
                     int _i;
-                    for (_i = 0; _i < _list.intValue; _i++) {
+                    for (_i = 0; _i < _list.size; _i++) {
                         skipField(iprot, _list.type, depth - 1);
                     }
                     break;
                 }
             case 13:
                 {
-                    // Map: skips a key of type x and a value of type y per entry.
-                    Cell _map = iprot.readPair();
+                    // Map: skips a key of type keyType and a value of type valueType per entry.
+                    MapHeader _map = iprot.readMapHeader();
                     int _i;
-                    for (_i = 0; _i < _map.index; _i++) {
-                        skipField(iprot, _map.x, depth - 1);
-                        skipField(iprot, _map.y, depth - 1);
+                    for (_i = 0; _i < _map.size; _i++) {
+                        skipField(iprot, _map.keyType, depth - 1);
+                        skipField(iprot, _map.valueType, depth - 1);
                     }
                     break;
                 }
             case 14:
                 {
-                    ValuePair _set = iprot.readTag();
+                    SetHeader _set = iprot.readSetHeader();
                     int _i;
                     for (_i = 0; _i < _set.count; _i++) {
                         skipField(iprot, _set.kind, depth - 1);
@@ -89,7 +89,7 @@ public final class FieldSkipper {
             case 12:
                 {
                     // Nested record: skips fields until a type-0 record.
-                    iprot.newEntry();
+                    iprot.readStructHeader();
                     while (true) {
                         FieldDesc field;
                         if ((field = iprot.readRecord()).type == 0) break;

@@ -10,7 +10,7 @@ public final class GetUserRequest implements Message {
     private String name;
     private String fbId;
 
-    private static final EmptyStub STRUCT_DESC = new EmptyStub("GetUserRequest");
+    private static final StructHeader STRUCT_DESC = new StructHeader("GetUserRequest");
 
     private static final FieldDesc PASSWORD_DESC = new FieldDesc("password", (byte)11, (short)1);
     private static final FieldDesc UID_DESC = new FieldDesc("uid", (byte)11, (short)2);
@@ -115,7 +115,7 @@ public final class GetUserRequest implements Message {
      * any other type, and unknown ids, are skipped, so fields that don't match are ignored.
      */
     public final void read(final Codec codec) throws ConfigException {
-        codec.newEntry();
+        codec.readStructHeader();
         while (true) {
             final FieldDesc record;
             if ((record = codec.readRecord()).type == 0) {
@@ -182,7 +182,7 @@ public final class GetUserRequest implements Message {
             codec.writeRecord(GetUserRequest.FB_ID_DESC);
             codec.writeString(this.fbId);
         }
-        codec.writeNull();
+        codec.writeFieldStop();
     }
 
     /**

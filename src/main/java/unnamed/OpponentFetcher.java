@@ -13,21 +13,21 @@ public final class OpponentFetcher implements Runnable
 	{
 		3, 3, 3, 3, 3
 	};
-	private static final int[] PRIZE_TABLE =
+	private static final int[] RESPECT_TABLE =
 	{
 		1, 2, 3, 4, 6, 8, 10, 12, 15, 18, 21, 25
 	};
-	private static final int[] LEVEL_TABLE =
+	private static final int[] BATTLE_RESPECT_TABLE =
 	{
 		2, 3, 4, 5, 6, 8, 9, 10, 11, 12, 13, 15
 	};
-	private static int opponentId;
+	private static int carLevel;
 	private static int mode;
-	private static int trackIndex;
+	private static int trackLength;
 	private static int betIndex;
 	private static boolean fetching;
 	private static OpponentFetcher instance;
-	public static void startFetch(int opponentType, int opponentLevel, int trackChoice, int bet)
+	public static void startFetch(int selectedMode, int level, int selectedTrack, int bet)
 	{
 		if (instance == null)
 		{
@@ -38,9 +38,9 @@ public final class OpponentFetcher implements Runnable
 			return;
 		}
 		fetching = true;
-		mode = opponentType;
-		opponentId = opponentLevel;
-		trackIndex = trackChoice;
+		mode = selectedMode;
+		carLevel = level;
+		trackLength = selectedTrack;
 		betIndex = bet;
 		Thread t = new Thread(instance);
 		t.start();
@@ -56,17 +56,17 @@ public final class OpponentFetcher implements Runnable
 	public void run()
 	{
 		GameView mainView = MainMenu.instance.getMainView();
-		int i = (trackIndex / RaceDistance.QUARTER_MILE) * 400;
+		int distance = (trackLength / RaceDistance.QUARTER_MILE) * 400;
 		// mode 2 is a race on a bet
 		if (mode == 2)
 		{
-			++i;
+			++distance;
 		}
-		byte dataBuffer[] = RacingView.downloadRaceData(opponentId, i);
+		byte dataBuffer[] = RacingView.downloadRaceData(carLevel, distance);
 		fetching = false;
 		RaceSession racingSession = new RaceSession();
-		racingSession.prizeMoney = computeCost(mode, opponentId);
-		racingSession.respectBonus = lookupValue(mode, opponentId);
+		racingSession.prizeMoney = computePrize(mode, carLevel);
+		racingSession.respectBonus = computeRespect(mode, carLevel);
 		if (mode == 1)
 		{
 			racingSession.replayRace = true;
@@ -99,7 +99,7 @@ public final class OpponentFetcher implements Runnable
 		try
 		{
 			int validationResult = racingSession.setupOpponent(mainView);
-			if (opponentId != validationResult)
+			if (carLevel != validationResult)
 			{
 				// data broken
 				mainView.showMessage(ResourceUtil.getString("TXT_OPPONENT_DATA_BROKEN"));
@@ -112,7 +112,7 @@ public final class OpponentFetcher implements Runnable
 			mainView.showMessage(ResourceUtil.getString("TXT_OPPONENT_DATA_BROKEN"));
 			return;
 		}
-		racingSession.setRaceDistance(trackIndex);
+		racingSession.setRaceDistance(trackLength);
 		if (mode == 2)
 		{
 			racingSession.setOpponentScaleMode(racingSession.getRaceDistance() + 1);
@@ -123,29 +123,29 @@ public final class OpponentFetcher implements Runnable
 		}
 		if (mode == 2)
 		{
-			int ran = (lookupValue(0, opponentId) * OpponentFetcher.BET_MULTIPLIERS[betIndex - 1]);
-			if (mainView.getRp() < ran)
+			int bet = (computeRespect(0, carLevel) * OpponentFetcher.BET_MULTIPLIERS[betIndex - 1]);
+			if (mainView.getRp() < bet)
 			{
 				mainView.showMessage(ResourceUtil.getString("TXT_NOT_RP_FOR_BET"));
 				return;
 			}
-			mainView.betRp(ran);
-			racingSession.respectBonus = ran << 1;
+			mainView.betRp(bet);
+			racingSession.respectBonus = bet << 1;
 		}
 		mainView.select(racingSession, false);
 	}
-	public static int computeCost(int mode, int opponentId)
+	public static int computePrize(int mode, int level)
 	{
-		return (mode == 2) ? 0 : (ROUND_COUNTS[mode] * 300 * (opponentId + 1));
+		return (mode == 2) ? 0 : (ROUND_COUNTS[mode] * 300 * (level + 1));
 	}
-	public static int lookupValue(int m, int id)
+	public static int computeRespect(int mode, int level)
 	{
-		switch (m)
+		switch (mode)
 		{
 			case 0:
-				return PRIZE_TABLE[id];
+				return RESPECT_TABLE[level];
 			case 1:
-				return LEVEL_TABLE[id];
+				return BATTLE_RESPECT_TABLE[level];
 		}
 		return 0;
 	}

@@ -3,23 +3,23 @@ package unnamed;
 import java.io.ByteArrayInputStream;
 
 /**
- * Decodes a byte buffer with DrawableFactory and stores the result in the given message.
+ * Decodes a byte buffer with CodecFactory and stores the result in the given message.
  */
 public final class PacketReader {
-    private final DrawableFactory parser;
+    private final CodecFactory factory;
 
     public PacketReader() {
-        this(new DrawableFactory());
+        this(new CodecFactory());
     }
 
-    private PacketReader(final DrawableFactory parser) {
-        this.parser = parser;
+    private PacketReader(final CodecFactory factory) {
+        this.factory = factory;
     }
 
     public final void read(Message payload, final byte[] buff) throws ConfigException {
         payload.read(
-                parser.parse(
-                        new StreamDataSource(
+                factory.newCodec(
+                        new IoByteStream(
                                 new ByteArrayInputStream(buff))));
     }
 }

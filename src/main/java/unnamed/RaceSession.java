@@ -336,7 +336,7 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
             case 1: {
                     byte[] serialized = this.serializeState();
 
-                    if (RacingView.uploadRace(serialized, this.playerCar.getTierFromPower(), this.scaleMode, this.playerCar.getRaceTime(), this.playerCar.getCarId())) {
+                    if (RacingView.submitRecord(serialized, this.playerCar.getTierFromPower(), this.scaleMode, this.playerCar.getRaceTime(), this.playerCar.getCarId())) {
                         this.navigator.showMessage(ResourceUtil.getString("TXT_WORLD_RECORD"));
                         RacingView.flushStats();
                         return;
@@ -492,7 +492,7 @@ public class RaceSession implements ScreenListener, Visitor, Runnable
                 }
 
                 // If new course record
-                if (RecordStore2.isNewRecord(RacingView.raceTrackLength(scaleMode), playerCar.getTierFromPower(), playerCar.getCarId(), playerCar.getRaceTime())) {
+                if (WorldRecords.isNewRecord(RacingView.raceTrackLength(scaleMode), playerCar.getTierFromPower(), playerCar.getCarId(), playerCar.getRaceTime())) {
                     startTask(1); // submit record async
                 }
 

@@ -28,7 +28,7 @@ public final class RacingView extends BufferedCanvas
     // score points
     private int rp = 25;
 
-    private final static int brandId = RaceDistance.QUARTER_MILE;
+    private final static int QUARTER_MILE = RaceDistance.QUARTER_MILE;
 
     //User stats
     private int raceCount = 0;
@@ -37,8 +37,8 @@ public final class RacingView extends BufferedCanvas
     private int upgradeCount = 0;
     private int rpEarned = 0;
     private int moneyEarned = 0;
-    private int distance = 0;
-    private int totalTime = 0;
+    private int perfectShifts = 0;
+    private int totalDistance = 0;
     private float bestTimeFirst = Float.NaN;
     private float bestTimeSecond = Float.NaN;
 
@@ -57,29 +57,29 @@ public final class RacingView extends BufferedCanvas
     private static java.lang.String userId = null;
     private static java.lang.String userName = "";
 
-    private static int[] raceRecords = new int[11];
+    private static int[] proLeagueResults = new int[11];
 
     private static String saveStringA = null;
     private static String saveStringB = null;
     public static CareerProgress carStore = new CareerProgress();
     private boolean hasEntered = false;
-    private ScreenListener currentLevel;
-    private boolean fromMenu;
+    private ScreenListener pendingScreen;
+    private boolean showLoadingScreen;
     private int delay;
-    private int[] carIndex = null;
+    private int[] carOffsets = null;
     private java.util.Vector cachedCars;
     private java.util.Vector carList = new java.util.Vector();
     private byte[] carBin;
-    public static java.util.Vector carNames = new java.util.Vector();
+    public static java.util.Vector brandNames = new java.util.Vector();
 
     private String pendingName;
     private String pendingLanguage;
     private boolean showNameMessage;
 
-    private int taskRaceId;
-    private int taskDifficulty;
-    private int taskTrack;
-    private byte[] taskData;
+    private int taskLevel;
+    private int taskDistance;
+    private int taskTimeMs;
+    private byte[] taskRace;
     
     private boolean repainting;
     private int frameCounter;
@@ -88,19 +88,19 @@ public final class RacingView extends BufferedCanvas
     private boolean inGame;
     private RpOffer pendingPurchase;
 
-    private static final int TASK_SELL = 1;
-    private static final int TASK_SAVE_SCREEN = 2;
+    private static final int TASK_SUBMIT_BATTLE = 1;
+    private static final int TASK_LOAD_RECORDS = 2;
     private static final int TASK_LOGIN = 3;
     private static final int TASK_REGISTER_USER = 4;
-    private static final int TASK_SAVE_GAME = 5;
+    private static final int TASK_SAVE_RACES = 5;
     private static final int TASK_INITIALIZE_SECURE_PAYMENT = 6;
 
-    private static Class enClass;
-    private static Class cjClass;
+    private static Class mainScreenClass;
+    private static Class raceSessionClass;
 
     /**
      * Start-up order matters: car data must be loaded before the save game and car stats, because
-     * loadGame and loadCarStats2 look cars up by model and id.
+     * loadGame and loadCarStats look cars up by model and id.
      */
     public RacingView()
     {
@@ -118,7 +118,7 @@ public final class RacingView extends BufferedCanvas
 
         VersionChecker.startCheck();
 
-        loadPresets2();
+        loadPresets();
 
         try
         {
@@ -156,7 +156,7 @@ public final class RacingView extends BufferedCanvas
             }
         }
 
-        this.loadCarStats2();
+        this.loadCarStats();
 
         boolean newUserName = GameState.getBooleanOr("newUserName", false);
         // Stored credentials are reused only when a non-empty name was loaded. Otherwise the user
@@ -196,7 +196,7 @@ public final class RacingView extends BufferedCanvas
             {
                 raceData = new Hashtable();
 
-                startTask(5);
+                startTask(RacingView.TASK_SAVE_RACES);
                 GameState.putBoolean("bestRaceDataFixed", true);
             }
         }
@@ -207,7 +207,7 @@ public final class RacingView extends BufferedCanvas
 
         if(GameState.getBoolean("needToSendRaceDataToServer"))
         {
-            startTask(RacingView.TASK_SAVE_GAME);
+            startTask(RacingView.TASK_SAVE_RACES);
         }
 
         try
@@ -233,7 +233,7 @@ public final class RacingView extends BufferedCanvas
             ex1.printStackTrace();
         }
 
-        startTask(RacingView.TASK_SAVE_SCREEN);
+        startTask(RacingView.TASK_LOAD_RECORDS);
 
         if(this.display == null)
         {
@@ -375,7 +375,7 @@ public final class RacingView extends BufferedCanvas
     /**
      * Save layout read back by loadGame in the same order: money, rp, selected car id as one byte,
      * eight stat ints, two best-time floats, a spare byte, a one-byte car count, the cars, then
-     * the name, ten race records, the user id and two optional strings. Any change here must be
+     * the name, ten pro-league results, the user id and two optional strings. Any change here must be
      * mirrored there.
      */
     private void saveGame() throws IOException
@@ -393,8 +393,8 @@ public final class RacingView extends BufferedCanvas
         doutputstream.writeInt(this.upgradeCount);
         doutputstream.writeInt(this.rpEarned);
         doutputstream.writeInt(this.moneyEarned);
-        doutputstream.writeInt(this.distance);
-        doutputstream.writeInt(this.totalTime);
+        doutputstream.writeInt(this.perfectShifts);
+        doutputstream.writeInt(this.totalDistance);
         doutputstream.writeFloat(this.bestTimeFirst);
         doutputstream.writeFloat(this.bestTimeSecond);
         // Spare byte that loadGame reads and discards; it keeps the offsets of the later fields
@@ -415,7 +415,7 @@ public final class RacingView extends BufferedCanvas
         // fills all eleven.
         for (int i = 0; i < 10; i++)
         {
-            doutputstream.writeInt(raceRecords[i]);
+            doutputstream.writeInt(proLeagueResults[i]);
         }
         // A missing or non-numeric user id is stored as -1; loadGame reads this int and discards
         // it.
@@ -470,8 +470,8 @@ public final class RacingView extends BufferedCanvas
         this.upgradeCount = datainputstream.readInt();
         this.rpEarned = datainputstream.readInt();
         this.moneyEarned = datainputstream.readInt();
-        this.distance = datainputstream.readInt();
-        this.totalTime = datainputstream.readInt();
+        this.perfectShifts = datainputstream.readInt();
+        this.totalDistance = datainputstream.readInt();
         this.bestTimeFirst = datainputstream.readFloat();
         this.bestTimeSecond = datainputstream.readFloat();
 
@@ -487,14 +487,14 @@ public final class RacingView extends BufferedCanvas
             cars.addElement(car);
         }
 
-        // Looks up every owned model once; for a model not yet indexed this fills carIndex as a
+        // Looks up every owned model once; for a model not yet indexed this fills carOffsets as a
         // side effect.
         for (int i = 0; i < cars.size(); i++)
         {
             ((Car)this.cars.elementAt(i)).resolve(this);
         }
 
-        // optional name and race records
+        // optional name and pro-league results
         if(datainputstream.available() > 0)
         {
             String savedName = datainputstream.readUTF();
@@ -507,7 +507,7 @@ public final class RacingView extends BufferedCanvas
 
             for (int i = 0; i < 10; i++)
             {
-                raceRecords[i] = datainputstream.readInt();
+                proLeagueResults[i] = datainputstream.readInt();
             }
         }
 
@@ -546,7 +546,7 @@ public final class RacingView extends BufferedCanvas
      * Preset file layout: an int count, then for each preset a stage byte, a car id byte, and the
      * CarTuning body. saveAll writes it in the same layout.
      */
-    private void loadPresets2()
+    private void loadPresets()
     {
         presetsBytes = ResourceUtil.loadRecord("presets.dat");
         
@@ -587,7 +587,7 @@ public final class RacingView extends BufferedCanvas
     
     /**
      * Layout: an int count, then for each car an int car id and three upgrade floats.
-     * loadCarStats2 reads it back by car id.
+     * loadCarStats reads it back by car id.
      */
     private void saveCarStats()
     {
@@ -623,7 +623,7 @@ public final class RacingView extends BufferedCanvas
      * slot index is used as the car id. The other five floats are skipped. A record with a stored
      * id that is not owned is still read, so the stream stays aligned.
      */
-    private void loadCarStats2()
+    private void loadCarStats()
     {
         try
         {
@@ -686,7 +686,7 @@ public final class RacingView extends BufferedCanvas
     {
         // The class handles are cached in static fields. Entering the main screen for the first
         // time starts payment setup exactly once per instance.
-        if(screenlistener.getClass().equals(RacingView.enClass == null ? (RacingView.enClass = MainScreen.class) : RacingView.enClass))
+        if(screenlistener.getClass().equals(RacingView.mainScreenClass == null ? (RacingView.mainScreenClass = MainScreen.class) : RacingView.mainScreenClass))
         {
             if(!hasEntered)
             {
@@ -695,7 +695,7 @@ public final class RacingView extends BufferedCanvas
             }
         }
         // The race session always forces ignoreLaunchPause on.
-        if(screenlistener.getClass().equals(RacingView.cjClass == null ? (RacingView.cjClass = RaceSession.class) : RacingView.cjClass))
+        if(screenlistener.getClass().equals(RacingView.raceSessionClass == null ? (RacingView.raceSessionClass = RaceSession.class) : RacingView.raceSessionClass))
         {
             ignoreLaunchPause = true;
         }
@@ -703,8 +703,8 @@ public final class RacingView extends BufferedCanvas
         // engine has reset the scene.
         try
         {
-            currentLevel = screenlistener;
-            fromMenu = ignoreLaunchPause;
+            pendingScreen = screenlistener;
+            showLoadingScreen = ignoreLaunchPause;
             delay = 700;
             display.requestSceneReset();
         }
@@ -722,14 +722,14 @@ public final class RacingView extends BufferedCanvas
         display.recycle();
         try
         {
-            this.currentLevel.onShow(display, this);
+            this.pendingScreen.onShow(display, this);
         }
         catch (Throwable throwable)
         {
             throwable.printStackTrace();
         }
-        display.startLoading(fromMenu, delay);
-        currentScreen = currentLevel;
+        display.startLoading(showLoadingScreen, delay);
+        currentScreen = pendingScreen;
     }
 
     /**
@@ -917,7 +917,6 @@ public final class RacingView extends BufferedCanvas
      */
     public final void upgradeStat(int carId, int stat, int cost, int score)
     {
-        int key = stat;
         CarTuning tuning = null;
         for(int i = 0; i < cars.size(); i++)
         {
@@ -933,7 +932,7 @@ public final class RacingView extends BufferedCanvas
         for(int j = 0; j < tuning.statEntries.size(); j++)
         {
             Point point = (Point)tuning.statEntries.elementAt(j);
-            if(point.x == key)
+            if(point.x == stat)
             {
                 point.y++;
                 break;
@@ -967,7 +966,6 @@ public final class RacingView extends BufferedCanvas
      */
     public final void downgradeStat(int carId, int stat)
     {
-        int key = stat;
         CarTuning tuning = null;
         for(int i = 0; i < cars.size(); i++)
         {
@@ -981,7 +979,7 @@ public final class RacingView extends BufferedCanvas
         for(int j = 0; j < tuning.statEntries.size(); j++)
         {
             Point point = (Point)tuning.statEntries.elementAt(j);
-            if(point.x == key)
+            if(point.x == stat)
             {
                 point.y--;
                 break;
@@ -1099,7 +1097,6 @@ public final class RacingView extends BufferedCanvas
         CarModel car2 = null;
         Car car = null;
 
-        int id = index;
         if (this.cachedCars == null)
         {
             this.cachedCars = this.getLayers();
@@ -1107,7 +1104,7 @@ public final class RacingView extends BufferedCanvas
         for(int i = 0; i < this.cachedCars.size(); i++)
         {
             Car s2 = (Car) this.cachedCars.elementAt(i);
-            if(s2.tier == id)
+            if(s2.tier == index)
             {
                 car = s2;
                 break;
@@ -1180,8 +1177,8 @@ public final class RacingView extends BufferedCanvas
             // A size of 0 makes position -1 and throws; the exception is caught and the method
             // returns null.
             int size = (dataInputStream.readByte() & 0xff) + (dataInputStream.readByte() << 8) + (dataInputStream.readByte() << 16) + (dataInputStream.readByte() << 24);
-            if(carIndex == null) {
-                carIndex = new int[size];
+            if(carOffsets == null) {
+                carOffsets = new int[size];
             }
             // An index that is too large is clamped to the last car rather than rejected.
             if(position >= size)
@@ -1190,9 +1187,9 @@ public final class RacingView extends BufferedCanvas
                 position = size - 1;
             }
             // On a cached hit the stream is moved from the end of the header to the recorded offset.
-            if(carIndex[position] > 0)
+            if(carOffsets[position] > 0)
             {
-                dataInputStream.skip(carIndex[position] - 4);
+                dataInputStream.skip(carOffsets[position] - 4);
                 car2 = CarModel.load(dataInputStream, position);
                 return car2;
             }
@@ -1200,7 +1197,7 @@ public final class RacingView extends BufferedCanvas
             {
                 // Records each car's byte offset. The first car sits at offset 4, which is
                 // positive, so the > 0 check above treats it as cached.
-                carIndex[i] = carBin.length - bais.available();
+                carOffsets[i] = carBin.length - bais.available();
                 CarModel car22 = CarModel.load(dataInputStream, i);
                 if(i == position) {
                     return car22;
@@ -1245,15 +1242,14 @@ public final class RacingView extends BufferedCanvas
 
     /**
      * Reads the whole bundled car file into carBin and parses every car. Each brand is added to
-     * carNames once, in order of first appearance.
+     * brandNames once, in order of first appearance.
      */
     private void loadCarBin()
     {
         DataInputStream dataInputStream = null;
         try
         {
-            Class lang = "".getClass();
-            InputStream stream = lang.getResourceAsStream("/" + ResourceUtil.getString("carBinFileName"));
+            InputStream stream = "".getClass().getResourceAsStream("/" + ResourceUtil.getString("carBinFileName"));
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
             int value;
             while ((value = stream.read()) != -1)
@@ -1271,9 +1267,9 @@ public final class RacingView extends BufferedCanvas
             {
                 CarModel car = CarModel.load(dataInputStream, j);
                 carList.addElement(car);
-                if(!carNames.contains(car.getBrand()))
+                if(!brandNames.contains(car.getBrand()))
                 {
-                    carNames.addElement(car.getBrand());
+                    brandNames.addElement(car.getBrand());
                 }
             }
         }
@@ -1328,22 +1324,21 @@ public final class RacingView extends BufferedCanvas
     
     public static void flushStats()
     {
-        RecordStore2.sync();
+        WorldRecords.sync();
     }
 
-    public static byte[] fetchRaceData(int id, int idx, int eventType)
+    public static byte[] fetchRaceData(int level, int distance, int carId)
     {
         BattleResponse battle;
         try
         {
-            battle = Sprite2.fetchRecords(id, RacingView.raceTrackLength(idx), eventType, 0);
+            battle = Sprite2.fetchRecordRace(level, RacingView.raceTrackLength(distance), carId, 0);
         }
         catch (ErrorCodeException ex)
         {
             return null;
         }
-        byte[] data = battle.getRace();
-        return data;
+        return battle.getRace();
     }
 
     public static void registerUser(String name, String lang, boolean showMessage)
@@ -1355,7 +1350,7 @@ public final class RacingView extends BufferedCanvas
         instance.startTask(RacingView.TASK_REGISTER_USER);
     }
 
-    private static int fetchRating(int index)
+    private static int fetchProLeagueResult(int index)
     {
     	try
     	{
@@ -1383,11 +1378,11 @@ public final class RacingView extends BufferedCanvas
     }
 
     /**
-     * Indices below 500 map to a 400 track and all others to an 800 track.
+     * Track lengths below 500 map to the 400 distance and all others to the 800 distance.
      */
-    public static int raceTrackLength(int i)
+    public static int raceTrackLength(int trackLength)
     {
-    	if(i < 500)
+    	if(trackLength < 500)
     	{
     		return 400;
     	}
@@ -1401,22 +1396,22 @@ public final class RacingView extends BufferedCanvas
      * The arguments are staged in fields for the worker thread. startTask waits for the previous
      * task, and a later call overwrites these fields before they are read.
      */
-    public static void submitRaceResult(int raceType, int eventType, int rounds, byte race[])
+    public static void submitRaceResult(int level, int trackLength, int timeMs, byte race[])
     {
-        instance.taskRaceId = raceType;
-        instance.taskDifficulty = RacingView.raceTrackLength(eventType);
-        instance.taskTrack = rounds;
-        instance.taskData = race;
+        instance.taskLevel = level;
+        instance.taskDistance = RacingView.raceTrackLength(trackLength);
+        instance.taskTimeMs = timeMs;
+        instance.taskRace = race;
 
-        instance.startTask(RacingView.TASK_SELL);
+        instance.startTask(RacingView.TASK_SUBMIT_BATTLE);
     }
 
-    public static byte[] downloadRaceData(int raceType, int eventType)
+    public static byte[] downloadRaceData(int level, int trackLength)
     {
         try
         {
-            int difficulty = RacingView.raceTrackLength(eventType);
-            byte r[] = Sprite2.fetchQuickBattle(password, raceType, difficulty).getRace();
+            int distance = RacingView.raceTrackLength(trackLength);
+            byte r[] = Sprite2.fetchQuickBattle(password, level, distance).getRace();
 
             System.out.println("getRaceData: OK");
             return r;
@@ -1439,8 +1434,8 @@ public final class RacingView extends BufferedCanvas
         carStats.upgrades = this.upgradeCount;
         carStats.rpEarned = this.rpEarned;
         carStats.moneyEarned = this.moneyEarned;
-        carStats.distance = this.distance;
-        carStats.totalTime = this.totalTime;
+        carStats.distance = this.perfectShifts;
+        carStats.totalTime = this.totalDistance;
         carStats.bestTimeFirst = this.bestTimeFirst;
         carStats.bestTimeSecond = this.bestTimeSecond;
         return carStats;
@@ -1497,27 +1492,26 @@ public final class RacingView extends BufferedCanvas
 
     public final int getRaceRecord(int item)
     {
-        return raceRecords[item];
+        return proLeagueResults[item];
     }
 
     /**
-     * Credits a race. The raceRp argument goes to money and the raceTime argument goes to rp. If
-     * the brand matches this build, the time counts toward the first best time, otherwise toward
-     * the second; NaN means no time has been recorded yet. totalTime is increased by the brandId
-     * argument.
+     * Credits a race. The payout goes to money and the respect goes to rp. On the quarter-mile
+     * track the time counts toward the first best time, otherwise toward the second; NaN means no
+     * time has been recorded yet. totalDistance is increased by the track length.
      */
-    public final void addRaceResult(boolean wins, int raceRp, int raceTime, int brandId, int distance, float finishTime)
+    public final void addRaceResult(boolean wins, int payout, int respect, int trackLength, int shifts, float finishTime)
     {
         raceCount++;
         if(wins)
         {
             winCount++;
         }
-        this.moneyEarned+= raceRp;
-        this.money+= raceRp;
-        this.rpEarned+= raceTime;
-        this.rp+= raceTime;
-        if(RacingView.brandId == brandId)
+        this.moneyEarned+= payout;
+        this.money+= payout;
+        this.rpEarned+= respect;
+        this.rp+= respect;
+        if(RacingView.QUARTER_MILE == trackLength)
         {
             if(Float.isNaN(bestTimeFirst))
             {
@@ -1539,37 +1533,30 @@ public final class RacingView extends BufferedCanvas
                 bestTimeSecond = finishTime;
             }
         }
-        totalTime+= brandId;
-        this.distance+= distance;
+        totalDistance+= trackLength;
+        this.perfectShifts+= shifts;
     	saveAll();
     }
 
     /**
-     * Keeps one record per (type, brand-match) key and replaces it only when the new count is
-     * lower. When it does, it schedules TASK_SAVE_GAME to store and upload races.dat.
+     * Keeps one record per (level, quarter-mile) key and replaces it only when the new time is
+     * lower. When it does, it schedules TASK_SAVE_RACES to store and upload races.dat.
      */
-    public final void saveBestRace(int raceType, int brandId, int count, byte data[])
+    public final void saveBestRace(int level, int trackLength, int timeMs, byte replay[])
     {
-        boolean enabled = brandId == RacingView.brandId;
+        boolean quarterMile = trackLength == RacingView.QUARTER_MILE;
 
-        byte[] payload = data;
-        int frameCount = count;
-        boolean enabledFlag = enabled;
-        int type = raceType;
-
-        RacingView view = this;
-
-        int key = CareerRecord.encodeKey(type, enabledFlag);
+        int key = CareerRecord.encodeKey(level, quarterMile);
         boolean updated = false;
         Integer keyObj = new Integer(key);
-        if(!view.raceData.containsKey(keyObj))
+        if(!raceData.containsKey(keyObj))
         {
             updated = true;
         }
         else
         {
-            CareerRecord record = (CareerRecord)view.raceData.get(keyObj);
-            if(record.count > frameCount)
+            CareerRecord record = (CareerRecord)raceData.get(keyObj);
+            if(record.count > timeMs)
             {
                 updated = true;
             }
@@ -1577,8 +1564,8 @@ public final class RacingView extends BufferedCanvas
 
         if(updated)
         {
-            view.raceData.put(keyObj, new CareerRecord(type, enabledFlag, frameCount, payload));
-            startTask(RacingView.TASK_SAVE_GAME);
+            raceData.put(keyObj, new CareerRecord(level, quarterMile, timeMs, replay));
+            startTask(RacingView.TASK_SAVE_RACES);
         }
     }
 
@@ -1604,12 +1591,12 @@ public final class RacingView extends BufferedCanvas
         return table;
     }
     
-    public static boolean uploadRace(byte[] time, int type, int brandId, int eventType, int rounds)
+    public static boolean submitRecord(byte[] race, int level, int trackLength, int timeMs, int carId)
     {
         try
         {
-            int difficulty = RacingView.raceTrackLength(brandId);
-            Sprite2.submitRecord(password, type, difficulty, rounds, eventType, time);
+            int distance = RacingView.raceTrackLength(trackLength);
+            Sprite2.submitRecord(password, level, distance, carId, timeMs, race);
             return true;
         }
         catch (ErrorCodeException ex)
@@ -1622,7 +1609,7 @@ public final class RacingView extends BufferedCanvas
     {
         try
         {
-            Sprite2.savePassword(password, data);
+            Sprite2.saveRaces(password, data);
             return true;
         }
         catch (ErrorCodeException ex)
@@ -1766,7 +1753,7 @@ public final class RacingView extends BufferedCanvas
      */
     private int normalizeKey(int raw)
     {
-        if ((raw >= 48 && raw <= 57) || raw == -8 || raw == -6 || raw == -7)
+        if ((raw >= Canvas.KEY_NUM0 && raw <= Canvas.KEY_NUM9) || raw == -8 || raw == -6 || raw == -7)
         {
             return raw;
         }
@@ -1884,14 +1871,14 @@ public final class RacingView extends BufferedCanvas
         task = 0;
         switch(item)
         {
-            case TASK_SAVE_SCREEN:
-                RecordStore2.sync();
+            case TASK_LOAD_RECORDS:
+                WorldRecords.sync();
                 break;
-            case TASK_SELL:
+            case TASK_SUBMIT_BATTLE:
             {
                 try
                 {
-                    Sprite2.submitQuickBattle(password, taskRaceId, taskDifficulty, taskTrack, taskData);
+                    Sprite2.submitQuickBattle(password, taskLevel, taskDistance, taskTimeMs, taskRace);
                 }
                 catch (Exception ex) { }
                 break;
@@ -1963,7 +1950,7 @@ public final class RacingView extends BufferedCanvas
                         //Fetch pro league results
                         for (int i = 0; i < 11; i++)
                         {
-                            raceRecords[i] = fetchRating(i);
+                            proLeagueResults[i] = fetchProLeagueResult(i);
                         }
                         
                         try
@@ -2000,7 +1987,7 @@ public final class RacingView extends BufferedCanvas
                 System.out.println("TASK_REGISTER_USER finish");
                 break;
             }
-            case TASK_SAVE_GAME:
+            case TASK_SAVE_RACES:
             {
                 try
                 {

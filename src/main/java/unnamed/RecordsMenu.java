@@ -26,7 +26,7 @@ public class RecordsMenu implements ScreenListener,Visitor,Runnable {
 	private AnimatedItem trackScrollDownArrow;
 	private AnimatedText[] trackLabels;
 	private AnimatedItem[] trackRowMarkers;
-	private SpriteFrame[] records;
+	private WorldRecord[] records;
 	private int visibleRecordRows;
 	private int selectedRecord;
 	private int firstRecordRow;
@@ -147,7 +147,7 @@ public class RecordsMenu implements ScreenListener,Visitor,Runnable {
 	}
 
 	public void run() {
-		backgroundJob =RecordStore2.load();
+		backgroundJob =WorldRecords.load();
 	}
 
 	public final void visit(UiBuilder ui,Object source) {
@@ -171,22 +171,22 @@ public class RecordsMenu implements ScreenListener,Visitor,Runnable {
 			if(records == null) {
 				screenManager.showMessage(ResourceUtil.getString("TXT_NO_WR"));
 			} else if(recordCars == null) {
-				screenManager.showMessage(StringFormatter.getInstance().start(ResourceUtil.getString("TXT_DONT_HAVE_LEVEL_CAR")).addInt(records[selectedRecord].getOffsetX() +1).toString());
+				screenManager.showMessage(StringFormatter.getInstance().start(ResourceUtil.getString("TXT_DONT_HAVE_LEVEL_CAR")).addInt(records[selectedRecord].getLevel() +1).toString());
 			} else {
 				// The brand filter is saved before leaving, so this menu reopens with the same
 				// filter. An empty string stands for "no filter", just as null does.
 				GameState.putString("selwrecordbrand",brandFilter == null ? "" : brandFilter);
 				GameState.save();
-				SpriteFrame selRec =records[selectedRecord];
+				WorldRecord selRec =records[selectedRecord];
 				RaceSession race =new RaceSession();
 				// The stake grows with the level: it is 300 times the multiplier times the 1-based
 				// level number. For level index 2 that is 900 times the multiplier.
-				race.prizeMoney =(int) (300f *RewardCalculator.levelMultipliers[2] *(selRec.getOffsetX() +1));
+				race.prizeMoney =(int) (300f *RewardCalculator.levelMultipliers[2] *(selRec.getLevel() +1));
 				race.respectBonus =0;
 				// The record's offsetX, offsetY and width are passed as the level, the variant and
 				// the stored race data selector. RESULT_FAILED aborts before any depth or scale
 				// is set.
-				int state =race.loadState(RacingView.fetchRaceData(selRec.getOffsetX(),selRec.getOffsetY(),selRec.getWidth()),this.screenManager);
+				int state =race.loadState(RacingView.fetchRaceData(selRec.getLevel(),selRec.getDistance(),selRec.getCarId()),this.screenManager);
 				race.isOnline =true;
 				if(state == RaceSession.RESULT_FAILED) {
 					this.screenManager.showMessage(ResourceUtil.getString("TXT_OPPONENT_HAS_NEWER_VERSION"));
@@ -194,7 +194,7 @@ public class RecordsMenu implements ScreenListener,Visitor,Runnable {
 					this.screenManager.setSelectedCar(recordCars[selectedCarIndex].carId);
 					// The 400 variant uses the small scale, and every other variant uses the
 					// medium scale.
-					if(selRec.getOffsetY() == 400) {
+					if(selRec.getDistance() == 400) {
 						race.setRaceDistance(RaceDistance.QUARTER_MILE);
 					} else {
 						race.setRaceDistance(RaceDistance.HALF_MILE);
@@ -210,7 +210,7 @@ public class RecordsMenu implements ScreenListener,Visitor,Runnable {
 	public final void onTick(UiBuilder ui,long elapsed) {
 		// Runs only once per load. Clearing the field stops cancel from repeating on later ticks.
 		if(backgroundJob != null) {
-			RecordStore2.cancel(backgroundJob,0);
+			WorldRecords.showMessage(backgroundJob,0);
 			backgroundJob =null;
 		}
 		int lastFirstRow =firstCarRow;
@@ -421,13 +421,13 @@ public class RecordsMenu implements ScreenListener,Visitor,Runnable {
 			Vector cars =new Vector();
 			if(records != null) {
 				Vector tunings=screenManager.getList();
-				SpriteFrame record =records[selectedRecord];
+				WorldRecord record =records[selectedRecord];
 				for(int i =0;i <tunings.size();i++) {
 					CarTuning car =(CarTuning)tunings.elementAt(i);
 					try{
 						CarModel car2 =screenManager.getTile(car.tier);
 						car2.setLevels(car.toStatArray());
-						if(car2.getTierFromPower() == record.getOffsetX()) {
+						if(car2.getTierFromPower() == record.getLevel()) {
 							cars.addElement(car);
 						}
 					}catch(Exception e){}
@@ -658,11 +658,11 @@ public class RecordsMenu implements ScreenListener,Visitor,Runnable {
 			int count = 0;
 			for(int i =0;i < 20;i++) {
 				int x =trackScrollBar.getX() +3;
-				SpriteFrame record;
+				WorldRecord record;
 				// Each level is tried twice: even i asks for the 400 variant (shown as "1/4") and
 				// odd i for the 800 variant (shown as "1/2"). So i runs over levels 1 to 10. Only
 				// combinations that return a record add a row, so rows stay packed with no gaps.
-				if((record =RecordStore2.findRecord(0,((i / 2) +1),i %2 ==0 ? 400 : 800,carIndices[selectedCarRow])) != null) {
+				if((record =WorldRecords.findRecord(0,((i / 2) +1),i %2 ==0 ? 400 : 800,carIndices[selectedCarRow])) != null) {
 					boolean selected =(count >= firstRecordRow && count < (firstRecordRow + visibleRecordRows));
 					records.addElement(record);
 					AnimatedItem marker =ui.createSprite(trophyImage,x,y,4);
@@ -691,7 +691,7 @@ public class RecordsMenu implements ScreenListener,Visitor,Runnable {
 					// 12345 shows as "12.345s". The text is right-aligned at the bar's right edge,
 					// on the row's second line.
 					txt =new AnimatedText(
-							StringFormatter.getInstance().start("%.3fs").addFloat(record.getHeight() / 1000f).toString(),
+							StringFormatter.getInstance().start("%.3fs").addFloat(record.getTimeMs() / 1000f).toString(),
 							(trackScrollBar.getX() +trackScrollBar.getHeight()) -2,(((y1 +9))));
 					ui.addLabel(txt);
 					txt.setVisible(selected);
@@ -711,7 +711,7 @@ public class RecordsMenu implements ScreenListener,Visitor,Runnable {
 				rowMarkers.removeAllElements();
 				trackLabels =labels;
 				trackRowMarkers =markers;
-				this.records =new SpriteFrame[records.size()];
+				this.records =new WorldRecord[records.size()];
 				records.copyInto(this.records);
 				records.removeAllElements();
 				trackScrollDownArrow.setVisible(this.records.length > 1);

@@ -5,7 +5,7 @@ package unnamed;
  * printed.
  */
 public final class UserCommandsResponse implements Message {
-   private static final EmptyStub STRUCT_DESC = new EmptyStub("UserCommandsResponse");
+   private static final StructHeader STRUCT_DESC = new StructHeader("UserCommandsResponse");
    private static final FieldDesc ADD_MONEY_FIELD = new FieldDesc("add_money", (byte)8, (short)1);
    private static final FieldDesc ADD_AP_FIELD = new FieldDesc("add_ap", (byte)8, (short)2);
    private static final FieldDesc UPDATE_USER_FIELD = new FieldDesc("update_user", (byte)2, (short)3);
@@ -95,7 +95,7 @@ public final class UserCommandsResponse implements Message {
    }
 
    public final void read(Codec codec) throws ConfigException {
-      codec.newEntry();
+      codec.readStructHeader();
 
       FieldDesc field;
       // a record of type 0 ends the struct
@@ -150,7 +150,7 @@ public final class UserCommandsResponse implements Message {
       }
 
       // Closes the struct after the present fields, matching the end record that read stops on.
-      codec.writeNull();
+      codec.writeFieldStop();
    }
 
    public final String toString() {

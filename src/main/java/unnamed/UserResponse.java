@@ -6,7 +6,7 @@ package unnamed;
  * to null, while name, os and country start as null.
  */
 public final class UserResponse implements Message {
-    private static final EmptyStub STRUCT_DESC = new EmptyStub("UserResponse");
+    private static final StructHeader STRUCT_DESC = new StructHeader("UserResponse");
     private static final FieldDesc UID_FIELD = new FieldDesc("uid", (byte) 11, (short) 1);
     private static final FieldDesc PASSWORD_FIELD = new FieldDesc("password", (byte) 11, (short) 2);
     private static final FieldDesc NAME_FIELD = new FieldDesc("name", (byte) 11, (short) 3);
@@ -137,7 +137,7 @@ public final class UserResponse implements Message {
      * current values.
      */
     public final void read(Codec codec) throws ConfigException {
-        codec.newEntry();
+        codec.readStructHeader();
         while (true) {
             FieldDesc _field;
             if ((_field = codec.readRecord()).type == 0) break;
@@ -186,7 +186,7 @@ public final class UserResponse implements Message {
     }
 
     /**
-     * Null fields are left out. writeNull closes the record list, which read() expects as its
+     * Null fields are left out. writeFieldStop closes the record list, which read() expects as its
      * type-0 stop marker.
      */
     public final void write(Codec codec) throws ConfigException {
@@ -210,7 +210,7 @@ public final class UserResponse implements Message {
             codec.writeRecord(COUNTRY_FIELD);
             codec.writeString(country);
         }
-        codec.writeNull();
+        codec.writeFieldStop();
     }
 
     public final String toString() {

@@ -28,7 +28,7 @@ public class MessagesTest {
 
 		// The answers have no setters: they are filled from a wire image first.
 		final ByteArrayOutputStream wire = new ByteArrayOutputStream();
-		final Codec codec = new DrawableFactory().parse(new StreamDataSource(wire));
+		final Codec codec = new CodecFactory().newCodec(new IoByteStream(wire));
 		codec.writeRecord(new FieldDesc("uid", (byte) 11, (short) 1));
 		codec.writeString("42");
 		codec.writeRecord(new FieldDesc("password", (byte) 11, (short) 2));
@@ -37,7 +37,7 @@ public class MessagesTest {
 		codec.writeString("Bob");
 		codec.writeRecord(new FieldDesc("os", (byte) 8, (short) 4));
 		codec.writeInt(4);
-		codec.writeNull();
+		codec.writeFieldStop();
 		final UserResponse user = new UserResponse();
 		new PacketReader().read(user, wire.toByteArray());
 		final UserResponse userCopy = new UserResponse();
@@ -51,7 +51,7 @@ public class MessagesTest {
 		codec.writeInt(500);
 		codec.writeRecord(new FieldDesc("update_user", (byte) 2, (short) 3));
 		codec.writeBoolean(true);
-		codec.writeNull();
+		codec.writeFieldStop();
 		final UserCommandsResponse commands = new UserCommandsResponse();
 		new PacketReader().read(commands, wire.toByteArray());
 		final UserCommandsResponse commandsCopy = new UserCommandsResponse();

@@ -40,14 +40,14 @@ public class WorldRecordsTest extends GameRun.Case {
 		/** The records menu's brand filter and the records it shows as their labels read, for the selected car. */
 		static String records() throws Exception {
 			Object menu = RacingView.instance.getScreen();
-			SpriteFrame[] records = (SpriteFrame[]) field(menu, "records");
+			WorldRecord[] records = (WorldRecord[]) field(menu, "records");
 			if (records == null)
 				return "";
 			AnimatedText[] labels = (AnimatedText[]) field(menu, "trackLabels");
 			StringBuffer s = new StringBuffer(field(menu, "brandFilter") + ":");
 			for (int i = 0; i < records.length; i++)
 				s.append(' ').append(labels[4 * i].getText()).append(' ').append(labels[4 * i + 1].getText()).append(' ')
-						.append(records[i].getName()).append(' ').append(records[i].getHeight());
+						.append(records[i].getName()).append(' ').append(records[i].getTimeMs());
 			return s.toString();
 		}
 

@@ -9,9 +9,9 @@ import java.io.IOException;
  * an int count, then per record int level, int distance, int car id, int time in ms and the
  * holder's name (DataOutputStream).
  */
-public final class RecordStore2 {
+public final class WorldRecords {
 
-	private static SpriteFrame[] records = new SpriteFrame[0];
+	private static WorldRecord[] records = new WorldRecord[0];
 
 	public static void sync() {
 		load();
@@ -23,10 +23,10 @@ public final class RecordStore2 {
 	public static String load() {
 		try {
 			final DataInputStream in = new DataInputStream(new ByteArrayInputStream(
-					HttpClient.post(null, Endpoint.RECORDS.getUrl(), new StringBuffer("users"))));
-			final SpriteFrame[] table = new SpriteFrame[in.readInt()];
+					HttpClient.post(null, Endpoint.RECORDS.getTask(), new StringBuffer("users"))));
+			final WorldRecord[] table = new WorldRecord[in.readInt()];
 			for (int i = 0; i < table.length; i++) {
-				table[i] = new SpriteFrame(in.readInt(), in.readInt(), in.readInt(), in.readInt(), in.readUTF());
+				table[i] = new WorldRecord(in.readInt(), in.readInt(), in.readInt(), in.readInt(), in.readUTF());
 			}
 			records = table;
 			return null;
@@ -41,7 +41,7 @@ public final class RecordStore2 {
 	/**
 	 * Shows the message load returned.
 	 */
-	public static void cancel(String message, int time) {
+	public static void showMessage(String message, int time) {
 		RacingView.instance.showMessage(message, time);
 	}
 
@@ -49,7 +49,7 @@ public final class RecordStore2 {
 	 * The level is counted as the records menu shows it, from 1 for the lowest car tier. The first
 	 * argument is always 0. Null when there is no record.
 	 */
-	public static SpriteFrame findRecord(int zero, int level, int distance, int carId) {
+	public static WorldRecord findRecord(int zero, int level, int distance, int carId) {
 		return find(level - 1, distance, carId);
 	}
 
@@ -57,15 +57,15 @@ public final class RecordStore2 {
 	 * True when the time beats the record of this car tier, distance and car, or there is none.
 	 */
 	public static boolean isNewRecord(int distance, int level, int carId, int timeMs) {
-		final SpriteFrame record = find(level, distance, carId);
-		return record == null || timeMs < record.getHeight();
+		final WorldRecord record = find(level, distance, carId);
+		return record == null || timeMs < record.getTimeMs();
 	}
 
-	private static SpriteFrame find(int level, int distance, int carId) {
-		final SpriteFrame[] table = records;
+	private static WorldRecord find(int level, int distance, int carId) {
+		final WorldRecord[] table = records;
 		for (int i = 0; i < table.length; i++) {
-			final SpriteFrame record = table[i];
-			if (record.getOffsetX() == level && record.getOffsetY() == distance && record.getWidth() == carId) {
+			final WorldRecord record = table[i];
+			if (record.getLevel() == level && record.getDistance() == distance && record.getCarId() == carId) {
 				return record;
 			}
 		}

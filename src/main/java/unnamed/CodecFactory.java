@@ -3,9 +3,9 @@ package unnamed;
 /**
  * Makes the binary Codec over a byte channel.
  */
-public final class DrawableFactory {
+public final class CodecFactory {
 
-	public final Codec parse(ByteStream stream) {
+	public final Codec newCodec(ByteStream stream) {
 		return new BinaryCodec(stream, false, true);
 	}
 }
